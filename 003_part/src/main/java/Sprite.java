@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Frame
+public final class Sprite
 {
     public static final int STEPS[] = new int[] {
         0, 1
@@ -12,19 +12,19 @@ public final class Frame
     public int x;
     public int y;
     public int transform;
-    public FrameSequence sequence;
+    public SpriteFont sequence;
     public int frameIndex;
     public int step;
     public int timer;
     public boolean reverse;
-    public Frame parent;
+    public Sprite parent;
 
-    public Frame()
+    public Sprite()
     {
         reverse = false;
     }
 
-    public Frame(FrameSequence frameSequence, int x, int y, Frame parent)
+    public Sprite(SpriteFont frameSequence, int x, int y, Sprite parent)
     {
         reverse = false;
         this.x = x << 16;
@@ -37,11 +37,11 @@ public final class Frame
     public final void setFrame(int frame)
     {
         frameIndex = frame;
-        step = reverse ? sequence.getStepCount(frameIndex) - 1 : 0;
+        step = reverse ? sequence.getSequenceLength(frameIndex) - 1 : 0;
         timer = 0;
     }
 
-    public final void setSequence(FrameSequence frameSequence, int frame)
+    public final void setSequence(SpriteFont frameSequence, int frame)
     {
         sequence = frameSequence;
         setFrame(frame);
@@ -60,11 +60,11 @@ public final class Frame
             if(step != 0)
                 return false;
         } else
-        if(step != sequence.getStepCount(frameIndex) - 1)
+        if(step != sequence.getSequenceLength(frameIndex) - 1)
             return false;
         // Durations are in 270336 units per tick; a zero duration yields 0, which counts as
         // finished at once.
-        int frameTime = sequence.getStepDuration(frameIndex, step) * 270336;
+        int frameTime = sequence.getSequenceFrame(frameIndex, step) * 270336;
         if(frameTime < 270336 || timer >= frameTime - 270336)
             return true;
         else
@@ -78,7 +78,7 @@ public final class Frame
         int screenX = x;
         int screenY = y;
         // Add the offsets of all parent frames
-        Frame f = this;
+        Sprite f = this;
         while(f.parent != null) 
         {
 	        f = f.parent;
@@ -96,7 +96,7 @@ public final class Frame
             return;
         } else
         {
-            sequence.drawStep(g, frameIndex, step, screenX, screenY, transform, 0, 0);
+            sequence.drawPieceFlipped(g, frameIndex, step, screenX, screenY, transform, 0, 0);
             return;
         }
     }
@@ -108,7 +108,7 @@ public final class Frame
     {
         if(sequence == null)
             return;
-        int frameTime = sequence.getStepDuration(frameIndex, step) * 270336;
+        int frameTime = sequence.getSequenceFrame(frameIndex, step) * 270336;
         // A step with zero duration holds the animation still.
         if(frameTime < 270336)
             return;
@@ -133,11 +133,11 @@ public final class Frame
                 timer = frameTime;
                 return;
             }
-            step = sequence.getStepCount(frameIndex) - 1;
+            step = sequence.getSequenceLength(frameIndex) - 1;
             return;
         }
         step++;
-        if(step < sequence.getStepCount(frameIndex))
+        if(step < sequence.getSequenceLength(frameIndex))
             return;
         // Same case going forward: step back to the last step and hold it; otherwise wrap to step
         // 0.
