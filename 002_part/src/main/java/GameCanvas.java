@@ -357,7 +357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int lastSlot;
     public static int pickupTimer;
     public static int pickupIndex;
-    public static int[] panelX, panelY, lastPositions;
+    public static int[] lastPositions;
     public static short[] panelTiles;
     public static int panelIndex;
     public static boolean cleared;
@@ -422,7 +422,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int choiceCount, choiceIndex, choiceX, choiceY;
     public static boolean choiceMade;
     public static int choiceTimer;
-    public static int[][] cellStates;
     public static int[][] slotBounds;
     public static byte[] cellValues2;
     public static int[][] cellLinks;
@@ -431,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean boardReady;
     public static int roundIndex, roundCount, roundTimer, roundScore, roundBonus, roundTarget;
     public static int playerScore, opponentScore, playerTurn, turnTimer, turnCount;
-    public static int moveCount, moveIndex, moveTarget;
+    public static int moveIndex, moveTarget;
     public static int[] moveHistory;
     public static boolean gameOver, gameWon, gameDraw;
     public static int[][] moveTable;
@@ -552,13 +551,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean pollFlag;
 
     public static String messageText;
-    public static final int upperIndex = ((GameCanvas) null).baseIndex + 1;
+    public static final int upperIndex = ((GameCanvas) null).pairCount + 1;
     /**
      * upperIndex is static, so the null cast is never dereferenced and no NullPointerException
-     * occurs. The value always equals baseIndex.
+     * occurs. The value always equals pairCount.
      */
     public static final int lowerIndex = ((GameCanvas) null).upperIndex - 1;
-    public static final int lookupThird = lookupValue(-27) / 3;
+    public static final int lookupThird = abs(-27) / 3;
     public static boolean musicPending;
     public static int effectDelay;
     public static int pendingEffect;
@@ -3707,8 +3706,8 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
 	public static int bonusLeft;
 	public static int[] bufferAe;
 	public static Graphics bufferGraphics;
-	public static SpriteFont cueBall;
-	public static SpriteFont bestPiece;
+	public static Sprite cueBall;
+	public static Sprite bestPiece;
 	public static int[] bufferAz;
 	public static int[] bufferAA;
 	public static boolean initialized;
@@ -4160,7 +4159,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 		gameState = phase;
 	}
 
-	private static void advanceTurn() {
+	private static void endRound() {
 		fillColumn(difficulty2);
 		setSlotData(findFreeSlot(), aimAngle, true);
 		boolean lastColumn = columnCount == getTotalSlots() - 1;
@@ -4469,7 +4468,6 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
     public static int[] slotTargets = new int[4];
     public static boolean[] slotFlags = new boolean[4];
     public static int holeIndex;
-    public static byte strokeCount;
     public static int promptTimer;
     public static int resultTimer;
     public static boolean pendingRefresh = false;
@@ -5391,11 +5389,11 @@ private static int lowerBound() {
         }
         return 8;
     }
-    public static final int LIMIT_NEXT = BASE_LIMIT + 1;
+    public static final int LIMIT_NEXT = pairCount + 1;
     public static final int LIMIT_PREV = LIMIT_NEXT - 1;
     public static final int THIRD_OF_27 = abs(-27) / 3;
-    public static final int BASE_OFFSET_COPY = BASE_OFFSET;
-    public static final int SCALED_75 = 75 / (BASE_OFFSET + 2);
+    public static final int BASE_OFFSET_COPY = itemCount;
+    public static final int SCALED_75 = 75 / (itemCount + 2);
     public static int selectedItem = -1;
     public static int pendingItem = -1;
     public static int timer;
@@ -5411,6 +5409,7 @@ private static int lowerBound() {
     public static int[] holePosition;
     public static int spinForward;
     public static int spinSide;
+    public static int strokeCount;
     public static int[][] obstacles;
     public static int focusIndex = -1;
     public static SpriteFont font;
@@ -6853,10 +6852,10 @@ private static boolean isPreRace() {
         // -1 matches no case, so the state machine idles and isPreRace returns true.
         cameraX = -1;
     }
-	public static final int TABLE_LENGTH = GameCanvas.dataTable.length;
-	public static final int NEXT_INDEX = GameCanvas.baseIndex + 1;
+	public static final int TABLE_LENGTH = GameCanvas.binaryValues.length;
+	public static final int NEXT_INDEX = GameCanvas.pairCount + 1;
 	public static final int BASE_INDEX = NEXT_INDEX - 1;
-	public static final int SCALED_OFFSET = scaleValue(-27) / 3;
+	public static final int SCALED_OFFSET = abs(-27) / 3;
 	public static final int[][] LAYOUT_TABLE = {{120, 66, 17}, {120, 254, 33}, {120, 66, 17}, {120, 66, 17}, {120, 254, 33}};
 	public static final int SPACING = 75 / (TABLE_LENGTH + 2);
 	public static int interval = 1500;
@@ -7703,7 +7702,7 @@ private static void fillTranslucentRect(Graphics graphics, int x, int y, int wid
 			}
 		}
 	}
-	public static final int ENTRY_COUNT = ((GameCanvas) null).entries.length;
+	public static final int ENTRY_COUNT = ((GameCanvas) null).binaryValues.length;
 	public static final int INDEX_LIMIT = ((GameCanvas) null).maxIndex + 1;
 	public static final int DEFAULT_STEP = abs(-27) / 3;
 	public static final int TOTAL_ENTRIES = ((GameCanvas) null).ENTRY_COUNT;
@@ -7766,7 +7765,7 @@ private static void fillTranslucentRect(Graphics graphics, int x, int y, int wid
 	public static short[] heights;
 	public static int[] gridPointX;
 	public static int[] gridPointY;
-	public static int[] gridHeights;
+	public static int[] gridPointHeights;
 	public static int flagScreenX;
 	public static int flagScreenY;
 	public static int gridPointCount;
@@ -8127,7 +8126,7 @@ private static void buildMinimap() {
 		gridPointX = new int[400];
 		gridPointY = new int[400];
 		gridColors = new int[400];
-		gridHeights = new int[400];
+		gridPointHeights = new int[400];
 		gridPointCount = 0;
 		int count = 0;
 		// markedObjects must already hold room for every object whose flag bit 4 is set.
@@ -8187,7 +8186,7 @@ private static void computeNormals() {
 		for (int row = 0; row < 40; row++) {
 			for (int col = 0; col < 10; col++) {
 				int index = col + row * 10;
-				int height = gridHeights[index] & 0xff;
+				int height = gridPointHeights[index] & 0xff;
 				// A zero colour marks an unused grid point and is never recoloured.
 				if (gridColors[index] != 0) {
 					gridColors[index] = heightDiffColor(referenceHeight - height >> 1);
@@ -8368,9 +8367,9 @@ private static int heightAt(int x, int y) {
 				+ offsetX * 524288L * (topRight - topLeft) + 274877906944L * topLeft) / 64L >> 21);
 	}
   public static final int[] FRAME_OFFSETS = {0, 1};
-  public static final int INDEX_AFTER_BASE = baseIndex + 1;
-  public static final int COLUMNS = columnCount;
-  public static final int COLUMN_WIDTH = 75 / (columnCount + 2);
+  public static final int INDEX_AFTER_BASE = pairCount + 1;
+  public static final int COLUMNS = itemCount;
+  public static final int COLUMN_WIDTH = 75 / (itemCount + 2);
   public static int counter;
   public static int phase;
   public static SpriteFont hudFont;
@@ -8385,7 +8384,7 @@ private static int heightAt(int x, int y) {
   public static int hudOffsetX = 0;
   public static boolean shotInProgress = false;
   public static int[] pinPos;
-  public static SpriteFont[] objectActors;
+  public static Sprite[] objectActors;
   public static int[] forwardVec = new int[3];
   public static int[] projectedVec = new int[3];
   public static int[] worldPoint = new int[3];
@@ -8443,8 +8442,8 @@ private static int heightAt(int x, int y) {
   public static int aimDirY;
   public static int aimDirX;
   public static boolean showTip;
-  public static SpriteFont golfer;
-  public static SpriteFont greenBall;
+  public static Sprite golfer;
+  public static Sprite greenBall;
   public static boolean backgroundReady;
   public static boolean aimChanged;
   public static boolean redrawBackground;
@@ -8457,20 +8456,20 @@ private static int heightAt(int x, int y) {
     // The >> 12 undoes the 4096 scale of sin and cos. 131072000 is 2000 << 16, so the target sits
     // 2000 units ahead, at the ground height under the camera. The product needs long because it
     // passes the int limit.
-    cameraTarget[0] = cameraPos[0] + (int) (131072000L * cosAngle >> 12);
-    cameraTarget[1] = cameraPos[1] - (int) (131072000L * sinAngle >> 12);
-    cameraTarget[2] = groundHeight;
+    viewTarget[0] = cameraPos[0] + (int) (131072000L * cosAngle >> 12);
+    viewTarget[1] = cameraPos[1] - (int) (131072000L * sinAngle >> 12);
+    viewTarget[2] = groundHeight;
     // The eye is 24 units (1572864) behind the camera position and 15 units (983040) above the
     // ground there.
     cameraEye[0] = cameraPos[0] - (int) (1572864L * cosAngle >> 12);
     cameraEye[1] = cameraPos[1] + (int) (1572864L * sinAngle >> 12);
     cameraEye[2] = groundHeight + 983040;
-    lookAt(viewMatrix, cameraEye, cameraTarget);
+    lookAt(viewMatrix, cameraEye, viewTarget);
     int[] projected = projectedVec;
     int[] point = worldPoint;
     int[] forward = forwardVec;
     int[] side = sideVec;
-    subtract(forward, cameraEye, cameraTarget);
+    subtract(forward, cameraEye, viewTarget);
     forward[2] = 0;
     normalize(forward);
     copyVector(side, forward);
@@ -9055,7 +9054,6 @@ private static void drawGreenView(Graphics graphics, int x, int y) {
       showTip = false;
     }
   }
-    public static int savedSlot = 0;
     public static int score = 0;
     public static int keyState = 0;
     public static int keysPressed = 0;
@@ -9825,7 +9823,7 @@ private static void moveViewPos(int x, int y) {
         bufferAA[1] = scrollAxisPos(1) << 16;
         clampViewPos();
     }
-	public static final int gridCellH = gridBase + 1;
+	public static final int gridCellH = pairCount + 1;
 	public static int timerMsgTickCount;
 	public static int handlePause;
 	public static int itemIndex2;
@@ -9877,6 +9875,7 @@ private static void moveViewPos(int x, int y) {
 	public static int[] viewOrigin;
 	public static int gridOriginX;
 	public static int gridOriginY;
+	public static short[] gridHeights;
 	public static int spriteBaseFrame;
 	public static int scaledFrame;
 	public static int[] gridTiles;
@@ -10444,7 +10443,7 @@ private static void drawGridDots(Graphics im, int cols, int rows)
 		
 		setScreen(0);
 		
-		stateFlags |= 2;
+		stateFlags[0] |= 2;
 		
 		int tst = (int)(65536L * cosFixed(launchAngle*4096/360) * launchPower / 77824L);
 		
@@ -10647,10 +10646,10 @@ private static void sortPoints()
     private static final int HMETER_Y = 68;
     private static final int LAYER_STEP = 2;
     private static final int MID_X = 120;
-    public static final int BASE_INDEX_NEXT = ((GameCanvas) null).baseIndex + 1;
+    public static final int BASE_INDEX_NEXT = ((GameCanvas) null).pairCount + 1;
     public static final int STEP_COUNT = abs(-27) / 3;
-    public static final int START_MODE = ((GameCanvas) null).modeLevel;
-    public static final int MODE_STEP = 75 / (((GameCanvas) null).modeLevel + 2);
+    public static final int START_MODE = ((GameCanvas) null).itemCount;
+    public static final int MODE_STEP = 75 / (((GameCanvas) null).itemCount + 2);
     public static int stageNumber;
     public static int pendingOption = -1;
     public static int cursorColumn;
@@ -11364,6 +11363,7 @@ private static void collectVisibleObjects() {
     public static int scrollValue2;
     public static SpriteFont[] sprites2;
     public static int heldKeys;
+    public static int[] viewTarget = new int[3];
     public static int animIndex;
     public static int pendingActions;
     public static int cursorFrame;
@@ -11386,7 +11386,6 @@ private static void collectVisibleObjects() {
 
     // ---- Graphics/resources ----
     public static Image backImage;
-    public static Graphics backBuffer;
     public static Graphics targetGraphics;
     public static SpriteFont mainFont;
     public static SpriteFont altFont;
@@ -11773,7 +11772,7 @@ private static void checkObjectHits(int distance)
         }
     }
 
-    private static void drawDetailStats(Graphics g)
+    private static void drawSoftkeys(Graphics g)
     {
         if (selectedIndex == 4)
         {
@@ -11795,7 +11794,7 @@ private static void checkObjectHits(int distance)
     }
 
     private static void drawRegion(int x, int y, int width, int height) {
-        setClipRect(backBuffer, x, y, width, height);
+        setClipRect(backdropBuffer, x, y, width, height);
     }
 
     private static void drawCell(Graphics graphics, int cellIndex, int screenX, int screenY) {
@@ -11998,7 +11997,7 @@ private static void scrollView(int mouseX, int mouseY) {
                 if (pierceArmor >= 374) {
                     pierceArmor -= 374;
                 }
-                drawCell(backBuffer, x + seduceGuilt, pathId, pierceArmor);
+                drawCell(backdropBuffer, x + seduceGuilt, pathId, pierceArmor);
                 seduceGuilt += boardW;
                 pierceArmor += 22;
             }
@@ -12007,7 +12006,7 @@ private static void scrollView(int mouseX, int mouseY) {
                 if (pierceArmor >= 264) {
                     pierceArmor -= 264;
                 }
-                drawCell(backBuffer, totalTiles + seduceGuilt, pierceArmor, animFrame2);
+                drawCell(backdropBuffer, totalTiles + seduceGuilt, pierceArmor, animFrame2);
                 pierceArmor += 22;
             }
         } else {
@@ -12022,7 +12021,7 @@ private static void scrollView(int mouseX, int mouseY) {
                     if (pixelY >= 374) {
                         pixelY -= 374;
                     }
-                    drawCell(backBuffer, totalTiles + rowOffset, pierceArmor, pixelY);
+                    drawCell(backdropBuffer, totalTiles + rowOffset, pierceArmor, pixelY);
                     rowOffset += boardW;
                     pixelY += 22;
                 }
@@ -12094,7 +12093,7 @@ private static void scrollView(int mouseX, int mouseY) {
         int pixelY = row << 4;
         switch (cursorRow) {
             case 1:
-                drawTileAt(backBuffer, px, py, pixelX, pixelY, tileW, tileH);
+                drawTileAt(backdropBuffer, px, py, pixelX, pixelY, tileW, tileH);
                 break;
             default:
                 break;
@@ -12187,6 +12186,7 @@ private static void setPanel(SpriteFont panel, int value) {
         altFont = overlay;
         panelState = newState;
     }
+    public static int savedSlot = -1;
 
     public static int[] endOffset = new int[3];
     public static int[] targetOffset = new int[3];
@@ -13649,7 +13649,9 @@ private static void releaseEvents()
   public static int markerTargetA;
   public static int markerLayer;
   public static boolean tickLoading;
+  public static byte[] moveCount;
   public static int selectedTile;
+  public static int[] cellStates;
   public static boolean saving;
   public static boolean saveRequested;
   public static int bestCost;
@@ -14355,11 +14357,11 @@ private static void saveState() {
      * just after the pair rows, and it opens screen 56 rather than a level list.
      */
     public static final int pairSlotCount = ((GameCanvas) null).pairCount + 1;
-    public static final int scaledBase = scaleValue(-27) / 3;
+    public static final int scaledBase = abs(-27) / 3;
     /**
-     * Integer division: a categoryCount of 3 gives 75 / 5 = 15.
+     * Integer division: a itemCount of 3 gives 75 / 5 = 15.
      */
-    public static final int pairSpacing = 75 / (((GameCanvas) null).categoryCount + 2);
+    public static final int pairSpacing = 75 / (((GameCanvas) null).itemCount + 2);
     public static int defaultInterval = 1500;
     public static SpriteFont hudSprite;
     public static int queuedIndex = -1;
@@ -15172,8 +15174,8 @@ private static int findDisabledEntry() {
     private static int getEntryTotal() {
         return entryTotal;
     }
-    public static final int COURSE_COUNT = ((GameCanvas) null).courseList.length;
-    public static final int LEVEL_CAP = ((GameCanvas) null).levelBase + 1;
+    public static final int COURSE_COUNT = ((GameCanvas) null).binaryValues.length;
+    public static final int LEVEL_CAP = ((GameCanvas) null).pairCount + 1;
     public static final int LEVEL_FLOOR = ((GameCanvas) null).LEVEL_CAP - 1;
     public static final int COURSE_TOTAL = ((GameCanvas) null).COURSE_COUNT;
     public static final int COURSE_SPACING = 75 / (((GameCanvas) null).COURSE_COUNT + 2);
@@ -15230,6 +15232,7 @@ private static int findDisabledEntry() {
     public static int popupY;
     public static int popupWidth;
     public static int popupHeight;
+    public static Image backBuffer;
     public static Graphics backGraphics;
     public static int menuId;
     public static int redrawFlags;
@@ -16109,7 +16112,7 @@ private static void pushMenu() {
         graphics.setClip(0, 0, 240, 320);
     }
     public static final int typeCount = itemCount;
-    public static final int scaledOffset = scaleValue(-27) / 3;
+    public static final int scaledOffset = abs(-27) / 3;
     public static final int optionCount = itemCount;
     public static int resumeDelay;
     public static int stateCounter;
@@ -16122,7 +16125,6 @@ private static void pushMenu() {
     public static boolean settingFlag = false;
     public static int[] slotData = new int[5];
     public static int limitValue;
-    public static int rangeValue;
     public static final int scaleFactor = fixedDiv(655360, 65536);
     public static int menuParam;
     public static SpriteFont panelSprite;
@@ -16735,7 +16737,7 @@ private static void pushMenu() {
         changeScreen(7, false);
     }
 
-  public static final int baseOffset = scaleValue(-27) / 3;
+  public static final int baseOffset = abs(-27) / 3;
 
   public static SpriteFont dialogSprite;
 
@@ -18578,7 +18580,10 @@ private static void addBonus(int value) {
     public static int[] recordCounters;
     public static SpriteFont cursorSheet;
     public static Sprite actorI;
+    public static int panelX;
+    public static int panelY;
     public static long codeValue;
+    public static long rangeValue;
     public static final int OFFSET_BEST_TABLE;
     public static final int OFFSET_BOSS_HP;
     public static final int OFFSET_BOSS_FRAMES;
