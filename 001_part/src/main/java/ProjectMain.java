@@ -44,7 +44,7 @@ public class ProjectMain extends MIDlet
 	{
 		// destroy game canvas and shut down game state
 		if (gameCanvas != null) gameCanvas.destroy();
-		GameState.shutdown();
+		GameCanvas.shutdown();
 		
 		// Clearing the static lets the next startApp see there is no canvas.
 		gameCanvas = null;

@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int clearTimer, clearStage;
     public static int[] clearEffects;
     public static Sprite playerSprite;
-    public static Sprite ballSprite;
+    public static SpriteFont ballSprite;
     public static Sprite goalSprite;
     public static Sprite shadowSprite;
     public static Sprite effectSprite;
@@ -620,9 +620,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static SpriteFont backSprite;
     public static int stackDepth;
     public static int inputValue;
-    public static Sprite actorD;
-    public static Sprite actorE;
-    public static Sprite actorF;
     public static Sprite actorG;
     public static int timeoutCounter;
     public static boolean canRestart;
@@ -741,7 +738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         textFont.setPaletteIndex(0);
                         // Subtraction binds tighter than the shift, so this is (240 - width) / 2.
                         // A width of 100 gives x = 70.
-                        textFont.drawText(g, displayText, 240 - SpriteFont.lastTextWidth >> 1, 314, 6);
+                        textFont.drawText(g, displayText, 240 - SpriteFont.maxLineWidth >> 1, 314, 6);
                     }
                     break;
 
@@ -1034,8 +1031,8 @@ private static int blendColor2(int color1, int color2) {
             case 25:
                 chunk2Sprite = new SpriteFont();
                 chunk2Sprite.loadData(getChunk(2), 0);
-                chunk2Sprite.setVariant(1);
-                chunk2Sprite.setVariant(0);
+                chunk2Sprite.prepareSequence(1);
+                chunk2Sprite.prepareSequence(0);
                 chunk13Sprite = new SpriteFont();
                 chunk13Sprite.loadData(getChunk(13), 0);
                 chunk14Sprite = new SpriteFont();
@@ -1162,16 +1159,16 @@ private static int blendColor2(int color1, int color2) {
                 releaseResources();
                 backdrop = sprites[16];
                 backSprite = sprites[18];
-                actorD = new Sprite();
-                actorD.load(sprites[19], 4);
-                actorE = new Sprite();
-                actorE.load(sprites[5], 0);
-                actorF = new Sprite();
-                actorF.load(sprites[25], 0);
+                headingMarker = new Sprite();
+                headingMarker.setSequence(sprites[19], 4);
+                golfer = new Sprite();
+                golfer.setSequence(sprites[5], 0);
+                greenBall = new Sprite();
+                greenBall.setSequence(sprites[25], 0);
                 actorG = new Sprite();
-                actorG.load(sprites[19], 15);
+                actorG.setSequence(sprites[19], 15);
                 activeSprite = new Sprite();
-                activeSprite.load(sprites[19], 7);
+                activeSprite.setSequence(sprites[19], 7);
                 initSlots();
                 resetStack();
                 System.gc();
@@ -1390,7 +1387,7 @@ private static int blendColor2(int color1, int color2) {
         textFont.measureText(text);
         String displayText = text.substring(0, text.length() - 3 + (stateTick & 3));
         textFont.setPaletteIndex(0);
-        textFont.drawText(g, displayText, 240 - SpriteFont.lastTextWidth >> 1, 296, 36);
+        textFont.drawText(g, displayText, 240 - SpriteFont.maxLineWidth >> 1, 296, 36);
     }
 
     private static void resetCounters(int mode) {
@@ -2365,7 +2362,7 @@ private static void paintSlot(int id, Graphics g, int x, int y) {
             x += comboMultiplier;
         }
         actorPool[id].setPosition(x, y);
-        actorPool[id].draw(g);
+        actorPool[id].paint(g);
     }
 
     private static boolean isSlotDone(int id) {
@@ -3038,7 +3035,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
       // While paused nothing advances, not even the clock-driven sprite.
       if (!isPaused()) {
          updateTransition();
-         activeSprite.advance(clock);
+         activeSprite.update(clock);
          if (gameState != 48) {
             updateGameState();
          }
@@ -3305,7 +3302,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
    private static void refreshLevel() {
       lastCheckpoint = getRangeIndex(cameraYaw);
       // In view 2 the stance waits until actor 0 is ready. actorPool[0] must be non-null here.
-      if (cursorRow != 2 || actorPool[0].isReady()) {
+      if (cursorRow != 2 || actorPool[0].isFinished()) {
          updateStance();
       }
 
@@ -3336,7 +3333,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
    private static void handleEncounter() {
       checkPrompt();
       // The bonus can only be armed during the last 5 frames of actor 0's current sequence.
-      if (actorPool[0].frame > actorPool[0].font.getSequenceLength(actorPool[0].sequence) - 5 && isIdle(activeMask) && !isTypeTwo(playerPos) && (keysPressed & 16416) != 0 && getTargetLap() >= -4 && getTargetLap() <= 4) {
+      if (actorPool[0].step > actorPool[0].sequence.getSequenceLength(actorPool[0].frameIndex) - 5 && isIdle(activeMask) && !isTypeTwo(playerPos) && (keysPressed & 16416) != 0 && getTargetLap() >= -4 && getTargetLap() <= 4) {
          bonusFlag = true;
       }
 
@@ -4921,7 +4918,7 @@ private static short[] toShortArray(byte[] array) {
                         new short[cursorSprite.getFrameWidth(currentIndex)
                                 * cursorSprite.getFrameHeight(currentIndex)];
 
-                int[] colorBytes = cursorSprite.readColor(currentIndex);
+                int[] colorBytes = cursorSprite.decodeFrame(currentIndex);
                 for (int i1 = 0; i1 < cellMap.length; i1++) {
                     cellMap[i1] = (short) (colorBytes[i1] & 255);
                 }
@@ -5133,9 +5130,9 @@ private static short[] toShortArray(byte[] array) {
                             if (array[3] == 0) {
                                 break;
                             }
-                            sprite.graphic = sprites[array[3] - 1 + 2];
-                            sprite.flags = array[5];
-                            sprite.setAction(array[4]);
+                            sprite.sequence = sprites[array[3] - 1 + 2];
+                            sprite.transform = array[5];
+                            sprite.setFrame(array[4]);
                             actors[blockCount] = sprite;
                             unitPositions[blockCount][0] =
                                     scaleDown(array[1] << 16);
@@ -5211,7 +5208,7 @@ private static void buildTileMasks(short[] array) {
             short n;
             if ((n = array[i]) >= 0) {
                 int n2 = i << 4;
-                int[] colorBytes = collisionAtlas.readColor(n);
+                int[] colorBytes = collisionAtlas.decodeFrame(n);
 
                 for (int j = 0; j < 16; j++) {
                     short n3 = (short) 0;
@@ -5233,13 +5230,13 @@ private static void buildTileMasks(short[] array) {
                 case 0:
                     columnCount = findFreeSlot();
                     needsRedraw = false;
-                    fontSprite.frames = null;
-                    fontSprite.frames = null;
-                    titleFont.frames = null;
-                    activeScreen.frames = null;
-                    menuSprite.frames = null;
-                    fontSprite.frames = null;
-                    iconSprite.frames = null;
+                    fontSprite.frameImages = null;
+                    fontSprite.frameImages = null;
+                    titleFont.frameImages = null;
+                    activeScreen.frameImages = null;
+                    menuSprite.frameImages = null;
+                    fontSprite.frameImages = null;
+                    iconSprite.frameImages = null;
                     releaseResources2();
                     return;
 
@@ -7061,8 +7058,8 @@ private static void drawSlidingMeter(Graphics graphics) {
 			}
 			// Power of 100% or more gets a label next to the bar
 			if (swingState >= 3 && shownPower >= 6553600 && blinkHidden == 0) {
-				smallFont.setPalette(4);
-				smallFont.drawString(graphics, getString(167), 95 + barWidth + x + 3, 307 + y + 4 + 0, 6);
+				smallFont.setPaletteIndex(4);
+				smallFont.drawText(graphics, getString(167), 95 + barWidth + x + 3, 307 + y + 4 + 0, 6);
 			}
 		} else {
 			markerX = 95 + (targetPower >> 16) * 103 / 100 + 0;
@@ -7150,8 +7147,8 @@ private static void drawSlidingMeter(Graphics graphics) {
 		}
 		drawPanel(graphics, 190 + slide, 293, 50, 27, -1);
 		drawOutlinedText(graphics, labelFont, getString(114 + club), 215 + slide, 297, 17, 12, 1);
-		smallFont.setPalette(2);
-		smallFont.drawString(graphics, new StringBuffer().append("").append(formatDistance(getClubDistance(club))).toString(), 215 + slide, 316, 33);
+		smallFont.setPaletteIndex(2);
+		smallFont.drawText(graphics, new StringBuffer().append("").append(formatDistance(getClubDistance(club))).toString(), 215 + slide, 316, 33);
 	}
 
 	/**
@@ -7511,7 +7508,7 @@ private static boolean selectClubForDistance(int requiredRange) {
 				return;
 			case 2:
 				{
-					if (actors[0].isDone()) {
+					if (actors[0].isFinished()) {
 						playSound(9);
 					}
 					// Move the ball towards the hole in fixed steps
@@ -7689,7 +7686,7 @@ private static void fillTranslucentRect(Graphics graphics, int x, int y, int wid
 		// height; a width of 130 paints 180. The shared buffer must hold 3600 ints.
 		int columns = width % 60 == 0 ? width / 60 : width / 60 + 1;
 		int rows = height % 60 == 0 ? height / 60 : height / 60 + 1;
-		int[] buffer = SpriteFont.rgbBuffer;
+		int[] buffer = SpriteFont.scratchPixels;
 		if (alpha < 0) {
 			alpha = 0;
 		}
@@ -7986,17 +7983,17 @@ private static void updateMinimap() {
 			}
 			setColor(graphics, blocked ? 16711680 : 5866);
 			graphics.drawLine(ballX, ballY, aimX, aimY);
-			font.setPalette(blocked ? 1 : 0);
+			font.setPaletteIndex(blocked ? 1 : 0);
 			// The aim distance label appears only while the map is fully shown (state 2).
 			if (minimapSlideState == 2) {
 				String text = formatDistance(aimDistance >> 16);
-				font.measure(text);
+				font.measureText(text);
 				// The label is centred under the aim (anchor 17, TOP|HCENTER) unless it would run
 				// past x=238. In that case it is right-aligned there (anchor 24, TOP|RIGHT).
-				if (aimX < 238 - SpriteFont.lastWidth / 2) {
-					font.drawString(graphics, text, aimX, aimY + 6, 17);
+				if (aimX < 238 - SpriteFont.maxLineWidth / 2) {
+					font.drawText(graphics, text, aimX, aimY + 6, 17);
 				} else {
-					font.drawString(graphics, text, 238, aimY + 6, 24);
+					font.drawText(graphics, text, 238, aimY + 6, 24);
 				}
 			}
 		} else {
@@ -8008,14 +8005,14 @@ private static void updateMinimap() {
 			graphics.drawRect(viewX - minimapViewHalfWidth, viewY - minimapViewHalfHeight, 2 * minimapViewHalfWidth, 2 * minimapViewHalfHeight);
 		}
 		if (viewMode == 1) {
-			font.setPalette(0);
+			font.setPaletteIndex(0);
 			String text = formatDistance(displayDistance(holePos, restPos));
 			// When the map's right edge is past 240, the hole distance is centred above it.
 			// Otherwise it is right-aligned at 235.
 			if (x > 240) {
-				font.drawString(graphics, text, x - minimapWidth / 2 - 5, y - (minimapHeight >> 1) - 6, 33);
+				font.drawText(graphics, text, x - minimapWidth / 2 - 5, y - (minimapHeight >> 1) - 6, 33);
 			} else {
-				font.drawString(graphics, text, 235, y - (minimapHeight >> 1) - 6, 40);
+				font.drawText(graphics, text, 235, y - (minimapHeight >> 1) - 6, 40);
 			}
 		}
 	}
@@ -8804,7 +8801,7 @@ private static void drawSlopeDots(Graphics graphics) {
     if (currentLie() == 18) {
       animation = 1;
     }
-    golfer.setAnimation(animation);
+    if (golfer.frameIndex != animation) golfer.setFrame(animation);
     golfer.setPosition(120, 210);
     golfer.paint(graphics);
     golfer.update(elapsedTime);
@@ -8863,7 +8860,7 @@ private static void drawSlopeDots(Graphics graphics) {
         int height = ballSprite.getFrameHeight(24);
         int ballY = ballScreenY + 6;
         drawBall(graphics, 40, ballScreenX + 2, ballY + 2);
-        ballSprite.reset();
+        ballSprite.disableAlphaOverride();
         // The clip is limited to a band as tall as frame 24, so the part of the ball drawn 6
         // pixels lower falls outside it. The full clip is restored afterwards.
         setClip(graphics, 0, ballScreenY - height / 2 - 3, 240, height);
@@ -8871,7 +8868,7 @@ private static void drawSlopeDots(Graphics graphics) {
         setClip(graphics, 0, 0, 240, 320);
       } else if (flightTick <= landingTick || gameState != 5) {
         drawBall(graphics, shadowFrame, ballScreenX + 0, ballScreenY + 0);
-        ballSprite.reset();
+        ballSprite.disableAlphaOverride();
         drawBall(graphics, ballFrame, ballScreenX, ballScreenY);
       }
     }
@@ -8889,15 +8886,15 @@ private static void drawSlopeDots(Graphics graphics) {
     drawWindIndicator(graphics);
     drawSoftkeys(graphics);
     if (centerMessage != null) {
-      hudFont.setStyle(1);
-      hudFont.drawString(graphics, centerMessage, 120, 165, 17);
+      hudFont.setPaletteIndex(1);
+      hudFont.drawText(graphics, centerMessage, 120, 165, 17);
     }
   }
 
   private static void drawPlayerHud(Graphics graphics, int x, int y) {
     hudGraphics.setColor(16711935);
     hudGraphics.fillRect(0, 0, 154, 38);
-    sprites[17].drawAnimationFrame(hudGraphics, actors[0].animation, actors[0].frame, 66, 9, 0, 0, 0);
+    sprites[17].drawPieceFlipped(hudGraphics, actors[0].frameIndex, actors[0].step, 66, 9, 0, 0, 0);
     // hudPixels must hold at least 154 * 38 entries.
     hudImage.getRGB(hudPixels, 0, 154, 0, 0, 154, 38);
     // Magenta becomes fully transparent, everything else semi-transparent
@@ -9658,7 +9655,7 @@ private static void drawLabel(Graphics g, SpriteFont font, String text, int x, i
                     // clearing it lets the next frame start it again.
                     if (cueBall == null) {
                         cueBall = new Sprite();
-                        cueBall.setAnimation(sprites[19], spinFrame);
+                        cueBall.setSequence(sprites[19], spinFrame);
                         cueBall.setPosition(216, 296);
                     }
 
@@ -9682,7 +9679,7 @@ private static void drawLabel(Graphics g, SpriteFont font, String text, int x, i
                 if (powerFrame != -1) {
                     if (bestPiece == null) {
                         bestPiece = new Sprite();
-                        bestPiece.setAnimation(sprites[19], powerFrame);
+                        bestPiece.setSequence(sprites[19], powerFrame);
                         bestPiece.setPosition(216, 296);
                     }
 
@@ -10013,7 +10010,7 @@ private static void moveViewPos(int x, int y) {
 			actors[i].paint(im);
 			
 			// Actors advance their animation on about half of the frames.
-			if (randomBelow(2) == 0) actors[i].animate(clock);
+			if (randomBelow(2) == 0) actors[i].update(clock);
 		}
 		
 		if (highlightIndex >= 0)
@@ -10983,7 +10980,7 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
 
     private static void drawNavPanel(Graphics graphics, int i, int i2) {
         navPanelActor.setPosition(i, i2);
-        navPanelActor.draw(graphics);
+        navPanelActor.paint(graphics);
         countLabel.drawText(graphics, getString(168), i, i2 + 15, 17);
     }
 
@@ -11041,7 +11038,7 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
         drawBanner(graphics, MID_X, 290);
         paintSlot(0, graphics, MID_X, 290);
         if (overlayActor != null) {
-            overlayActor.draw(graphics);
+            overlayActor.paint(graphics);
         }
         if (isIdle(activeMask)) {
             if (flagSet) {
@@ -11188,20 +11185,20 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
         // limit and 4 between them.
         if (i > 220) {
             i7 = 220;
-            if (headingMarker.animation != 5) {
-                headingMarker.setAnimation(5);
+            if (headingMarker.frameIndex != 5) {
+                headingMarker.setFrame(5);
             }
         } else if (i7 < 20) {
             i7 = 20;
-            if (headingMarker.animation != 6) {
-                headingMarker.setAnimation(6);
+            if (headingMarker.frameIndex != 6) {
+                headingMarker.setFrame(6);
             }
-        } else if (headingMarker.animation != 4) {
-            headingMarker.setAnimation(4);
+        } else if (headingMarker.frameIndex != 4) {
+            headingMarker.setFrame(4);
         }
         headingValue = i7;
         headingMarker.setPosition(headingValue, HMETER_Y);
-        headingMarker.draw(graphics);
+        headingMarker.paint(graphics);
         headingMarker.update(clock);
         sprites[19].drawFrame(graphics, 63, headingValue, HMETER_Y, 0, 0, 0);
         drawOutlinedText(graphics, fontSprite, formatCountWithUnit(pathDistance(playerPos, targetPos)),
@@ -11371,7 +11368,6 @@ private static void collectVisibleObjects() {
     public static int appState;
     public static long lastTick;
     public static int stateIndex;
-    public static Sprite mainActor;
     public static Sprite effectActor;
     public static boolean headingPending;
     public static int[][] animTable;
@@ -11680,7 +11676,7 @@ private static void shiftHistory(int newest)
         }
         decrementCountdown();
         cameraFlag = false;
-        mainActor.update(clock);
+        actorG.update(clock);
     }
 
     /**
@@ -12596,7 +12592,7 @@ private static void setPanel(SpriteFont panel, int value) {
         }
         if (useFontAtlas) {}
         setClipRect(g, 0, 0, 240, 320);
-        final int wSave = GameCanvas.titleFont.paletteIndex;
+        final int wSave = GameCanvas.titleFont.currentPalette;
         final int medlw = paletteCycle[paletteCycleIndex];
         GameCanvas.titleFont.setPaletteIndex(medlw);
         if (bodyStartIndex >= 0) {
@@ -13564,7 +13560,7 @@ private static void releaseEvents()
             eventData[toIndex2(i, 1)] = 0;
             eventData[toIndex2(i, 2)] = 0;
             Sprite sprite;
-            if ((sprite = actorPool[eventData[(i << 3) + 3]]) != null && sprite.frameSet == sprites[22])
+            if ((sprite = actorPool[eventData[(i << 3) + 3]]) != null && sprite.sequence == sprites[22])
                 releaseSlot(eventData[toIndex2(i, 3)]);
         }
     }
@@ -13622,7 +13618,6 @@ private static void releaseEvents()
   public static int scrollTimer;
   public static int[] savedCameraPos;
   public static int saveCounter;
-  public static Sprite animator;
   public static boolean menuLocked;
   public static boolean menuAnimating;
   public static boolean inMenu;
@@ -13714,7 +13709,7 @@ private static void updateScroll() {
       freeScroll = false;
     }
 
-    animator.update(clock);
+    actorG.update(clock);
   }
 
   private static void enterGame(boolean z) {
@@ -14407,9 +14402,6 @@ private static void saveState() {
     public static int upgradeLevel;
     public static int fireCount;
     public static int selectValue;
-    public static DataTable markData;
-    public static DataTable completionData;
-    public static DataTable blockData;
     public static int currentMode;
     public static int focusState;
     public static int actionTarget;
@@ -14750,12 +14742,12 @@ private static void saveState() {
             menuSprite.layoutText(titleText, 224);
             // layoutLines is shared and static, so it must be read straight after this layoutText
             // call, before another layout overwrites it.
-            titleBlock = SpriteFont.layoutLines[0] * (menuSprite.getDefaultHeight() + menuSprite.lineGap) + 7;
+            titleBlock = SpriteFont.layoutBuffer[0] * (menuSprite.getDefaultHeight() + menuSprite.lineGap) + 7;
             height += titleBlock;
         }
         if (footerText != null) {
             fontSprite.layoutText(footerText, 224);
-            height += SpriteFont.layoutLines[0] * (fontSprite.getDefaultHeight() + fontSprite.lineGap) + 5;
+            height += SpriteFont.layoutBuffer[0] * (fontSprite.getDefaultHeight() + fontSprite.lineGap) + 5;
         }
         if (fixedHeight != -1) {
             height = fixedHeight;
@@ -14835,7 +14827,7 @@ private static void saveState() {
         if (confirmPending) {
             menuSprite.setPaletteIndex(0);
             menuSprite.layoutText(titleText, 224);
-            menuSprite.drawLayout(g, titleText, SpriteFont.layoutLines, 120, y + 1, 0, -1, 17);
+            menuSprite.drawLayout(g, titleText, SpriteFont.layoutBuffer, 120, y + 1, 0, -1, 17);
             y += titleBlock;
         }
 
@@ -14855,7 +14847,7 @@ private static void saveState() {
             y++;
             fontSprite.setPaletteIndex(2);
             fontSprite.layoutText(footerText, 224);
-            fontSprite.drawLayout(g, footerText, SpriteFont.layoutLines, 120, y + 1, 0, -1, 17);
+            fontSprite.drawLayout(g, footerText, SpriteFont.layoutBuffer, 120, y + 1, 0, -1, 17);
         }
 
         setClipRect(g, 0, 0, 240, 320);
@@ -15218,15 +15210,9 @@ private static int findDisabledEntry() {
     public static int shotAngle;
     public static int shotSpin;
     public static int cameraZ;
-    public static Resource mainResource;
     public static int resourceId;
     public static int resourceCount;
     public static int resourceState;
-    public static Resource introResource;
-    public static Resource menuResource;
-    public static Resource courseResource;
-    public static Resource playResource;
-    public static Resource resultResource;
     public static boolean resourcesLoaded;
     public static int popupX;
     public static int popupY;
@@ -15924,10 +15910,10 @@ private static void pushMenu() {
                         redrawFlags = -1;
                         break;
                     }
-                    menuSprite.beginOverlay();
-                    menuSprite.setOverlayText(179);
+                    menuSprite.enableAlphaOverride();
+                    menuSprite.setAlpha(179);
                     menuSprite.drawFrame(graphics, 4, 120, 18, 0, 0, 0);
-                    menuSprite.endOverlay();
+                    menuSprite.disableAlphaOverride();
                     redrawFlags = -1;
                     break;
                 case 16:
@@ -15989,8 +15975,8 @@ private static void pushMenu() {
                 drawMenu16(graphics);
                 return;
             case 18:
-                titleFont.setPalette(0);
-                titleFont.drawString(graphics, menuTitle, 120, 18, 3);
+                titleFont.setPaletteIndex(0);
+                titleFont.drawText(graphics, menuTitle, 120, 18, 3);
                 drawItemGrid(graphics, 0, menuItems);
                 drawFooter(graphics, 265);
                 return;
@@ -16095,14 +16081,14 @@ private static void pushMenu() {
             x++;
             y++;
         }
-        sprite.drawFrame(graphics, frame, x - (sprite.frameWidth(frame) >> 1), y - (sprite.frameHeight(frame) >> 1), 0, 0, 0);
+        sprite.drawFrame(graphics, frame, x - (sprite.getFrameWidth(frame) >> 1), y - (sprite.getFrameHeight(frame) >> 1), 0, 0, 0);
     }
 
     private static void drawProgressBar(Graphics graphics, int style, int percent, int x, int y) {
         // The fill area is the frame less a 1-pixel border on each side. A frame 102 wide gives
         // 100 pixels, and 37 percent fills 37 of them.
-        int barWidth = barSprite.frameWidth(0) - 2;
-        int barHeight = barSprite.frameHeight(0) - 2;
+        int barWidth = barSprite.getFrameWidth(0) - 2;
+        int barHeight = barSprite.getFrameHeight(0) - 2;
         graphics.setClip(0, 0, 240, 320);
         barSprite.drawFrame(graphics, 0, x + 0, y, 0, 0, 0);
         // Only the filled share of the bar shows through this clip. A percent above 100 reaches
@@ -16134,8 +16120,6 @@ private static void pushMenu() {
     public static int frameTick;
     public static int savedState;
     public static SpriteFont iconFont;
-    public static GameData primaryData;
-    public static GameData secondaryData;
     public static boolean isFlipped2;
     public static int pauseWheelAnim;
     public static boolean cleared2;
@@ -16958,7 +16942,7 @@ private static void addPackedDelta(int slot)
           savedSlot = lastAction = -1;
           releaseResources2();
           loadImages();
-          titleFont.lineSpacing = 4;
+          titleFont.lineGap = 4;
           startLevel(true);
           break;
         case 5:
@@ -17096,10 +17080,10 @@ private static void addPackedDelta(int slot)
     // are reused.
     if (currentMenu == -1)
     {
-      gameScreen.setPalette(0);
+      gameScreen.setPaletteIndex(0);
       gameScreen.drawFrame(backdropBuffer, 1, 0, 160, 0, 0, 0);
       buttonSprite2.drawFrame(backdropBuffer, 2, 120, 318, 0, 0, 0);
-      titleFont.setPalette(0);
+      titleFont.setPaletteIndex(0);
     }
 
     setClipRect(g, 0, 0, 240, 320);
@@ -17112,8 +17096,8 @@ private static void addPackedDelta(int slot)
     // Blinking prompt
     if (frameCounter4 % 14 < 14 >> 1)
     {
-      fontSprite.setPalette(0);
-      fontSprite.drawString(g, getString(82), 120, 17, 2 + 1);
+      fontSprite.setPaletteIndex(0);
+      fontSprite.drawText(g, getString(82), 120, 17, 2 + 1);
     }
   }
 
@@ -17127,44 +17111,44 @@ private static void addPackedDelta(int slot)
       if (buttonSprite2 == null)
       {
         buttonSprite2 = new SpriteFont();
-        buttonSprite2.load(packedBytes(2), 0);
-        buttonSprite2.setOption(1);
-        buttonSprite2.setOption(0);
+        buttonSprite2.loadData(packedBytes(2), 0);
+        buttonSprite2.prepareSequence(1);
+        buttonSprite2.prepareSequence(0);
       }
       if (gameScreen == null)
       {
         gameScreen = new SpriteFont();
-        gameScreen.load(packedBytes(3), 0);
+        gameScreen.loadData(packedBytes(3), 0);
       }
 
       if (helpScreen == null)
       {
         helpScreen = new SpriteFont();
-        helpScreen.load(packedBytes(4), 0);
+        helpScreen.loadData(packedBytes(4), 0);
       }
 
       if (selectSprite == null)
       {
         selectSprite = new SpriteFont();
-        selectSprite.load(packedBytes(13), 0);
-        selectSprite.setRegion(0, 0, -1, -1);
-        selectSprite.prepare();
+        selectSprite.loadData(packedBytes(13), 0);
+        selectSprite.buildPalette(0, 0, -1, -1);
+        selectSprite.releaseData();
       }
 
       if (confirmScreen == null)
       {
         confirmScreen = new SpriteFont();
-        confirmScreen.load(packedBytes(14), 0);
-        confirmScreen.setRegion(0, 0, -1, -1);
-        confirmScreen.prepare();
+        confirmScreen.loadData(packedBytes(14), 0);
+        confirmScreen.buildPalette(0, 0, -1, -1);
+        confirmScreen.releaseData();
       }
 
       if (arrowLabel == null)
       {
         arrowLabel = new SpriteFont();
-        arrowLabel.load(packedBytes(15), 0);
-        arrowLabel.setRegion(0, 0, -1, -1);
-        arrowLabel.prepare();
+        arrowLabel.loadData(packedBytes(15), 0);
+        arrowLabel.buildPalette(0, 0, -1, -1);
+        arrowLabel.releaseData();
       }
 
       releaseResources();
@@ -17280,18 +17264,18 @@ private static void addPackedDelta(int slot)
         text = text.substring(0, p) + getString(0 + 35 + binaryValues[selectedItem - 1]) + text.substring(p + 1, text.length());
       }
     }
-    fontSprite.setPalette(0);
-    fontSprite.measure(text);
+    fontSprite.setPaletteIndex(0);
+    fontSprite.measureText(text);
     y += 0 + 7;
     // Text wider than the bar scrolls horizontally
     if (SpriteFont.maxLineWidth < 236)
     {
-      fontSprite.drawString(g, text, 120, y, 2 + 1);
+      fontSprite.drawText(g, text, 120, y, 2 + 1);
     }
     else
     {
       // Text 236 pixels or wider is drawn from pickupX and scrolls. Shorter text stays centred.
-      fontSprite.drawString(g, text, 0 + pickupX, y, 0 + 4 + 2);
+      fontSprite.drawText(g, text, 0 + pickupX, y, 0 + 4 + 2);
     }
     scrollText(SpriteFont.maxLineWidth);
   }
@@ -17311,10 +17295,10 @@ private static void addPackedDelta(int slot)
   {
     creditsText = replaceMarker(getString(285), "*", statusText4) + "\n\n" + getString(286) + "\n\n" + getString(287);
     scrollY = 206;
-    creditsLines = fontSprite.wrapText(creditsText, 232);
+    creditsLines = fontSprite.layoutText(creditsText, 232);
     // The first entry returned by wrapText is used as the line count. Example: 12 lines with
     // spacing 4 and height 10 give 168.
-    creditsHeight = creditsLines[0] * (fontSprite.lineSpacing + fontSprite.getLineHeight());
+    creditsHeight = creditsLines[0] * (fontSprite.lineGap + fontSprite.getDefaultHeight());
     changeScreen(61, false);
   }
 
@@ -17356,14 +17340,14 @@ private static void addPackedDelta(int slot)
 
   private static void paintCredits(Graphics g)
   {
-    titleFont.setPalette(0);
-    titleFont.drawString(g, titleText, 120, 18, 3);
+    titleFont.setPaletteIndex(0);
+    titleFont.drawText(g, titleText, 120, 18, 3);
     drawBorderedBox(g, 2, 60, 236, 220);
     // The clip is the bordered box inset by one pixel, so wrapped text never draws over the
     // border.
     g.setClip(3, 61, 234, 218);
-    fontSprite.setPalette(0);
-    fontSprite.drawWrapped(g, creditsText, creditsLines, 120, scrollY, 0, -1, 17);
+    fontSprite.setPaletteIndex(0);
+    fontSprite.drawLayout(g, creditsText, creditsLines, 120, scrollY, 0, -1, 17);
   }
 
   private static String replaceMarker(String haystack, String needle, String value)
@@ -17405,7 +17389,7 @@ private static void addPackedDelta(int slot)
         }
 
         loadImages();
-        titleFont.lineSpacing = 4;
+        titleFont.lineGap = 4;
         startLevel(false);
         if (stage == 2 + 1)
         {
@@ -17465,7 +17449,7 @@ private static void addPackedDelta(int slot)
         else
         {
           loadImages();
-          titleFont.lineSpacing = 4;
+          titleFont.lineGap = 4;
           startLevel(true);
         }
       }
@@ -17475,7 +17459,7 @@ private static void addPackedDelta(int slot)
   private static String getItemName2(int index)
   {
     String s = getItemName(index);
-    fontSprite.measure(s);
+    fontSprite.measureText(s);
     return stripPrefix(s);
   }
 
@@ -17523,18 +17507,18 @@ private static void addPackedDelta(int slot)
 
   private static void paintGrid(Graphics g)
   {
-    titleFont.setPalette(0);
-    titleFont.drawString(g, titleText, 120, 18, 3);
+    titleFont.setPaletteIndex(0);
+    titleFont.drawText(g, titleText, 120, 18, 3);
 
     drawBorderedBox(g, 1, 70, 238, 220);
     int y = 80;
-    fontSprite.setPalette(1);
-    fontSprite.drawString(g, getString(100), 16, 80, 17);
-    fontSprite.drawString(g, getString(99), 35, 80, 20);
-    fontSprite.drawString(g, "1", 131, 80, 17);
-    fontSprite.drawString(g, "2", 157, 80, 17);
-    fontSprite.drawString(g, "3", 183, 80, 17);
-    fontSprite.drawString(g, getString(102), 218, 80, 17);
+    fontSprite.setPaletteIndex(1);
+    fontSprite.drawText(g, getString(100), 16, 80, 17);
+    fontSprite.drawText(g, getString(99), 35, 80, 20);
+    fontSprite.drawText(g, "1", 131, 80, 17);
+    fontSprite.drawText(g, "2", 157, 80, 17);
+    fontSprite.drawText(g, "3", 183, 80, 17);
+    fontSprite.drawText(g, getString(102), 218, 80, 17);
 
     g.fillRect(1, 93, 238, 1);
     // Rows begin at y 106 and step 18, so the tenth row sits at 268, inside the box ending at 290.
@@ -17550,38 +17534,38 @@ private static void addPackedDelta(int slot)
         fillPatternBuffer(mapRow == 0 ? -922812416 : -939491584);
         fillTiledRegion(g, 2, y - 6, 236, 18);
       }
-      fontSprite.setPalette(0);
+      fontSprite.setPaletteIndex(0);
       // The rank number is printed only when it changes, so tied rows share one label. A separator
       // is drawn above each new group except the first.
       if (columnValue(mapRow) + 1 != prevValueLabel)
       {
         prevValueLabel = columnValue(mapRow) + 1;
-        fontSprite.drawString(g, "" + (columnValue(mapRow) + 1), 16, y + 0, 17);
+        fontSprite.drawText(g, "" + (columnValue(mapRow) + 1), 16, y + 0, 17);
         if (row != 0)
         {
           g.setColor(204, 204, 204);
           g.fillRect(1, y - 6, 238, 1);
         }
       }
-      fontSprite.drawString(g, getItemName2(mapRow), 35, y + 0, 20);
+      fontSprite.drawText(g, getItemName2(mapRow), 35, y + 0, 20);
       // Columns after columnCount stay blank, and the column equal to columnCount uses palette 7.
       if (columnCount >= 0)
       {
-        fontSprite.setPalette(columnCount == 0 ? 7 : 0);
-        fontSprite.drawString(g, getItemLabel(mapRow, 0), 137, y + 0, 24);
+        fontSprite.setPaletteIndex(columnCount == 0 ? 7 : 0);
+        fontSprite.drawText(g, getItemLabel(mapRow, 0), 137, y + 0, 24);
       }
       if (columnCount >= 1)
       {
-        fontSprite.setPalette(columnCount == 1 ? 7 : 0);
-        fontSprite.drawString(g, getItemLabel(mapRow, 1), 163, y + 0, 24);
+        fontSprite.setPaletteIndex(columnCount == 1 ? 7 : 0);
+        fontSprite.drawText(g, getItemLabel(mapRow, 1), 163, y + 0, 24);
       }
       if (columnCount >= 1 + 1)
       {
-        fontSprite.setPalette(columnCount == 2 ? 7 : 0);
-        fontSprite.drawString(g, getItemLabel(mapRow, 2), 189, y + 0, 24);
+        fontSprite.setPaletteIndex(columnCount == 2 ? 7 : 0);
+        fontSprite.drawText(g, getItemLabel(mapRow, 2), 189, y + 0, 24);
       }
-      fontSprite.setPalette(0);
-      fontSprite.drawString(g, getItemDescription(mapRow), 231, y + 0, 24);
+      fontSprite.setPaletteIndex(0);
+      fontSprite.drawText(g, getItemDescription(mapRow), 231, y + 0, 24);
       y += 18;
     }
 
@@ -17651,7 +17635,7 @@ private static void addPackedDelta(int slot)
 
         fontSprite.layoutText(itemHolder, 170);
 
-        fontSprite.drawLayout(g, itemHolder, SpriteFont.lastLayout, 90, 65, 0,
+        fontSprite.drawLayout(g, itemHolder, SpriteFont.layoutBuffer, 90, 65, 0,
 
             -1, Graphics.HCENTER | Graphics.BOTTOM);
 
@@ -17909,7 +17893,7 @@ private static void saveState2() {
 
         lookupBj[2] = cameraYaw;
 
-        lookupBj[3] = actorPool[0].SCALE_DIVISOR;
+        lookupBj[3] = actorPool[0].frameIndex;
 
         lookupBj[4] = activeMask;
 
@@ -17953,7 +17937,7 @@ private static void restoreState() {
 
         setLevel(lookupBj[2]);
 
-        actorPool[0].setScaleDivisor(lookupBj[3]);
+        actorPool[0].setFrame(lookupBj[3]);
 
         refreshMode();
 
@@ -18667,7 +18651,7 @@ private static void addBonus(int value) {
         int x = bestStep + slideOffset;
         int y = cursorBaseY + baseX - (bonusLeft >> 1);
         sprites[19].drawFrame(graphics, 34, x, y, 0, 0, 0);
-        actorI.draw(graphics);
+        actorI.paint(graphics);
         selectSprite.drawFrame(graphics, 1 + binaryValues[levelIndex2], 20, 40, 0, 0, 0);
         for (int i = 0; i <= maxTick; i++) {
             paintScaleMark(graphics, i, panelX, panelY - tickSpacing * i);

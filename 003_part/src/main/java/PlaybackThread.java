@@ -1,7 +1,8 @@
 import javax.microedition.media.Manager;
 
 /**
- * Worker that takes queued sound ids and starts them on the single shared SoundManager.player.
+ * Worker that takes queued sound ids and starts them on the game's players: one-shots on
+ * GameCanvas.gameMusic, loops on GameCanvas.music.
  */
 public final class PlaybackThread implements Runnable
 {
@@ -36,12 +37,12 @@ public final class PlaybackThread implements Runnable
     {
         try
         {
-            if(SoundManager.player != null)
+            if(GameCanvas.gameMusic != null)
             {
-                SoundManager.player.stop();
-                SoundManager.player.deallocate();
-                SoundManager.player = null;
-                SoundManager.playingSound = -1;
+                GameCanvas.gameMusic.stop();
+                GameCanvas.gameMusic.deallocate();
+                GameCanvas.gameMusic = null;
+                GameCanvas.cursorIndex4 = -1;
             }
             currentPlay = -1;
         }
@@ -50,18 +51,15 @@ public final class PlaybackThread implements Runnable
         }
     }
 
-    /**
-     * The loop and the one-shot share one player, so stopping either stops whatever is playing.
-     */
     public final void stopLoop()
     {
         try
         {
-            if(SoundManager.player != null)
+            if(GameCanvas.music != null)
             {
-                SoundManager.player.stop();
-                SoundManager.player.deallocate();
-                SoundManager.player = null;
+                GameCanvas.music.stop();
+                GameCanvas.music.deallocate();
+                GameCanvas.music = null;
             }
             currentLoop = -1;
         }
@@ -79,16 +77,14 @@ public final class PlaybackThread implements Runnable
 	        {
 		        if(pendingPlay != -1)
 		        {
-		            // currentPlay is set before stopPlay, which resets it to -1, so it ends as -1
-		            // here.
-		            currentPlay = pendingPlay;
 		            stopPlay();
+		            currentPlay = pendingPlay;
 		            // Rewinds the shared stream so a sound can be replayed from its start.
-		            SoundManager.soundStreams[pendingPlay].reset();
-		            SoundManager.player = Manager.createPlayer(SoundManager.soundStreams[pendingPlay], SoundManager.soundTypes[pendingPlay]);
-		            SoundManager.player.prefetch();
-		            SoundManager.player.start();
-		            SoundManager.playingSound = currentPlay;
+		            GameCanvas.soundStreams[pendingPlay].reset();
+		            GameCanvas.gameMusic = Manager.createPlayer(GameCanvas.soundStreams[pendingPlay], GameCanvas.labelTexts[pendingPlay]);
+		            GameCanvas.gameMusic.prefetch();
+		            GameCanvas.gameMusic.start();
+		            GameCanvas.cursorIndex4 = currentPlay;
 		            pendingPlay = -1;
 		        } else
 		        {
@@ -99,11 +95,10 @@ public final class PlaybackThread implements Runnable
 		        {
 		            currentLoop = pendingLoop;
 		            stopLoop();
-		            SoundManager.soundStreams[pendingLoop].reset();
-		            // Starting a loop replaces the player, cutting off any one-shot sound.
-		            SoundManager.player = Manager.createPlayer(SoundManager.soundStreams[pendingLoop], SoundManager.soundTypes[pendingLoop]);
-		            SoundManager.player.prefetch();
-		            SoundManager.player.start();
+		            GameCanvas.soundStreams[pendingLoop].reset();
+		            GameCanvas.music = Manager.createPlayer(GameCanvas.soundStreams[pendingLoop], GameCanvas.labelTexts[pendingLoop]);
+		            GameCanvas.music.prefetch();
+		            GameCanvas.music.start();
 		            pendingLoop = -1;
 		        } else
 		        {

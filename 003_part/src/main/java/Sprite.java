@@ -18,6 +18,7 @@ public final class Sprite
     public int timer;
     public boolean reverse;
     public Sprite parent;
+    public int priority;
 
     public Sprite()
     {
@@ -45,6 +46,11 @@ public final class Sprite
     {
         sequence = frameSequence;
         setFrame(frame);
+    }
+
+    public final void setLoopMode(int time)
+    {
+        timer = time;
     }
 
     public final void setPosition(int x, int y)
