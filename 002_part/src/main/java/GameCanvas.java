@@ -4671,6 +4671,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
             statusText2 = null;
         }
     }
+    // @@ANCHOR-A@@
 
     private static void loadStageSprites() {
 
@@ -7559,6 +7560,7 @@ private static boolean selectClubForDistance(int requiredRange) {
 		}
 		gimmeStep = nextStep;
 	}
+    // @@ANCHOR-B@@
 
 	private static void checkGimme() {
 		gimme = false;
@@ -10309,6 +10311,7 @@ private static int tileKind(int _cmp2, int _im)
 		}	
 
 	}	
+    // @@ANCHOR-C@@
 
 	private static void drawGridLines(Graphics im, int cols, int rows)
 	{
@@ -12906,6 +12909,7 @@ private static boolean tryPlacement(int heading, int mode, int candidate, int po
         }
         return false;
     }
+    // @@ANCHOR-D@@
 
     // binary search on the speed until the travelled distance is close enough to the limit
 private static int searchPosition(int[] pose, int[] target, int limit, int yIn, int xIn, int tolerance)
@@ -15505,6 +15509,7 @@ private static int getGoalType(int course, int event) {
         // 131072 and 196608.
         return eventTable[course][event][8] & ~0xffff;
     }
+    // @@ANCHOR-E@@
 
     private static short getGoalValue(int course, int event) {
         // The low half is read as a signed short, so 0xfffe gives -2.
@@ -18321,6 +18326,7 @@ private static void addBonus(int value) {
             syncRecordStore(true);
         }
     }
+    // @@ANCHOR-F@@
 
     private static void openOptions() {
         optionPage = 0;
