@@ -6,10 +6,12 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -65,7 +67,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * an index.
      */
     public static int currentMenu = -1;
-    public static int selectedIndex = -1;
     public static boolean isTouchDown = false;
     public static boolean needsRedraw = false;
     /**
@@ -81,7 +82,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static SpriteFont[] sprites;
     public static long endTime;
     public static int cursorIndex3 = -1;
-    public static int getTileN;
     private static int errorCodeA;
     private static int errorCodeB;
     public static int[] resourceOffsets;
@@ -589,7 +589,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cornerSprite = -1;
     public static int keyBlockTicks;
     public static int keyFlags;
-    public static int keysDown;
     public static int keyEvents;
     private static int pressedKeys;
     private static int releasedKeys;
@@ -825,7 +824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updatePosition(stateTick);
                     return;
                 case 4:
-                    if ((keysDown & 65536) != 0 && isActiveMode()) {
+                    if ((keysPressed & 65536) != 0 && isActiveMode()) {
                         resetState();
                         return;
                     }
@@ -892,10 +891,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         line2 = "This game is ";
         line3 = "not supported in  ";
-        line4 = "portrait mode. ";
+        line4 = "landscape mode. ";
         line5 = "Please switch ";
         line6 = "your device back to  ";
-        line7 = "landscape mode. ";
+        line7 = "portrait mode. ";
 
         g.drawString(line2, w / 2, h / 2 - 40, 17);
         g.drawString(line3, w / 2, h / 2 - 20, 17);
@@ -1395,7 +1394,7 @@ private static int blendColor2(int color1, int color2) {
         // the new screen.
         keyBlockTicks = mode;
         keyFlags = 0;
-        keysDown = 0;
+        keysPressed = 0;
         keyEvents = 0;
         pressedKeys = 0;
         releasedKeys = 0;
@@ -1407,12 +1406,12 @@ private static int blendColor2(int color1, int color2) {
         }
         // Presses are ORed into a mask so several presses between frames are not lost. While
         // keyBlockTicks is positive, presses are dropped.
-        pressedKeys |= keyToMask(keyCode);
+        pressedKeys |= getKeyMask(keyCode);
     }
 
     public final void keyReleased(int keyCode) {
         // Releases are never blocked, so a key held across a block is still seen as released.
-        releasedKeys |= keyToMask(keyCode);
+        releasedKeys |= getKeyMask(keyCode);
     }
     public static Sprite firstSprite;
     public static Sprite secondSprite;
@@ -1424,8 +1423,6 @@ private static int blendColor2(int color1, int color2) {
     public static int   pageIndex;
     public static int   itemIndex;
     public static int   requestedState = -1;
-    private static int  pendingPresses;
-    private static int  pendingReleases;
     public static byte[]                  rawData;
 
     // Maps a key code to its bit in the key state masks.
@@ -1485,11 +1482,11 @@ private static int getKeyMask(int keyCode) {
     }
 
     private static void updateKeyState() {
-        if (getTileN > 0) getTileN--;
-        keyState &= ~pendingReleases;
-        keyState |= pendingPresses;
-        pendingReleases &= pendingPresses;
-        pendingPresses = 0;
+        if (keyBlockTicks > 0) keyBlockTicks--;
+        keyState &= ~releasedKeys;
+        keyState |= pressedKeys;
+        releasedKeys &= pressedKeys;
+        pressedKeys = 0;
         keysPressed = keyState & ~bonusCount2;
         bonusCount2 = keyState;
     }
@@ -3040,7 +3037,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
             updateGameState();
          }
 
-         if (selectedIndex == 4) {
+         if (screen == 4) {
             // actionDone latches, so the action fires once until something clears it.
             // actionPending lets a request made earlier fire here even with no key down.
             if (isActive(activeMask) && ((keysPressed & 16416) != 0 || actionPending) && !actionDone && gameState != 11 && gameState != 48) {
@@ -4460,7 +4457,6 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
     public static int scrollX;
     public static int scrollX2;
     public static SpriteFont iconSprite;
-    public static int mode;
     public static int[] slotValues = new int[4];
     public static int[] slotTargets = new int[4];
     public static boolean[] slotFlags = new boolean[4];
@@ -6866,7 +6862,6 @@ private static boolean isPreRace() {
 	public static boolean skipped = false;
 	public static long timestamp;
 	public static int tick;
-	public static int keysHeld;
 	public static short[] stringOffsets;
 	public static boolean soundOn = false;
 	public static boolean vibrationOn = false;
@@ -7183,7 +7178,8 @@ private static void updateClubPanel() {
 	}
 
 	private static void setMode(int newMode) {
-		mode = newMode;
+		screen = newMode;
+		stateTick = -1;
 		// Changing mode restarts the gimme sequence and clears the per-state flags.
 		gimmeStep = 0;
 		resetStateFlags();
@@ -7638,12 +7634,12 @@ private static boolean selectClubForDistance(int requiredRange) {
 	// Keeps only the keys in the mask; returns true if other keys were held.
 private static boolean filterKeys(int mask) {
 		// With mask 0, all keys are cleared, and the result is true only if something was held.
-		if ((keysHeld & mask) == 0 && keysHeld != 0) {
-			keysHeld = 0;
+		if ((keyState & mask) == 0 && keyState != 0) {
+			keyState = 0;
 			keysPressed = 0;
 			return true;
 		}
-		keysHeld &= mask;
+		keyState &= mask;
 		keysPressed &= mask;
 		return false;
 	}
@@ -8290,7 +8286,7 @@ private static boolean wouldLeaveAimRange(int range) {
 
 	/* Accelerates aim turning (left/right keys) and aim distance (up/down keys), stopping when released. */
 private static void updateAimVelocity(int turnStep, int maxTurn, int distanceStep, int maxDistanceSpeed) {
-		if ((keysHeld & 0x1010) != 0) {
+		if ((keyState & 0x1010) != 0) {
 			// Reversing the turn direction first drops the opposite velocity to 0, so the turn
 			// changes at once. Distance speed has no such reset.
 			if (angleVelocity < 0) {
@@ -8300,7 +8296,7 @@ private static void updateAimVelocity(int turnStep, int maxTurn, int distanceSte
 			if (angleVelocity > maxTurn) {
 				angleVelocity = maxTurn;
 			}
-		} else if ((keysHeld & 0x2040) != 0) {
+		} else if ((keyState & 0x2040) != 0) {
 			if (angleVelocity > 0) {
 				angleVelocity = 0;
 			}
@@ -8311,12 +8307,12 @@ private static void updateAimVelocity(int turnStep, int maxTurn, int distanceSte
 		} else {
 			angleVelocity = 0;
 		}
-		if ((keysHeld & 0x404) != 0) {
+		if ((keyState & 0x404) != 0) {
 			distanceVelocity += distanceStep;
 			if (distanceVelocity > maxDistanceSpeed) {
 				distanceVelocity = maxDistanceSpeed;
 			}
-		} else if ((keysHeld & 0x900) != 0) {
+		} else if ((keyState & 0x900) != 0) {
 			distanceVelocity -= distanceStep;
 			if (distanceVelocity < -maxDistanceSpeed) {
 				distanceVelocity = -maxDistanceSpeed;
@@ -11773,7 +11769,7 @@ private static void checkObjectHits(int distance)
 
     private static void drawSoftkeys(Graphics g)
     {
-        if (selectedIndex == 4)
+        if (screen == 4)
         {
             if ( !isActiveMode() )
             {
@@ -14289,8 +14285,8 @@ private static void saveState() {
     // 240x320 clip is restored at the end.
     g.setClip(x, y, width, height);
 
-    // The backdrop is skipped for selectedIndex 3 or 4 and while a save is pending.
-    if (selectedIndex != 4 && !saveRequested && selectedIndex != 3) {
+    // The backdrop is skipped for screens 3 and 4 and while a save is pending.
+    if (screen != 4 && !saveRequested && screen != 3) {
       g.drawImage(backdropImage, 0, 0, 0);
     }
 
@@ -18744,7 +18740,7 @@ private static void addBonus(int value) {
             palette2 = 2;
         }
         sprite2.setPaletteIndex(palette2);
-        if (selectedIndex == 15) {
+        if (screen == 15) {
             y += menuSprite.getFrameHeight(0) + 8;
             menuSprite.drawText(graphics, formatCountWithUnit(pathDistance(originPos, targetPos)), centerX, y, 17);
             y += 15;
@@ -19245,5 +19241,82 @@ private static void syncRecordStore(boolean save) {
         fontSprite.drawLayout(graphics, messageText, lines, 120, 160, 0, -1, 3);
         // Restores the caller's palette so later text keeps its colour.
         fontSprite.setPaletteIndex(previousPalette);
+    }
+
+    public static MIDlet midlet;
+    public static Thread loop;
+
+    public GameCanvas(MIDlet m) {
+        midlet = m;
+        setFullScreenMode(true);
+        ResourceLoader.init(m);
+        TrigMath.initTables();
+        setMode(0);
+    }
+
+    public void start() {
+        Display.getDisplay(midlet).setCurrent(this);
+        if (loop == null) {
+            loop = new Thread(this);
+            loop.start();
+        }
+    }
+
+    /**
+     * paint runs the game logic, so each pass repaints once; clock counts the passes for the round
+     * timers and the sprite player (which takes anything under one tick as one tick), elapsedTime
+     * is the pass's length in the sprite player's unit (4096 per ms).
+     */
+    public void run() {
+        long last = System.currentTimeMillis();
+        while (loop == Thread.currentThread()) {
+            long now = System.currentTimeMillis();
+            clock++;
+            elapsedTime = (now - last) << 12;
+            last = now;
+            repaint();
+            serviceRepaints();
+            if (fullscreenFlag) {
+                fullscreenFlag = false;
+                if (midlet instanceof ProjectMain) {
+                    ((ProjectMain) midlet).quit();
+                } else {
+                    ((GloftPG09) midlet).destroyApp(true);
+                }
+            }
+            try {
+                Thread.sleep(Math.max(1, 66 - (System.currentTimeMillis() - now)));
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    public static void pause(int reason) {
+        effectsSuspended = true;
+        pauseMusic();
+    }
+
+    public static void resume(int reason) {
+        effectsSuspended = false;
+        resumeMusic();
+    }
+
+    protected void hideNotify() {
+        pause(0);
+    }
+
+    protected void showNotify() {
+        resume(0);
+    }
+
+    public static void destroy() {
+        loop = null;
+        stopEffect();
+        stopMusic();
+    }
+
+    public static void shutdown() {
+        soundStreams = null;
+        releaseResources();
     }
 }

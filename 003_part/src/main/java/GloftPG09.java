@@ -2,7 +2,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GloftPG09 extends MIDlet{
 
-	private SoundManager engine;
+	private GameCanvas engine;
 	public static GloftPG09 instance;
 	
 	public static final long _id = -1;
@@ -10,7 +10,7 @@ public class GloftPG09 extends MIDlet{
 	public GloftPG09()
 	{
 		instance = this;
-		engine   = new SoundManager();
+		engine   = new GameCanvas(this);
 	}
 	
 	public void startApp()
@@ -20,12 +20,12 @@ public class GloftPG09 extends MIDlet{
 
 	public void pauseApp()
 	{
-		SoundManager.pause();
+		GameCanvas.pause(1);
 	}
 
 	public void destroyApp( boolean x )
 	{
-		SoundManager.destroy();
+		GameCanvas.destroy();
 		notifyDestroyed();
 	}
 	
