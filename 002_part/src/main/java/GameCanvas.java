@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 11:
-                    paintScreen(g);
+                    paintMenu(g);
                     paintDialog(g);
                     break;
 
@@ -822,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 case 3:
-                    updatePosition(stateTick);
+                    processState(stateTick);
                     return;
                 case 4:
                     if ((keysDown & 65536) != 0 && isActiveMode()) {
@@ -833,21 +833,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 5:
                     canRestart = true;
-                    if (isLocked()) {
+                    if (isActive(activeMask)) {
                         setScreen(-1);
                         dismissPanel();
                     } else {
                         dismissPanel();
                         finish();
                         setPhase2(0);
-                        gridSize();
+                        beginFlight();
                     }
                     setMode(4);
                     // Ignores key presses for the next 3 key-block ticks after leaving screen 5.
                     resetCounters(3);
                     return;
                 case 11:
-                    handleInput2();
+                    updateMenu();
                     animateDialog();
                     if (dialogState == 2) {
                         if (isKeyPressed(-13631489)) {
@@ -1170,7 +1170,7 @@ private static int blendColor2(int color1, int color2) {
                 activeSprite = new Sprite();
                 activeSprite.setSequence(sprites[19], 7);
                 initSlots();
-                resetStack();
+                clearMenuStack();
                 System.gc();
                 return;
             case 39:
@@ -1259,7 +1259,7 @@ private static int blendColor2(int color1, int color2) {
 
     private static void drawSelectMenu(Graphics g) {
         if (listMode == 2 || listMode == 1) {
-            int count = getTotalSlots();
+            int count = roundHoleCount;
             // Two extra rows hold the header and padding. Four entries give 120 px, starting at y
             // = (320 - 120) / 2 + 7 = 107.
             int menuHeight = 20 * (count + 2);
@@ -1286,7 +1286,7 @@ private static int blendColor2(int color1, int color2) {
             for (int i = 0; i < count; i++) {
                 y += 20;
                 int val1 = gameMode == 0 ? choiceIds[i] : groupIndex;
-                int val2 = getSlotId(i);
+                int val2 = entryValue(i);
 
                 // Highlight the selected row
                 if (i == columnCount) {
@@ -1355,7 +1355,7 @@ private static int blendColor2(int color1, int color2) {
 
         if (stateTick >= 22) {
             // Blinking prompt once loading is done
-            if ((getTickCount() % 20) > 10) {
+            if ((frameCounter % 20) > 10) {
                 String text = getString(82);
                 textFont.setPaletteIndex(0);
                 textFont.drawText(g, text, 120, 296, 33);
@@ -1407,12 +1407,12 @@ private static int blendColor2(int color1, int color2) {
         }
         // Presses are ORed into a mask so several presses between frames are not lost. While
         // keyBlockTicks is positive, presses are dropped.
-        pressedKeys |= keyToMask(keyCode);
+        pressedKeys |= getKeyMask(keyCode);
     }
 
     public final void keyReleased(int keyCode) {
         // Releases are never blocked, so a key held across a block is still seen as released.
-        releasedKeys |= keyToMask(keyCode);
+        releasedKeys |= getKeyMask(keyCode);
     }
     public static Sprite firstSprite;
     public static Sprite secondSprite;
@@ -2457,7 +2457,7 @@ private static int slotPosition(int slot) {
      * Releases the level data and images.
      */
 private static void releaseResources2() {
-        saveCursorReset();
+        releaseEvents();
 
         if (sprites[16] != null) {
         	sprites[16].frameImages = null;
@@ -3033,11 +3033,11 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
 
    private static void tick() {
       // While paused nothing advances, not even the clock-driven sprite.
-      if (!isPaused()) {
-         updateTransition();
+      if (!effectsSuspended) {
+         stepTransition();
          activeSprite.update(clock);
          if (gameState != 48) {
-            updateGameState();
+            updateRound();
          }
 
          if (selectedIndex == 4) {
@@ -3048,7 +3048,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
                actionDone = true;
                // States 14 and 0 take the action without cancelling the current one.
                if (gameState != 14 && gameState != 0) {
-                  cancelAction();
+                  beginActionStep();
                }
             }
 
@@ -3065,7 +3065,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
                   updateDrag();
                   break;
                case 2:
-                  updateRotation();
+                  updateAim();
                }
                break;
             case 2:
@@ -3079,7 +3079,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
                updateTurn();
                break;
             case 6:
-               updateRotation();
+               updateAim();
                break;
             case 9:
                tickTimer();
@@ -3091,7 +3091,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
                advanceStage();
                break;
             case 14:
-               updatePending();
+               replayStoredMove();
                break;
             case 16:
                for(int slot = 0; slot < 2; ++slot) {
@@ -3112,7 +3112,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
                handleRetreat();
                break;
             case 30:
-               updateShot();
+               updateGimme();
                break;
             case 41:
                updateHint();
@@ -3139,7 +3139,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
                updateCamera2();
                break;
             case 2:
-               updateCamera();
+               updateCourseView();
             }
 
          }
@@ -3155,7 +3155,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
          drawMap(g);
          break;
       case 2:
-         drawFrame(g);
+         paintCourse(g);
       }
 
       // Fade is drawn last so it covers the scene, the dialog, the hint and the HUD.
@@ -3167,7 +3167,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
          drawHint(g);
       }
 
-      drawHUD(g);
+      drawSprites(g);
       drawFade(g);
    }
 
@@ -3182,12 +3182,12 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
          gridSize = 0;
       }
 
-      if (isHighCode(cameraYaw)) {
+      if (isHighClub(cameraYaw)) {
          isFoulActive = false;
       }
 
       if (isIdle(activeMask)) {
-         int power = computeShotPower(gridSize * getFrameSize(cameraYaw) / 100);
+         int power = searchTrackIndexScaled(gridSize * getFrameSize(cameraYaw) / 100);
          if (bonusFlag) {
             power += 5;
          }
@@ -3210,20 +3210,20 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
          }
 
          // A damping level of 9 cancels the curve completely.
-         int damped = curve - curve * getDampingLevel(activeMask) / 9;
+         int damped = curve - curve * itemDamage(activeMask) / 9;
          int turn = (damped >> 2) * 2048 / 180;
-         lastResult = angleDifference(isSmallIndex(cameraYaw), cameraYaw, power, carPrevPosition, headingX - turn, true, isFoulActive, false, true, true, false, 9829);
+         lastResult = computeFrameSteer(isSmallIndex(cameraYaw), cameraYaw, power, carPrevPosition, headingX - turn, true, isFoulActive, false, true, true, false, 9829);
          // 983040 and 1638400 are 15 and 25 units on the 16.16 scale. Each retry uses only the
          // distance beyond that mark, and it passes false where the first call passed true.
          int excess = gridSize - 983040;
          if (isTypeTwo(playerPos) && lastResult == 3 && excess > 0) {
-            int reducedPower = computeShotPower(excess * getFrameSize(cameraYaw) / 100);
-            lastResult = angleDifference(isSmallIndex(cameraYaw), cameraYaw, reducedPower, carPrevPosition, headingX - turn, true, isFoulActive, false, true, false, false, 9829);
+            int reducedPower = searchTrackIndexScaled(excess * getFrameSize(cameraYaw) / 100);
+            lastResult = computeFrameSteer(isSmallIndex(cameraYaw), cameraYaw, reducedPower, carPrevPosition, headingX - turn, true, isFoulActive, false, true, false, false, 9829);
             if (lastResult == 3) {
                int farExcess = gridSize - 1638400;
                if (farExcess > 0) {
-                  int minPower = computeShotPower(farExcess * getFrameSize(cameraYaw) / 100);
-                  lastResult = angleDifference(isSmallIndex(cameraYaw), cameraYaw, minPower, carPrevPosition, headingX - turn, true, isFoulActive, false, true, false, false, 9829);
+                  int minPower = searchTrackIndexScaled(farExcess * getFrameSize(cameraYaw) / 100);
+                  lastResult = computeFrameSteer(isSmallIndex(cameraYaw), cameraYaw, minPower, carPrevPosition, headingX - turn, true, isFoulActive, false, true, false, false, 9829);
                   if (lastResult == 3) {
                      aiLevel = 2;
                   }
@@ -3231,13 +3231,13 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
 
                // The final call uses base power plus 40. The +5 from bonusFlag is dropped, and
                // aiLevel is raised to at least 1.
-               power = computeShotPower(gridSize * getFrameSize(cameraYaw) / 100) + 40;
+               power = searchTrackIndexScaled(gridSize * getFrameSize(cameraYaw) / 100) + 40;
                if (aiLevel == 0) {
                   aiLevel = 1;
                }
             }
 
-            lastResult = angleDifference(isSmallIndex(cameraYaw), cameraYaw, power, carPrevPosition, headingX - turn, true, isFoulActive, false, true, true, false, 9829);
+            lastResult = computeFrameSteer(isSmallIndex(cameraYaw), cameraYaw, power, carPrevPosition, headingX - turn, true, isFoulActive, false, true, true, false, 9829);
          }
       }
 
@@ -3306,7 +3306,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
          updateStance();
       }
 
-      tickCountdown();
+      updateProgressBar();
    }
 
    private static void updateStance() {
@@ -3386,12 +3386,12 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
          startRound();
          resetCounters(5);
          setPanel(titleFont, 7);
-         showMessage(getString(152), 120, 160, 3, 7, 102, 20);
+         layoutTextBlock(getString(152), 120, 160, 3, 7, 102, 20);
          updateStance();
          applyViewPos(carPrevPosition);
          setPhase2(13);
          lastResult = -1;
-         delayedTransition(20, animPhase - 2, true);
+         waitThen(20, animPhase - 2, true);
          queueMusic(6);
          return;
       }
@@ -3399,7 +3399,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
       if (hasMoves()) {
          updateMovement();
          int terrain = angleOfFixed(targetPos[0] - playerPos[0], targetPos[1] - playerPos[1]);
-         updateRearView(terrain);
+         setupGreenCamera(terrain);
          setPhase2(5);
          if (cursorRow == 2 || isTypeTwo(carPrevPosition)) {
             applyOffset(9);
@@ -3460,9 +3460,9 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
                normalizeVector(cameraOffset2);
                scaleVector(cameraOffset2, bulletCount * 65536);
                addVectors(ballPositions, cameraOffset2);
-               lastResult = angleDifferenceTo(isSmallIndex(cameraYaw), cameraYaw, 0, carPrevPosition, aimTarget, true, false, false, true, true, true, 9829);
+               lastResult = computeFrame(isSmallIndex(cameraYaw), cameraYaw, 0, carPrevPosition, aimTarget, true, false, false, true, true, true, 9829);
                isFoulActive = false;
-            } else if (isRouteOpen()) {
+            } else if (isSequenceDone()) {
                switch(lastResult) {
                case 0:
                   cameraPitch = 60;
@@ -3490,7 +3490,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
                      .toString();
                   setPanel(activeScreen, 0);
                   setOverlay(titleFont, 0);
-                  showMessage(message, 120, 160, 3, 7, 105, 20);
+                  layoutTextBlock(message, 120, 160, 3, 7, 105, 20);
                   copyVector(carPrevPosition, checkpoints[0]);
                   enqueueEffect(6);
                   break;
@@ -3504,7 +3504,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
                      .toString();
                   setPanel(activeScreen, 6);
                   setOverlay(titleFont, 0);
-                  showMessage(message, 120, 160, 3, 7, 105, 20);
+                  layoutTextBlock(message, 120, 160, 3, 7, 105, 20);
                   copyVector(carPrevPosition, checkpoints[0]);
                   enqueueEffect(6);
                   break;
@@ -3612,7 +3612,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
 
    private static void drawHint(Graphics g) {
       // Blinks: the text is visible for 10 of every 20 stage counts.
-      if (dialogState == 2 && getStageIndex() % 20 < 10) {
+      if (dialogState == 2 && frameCounter % 20 < 10) {
          fontSprite.setPaletteIndex(2);
          fontSprite.drawText(g, getString(178), 120, dialogHeight + 125 - 5, 33);
       }
@@ -3624,7 +3624,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
          if (dialogState == 0) {
             showDialog(new StringBuffer().append(getString(195)).append("\n\n").toString(), getString(196), 0, 65661, 3, false, 0);
             // Integer.MAX_VALUE is the first argument passed to scheduleState.
-            scheduleState(Integer.MAX_VALUE, 5);
+            startTimedPause(Integer.MAX_VALUE, 5);
          }
       } else {
          checkPrompt();
@@ -3677,7 +3677,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
    }
 
    private static void resetSlot(int slot) {
-      int kind = decodeType(difficulty2);
+      int kind = columnSize(difficulty2);
       // Slot 0 always clears the top four bits. Slot 1 is cleared only for kind 2, or set for kind
       // 10.
       if (slot == 0) {
@@ -3731,7 +3731,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
 		updateCameraPath();
 		updateStance();
 		initCountdown();
-		resetAnim();
+		finish();
 		clearInputFlags();
 		animPhase = 0;
 		distanceCache = 0L;
@@ -3745,16 +3745,16 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
 		lastCount = 0;
 		resetScores();
 		assetsLoaded = false;
-		initGrid();
+		ensureLookupArrays();
 		// Only a resume plays the level effect and enters mode 4. A saved game picks the screen,
 		// and otherwise the camera is locked.
 		if(resume) {
-			if(hasSavedGame()) {
+			if(isActive(activeMask)) {
 				setPhase2(0);
 				setScreen(-1);
 			} else {
 				setPhase2(0);
-				lockCamera();
+				beginFlight();
 			}
 
 			dismissPanel();
@@ -3786,7 +3786,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
 	}
 
 	private static int cellValue(int x, int y) {
-		return x >= 0 && y >= 0 && x < mapWidth && y < mapHeight ? 0 : sampleHeight(x, y);
+		return x >= 0 && y >= 0 && x < mapWidth && y < mapHeight ? 0 : heightAt(x, y);
 	}
 
 	private static int terrainAt(int[] pos) {
@@ -4158,17 +4158,17 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 
 	private static void endRound() {
 		fillColumn(difficulty2);
-		setSlotData(findFreeSlot(), aimAngle, true);
-		boolean lastColumn = columnCount == getTotalSlots() - 1;
+		setSlotData(findDisabledEntry(), aimAngle, true);
+		boolean lastColumn = columnCount == roundHoleCount - 1;
 		if(levelIndex == 5) {
 			// In level 5 with difficulty2 1, a lead or win fills every remaining slot. The turn is
 			// then treated as the last column, so no state is saved.
-			if(difficulty2 == 1 && !lastColumn && (isAhead() || isWon())) {
+			if(difficulty2 == 1 && !lastColumn && (isMatchLost() || isGoalMet())) {
 				int columns = columnSize(difficulty2);
-				int freeSlot = findFreeSlot();
-				int seed = isAhead() ? 1 : 0;
+				int freeSlot = findDisabledEntry();
+				int seed = isMatchLost() ? 1 : 0;
 
-				for(int slot = freeSlot; slot < getTotalSlots(); ++slot) {
+				for(int slot = freeSlot; slot < roundHoleCount; ++slot) {
 					for(int col = 0; col < columns; ++col) {
 						byte[] gridRow;
 						int rowIdx;
@@ -4187,7 +4187,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 						columnSums[col] += grid[col][freeSlot];
 					}
 
-					setSlotData(slot, getSlotId(slot), true);
+					setSlotData(slot, entryValue(slot), true);
 				}
 
 				lastColumn = true;
@@ -4199,7 +4199,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 				lastPositions[1] = levelIndex2;
 			} else {
 				cleared = false;
-				updateCell(levelIndex2, lastPositions[0]);
+				awardEventResult(levelIndex2, lastPositions[0]);
 			}
 		} else {
 			readCursor();
@@ -4207,7 +4207,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 
 		recordResult(lastColumn);
 		dismissPanel();
-		resetAnim();
+		finish();
 		setPhase2(16);
 		setScreen(-1);
 		animPhase = -1;
@@ -4374,7 +4374,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 			int hintType = -2;
 			boolean canHint = false;
 			// each level shows this hint only once, tracked by one bit per level
-			if((fillByte & 1 << currentLevel) == 0 && !isDisabled() && !isTypeTwo(playerPos) && paletteAt(carPrevPosition) == 2 && combatLevel < readLevelByte(aimAngle) - 1) {
+			if((fillByte & 1 << currentLevel) == 0 && !isTrial() && !isTypeTwo(playerPos) && paletteAt(carPrevPosition) == 2 && combatLevel < readLevelByte(aimAngle) - 1) {
 				canHint = true;
 				if(lastResult != 3) {
 					added = true;
@@ -4384,7 +4384,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 			}
 
 			boolean pairHint = false;
-			if(isIdle(currentLevel) && !isTypeTwo(playerPos) && !isDisabled() && isTypeTwo(carPrevPosition) && pathDistance(carPrevPosition, targetPos) < 6 && lastResult != 3) {
+			if(isIdle(currentLevel) && !isTypeTwo(playerPos) && !isTrial() && isTypeTwo(carPrevPosition) && pathDistance(carPrevPosition, targetPos) < 6 && lastResult != 3) {
 				if(added) {
 					text = text + "\n";
 				}
@@ -4395,7 +4395,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 				hintType = 5;
 			}
 
-			if(isIdle(currentLevel) && !isDisabled()) {
+			if(isIdle(currentLevel) && !isTrial()) {
 				// This prefix does not set added, so it only appears when another hint is already
 				// being shown.
 				if(canHint && cameraLocked == cameraYaw2 && getTargetLap() == 0) {
@@ -4416,7 +4416,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 				queueMusic(hintType);
 				setPanel(activeScreen, 0);
 				setOverlay(titleFont, 0);
-				showMessage(text, 120, 160, 3, 6, 106, 25);
+				layoutTextBlock(text, 120, 160, 3, 6, 106, 25);
 				// cameraPitch is the message countdown: -1 means no message, and 35 starts one. It
 				// drops by one on every call.
 				cameraPitch = 35;
@@ -4431,8 +4431,8 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 
 		--cameraPitch;
 		// Any of these pending bits cuts the countdown short.
-		if((pendingCount & 16416) != 0) {
-			resetAnim();
+		if((keysPressed & 16416) != 0) {
+			finish();
 			cameraPitch = 0;
 		}
 
@@ -4519,7 +4519,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
                 icon = 129;
                 align = 3;
                 yOffset = 104;
-                if (!isDisabled()) {
+                if (!isTrial()) {
                     queueMusic(20);
                 }
                 applyOffset(10);
@@ -4531,7 +4531,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
                         align = 3;
                         yOffset = 104;
                         icon = 130;
-                        if (!isDisabled()) {
+                        if (!isTrial()) {
                             enqueueEffect(20);
                         }
                         applyOffset(10);
@@ -4542,7 +4542,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
                         align = 0;
                         yOffset = 106;
                         icon = 131;
-                        if (!isDisabled()) {
+                        if (!isTrial()) {
                             enqueueEffect(20);
                         }
                         applyOffset(10);
@@ -4553,7 +4553,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
                         align = 0;
                         yOffset = 106;
                         icon = 132;
-                        if (!isDisabled()) {
+                        if (!isTrial()) {
                             enqueueEffect(20);
                         }
                         applyOffset(10);
@@ -4562,7 +4562,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
                         break;
                     case 0:
                         icon = 133;
-                        if (!isDisabled()) {
+                        if (!isTrial()) {
                             enqueueEffect(5);
                         }
                         applyOffset(10);
@@ -4571,21 +4571,21 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
                         break;
                     case 1:
                         icon = 134;
-                        if (!isDisabled()) {
+                        if (!isTrial()) {
                             enqueueEffect(6);
                         }
                         applyOffset(11);
                         break;
                     case 2:
                         icon = 135;
-                        if (!isDisabled()) {
+                        if (!isTrial()) {
                             enqueueEffect(6);
                         }
                         applyOffset(11);
                         break;
                     case 3:
                         icon = 136;
-                        if (!isDisabled()) {
+                        if (!isTrial()) {
                             enqueueEffect(6);
                         }
                         applyOffset(11);
@@ -4596,14 +4596,14 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
                         if (delta > 0) {
                             text = new StringBuffer().append(delta).append(getString(137)).toString();
                             applyOffset(11);
-                            if (!isDisabled()) {
+                            if (!isTrial()) {
                                 enqueueEffect(6);
                             }
                             break;
                         } else {
                             text = new StringBuffer().append(0 - delta).append(getString(138)).toString();
                             applyOffset(10);
-                            if (!isDisabled()) {
+                            if (!isTrial()) {
                                 enqueueEffect(20);
                             }
                             amount = 4000;
@@ -4627,10 +4627,10 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
                     && !autoPlay
                     && isIdle(gameMode)) {
                 deltaTime = timeBonus;
-                statusText2 = formatCount(timeBonus);
+                statusText2 = formatNumber(timeBonus);
             }
 
-            if (!isDisabled()) {
+            if (!isTrial()) {
                 if (icon != 0) {
                     text = getString(icon);
                 }
@@ -4646,7 +4646,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
                     panelIndex = 0;
                 }
                 setPanel(panel, panelIndex);
-                showMessage(text, 120, 125, 3, align, yOffset, 20);
+                layoutTextBlock(text, 120, 125, 3, align, yOffset, 20);
             }
 
             resultTimer = 50;
@@ -4669,6 +4669,169 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
         if (resultTimer-- <= 0) {
             setPhase2(19);
             statusText2 = null;
+        }
+    }
+    // The low three 0..15 nibbles of a packed golfer stat word; fourthNibble is the top one.
+    private static int lowNibble(int value) {
+        return value & 15;
+    }
+
+    private static int secondNibble(int value) {
+        return value >> 4 & 15;
+    }
+
+    private static int thirdNibble(int value) {
+        return value >> 8 & 15;
+    }
+
+    /**
+     * A player's type without the top four "hole finished" bits: 0 human, 1..9 a computer golfer,
+     * 10 an empty slot.
+     */
+    private static int getValueMask(int index) {
+        return flagWords[index] & 0xfffffff;
+    }
+
+    // True once any of the top four bits marks the player's hole as finished.
+    private static boolean hasFlag(int index) {
+        return (flagWords[index] & 0xf0000000) != 0;
+    }
+
+    // The help pages' swing demo (saveState2) sets countdownMode; play there has no wind, hints,
+    // jingles, result waits or other players' markers.
+    private static boolean isTrial() {
+        return countdownMode != 0;
+    }
+
+    // Steps fadeLevel towards fadeTarget by fadeStep and darkens the screen by that alpha.
+    private static void drawFade(Graphics g) {
+        if (fadeLevel < fadeTarget) {
+            fadeLevel = Math.min(fadeLevel + fadeStep, fadeTarget);
+        } else if (fadeLevel > fadeTarget) {
+            fadeLevel = Math.max(fadeLevel - fadeStep, fadeTarget);
+        }
+        if (fadeLevel > 0) {
+            fillTranslucentRect(g, 0, 0, 240, 320, 0, fadeLevel);
+        }
+    }
+
+    // Switches to the overhead map view; cameraFlag makes it take its zoom from the aim cursor.
+    private static void startRound() {
+        setScreen(1);
+        cameraFlag = true;
+    }
+
+    // Drops the latched "skip this computer shot" request.
+    private static void clearInputFlags() {
+        actionPending = false;
+        actionDone = false;
+    }
+
+    // Each player's result on the hole about to start, read by fillColumn when it ends.
+    private static void resetScores() {
+        ballStates = new byte[10];
+    }
+
+    // Aims at the pin with the longest club that reaches it, then clamps the aim to that club.
+    private static void resetAim() {
+        copyVector(aimPoint, targetPos);
+        advanceCursor(pathDistance(playerPos, targetPos));
+        clampCameraToTarget();
+    }
+
+    // Moves on to the round's next unplayed hole, if any is left.
+    private static void readCursor() {
+        if (resolveCurrentHole()) {
+            currentHole = resolvedHole;
+            currentCourse = resolvedCourse;
+        }
+    }
+
+    private static void resetStreak() {
+        streakCount = 0;
+    }
+
+    /**
+     * Hands the green loaded in level step 2 (cellMap, mapColumns x mapPadRows, one height per 8
+     * units) and its origin from script record 3 to heightAt, and its normals to shadeCell.
+     */
+    private static void initTerrain() {
+        heights = cellMap;
+        heightGridWidth = mapColumns;
+        heightGridHeight = mapPadRows;
+        heightOriginX = bestScore = mapOriginX;
+        heightOriginY = bufCount = mapOriginY;
+        prepareHeightMap();
+        bufferAe = normals;
+    }
+
+    // Club tables hold 7 levels per club; power follows the golfer's first stat, spin the fourth.
+    private static int clubPowerOf(int club) {
+        return readColumnA(itemPrice(activeMask), club);
+    }
+
+    private static int rotationOf(int club) {
+        return readColumnB(itemSpeed(activeMask), club);
+    }
+
+    // A recorded shot starts with no landing marks and no obstacle hits.
+    private static void resetBestScore() {
+        releaseEvents();
+        dedupCount = 0;
+    }
+
+    /**
+     * Ground response in 16.16 per terrain kind: 0 rough, 1 fairway, 2 green, 3 bunker, 4 water,
+     * 5, 6 deep rough. rollFriction row 1 is for putters, which roll with a 1.5 s step: kept under
+     * 1 / 12 on the green so the eightfold friction over the cup cannot turn the ball round.
+     */
+    public static final int[][] rollFriction = {{98304, 39322, 26214, 393216, 393216, 65536, 196608},
+            {13107, 9830, 5243, 26214, 26214, 9830, 19661}};
+    // Share of tangential speed kept on a bounce; 5/7 (46811) and below would reverse it.
+    public static final int[] bounceGrip = {52429, 58982, 55705, 47186, 47186, 58982, 49152};
+    // Share of the landing speed sent back up along the normal.
+    public static final int[] bounceDamping = {13107, 22938, 16384, 3277, 0, 22938, 6554};
+
+    private static int steerFactor(int kind, int putter) {
+        return rollFriction[putter][kind];
+    }
+
+    private static int blendFactor(int kind, int putter) {
+        return bounceGrip[kind];
+    }
+
+    private static int dampingFactor(int kind, int putter) {
+        return bounceDamping[kind];
+    }
+
+    /**
+     * Tests the step from prev to pos against the cup, 0.25 units in radius. A ball slower than 4.0
+     * there drops in (shotResult 3); a faster one rides over it, holeState 1 while over the cup and
+     * 2 once past it. Offsets are 8.8, as in isCloseToTrack.
+     */
+    private static void updateGroundContact(int[] spin, int[] vel, int[] pos, int[] prev, int[] acc, int dt) {
+        long stepX = pos[0] - prev[0] >> 8;
+        long stepY = pos[1] - prev[1] >> 8;
+        long toHoleX = holePosition[0] - prev[0] >> 8;
+        long toHoleY = holePosition[1] - prev[1] >> 8;
+        long length2 = stepX * stepX + stepY * stepY;
+        // Fraction of the step, 0..256, at the point closest to the hole.
+        long t = length2 == 0 ? 0 : (toHoleX * stepX + toHoleY * stepY << 8) / length2;
+        t = t < 0 ? 0 : t > 256 ? 256 : t;
+        long dx = toHoleX - (stepX * t >> 8);
+        long dy = toHoleY - (stepY * t >> 8);
+        if (dx * dx + dy * dy >= 4096L) {
+            if (holeState == 1) {
+                holeState = 2;
+            }
+            return;
+        }
+        holeState = 1;
+        rollCount++;
+        setVector(tempVectorA, vel[0], vel[1], 0);
+        if (vectorLength(tempVectorA) < 262144) {
+            closestApproach = (int) approxSqrt(dx * dx + dy * dy);
+            shotResult = 3;
         }
     }
     // @@ANCHOR-A@@
@@ -4912,7 +5075,7 @@ private static short[] toShortArray(byte[] array) {
                 return;
             }
             case 2: {
-                int currentIndex = getCurrentIndex() + 1;
+                int currentIndex = currentSlotIndex() + 1;
                 // This step needs cursorSprite from step 0. It sets cursorSprite to null at its
                 // end, so it cannot run twice without step 0 running again first.
                 cellMap =
@@ -5017,7 +5180,7 @@ private static short[] toShortArray(byte[] array) {
                 System.gc();
                 return;
             case 12:
-                prepareLevelLayout();
+                compactColors();
                 return;
             case 13: {
                 // Tiles are 16 pixels wide and stored in 16.16 fixed point, so 20 tiles give
@@ -5057,14 +5220,14 @@ private static short[] toShortArray(byte[] array) {
                             if (array[3] == 0) {
                                 bulletXs = new int[3];
                                 bulletXs[0] = scaleDown(array[1] << 16);
-                                bulletXs[1] = scaleDownBy(array[2] << 16);
+                                bulletXs[1] = scaleDown(array[2] << 16);
                             }
                             break;
 
                         case 2:
                             objectTable[animFrame] = new int[11];
                             objectTable[animFrame][0] = scaleDown(array[1] << 16);
-                            objectTable[animFrame][1] = scaleDownBy(array[2] << 16);
+                            objectTable[animFrame][1] = scaleDown(array[2] << 16);
                             objectTable[animFrame][3] = array[3];
                             objectTable[animFrame][9] = array[4];
                             objectTable[animFrame][4] = array[5];
@@ -5085,7 +5248,7 @@ private static short[] toShortArray(byte[] array) {
                             // The origin is scaled without the 16-bit shift that the position
                             // records use.
                             mapOriginX = scaleDown(array[1]);
-                            mapOriginY = scaleDownBy(array[2]);
+                            mapOriginY = scaleDown(array[2]);
                             if (array[3] + 1 == mapColumns
                                     && array[4] + 1 == mapPadRows) {
                                 mapColumns = array[3] + 1;
@@ -5096,7 +5259,7 @@ private static short[] toShortArray(byte[] array) {
                         case 5: {
                             int[] array2 = new int[3];
                             array2[0] = scaleDown(array[1] << 16);
-                            array2[1] = scaleDownBy(array[2] << 16);
+                            array2[1] = scaleDown(array[2] << 16);
                             array2[2] = 0;
                             vector.addElement(array2);
                             break;
@@ -5109,11 +5272,11 @@ private static short[] toShortArray(byte[] array) {
                                 hitBoxes[(hitBoxCount << 2) + 0] =
                                         scaleDown(array[1] << 16);
                                 hitBoxes[(hitBoxCount << 2) + 1] =
-                                        scaleDownBy(array[2] << 16);
+                                        scaleDown(array[2] << 16);
                                 hitBoxes[(hitBoxCount << 2) + 2] =
                                         scaleDown(array[3] << 16);
                                 hitBoxes[(hitBoxCount << 2) + 3] =
-                                        scaleDownBy(array[4] << 16);
+                                        scaleDown(array[4] << 16);
                                 hitBoxCount++;
                             }
                             break;
@@ -5138,7 +5301,7 @@ private static short[] toShortArray(byte[] array) {
                             unitPositions[blockCount][0] =
                                     scaleDown(array[1] << 16);
                             unitPositions[blockCount][1] =
-                                    scaleDownBy(array[2] << 16);
+                                    scaleDown(array[2] << 16);
                             blockCount++;
                             break;
                         }
@@ -5229,7 +5392,7 @@ private static void buildTileMasks(short[] array) {
             switch (state) {
 
                 case 0:
-                    columnCount = findFreeSlot();
+                    columnCount = findDisabledEntry();
                     needsRedraw = false;
                     fontSprite.frameImages = null;
                     fontSprite.frameImages = null;
@@ -5253,7 +5416,7 @@ private static void buildTileMasks(short[] array) {
                     return;
 
                 case 19:
-                    buildMap();
+                    buildMinimap();
                     return;
 
                 case 20:
@@ -5264,8 +5427,8 @@ private static void buildTileMasks(short[] array) {
                     for (int i = 0; i < 2; i++) {
                         resetSlot(i);
                         int layer = itemPrice(i);
-                        rowCache[i] = unpackBytes(layerDataA[layer], 11);
-                        colCache[i] = unpackBytes(layerDataB[layer], 11);
+                        rowCache[i] = readUnsignedShorts(layerDataA[layer], 11);
+                        colCache[i] = readUnsignedShorts(layerDataB[layer], 11);
                     }
 
                     startGame(false);
@@ -5299,7 +5462,7 @@ private static void buildTileMasks(short[] array) {
                         // States 4 to 18 map to load steps 0 to 14. Step 6 has no case, so state
                         // 10 does nothing. Any exception in a step is swallowed and leaves that
                         // step partly done.
-                        loadLevelStep(getCurrentIndex(), state - 1 - 3);
+                        loadLevelStep(currentSlotIndex(), state - 1 - 3);
                         return;
                     }
                     break;
@@ -5583,7 +5746,7 @@ private static int computeFrameSteer(int throttle, int gear, int brake, int[] po
                         copyVector(groundNormal, UP_NORMAL);
                     }
                     else {
-                        groundNormalAt(groundNormal, ballPosition[0], ballPosition[1]);
+                        shadeCell(groundNormal, ballPosition[0], ballPosition[1]);
                         // Doubling z before normalizing tilts a sloped normal back toward
                         // vertical, weakening the slope; flat normals stay as they are.
                         if (groundNormal[0] != 0 || groundNormal[1] != 0) {
@@ -5612,7 +5775,7 @@ private static int computeFrameSteer(int throttle, int gear, int brake, int[] po
                     copyVector(groundNormal, UP_NORMAL);
                 }
                 else {
-                    groundNormalAt(groundNormal, ballPosition[0], ballPosition[1]);
+                    shadeCell(groundNormal, ballPosition[0], ballPosition[1]);
                 }
                 int n5;
                 if (autoDrive) {
@@ -5624,28 +5787,28 @@ private static int computeFrameSteer(int throttle, int gear, int brake, int[] po
                     if (record) {
                         switch (surface) {
                             case 1: {
-                                addSlot(trailCount, 2);
+                                addEvent(trailCount, 2);
                                 landingEffect = 9;
                                 break;
                             }
                             case 3: {
-                                addSlot(trailCount, 0);
+                                addEvent(trailCount, 0);
                                 landingEffect = 8;
                                 break;
                             }
                             case 4: {
-                                addSlot(trailCount, 1);
+                                addEvent(trailCount, 1);
                                 firstBounceIndex = trailCount;
                                 landingEffect = 11;
                                 break;
                             }
                             case 0: {
-                                addSlot(trailCount, 3);
+                                addEvent(trailCount, 3);
                                 landingEffect = 10;
                                 break;
                             }
                             case 6: {
-                                addSlot(trailCount, 4);
+                                addEvent(trailCount, 4);
                                 landingEffect = 10;
                                 break;
                             }
@@ -5974,7 +6137,7 @@ private static void stepSuspension(final int[] array, final int[] array2, final 
         // spinTicks is decremented on every call because it is tested first. The push shrinks by a
         // tenth each step (1000, 900, 810) and applies only while ticks remain, outside the arena,
         // and off palette 3.
-        if (spinTicks-- > 0 && !isInsideArena(array2) && b == 0) {
+        if (spinTicks-- > 0 && !isCoordInArena(array2[0], array2[1]) && b == 0) {
             array3[0] += spinPush[0];
             array3[1] += spinPush[1];
             spinPush[0] = spinPush[0] * 9 / 10;
@@ -7291,7 +7454,7 @@ private static void updateRound() {
 					String message = null;
 					if (gimme) {
 						setPanel(messageFont, 0);
-						showMessage(getString(154), 120, 160, 3, 7, 105, 25);
+						layoutTextBlock(getString(154), 120, 160, 3, 7, 105, 25);
 					} else if (isOnGreen(lastBallPos)) {
 						int scoreDelta;
 						int stringId;
@@ -7320,7 +7483,7 @@ private static void updateRound() {
 					}
 					if (message != null) {
 						setPanel(messageFont, 0);
-						showMessage(message, 120, 160, 3, 7, 105, 15);
+						layoutTextBlock(message, 120, 160, 3, 7, 105, 15);
 						return;
 					}
 				} else {
@@ -9023,7 +9186,7 @@ private static void drawGreenView(Graphics graphics, int x, int y) {
       String message = new StringBuffer().append(getLabel(5)).append(formatDistance(metersBetween(ballPos, pinPos)))
               .append(getLabel(6)).append(" ").append(getText(2)).toString();
       selectFont(messageFont, 0);
-      showMessage(message, 120, 5, 17, 7, 104, 40);
+      layoutTextBlock(message, 120, 5, 17, 7, 104, 40);
     }
     setSoftkeys(1);
     // Putting runs its own setup; other states set dirty bit 2 instead.
@@ -9049,7 +9212,7 @@ private static void drawGreenView(Graphics graphics, int x, int y) {
     // The tip is shown once, then cleared.
     if (showTip) {
       selectFont(hudFont, 1);
-      showMessage(getText(181), 120, 125, 3, 7, 105, 20);
+      layoutTextBlock(getText(181), 120, 125, 3, 7, 105, 20);
       showTip = false;
     }
   }
@@ -9133,7 +9296,7 @@ private static void clampViewPos() {
         int evenX = scaledX & -2;
         int evenY = scaledY & -2;
         scaledX = scaleDown(evenX);
-        scaledY = scaleDownBy(evenY);
+        scaledY = scaleDown(evenY);
         bufferAA[0] = scaledX << 16;
         bufferAA[1] = scaledY << 16;
     }
@@ -9360,7 +9523,7 @@ private static void clampViewPos() {
     }
 
     private static void drawHud(Graphics g) {
-        if (!isDisabled() && gameState == 0 && isIdle(activeMask) && !hasFlag(activeMask)) {
+        if (!isTrial() && gameState == 0 && isIdle(activeMask) && !hasFlag(activeMask)) {
             if (!isDialogActive()) {
                 if (checkButtons()) {
                     // Slides the panel in 30 px per frame until it sticks at 1: -89, -59, -29,
@@ -11785,7 +11948,7 @@ private static void checkObjectHits(int distance)
         int k = 320 - sprites.getGlyphOffset(0)-1;
         // The frame moves up one pixel for half of every 16 stage steps, so it alternates between
         // two heights.
-        if (getStageIndex()%16 < 8)
+        if (frameCounter%16 < 8)
         {
             k--;
         }
@@ -13942,7 +14105,7 @@ private static void updateScroll() {
       if (dialogValue > 0) {
         fontSprite.drawLayout(g, dialogMessage, messageWidths, 120,
             dialogCenterY + 2, 0, -1, 3);
-        fontSprite.drawStringAt(g, formatCount(dialogValue), 120,
+        fontSprite.drawStringAt(g, formatNumber(dialogValue), 120,
             dialogCenterY + dialogHeight / 2 - 4, 33);
       } else {
         fontSprite.drawLayout(g, dialogMessage, messageWidths, 120,
@@ -14412,7 +14575,6 @@ private static void saveState() {
     public static int[] slotEntries;
     public static int firstVisible;
     public static int lastSelected2;
-    public static byte[] entries;
     public static int entryTotal;
     public static int[] progressSlots;
 
@@ -15119,11 +15281,11 @@ private static String formatNumber(int value) {
 
     /** 条目低7位为值，最高位置位表示未启用 */
 private static int entryValue(int index) {
-        return entries[index] & 0x7f;
+        return roundHoles[index] & 0x7f;
     }
 
     private static boolean isEntryEnabled(int index) {
-        if ((entries[index] & 0x80) == 0) {
+        if ((roundHoles[index] & 0x80) == 0) {
             return true;
         }
         return false;
@@ -15134,7 +15296,7 @@ private static int entryValue(int index) {
      * lookup for 0 succeeds.
      */
 private static boolean containsEntry(int value) {
-        for (int i = 0; i < entries.length; i++) {
+        for (int i = 0; i < roundHoles.length; i++) {
             if (entryValue(i) == value) {
                 return true;
             }
@@ -15143,14 +15305,14 @@ private static boolean containsEntry(int value) {
     }
 
     private static void setEntry(int index, int value, boolean enabled) {
-        entries[index] = (byte) (value & 0x7f);
+        roundHoles[index] = (byte) (value & 0x7f);
         // The value is cut to 7 bits, so 130 is stored as 2.
-        entries[index] |= enabled ? 0 : 128;
+        roundHoles[index] |= enabled ? 0 : 128;
     }
 
     private static void clearEntries() {
-        for (int i = 0; i < entries.length; i++) {
-            entries[i] = 0;
+        for (int i = 0; i < roundHoles.length; i++) {
+            roundHoles[i] = 0;
         }
         entryCount = 0;
     }
@@ -15159,7 +15321,7 @@ private static boolean containsEntry(int value) {
      * Returns -1 when every entry is enabled.
      */
 private static int findDisabledEntry() {
-        for (int i = 0; i < entries.length; i++) {
+        for (int i = 0; i < roundHoles.length; i++) {
             if (!isEntryEnabled(i)) {
                 return i;
             }
@@ -15236,7 +15398,7 @@ private static int findDisabledEntry() {
     public static int[] menuItems;
     public static int menuScroll;
     public static int lastSelection;
-    public static byte[] roundHoles;
+    public static byte[] roundHoles = new byte[18];
     public static int currentHoleIndex;
     public static int roundHoleCount;
     public static int resolvedHole;
@@ -15410,7 +15572,7 @@ private static void startEvent(int course, int event, boolean resume) {
                     setOpponent(index, index);
                 }
             }
-            resetScores();
+            resetTables();
         }
         setGameState(3);
     }
@@ -16203,7 +16365,7 @@ private static void pushMenu() {
         // lookups.
         drawCentered(g, confirmScreen, 0 + GameCanvas.butStates - 1, 32, 85);
         fontSprite.drawText(g, getString(20 + GameCanvas.butStates - 1), 120, 43, 3);
-        drawOutlinedText(g, fontSprite, new StringBuffer().append(getString(206)).append(formatCount(bestCost)).toString(), 227, 120, 24, 12, 0);
+        drawOutlinedText(g, fontSprite, new StringBuffer().append(getString(206)).append(formatNumber(bestCost)).toString(), 227, 120, 24, 12, 0);
         fillPatternBuffer(-2012209078);
         // The first two cells sit at y=165, x = 72 and 168. The third, extra cell is centred at
         // x=120, y=235 and uses frame 4 and string 38 instead of a binaryValues entry.
@@ -16229,7 +16391,7 @@ private static void pushMenu() {
             if (isSlotActive2(i)) {
                 fillTiledRegion(g, n + n3 * 96 - 39, n2 - 25 + 0, 78, 50);
                 drawCentered(g, selectSprite,  10, n + n3 * 96, n2 + 0);
-            } else if (isFixed(i) && getStageIndex() % 10 < 5) {
+            } else if (isFixed(i) && frameCounter % 10 < 5) {
                 countLabel.setPaletteIndex(6);
                 countLabel.drawText(g, getString(103), n + n3 * 96, n2 + 1 + 0, 3);
             }
@@ -16283,7 +16445,7 @@ private static void pushMenu() {
         int n2 = 0;
         int n3 = 0;
         // For 10 of every 20 stage ticks the arrows move 1 px outward, which makes them pulse.
-        if (getStageIndex() % 20 < 10) {
+        if (frameCounter % 20 < 10) {
             n2 = 1;
         }
         String string = null;
@@ -16310,7 +16472,7 @@ private static void pushMenu() {
         titleFont.setPaletteIndex(0);
         titleFont.drawText(g, titleText, 120, 18, 3);
         titleFont.setPaletteIndex(0);
-        titleFont.drawText(g, new StringBuffer().append(getString(206)).append(formatCount(bestCost)).toString(), 10, 38, 0x14);
+        titleFont.drawText(g, new StringBuffer().append(getString(206)).append(formatNumber(bestCost)).toString(), 10, 38, 0x14);
         setClipRect(g, 0, GameCanvas.markerY - GameCanvas.markerHeight / 2, 240, GameCanvas.markerHeight);
         int n = GameCanvas.listTop + 6 + 5;
         int n2 = 5;
@@ -16342,7 +16504,7 @@ private static void pushMenu() {
                 // The cost is coloured by whether bestCost covers it: palettes 0/3 when
                 // affordable, 2/1 when not, with the first of each pair used for the selected row.
                 if (tileCost <= bestCost) { GameCanvas.fontSprite.setPaletteIndex((i == GameCanvas.selectedItem) ? 0 : 3); } else { GameCanvas.fontSprite.setPaletteIndex((i == GameCanvas.selectedItem) ? 2 : 1); }
-                fontSprite.drawText(g, formatCount(tileCost), 223, n + 2, 24);
+                fontSprite.drawText(g, formatNumber(tileCost), 223, n + 2, 24);
             }
             GameCanvas.dirtyMask &= ~(1 << 4 + i);
         }
@@ -16366,7 +16528,7 @@ private static void pushMenu() {
         drawCentered(g, confirmScreen, 0 + GameCanvas.butStates - 1, 32, 205);
         fontSprite.setPaletteIndex(0);
         fontSprite.drawText(g, resultText, 120, 163,3);
-        fontSprite.drawText(g, new StringBuffer().append(getString(206)).append(formatCount(bestCost)).toString(), 227, 240, 0x18);
+        fontSprite.drawText(g, new StringBuffer().append(getString(206)).append(formatNumber(bestCost)).toString(), 227, 240, 0x18);
         menuSprite.setPaletteIndex(0);
         menuSprite.drawText(g, getString(216), 5, 134,  0x14);
         g.setColor(13421772);
@@ -16464,7 +16626,7 @@ private static void pushMenu() {
         }
         // This sits outside the dirty check, so for an entry whose lookupBa value is 13 the marker
         // still blinks (5 of every 10 stage ticks) on frames where the label is not repainted.
-        if (b2 && !blinkDisabled && b2 && getStageIndex() % 10 < 5) {
+        if (b2 && !blinkDisabled && b2 && frameCounter % 10 < 5) {
             GameCanvas.selectSprite.drawFrame(g, 0xF, 0x98, y - 1 + 0 - (GameCanvas.selectSprite.getFrameHeight(15) >> 1),  0, 0, 0);
         }
     }
@@ -17062,7 +17224,7 @@ private static void addPackedDelta(int slot)
     }
     resetSlots();
     screenId = -1;
-    resetStack();
+    clearMenuStack();
     recordValue = 9999;
     menuItems[0] = hasSave2 ? 77 : 78;
   }
@@ -17434,7 +17596,7 @@ private static void addPackedDelta(int slot)
         else if (actorCount == 5)
         {
           pickupCount = 0;
-          boolean won = isWon();
+          boolean won = isGoalMet();
           if (won)
           {
             showDialog(getString(266), getString(264), 0, 160, 2 + 1, false, Integer.MAX_VALUE);
@@ -17621,7 +17783,7 @@ private static void addPackedDelta(int slot)
 
         // Inclusive bound: columns 0 through columnCount are summed.
         for (int i = 0; i <= columnCount; i++) {
-            scoreHolder += readLevelByte(getSlotId(i));
+            scoreHolder += readLevelByte(entryValue(i));
         }
 
         fontSprite.drawText(g, getString(162) + " " + scoreHolder, 209, 55, Graphics.HCENTER | Graphics.VCENTER);
@@ -17757,9 +17919,9 @@ private static void addPackedDelta(int slot)
 
         titleFont.drawText(g, titleText, 120, 18, Graphics.HCENTER | Graphics.VCENTER);
 
-        int cnt = getTotalSlots();
+        int cnt = roundHoleCount;
 
-        // Integer width of each round column. getTotalSlots() must be above zero or this throws.
+        // Integer width of each round column. roundHoleCount must be above zero or this throws.
         // With 3 slots each column is 39 px, so the columns span 78 to 195, where the closing
         // divider is drawn.
         int width = 117 / cnt;
@@ -18232,7 +18394,7 @@ private static void addBonus(int value) {
                 }
             }
 
-            if (isWon()) {
+            if (isGoalMet()) {
                 int stage = getLevelResult(difficulty2);
 
                 if (stage == 2) {
@@ -18313,13 +18475,13 @@ private static void addBonus(int value) {
         if (addScore > 0) {
             addBonus(addScore);
 
-            msg = msg + "\n\n + " + formatCount(addScore);
+            msg = msg + "\n\n + " + formatNumber(addScore);
 
             showDialog(msg, getString(147), -1, 160, 5, true,
 
                 60);
 
-            scheduleState(60, resumeState);
+            startTimedPause(60, resumeState);
 
             queueMusic(5);
 
@@ -18536,7 +18698,7 @@ private static void addBonus(int value) {
 
             Graphics.LEFT | Graphics.VCENTER);
 
-        fontSprite.drawText(g, formatCount(lookupBk[6]), 224, 214,
+        fontSprite.drawText(g, formatNumber(lookupBk[6]), 224, 214,
 
             Graphics.RIGHT | Graphics.VCENTER);
 
@@ -18667,7 +18829,7 @@ private static void addBonus(int value) {
             paintResultPanel(graphics, columnCount, 121, 33, 108, 70);
         }
         // blinking prompt at the bottom of the screen
-        if (mode == 0 && getStageIndex() % 14 < 7) {
+        if (mode == 0 && frameCounter % 14 < 7) {
             titleFont.setPaletteIndex(0);
             String text = getString(82);
             titleFont.layoutText(text, 230);
@@ -18716,7 +18878,7 @@ private static void addBonus(int value) {
     private static void paintResultPanel(Graphics graphics, int index, int x, int y, int w, int h) {
         // colorIndex indexes binaryValues, so choiceIds entries and levelIndex2 must be 0 or 1.
         int colorIndex = selectionMode == 0 ? choiceIds[index] : levelIndex2;
-        int slotId = getSlotId(index);
+        int slotId = entryValue(index);
         drawBorderedBox(graphics, x, y, w, h);
         int centerX = x + w / 2;
         SpriteFont sprite;
