@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The value comes from a method call made during class initialization, so like itemCount it is
      * not a compile-time constant.
      */
-    public static final int cellSize = abs(-27) / 3;
+    public static final int cellSize = TrigMath.abs(-27) / 3;
     /**
      * Equals itemCount, which is 2.
      */
@@ -364,7 +364,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int clearTimer, clearStage;
     public static int[] clearEffects;
     public static Sprite playerSprite;
-    public static SpriteFont ballSprite;
     public static Sprite goalSprite;
     public static Sprite shadowSprite;
     public static Sprite effectSprite;
@@ -557,7 +556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * occurs. The value always equals pairCount.
      */
     public static final int lowerIndex = ((GameCanvas) null).upperIndex - 1;
-    public static final int lookupThird = abs(-27) / 3;
+    public static final int lookupThird = TrigMath.abs(-27) / 3;
     public static boolean musicPending;
     public static int effectDelay;
     public static int pendingEffect;
@@ -1902,7 +1901,7 @@ private static int fixedDiv(int x, int y) {
     }
 
     private static int randomBelow(int bound) {
-        return abs(random.nextInt()) % bound;
+        return TrigMath.abs(random.nextInt()) % bound;
     }
 
     private static void setVector(int[] v, int x, int y, int z) {
@@ -2121,7 +2120,7 @@ private static int sinFixed(int angle) {
     private static int angleBetween(int x, int y) {
         return angleOfFixed(x, y) * 360 >> 12;
     }
-    public static final int cellOffset = abs(-27) / 3;
+    public static final int cellOffset = TrigMath.abs(-27) / 3;
 
     public static int frameCounter3 = 1500;
 
@@ -2147,7 +2146,6 @@ private static int sinFixed(int angle) {
     public static int activeSlot;
 
     // Currently active level (0 or 1).
-    public static int currentLevel;
 
     public static int[] originPos = new int[3];
     public static int[] anchorPos = new int[3];
@@ -2221,7 +2219,7 @@ private static int angleOfFixed(int x, int y)
     private static int randomInRange(int min, int max) {
         // Both ends are inclusive, and max must be at least min. Example: (-2, 3) yields one of
         // six values.
-        return min + abs(random.nextInt()) % (max - min + 1);
+        return min + TrigMath.abs(random.nextInt()) % (max - min + 1);
     }
 
     /**
@@ -2409,8 +2407,8 @@ private static boolean stepSlotMotion(int slot) {
             // Snap to the target once the remaining distance is below one step, so an uneven step
             // cannot overshoot. With neither bit 1 nor bit 4 set, position and flag stay
             // unchanged.
-            if (abs(movPosX[slot] - movVelX[slot]) < 
-                    abs(movTargetX[slot])) {
+            if (TrigMath.abs(movPosX[slot] - movVelX[slot]) < 
+                    TrigMath.abs(movTargetX[slot])) {
                 movPosX[slot] = movVelX[slot];
             } else
                 movPosX[slot] += movTargetX[slot];
@@ -2582,14 +2580,14 @@ private static void restoreCursor(int lev_id) {
      */
 private static void advanceRow() {
 
-        int i = currentLevel;
+        int i = activeMask;
         do {
             i = (i + 1) % 2;
-        } while (i != currentLevel && getValueMask(i) == 10);
-        if (i != currentLevel) {
-            // Save must use the old currentLevel and restore the new one, hence this order.
-            saveCursor(currentLevel);
-            currentLevel = i;
+        } while (i != activeMask && getValueMask(i) == 10);
+        if (i != activeMask) {
+            // Save must use the old activeMask and restore the new one, hence this order.
+            saveCursor(activeMask);
+            activeMask = i;
             restoreCursor(i);
         }
 
@@ -3358,7 +3356,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
             queueMusic(sound);
          }
 
-         if (!isTypeTwo(playerPos) && lastResult != 2 && lastResult != 1 && abs(gridSize - cameraLocked) < 327680 && abs(bonusValue) < 4) {
+         if (!isTypeTwo(playerPos) && lastResult != 2 && lastResult != 1 && TrigMath.abs(gridSize - cameraLocked) < 327680 && TrigMath.abs(bonusValue) < 4) {
             enqueueEffect(-2);
          }
 
@@ -4127,7 +4125,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 		int page;
 		// Level 0 uses difficulty3 and other levels use their value mask. Both are 1-based, hence
 		// the -1.
-		setPage((page = currentLevel == 0 ? difficulty3 : getValueMask(currentLevel)) - 1);
+		setPage((page = activeMask == 0 ? difficulty3 : getValueMask(activeMask)) - 1);
 	}
 
 	private static void computeOffset(int kind) {
@@ -4144,7 +4142,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 	}
 
 	private static void checkPrompt() {
-		if(!hasMoves() || !isActive(currentLevel) || !actionPending) {
+		if(!hasMoves() || !isActive(activeMask) || !actionPending) {
 			if(!canPickup) {
 				updateSlot(0);
 			}
@@ -4261,7 +4259,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 		// Tables are 16.16 factors indexed by itemRange, which must be 0..6. accelTable falls from
 		// 2.2 to 1.0 in steps of 0.2, curveB from 1.6 to 1.0, blendCurveB from 2.8 to 1.0. Type-2
 		// terrain uses 0.75 and all other terrain 1.0.
-		return (kind = terrainKind(playerPos[0] >> 16, playerPos[1] >> 16)) == 6 ? accelTable[itemRange(currentLevel)] : (kind == 0 ? curveB[itemRange(currentLevel)] : (kind == 3 ? blendCurveB[itemRange(currentLevel)] : (kind == 3 ? blendCurveB[itemRange(currentLevel)] : (kind == 2 ? 49152 : 65536))));
+		return (kind = terrainKind(playerPos[0] >> 16, playerPos[1] >> 16)) == 6 ? accelTable[itemRange(activeMask)] : (kind == 0 ? curveB[itemRange(activeMask)] : (kind == 3 ? blendCurveB[itemRange(activeMask)] : (kind == 3 ? blendCurveB[itemRange(activeMask)] : (kind == 2 ? 49152 : 65536))));
 	}
 
 	private static int currentRateScaled() {
@@ -4335,17 +4333,17 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 	}
 
 	private static int getFrameOffset(int index) {
-		return rowCache[currentLevel][index];
+		return rowCache[activeMask][index];
 	}
 
 	private static int getFrameSize(int index) {
-		return colCache[currentLevel][index];
+		return colCache[activeMask][index];
 	}
 
 	private static int scaleWeight(int index) {
 		// iconOffsets holds a pair per price (0..6), chosen by whether index is above 8. A weight
 		// of 100 with scale 232 gives 100 * 232 >> 8 = 90.
-		short scale = iconOffsets[isSmallIndex(index) + 2 * itemPrice(currentLevel)];
+		short scale = iconOffsets[isSmallIndex(index) + 2 * itemPrice(activeMask)];
 		return cellWeights[index] * scale >> 8;
 	}
 
@@ -4374,7 +4372,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 			int hintType = -2;
 			boolean canHint = false;
 			// each level shows this hint only once, tracked by one bit per level
-			if((fillByte & 1 << currentLevel) == 0 && !isDisabled() && !isTypeTwo(playerPos) && paletteAt(carPrevPosition) == 2 && combatLevel < readLevelByte(aimAngle) - 1) {
+			if((fillByte & 1 << activeMask) == 0 && !isDisabled() && !isTypeTwo(playerPos) && paletteAt(carPrevPosition) == 2 && combatLevel < readLevelByte(aimAngle) - 1) {
 				canHint = true;
 				if(lastResult != 3) {
 					added = true;
@@ -4384,7 +4382,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 			}
 
 			boolean pairHint = false;
-			if(isIdle(currentLevel) && !isTypeTwo(playerPos) && !isDisabled() && isTypeTwo(carPrevPosition) && pathDistance(carPrevPosition, targetPos) < 6 && lastResult != 3) {
+			if(isIdle(activeMask) && !isTypeTwo(playerPos) && !isDisabled() && isTypeTwo(carPrevPosition) && pathDistance(carPrevPosition, targetPos) < 6 && lastResult != 3) {
 				if(added) {
 					text = text + "\n";
 				}
@@ -4395,7 +4393,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 				hintType = 5;
 			}
 
-			if(isIdle(currentLevel) && !isDisabled()) {
+			if(isIdle(activeMask) && !isDisabled()) {
 				// This prefix does not set added, so it only appears when another hint is already
 				// being shown.
 				if(canHint && cameraLocked == cameraYaw2 && getTargetLap() == 0) {
@@ -4425,7 +4423,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 			// The bit is set whenever the hint qualified, even if lastResult 3 kept its text from
 			// showing, so the hint is used up for that level.
 			if(canHint) {
-				fillByte |= 1 << currentLevel;
+				fillByte |= 1 << activeMask;
 			}
 		}
 
@@ -4440,7 +4438,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 		// of finishing the action.
 		if(cameraPitch <= 0) {
 			cameraPitch = -1;
-			if(!isIdle(currentLevel) && actionPending) {
+			if(!isIdle(activeMask) && actionPending) {
 				setPhase2(19);
 				return;
 			}
@@ -5389,7 +5387,7 @@ private static int lowerBound() {
     }
     public static final int LIMIT_NEXT = pairCount + 1;
     public static final int LIMIT_PREV = LIMIT_NEXT - 1;
-    public static final int THIRD_OF_27 = abs(-27) / 3;
+    public static final int THIRD_OF_27 = TrigMath.abs(-27) / 3;
     public static final int BASE_OFFSET_COPY = itemCount;
     public static final int SCALED_75 = 75 / (itemCount + 2);
     public static int selectedItem = -1;
@@ -5674,7 +5672,7 @@ private static int computeFrameSteer(int throttle, int gear, int brake, int[] po
                     final int[] array3 = new int[3];
                     copyVector(array3, ballVelocity);
                     normalizeVector(array3);
-                    if (abs(dotProduct(array3, groundNormal)) < 50000) {
+                    if (TrigMath.abs(dotProduct(array3, groundNormal)) < 50000) {
                         groundNormal[0] = groundNormal[0] - array3[0] >> 1;
                         groundNormal[1] = groundNormal[1] - array3[1] >> 1;
                         groundNormal[2] = groundNormal[2] - array3[2] >> 1;
@@ -5954,7 +5952,7 @@ private static void stepSuspension(final int[] array, final int[] array2, final 
         final int b = paletteAt(array2) == 3 ? 1 : 0;
         // For a ground shot almost at rest (both speeds under 256) the slope is ignored; this
         // writes into the caller's normal array.
-        if (launchAngle == 0 && abs(array[0]) < 256 && abs(array[1]) < 256) {
+        if (launchAngle == 0 && TrigMath.abs(array[0]) < 256 && TrigMath.abs(array[1]) < 256) {
             array4[0] = 0;
             array4[1] = 0;
         }
@@ -6073,8 +6071,8 @@ private static void snapToTrack(final int[] array, final int[] array2) {
 
         // The check is skipped when both ends lie more than 48 * 1024 from the target along the
         // same axis, measured before the shift.
-        if(min(abs((int) y1), abs((int) y2)) > 48 * 1024) return;
-        if(min(abs((int) x1), abs((int) x2)) > 48 * 1024) return;
+        if(min(TrigMath.abs((int) y1), TrigMath.abs((int) y2)) > 48 * 1024) return;
+        if(min(TrigMath.abs((int) x1), TrigMath.abs((int) x2)) > 48 * 1024) return;
 
         // Coordinates drop to 1/256 here because b * b below is of fourth degree in them and must
         // stay within a long.
@@ -6257,10 +6255,10 @@ private static void snapToTrack(final int[] array, final int[] array2) {
         checkpoints[checkpointTotal][1] = py; 
         checkpoints[checkpointTotal][2] = pz; 
 
-        if(isCoordInArena(px, py)) {
+        if(isNearPin(px, py)) {
             // checkpointHits counts the current run of in-arena checkpoints and restarts when the
             // previous checkpoint was outside.
-            if(checkpointTotal > 0 && !isCoordInArena(checkpoints[checkpointTotal - 1][0], checkpoints[checkpointTotal - 1][1])) {
+            if(checkpointTotal > 0 && !isNearPin(checkpoints[checkpointTotal - 1][0], checkpoints[checkpointTotal - 1][1])) {
                 checkpointHits = 0;
             }
             checkpointHits++;
@@ -6290,7 +6288,7 @@ private static void snapToTrack(final int[] array, final int[] array2) {
             aimPoint[0] = playerPos[0] + (int) dx;
             aimPoint[1] = playerPos[1] - (int) dy;
 
-            long d = distance2(playerPos,aimPoint) >> 16;
+            long d = planarDistance(playerPos,aimPoint) >> 16;
             
             int dix = 0;
             int diy = 0;
@@ -6308,7 +6306,7 @@ private static void snapToTrack(final int[] array, final int[] array2) {
                 aimPoint[0] = playerPos[0] + (int) dx;
                 aimPoint[1] = playerPos[1] - (int) dy;
 
-                d = distance2(playerPos,aimPoint) >> 16;
+                d = planarDistance(playerPos,aimPoint) >> 16;
             }
         }
         
@@ -6426,7 +6424,7 @@ private static int computeSpeedLimitScaled(int a, int b) {
             if(!hitTest(playerPos)) {
                 maxPos = scaledSpeed(100);
             }
-            long offsetLimit = computeSpeedLimit(getRange(), maxPos);
+            long offsetLimit = computeSpeedLimit(cameraYaw, maxPos);
             int moved;
              
             if(dist2 >= offsetLimit) {
@@ -6539,7 +6537,7 @@ private static int computeSpeedLimitScaled(int a, int b) {
                 }
 				
                 if(isIdle(activeMask)) {
-                    offsetLimit = scaledRange(getRange());           
+                    offsetLimit = scaledRange(cameraYaw);           
                     // The limit never exceeds the distance to the chosen point.
                     offsetLimit = min((int) offsetLimit, dist);
 
@@ -6774,7 +6772,7 @@ private static boolean isPreRace() {
                 }                    
                 return;
             case 4:
-                cameraY2 -= abs(cameraTargetX);
+                cameraY2 -= TrigMath.abs(cameraTargetX);
                 if(cameraY2 <= 0) {
                     cameraX = 5;
                     cameraY2 = 655360;
@@ -6853,7 +6851,7 @@ private static boolean isPreRace() {
 	public static final int TABLE_LENGTH = GameCanvas.binaryValues.length;
 	public static final int NEXT_INDEX = GameCanvas.pairCount + 1;
 	public static final int BASE_INDEX = NEXT_INDEX - 1;
-	public static final int SCALED_OFFSET = abs(-27) / 3;
+	public static final int SCALED_OFFSET = TrigMath.abs(-27) / 3;
 	public static final int[][] LAYOUT_TABLE = {{120, 66, 17}, {120, 254, 33}, {120, 66, 17}, {120, 66, 17}, {120, 254, 33}};
 	public static final int SPACING = 75 / (TABLE_LENGTH + 2);
 	public static int interval = 1500;
@@ -6877,14 +6875,10 @@ private static boolean isPreRace() {
 	public static int[] playerStrokes = new int[4];
 	public static int[] playerHoles = new int[4];
 	public static int[] playerPenalties = new int[4];
-	public static int courseId;
-	public static int roundLength;
-	public static int currentPlayer;
 	public static int[] lastBallPos = new int[3];
 	public static int[] ballPos = new int[3];
 	public static int aimState = 0;
 	public static byte strokes;
-	public static int clubIndex;
 	public static int skipDelay;
 	public static boolean gimme = false;
 	public static int clubCount;
@@ -6907,7 +6901,6 @@ private static boolean isPreRace() {
 	public static int cameraState;
 	public static int[] aimVector = new int[3];
 	public static short[] scoreTable = new short[10];
-	public static int[] playerFlags = new int[10];
 	public static int[][] distanceTables = new int[2][];
 	public static int frameIndex;
 	/**
@@ -6928,13 +6921,7 @@ private static boolean isPreRace() {
 	public static int lastMarker;
 	public static int lie;
 	public static int lieTimer;
-	public static int swingState;
-	public static int power;
-	public static int accuracy;
-	public static int targetPower;
-	public static int lockedPower;
 	public static int swingTimer;
-	public static int slideStep;
 	public static int panelTimer;
 	public static int holeStrokes;
 	public static int bestDistance;
@@ -6964,14 +6951,14 @@ private static boolean isPreRace() {
 private static void drawSlidingMeter(Graphics graphics) {
 		int offsetY = 0;
 		int step;
-		// State 9 offsets by slideStep * 5 and state 10 by (6 - slideStep) * 5, so the two run in
-		// opposite directions. slideStep 2 gives 10 in state 9 and 20 in state 10. Other states
+		// State 9 offsets by cursorX * 5 and state 10 by (6 - cursorX) * 5, so the two run in
+		// opposite directions. cursorX 2 gives 10 in state 9 and 20 in state 10. Other states
 		// draw unshifted.
-		if (swingState == 9) {
-			step = slideStep;
+		if (cameraX == 9) {
+			step = cursorX;
 			offsetY = step * 5;
-		} else if (swingState == 10) {
-			step = 6 - slideStep;
+		} else if (cameraX == 10) {
+			step = 6 - cursorX;
 			offsetY = step * 5;
 		}
 		drawMeter(graphics, 0, offsetY);
@@ -6979,7 +6966,7 @@ private static void drawSlidingMeter(Graphics graphics) {
 
 	private static void drawMeter(Graphics graphics, int x, int y) {
 		// Meters of players other than 0 are drawn only while hudTimer is 60.
-		if (currentPlayer != 0 && hudTimer != 60) {
+		if (activeMask != 0 && hudTimer != 60) {
 			return;
 		}
 		int showAccuracy;
@@ -7022,8 +7009,8 @@ private static void drawSlidingMeter(Graphics graphics) {
 		graphics.drawRect(x + 12 + 1 - 0, y + 305 + 1, 25, 10);
 		graphics.setColor(3487029);
 		graphics.fillRect(x + 14, y + 307, 24, 9);
-		// Club names are strings 114 onward, one per clubIndex.
-		drawOutlinedText(graphics, labelFont, getString(114 + clubIndex), 26 + x - 0, 311 + y, 3, 12, 0);
+		// Club names are strings 114 onward, one per club (cameraYaw).
+		drawOutlinedText(graphics, labelFont, getString(114 + cameraYaw), 26 + x - 0, 311 + y, 3, 12, 0);
 	}
 
 	private static void drawPowerBar(Graphics graphics, int x, int y) {
@@ -7038,32 +7025,32 @@ private static void drawSlidingMeter(Graphics graphics) {
 		sprites[27].drawFrame(graphics, 4, 146 + x, 301 + y, 0, 0, 0);
 		sprites[27].drawFrame(graphics, 3, 198 + x + 0, 301 + y, 0, 0, 0);
 		int markerX;
-		if (swingState != 0 && swingState != 9) {
+		if (cameraX != 0 && cameraX != 9) {
 			int shownPower;
-			// power is 16.16 fixed point. Its whole part is a percentage mapped onto the 103-pixel
-			// bar, so 50% fills 51 pixels.
-			int barWidth = ((shownPower = isPowerPhase() ? power : lockedPower) >> 16) * 103 / 100;
+			// cameraY2, the power, is 16.16 fixed point. Its whole part is a percentage mapped onto
+			// the 103-pixel bar, so 50% fills 51 pixels.
+			int barWidth = ((shownPower = isPreRace() ? cameraY2 : cameraLocked) >> 16) * 103 / 100;
 			int blinkHidden;
 			// In swing state 3 the bar and its cursor blink, hidden on even blinkTimer values.
-			if ((blinkHidden = swingState == 3 && blinkTimer % 2 < 1 ? 1 : 0) == 0) {
+			if ((blinkHidden = cameraX == 3 && blinkTimer % 2 < 1 ? 1 : 0) == 0) {
 				graphics.setClip(95 + x, 307 + y, barWidth, 9);
-				fillGradient(graphics, 95 + x, 307 + y, 51, 9, -1118720, -12541912);
-				fillGradient(graphics, 146 + x, 307 + y, 52, 9, -1171456, -1118720);
+				drawHorizontalGradient(graphics, 95 + x, 307 + y, 51, 9, -1118720, -12541912);
+				drawHorizontalGradient(graphics, 146 + x, 307 + y, 52, 9, -1171456, -1118720);
 				graphics.setClip(0, 0, 240, 320);
 			}
-			markerX = 95 + (targetPower >> 16) * 103 / 100 - 1;
+			markerX = 95 + (cameraYaw2 >> 16) * 103 / 100 - 1;
 			graphics.setColor(16777215);
 			graphics.fillRect(markerX + x, 307 + y, 1, 9);
-			if ((isPowerPhase() || swingState == 3) && blinkHidden == 0) {
+			if ((isPreRace() || cameraX == 3) && blinkHidden == 0) {
 				sprites[27].drawFrame(graphics, 1, 95 + barWidth + x, 307 + y - 1, 0, 0, 0);
 			}
 			// Power of 100% or more gets a label next to the bar
-			if (swingState >= 3 && shownPower >= 6553600 && blinkHidden == 0) {
+			if (cameraX >= 3 && shownPower >= 6553600 && blinkHidden == 0) {
 				smallFont.setPaletteIndex(4);
 				smallFont.drawText(graphics, getString(167), 95 + barWidth + x + 3, 307 + y + 4 + 0, 6);
 			}
 		} else {
-			markerX = 95 + (targetPower >> 16) * 103 / 100 + 0;
+			markerX = 95 + (cameraYaw2 >> 16) * 103 / 100 + 0;
 		}
 		// Tick positions are kept in 16.16 so the 103/20-pixel spacing does not drift. There are
 		// 19 ticks: the middle one is 4 high and every fifth is 3 high.
@@ -7082,19 +7069,19 @@ private static void drawSlidingMeter(Graphics graphics) {
 		graphics.drawRect(x + 41, y + 305, 52, 12);
 		graphics.setColor(0);
 		graphics.drawRect(x + 41 + 1, y + 305 + 1, 50, 10);
-		fillGradient(graphics, 68 + x + 0, 307 + y, 24, 9, -12260354, -16776961);
-		fillGradient(graphics, 43 + x, 307 + y, 25, 9, -16776961, -12260354);
-		fillGradient(graphics, 64 + x - 1, 307 + y, 4, 9, -16711936, -16776961);
-		fillGradient(graphics, 68 + x - 1, 307 + y, 4, 9, -16776961, -16711936);
-		if (swingState >= 4 && swingState <= 8) {
-			// States 4 and 7 show accuracy. States 5, 6 and 8 show the whole part of power.
-			int accuracyValue = swingState != 6 && swingState != 5 && swingState != 8 ? accuracy : power >> 16;
+		drawHorizontalGradient(graphics, 68 + x + 0, 307 + y, 24, 9, -12260354, -16776961);
+		drawHorizontalGradient(graphics, 43 + x, 307 + y, 25, 9, -16776961, -12260354);
+		drawHorizontalGradient(graphics, 64 + x - 1, 307 + y, 4, 9, -16711936, -16776961);
+		drawHorizontalGradient(graphics, 68 + x - 1, 307 + y, 4, 9, -16776961, -16711936);
+		if (cameraX >= 4 && cameraX <= 8) {
+			// States 4 and 7 show accuracy. States 5, 6 and 8 show the whole part of cameraY2.
+			int accuracyValue = cameraX != 6 && cameraX != 5 && cameraX != 8 ? bonusValue : cameraY2 >> 16;
 			// The cursor is not drawn in state 7 and blinks in state 5.
-			if (swingState == 6 || swingState == 4 || swingState == 8 || swingState == 5 && blinkTimer % 2 < 1) {
+			if (cameraX == 6 || cameraX == 4 || cameraX == 8 || cameraX == 5 && blinkTimer % 2 < 1) {
 				int cursorOffset;
 				int baseX;
-				if (swingState == 4) {
-					cursorOffset = (power >> 16) * 103 / 100;
+				if (cameraX == 4) {
+					cursorOffset = (cameraY2 >> 16) * 103 / 100;
 					baseX = 94;
 				} else {
 					// Accuracy is drawn at 2.5 pixels per unit from x 68, so a value of 4 lands 10
@@ -7131,7 +7118,7 @@ private static void drawSlidingMeter(Graphics graphics) {
 		if (panelState == 3) {
 			return;
 		}
-		int club = clubIndex;
+		int club = cameraYaw;
 		int slide = 0;
 		int base;
 		int step;
@@ -7149,7 +7136,7 @@ private static void drawSlidingMeter(Graphics graphics) {
 		drawPanel(graphics, 190 + slide, 293, 50, 27, -1);
 		drawOutlinedText(graphics, labelFont, getString(114 + club), 215 + slide, 297, 17, 12, 1);
 		smallFont.setPaletteIndex(2);
-		smallFont.drawText(graphics, new StringBuffer().append("").append(formatDistance(getClubDistance(club))).toString(), 215 + slide, 316, 33);
+		smallFont.drawText(graphics, new StringBuffer().append("").append(formatNumberWithUnit(scaledRange(club))).toString(), 215 + slide, 316, 33);
 	}
 
 	/**
@@ -7195,32 +7182,33 @@ private static void updateClubPanel() {
 
 	// Advances the state machine of the hole being played.
 private static void updateRound() {
-		if (isSceneSkippable() && screenState == 5 && (keysPressed & 0x4020) != 0) {
+		if (isActive(activeMask) && screenState == 5 && (keysPressed & 0x4020) != 0) {
 			skipScene();
 		}
 		// Skipping ends the hole for both players at once, using the same top flag bits set
-		// wherever a hole ends here. Player 1 gets result 1. Player 0 gets the match result in
-		// game mode 4, else 0. When key 2 is also pressed, the remaining slots are filled first.
-		if (skipEnabled && roundState != 5 && !isSkipBlocked() && isKeyPressed(130)) {
+		// wherever a hole ends here. Player 1 gets result 1. Player 0 gets the event's goal score in
+		// event mode 4 (one rated hole), else 0. When key 2 is also pressed, the remaining slots
+		// are filled first.
+		if (skipEnabled && roundState != 5 && !paused && isKeyPressed(130)) {
 			if (isKeyPressed(2)) {
-				for (int slot = slotCursor; slot < getSlotCount() - 1; slot++) {
+				for (int slot = slotCursor; slot < getTotalSlots() - 1; slot++) {
 					setSlotData(slot, getSlotValue(slot), true);
 				}
-				slotCursor = getSlotCount() - 1;
+				slotCursor = getTotalSlots() - 1;
 				skipped = true;
 			}
 			roundState = 4;
 			stopAnimations();
 			for (int player = 0; player < 2; player++) {
-				playerFlags[player] |= 0xf0000000;
+				flagWords[player] |= 0xf0000000;
 				byte[] results;
 				int index;
 				byte result;
 				if (player == 0) {
-					if (gameMode == 4) {
+					if (eventMode == 4) {
 						results = playerResults;
 						index = player;
-						result = (byte) getMatchResult(courseId, roundLength);
+						result = (byte) getGoalValue(currentCourse, currentEvent);
 					} else {
 						results = playerResults;
 						index = player;
@@ -7270,15 +7258,15 @@ private static void updateRound() {
 							// Skips players who have finished. At least one player must be
 							// unfinished here, or this loop never ends.
 							do {
-								advancePlayer();
-							} while (hasFinishedHole(currentPlayer));
+								advanceRow();
+							} while (hasFlag(activeMask));
 							checkGimme();
 							manualAim = !assistEnabled;
 							updateAimLine();
 						}
 						gimmeCheckPending = false;
 					}
-					if (isHumanPlayer(currentPlayer)) {
+					if (isIdle(activeMask)) {
 						setCommandSet(0);
 					}
 					resetView();
@@ -7292,11 +7280,11 @@ private static void updateRound() {
 					if (gimme) {
 						setPanel(messageFont, 0);
 						showMessage(getString(154), 120, 160, 3, 7, 105, 25);
-					} else if (isOnGreen(lastBallPos)) {
+					} else if (isTypeTwo(lastBallPos)) {
 						int scoreDelta;
 						int stringId;
 						// Counts the shot about to be played, so 2 strokes on a par 5 gives -2.
-						switch (scoreDelta = strokes + 1 - getPar(holeIndex)) {
+						switch (scoreDelta = strokes + 1 - readLevelByte(holeIndex)) {
 							case -3:
 								stringId = 157;
 								message = getString(stringId);
@@ -7328,16 +7316,16 @@ private static void updateRound() {
 					if (gimme) {
 						nextMode = 30;
 						setCameraMode(nextMode);
-					} else if (isPutting(currentPlayer) && !cameraTriggered) {
+					} else if (isActive(activeMask) && !cameraTriggered) {
 						cameraTriggered = true;
-						applyPlayerSetting(playerFlags[currentPlayer] - 1);
+						setAccelIndex(flagWords[activeMask] - 1);
 						nextMode = 14;
 						setCameraMode(nextMode);
 					}
 					// cameraState 5 ends the aim phase. Only human players' shots are counted.
 					if (cameraState == 5) {
 						roundState++;
-						if (isHumanPlayer(currentPlayer)) {
+						if (isIdle(activeMask)) {
 							holeStrokes++;
 							strokes++;
 						}
@@ -7356,12 +7344,12 @@ private static void updateRound() {
 			case 3:
 				setCommandSet(0);
 				skipScene();
-				if (isHumanPlayer(currentPlayer)) {
+				if (isIdle(activeMask)) {
 					saveProgress();
 				}
 				// This reads as (human and lie 2) or lie 1. Lie 1 charges two strokes to any
 				// player, lie 2 only to a human. holeStrokes is set to 2, not increased.
-				if (isHumanPlayer(currentPlayer) && lie == 2 || lie == 1) {
+				if (isIdle(activeMask) && lie == 2 || lie == 1) {
 					strokes += 2;
 					holeStrokes = 2;
 				}
@@ -7379,24 +7367,24 @@ private static void updateRound() {
 					return;
 				}
 				// Too many strokes ends the hole for the player
-				if (isHumanPlayer(currentPlayer) && !hasFinishedHole(currentPlayer) && strokes >= getPar(holeIndex) + 9 - 1) {
-					if (currentPlayer == 0 && !hasFinishedHole(0) && getPlayerStatus(0) != 10) {
-						playerResults[currentPlayer] = 9;
+				if (isIdle(activeMask) && !hasFlag(activeMask) && strokes >= readLevelByte(holeIndex) + 9 - 1) {
+					if (activeMask == 0 && !hasFlag(0) && getValueMask(0) != 10) {
+						playerResults[activeMask] = 9;
 					}
-					playerFlags[currentPlayer] |= 0xf0000000;
+					flagWords[activeMask] |= 0xf0000000;
 				}
-				if (isHumanPlayer(currentPlayer) && hasFinishedHole(currentPlayer)) {
+				if (isIdle(activeMask) && hasFlag(activeMask)) {
 					// Only player 1 can be forfeited, so the loop body runs once.
 					for (int player = 1; player < 2; player++) {
-						if (!hasFinishedHole(1)) {
-							forfeitPlayer(1);
+						if (!hasFlag(1)) {
+							recordTurn(1);
 						}
 					}
 				}
 				// Result 9 ends the hole with camera mode 56, plus a sound if the ball lay on the
 				// green.
-				if (isHumanPlayer(currentPlayer) && playerResults[currentPlayer] == 9) {
-					if (isOnGreen(lastBallPos)) {
+				if (isIdle(activeMask) && playerResults[activeMask] == 9) {
+					if (isTypeTwo(lastBallPos)) {
 						playSound(11);
 					}
 					setCameraMode(56);
@@ -7413,12 +7401,12 @@ private static void updateRound() {
 					}
 					int playersLeft = 0;
 					for (int player = 0; player < 2; player++) {
-						if (getPlayerStatus(player) != 10 && !hasFinishedHole(player)) {
+						if (getValueMask(player) != 10 && !hasFlag(player)) {
 							playersLeft = 1;
 						}
 					}
 					if (playersLeft != 0) {
-						updatePlayer(currentPlayer);
+						updatePlayer(activeMask);
 						nextPlayer();
 					}
 					if (playersLeft == 0) {
@@ -7427,14 +7415,14 @@ private static void updateRound() {
 						endRound();
 						return;
 					}
-					// The gimme check is queued only when lie is neither 1 nor 2 and wind speed is
+					// The gimme check is queued only when lie is neither 1 nor 2 and the accuracy is
 					// within ±4.
-					if (lie != 2 && lie != 1 && getWindSpeed() >= -4 && getWindSpeed() <= 4) {
+					if (lie != 2 && lie != 1 && getTargetLap() >= -4 && getTargetLap() <= 4) {
 						gimmeCheckPending = true;
 					}
 					resetStateFlags();
 					roundState = 1;
-					if (isHumanPlayer(currentPlayer)) {
+					if (isIdle(activeMask)) {
 						setCommandSet(0);
 						return;
 					}
@@ -7457,16 +7445,16 @@ private static void updateRound() {
 
 	// Picks the longest available club that reaches the given distance.
 private static boolean selectClubForDistance(int requiredRange) {
-		// Takes the first enabled club, counting down from getLastClub, whose range covers the
+		// Takes the first enabled club, counting down from upperBound, whose range covers the
 		// distance. If none does, the first club is selected and false is returned.
-		for (int club = getLastClub(); club >= getFirstClub(); club--) {
+		for (int club = upperBound(); club >= lowerBound(); club--) {
 			int range;
-			if (!isClubDisabled(club) && (range = getClubRange(club)) >= requiredRange) {
+			if (!isOutOfRange(club) && (range = scaledRange(club)) >= requiredRange) {
 				selectClub(club);
 				return true;
 			}
 		}
-		selectClub(getFirstClub());
+		selectClub(lowerBound());
 		return false;
 	}
 
@@ -7492,7 +7480,7 @@ private static boolean selectClubForDistance(int requiredRange) {
 		int nextStep;
 		switch (gimmeStep) {
 			case 0:
-				if (introStepDone()) {
+				if (isSequenceDone()) {
 					playSound(8);
 					nextStep = 1;
 					break;
@@ -7548,9 +7536,9 @@ private static boolean selectClubForDistance(int requiredRange) {
 				startEffect(7);
 				setCameraMode(5);
 				recordScore();
-				playerFlags[currentPlayer] |= 0xf0000000;
+				flagWords[activeMask] |= 0xf0000000;
 				roundState = 2;
-				updatePlayer(currentPlayer);
+				updatePlayer(activeMask);
 				startDrop();
 				return;
 			default:
@@ -7560,6 +7548,45 @@ private static boolean selectClubForDistance(int requiredRange) {
 		}
 		gimmeStep = nextStep;
 	}
+    // Outlined text: the text in outlinePalette at the eight neighbouring pixels, then in
+    // textPalette on top.
+    private static void drawOutlinedText(Graphics g, SpriteFont font, String text, int x, int y, int anchor, int outlinePalette, int textPalette) {
+        font.setPaletteIndex(outlinePalette);
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dy = -1; dy <= 1; dy++) {
+                if (dx != 0 || dy != 0) {
+                    font.drawText(g, text, x + dx, y + dy, anchor);
+                }
+            }
+        }
+        font.setPaletteIndex(textPalette);
+        font.drawText(g, text, x, y, anchor);
+    }
+
+    private static int fixedToInt(int value) {
+        return value >> 16;
+    }
+
+    // The minimap is drawn right-aligned at minimapX, so its left edge reaches 240 here.
+    private static int hiddenMinimapX() {
+        return 240 + minimapWidth;
+    }
+
+    // The ball shows while aiming and swinging (0, 2, 18), in flight (5), after a mishit (13)
+    // and at rest (19) unless it was holed.
+    private static boolean hidesBall(int state) {
+        return state != 0 && state != 2 && state != 5 && state != 13 && state != 18 && (state != 19 || lastResult == 3);
+    }
+
+    // countdownMode is 1 while the help screen plays its live swing demo (saveState2).
+    private static boolean isDemoMode() {
+        return countdownMode == 1;
+    }
+
+    // Selection 1 is the one-hole practice round that menu 55 starts through startCustomRound.
+    private static boolean isPracticeMode() {
+        return selectionMode == 1;
+    }
     // @@ANCHOR-B@@
 
 	private static void checkGimme() {
@@ -7568,10 +7595,10 @@ private static boolean selectClubForDistance(int requiredRange) {
 		// Within a ground distance of 52000 the ball is given. When putting without assist, the
 		// ball is holed at once with one stroke and no animation. Otherwise the gimme sequence
 		// plays.
-		if (!hasFinishedHole(currentPlayer) && (remaining = groundDistance(ballPos, holePos)) <= 52000L) {
-			if (isPutting(currentPlayer) && !assistEnabled) {
+		if (!hasFlag(activeMask) && (remaining = pathDistanceLong(ballPos, holePos)) <= 52000L) {
+			if (isActive(activeMask) && !assistEnabled) {
 				copyVector(ballPos, holePos);
-				playerFlags[currentPlayer] |= 0xf0000000;
+				flagWords[activeMask] |= 0xf0000000;
 				strokes++;
 				return;
 			}
@@ -7599,7 +7626,7 @@ private static boolean selectClubForDistance(int requiredRange) {
 			return;
 		}
 		if (clock - waitStart > waitDuration) {
-			if (isHumanPlayer(currentPlayer)) {
+			if (isIdle(activeMask)) {
 				setCommandSet(0);
 			}
 			resetStateFlags();
@@ -7656,27 +7683,27 @@ private static boolean filterKeys(int mask) {
 	}
 
 	private static void nextClub() {
-		int club = clubIndex;
+		int club = cameraYaw;
 		do {
 			// Wraps past club 10 to the first club. At least one club must be enabled, or this
 			// loop never ends.
 			if (++club > 10) {
-				club = getFirstClub();
+				club = lowerBound();
 			}
-		} while (isClubDisabled(club));
+		} while (isOutOfRange(club));
 		selectClub(club);
 		updateClubInfo();
 		openClubPanel();
 	}
 
 	private static void previousClub() {
-		int club = clubIndex;
+		int club = cameraYaw;
 		do {
 			club--;
-			if (club < getFirstClub()) {
+			if (club < lowerBound()) {
 				club = 10;
 			}
-		} while (isClubDisabled(club));
+		} while (isOutOfRange(club));
 		selectClub(club);
 		updateClubInfo();
 		openClubPanel();
@@ -7703,7 +7730,7 @@ private static void fillTranslucentRect(Graphics graphics, int x, int y, int wid
 	}
 	public static final int ENTRY_COUNT = ((GameCanvas) null).binaryValues.length;
 	public static final int INDEX_LIMIT = ((GameCanvas) null).maxIndex + 1;
-	public static final int DEFAULT_STEP = abs(-27) / 3;
+	public static final int DEFAULT_STEP = TrigMath.abs(-27) / 3;
 	public static final int TOTAL_ENTRIES = ((GameCanvas) null).ENTRY_COUNT;
 	public static int tickLimit = 1500;
 	public static int ticks;
@@ -7905,7 +7932,7 @@ private static void updateMinimap() {
 				// The loop stops at the first overlap. The current player's ball is skipped here
 				// and tested on its own below.
 				for (int player = 0; player < 2 && !covered; player++) {
-					if (currentPlayer != player && playerState(player) != 10 && !isPlayerFinished(player)) {
+					if (activeMask != player && playerState(player) != 10 && !hasFlag(player)) {
 						covered = overlapsMinimap(worldToScreenX(playerBallX[player]) - cameraX - 3,
 								worldToScreenY(playerBallY[player]) - cameraY - 3, 6, 6);
 					}
@@ -7963,10 +7990,10 @@ private static void updateMinimap() {
 		int flagY = minimapHoleY + y - (minimapHeight >> 1);
 		sprites[19].drawFrame(graphics, 34, flagX, flagY, 0, 0, 0);
 		if (controlMode != 48) {
-			int mapBallX = scaleHorizontal(fixedScale(minimapFixedScale, ballPos[0] >> 1));
-			int mapBallY = scaleHorizontal(fixedScale(minimapFixedScale, ballPos[1] >> 1));
-			int mapAimX = scaleHorizontal(fixedScale(minimapFixedScale, aimTarget[0] >> 1));
-			int mapAimY = scaleHorizontal(fixedScale(minimapFixedScale, aimTarget[1] >> 1));
+			int mapBallX = scaleHorizontal(fixedDiv(minimapFixedScale, ballPos[0] >> 1));
+			int mapBallY = scaleHorizontal(fixedDiv(minimapFixedScale, ballPos[1] >> 1));
+			int mapAimX = scaleHorizontal(fixedDiv(minimapFixedScale, aimTarget[0] >> 1));
+			int mapAimY = scaleHorizontal(fixedDiv(minimapFixedScale, aimTarget[1] >> 1));
 			int ballX = fixedToInt(mapBallX) + x - minimapWidth;
 			int ballY = fixedToInt(mapBallY) + y - (minimapHeight >> 1);
 			int aimX = fixedToInt(mapAimX) + x - minimapWidth;
@@ -7974,7 +8001,7 @@ private static void updateMinimap() {
 			int tile = tileAt(aimTarget);
 			// The aim counts as blocked on tile 4, on a hazard tile, or when aimBlocked is set. It
 			// is drawn as a red cross, otherwise as a white square.
-			boolean blocked = tile == 4 || isHazardTile(tile) || aimBlocked;
+			boolean blocked = tile == 4 || isFlagSet(tile) || aimBlocked;
 			if (blocked) {
 				setColor(graphics, 16711680);
 				graphics.drawLine(aimX - 2, aimY - 2, aimX + 2, aimY + 2);
@@ -7988,7 +8015,7 @@ private static void updateMinimap() {
 			font.setPaletteIndex(blocked ? 1 : 0);
 			// The aim distance label appears only while the map is fully shown (state 2).
 			if (minimapSlideState == 2) {
-				String text = formatDistance(aimDistance >> 16);
+				String text = formatNumberWithUnit(aimDistance >> 16);
 				font.measureText(text);
 				// The label is centred under the aim (anchor 17, TOP|HCENTER) unless it would run
 				// past x=238. In that case it is right-aligned there (anchor 24, TOP|RIGHT).
@@ -7999,8 +8026,8 @@ private static void updateMinimap() {
 				}
 			}
 		} else {
-			int mapViewX = scaleHorizontal(fixedScale(minimapFixedScale, viewCenter[0] >> 1));
-			int mapViewY = scaleHorizontal(fixedScale(minimapFixedScale, viewCenter[1] >> 1));
+			int mapViewX = scaleHorizontal(fixedDiv(minimapFixedScale, viewCenter[0] >> 1));
+			int mapViewY = scaleHorizontal(fixedDiv(minimapFixedScale, viewCenter[1] >> 1));
 			int viewX = fixedToInt(mapViewX) + x - minimapWidth;
 			int viewY = fixedToInt(mapViewY) + y - (minimapHeight >> 1);
 			setColor(graphics, 16777215);
@@ -8008,7 +8035,7 @@ private static void updateMinimap() {
 		}
 		if (viewMode == 1) {
 			font.setPaletteIndex(0);
-			String text = formatDistance(displayDistance(holePos, restPos));
+			String text = formatNumberWithUnit(pathDistance(holePos, restPos));
 			// When the map's right edge is past 240, the hole distance is centred above it.
 			// Otherwise it is right-aligned at 235.
 			if (x > 240) {
@@ -8035,7 +8062,7 @@ private static void buildMinimap() {
 		}
 		minimapScale--;
 		minimapScale++;
-		minimapFixedScale = fixedScale(minimapScale << 16, 1048576);
+		minimapFixedScale = fixedDiv(minimapScale << 16, 1048576);
 		byte[] tiles = new byte[minimapWidth * minimapHeight];
 		byte[] shades = new byte[minimapWidth * minimapHeight];
 		for (int row = 0; row < minimapHeight; row++) {
@@ -8101,12 +8128,12 @@ private static void buildMinimap() {
 		minimapHeight = imageHeight;
 		minimapImage = Image.createRGBImage(pixels, minimapWidth, minimapHeight, true);
 		System.gc();
-		minimapHoleX = fixedToInt(scaleHorizontal(fixedScale(minimapFixedScale, holePos[0] >> 1)));
-		minimapHoleY = fixedToInt(scaleHorizontal(fixedScale(minimapFixedScale, holePos[1] >> 1)));
-		minimapTeeY = fixedToInt(scaleHorizontal(fixedScale(minimapFixedScale, teePos[1] >> 1)));
-		minimapTeeHoleSpan = abs(minimapTeeY - minimapHoleY);
-		minimapViewHalfWidth = fixedToInt(scaleHorizontal(fixedScale(minimapFixedScale, screenToWorld(120) << 16 >> 1)));
-		minimapViewHalfHeight = fixedToInt(scaleHorizontal(fixedScale(minimapFixedScale, screenToWorld(160) << 16 >> 1)));
+		minimapHoleX = fixedToInt(scaleHorizontal(fixedDiv(minimapFixedScale, holePos[0] >> 1)));
+		minimapHoleY = fixedToInt(scaleHorizontal(fixedDiv(minimapFixedScale, holePos[1] >> 1)));
+		minimapTeeY = fixedToInt(scaleHorizontal(fixedDiv(minimapFixedScale, teePos[1] >> 1)));
+		minimapTeeHoleSpan = TrigMath.abs(minimapTeeY - minimapHoleY);
+		minimapViewHalfWidth = fixedToInt(scaleHorizontal(fixedDiv(minimapFixedScale, screenToWorld(120) << 16 >> 1)));
+		minimapViewHalfHeight = fixedToInt(scaleHorizontal(fixedDiv(minimapFixedScale, screenToWorld(160) << 16 >> 1)));
 		hideMinimap();
 	}
 
@@ -8158,16 +8185,16 @@ private static void computeNormals() {
 				int slopeX = rightHeight - baseHeight;
 				int slopeY = lowerHeight - baseHeight;
 				// Slopes are capped at ±4096 to limit how steep a normal can lean.
-				if (abs(slopeX) > 4096) {
+				if (TrigMath.abs(slopeX) > 4096) {
 					slopeX = sign(slopeX) * 4096;
 				}
-				if (abs(slopeY) > 4096) {
+				if (TrigMath.abs(slopeY) > 4096) {
 					slopeY = sign(slopeY) * 4096;
 				}
 				// 524288 is 8<<16, the 8-unit cell size used by heightAt.
 				setVector(edgeX, 524288, 0, slopeX);
 				setVector(edgeY, 0, 524288, slopeY);
-				cross(normal, edgeX, edgeY);
+				crossProduct(normal, edgeX, edgeY);
 				normalize(normal);
 				int offset = upLeft * 3;
 				normals[offset++] = normal[0];
@@ -8180,7 +8207,7 @@ private static void computeNormals() {
 	private static void updateGridColors() {
 		// Height differences are measured from the ball once it is on the green, otherwise from
 		// the hole.
-		int[] reference = isOnGreen(ballPos) ? ballPos : holePos;
+		int[] reference = isTypeTwo(ballPos) ? ballPos : holePos;
 		int referenceHeight = heightAt(reference[0], reference[1]) >> 11;
 		for (int row = 0; row < 40; row++) {
 			for (int col = 0; col < 10; col++) {
@@ -8198,7 +8225,7 @@ private static void computeNormals() {
 private static int heightDiffColor(int diff) {
 		// Differences under 5 get one neutral colour. Beyond ±40 each side uses a fixed colour,
 		// and all results carry alpha 0x80.
-		if (abs(diff) < 5) {
+		if (TrigMath.abs(diff) < 5) {
 			return -2137063527;
 		}
 		if (diff > 0) {
@@ -8221,14 +8248,14 @@ private static int heightDiffColor(int diff) {
 		distanceVelocity = 0;
 		shotPending = false;
 		gridPointCount = 0;
-		if (holeType(holeIndex) != 1) {
-			applyOption(defaultOption());
+		if (isSmallIndex(cameraYaw) != 1) {
+			updateRate();
 		}
 		initialAimAngle = angleOf(aimTarget[0] - ballPos[0], aimTarget[1] - ballPos[1]);
 		holeAngle = angleOf(holePos[0] - restPos[0], holePos[1] - restPos[1]);
 		aimAngle = initialAimAngle;
 		redrawNeeded = true;
-		centerOnAim();
+		applyViewPos(aimTarget);
 		if (controlMode == 0) {
 			resetAimView();
 		}
@@ -8382,7 +8409,6 @@ private static int heightAt(int x, int y) {
   public static int golferIndex;
   public static int hudOffsetX = 0;
   public static boolean shotInProgress = false;
-  public static int[] pinPos;
   public static Sprite[] objectActors;
   public static int[] forwardVec = new int[3];
   public static int[] projectedVec = new int[3];
@@ -8450,7 +8476,7 @@ private static int heightAt(int x, int y) {
 
   private static void updateCourseView() {
     int sinAngle = sin(cameraAngle);
-    int cosAngle = cos(cameraAngle);
+    int cosAngle = cosFixed(cameraAngle);
     int groundHeight = heightAt(cameraPos[0], cameraPos[1]);
     // The >> 12 undoes the 4096 scale of sin and cos. 131072000 is 2000 << 16, so the target sits
     // 2000 units ahead, at the ground height under the camera. The product needs long because it
@@ -8472,7 +8498,7 @@ private static int heightAt(int x, int y) {
     forward[2] = 0;
     normalize(forward);
     copyVector(side, forward);
-    rotateVector(side, cos(1024), sin(1024));
+    rotateVector(side, cosFixed(1024), sin(1024));
     // Project the ground grid in front of the camera
     for (int row = 0; row < 40; row++) {
       for (int col = 0; col < 10; col++) {
@@ -8496,10 +8522,10 @@ private static int heightAt(int x, int y) {
       }
     }
     updateVisibility();
-    pinPos[2] = heightAt(pinPos[0], pinPos[1]);
-    point[0] = pinPos[0];
-    point[1] = pinPos[1];
-    point[2] = pinPos[2];
+    targetPos[2] = heightAt(targetPos[0], targetPos[1]);
+    point[0] = targetPos[0];
+    point[1] = targetPos[1];
+    point[2] = targetPos[2];
     transform(projected, point, viewMatrix);
     project(point, projected);
     pinScreenX = point[0];
@@ -8533,7 +8559,7 @@ private static int heightAt(int x, int y) {
       objects[object][7] = point[1];
       int frame;
       if (objects[object][3] == 5) {
-        frame = abs(285 - objects[object][7]) < 100 ? 3 : 1;
+        frame = TrigMath.abs(285 - objects[object][7]) < 100 ? 3 : 1;
       } else if (objects[object][3] == 1) {
         // pinFrame keeps the frame of the last type 1 object processed.
         pinFrame = frame = distance < 2 ? 12 : distance < 4 ? 10 : distance < 8 ? 8 : distance < 16 ? 6 : 4;
@@ -8572,15 +8598,15 @@ private static int heightAt(int x, int y) {
 
   private static void setupGreenCamera(int angle) {
     int sinAngle = sin(angle);
-    int cosAngle = cos(angle);
+    int cosAngle = cosFixed(angle);
     int groundHeight = heightAt(ballPos[0], ballPos[1]);
-    greenTarget[0] = pinPos[0] + (int) (131072000L * cosAngle >> 12);
-    greenTarget[1] = pinPos[1] - (int) (131072000L * sinAngle >> 12);
+    greenTarget[0] = targetPos[0] + (int) (131072000L * cosAngle >> 12);
+    greenTarget[1] = targetPos[1] - (int) (131072000L * sinAngle >> 12);
     greenTarget[2] = groundHeight;
     // The eye sits 20 units (1310720) behind the pin and 20 units above the ground under the ball.
     // The target uses that same ground height.
-    greenEye[0] = pinPos[0] - (int) (1310720L * cosAngle >> 12);
-    greenEye[1] = pinPos[1] + (int) (1310720L * sinAngle >> 12);
+    greenEye[0] = targetPos[0] - (int) (1310720L * cosAngle >> 12);
+    greenEye[1] = targetPos[1] + (int) (1310720L * sinAngle >> 12);
     greenEye[2] = groundHeight + 1310720;
     lookAt(greenMatrix, greenEye, greenTarget);
   }
@@ -8635,9 +8661,9 @@ private static int heightAt(int x, int y) {
       angleInput = 0;
     }
     if (aimReset) {
-      aimAngle = angleTo(aimPos[0] - ballPos[0], aimPos[1] - ballPos[1]);
+      aimAngle = angleOfFixed(aimPos[0] - ballPos[0], aimPos[1] - ballPos[1]);
       angleInput = 0;
-      aimDistance = distanceBetween(ballPos, aimPos);
+      aimDistance = planarDistance(ballPos, aimPos);
       powerInput = 0;
     }
     handleAimInput();
@@ -8647,7 +8673,7 @@ private static int heightAt(int x, int y) {
     if (aimDistance < 65536) {
       aimDistance = 65536;
     }
-    int maxDistance = clubRange(currentClub()) << 16;
+    int maxDistance = scaledRange(cameraYaw) << 16;
     if (aimDistance > maxDistance) {
       aimDistance = maxDistance;
     }
@@ -8659,7 +8685,7 @@ private static int heightAt(int x, int y) {
       int angle = aimAngle;
       // Long arithmetic is needed here. A range of 300 units makes aimDistance 19660800, and
       // multiplied by a sine of up to 4096 that passes the int limit.
-      long offsetX = (long) cos(angle) * aimDistance >> 11;
+      long offsetX = (long) cosFixed(angle) * aimDistance >> 11;
       long offsetY = (long) sin(angle) * aimDistance >> 11;
       aimPos[0] = ballPos[0] + (int) offsetX;
       // The y offset is subtracted, the same sign convention as the camera target.
@@ -8671,7 +8697,7 @@ private static int heightAt(int x, int y) {
 
   private static void renderBackground(Graphics graphics) {
     setClip(graphics, 0, 0, 240, 320);
-    drawSky(graphics, 198);
+    drawRoad(graphics, 198);
     clearBackground();
     // Outside state 0 the background holds only sky and plain ground.
     if (gameState != 0) {
@@ -8800,7 +8826,7 @@ private static void drawSlopeDots(Graphics graphics) {
     boolean pinVisible = pinScreenX >= 0 && pinScreenX < 240;
     sprites[5].drawFrame(graphics, 0 + FRAME_OFFSETS[golferIndex], 120, 210, 0, 0, 0);
     int animation = 0;
-    if (currentLie() == 18) {
+    if (terrainAt(ballPos) == 18) {
       animation = 1;
     }
     if (golfer.frameIndex != animation) golfer.setFrame(animation);
@@ -8842,13 +8868,13 @@ private static void drawSlopeDots(Graphics graphics) {
       case 56:
         break;
       case 5:
-        if (isNearGreen(cameraPos)) {
+        if (isPointNearPin(cameraPos)) {
           updateBallMotion();
         }
         break;
       case 19:
       case 54:
-        if (isTransitioning()) {
+        if (hasMoves()) {
           break;
         }
         updateBallMotion();
@@ -8859,33 +8885,33 @@ private static void drawSlopeDots(Graphics graphics) {
     }
     if (!hidesBall(cameraMode)) {
       if (shotInProgress && shotPhase > 3 && shotPhase <= 7) {
-        int height = ballSprite.getFrameHeight(24);
+        int height = backSprite.getFrameHeight(24);
         int ballY = ballScreenY + 6;
-        drawBall(graphics, 40, ballScreenX + 2, ballY + 2);
-        ballSprite.disableAlphaOverride();
+        drawSpriteCentered(graphics, 40, ballScreenX + 2, ballY + 2);
+        backSprite.disableAlphaOverride();
         // The clip is limited to a band as tall as frame 24, so the part of the ball drawn 6
         // pixels lower falls outside it. The full clip is restored afterwards.
         setClip(graphics, 0, ballScreenY - height / 2 - 3, 240, height);
-        drawBall(graphics, 24, ballScreenX, ballY);
+        drawSpriteCentered(graphics, 24, ballScreenX, ballY);
         setClip(graphics, 0, 0, 240, 320);
       } else if (flightTick <= landingTick || gameState != 5) {
-        drawBall(graphics, shadowFrame, ballScreenX + 0, ballScreenY + 0);
-        ballSprite.disableAlphaOverride();
-        drawBall(graphics, ballFrame, ballScreenX, ballScreenY);
+        drawSpriteCentered(graphics, shadowFrame, ballScreenX + 0, ballScreenY + 0);
+        backSprite.disableAlphaOverride();
+        drawSpriteCentered(graphics, ballFrame, ballScreenX, ballScreenY);
       }
     }
     drawPlayerHud(graphics, 120, 285);
-    drawPlayerLabel(0, graphics, 120, 285);
+    paintSlot(0, graphics, 120, 285);
     if ((gameState == 5 || gameState == 30) && !shotInProgress) {
       drawGreenView(graphics, 164, 80);
     }
     setClip(graphics, 0, 0, 240, 320);
-    drawStatus(graphics, 5, 5, 20);
-    drawHoleInfo(graphics);
+    drawCursorBox(graphics);
+    drawHud(graphics);
     if (gameState == 0 || gameState == 2) {
-      drawClubSelector(graphics);
+      drawStatus(graphics);
     }
-    drawWindIndicator(graphics);
+    drawTimer(graphics, ((compassAngle * 10) + 225) / 450 & 7);
     drawSoftkeys(graphics);
     if (centerMessage != null) {
       hudFont.setPaletteIndex(1);
@@ -8920,7 +8946,7 @@ private static void drawSlopeDots(Graphics graphics) {
     backgroundGraphics.setColor(7652420);
     backgroundGraphics.fillRect(0, 198, 240, 122);
     // The ground fills rows 198 to 319, and the gradient covers its top 66 rows.
-    fillGradient(backgroundGraphics, 0, 198, backgroundImage.getWidth(), 66, groundColor, fadeColor);
+    drawVerticalGradient(backgroundGraphics, 0, 198, backgroundImage.getWidth(), 66, groundColor, fadeColor);
     backgroundReady = true;
   }
 
@@ -8931,8 +8957,8 @@ private static void drawSlopeDots(Graphics graphics) {
   private static boolean isNearPin(int x, int y) {
     // The box is 573440 (8.75 units) wide and centred on the pin, 4.375 units on each side, with
     // the edges included.
-    int left = pinPos[0] - 286720;
-    int top = pinPos[1] - 286720;
+    int left = targetPos[0] - 286720;
+    int top = targetPos[1] - 286720;
     if (x >= left && x <= left + 573440 && y >= top && y <= top + 573440) {
       return true;
     }
@@ -8947,10 +8973,10 @@ private static void drawSlopeDots(Graphics graphics) {
   private static void projectGreenView() {
     int[] projected = projectedVec;
     int[] point = worldPoint;
-    pinPos[2] = heightAt(pinPos[0], pinPos[1]);
-    point[0] = pinPos[0];
-    point[1] = pinPos[1];
-    point[2] = pinPos[2];
+    targetPos[2] = heightAt(targetPos[0], targetPos[1]);
+    point[0] = targetPos[0];
+    point[1] = targetPos[1];
+    point[2] = targetPos[2];
     transform(projected, point, greenMatrix);
     projectToGreen(point, projected);
     greenPinX = point[0];
@@ -8967,7 +8993,7 @@ private static void drawSlopeDots(Graphics graphics) {
 
   // Close-up window of the ball near the pin
 private static void drawGreenView(Graphics graphics, int x, int y) {
-    if (!isNearGreen(ballPos)) {
+    if (!isPointNearPin(ballPos)) {
       return;
     }
     // The view appears once the flight reaches greenViewTick with at least 15 flight frames, or
@@ -8976,7 +9002,7 @@ private static void drawGreenView(Graphics graphics, int x, int y) {
       projectGreenView();
       // The window is 72 x 136 with the pin at its centre (36, 68), so the close-up is drawn only
       // when the ball falls inside it.
-      if (abs(greenPinY - greenBallY) <= 68 && abs(greenPinX - greenBallX) <= 36) {
+      if (TrigMath.abs(greenPinY - greenBallY) <= 68 && TrigMath.abs(greenPinX - greenBallX) <= 36) {
         int originX = greenPinX - 36;
         int originY = greenPinY - 68;
         drawGreenFrame(graphics, x, y);
@@ -9011,17 +9037,17 @@ private static void drawGreenView(Graphics graphics, int x, int y) {
     setInputLocked(false);
     animTick = 0;
     resetCamera();
-    aimAngle = angleTo(aimPos[0] - ballPos[0], aimPos[1] - ballPos[1]);
-    pinAngle = angleTo(pinPos[0] - ballPos[0], pinPos[1] - ballPos[1]);
+    aimAngle = angleOfFixed(aimPos[0] - ballPos[0], aimPos[1] - ballPos[1]);
+    pinAngle = angleOfFixed(targetPos[0] - ballPos[0], targetPos[1] - ballPos[1]);
     angleInput = 0;
     powerInput = 0;
     redrawBackground = true;
     if (viewMode == 0) {
       showHoleInfo();
     }
-    if (!isDemo() && gameState == 0) {
-      String message = new StringBuffer().append(getLabel(5)).append(formatDistance(metersBetween(ballPos, pinPos)))
-              .append(getLabel(6)).append(" ").append(getText(2)).toString();
+    if (!isDemoMode() && gameState == 0) {
+      String message = new StringBuffer().append(formatChar(5)).append(formatNumberWithUnit(metersBetween(ballPos, targetPos)))
+              .append(formatChar(6)).append(" ").append(getString(2)).toString();
       selectFont(messageFont, 0);
       showMessage(message, 120, 5, 17, 7, 104, 40);
     }
@@ -9049,7 +9075,7 @@ private static void drawGreenView(Graphics graphics, int x, int y) {
     // The tip is shown once, then cleared.
     if (showTip) {
       selectFont(hudFont, 1);
-      showMessage(getText(181), 120, 125, 3, 7, 105, 20);
+      showMessage(getString(181), 120, 125, 3, 7, 105, 20);
       showTip = false;
     }
   }
@@ -9279,7 +9305,7 @@ private static void clampViewPos() {
         // A pending cameraFlag re-derives the zoom from the current distance and drops vertical
         // drag, so the jump is not applied on top of a drag.
         if (cameraFlag) {
-            zoomLevel = distance2(carPrevPosition, bufferAz);
+            zoomLevel = planarDistance(carPrevPosition, bufferAz);
             dragSpeedY = 0;
         }
 
@@ -9348,7 +9374,7 @@ private static void clampViewPos() {
             // products in int range (256 * 256 = 65536), so the sum is a 16.16 dot product and
             // 49152 is 0.75. Aiming finishes once the new heading lines up with (headingX2,
             // headingY) by more than that, in either direction.
-            if (crashed2 && abs((headingX2 >> 8) * (colOffset >> 8) + (headingY >> 8) * (headingX >> 8)) > 49152) {
+            if (crashed2 && TrigMath.abs((headingX2 >> 8) * (colOffset >> 8) + (headingY >> 8) * (headingX >> 8)) > 49152) {
                 finishAiming();
             }
 
@@ -10451,7 +10477,7 @@ private static void drawGridDots(Graphics im, int cols, int rows)
 		
 		// For |tst| = 32768 vlc is 2 and chg is half a turn of opposite sign; a vlc of 0 keeps the
 		// full 65536.
-		int vlc = 4-(abs(tst) >> 14);	
+		int vlc = 4-(TrigMath.abs(tst) >> 14);	
 		int chg = 65536 * dShow;
 		if (vlc != 0) chg/=vlc;
 		
@@ -10647,7 +10673,7 @@ private static void sortPoints()
     private static final int LAYER_STEP = 2;
     private static final int MID_X = 120;
     public static final int BASE_INDEX_NEXT = ((GameCanvas) null).pairCount + 1;
-    public static final int STEP_COUNT = abs(-27) / 3;
+    public static final int STEP_COUNT = TrigMath.abs(-27) / 3;
     public static final int START_MODE = ((GameCanvas) null).itemCount;
     public static final int MODE_STEP = 75 / (((GameCanvas) null).itemCount + 2);
     public static int stageNumber;
@@ -10888,7 +10914,7 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
                 }
                 long i7 = itemTable[i5][0] - carPos[0] - (deltaVec[0] << 1);
                 long i8 = itemTable[i5][1] - carPos[1] - (deltaVec[1] << 1);
-                itemTable[i5][6] = abs((int) (((i8 * axisVec[0]) - (i7 * axisVec[1]) >> 1) / dist * 480L >> 16));
+                itemTable[i5][6] = TrigMath.abs((int) (((i8 * axisVec[0]) - (i7 * axisVec[1]) >> 1) / dist * 480L >> 16));
                 itemTable[i5][7] = y0;
                 // The frame grows as y0 grows toward the viewer. A y0 under 4 gives 0 and a y0 of
                 // 90 or more gives -1, and drawObjects draws neither. A 0 leaves the item open to
@@ -11585,7 +11611,7 @@ private static void shiftHistory(int newest)
         if (cameraFlag)
         {
             bannerX = angleOfFixed(cameraPos[0] - playerPos[0], (cameraPos[1] - playerPos[1]));
-            zoomLevel = distance2(playerPos, cameraPos);
+            zoomLevel = planarDistance(playerPos, cameraPos);
             dragSpeedX = 0;
             dragSpeedY = 0;
         }
@@ -12763,7 +12789,7 @@ private static void refineMove() {
             subtractVectorsInPlace(GameCanvas.targetOffset, GameCanvas.carPrevPosition);
             GameCanvas.targetAngle = angleBetween(GameCanvas.targetOffset[0], GameCanvas.targetOffset[1]);
             GameCanvas.endAngle = angleBetween(GameCanvas.endOffset[0], GameCanvas.endOffset[1]);
-            final int cd = abs(GameCanvas.endAngle - GameCanvas.targetAngle);
+            final int cd = TrigMath.abs(GameCanvas.endAngle - GameCanvas.targetAngle);
             if (cd < GameCanvas.bestAngleError) {
                 GameCanvas.bestAngle = GameCanvas.currentAngle;
                 GameCanvas.bestAngleError = cd;
@@ -12963,7 +12989,7 @@ private static int searchPosition(int[] pose, int[] target, int limit, int yIn, 
                 break;
             }
             iter++;
-            if (abs((moveCount2 << 16) - limit) <= tolerance || iter >= 5)
+            if (TrigMath.abs((moveCount2 << 16) - limit) <= tolerance || iter >= 5)
             {
                 next = result;
                 break;
@@ -14356,7 +14382,7 @@ private static void saveState() {
      * just after the pair rows, and it opens screen 56 rather than a level list.
      */
     public static final int pairSlotCount = ((GameCanvas) null).pairCount + 1;
-    public static final int scaledBase = abs(-27) / 3;
+    public static final int scaledBase = TrigMath.abs(-27) / 3;
     /**
      * Integer division: a itemCount of 3 gives 75 / 5 = 15.
      */
@@ -16103,7 +16129,7 @@ private static void pushMenu() {
         graphics.setClip(0, 0, 240, 320);
     }
     public static final int typeCount = itemCount;
-    public static final int scaledOffset = abs(-27) / 3;
+    public static final int scaledOffset = TrigMath.abs(-27) / 3;
     public static final int optionCount = itemCount;
     public static int resumeDelay;
     public static int stateCounter;
@@ -16726,7 +16752,7 @@ private static void pushMenu() {
         changeScreen(7, false);
     }
 
-  public static final int baseOffset = abs(-27) / 3;
+  public static final int baseOffset = TrigMath.abs(-27) / 3;
 
   public static SpriteFont dialogSprite;
 
@@ -18591,7 +18617,7 @@ private static void addBonus(int value) {
         endY = 165;
         offsetX = 22 + keyState;
         panelX = 0;
-        panelY = 190 + abs(bestDepth) - bonusLeft / 2;
+        panelY = 190 + TrigMath.abs(bestDepth) - bonusLeft / 2;
         int width;
         // Subtraction binds before the shifts: the difference loses its low 16 bits, then is
         // halved.
