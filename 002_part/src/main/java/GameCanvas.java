@@ -4158,7 +4158,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 
 	private static void endRound() {
 		fillColumn(difficulty2);
-		setSlotData(findFreeSlot(), aimAngle, true);
+		setEntry(findFreeSlot(), aimAngle, true);
 		boolean lastColumn = columnCount == getTotalSlots() - 1;
 		if(levelIndex == 5) {
 			// In level 5 with difficulty2 1, a lead or win fills every remaining slot. The turn is
@@ -4187,7 +4187,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 						columnSums[col] += grid[col][freeSlot];
 					}
 
-					setSlotData(slot, getSlotId(slot), true);
+					setEntry(slot, getSlotId(slot), true);
 				}
 
 				lastColumn = true;
@@ -6073,8 +6073,8 @@ private static void snapToTrack(final int[] array, final int[] array2) {
 
         // The check is skipped when both ends lie more than 48 * 1024 from the target along the
         // same axis, measured before the shift.
-        if(min(abs((int) y1), abs((int) y2)) > 48 * 1024) return;
-        if(min(abs((int) x1), abs((int) x2)) > 48 * 1024) return;
+        if(TrigMath.min(abs((int) y1), abs((int) y2)) > 48 * 1024) return;
+        if(TrigMath.min(abs((int) x1), abs((int) x2)) > 48 * 1024) return;
 
         // Coordinates drop to 1/256 here because b * b below is of fourth degree in them and must
         // stay within a long.
@@ -6510,7 +6510,7 @@ private static int computeSpeedLimitScaled(int a, int b) {
                 for(; idx < pathLength; idx++) {
                     int[] vec = candidateStates[idx];
                     int candidateDist = pathDistance(playerPos, vec);
-                    if(selectBestBall(candidateDist)) {
+                    if(selectClubForDistance(candidateDist)) {
                         copyVector(aimPoint, vec);
                         percent = searchTrackIndex(candidateDist);
                         dist = candidateDist;
@@ -6541,7 +6541,7 @@ private static int computeSpeedLimitScaled(int a, int b) {
                 if(isIdle(activeMask)) {
                     offsetLimit = scaledRange(getRange());           
                     // The limit never exceeds the distance to the chosen point.
-                    offsetLimit = min((int) offsetLimit, dist);
+                    offsetLimit = TrigMath.min((int) offsetLimit, dist);
 
                     aimPoint[0] = (int) (playerPos[0] + ((offsetLimit * dx) << 1));
                     aimPoint[1] = (int) (playerPos[1] + ((offsetLimit * dy) << 1));
@@ -6884,7 +6884,6 @@ private static boolean isPreRace() {
 	public static int[] ballPos = new int[3];
 	public static int aimState = 0;
 	public static byte strokes;
-	public static int clubIndex;
 	public static int skipDelay;
 	public static boolean gimme = false;
 	public static int clubCount;
@@ -6894,7 +6893,6 @@ private static boolean isPreRace() {
 	public static int aimOffsetY;
 	public static boolean aimLocked;
 	public static int shotCount;
-	public static int viewMode;
 	public static Sprite[] markers;
 	public static int[] soundIds = new int[3];
 	public static int meterType;
@@ -6904,7 +6902,6 @@ private static boolean isPreRace() {
 	public static byte[] holeData;
 	public static byte[] mapData = null;
 	public static int[] widths = {22, 20, 22, 22};
-	public static int cameraState;
 	public static int[] aimVector = new int[3];
 	public static short[] scoreTable = new short[10];
 	public static int[] playerFlags = new int[10];
@@ -7022,8 +7019,8 @@ private static void drawSlidingMeter(Graphics graphics) {
 		graphics.drawRect(x + 12 + 1 - 0, y + 305 + 1, 25, 10);
 		graphics.setColor(3487029);
 		graphics.fillRect(x + 14, y + 307, 24, 9);
-		// Club names are strings 114 onward, one per clubIndex.
-		drawOutlinedText(graphics, labelFont, getString(114 + clubIndex), 26 + x - 0, 311 + y, 3, 12, 0);
+		// Club names are strings 114 onward, one per club (cameraYaw).
+		drawOutlinedText(graphics, labelFont, getString(114 + cameraYaw), 26 + x - 0, 311 + y, 3, 12, 0);
 	}
 
 	private static void drawPowerBar(Graphics graphics, int x, int y) {
@@ -7131,7 +7128,7 @@ private static void drawSlidingMeter(Graphics graphics) {
 		if (panelState == 3) {
 			return;
 		}
-		int club = clubIndex;
+		int club = cameraYaw;
 		int slide = 0;
 		int base;
 		int step;
@@ -7196,7 +7193,7 @@ private static void updateClubPanel() {
 	// Advances the state machine of the hole being played.
 private static void updateRound() {
 		if (isSceneSkippable() && screenState == 5 && (keysPressed & 0x4020) != 0) {
-			skipScene();
+			dismissPanel();
 		}
 		// Skipping ends the hole for both players at once, using the same top flag bits set
 		// wherever a hole ends here. Player 1 gets result 1. Player 0 gets the match result in
@@ -7204,7 +7201,7 @@ private static void updateRound() {
 		if (skipEnabled && roundState != 5 && !isSkipBlocked() && isKeyPressed(130)) {
 			if (isKeyPressed(2)) {
 				for (int slot = slotCursor; slot < getSlotCount() - 1; slot++) {
-					setSlotData(slot, getSlotValue(slot), true);
+					setEntry(slot, getSlotId(slot), true);
 				}
 				slotCursor = getSlotCount() - 1;
 				skipped = true;
@@ -7244,7 +7241,7 @@ private static void updateRound() {
 				bestDistance = distance(lastBallPos, holePos);
 				for (int player = 0; player < 2; player++) {
 					playerResults[player] = 0;
-					updatePlayer(player);
+					saveCursor(player);
 				}
 				roundState = 1;
 				setCommandSet(1);
@@ -7274,19 +7271,19 @@ private static void updateRound() {
 							} while (hasFinishedHole(currentPlayer));
 							checkGimme();
 							manualAim = !assistEnabled;
-							updateAimLine();
+							updateCameraPath();
 						}
 						gimmeCheckPending = false;
 					}
 					if (isHumanPlayer(currentPlayer)) {
 						setCommandSet(0);
 					}
-					resetView();
-					setCameraMode(0);
+					setScreen(0);
+					setPhase2(0);
 					swingTimer = 0;
 					aimOffsetX = 0;
 					aimOffsetY = 0;
-					setAimIndex(-1);
+					setRefresh(false);
 					resetSwing();
 					String message = null;
 					if (gimme) {
@@ -7327,15 +7324,15 @@ private static void updateRound() {
 					int nextMode;
 					if (gimme) {
 						nextMode = 30;
-						setCameraMode(nextMode);
+						setPhase2(nextMode);
 					} else if (isPutting(currentPlayer) && !cameraTriggered) {
 						cameraTriggered = true;
 						applyPlayerSetting(playerFlags[currentPlayer] - 1);
 						nextMode = 14;
-						setCameraMode(nextMode);
+						setPhase2(nextMode);
 					}
-					// cameraState 5 ends the aim phase. Only human players' shots are counted.
-					if (cameraState == 5) {
+					// gameState 5 ends the aim phase. Only human players' shots are counted.
+					if (gameState == 5) {
 						roundState++;
 						if (isHumanPlayer(currentPlayer)) {
 							holeStrokes++;
@@ -7347,7 +7344,7 @@ private static void updateRound() {
 				}
 				break;
 			case 2:
-				if (cameraState == 19) {
+				if (gameState == 19) {
 					roundState = 3;
 					setCommandSet(0);
 					return;
@@ -7355,9 +7352,9 @@ private static void updateRound() {
 				break;
 			case 3:
 				setCommandSet(0);
-				skipScene();
+				dismissPanel();
 				if (isHumanPlayer(currentPlayer)) {
-					saveProgress();
+					checkRecord();
 				}
 				// This reads as (human and lie 2) or lie 1. Lie 1 charges two strokes to any
 				// player, lie 2 only to a human. holeStrokes is set to 2, not increased.
@@ -7397,9 +7394,9 @@ private static void updateRound() {
 				// green.
 				if (isHumanPlayer(currentPlayer) && playerResults[currentPlayer] == 9) {
 					if (isOnGreen(lastBallPos)) {
-						playSound(11);
+						queueMusic(11);
 					}
-					setCameraMode(56);
+					setPhase2(56);
 					// -1 matches no case, so updateRound idles until roundState is set elsewhere.
 					roundState = -1;
 					return;
@@ -7418,8 +7415,8 @@ private static void updateRound() {
 						}
 					}
 					if (playersLeft != 0) {
-						updatePlayer(currentPlayer);
-						nextPlayer();
+						saveCursor(currentPlayer);
+						advanceRow();
 					}
 					if (playersLeft == 0) {
 						skipDelay = -1;
@@ -7462,11 +7459,11 @@ private static boolean selectClubForDistance(int requiredRange) {
 		for (int club = getLastClub(); club >= getFirstClub(); club--) {
 			int range;
 			if (!isClubDisabled(club) && (range = getClubRange(club)) >= requiredRange) {
-				selectClub(club);
+				setLevel(club);
 				return true;
 			}
 		}
-		selectClub(getFirstClub());
+		setLevel(getFirstClub());
 		return false;
 	}
 
@@ -7480,7 +7477,7 @@ private static boolean selectClubForDistance(int requiredRange) {
 		skipDelay--;
 		// The confirm keys can skip only after the four frames set by startGimme have run out.
 		if ((keysPressed & 0x4020) != 0 && skipDelay <= 0) {
-			skipAnimation();
+			setIdleStance();
 			// A skip before step 2 comes before step 1 has counted the stroke, so the stroke is
 			// counted here instead.
 			if (gimmeStep < 2) {
@@ -7493,14 +7490,14 @@ private static boolean selectClubForDistance(int requiredRange) {
 		switch (gimmeStep) {
 			case 0:
 				if (introStepDone()) {
-					playSound(8);
+					queueMusic(8);
 					nextStep = 1;
 					break;
 				}
 				return;
 			case 1:
-				if (pickupStepDone()) {
-					startEffect(15);
+				if (hasMoves()) {
+					enqueueEffect(15);
 					strokes++;
 					holeStrokes++;
 					nextStep = 2;
@@ -7510,7 +7507,7 @@ private static boolean selectClubForDistance(int requiredRange) {
 			case 2:
 				{
 					if (actors[0].isFinished()) {
-						playSound(9);
+						queueMusic(9);
 					}
 					// Move the ball towards the hole in fixed steps
 					long dx = holePos[0] - lastBallPos[0] >> 8;
@@ -7545,12 +7542,12 @@ private static boolean selectClubForDistance(int requiredRange) {
 				lie = 3;
 				lieTimer = 0;
 				lastMarker = markerCount;
-				startEffect(7);
-				setCameraMode(5);
+				enqueueEffect(7);
+				setPhase2(5);
 				recordScore();
 				playerFlags[currentPlayer] |= 0xf0000000;
 				roundState = 2;
-				updatePlayer(currentPlayer);
+				saveCursor(currentPlayer);
 				startDrop();
 				return;
 			default:
@@ -7656,7 +7653,7 @@ private static boolean filterKeys(int mask) {
 	}
 
 	private static void nextClub() {
-		int club = clubIndex;
+		int club = cameraYaw;
 		do {
 			// Wraps past club 10 to the first club. At least one club must be enabled, or this
 			// loop never ends.
@@ -7664,21 +7661,21 @@ private static boolean filterKeys(int mask) {
 				club = getFirstClub();
 			}
 		} while (isClubDisabled(club));
-		selectClub(club);
-		updateClubInfo();
+		setLevel(club);
+		clampCameraToTarget();
 		openClubPanel();
 	}
 
 	private static void previousClub() {
-		int club = clubIndex;
+		int club = cameraYaw;
 		do {
 			club--;
 			if (club < getFirstClub()) {
 				club = 10;
 			}
 		} while (isClubDisabled(club));
-		selectClub(club);
-		updateClubInfo();
+		setLevel(club);
+		clampCameraToTarget();
 		openClubPanel();
 	}
 
@@ -7724,8 +7721,6 @@ private static void fillTranslucentRect(Graphics graphics, int x, int y, int wid
 	public static int[] tmpNormal = new int[3];
 	public static int[] tmpEdgeX = new int[3];
 	public static int[] tmpEdgeY = new int[3];
-	public static int[] playerBallX = new int[2];
-	public static int[] playerBallY = new int[2];
 	public static int[][] pathBuffers = new int[2][];
 	public static byte[][] dataBlocks = new byte[7][];
 	public static int hudOffsetY;
@@ -7894,24 +7889,24 @@ private static void updateMinimap() {
 			int flagY = flagScreenY - 22;
 			// This is a 10x44 box around the flag point, offset 5 left and 22 up.
 			boolean covered = (minimapFlags & 1) != 0 && overlapsMinimap(flagX, flagY, 10, 44);
-			if (viewMode == 1) {
-				int cameraX = scaleHorizontal(fixedToInt(cameraPos[0]));
-				int cameraY = scaleVertical(fixedToInt(cameraPos[1]));
+			if (cursorRow == 1) {
+				int cameraX = scaleUp(fixedToInt(cameraPos[0]));
+				int cameraY = scaleUpBy(fixedToInt(cameraPos[1]));
 				if (controlMode != 48) {
-					int aimX = worldToScreenX(aimTarget[0]) - cameraX;
-					int aimY = worldToScreenY(aimTarget[1]) - cameraY;
+					int aimX = scaleUpHigh(aimTarget[0]) - cameraX;
+					int aimY = scaleUpHighBy(aimTarget[1]) - cameraY;
 					covered = covered || overlapsMinimap(aimX - 10, aimY - 6, 20, 12);
 				}
 				// The loop stops at the first overlap. The current player's ball is skipped here
 				// and tested on its own below.
 				for (int player = 0; player < 2 && !covered; player++) {
-					if (currentPlayer != player && playerState(player) != 10 && !isPlayerFinished(player)) {
-						covered = overlapsMinimap(worldToScreenX(playerBallX[player]) - cameraX - 3,
-								worldToScreenY(playerBallY[player]) - cameraY - 3, 6, 6);
+					if (currentPlayer != player && getValueMask(player) != 10 && !isPlayerFinished(player)) {
+						covered = overlapsMinimap(scaleUpHigh(enemyX[player]) - cameraX - 3,
+								scaleUpHighBy(enemyY[player]) - cameraY - 3, 6, 6);
 					}
 				}
 				if (!covered) {
-					covered = overlapsMinimap(worldToScreenX(ballPos[0]) - cameraX - 3, worldToScreenY(ballPos[1]) - cameraY - 3, 6, 6);
+					covered = overlapsMinimap(scaleUpHigh(ballPos[0]) - cameraX - 3, scaleUpHighBy(ballPos[1]) - cameraY - 3, 6, 6);
 				}
 			}
 			// Slide states: 0 hidden, 1 sliding in, 2 shown, 3 sliding out.
@@ -7963,27 +7958,27 @@ private static void updateMinimap() {
 		int flagY = minimapHoleY + y - (minimapHeight >> 1);
 		sprites[19].drawFrame(graphics, 34, flagX, flagY, 0, 0, 0);
 		if (controlMode != 48) {
-			int mapBallX = scaleHorizontal(fixedScale(minimapFixedScale, ballPos[0] >> 1));
-			int mapBallY = scaleHorizontal(fixedScale(minimapFixedScale, ballPos[1] >> 1));
-			int mapAimX = scaleHorizontal(fixedScale(minimapFixedScale, aimTarget[0] >> 1));
-			int mapAimY = scaleHorizontal(fixedScale(minimapFixedScale, aimTarget[1] >> 1));
+			int mapBallX = scaleUp(fixedScale(minimapFixedScale, ballPos[0] >> 1));
+			int mapBallY = scaleUp(fixedScale(minimapFixedScale, ballPos[1] >> 1));
+			int mapAimX = scaleUp(fixedScale(minimapFixedScale, aimTarget[0] >> 1));
+			int mapAimY = scaleUp(fixedScale(minimapFixedScale, aimTarget[1] >> 1));
 			int ballX = fixedToInt(mapBallX) + x - minimapWidth;
 			int ballY = fixedToInt(mapBallY) + y - (minimapHeight >> 1);
 			int aimX = fixedToInt(mapAimX) + x - minimapWidth;
 			int aimY = fixedToInt(mapAimY) + y - (minimapHeight >> 1);
-			int tile = tileAt(aimTarget);
+			int tile = terrainAt(aimTarget);
 			// The aim counts as blocked on tile 4, on a hazard tile, or when aimBlocked is set. It
 			// is drawn as a red cross, otherwise as a white square.
 			boolean blocked = tile == 4 || isHazardTile(tile) || aimBlocked;
 			if (blocked) {
-				setColor(graphics, 16711680);
+				graphics.setColor(16711680);
 				graphics.drawLine(aimX - 2, aimY - 2, aimX + 2, aimY + 2);
 				graphics.drawLine(aimX - 2, aimY + 2, aimX + 2, aimY - 2);
 			} else {
-				setColor(graphics, 16777215);
+				graphics.setColor(16777215);
 				graphics.drawRect(aimX - 2, aimY - 2, 4, 4);
 			}
-			setColor(graphics, blocked ? 16711680 : 5866);
+			graphics.setColor(blocked ? 16711680 : 5866);
 			graphics.drawLine(ballX, ballY, aimX, aimY);
 			font.setPaletteIndex(blocked ? 1 : 0);
 			// The aim distance label appears only while the map is fully shown (state 2).
@@ -7999,14 +7994,14 @@ private static void updateMinimap() {
 				}
 			}
 		} else {
-			int mapViewX = scaleHorizontal(fixedScale(minimapFixedScale, viewCenter[0] >> 1));
-			int mapViewY = scaleHorizontal(fixedScale(minimapFixedScale, viewCenter[1] >> 1));
+			int mapViewX = scaleUp(fixedScale(minimapFixedScale, viewCenter[0] >> 1));
+			int mapViewY = scaleUp(fixedScale(minimapFixedScale, viewCenter[1] >> 1));
 			int viewX = fixedToInt(mapViewX) + x - minimapWidth;
 			int viewY = fixedToInt(mapViewY) + y - (minimapHeight >> 1);
-			setColor(graphics, 16777215);
+			graphics.setColor(16777215);
 			graphics.drawRect(viewX - minimapViewHalfWidth, viewY - minimapViewHalfHeight, 2 * minimapViewHalfWidth, 2 * minimapViewHalfHeight);
 		}
-		if (viewMode == 1) {
+		if (cursorRow == 1) {
 			font.setPaletteIndex(0);
 			String text = formatDistance(displayDistance(holePos, restPos));
 			// When the map's right edge is past 240, the hole distance is centred above it.
@@ -8025,8 +8020,8 @@ private static void buildMinimap() {
 		int scale = 2;
 		while (true) {
 			minimapScale = scale;
-			minimapHeight = scaleVertical(minimapScale * (mapHeight >> 1));
-			minimapWidth = scaleHorizontal(minimapScale * (mapWidth >> 1));
+			minimapHeight = scaleUpBy(minimapScale * (mapHeight >> 1));
+			minimapWidth = scaleUp(minimapScale * (mapWidth >> 1));
 			// The scale grows from 2 until the map reaches 100 px high, 50 px wide, or 70x35.
 			if (minimapHeight >= 100 || minimapWidth >= 50 || minimapHeight >= 70 && minimapWidth >= 35) {
 				break;
@@ -8042,11 +8037,11 @@ private static void buildMinimap() {
 			for (int col = 0; col < minimapWidth; col++) {
 				// Each map pixel samples the course every 16/scale units. With scale 4 that is
 				// every 4th unit.
-				int worldX = screenToWorld(col * 16 / minimapScale << 1);
-				int worldY = screenToWorld(row * 16 / minimapScale << 1);
-				int tile = tileTypeAt(worldX, worldY);
+				int worldX = scaleDown(col * 16 / minimapScale << 1);
+				int worldY = scaleDown(row * 16 / minimapScale << 1);
+				int tile = getTerrain(worldX, worldY);
 				tiles[col + row * minimapWidth] = (byte) tile;
-				shades[col + row * minimapWidth] = (byte) shadeAt(worldX, worldY);
+				shades[col + row * minimapWidth] = (byte) terrainKind(worldX, worldY);
 			}
 		}
 		int imageWidth = minimapWidth + 4;
@@ -8101,12 +8096,12 @@ private static void buildMinimap() {
 		minimapHeight = imageHeight;
 		minimapImage = Image.createRGBImage(pixels, minimapWidth, minimapHeight, true);
 		System.gc();
-		minimapHoleX = fixedToInt(scaleHorizontal(fixedScale(minimapFixedScale, holePos[0] >> 1)));
-		minimapHoleY = fixedToInt(scaleHorizontal(fixedScale(minimapFixedScale, holePos[1] >> 1)));
-		minimapTeeY = fixedToInt(scaleHorizontal(fixedScale(minimapFixedScale, teePos[1] >> 1)));
+		minimapHoleX = fixedToInt(scaleUp(fixedScale(minimapFixedScale, holePos[0] >> 1)));
+		minimapHoleY = fixedToInt(scaleUp(fixedScale(minimapFixedScale, holePos[1] >> 1)));
+		minimapTeeY = fixedToInt(scaleUp(fixedScale(minimapFixedScale, teePos[1] >> 1)));
 		minimapTeeHoleSpan = abs(minimapTeeY - minimapHoleY);
-		minimapViewHalfWidth = fixedToInt(scaleHorizontal(fixedScale(minimapFixedScale, screenToWorld(120) << 16 >> 1)));
-		minimapViewHalfHeight = fixedToInt(scaleHorizontal(fixedScale(minimapFixedScale, screenToWorld(160) << 16 >> 1)));
+		minimapViewHalfWidth = fixedToInt(scaleUp(fixedScale(minimapFixedScale, scaleDown(120) << 16 >> 1)));
+		minimapViewHalfHeight = fixedToInt(scaleUp(fixedScale(minimapFixedScale, scaleDown(160) << 16 >> 1)));
 		hideMinimap();
 	}
 
@@ -8159,16 +8154,16 @@ private static void computeNormals() {
 				int slopeY = lowerHeight - baseHeight;
 				// Slopes are capped at ±4096 to limit how steep a normal can lean.
 				if (abs(slopeX) > 4096) {
-					slopeX = sign(slopeX) * 4096;
+					slopeX = signum(slopeX) * 4096;
 				}
 				if (abs(slopeY) > 4096) {
-					slopeY = sign(slopeY) * 4096;
+					slopeY = signum(slopeY) * 4096;
 				}
 				// 524288 is 8<<16, the 8-unit cell size used by heightAt.
 				setVector(edgeX, 524288, 0, slopeX);
 				setVector(edgeY, 0, 524288, slopeY);
 				cross(normal, edgeX, edgeY);
-				normalize(normal);
+				normalizeVector(normal);
 				int offset = upLeft * 3;
 				normals[offset++] = normal[0];
 				normals[offset++] = normal[1];
@@ -8214,7 +8209,7 @@ private static int heightDiffColor(int diff) {
 	}
 
 	private static void startAiming() {
-		setBusy(true);
+		resetCounters(0);
 		ballInMotion = false;
 		stateFlags[0] &= ~1;
 		angleVelocity = 0;
@@ -8230,9 +8225,9 @@ private static int heightDiffColor(int diff) {
 		redrawNeeded = true;
 		centerOnAim();
 		if (controlMode == 0) {
-			resetAimView();
+			applyViewPos(ballPos);
 		}
-		setPhase(2);
+		controlMode = 2;
 		aiming = true;
 		refreshAim();
 	}
@@ -8279,11 +8274,11 @@ private static boolean wouldLeaveAimRange(int range) {
 		// 16.16.
 		updateAimVelocity(2, 16, 8192, 655360);
 		if ((keysPressed & 0x40000) != 0) {
-			onLeftSoftKey();
+			previousClub();
 			redrawNeeded = true;
 		}
 		if ((keysPressed & 0x80000) != 0) {
-			onRightSoftKey();
+			nextClub();
 			redrawNeeded = true;
 		}
 	}
@@ -8449,7 +8444,7 @@ private static int heightAt(int x, int y) {
   public static Graphics backgroundGraphics;
 
   private static void updateCourseView() {
-    int sinAngle = sin(cameraAngle);
+    int sinAngle = sinFixed(cameraAngle);
     int cosAngle = cos(cameraAngle);
     int groundHeight = heightAt(cameraPos[0], cameraPos[1]);
     // The >> 12 undoes the 4096 scale of sin and cos. 131072000 is 2000 << 16, so the target sits
@@ -8463,16 +8458,16 @@ private static int heightAt(int x, int y) {
     cameraEye[0] = cameraPos[0] - (int) (1572864L * cosAngle >> 12);
     cameraEye[1] = cameraPos[1] + (int) (1572864L * sinAngle >> 12);
     cameraEye[2] = groundHeight + 983040;
-    lookAt(viewMatrix, cameraEye, viewTarget);
+    buildLookAt(viewMatrix, cameraEye, viewTarget);
     int[] projected = projectedVec;
     int[] point = worldPoint;
     int[] forward = forwardVec;
     int[] side = sideVec;
-    subtract(forward, cameraEye, viewTarget);
+    subtractVectors(forward, cameraEye, viewTarget);
     forward[2] = 0;
-    normalize(forward);
+    normalizeVector(forward);
     copyVector(side, forward);
-    rotateVector(side, cos(1024), sin(1024));
+    rotateVector(side, cos(1024), sinFixed(1024));
     // Project the ground grid in front of the camera
     for (int row = 0; row < 40; row++) {
       for (int col = 0; col < 10; col++) {
@@ -8488,9 +8483,9 @@ private static int heightAt(int x, int y) {
         // Only points with positive world coordinates are looked up. Terrain type 2 marks the
         // cells that get grid lines and slope dots. The stored 1 is later passed straight to
         // setColor.
-        gridOnGreen[index] = point[0] > 0 && point[1] > 0 && terrainAt(point[0] >> 16, point[1] >> 16) == 2 ? 1 : 0;
-        transform(projected, point, viewMatrix);
-        project(point, projected);
+        gridOnGreen[index] = point[0] > 0 && point[1] > 0 && getTerrain(point[0] >> 16, point[1] >> 16) == 2 ? 1 : 0;
+        transformPoint(projected, point, viewMatrix);
+        projectToScreen(point, projected);
         gridScreenX[index] = point[0];
         gridScreenY[index] = point[1];
       }
@@ -8500,8 +8495,8 @@ private static int heightAt(int x, int y) {
     point[0] = pinPos[0];
     point[1] = pinPos[1];
     point[2] = pinPos[2];
-    transform(projected, point, viewMatrix);
-    project(point, projected);
+    transformPoint(projected, point, viewMatrix);
+    projectToScreen(point, projected);
     pinScreenX = point[0];
     pinScreenY = point[1];
     pinFrame = 0;
@@ -8515,8 +8510,8 @@ private static int heightAt(int x, int y) {
     point[0] = ballPos[0];
     point[1] = ballPos[1];
     point[2] = ballPos[2];
-    transform(projected, point, viewMatrix);
-    project(point, projected);
+    transformPoint(projected, point, viewMatrix);
+    projectToScreen(point, projected);
     ballScreenX = point[0];
     ballScreenY = point[1];
     visibleCount = objectCount;
@@ -8526,9 +8521,9 @@ private static int heightAt(int x, int y) {
       point[1] = objects[object][1];
       // Objects are projected at a fixed height of 4 units (262144), not at the terrain height.
       point[2] = 262144;
-      int distance = metersBetween(cameraPos, point);
-      transform(projected, point, viewMatrix);
-      project(point, projected);
+      int distance = pathDistance(cameraPos, point);
+      transformPoint(projected, point, viewMatrix);
+      projectToScreen(point, projected);
       objects[object][6] = point[0];
       objects[object][7] = point[1];
       int frame;
@@ -8571,7 +8566,7 @@ private static int heightAt(int x, int y) {
   }
 
   private static void setupGreenCamera(int angle) {
-    int sinAngle = sin(angle);
+    int sinAngle = sinFixed(angle);
     int cosAngle = cos(angle);
     int groundHeight = heightAt(ballPos[0], ballPos[1]);
     greenTarget[0] = pinPos[0] + (int) (131072000L * cosAngle >> 12);
@@ -8582,7 +8577,7 @@ private static int heightAt(int x, int y) {
     greenEye[0] = pinPos[0] - (int) (1310720L * cosAngle >> 12);
     greenEye[1] = pinPos[1] + (int) (1310720L * sinAngle >> 12);
     greenEye[2] = groundHeight + 1310720;
-    lookAt(greenMatrix, greenEye, greenTarget);
+    buildLookAt(greenMatrix, greenEye, greenTarget);
   }
 
   private static void updateBallAndAimLine() {
@@ -8590,7 +8585,7 @@ private static int heightAt(int x, int y) {
     int[] point = worldPoint;
     // One size step per 5 metres, capped at 3, gives ball frames 30 to 33 and shadow frames 34 to
     // 37. At 12 metres the step is 2, so the frames are 32 and 36.
-    int sizeStep = metersBetween(cameraPos, ballPos) / 5;
+    int sizeStep = pathDistance(cameraPos, ballPos) / 5;
     if (sizeStep > 3) {
       sizeStep = 3;
     }
@@ -8600,8 +8595,8 @@ private static int heightAt(int x, int y) {
     point[0] = ballPos[0];
     point[1] = ballPos[1];
     point[2] = ballPos[2];
-    transform(projected, point, viewMatrix);
-    project(point, projected);
+    transformPoint(projected, point, viewMatrix);
+    projectToScreen(point, projected);
     ballScreenX = point[0];
     ballScreenY = point[1];
     if (gameState != 5) {
@@ -8619,8 +8614,8 @@ private static int heightAt(int x, int y) {
           lastHeight = height;
         }
         point[2] = lastHeight;
-        transform(projected, point, viewMatrix);
-        project(point, projected);
+        transformPoint(projected, point, viewMatrix);
+        projectToScreen(point, projected);
         aimLineX[step] = point[0];
         aimLineY[step] = point[1];
       }
@@ -8653,14 +8648,14 @@ private static int heightAt(int x, int y) {
     }
     boolean moved = angleInput != 0 || powerInput != 0;
     if (powerInput != 0) {
-      setShotDistance(aimDistance >> 16);
+      setCameraTarget(aimDistance >> 16);
     }
     if (moved) {
       int angle = aimAngle;
       // Long arithmetic is needed here. A range of 300 units makes aimDistance 19660800, and
       // multiplied by a sine of up to 4096 that passes the int limit.
       long offsetX = (long) cos(angle) * aimDistance >> 11;
-      long offsetY = (long) sin(angle) * aimDistance >> 11;
+      long offsetY = (long) sinFixed(angle) * aimDistance >> 11;
       aimPos[0] = ballPos[0] + (int) offsetX;
       // The y offset is subtracted, the same sign convention as the camera target.
       aimPos[1] = ballPos[1] - (int) offsetY;
@@ -8670,7 +8665,7 @@ private static int heightAt(int x, int y) {
   }
 
   private static void renderBackground(Graphics graphics) {
-    setClip(graphics, 0, 0, 240, 320);
+    graphics.setClip(0, 0, 240, 320);
     drawSky(graphics, 198);
     clearBackground();
     // Outside state 0 the background holds only sky and plain ground.
@@ -8694,7 +8689,7 @@ private static int heightAt(int x, int y) {
             int toX = gridScreenX[to];
             int toY = gridScreenY[to];
             if (toX != 0 || toY != 0) {
-              setColor(graphics, fromColor);
+              graphics.setColor(fromColor);
               graphics.drawLine(fromX, fromY, toX, toY);
             }
           }
@@ -8714,7 +8709,7 @@ private static int heightAt(int x, int y) {
             int toX = gridScreenX[to];
             int toY = gridScreenY[to];
             if (toX != 0 || toY != 0) {
-              setColor(graphics, fromColor);
+              graphics.setColor(fromColor);
               graphics.drawLine(fromX, fromY, toX, toY);
             }
           }
@@ -8725,7 +8720,7 @@ private static int heightAt(int x, int y) {
 
   // Dots moving along the grid lines downhill to show the slope
 private static void drawSlopeDots(Graphics graphics) {
-    setColor(graphics, mixColors(-805306369, -816329437));
+    graphics.setColor(blendColor2(-805306369, -816329437));
     for (int row = 0; row < 40; row++) {
       for (int col = 0; col < 9; col++) {
         int from = col + row * 10;
@@ -8795,7 +8790,7 @@ private static void drawSlopeDots(Graphics graphics) {
       renderBackground(backgroundGraphics);
       redrawBackground = false;
     }
-    setClip(graphics, 0, 0, 240, 320);
+    graphics.setClip(0, 0, 240, 320);
     graphics.drawImage(backgroundImage, 0, 0, 0);
     boolean pinVisible = pinScreenX >= 0 && pinScreenX < 240;
     sprites[5].drawFrame(graphics, 0 + FRAME_OFFSETS[golferIndex], 120, 210, 0, 0, 0);
@@ -8817,7 +8812,7 @@ private static void drawSlopeDots(Graphics graphics) {
     if (gameState == 0 && showsAimLine(cameraMode) && !shotInProgress) {
       int prevX = ballScreenX;
       int prevY = ballScreenY;
-      setColor(graphics, -222);
+      graphics.setColor(-222);
       // Dashed line whose dashes alternate every two frames
       for (int step = 23; step >= 0; step--) {
         int pointX = aimLineX[step];
@@ -8865,9 +8860,9 @@ private static void drawSlopeDots(Graphics graphics) {
         ballSprite.disableAlphaOverride();
         // The clip is limited to a band as tall as frame 24, so the part of the ball drawn 6
         // pixels lower falls outside it. The full clip is restored afterwards.
-        setClip(graphics, 0, ballScreenY - height / 2 - 3, 240, height);
+        graphics.setClip(0, ballScreenY - height / 2 - 3, 240, height);
         drawBall(graphics, 24, ballScreenX, ballY);
-        setClip(graphics, 0, 0, 240, 320);
+        graphics.setClip(0, 0, 240, 320);
       } else if (flightTick <= landingTick || gameState != 5) {
         drawBall(graphics, shadowFrame, ballScreenX + 0, ballScreenY + 0);
         ballSprite.disableAlphaOverride();
@@ -8879,7 +8874,7 @@ private static void drawSlopeDots(Graphics graphics) {
     if ((gameState == 5 || gameState == 30) && !shotInProgress) {
       drawGreenView(graphics, 164, 80);
     }
-    setClip(graphics, 0, 0, 240, 320);
+    graphics.setClip(0, 0, 240, 320);
     drawStatus(graphics, 5, 5, 20);
     drawHoleInfo(graphics);
     if (gameState == 0 || gameState == 2) {
@@ -8951,16 +8946,16 @@ private static void drawSlopeDots(Graphics graphics) {
     point[0] = pinPos[0];
     point[1] = pinPos[1];
     point[2] = pinPos[2];
-    transform(projected, point, greenMatrix);
-    projectToGreen(point, projected);
+    transformPoint(projected, point, greenMatrix);
+    projectToScreenAlt(point, projected);
     greenPinX = point[0];
     greenPinY = point[1];
     ballPos[2] = heightAt(ballPos[0], ballPos[1]);
     point[0] = ballPos[0];
     point[1] = ballPos[1];
     point[2] = ballPos[2];
-    transform(projected, point, greenMatrix);
-    projectToGreen(point, projected);
+    transformPoint(projected, point, greenMatrix);
+    projectToScreenAlt(point, projected);
     greenBallX = point[0];
     greenBallY = point[1];
   }
@@ -8971,8 +8966,8 @@ private static void drawGreenView(Graphics graphics, int x, int y) {
       return;
     }
     // The view appears once the flight reaches greenViewTick with at least 15 flight frames, or
-    // always in view mode 2.
-    if (greenViewTick <= flightTick && flightFrames >= 15 || viewMode == 2) {
+    // always in view 2.
+    if (greenViewTick <= flightTick && flightFrames >= 15 || cursorRow == 2) {
       projectGreenView();
       // The window is 72 x 136 with the pin at its centre (36, 68), so the close-up is drawn only
       // when the ball falls inside it.
@@ -9008,7 +9003,7 @@ private static void drawGreenView(Graphics graphics, int x, int y) {
   }
 
   private static void beginAiming() {
-    setInputLocked(false);
+    resetCounters(0);
     animTick = 0;
     resetCamera();
     aimAngle = angleTo(aimPos[0] - ballPos[0], aimPos[1] - ballPos[1]);
@@ -9016,19 +9011,19 @@ private static void drawGreenView(Graphics graphics, int x, int y) {
     angleInput = 0;
     powerInput = 0;
     redrawBackground = true;
-    if (viewMode == 0) {
+    if (cursorRow == 0) {
       showHoleInfo();
     }
     if (!isDemo() && gameState == 0) {
-      String message = new StringBuffer().append(getLabel(5)).append(formatDistance(metersBetween(ballPos, pinPos)))
+      String message = new StringBuffer().append(getLabel(5)).append(formatDistance(pathDistance(ballPos, pinPos)))
               .append(getLabel(6)).append(" ").append(getText(2)).toString();
-      selectFont(messageFont, 0);
+      setPanel(messageFont, 0);
       showMessage(message, 120, 5, 17, 7, 104, 40);
     }
-    setSoftkeys(1);
+    setCommandSet(1);
     // Putting runs its own setup; other states set dirty bit 2 instead.
     if (gameState == 5) {
-      startPutt();
+      setupGreenCamera(pinAngle);
     } else {
       dirtyFlags |= 2;
     }
@@ -9048,7 +9043,7 @@ private static void drawGreenView(Graphics graphics, int x, int y) {
     }
     // The tip is shown once, then cleared.
     if (showTip) {
-      selectFont(hudFont, 1);
+      setPanel(hudFont, 1);
       showMessage(getText(181), 120, 125, 3, 7, 105, 20);
       showTip = false;
     }
@@ -10311,6 +10306,113 @@ private static int tileKind(int _cmp2, int _im)
 		}	
 
 	}	
+    // The commands the round offers. updateRound lets a confirm key skip the scene only in set 5,
+    // the end of the hole.
+    private static void setCommandSet(int set) {
+        screenState = set;
+    }
+
+    // A new shot distance in whole units: the power, in percent of the current club, that carries
+    // the ball that far (-1 past the club's reach), found as tryStartRoute finds it.
+    private static void setCameraTarget(int distance) {
+        targetSpeed = searchTrackIndexScaled(distance << 16);
+    }
+
+    // Skipping the hole: the golfer stands idle and queued sound effects are dropped.
+    private static void stopAnimations() {
+        setIdleStance();
+        clearEffectQueue();
+    }
+
+    // A new shot starts with the swing meter idle and empty, as endRace leaves it.
+    private static void resetSwing() {
+        cameraX = -1;
+        cameraY2 = 0;
+    }
+
+    // The hole's score against par, for a player still on the hole and in the game.
+    private static void recordScore() {
+        if (!hasFinishedHole(currentPlayer) && getPlayerStatus(currentPlayer) != 10) {
+            playerResults[currentPlayer] = (byte) (strokes - getPar(holeIndex));
+        }
+    }
+
+    // The ball drops into the hole in the green close-up: drawGreenView triples ballDrop up to 15.
+    private static void startDrop() {
+        ballDrop = 1;
+    }
+
+    // A tip for the next aim, which beginAiming shows once; 0 means none.
+    private static void setTip(int tip) {
+        showTip = tip != 0;
+    }
+
+    // Every view rebuilds what it caches on its next paint.
+    private static void refreshDisplay() {
+        animating = false;
+        redrawBackground = true;
+    }
+
+    // The minimap slides in or out over 6 ticks, at least one pixel a tick.
+    private static int slideStep() {
+        return minimapWidth / 6 + 1;
+    }
+
+    // After the aim is set: keep it on the course, measure it from the resting ball and let the
+    // minimap check again what it covers.
+    private static void refreshAim() {
+        clampAimTarget();
+        aimDistance = planarDistance(restPos, aimTarget);
+        minimapFlags |= 2;
+    }
+
+    // Every course object is a candidate; updateCourseView sorts them by screen y and drops those
+    // under the HUD.
+    private static void updateVisibility() {
+        if (visibleObjects == null || visibleObjects.length < objectCount) {
+            visibleObjects = new int[objectCount];
+        }
+        for (int n = 0; n < objectCount; n++) {
+            visibleObjects[n] = n;
+        }
+    }
+
+    // Before a shot the camera stands at the ball and looks at the aim point.
+    private static void resetCamera() {
+        copyVector(cameraPos, ballPos);
+        cameraAngle = angleOfFixed(aimPos[0] - ballPos[0], aimPos[1] - ballPos[1]);
+        updateCourseView();
+    }
+
+    // The view behind the golfer turns with the aim, so the ground grid is projected again and the
+    // cached background redrawn.
+    private static void updateAimPath() {
+        cameraAngle = aimAngle;
+        updateCourseView();
+        redrawBackground = true;
+        aimChanged = true;
+    }
+
+    // The view behind the golfer follows the flight updateTurn steps through (checkpoint
+    // cameraTarget of checkpointTotal); the ball moves with it while the shot is in the air.
+    private static void updateBallMotion() {
+        flightTick = cameraTarget;
+        flightFrames = checkpointTotal;
+        if (gameState == 5 && cameraTarget < checkpointTotal) {
+            copyVector(ballPos, checkpoints[cameraTarget]);
+        }
+    }
+
+    // Only the default camera, behind the ball, lines up with the dashed aim line.
+    private static boolean showsAimLine(int mode) {
+        return mode == 0;
+    }
+
+    // drawHoleInfo shows the hole panel while holeInfoTimer runs, as long as the aim message
+    // beginAiming shows with it.
+    private static void showHoleInfo() {
+        holeInfoTimer = 40;
+    }
     // @@ANCHOR-C@@
 
 	private static void drawGridLines(Graphics im, int cols, int rows)
@@ -12715,7 +12817,7 @@ private static void findCandidate(final int startIdx) {
         GameCanvas.targetSpeed = fixedMul(6553600, dbn << 16);
         GameCanvas.targetSpeed = fixedDiv(getFrameOffset(GameCanvas.trialX) << 16, GameCanvas.targetSpeed);
         GameCanvas.targetSpeed += 10;
-        GameCanvas.targetSpeed = min(100, GameCanvas.targetSpeed >> 16);
+        GameCanvas.targetSpeed = TrigMath.min(100, GameCanvas.targetSpeed >> 16);
         GameCanvas.targetSpeed = max(20, GameCanvas.targetSpeed);
         GameCanvas.lastResult = computeFrame(GameCanvas.trialY, GameCanvas.trialX, GameCanvas.targetSpeed, GameCanvas.carPrevPosition, GameCanvas.candidateStates[0], false, false, false, false, false, false, 9829);
         if (GameCanvas.lastResult == 3) {
@@ -12735,7 +12837,7 @@ private static void findCandidate(final int startIdx) {
         if (ai < -180) {
             ai += 360;
         }
-        GameCanvas.angleMin = min(0, ai);
+        GameCanvas.angleMin = TrigMath.min(0, ai);
         GameCanvas.angleMax = max(0, ai);
         GameCanvas.bestAngle = GameCanvas.angleMin;
         GameCanvas.currentAngle = GameCanvas.angleMin;
@@ -12787,7 +12889,7 @@ private static void applyPieceMove()
     {
         loadCandidate(trialX);
         // Terrain is looked up at the integer part of the fixed-point position.
-        int terrain = terrainAt(playerPos[0] >> 16, playerPos[1] >> 16);
+        int terrain = getTerrain(playerPos[0] >> 16, playerPos[1] >> 16);
         int column = 0;
         int usedBit = 1;
         int row;
