@@ -7851,30 +7851,30 @@ private static void drawVerticalGradient(Graphics graphics, int x, int y, int wi
 	/* Keeps the aim target inside the world; stops aim movement when it hits an edge. */
 private static void clampAimTarget() {
 		boolean clamped = false;
-		if (aimTarget[0] < 0) {
-			aimTarget[0] = 0;
+		if (bufferAz[0] < 0) {
+			bufferAz[0] = 0;
 			clamped = true;
 		}
-		if (aimTarget[1] < 0) {
-			aimTarget[1] = 0;
+		if (bufferAz[1] < 0) {
+			bufferAz[1] = 0;
 			clamped = true;
 		}
-		if (aimTarget[0] >= worldWidth) {
+		if (bufferAz[0] >= mapWidth) {
 			// The target is pulled back one unit (65536 in 16.16) inside the far edge, so it stays
-			// strictly below worldWidth and worldHeight.
-			aimTarget[0] = worldWidth - 65536;
+			// strictly below mapWidth and mapHeight.
+			bufferAz[0] = mapWidth - 65536;
 			clamped = true;
 		}
-		if (aimTarget[1] >= worldHeight) {
-			aimTarget[1] = worldHeight - 65536;
+		if (bufferAz[1] >= mapHeight) {
+			bufferAz[1] = mapHeight - 65536;
 			clamped = true;
 		}
 		if (clamped) {
-			angleVelocity = 0;
-			distanceVelocity = 0;
+			dragSpeedX = 0;
+			dragSpeedY = 0;
 			// The target moved, so the shown distance is recomputed from the resting ball
 			// position.
-			aimDistance = planarDistance(restPos, aimTarget);
+			zoomLevel = planarDistance(carPrevPosition, bufferAz);
 		}
 	}
 
@@ -8239,12 +8239,12 @@ private static int heightDiffColor(int diff) {
 
 	/* Whether turning the aim by the current velocity would leave the range around the hole direction. */
 private static boolean wouldLeaveAimRange(int range) {
-		if (angleVelocity == 0) {
+		if (dragSpeedX == 0) {
 			return false;
 		}
-		int upper = holeAngle + range;
-		int lower = holeAngle - range;
-		int next = aimAngle + angleVelocity;
+		int upper = endAngle + range;
+		int lower = endAngle - range;
+		int next = startAngle + dragSpeedX;
 		// Angles run 0..4096 per full turn. When the range straddles 0 or 4096, the next angle is
 		// shifted by a turn so the comparison works. For example, hole 100 with range 300 gives
 		// bounds -200..400, and 4000 becomes -96, which is inside. The bounds themselves count as
@@ -8263,13 +8263,13 @@ private static boolean wouldLeaveAimRange(int range) {
 	}
 
 	private static void applyAngleVelocity() {
-		aimAngle += angleVelocity;
+		startAngle += dragSpeedX;
 		// This is valid while a step is smaller than a full turn. The result lies in 0..4096
 		// inclusive.
-		if (aimAngle < 0) {
-			aimAngle = (aimAngle + 4096) % 4096;
-		} else if (aimAngle > 4096) {
-			aimAngle = aimAngle % 4096;
+		if (startAngle < 0) {
+			startAngle = (startAngle + 4096) % 4096;
+		} else if (startAngle > 4096) {
+			startAngle = startAngle % 4096;
 		}
 	}
 
@@ -9113,8 +9113,8 @@ private static void setViewPos(int x, int y) {
             bufferAA[1] = maxY;
         }
 
-        scrollAxisTo(0, bufferAA[0] >> 16, 4, 0);
-        scrollAxisTo(1, bufferAA[1] >> 16, 4, 0);
+        startSlotMotion(0, bufferAA[0] >> 16, 4, 0);
+        startSlotMotion(1, bufferAA[1] >> 16, 4, 0);
         // Snapping runs after the scroll targets are set, so bufferAA ends with no fractional bits
         // and an even scaled coordinate.
         clampViewPos();
@@ -9157,15 +9157,15 @@ private static void clampViewPos() {
         if ((keysPressed & 1) != 0) {
             enterGame(true);
         } else if ((keysPressed & 262144) != 0) {
-            selectPrevBall();
+            previousClub();
             applyViewPos(bufferAz);
             cameraFlag = true;
         } else if ((keysPressed & 524288) != 0) {
-            selectNextBall();
+            nextClub();
             applyViewPos(bufferAz);
             cameraFlag = true;
         } else if ((keysPressed & 16416) != 0) {
-            finishAiming();
+            beginFlight();
         } else {
             // Each mask tests either of two bits. Horizontal drag gains 2 per call up to 16 either
             // way, and reversing direction first drops the speed to 0.
@@ -9213,12 +9213,12 @@ private static void clampViewPos() {
         int length = 0;
         // Returns half of rawDistance, rounded towards negative infinity by the arithmetic shift:
         // 41 gives 20.
-        return (length = rawDistance(from, to)) >> 1;
+        return (length = distance(from, to)) >> 1;
     }
 
     private static long pathDistanceLong(int[] from, int[] to) {
         long length = 0L;
-        return (length = rawDistanceLong(from, to)) >> 1;
+        return (length = distanceSquaredLong(from, to)) >> 1;
     }
 
     private static void updateZoomKeys() {
@@ -9283,11 +9283,11 @@ private static void clampViewPos() {
             dragSpeedY = 0;
         }
 
-        if (isBlocked(819)) {
+        if (wouldLeaveAimRange(819)) {
             dragSpeedX = 0;
         }
 
-        normalizeAngle();
+        applyAngleVelocity();
         // Adds dragSpeedY whole units per call, at most 10 either way.
         zoomLevel += dragSpeedY << 16;
         // zoomLevel is 16.16, so 65536 is one whole unit. The upper clamp runs last and wins if
@@ -9296,14 +9296,14 @@ private static void clampViewPos() {
             zoomLevel = 65536;
         }
 
-        int maxZoom = scaledRange(getSpinCount()) << 16;
+        int maxZoom = scaledRange(cameraYaw) << 16;
         if (zoomLevel > maxZoom) {
             zoomLevel = maxZoom;
         }
 
         boolean moved;
         if (moved = !(dragSpeedX == 0 && dragSpeedY == 0)) {
-            setCountdownStarted2(zoomLevel >> 16);
+            setCameraTarget(zoomLevel >> 16);
             updateProgressBar();
         }
 
@@ -9317,7 +9317,7 @@ private static void clampViewPos() {
             bufferAz[0] = carPrevPosition[0] + (int) offsetX;
             // Y is subtracted, so a positive sine moves the cursor towards smaller y.
             bufferAz[1] = carPrevPosition[1] - (int) offsetY;
-            clampScroll();
+            clampAimTarget();
             dirty = true;
             dirtyFlags |= 2;
         }
@@ -9349,13 +9349,13 @@ private static void clampViewPos() {
             // 49152 is 0.75. Aiming finishes once the new heading lines up with (headingX2,
             // headingY) by more than that, in either direction.
             if (crashed2 && abs((headingX2 >> 8) * (colOffset >> 8) + (headingY >> 8) * (headingX >> 8)) > 49152) {
-                finishAiming();
+                beginFlight();
             }
 
             actorG.update(clock);
         }
 
-        decrementCountdown();
+        updateClubPanel();
         ++animTick2;
     }
 
@@ -9443,16 +9443,16 @@ private static void drawLabel(Graphics g, SpriteFont font, String text, int x, i
 
         int tileX = highWord(bufferAA[0]);
         int tileY = highWord(bufferAA[1]);
-        prepareTiles(tileX, tileY);
-        drawBackground(g);
+        scrollView(tileX, tileY);
+        drawWorld(g);
         setClipRect(g, 0, 0, 240, 320);
-        drawTileLayer(g, 0, 0, tileX, tileY, 174, 232);
+        drawSpriteLayer(g, 0, 0, tileX, tileY, 174, 232);
         int originX = scaleUp(tileX) - 0;
         int originY = scaleUpBy(tileY) - 0;
         if (gameState == 0) {
-            updateVisibleObjects(originX, originY);
-            drawObjectShadows(g, 6, 6);
-            drawObjects(g, 6, 6);
+            buildGrid(originX, originY);
+            drawGridLines(g, 6, 6);
+            drawGridDots(g, 6, 6);
         }
 
         aimX = 0 - scaleUpHigh(bufferAA[0] - targetPos[0]);
@@ -9473,7 +9473,7 @@ private static void drawLabel(Graphics g, SpriteFont font, String text, int x, i
         // ahead of that code.
         if ((terrain = terrainAt(bufferAz)) != 4 && !isFlagSet(terrain)) {
             if (gameState == 0 || gameState == 2) {
-                drawAimGuide(g);
+                drawTrajectory(g);
             }
         } else if (gameState == 0) {
             setPaintColor(g, 16711680);
@@ -9554,19 +9554,19 @@ private static void drawLabel(Graphics g, SpriteFont font, String text, int x, i
         }
 
         if (isIdle(activeMask)) {
-            updateMenuState();
-            drawMiniMap(g, advanceTurn, 155);
+            updateMinimap();
+            drawMinimap(g, minimapX, 155);
         }
 
         if ((gameState == 0 || gameState == 11 || gameState == 19 || gameState == 2) && !hasFlag(activeMask)) {
             // Marker 39 is drawn 1 px down-right first so marker 27 paints over it.
-            drawMarker(g, 39, ballX + 1, ballY + 1);
-            drawMarker(g, 27, ballX, ballY);
+            drawBall(g, 39, ballX + 1, ballY + 1);
+            drawBall(g, 27, ballX, ballY);
             zoomStep = 27;
         }
 
         if (gameState == 5) {
-            drawRouteTrail(g, originX, originY);
+            drawEvents(g, originX, originY);
             if (cameraTarget < checkpointTotal) {
                 int[] point = routeTable[cameraTarget];
                 // Height is 16.16. The shadow lies right of the point by half its height and below
@@ -9579,19 +9579,19 @@ private static void drawLabel(Graphics g, SpriteFont font, String text, int x, i
                 int pointY = scaleUpHighBy(point[1]) - originY;
                 int halfPixels = point[2] >> 16 >> 1;
                 if (point[2] >> 16 > 0 && cameraTarget < eventCount) {
-                    drawMarker(g, 38, shadowX, shadowY);
+                    drawBall(g, 38, shadowX, shadowY);
                 } else if (cameraTarget < eventCount) {
-                    drawMarker(g, 39, pointX + 1, pointY + 1);
+                    drawBall(g, 39, pointX + 1, pointY + 1);
                 }
 
                 if (cameraTarget < eventCount) {
-                    int frame = sinDegrees(halfPixels, 1);
+                    int frame = scaleValue(halfPixels, 1);
                     if (firstTick == 0 || cameraTarget < firstTick) {
                         // Cycles 0, 1, 2.
                         animPhase2 = (animPhase2 + 1) % 3;
                     }
 
-                    drawBallFrame(g, frame, pointX, pointY);
+                    drawScaledSprite(g, frame, pointX, pointY);
                 }
 
                 int viewX = point[0];
@@ -9610,7 +9610,7 @@ private static void drawLabel(Graphics g, SpriteFont font, String text, int x, i
                     moveViewPos(viewX, viewY);
                 }
 
-                drawCountdown(g, 164, 80);
+                drawGreenView(g, 164, 80);
             }
         }
 
@@ -9628,7 +9628,7 @@ private static void drawLabel(Graphics g, SpriteFont font, String text, int x, i
             g.drawLine(10, 310, 25, 310);
             g.drawLine(10, 310, 10, 295);
         } else {
-            drawStatusBar(g);
+            drawHeader(g);
         }
 
         // Rounds comboCount * 10 / 450 to nearest and wraps to 0..7. Example: 68 gives 905 / 450 =
@@ -9696,12 +9696,12 @@ private static void drawLabel(Graphics g, SpriteFont font, String text, int x, i
         }
 
         drawHud(g);
-        drawOverlay(g);
+        drawSoftkeys(g);
         if (isLevelReady && isPreRace()) {
-            drawLabelButton(g, advanceTurn - iconWidth / 2 + 5, 155 + bonusLeft / 2 + 29);
+            drawNavPanel(g, minimapX - minimapWidth / 2 + 5, 155 + minimapHeight / 2 + 29);
         }
 
-        drawPanel(g);
+        drawClubPanel(g);
     }
 
     private static void drawMenuText(Graphics g, int x, int y, int anchor) {
@@ -9814,12 +9814,12 @@ private static void moveViewPos(int x, int y) {
         }
 
         // Each axis sets its target and then steps before the position is read back below.
-        scrollAxisTo(0, viewX >> 16, 1, itemCount2);
-        stepScrollAxis(0);
-        scrollAxisTo(1, viewY >> 16, 1, itemCount2);
-        stepScrollAxis(1);
-        bufferAA[0] = scrollAxisPos(0) << 16;
-        bufferAA[1] = scrollAxisPos(1) << 16;
+        startSlotMotion(0, viewX >> 16, 1, itemCount2);
+        stepSlotMotion(0);
+        startSlotMotion(1, viewY >> 16, 1, itemCount2);
+        stepSlotMotion(1);
+        bufferAA[0] = slotPosition(0) << 16;
+        bufferAA[1] = slotPosition(1) << 16;
         clampViewPos();
     }
 	public static final int gridCellH = pairCount + 1;
@@ -9832,11 +9832,7 @@ private static void moveViewPos(int x, int y) {
 	public static int soundId = -1;
 	public static int _cmp = 0;
 	public static byte[] itemFlags3 = new byte[10];
-	public static int[] trajectoryStart = new int[3];
 	public static int[] startPoint;
-	public static int[] referencePoint;
-	public static int objIndex;
-	public static int[][] actorPositions;
 	public static int gameVariant;
 	public static short[] mask = null;
 	public static byte[] ival = null;
@@ -9855,9 +9851,7 @@ private static void moveViewPos(int x, int y) {
 	    250, 256,
 	    256, 256,
 	};
-	public static int[] yawTable;
 	public static int itemIndex3;
-	public static int launchPower;
 	public static int centreX;
 	public static int centreY;
 	public static int drawCX;
@@ -9870,12 +9864,9 @@ private static void moveViewPos(int x, int y) {
 	public static int dragVelocityX;
 	public static int dragVelocityY;
 	public static Image bufferImageB;
-	public static int[] buf1;
-	public static int[] viewOrigin;
 	public static int gridOriginX;
 	public static int gridOriginY;
 	public static short[] gridHeights;
-	public static int spriteBaseFrame;
 	public static int scaledFrame;
 	public static int[] gridTiles;
 	public static Image bufferImageC;
@@ -9887,11 +9878,11 @@ private static void moveViewPos(int x, int y) {
 	public static boolean removeVerticalSpeed;
 	public static byte[][] frameData;
 	public static byte[] frameSizes;
-	public static byte[] pixelData;
-	public static short[] spriteSheetH;
-	public static short[] spriteSheetI;
-	public static short[] spriteSheetJ;
-	public static byte[] vertexFlags;
+	public static byte[] pixelData = new byte[83 * 65];
+	public static short[] spriteSheetH = new short[65 * 41];
+	public static short[] spriteSheetI = new short[65 * 41];
+	public static short[] spriteSheetJ = new short[65 * 41];
+	public static byte[] vertexFlags = new byte[65 * 41];
 	public static int pointCount;
 	
 	
@@ -9934,24 +9925,24 @@ private static void moveViewPos(int x, int y) {
 		for(int it = start; it < end; it++)
 		{
 			// Only entries with bit 0 of field 4 set are drawn, and type 31 never is.
-			if ((objects[it][4] & 1) == 0) continue;				
-			if (objects[it][3] == 31) continue;
-			int itemX = objects[it][0] >> 16; 
-			int itemY = objects[it][1] >> 16;
+			if ((objectTable[it][4] & 1) == 0) continue;				
+			if (objectTable[it][3] == 31) continue;
+			int itemX = objectTable[it][0] >> 16; 
+			int itemY = objectTable[it][1] >> 16;
 			
 			
 			if (VX1 > itemX) continue;
 			if (itemX > VX2) continue;				
 			
-			int typ = objects[it][3];
+			int typ = objectTable[it][3];
 			
 			SpriteFont spr = getSprite(typ); 
 			// Type 1 always uses frame 29; its overlay is frame 30 at 70% alpha (178 of 255).
-			int rot = typ == 1 ? 29 : objects[it][9];
+			int rot = typ == 1 ? 29 : objectTable[it][9];
 			
 			if (rot >= 0 && spr != null)
 			{
-				spr.drawFrame(im, rot, scaleUp(itemX) + offX, scaleUpBy(itemY) + offY, objects[it][10], 0, 0);
+				spr.drawFrame(im, rot, scaleUp(itemX) + offX, scaleUpBy(itemY) + offY, objectTable[it][10], 0, 0);
 				
 				// types 0 and 1 get a second overlay frame
 				if (typ == 0 || typ == 1)
@@ -9968,14 +9959,14 @@ private static void moveViewPos(int x, int y) {
 					}
 					if (typ == 0)
 					{
-						spr.drawFrame(im, rot, scaleUp(itemX) + offX, scaleUpBy(itemY) + offY, 0, 0, objects[it][10]);
+						spr.drawFrame(im, rot, scaleUp(itemX) + offX, scaleUpBy(itemY) + offY, 0, 0, objectTable[it][10]);
 					}
 					else
 					{
 						spr.enableAlphaOverride();					
 						spr.setAlpha(255 * a / 100);
 				
-						spr.drawFrame(im, rot, scaleUp(itemX) + offX, scaleUpBy(itemY) + offY, 0, 0, objects[it][10]);
+						spr.drawFrame(im, rot, scaleUp(itemX) + offX, scaleUpBy(itemY) + offY, 0, 0, objectTable[it][10]);
 						
 						spr.disableAlphaOverride();
 					}
@@ -9993,13 +9984,13 @@ private static void moveViewPos(int x, int y) {
 		int offY = cY - scaleUpBy(VY); 
 		
 		
-		for(int i=0; i < objIndex; i++)
+		for(int i=0; i < blockCount; i++)
 		{
 			// A null actor ends the whole method, so the highlight below is skipped too.
 			if (actors[i] == null) return;
 			
-			int x = (scaleUp(actorPositions[i][0]) >> 16) + offX;
-			int y = (scaleUpBy(actorPositions[i][1]) >> 16) + offY;
+			int x = (scaleUp(unitPositions[i][0]) >> 16) + offX;
+			int y = (scaleUpBy(unitPositions[i][1]) >> 16) + offY;
 
 		
 			if (x < -group) continue;
@@ -10017,15 +10008,15 @@ private static void moveViewPos(int x, int y) {
 		
 		if (highlightIndex >= 0)
 		{
-			int x = objects[highlightIndex][0] >> 16;
-			int y = objects[highlightIndex][1] >> 16;		
+			int x = objectTable[highlightIndex][0] >> 16;
+			int y = objectTable[highlightIndex][1] >> 16;		
 
-			int ity = objects[highlightIndex][3];
+			int ity = objectTable[highlightIndex][3];
 		
 			if (getSprite(ity) != null)
 			{
 				getSprite(ity).setPaletteIndex(1);
-				getSprite(ity).drawFrame(im, objects[highlightIndex][9], scaleUp(x) + offX, scaleUpBy(y) + offY, objects[highlightIndex][10], 0, 0);
+				getSprite(ity).drawFrame(im, objectTable[highlightIndex][9], scaleUp(x) + offX, scaleUpBy(y) + offY, objectTable[highlightIndex][10], 0, 0);
 				// Palette 1 marks the highlight; resetting to 0 keeps the shared sprite normal for
 				// other objects.
 				getSprite(ity).setPaletteIndex(0);
@@ -10042,14 +10033,14 @@ private static void moveViewPos(int x, int y) {
 		
 		if (canPickup) cl0 = 0;
 		
-		int ox = -scaleUpHigh(viewOrigin[0]);
-		int oy = -scaleUpHighBy(viewOrigin[1]);   
+		int ox = -scaleUpHigh(bufferAA[0]);
+		int oy = -scaleUpHighBy(bufferAA[1]);   
 	
-		int prX = ox + scaleUpHigh(trajectoryStart[0]);
-		int prY = oy + scaleUpHighBy(trajectoryStart[1]);
+		int prX = ox + scaleUpHigh(carPrevPosition[0]);
+		int prY = oy + scaleUpHighBy(carPrevPosition[1]);
 
-		int dx1 = buf1[0] - trajectoryStart[0];
-		int dy1 = buf1[1] - trajectoryStart[1];
+		int dx1 = bufferAz[0] - carPrevPosition[0];
+		int dy1 = bufferAz[1] - carPrevPosition[1];
 	
 		// The squared length is shifted down to keep the root in the 16.16 scale of the
 		// coordinates.
@@ -10057,17 +10048,17 @@ private static void moveViewPos(int x, int y) {
 
 		// Maps a 0..3600 angle onto the 4096-step circle used by sinFixed and cosFixed, so 450
 		// becomes 512.
-		int divAng0 = yawTable[cameraYaw] * 4096 / 3600;
+		int divAng0 = carAngle[cameraYaw] * 4096 / 3600;
 
 		// height of the arc at its middle
 		int dv0 = (d * sinFixed(divAng0) / (2 * cosFixed(divAng0))) >> 8;
 
 		for(int i=0; i < 32; i++) 
 		{
-			int nvx = ox + scaleUpHigh(trajectoryStart[0] + (dx1 * i >> 5));
+			int nvx = ox + scaleUpHigh(carPrevPosition[0] + (dx1 * i >> 5));
 			// sinFixed over half a turn lifts the line from zero to a peak of dv0 at i = 16 and
 			// back down.
-			int nvy = oy + scaleUpHighBy(trajectoryStart[1] + (dy1 * i >> 5)) - (dv0 * sinFixed(2048 * i >> 5) >> 12);
+			int nvy = oy + scaleUpHighBy(carPrevPosition[1] + (dy1 * i >> 5)) - (dv0 * sinFixed(2048 * i >> 5) >> 12);
 			
 			int clx = 0x77AA00;
 			
@@ -10086,7 +10077,7 @@ private static void moveViewPos(int x, int y) {
 	
 	private static void drawHeader(Graphics im)
 	{		
-		if (isIdle(mode) || hasFlag(mode)) return;
+		if (isIdle(activeMask) || hasFlag(activeMask)) return;
 		
 		setClipRect(im, 0, 0, 240, 320);
 		setPaintColor(im, 0x000000);
@@ -10094,7 +10085,7 @@ private static void moveViewPos(int x, int y) {
 		setPaintColor(im, 0x00ffff);
 		im.fillRect(0, 32, 240, 2);
 		String msg = !actionPending?
-		(getString(19 + getValueMask(mode)) + " " + getString(174)):
+		(getString(19 + getValueMask(activeMask)) + " " + getString(174)):
 		getString(175); 
 
 		fontSprite.setPaletteIndex(7);
@@ -10110,7 +10101,7 @@ private static void moveViewPos(int x, int y) {
 		if (start > 100 + cellSize * 10) start = 100 + cellSize * 10;
 	
 		scaledFrame = 27 - (start - 100) / 10 * 3;
-		drawSpriteCentered(im, scaledFrame + spriteBaseFrame, sx, sy);
+		drawSpriteCentered(im, scaledFrame + animPhase2, sx, sy);
 	}
 	
 	private static void drawSpriteCentered(Graphics im, int rot, int px, int py)
@@ -10143,10 +10134,11 @@ private static void moveViewPos(int x, int y) {
 	private static void ensureLookupArrays()
 	{
 		// Each 6x6 array is allocated only once, so later calls keep its contents.
-		if (gridColors == null)	gridColors = new int[36];
-		if (gridScreenX == null)	gridScreenX = new int[36];
-		if (gridScreenY == null)	gridScreenY = new int[36];
-		if (gridHeights == null)	gridHeights = new short[36];	
+		if (slopeGridColors == null)	slopeGridColors = new int[36];
+		if (slopeGridX == null)	slopeGridX = new int[36];
+		if (slopeGridY == null)	slopeGridY = new int[36];
+		if (gridHeights == null)	gridHeights = new short[36];
+		if (gridTiles == null)	gridTiles = new int[36];	
 	}
 
    
@@ -10164,26 +10156,26 @@ private static void moveViewPos(int x, int y) {
 private static void buildGrid(int CX, int CY)
 	{
 		
-		gridOriginX = divideShift(buf1[0], 8);
-		gridOriginY = divideShift(buf1[1], 8);
+		gridOriginX = divideShift(bufferAz[0], 8);
+		gridOriginY = divideShift(bufferAz[1], 8);
 	
-		gridScreenX[0] = scaleUpHigh(gridOriginX * 8 << 16) - CX - scaleSize(22) * 2;
-		gridScreenY[0] = scaleUpHighBy(gridOriginY * 8 << 16) - CY - scaleSizeBy(22) * 2;
+		slopeGridX[0] = scaleUpHigh(gridOriginX * 8 << 16) - CX - scaleSize(22) * 2;
+		slopeGridY[0] = scaleUpHighBy(gridOriginY * 8 << 16) - CY - scaleSizeBy(22) * 2;
 
 		int iv0 = 0;
 
-		int cy = gridScreenY[0];
+		int cy = slopeGridY[0];
 	
 		for(int i=0; i < 6; i++)
 		{
-			int cx = gridScreenX[0];
+			int cx = slopeGridX[0];
 			for (int j=0; j < 6; j++)
 			{
 				gridTiles[i+(j*6)] = tileKind(i-2, j-2);
 				gridHeights[i+(j*6)] = 1000;	
-				gridScreenX[iv0] = cx;
+				slopeGridX[iv0] = cx;
 				cx += scaleSize(22);
-				gridScreenY[iv0] = cy;
+				slopeGridY[iv0] = cy;
 				iv0++;				
 			}
 			cy += scaleSizeBy(22);
@@ -10202,7 +10194,7 @@ private static void buildGrid(int CX, int CY)
 					gridHeights[x + y*6] = computeGridHeight(x, y);	
 				}				
 
-				gridColors[DX] = colorFor(gridHeights[x + y*6]);				
+				slopeGridColors[DX] = colorFor(gridHeights[x + y*6]);				
 			}
 		}
 	}
@@ -10323,8 +10315,8 @@ private static int tileKind(int _cmp2, int _im)
 			{
 				int from = r * cols + c;
 				int to = from + 1;
-				setPaintColor(im, gridColors[from]);
-				im.drawLine(gridScreenX[from], gridScreenY[from], gridScreenX[to], gridScreenY[to]);
+				setPaintColor(im, slopeGridColors[from]);
+				im.drawLine(slopeGridX[from], slopeGridY[from], slopeGridX[to], slopeGridY[to]);
 			}
 		}
 		
@@ -10334,8 +10326,8 @@ private static int tileKind(int _cmp2, int _im)
 			{
 				int from = c + r * cols;
 				int to = from + cols;
-				setPaintColor(im, gridColors[from]);
-				im.drawLine(gridScreenX[from], gridScreenY[from], gridScreenX[to], gridScreenY[to]);
+				setPaintColor(im, slopeGridColors[from]);
+				im.drawLine(slopeGridX[from], slopeGridY[from], slopeGridX[to], slopeGridY[to]);
 			}
 		}
 	}
@@ -10371,8 +10363,8 @@ private static void drawGridDots(Graphics im, int cols, int rows)
 					wFrom = diff * 200 * animPhase % 65536;
 					wTo = 65536 - wFrom;
 				}
-				int px = wFrom * gridScreenX[from] + wTo * gridScreenX[to] >> 16;
-				int py = wFrom * gridScreenY[from] + wTo * gridScreenY[to] >> 16;
+				int px = wFrom * slopeGridX[from] + wTo * slopeGridX[to] >> 16;
+				int py = wFrom * slopeGridY[from] + wTo * slopeGridY[to] >> 16;
 				im.drawLine(px - 1, py, px, py);
 				// Together with the extra increment after the row, this skips the last column,
 				// which has no right-hand neighbour.
@@ -10400,8 +10392,8 @@ private static void drawGridDots(Graphics im, int cols, int rows)
 					wTop = diff * 200 * animPhase % 65536;
 					wBottom = 65536 - wTop;
 				}
-				int px = wTop * gridScreenX[top] + wBottom * gridScreenX[bottom] >> 16;
-				int py = wTop * gridScreenY[top] + wBottom * gridScreenY[bottom] >> 16;
+				int px = wTop * slopeGridX[top] + wBottom * slopeGridX[bottom] >> 16;
+				int py = wTop * slopeGridY[top] + wBottom * slopeGridY[bottom] >> 16;
 				im.drawLine(px, py - 1, px, py);
 			}
 		}
@@ -10414,9 +10406,10 @@ private static void drawGridDots(Graphics im, int cols, int rows)
 	
 	private static void beginFlight()
 	{
+		// From water or out of bounds the 3-D view is not entered; aiming starts over instead.
 		if (isBlocked(playerPos))
 		{
-			cancelLaunch();
+			startRound();
 			return;
 		}
 
@@ -10430,8 +10423,8 @@ private static void drawGridDots(Graphics im, int cols, int rows)
 		
 		landed = false;
 
-		dragAngle = angleOfFixed(buf1[0]-playerPos[0], buf1[1]-playerPos[1]);
-		targetAngle = angleOfFixed(referencePoint[0]-playerPos[0], referencePoint[1]-playerPos[1]);
+		dragAngle = angleOfFixed(bufferAz[0]-playerPos[0], bufferAz[1]-playerPos[1]);
+		endAngle = angleOfFixed(targetPos[0]-playerPos[0], targetPos[1]-playerPos[1]);
 	
 		gyroValceX = cosFixed(dragAngle);
 		gyroValceY = sinFixed(dragAngle);
@@ -10445,27 +10438,29 @@ private static void drawGridDots(Graphics im, int cols, int rows)
 		
 		stateFlags[0] |= 2;
 		
-		int tst = (int)(65536L * cosFixed(launchAngle*4096/360) * launchPower / 77824L);
+		int tst = (int)(65536L * cosFixed(compassAngle*4096/360) * cursorDir / 77824L);
 		
 		int dShow = tst >= 0 ? -1 : 1;
 		
-		// For |tst| = 32768 vlc is 2 and chg is half a turn of opposite sign; a vlc of 0 keeps the
-		// full 65536.
+		// tst is the wind strength cursorDir times the cosine of its angle to the view (compassAngle
+		// counts from 90 degrees off the aim), over 19. chg, of opposite sign, is how far per frame
+		// drawRoad scrolls the sky rows (16.16 pixels): for |tst| = 32768 vlc is 2 and chg is
+		// 32768, half a pixel; a vlc of 0 keeps the full 65536.
 		int vlc = 4-(abs(tst) >> 14);	
 		int chg = 65536 * dShow;
 		if (vlc != 0) chg/=vlc;
 		
-		applySpin(chg);
+		shiftHistory(chg);
 		
 		// probe point a fixed distance ahead in the aim direction
-		copyVector(aimDelta, buf1);
-		subtractVector(aimDelta, playerPos);
+		copyVector(aimDelta, bufferAz);
+		subtractVectorsInPlace(aimDelta, playerPos);
 		aimDelta[2] = 0;
 		copyVector(probePoint, aimDelta);
 		normalizeVector(probePoint);
 		scaleVector(probePoint, 655360);
 		offsetVector(probePoint, 0, -4096);
-		addVector(probePoint, playerPos);
+		addVectors(probePoint, playerPos);
 		
 		int terrain = terrainAt(probePoint);
 		removeVerticalSpeed = !isFlagSet(terrain) && terrain != 4 ? false : false;
@@ -10674,9 +10669,7 @@ private static void sortPoints()
     public static int[] leftEdgeDir;
     public static int[] rightEdgeDir;
     public static int[] rightDeltaVec;
-    public static int[] destinationPos;
     public static Sprite headingMarker;
-    public static Sprite navPanelActor;
     public static Sprite overlayActor;
     public static Image foregroundImage;
     public static Graphics foregroundBuffer;
@@ -10834,7 +10827,7 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
                 long i11 = cosFixed(i10);
                 long i12 = sinFixed(i10);
                 // The addition happens before the >> 16, since + binds tighter than >>.
-                setGridCell(i4, i7, clampedKind(
+                setPixel(i4, i7, clampedKind(
                         carPos[0] + ((int) (((i8 * i11) - (i9 * i12)) >> 12)) >> 16,
                         carPos[1] + ((int) (((i9 * i11) + (i8 * i12)) >> 12)) >> 16));
                 i5 += i6;
@@ -10842,12 +10835,12 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
         }
         // buildVisibleList and drawStrips read the edge vectors, carPos and the grid set above, so
         // they must follow the sampling.
-        refreshLookups();
+        buildPoints();
         buildVisibleList();
         drawStrips();
         int i14 = 1627389951;
-        drawGradientV(foregroundBuffer, 0, 0, foregroundImage.getWidth(), 66, 0, i14);
-        drawGradientV(backdropBuffer, 0, 208, backdropImage.getWidth(), 66, 0, i14);
+        drawVerticalGradient(foregroundBuffer, 0, 0, foregroundImage.getWidth(), 66, 0, i14);
+        drawVerticalGradient(backdropBuffer, 0, 208, backdropImage.getWidth(), 66, 0, i14);
         // Marks the view as built, so drawScene2 does not rebuild it every frame.
         animating = true;
         clipEnabled = false;
@@ -10951,7 +10944,7 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
         }
         dirty = false;
         int searchTrackIndexScaled = searchTrackIndexScaled(zoomLevel);
-        computeFrame(isSmallIndex(cameraYaw), cameraYaw, searchTrackIndexScaled, carPrevPosition, destinationPos, true, true, false, false, true, false, 9829);
+        computeFrame(isSmallIndex(cameraYaw), cameraYaw, searchTrackIndexScaled, carPrevPosition, bufferAz, true, true, false, false, true, false, 9829);
         findRouteStep();
     }
 
@@ -10982,8 +10975,8 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
     }
 
     private static void drawNavPanel(Graphics graphics, int i, int i2) {
-        navPanelActor.setPosition(i, i2);
-        navPanelActor.paint(graphics);
+        actorG.setPosition(i, i2);
+        actorG.paint(graphics);
         countLabel.drawText(graphics, getString(168), i, i2 + 15, 17);
     }
 
@@ -11012,8 +11005,8 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
         if (gameState == 0 || gameState == 18 ||
                 (gameState == 19 && lastResult != 3) ||
                 gameState == 13 || gameState == 2) {
-            drawPanel(graphics, 40, 122, 292);
-            drawPanel(graphics, 24, 120, 290);
+            drawBall(graphics, 40, 122, 292);
+            drawBall(graphics, 24, 120, 290);
         }
         switch (gameState) {
             case 2:
@@ -11038,36 +11031,36 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
         actorStates[0] = flagSet ?
                 actorStates[0] | 1 :
                 actorStates[0] & -2;
-        drawBanner(graphics, MID_X, 290);
+        drawPlayerHud(graphics, MID_X, 290);
         paintSlot(0, graphics, MID_X, 290);
         if (overlayActor != null) {
             overlayActor.paint(graphics);
         }
         if (isIdle(activeMask)) {
             if (flagSet) {
-                resetMenuState();
+                hideMinimap();
             }
-            updateMenuState();
-            drawMiniMap(graphics, advanceTurn, HORIZON_BASE + 1);
+            updateMinimap();
+            drawMinimap(graphics, minimapX, HORIZON_BASE + 1);
         }
         setClipRect(graphics, 0, 0, SCREEN_WPIC, SCENE_H);
-        drawCursorBox(graphics);
+        drawHeader(graphics);
         // Rounds compassAngle to one of 8 steps of 45. For example, 22 gives 0, 23 gives 1, 100
         // gives 2, and 338 wraps to 0.
         drawTimer(graphics, ((compassAngle * 10) + 225) / 450 & 7);
         if (gameState == 0 || gameState == 2) {
-            drawStatus(graphics);
+            drawSlidingMeter(graphics);
         }
-        drawCountdown(graphics);
+        drawClubPanel(graphics);
         drawHud(graphics);
         if (isLevelReady && isPreRace()) {
-            drawNavPanel(graphics, (advanceTurn - (iconWidth / 2)) + 5, (bonusLeft / 2) + 155 + 29);
+            drawNavPanel(graphics, (minimapX - (minimapWidth / 2)) + 5, (minimapHeight / 2) + 155 + 29);
         }
         if (statusText2 != null) {
             titleFont.setPaletteIndex(1);
             titleFont.drawText(graphics, statusText2, MID_X, HORIZON_BASE + 11, 17);
         }
-        drawBlinkingColon(graphics);
+        drawSoftkeys(graphics);
     }
 
     private static void drawAltitudeLabel(Graphics graphics) {
@@ -11355,8 +11348,8 @@ private static void collectVisibleObjects() {
                 }
             }
         }
-        // Bearing from carPos to destinationPos, read later by drawHeadingMeter.
-        bearing = angleOfFixed(destinationPos[0] - carPos[0], destinationPos[1] - carPos[1]);
+        // Bearing from carPos to bufferAz, read later by drawHeadingMeter.
+        bearing = angleOfFixed(bufferAz[0] - carPos[0], bufferAz[1] - carPos[1]);
     }
     public static SpriteFont mainSheet;
     public static int scrollValue1;
@@ -11504,13 +11497,13 @@ private static void shiftHistory(int newest)
             }
             if ((activeMask & 0x40000) != 0)
             {
-                selectPrevBall();
+                previousClub();
                 dirtyFlags |= 2;
                 cameraFlag = true;
             }
             if ((activeMask & 0x80000) != 0)
             {
-                selectNextBall();
+                nextClub();
                 dirtyFlags |= 2;
                 cameraFlag = true;
             }
@@ -11584,27 +11577,27 @@ private static void shiftHistory(int newest)
     {
         if (cameraFlag)
         {
-            bannerX = angleOfFixed(cameraPos[0] - playerPos[0], (cameraPos[1] - playerPos[1]));
-            zoomLevel = distance2(playerPos, cameraPos);
+            startAngle = angleOfFixed(bufferAz[0] - playerPos[0], (bufferAz[1] - playerPos[1]));
+            zoomLevel = distance2(playerPos, bufferAz);
             dragSpeedX = 0;
             dragSpeedY = 0;
         }
-        if (isBlocked(0x333))
+        if (wouldLeaveAimRange(0x333))
         {
             dragSpeedX = 0;
         }
         int dragX = dragSpeedX;
-        normalizeAngle();
+        applyAngleVelocity();
 
         // zoomLevel is 16.16 fixed point. Each drag step adds one whole unit, the floor is 65536
-        // (1.0), and the ceiling is scaledRange(currentSpeedLimit()) whole units.
+        // (1.0), and the ceiling is scaledRange(cameraYaw) whole units.
         zoomLevel += dragSpeedY << 16;
         if (zoomLevel < 65536)
         {
             zoomLevel = 65536;
         }
         int maxZoom;
-        if ((zoomLevel > (maxZoom = (scaledRange(currentSpeedLimit()) << 16))))
+        if ((zoomLevel > (maxZoom = (scaledRange(cameraYaw) << 16))))
         {
             zoomLevel = maxZoom;
         }
@@ -11619,11 +11612,11 @@ private static void shiftHistory(int newest)
             int j;
             // The products are taken as long because a cosine times a 16.16 zoom can exceed 32
             // bits.
-            long l = (long)cosFixed(j = bannerX) * (long)zoomLevel >> 11;
+            long l = (long)cosFixed(j = startAngle) * (long)zoomLevel >> 11;
             long l1 = (long)sinFixed(j) * (long)zoomLevel >> 11;
-            cameraPos[0] = playerPos[0] + (int)l;
-            cameraPos[1] = playerPos[1] - (int)l1;
-            clampScroll();
+            bufferAz[0] = playerPos[0] + (int)l;
+            bufferAz[1] = playerPos[1] - (int)l1;
+            clampAimTarget();
             dirty = true;
         }
 
@@ -11634,7 +11627,7 @@ private static void shiftHistory(int newest)
             // 208 instead.
             int j = (isTypeTwo(playerPos) ? 832 : 1500) * 120 / 480;
             int k;
-            if ((k = (angleFrom - bannerX)) < -j)
+            if ((k = (angleFrom - startAngle)) < -j)
             {
                 k = (k + 4096) % 4096;
             }
@@ -11655,17 +11648,17 @@ private static void shiftHistory(int newest)
             }
             if (angle > -120 && angle < 120)
             {
-                bearing = angleOfFixed(cameraPos[0] - carPos[0],
-                        (cameraPos[1] - carPos[1]));
+                bearing = angleOfFixed(bufferAz[0] - carPos[0],
+                        (bufferAz[1] - carPos[1]));
             }
             updateHeading();
             headingPending = false;
             dirtyFlags |= 2;
         }
         int distance;
-        // This must follow the cameraPos update, because the hit test consumes the dirty flag set
+        // This must follow the bufferAz update, because the hit test consumes the dirty flag set
         // there.
-        checkObjectHits(distance = pathDistance(carPos, cameraPos));
+        checkObjectHits(distance = pathDistance(carPos, bufferAz));
         if (effectActor != null)
         {
             if (effectActor.isFinished())
@@ -11677,7 +11670,7 @@ private static void shiftHistory(int newest)
                 effectActor.update(clock);
             }
         }
-        decrementCountdown();
+        updateClubPanel();
         cameraFlag = false;
         actorG.update(clock);
     }
@@ -12092,7 +12085,7 @@ private static void scrollView(int mouseX, int mouseY) {
         int pixelY = row << 4;
         switch (cursorRow) {
             case 1:
-                drawTileAt(backdropBuffer, px, py, pixelX, pixelY, tileW, tileH);
+                drawObjectSprites(backdropBuffer, px, py, pixelX, pixelY, tileW, tileH);
                 break;
             default:
                 break;
@@ -12826,9 +12819,9 @@ private static void applyPieceMove()
         if (randomInt(2) != 0)
             spread = -spread;
         // turn the aim point around the current position by the random spread
-        subtractVector(aimPoint, playerPos);
+        subtractVectorsInPlace(aimPoint, playerPos);
         rotateVector(aimPoint, spread);
-        addVector(aimPoint, playerPos);
+        addVectors(aimPoint, playerPos);
         lastResult = computeFrame(trialY, trialX, targetSpeed, playerPos, aimPoint, searchActive, false, false, false, false, false, 9829);
         pieceFlags[activeMask][0] = paletteAt(playerPos);
         pieceFlags[activeMask][1] |= usedBit;
@@ -12909,6 +12902,107 @@ private static boolean tryPlacement(int heading, int mode, int candidate, int po
         }
         return false;
     }
+
+    private static void setClipRect(Graphics g, int x, int y, int width, int height) {
+        g.setClip(x, y, width, height);
+    }
+
+    // Only the low 24 bits count, so ARGB values such as -56798 draw their RGB part.
+    private static void setPaintColor(Graphics g, int color) {
+        g.setColor(color);
+    }
+
+    // Whole part of a 16.16 value: 0x00230000 gives 35.
+    private static int highWord(int value) {
+        return value >> 16;
+    }
+
+    // eventData holds 32 events of eight ints each.
+    private static int toIndex2(int event, int field) {
+        return (event << 3) + field;
+    }
+
+    // A board cell is 16 world units and a 22-pixel tile on screen, so 16 units make 22 pixels
+    // (15 gives 20). Long arithmetic keeps 16.16 arguments in range.
+    private static int scaleUp(int x) {
+        return (int) ((long) x * 22 >> 4);
+    }
+
+    private static int scaleUpBy(int y) {
+        return (int) ((long) y * 22 >> 4);
+    }
+
+    // 16.16 world position to whole screen pixels: 16 << 16 gives 22.
+    private static int scaleUpHigh(int x) {
+        return (int) ((long) x * 22 >> 20);
+    }
+
+    private static int scaleUpHighBy(int y) {
+        return (int) ((long) y * 22 >> 20);
+    }
+
+    // Screen pixels to world units, the inverse of scaleUp: 120 gives 87, 160 gives 116.
+    private static int scaleDown(int x) {
+        return (int) ((long) x * 16 / 22);
+    }
+
+    // The slope grid steps 8 world units, half a tile, so a 22-pixel size becomes 11.
+    private static int scaleSize(int width) {
+        return width >> 1;
+    }
+
+    private static int scaleSizeBy(int height) {
+        return height >> 1;
+    }
+
+    // Pixel sizes of 22-pixel back buffer tiles: tile 3 starts at 66, pixel 50 is in tile 2 at 6.
+    private static int toUnitBase(int tiles) {
+        return tiles * 22;
+    }
+
+    private static int toUnits(int pixels) {
+        return pixels / 22;
+    }
+
+    private static int unitRemainder(int pixels) {
+        return pixels % 22;
+    }
+
+    // Strip texture class of a terrain kind: 0 rough, 1 fairway, 2 green, 3 bunker, 4 water
+    // (kind 5 with it), 5 heavy rough (kind 6 and up). drawStrips uses modules 0..5 for the long
+    // strips and 2 * class + 6 and + 7 for the borders.
+    private static int toPaletteSlot(byte kind) {
+        return kind < 5 ? kind : kind == 5 ? 4 : 5;
+    }
+
+    // The same test drawMap uses for the aim cursor, without the object hit: water or a flagged
+    // (out of bounds) terrain.
+    private static boolean isBlocked(int[] pos) {
+        int terrain = terrainAt(pos);
+        return terrain == 4 || isFlagSet(terrain);
+    }
+
+    private static void offsetVector(int[] v, int dx, int dy) {
+        v[0] += dx;
+        v[1] += dy;
+    }
+
+    // The hole panel of drawHud shows while hasFocus is on; key 0x20000 toggles it in
+    // handleInput. While hidden the panel waits 119 px left, so each showing slides in again
+    // (-89, -59, -29, 1).
+    private static boolean checkButtons() {
+        if (!hasFocus) {
+            hudOffset = -119;
+        }
+        return hasFocus;
+    }
+
+    // The map's slope grid, 6 by 6 points around the aim cursor (buildGrid, drawGridLines,
+    // drawGridDots).
+    public static int[] slopeGridX;
+    public static int[] slopeGridY;
+    public static int[] slopeGridColors;
+
     // @@ANCHOR-D@@
 
     // binary search on the speed until the travelled distance is close enough to the limit
@@ -15055,7 +15149,7 @@ private static void setSlot(int slot, int value, boolean active, boolean hidden)
         return new StringBuffer().append(getString(296)).append(formatNumber(value)).toString();
     }
 
-    private static String formatNumberWithUnit(int value) {
+    private static String formatCountWithUnit(int value) {
         return new StringBuffer().append(formatNumber(value)).append(" ").append(getString(1)).toString();
     }
 
