@@ -414,7 +414,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] rectState;
     public static int columnCount, cellTotal;
     public static int cursorRow2, cursorCol;
-    public static int bestIndex;
     public static int rowCount, rowOffset, columnOffset;
     public static SpriteFont boardFont;
     public static SpriteFont boardFontSmall;
@@ -12803,10 +12802,10 @@ private static void applyPieceMove()
         }
         else
         {
-            row = flatRow(activeMask);
+            row = itemRange(activeMask);
             column = 2;
             usedBit = 2;
-            applySpeed(targetSpeed);
+            targetSpeed = scaledSpeed(targetSpeed);
         }
         // Row 6 overrides the terrain row when, on terrain 2, entry 0 holds palette 2, or when
         // entry 2 is above zero.
@@ -12982,7 +12981,7 @@ private static int searchPosition(int[] pose, int[] target, int limit, int yIn, 
         actionPending = true;
         actionDone = true;
         dismissPanel();
-        clearRouteState();
+        setRefresh(false);
         resetCounters(0);
         // When active, results 0 and 3 advance to the last checkpoint and save it there; other
         // results move back to savedPos.
@@ -13187,7 +13186,7 @@ private static boolean stepSolver()
                 }
             }
         }
-        fitTileTable(remap, added + base);
+        fillLayerOne(remap, added + base);
         byte[] merged = new byte[base + added];
         // Earlier entries keep their indices, and each new slot then takes the byte of its source
         // tile.
@@ -13204,11 +13203,11 @@ private static boolean stepSolver()
             int tileBits = key.intValue() >> 14 & 16383;
             int srcTile = key.intValue() & 16383;
             int dst = slot.intValue() & 65535;
-            buildTileImage(saveBuffer, (short) srcTile, enemyTiles[tileBits], dst, flagBits, kBits);
+            buildTileImage(currentMusic, (short) srcTile, enemyTiles[tileBits], dst, flagBits, kBits);
             merged[dst] = defaultTiles[srcTile];
         }
         defaultTiles = merged;
-        saveBuffer.releaseData();
+        currentMusic.releaseData();
         System.gc();
     }
 
@@ -13262,7 +13261,7 @@ private static boolean stepSolver()
         }
         // saveData is dropped once every cell is mapped; nothing below reads it.
         saveData = null;
-        fitBlockTable(remap, added + base);
+        fillLayerTwo(remap, added + base);
         int remapLength = remap.length;
         enemyTileIds = new short[added];
         Enumeration keys = table.keys();
@@ -13275,13 +13274,13 @@ private static boolean stepSolver()
             int tileBits = key.intValue() >> 14 & 16383;
             int srcTile = key.intValue() & 16383;
             int dst = slot.intValue() & 65535;
-            buildTileImage(saveBufferB, (short) srcTile, enemyTiles[tileBits], dst, flagBits, kBits);
+            buildTileImage(activeBanner, (short) srcTile, enemyTiles[tileBits], dst, flagBits, kBits);
             // New slots start at remap.length, so subtracting it gives a 0-based index into
             // enemyTileIds.
             enemyTileIds[dst - remapLength] = backgroundTiles[srcTile];
         }
 
-        saveBufferB.releaseData();
+        activeBanner.releaseData();
         System.gc();
     }
 
@@ -13572,9 +13571,7 @@ private static void releaseEvents()
     public static int[] savedPos = new int[3];
     public static int[] lookupRoute;
     public static byte[] tileFlagBits;
-    public static SpriteFont saveBuffer = null;
     public static short[] remapTileIds = null;
-    public static SpriteFont saveBufferB = null;
     public static byte[] frameFlags = null;
     public static int[] trialPosition = new int[3];
     public static short[] enemyTileIds;
@@ -13863,7 +13860,7 @@ private static void updateScroll() {
 
     if (dialogType == 0) {
       g.setClip(0, 0, 240, 320);
-      fillTiledRect(g, 0, 0, 240, 320, 0, 100);
+      fillTranslucentRect(g, 0, 0, 240, 320, 0, 100);
     } else if (dialogSlide == 240) {
       drawBorderedBox(g, 1, dialogCenterY - dialogHeight / 2, 238,
           dialogHeight);
@@ -13887,14 +13884,14 @@ private static void updateScroll() {
 
       activeScreen.setPaletteIndex(1);
       // The label is drawn twice: a shadow 4 pixels left, then the colored copy 4 pixels higher.
-      drawOutlinedText(g, activeScreen, label, 120 - 4, offsetY, 3, 1, 1, 30);
+      drawWrappedText(g, activeScreen, label, 120 - 4, offsetY, 3, 1, 1, 30);
 
       // Colors by dialogValue: 0 and 6 give 5, 1 gives 3, 2 gives 4, 3 gives 2, anything else 0.
       int clearBG = dialogValue == 0 ? 5
           : dialogValue == 3 ? 2
               : dialogValue == 6 ? 5
                   : dialogValue == 1 ? 3 : dialogValue == 2 ? 4 : 0;
-      drawOutlinedText(g, activeScreen, label, 120, offsetY - 4, 3, clearBG,
+      drawWrappedText(g, activeScreen, label, 120, offsetY - 4, 3, clearBG,
           clearBG, 30);
       dialogValue = _dialogType;
       break;
@@ -14208,7 +14205,7 @@ private static void saveState() {
   private static void resetDistances() {
     // The cost starts at 9999999, and -1 or Integer.MAX_VALUE marks entries not reached yet.
     bestCost = 9999999;
-    bestIndex = -1;
+    courseStates = -1;
     for (int i = 0; i < cellStates.length; i++) {
       cellStates[i] = -1;
     }
@@ -14262,7 +14259,7 @@ private static void saveState() {
       undoGroup[i] = 0;
     }
 
-    clearBoard();
+    resetTables();
     resetStats();
     // Only a new game syncs here. startLevel syncs once itself after setting the level fields.
     if (isNewGame) {
@@ -14412,7 +14409,6 @@ private static void saveState() {
     public static int[] slotEntries;
     public static int firstVisible;
     public static int lastSelected2;
-    public static byte[] entries;
     public static int entryTotal;
     public static int[] progressSlots;
 
@@ -14458,7 +14454,7 @@ private static void saveState() {
         // 选择处理
         if ((keysPressed & 81952) != 0) {
             if (selectedItem == 1) {
-                startLevel(levelIndex2, aimAngle + 1, 1, 0);
+                startCustomRound(levelIndex2, aimAngle + 1, 1, 0);
             } else {
                 selectedItem = 1;
             }
@@ -14612,8 +14608,8 @@ private static void saveState() {
                         }
                         break;
                     case 53:
-                        loadLevel(levelIndex2, selectedItem, false);
-                        if (isFixed(levelIndex2)) {
+                        startEvent(levelIndex2, selectedItem, false);
+                        if (isCourseNew(levelIndex2)) {
                             setFlag(levelIndex2, 2);
                         }
                         if (isMarked(levelIndex2, selectedItem)) {
@@ -14794,16 +14790,16 @@ private static void saveState() {
         }
 
         // Markers blink: they show for 5 ticks of every 10.
-        if (getTick() % 10 < 5) {
+        if (frameCounter % 10 < 5) {
             if (isSlotMarked(index)) {
                 countLabel.setPaletteIndex(6);
                 countLabel.drawText(g, getString(103), 229, baseY + 5, 10);
             } else if (isSlotActive2(index)) {
                 selectSprite.drawFrame(g, 10, 216, baseY - 2, 0, 0, 0);
             } else if (focusState == 53) {
-                if (isCompleted(levelIndex2, index)) {
+                if (isEventPerfect(levelIndex2, index)) {
                     arrowLabel.drawFrame(g, 1, 207, baseY - 3, 0, 0, 0);
-                } else if (isBlocked(levelIndex2, index)) {
+                } else if (isEventCleared(levelIndex2, index)) {
                     arrowLabel.drawFrame(g, 0, 207, baseY - 3, 0, 0, 0);
                 }
             }
@@ -15119,11 +15115,11 @@ private static String formatNumber(int value) {
 
     /** 条目低7位为值，最高位置位表示未启用 */
 private static int entryValue(int index) {
-        return entries[index] & 0x7f;
+        return roundHoles[index] & 0x7f;
     }
 
     private static boolean isEntryEnabled(int index) {
-        if ((entries[index] & 0x80) == 0) {
+        if ((roundHoles[index] & 0x80) == 0) {
             return true;
         }
         return false;
@@ -15134,7 +15130,7 @@ private static int entryValue(int index) {
      * lookup for 0 succeeds.
      */
 private static boolean containsEntry(int value) {
-        for (int i = 0; i < entries.length; i++) {
+        for (int i = 0; i < roundHoles.length; i++) {
             if (entryValue(i) == value) {
                 return true;
             }
@@ -15143,14 +15139,14 @@ private static boolean containsEntry(int value) {
     }
 
     private static void setEntry(int index, int value, boolean enabled) {
-        entries[index] = (byte) (value & 0x7f);
+        roundHoles[index] = (byte) (value & 0x7f);
         // The value is cut to 7 bits, so 130 is stored as 2.
-        entries[index] |= enabled ? 0 : 128;
+        roundHoles[index] |= enabled ? 0 : 128;
     }
 
     private static void clearEntries() {
-        for (int i = 0; i < entries.length; i++) {
-            entries[i] = 0;
+        for (int i = 0; i < roundHoles.length; i++) {
+            roundHoles[i] = 0;
         }
         entryCount = 0;
     }
@@ -15159,7 +15155,7 @@ private static boolean containsEntry(int value) {
      * Returns -1 when every entry is enabled.
      */
 private static int findDisabledEntry() {
-        for (int i = 0; i < entries.length; i++) {
+        for (int i = 0; i < roundHoles.length; i++) {
             if (!isEntryEnabled(i)) {
                 return i;
             }
@@ -15301,7 +15297,7 @@ private static int findDisabledEntry() {
                             roundHoleCourses[slot] = holeCourse;
                         }
                         // draw random holes until an unlocked, allowed one comes up
-                        for (; isHoleLocked(holeCourse, hole) || isHoleExcluded(hole); hole = randomInRange(low, high)) {}
+                        for (; isHoleLocked(holeCourse, hole) || containsEntry(hole); hole = randomInRange(low, high)) {}
                         setRoundHole(slot, hole, false);
                     }
                     break;
@@ -15322,7 +15318,7 @@ private static int findDisabledEntry() {
                         // -1.
                         int rating = 3 - getGoalValue(currentCourse, currentEvent);
                         for (int index = 0; index < 18; index++) {
-                            if (holeRating(index) == rating) {
+                            if (readFrameByte(course, index) == rating) {
                                 candidates[candidateCount] = index;
                                 candidateCount++;
                             }
@@ -15339,11 +15335,11 @@ private static int findDisabledEntry() {
     }
 
     private static boolean resolveCurrentHole() {
-        if (currentRoundIndex() >= 0) {
+        if (findDisabledEntry() >= 0) {
             // The top bit of each entry is not part of the hole number and is masked off.
-            resolvedHole = roundHoles[currentRoundIndex()] & 0x7f;
+            resolvedHole = roundHoles[findDisabledEntry()] & 0x7f;
             // Selection 0 keeps a course per slot, as filled in by pickRoundHoles.
-            resolvedCourse = selectionMode == 0 ? roundHoleCourses[currentRoundIndex()] : currentCourse;
+            resolvedCourse = selectionMode == 0 ? roundHoleCourses[findDisabledEntry()] : currentCourse;
             return true;
         }
         resolvedHole = -1;
@@ -15358,7 +15354,7 @@ private static int findDisabledEntry() {
      */
 private static void startEvent(int course, int event, boolean resume) {
         roundActive = true;
-        initPlayers(5);
+        selectionMode = 5;
         currentHole = -1;
         if (resume) {
             currentCourse = savedRound[1];
@@ -15403,7 +15399,7 @@ private static void startEvent(int course, int event, boolean resume) {
             // ten players slot i takes opponent i.
             if ((count = opponentCount(eventMode)) == 2) {
                 for (int index = 1; index < 2; index++) {
-                    setOpponent(1, eventOpponent(currentCourse, currentEvent));
+                    setOpponent(1, ruleValue(currentCourse, currentEvent));
                 }
             } else if (count == 10) {
                 for (int index = 1; index < 10; index++) {
@@ -15417,7 +15413,7 @@ private static void startEvent(int course, int event, boolean resume) {
 
     private static void startCustomRound(int course, int hole, int selection, int mode) {
         roundActive = true;
-        initPlayers(selection);
+        selectionMode = selection;
         eventMode = mode;
         int first = hole;
         int last = hole;
@@ -15489,7 +15485,7 @@ private static int getPacked(int packed, int index) {
 private static boolean isHoleLocked(int course, int hole) {
         // Negative indexes, and any hole that holeId maps to 36 or above, count as locked. Course
         // 1, hole 12 reads field 3 of holeStates[3].
-        if (hole >= 0 && course >= 0 && holeId(course, hole) < 36) {
+        if (hole >= 0 && course >= 0 && slotIndex(course, hole) < 36) {
             if (getPacked(holeStates[course * 2 + hole / 9], hole % 9) == 0) {
                 return true;
             }
@@ -15508,6 +15504,18 @@ private static int getGoalType(int course, int event) {
         // The type is not shifted down, so it compares against multiples of 65536: 0, 65536,
         // 131072 and 196608.
         return eventTable[course][event][8] & ~0xffff;
+    }
+    // The highest of the four 4-bit values packed into a stat word, lowNibble being the lowest.
+    private static int fourthNibble(int packed) {
+        return packed >> 12 & 15;
+    }
+
+    /**
+     * Main menu 16 and options 18 are the menus whose rows removeItem drops, so the menu stack keeps
+     * their selection as the item value and finds its row again when the menu is rebuilt.
+     */
+    private static boolean hasSelectionMap() {
+        return menuId == 16 || menuId == 18;
     }
     // @@ANCHOR-E@@
 
@@ -15621,7 +15629,7 @@ private static void awardEventResult(int course, int event) {
         // Points are added before advanceEvent, so the unlock checks there already see this
         // result.
         coursePoints[course] += points;
-        addCredits(reward);
+        bestCost += reward;
         eventBonus[course][event] += bonus;
         if (goalMet) {
             advanceEvent(course, event);
@@ -15770,7 +15778,7 @@ private static void pushMenu() {
             showMessage(22);
         }
         int selection;
-        setSelection(selection = hasSelectionMap() ? fromStoredSelection(selectionStack[menuDepth]) : selectionStack[menuDepth]);
+        setSelection(selection = hasSelectionMap() ? findSlotByValue(selectionStack[menuDepth]) : selectionStack[menuDepth]);
         pendingSelection = selection;
         lastSelection = menuSelection;
         menuDepth--;
@@ -15790,13 +15798,13 @@ private static void pushMenu() {
                 // waits until transitionValue goes below 0. An ordinary transition finishes at 0.
                 if (nextMenuId == 9999) {
                     if (transitionValue < 0) {
-                        finishTransition();
+                        resetAnimations();
                         setGameState(12);
                     }
                     break;
                 }
                 if (transitionValue <= 0) {
-                    finishTransition();
+                    resetAnimations();
                     menuId = transitionMenuId;
                     openMenu(nextMenuId, transitionFlag);
                     if (pendingSelection != -1) {
@@ -15826,7 +15834,7 @@ private static void pushMenu() {
             case 53:
                 {
                     int leftKey = -1;
-                    if (!isItemAvailable(menuSelection)) {
+                    if (!isSlotActive2(menuSelection)) {
                         leftKey = 184;
                     }
                     // The soft keys are reset, and the screen redrawn, only when the left label
@@ -15911,7 +15919,7 @@ private static void pushMenu() {
                     setClipRect(backGraphics, 0, 0, 240, 320);
                     menuSprite.drawFrame(backGraphics, 3, 120, 160, 0, 0, 0);
                     graphics.drawImage(backBuffer, 0, 0, 0);
-                    if (menuId == 13 && hasTextOverlay()) {
+                    if (menuId == 13 && isDialogActive()) {
                         redrawFlags = -1;
                         break;
                     }
@@ -15922,7 +15930,7 @@ private static void pushMenu() {
                     redrawFlags = -1;
                     break;
                 case 16:
-                    drawMenu16Background(graphics);
+                    drawSplash(graphics);
                     break;
                 default:
                     break;
@@ -15935,12 +15943,12 @@ private static void pushMenu() {
         }
         // Soft keys are skipped during the exit transition to game state 12.
         if (((redrawFlags & 4) != 0 || fullRedraw) && (menuId != -1 || nextMenuId != 9999)) {
-            drawSoftKeys(graphics);
+            drawMessages(graphics);
         }
         switch (menuId) {
             case 6:
-                drawMenuFrame(graphics);
-                drawMenu6Overlay(graphics);
+                drawMenu(graphics);
+                drawArrows(graphics);
                 break;
             case 13:
             case 16:
@@ -15961,7 +15969,7 @@ private static void pushMenu() {
                 drawPanel(graphics, (240 - panelWidth) / 2, 65, panelWidth, 180);
                 break;
             default:
-                drawMenuFrame(graphics);
+                drawMenu(graphics);
                 break;
         }
         switch (menuId) {
@@ -15971,10 +15979,10 @@ private static void pushMenu() {
             case 7:
             case 8:
             case 9:
-                drawItemGrid(graphics, 0, null);
+                drawItems(graphics, 0, null);
                 return;
             case 13:
-                drawMenu13(graphics);
+                paintPanel(graphics);
                 return;
             case 16:
                 drawMenu16(graphics);
@@ -15982,41 +15990,41 @@ private static void pushMenu() {
             case 18:
                 titleFont.setPaletteIndex(0);
                 titleFont.drawText(graphics, menuTitle, 120, 18, 3);
-                drawItemGrid(graphics, 0, menuItems);
-                drawFooter(graphics, 265);
+                drawItems(graphics, 0, menuItems);
+                paintTitleBar(graphics, 265);
                 return;
             case 51:
-                drawChoiceScreen(graphics, false);
+                drawSelectionScreen(graphics, false);
                 redrawFlags = -1;
                 return;
             case 52:
-                drawMenu52(graphics);
+                drawCharacterScreen(graphics);
                 redrawFlags = -1;
                 return;
             case 53:
-                drawMenu53(graphics);
+                drawStageSelect(graphics);
                 return;
             case 54:
-                drawChoiceScreen(graphics, true);
+                drawSelectionScreen(graphics, true);
                 redrawFlags = -1;
                 return;
             case 55:
-                drawMenu55(graphics);
+                drawOptionsMenu(graphics);
                 return;
             case 56:
-                drawMenu56(graphics);
+                drawUpgradeList(graphics);
                 return;
             case 57:
-                drawMenu57(graphics);
+                drawHelpScreen(graphics);
                 return;
             case 60:
-                drawMenu60(graphics);
+                drawLevelPage(graphics);
                 return;
             case 61:
-                drawMenu61(graphics);
+                paintCredits(graphics);
                 return;
             case 62:
-                drawMenu62(graphics);
+                drawOptionsScreen(graphics);
                 break;
             default:
                 break;
@@ -16045,7 +16053,7 @@ private static void pushMenu() {
                 if ((offset = menuSlideOffset - (row - scroll) * 80) > 0) {
                     offset = 0;
                 }
-                drawListItem(graphics, 15 + offset, y, item, item == menuSelection);
+                drawMenuItem(graphics, 15 + offset, y, item, item == menuSelection);
                 y += 21;
             }
         }
@@ -16070,7 +16078,7 @@ private static void pushMenu() {
         // Five rows wrap through the list with a modulo, so menuItemCount must not be 0.
         for (int row = scroll = menuScroll; row < scroll + 5 + 0; row++) {
             int item = row % menuItemCount;
-            drawMenuEntry(graphics, y, item, item == menuSelection, -1, true, false);
+            drawItem(graphics, y, item, item == menuSelection, -1, true, false);
             y += 20;
         }
         // Restores the full-screen clip so later drawing is not cut to the band.
@@ -16150,15 +16158,15 @@ private static void pushMenu() {
         final int toPercent = toPercent(lowNibble(elapsed));
         // Each stat is shown as (value + 5) * 10, so a nibble of 0 shows 50 and 5 shows 100.
         final int n = (lowNibble(elapsed) + 5) * 10;
-        drawBar(g, 0, toPercent, x, y + 0 + 0);
+        drawProgressBar(g, 0, toPercent, x, y + 0 + 0);
         fontSprite.drawText(g, new StringBuffer().append("").append(n).toString(), x - 3, y + 0 + 1, 0x18);
-        drawBar(g, 1, toPercent(secondNibble(elapsed)), x, y + 15 + 0);
+        drawProgressBar(g, 1, toPercent(secondNibble(elapsed)), x, y + 15 + 0);
         final int n2 = (secondNibble(elapsed) + 5) * 10;
         fontSprite.drawText(g, new StringBuffer().append("").append(n2).toString(), x - 3, y + 15 + 1, 0x18);
-        drawBar(g, 2, toPercent(thirdNibble(elapsed)), x, y + 30 + 0);
+        drawProgressBar(g, 2, toPercent(thirdNibble(elapsed)), x, y + 30 + 0);
         final int n3 = (thirdNibble(elapsed) + 5) * 10;
         fontSprite.drawText(g, new StringBuffer().append("").append(n3).toString(), x - 3, y + 30 + 1, 0x18);
-        drawBar(g, 3, toPercent(fourthNibble(elapsed)), x, y + 45 + 0);
+        drawProgressBar(g, 3, toPercent(fourthNibble(elapsed)), x, y + 45 + 0);
         final int n4 = (fourthNibble(elapsed) + 5) * 10;
         fontSprite.drawText(g, new StringBuffer().append("").append(n4).toString(), x - 3, y + 45 + 1, 0x18);
     }
@@ -16184,9 +16192,9 @@ private static void pushMenu() {
                 n2 = 160;
                 n3 = i % 3;
             }
-            drawCentered(g, confirmScreen, 0 + i, n + n3 * 60, n2);
+            drawCenteredFrame(g, confirmScreen, 0 + i, n + n3 * 60, n2);
             if (i == GameCanvas.selectedItem) {
-                drawCentered(g, selectSprite,  5, n + n3 * 60, n2);
+                drawCenteredFrame(g, selectSprite,  5, n + n3 * 60, n2);
             } else {
                 fillTiledRegion(g, n + n3 * 60 - 25, n2 - 25, 50, 50);
             }
@@ -16201,7 +16209,7 @@ private static void pushMenu() {
         drawStatsPanel(g, 65, 60, false);
         // butStates is used minus one, so it must be at least 1 for the frame and string 20+
         // lookups.
-        drawCentered(g, confirmScreen, 0 + GameCanvas.butStates - 1, 32, 85);
+        drawCenteredFrame(g, confirmScreen, 0 + GameCanvas.butStates - 1, 32, 85);
         fontSprite.drawText(g, getString(20 + GameCanvas.butStates - 1), 120, 43, 3);
         drawOutlinedText(g, fontSprite, new StringBuffer().append(getString(206)).append(formatCount(bestCost)).toString(), 227, 120, 24, 12, 0);
         fillPatternBuffer(-2012209078);
@@ -16220,16 +16228,16 @@ private static void pushMenu() {
                 n2 = 235;
                 n3 = i % 2;
             }
-            drawCentered(g, selectSprite, (i < typeCount) ? (1 + binaryValues[i]) : 4, n + n3 * 96, n2 + 0);
+            drawCenteredFrame(g, selectSprite, (i < typeCount) ? (1 + binaryValues[i]) : 4, n + n3 * 96, n2 + 0);
             fontSprite.setPaletteIndex(0);
             fontSprite.drawText(g, getString((i < typeCount) ? (35 + binaryValues[i]) : 38), n + n3 * 96, n2 + 35 + 2, 0x21);
             if (i == GameCanvas.selectedItem) {
-                drawCentered(g, selectSprite,  7, n + n3 * 96, n2 + 0);
+                drawCenteredFrame(g, selectSprite,  7, n + n3 * 96, n2 + 0);
             }
             if (isSlotActive2(i)) {
                 fillTiledRegion(g, n + n3 * 96 - 39, n2 - 25 + 0, 78, 50);
-                drawCentered(g, selectSprite,  10, n + n3 * 96, n2 + 0);
-            } else if (isFixed(i) && getStageIndex() % 10 < 5) {
+                drawCenteredFrame(g, selectSprite,  10, n + n3 * 96, n2 + 0);
+            } else if (isCourseNew(i) && getStageIndex() % 10 < 5) {
                 countLabel.setPaletteIndex(6);
                 countLabel.drawText(g, getString(103), n + n3 * 96, n2 + 1 + 0, 3);
             }
@@ -16240,9 +16248,9 @@ private static void pushMenu() {
     private static void drawStageSelect(final Graphics g) {
         titleFont.setPaletteIndex(0);
         titleFont.drawText(g, titleText, 120, 18, 3);
-        drawCentered(g, selectSprite,  1 + binaryValues[levelIndex2], 45, 70);
+        drawCenteredFrame(g, selectSprite,  1 + binaryValues[levelIndex2], 45, 70);
         fontSprite.drawText(g, getString(35 + binaryValues[levelIndex2]), 45, 105, 17);
-        final String text = getString((remainingPoints() > 1) ? (allOpen(itemCount - 1) ? 277 : 279) : 304);
+        final String text = getString((remainingPoints() > 1) ? (areAllEventsLocked(itemCount - 1) ? 277 : 279) : 304);
         fontSprite.layoutText(text, 144);
         fontSprite.drawLayout(g, text, SpriteFont.layoutBuffer, 92, 70,  0, -1, 6);
         setClipRect(g, 0, GameCanvas.markerY - GameCanvas.markerHeight / 2 + 0, 240, GameCanvas.markerHeight);
@@ -16277,7 +16285,7 @@ private static void pushMenu() {
             GameCanvas.dirtyMask &= ~(1 << 4 + i);
             n += 110;
         }
-        drawCentered(g, selectSprite,  1 + binaryValues[levelIndex2], 120, 128);
+        drawCenteredFrame(g, selectSprite,  1 + binaryValues[levelIndex2], 120, 128);
         fontSprite.setPaletteIndex(0);
         fontSprite.drawText(g, getString(35 + binaryValues[levelIndex2]), 120, 162, 17);
         int n2 = 0;
@@ -16355,7 +16363,7 @@ private static void pushMenu() {
         // y=220, the third bar.
         final int n5 = (GameCanvas.frameCounter4 & 0x3) < 2 ? 1 : 0;
         if (n5 != 0 && n2 < 10) {
-            drawBar(g, GameCanvas.selectedItem, toPercent(n2 - 5 + 1), 135, 190 + GameCanvas.selectedItem * 15 + 0);
+            drawProgressBar(g, GameCanvas.selectedItem, toPercent(n2 - 5 + 1), 135, 190 + GameCanvas.selectedItem * 15 + 0);
         }
         setClipRect(g, 0, 0, 240, 320);
     }
@@ -16363,7 +16371,7 @@ private static void pushMenu() {
     private static void drawHelpScreen(final Graphics g) {
         drawItems(g, 0, null);
         drawStatsPanel(g, 65, 180, false);
-        drawCentered(g, confirmScreen, 0 + GameCanvas.butStates - 1, 32, 205);
+        drawCenteredFrame(g, confirmScreen, 0 + GameCanvas.butStates - 1, 32, 205);
         fontSprite.setPaletteIndex(0);
         fontSprite.drawText(g, resultText, 120, 163,3);
         fontSprite.drawText(g, new StringBuffer().append(getString(206)).append(formatCount(bestCost)).toString(), 227, 240, 0x18);
@@ -16383,7 +16391,7 @@ private static void pushMenu() {
         while (i < typeCount) {
             // s != "" compares references. It works because s is the "" literal until the first
             // append, which always returns a new String.
-            if (!isFree(i) && !allOpen(i)) { if (s != "") { s = new StringBuffer().append(s).append(", ").toString(); } s = new StringBuffer().append(s).append(getString(35 + binaryValues[i])).toString(); }
+            if (!isCourseLocked(i) && !areAllEventsLocked(i)) { if (s != "") { s = new StringBuffer().append(s).append(", ").toString(); } s = new StringBuffer().append(s).append(getString(35 + binaryValues[i])).toString(); }
             ++i;
         }
         fontSprite.setPaletteIndex(0);
@@ -16391,13 +16399,12 @@ private static void pushMenu() {
         fontSprite.drawLayout(g, s, SpriteFont.layoutBuffer, 120, 275,  0, -1, 17);
     }
 
-    private static void drawTransition() {
-        // This does nothing until gameScreen exists. Drawing goes to the offscreen backdropBuffer,
-        // not to the screen.
+    private static void drawTransition(final Graphics graphics) {
+        // This does nothing until gameScreen exists. changeScreen draws into the offscreen
+        // backdropBuffer; paintMenu draws straight to the screen on a full redraw.
         if (GameCanvas.gameScreen == null) {
             return;
         }
-        final Graphics graphics = GameCanvas.backdropBuffer;
         backgroundSprite.drawFrame(graphics, 3, 0, 0,  0, 0, 0);
         // The gradient is applied to this one frame only and switched off before the next draw.
         gameScreen.enableGradient(140, 250, 255, 0);
@@ -16443,7 +16450,7 @@ private static void pushMenu() {
                 final int n3 = 0;
                 setPaintColor(g, 16777215);
                 g.fillRect(0, y - 10, 0 + 75, 20);
-                drawGradientH(g, 75, y - 10, 0 + 75, 20, -12489682, -1);
+                drawHorizontalGradient(g, 75, y - 10, 0 + 75, 20, -12489682, -1);
                 setPaintColor(g, 5954656);
                 g.drawRect(0, y - 10 - 1, 0 + 150, 21);
                 GameCanvas.menuSprite.setPaletteIndex(1);
@@ -16586,7 +16593,7 @@ private static void pushMenu() {
                 GameCanvas.itemCount3 = 7;
                 int stageIndex = 0;
                 for (int i = 0; i < GameCanvas.itemCount3; ++i) {
-                    setSlot(i, 9 + i, hasNoSave(), hasNoSave());
+                    setSlot(i, 9 + i, isRestricted(), isRestricted());
                     GameCanvas.itemLabels[i] = null;
                 }
                 if (!Platform.supportsExtraItem()) {
@@ -16605,7 +16612,7 @@ private static void pushMenu() {
                 setMessages(184, -1);
                 // Resetting timeLimit restarts the drawSplash slide-in for this screen.
                 GameCanvas.timeLimit = 0;
-                drawTransition();
+                drawTransition(GameCanvas.backdropBuffer);
                 break;
             case 13:
                 GameCanvas.titleText = getString(95);
@@ -16639,9 +16646,9 @@ private static void pushMenu() {
                 for (int i = 0; i < GameCanvas.itemCount3; ++i) {
                     // The last row is never enabled here, whatever isFree says. Every row gets the
                     // same marked state from levelIndex2.
-                    setSlot(i, 39 + i, isFree(i) && i != lastRow, false);
+                    setSlot(i, 39 + i, isCourseLocked(i) && i != lastRow, false);
                     GameCanvas.itemLabels[i] = null;
-                    setSlotMarked(i, isFixed(levelIndex2));
+                    setSlotMarked(i, isCourseNew(levelIndex2));
                 }
                 setMessages(184, 183);
                 break;
@@ -16842,7 +16849,7 @@ private static void pushMenu() {
     switch (index)
     {
       case 0:
-        return 0 + firstNibble(s) + 0;
+        return 0 + lowNibble(s) + 0;
       case 1:
         return 0 + secondNibble(s) + 0;
       case 2:
@@ -16861,7 +16868,7 @@ private static void pushMenu() {
     {
       case 0:
         // Only the first nibble's cost adds bossTimer. Each nibble value is an index into curveE.
-        return curveE[firstNibble(i3)] + bossTimer;
+        return curveE[lowNibble(i3)] + bossTimer;
       case 1:
         return curveE[secondNibble(i3)];
       case 2:
@@ -16930,7 +16937,7 @@ private static void addPackedDelta(int slot)
           fullscreenFlag = true;
           break;
         case 4:
-          loadLevel(-1, -1, true);
+          startEvent(-1, -1, true);
           setMode(3);
           break;
         case 3:
@@ -17013,7 +17020,7 @@ private static void addPackedDelta(int slot)
     {
       case 9:
         pushState();
-        loadLevel(lastPositions[1], lastPositions[0], true);
+        startEvent(lastPositions[1], lastPositions[0], true);
         setMode(3);
         return;
       case 10:
@@ -17383,7 +17390,7 @@ private static void addPackedDelta(int slot)
           // Every item is checked, so one unfinished item selects string 303.
           for (int i = 0; i < itemCount; i++)
           {
-            if (!allDone(i))
+            if (!isCourseComplete(i))
             {
               allCompleted = false;
             }
@@ -17439,7 +17446,7 @@ private static void addPackedDelta(int slot)
           {
             showDialog(getString(266), getString(264), 0, 160, 2 + 1, false, Integer.MAX_VALUE);
             // 8 >> 2 is 2, and 6 >> 1 is 3.
-            if (allDone(levelIndex2) && getCell(bestIndex, levelIndex2) == 8 >> 2)
+            if (isCourseComplete(levelIndex2) && getPacked(courseStates, levelIndex2) == 8 >> 2)
             {
               pickupCount = 1;
               setFlag(levelIndex2, 6 >> 1);
@@ -17506,7 +17513,7 @@ private static void addPackedDelta(int slot)
     }
     if (panelMode == 2 + 1)
     {
-      drawSummary(g);
+      drawSummaryTable(g);
     }
   }
 
@@ -18096,17 +18103,17 @@ private static void restoreState() {
 
         switch (menuPage) {
             case 0: {
-                drawBackdrop(g, 24, 120, 228);
+                drawSpriteCentered(g, 24, 120, 228);
 
                 paintSlot(0, g, 120, 228);
 
-                drawControlPanel(g, 10, -62);
+                drawMeter(g, 10, -62);
 
                 break;
             }
 
             case 1: {
-                drawBackdrop(g, 24, 120, 208);
+                drawSpriteCentered(g, 24, 120, 208);
 
                 paintSlot(0, g, 120, 208);
 
@@ -18118,11 +18125,11 @@ private static void restoreState() {
             }
 
             case 2: {
-                drawBackdrop(g, 24, 120, 228);
+                drawSpriteCentered(g, 24, 120, 228);
 
                 paintSlot(0, g, 120, 228);
 
-                drawControlPanel(g, 10, -62);
+                drawMeter(g, 10, -62);
 
                 sprites[19].drawFrame(g, 61, 209, 205, 0, 0, 0);
 
@@ -18130,11 +18137,11 @@ private static void restoreState() {
             }
 
             case 3: {
-                drawBackdrop(g, 24, 120, 228);
+                drawSpriteCentered(g, 24, 120, 228);
 
                 paintSlot(0, g, 120, 228);
 
-                drawControlPanel(g, 0, -62);
+                drawMeter(g, 0, -62);
 
                 sprites[19].drawFrame(g, 61, 67, 210, 0, 0, 0);
 
@@ -18142,7 +18149,7 @@ private static void restoreState() {
             }
 
             case 4: {
-                drawBackdrop(g, 0, 120, 130);
+                drawSpriteCentered(g, 0, 120, 130);
 
                 sprites[19].drawFrame(g, 58, 85, 130, 0, 0, 0);
 
@@ -18233,7 +18240,8 @@ private static void addBonus(int value) {
             }
 
             if (isWon()) {
-                int stage = getLevelResult(difficulty2);
+                // columnSize gives 2 for a match-play event, so this counts match-play wins.
+                int stage = columnSize(difficulty2);
 
                 if (stage == 2) {
                     lookupBk[5]++;
@@ -19076,7 +19084,7 @@ private static void syncRecordStore(boolean save) {
             writeShort(cachedBytes, 5, coinCount);
             writeInt(cachedBytes, 7, bestCost);
             cachedBytes[11] = bossType;
-            writeInt(cachedBytes, 12, bestIndex);
+            writeInt(cachedBytes, 12, courseStates);
             for (int i = 0; i < itemCount; i++) {
                 writeInt(cachedBytes, 16 + i * 4, cellStates[i]);
             }
@@ -19135,7 +19143,7 @@ private static void syncRecordStore(boolean save) {
                         coinCount = readShort(cachedBytes, 5);
                         bestCost = readInt(cachedBytes, 7);
                         bossType = cachedBytes[11];
-                        bestIndex = readInt(cachedBytes, 12);
+                        courseStates = readInt(cachedBytes, 12);
                         for (int i = 0; i < itemCount; i++) {
                             cellStates[i] = readInt(cachedBytes, 16 + i * 4);
                         }
