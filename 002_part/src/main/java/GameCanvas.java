@@ -483,10 +483,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final int[][][] levelTable;
     public static final int frameCountFinal;
-    public static int[] bossHp;
-    public static byte[][] bossFrames;
-    public static byte bossType;
-    public static int[] bestTable;
     public static int bossTarget;
     public static int[] itemCounts;
     public static int[] itemLevels;
@@ -12716,7 +12712,7 @@ private static void findCandidate(final int startIdx) {
         GameCanvas.targetSpeed = fixedDiv(getFrameOffset(GameCanvas.trialX) << 16, GameCanvas.targetSpeed);
         GameCanvas.targetSpeed += 10;
         GameCanvas.targetSpeed = min(100, GameCanvas.targetSpeed >> 16);
-        GameCanvas.targetSpeed = max(20, GameCanvas.targetSpeed);
+        GameCanvas.targetSpeed = TrigMath.max(20, GameCanvas.targetSpeed);
         GameCanvas.lastResult = computeFrame(GameCanvas.trialY, GameCanvas.trialX, GameCanvas.targetSpeed, GameCanvas.carPrevPosition, GameCanvas.candidateStates[0], false, false, false, false, false, false, 9829);
         if (GameCanvas.lastResult == 3) {
             GameCanvas.trialCount = 3;
@@ -12736,7 +12732,7 @@ private static void findCandidate(final int startIdx) {
             ai += 360;
         }
         GameCanvas.angleMin = min(0, ai);
-        GameCanvas.angleMax = max(0, ai);
+        GameCanvas.angleMax = TrigMath.max(0, ai);
         GameCanvas.bestAngle = GameCanvas.angleMin;
         GameCanvas.currentAngle = GameCanvas.angleMin;
         copyVector(GameCanvas.targetPoint, GameCanvas.candidateStates[0]);
@@ -12785,7 +12781,7 @@ private static void refineMove() {
      */
 private static void applyPieceMove()
     {
-        loadCandidate(trialX);
+        selectClub(trialX);
         // Terrain is looked up at the integer part of the fixed-point position.
         int terrain = terrainAt(playerPos[0] >> 16, playerPos[1] >> 16);
         int column = 0;
@@ -12793,13 +12789,13 @@ private static void applyPieceMove()
         int row;
         if (terrain == 2)
         {
-            row = specialRow(activeMask);
+            row = itemSpeed(activeMask);
             column = 4;
             usedBit = 3;
         }
         else if (terrain != 0 && terrain != 3 && terrain != 6)
         {
-            row = normalRow(activeMask);
+            row = itemDamage(activeMask);
         }
         else
         {
@@ -12822,12 +12818,12 @@ private static void applyPieceMove()
         // be zero. usedBit 3 tests and later sets both bits.
         if ((pieceFlags[activeMask][1] & usedBit) != 0)
             minSpread = 0;
-        int spread = randomRange(minSpread, maxSpread);
-        if (randomInt(2) != 0)
+        int spread = randomInRange(minSpread, maxSpread);
+        if (randomBelow(2) != 0)
             spread = -spread;
         // turn the aim point around the current position by the random spread
         subtractVector(aimPoint, playerPos);
-        rotateVector(aimPoint, spread);
+        rotateVector2D(aimPoint, spread);
         addVector(aimPoint, playerPos);
         lastResult = computeFrame(trialY, trialX, targetSpeed, playerPos, aimPoint, searchActive, false, false, false, false, false, 9829);
         pieceFlags[activeMask][0] = paletteAt(playerPos);
@@ -12922,9 +12918,9 @@ private static int searchPosition(int[] pose, int[] target, int limit, int yIn, 
         int dir = 0;
         int speed = targetSpeed;
         int result;
+        int next;
         while (true)
         {
-            int next;
             result = speed;
             computeFrame(yIn, xIn, speed, pose, target, searchActive, false, false, false, false, false, 9829);
             expansions++;
@@ -13088,7 +13084,7 @@ private static boolean stepSolver()
             resetGame();
             return true;
         }
-        setAccelIndex(flagWords[activeMask] - 1);
+        setPage(flagWords[activeMask] - 1);
         searchState = 0;
         boolean done = false;
         while (!done)
@@ -13638,7 +13634,6 @@ private static void releaseEvents()
   public static int prevDialogState;
   public static int dialogValue;
   public static SpriteFont resumeMusicFrame;
-  public static int softkeyDirty;
   public static SpriteFont borderSprite;
   public static int message;
   public static int message2;
@@ -13650,9 +13645,6 @@ private static void releaseEvents()
   public static boolean tickLoading;
   public static byte[] moveCount;
   public static int selectedTile;
-  public static int[] cellStates;
-  public static boolean saving;
-  public static boolean saveRequested;
   public static int bestCost;
 
   // Each event occupies four slots in eventData: value, active flag, state, handle.
@@ -13743,7 +13735,7 @@ private static void updateScroll() {
     setPhase2(prevMode);
     // hoverItem 0 or 2 restores the previous mode. Any other value starts a new round.
     if ((hoverItem == 0) || (hoverItem == 2)) {
-      restoreMode();
+      setScreen(hoverItem);
     } else {
       startRound();
     }
@@ -13810,10 +13802,10 @@ private static void updateScroll() {
       if ((posY & 0x10000) != 0) {
         // Shift by half of at least 74. A 60-pixel dialog moves 37, a 100-pixel one moves 50. Only
         // dialog types other than 0, 1 and 4 reach this.
-        dialogCenterY += max(74, dialogHeight) >> 1;
+        dialogCenterY += TrigMath.max(74, dialogHeight) >> 1;
       }
       if ((posY & 0x20000) != 0) {
-        dialogCenterY -= max(74, dialogHeight) >> 1;
+        dialogCenterY -= TrigMath.max(74, dialogHeight) >> 1;
       }
       return;
     }
@@ -14106,12 +14098,12 @@ private static void updateScroll() {
     switch (cmd) {
       case 58:
         resumePanel();
-        if (saveRequested) {
-          // saving is true only while saveGame runs.
-          saving = true;
-          saveGame();
-          saving = false;
-          saveRequested = false;
+        if (canPickup) {
+          // inMenu is true only while popState runs.
+          inMenu = true;
+          popState();
+          inMenu = false;
+          canPickup = false;
         }
         setMode(4);
         // Once hasSave is true it stays true. Otherwise it becomes true only when a slot has been
@@ -14149,7 +14141,7 @@ private static void updateScroll() {
   private static void drawMessages(Graphics g) {
     // Softkeys are repainted only when bit 4 is set, and the bit is cleared afterwards. A negative
     // message id leaves that side empty.
-    if ((softkeyDirty & 4) == 0) {
+    if ((dirtyMask & 4) == 0) {
       return;
     }
 
@@ -14169,7 +14161,7 @@ private static void updateScroll() {
     }
 
     backgroundSprite.disableAlphaOverride();
-    softkeyDirty &= ~4;
+    dirtyMask &= ~4;
   }
 
   /**
@@ -14209,14 +14201,14 @@ private static void saveState() {
     // The cost starts at 9999999, and -1 or Integer.MAX_VALUE marks entries not reached yet.
     bestCost = 9999999;
     bestIndex = -1;
-    for (int i = 0; i < cellStates.length; i++) {
-      cellStates[i] = -1;
+    for (int i = 0; i < holeStates.length; i++) {
+      holeStates[i] = -1;
     }
-    for (int i = 0; i < bestTable.length; i++) {
-      bestTable[i] = -1;
+    for (int i = 0; i < eventStates.length; i++) {
+      eventStates[i] = -1;
     }
-    for (int i = 0; i < bossHp.length; i++) {
-      bossHp[i] = Integer.MAX_VALUE;
+    for (int i = 0; i < coursePoints.length; i++) {
+      coursePoints[i] = Integer.MAX_VALUE;
     }
   }
 
@@ -14226,34 +14218,34 @@ private static void saveState() {
     coinCount = 0;
     bestCost = 20000;
     statusText3 = "";
-    bossType = 2;
+    completionState = 2;
 
     for (int i = 0; i < itemCount; i++) {
-      setFlag(i, 0);
+      setCourseState(i, 0);
     }
     // Flag 1 is set on item 0 only.
-    setFlag(0, 1);
+    setCourseState(0, 1);
     for (int i = 0; i < itemCount; i++) {
       for (int j = 0; j < 18; j++) {
-        setBit(i, j, 2);
+        setHoleState(i, j, 2);
       }
     }
 
-    for (int i = 0; i < bestTable.length; i++) {
-      bestTable[i] = 0;
+    for (int i = 0; i < eventStates.length; i++) {
+      eventStates[i] = 0;
     }
-    setState(0, 0, 1);
-    for (int i = 0; i < bossHp.length; i++) {
-      bossHp[i] = -1;
+    setEventState(0, 0, 1);
+    for (int i = 0; i < coursePoints.length; i++) {
+      coursePoints[i] = -1;
     }
     // Only entry 0 starts at 0. Every other entry is -1.
-    bossHp[0] = 0;
-    for (int i = 0; i < bossFrames.length; i++) {
-      // Each bossFrames row is sized from levelTable, so levelTable needs at least as many rows as
-      // bossFrames.
-      bossFrames[i] = new byte[levelTable[i].length];
-      for (int j = 0; j < bossFrames[i].length; j++) {
-        bossFrames[i][j] = 0;
+    coursePoints[0] = 0;
+    for (int i = 0; i < eventBonus.length; i++) {
+      // Each eventBonus row is sized from levelTable, so levelTable needs at least as many rows as
+      // eventBonus.
+      eventBonus[i] = new byte[levelTable[i].length];
+      for (int j = 0; j < eventBonus[i].length; j++) {
+        eventBonus[i][j] = 0;
       }
     }
     undoState = false;
@@ -14289,8 +14281,8 @@ private static void saveState() {
     // 240x320 clip is restored at the end.
     g.setClip(x, y, width, height);
 
-    // The backdrop is skipped for selectedIndex 3 or 4 and while a save is pending.
-    if (selectedIndex != 4 && !saveRequested && selectedIndex != 3) {
+    // The backdrop is skipped for selectedIndex 3 or 4 and while a menu is open over a round.
+    if (selectedIndex != 4 && !canPickup && selectedIndex != 3) {
       g.drawImage(backdropImage, 0, 0, 0);
     }
 
@@ -14406,14 +14398,11 @@ private static void saveState() {
     public static int upgradeLevel;
     public static int fireCount;
     public static int selectValue;
-    public static int currentMode;
     public static int focusState;
     public static int actionTarget;
     public static int[] slotEntries;
     public static int firstVisible;
     public static int lastSelected2;
-    public static byte[] entries;
-    public static int entryTotal;
     public static int[] progressSlots;
 
     private static void moveSelection() {
@@ -14445,7 +14434,7 @@ private static void saveState() {
                     // because Java's % keeps the dividend's sign. The loop relies on at least one
                     // unlocked position in the group; otherwise it never ends.
                     aimAngle = (aimAngle + dir + 18) % 18;
-                } while (isLocked(levelIndex2, aimAngle));
+                } while (isHoleLocked(levelIndex2, aimAngle));
             } else {
                 // Stepping back from 0 gives -1, not the last group, because % keeps the sign; the
                 // next line wraps it to MAX_SPEED_CAP - 1.
@@ -14468,7 +14457,7 @@ private static void saveState() {
     private static void handleActions() {
         // 返回键
         if ((keysPressed & 32768) != 0) {
-            switch (focusState) {
+            switch (menuId) {
                 case 57:
                 case 7:
                     // inMenu is true only for the duration of popState and is reset straight
@@ -14514,7 +14503,7 @@ private static void saveState() {
         // 上下导航
         if ((keysPressed & 1028) != 0) {
             // On screen 53 the list stops at the first and last rows instead of wrapping.
-            if (53 == focusState && selectedItem <= 0) {
+            if (53 == menuId && selectedItem <= 0) {
                 selectedItem = 0;
             } else {
                 // Bit 4 + row marks that row for redraw. The old row is marked before moving and
@@ -14530,7 +14519,7 @@ private static void saveState() {
                 flashTicks = 0;
             }
         } else if ((keysPressed & 2304) != 0) {
-            if (53 == focusState && selectedItem >= itemCount3 - 1) {
+            if (53 == menuId && selectedItem >= itemCount3 - 1) {
                 selectedItem = itemCount3 - 1;
             } else {
                 dirtyMask |= 1 << 4 + selectedItem;
@@ -14543,7 +14532,7 @@ private static void saveState() {
         }
 
         // 左右导航（特定界面）
-        if ((51 == focusState || 54 == focusState || 52 == focusState)) {
+        if ((51 == menuId || 54 == menuId || 52 == menuId)) {
             if ((keysPressed & 4112) != 0) {
                 dirtyMask |= 1 << 4 + selectedItem;
                 do {
@@ -14562,7 +14551,7 @@ private static void saveState() {
         }
 
         // 界面18左右调节数值
-        if (focusState == 18) {
+        if (menuId == 18) {
             if ((keysPressed & 8256) != 0) {
                 shiftSlotValue(1);
             } else if ((keysPressed & 4112) != 0) {
@@ -14575,7 +14564,7 @@ private static void saveState() {
             boolean soundPlayed = false;
             // Active slots ignore confirm. They are drawn with palette 2 and a frame instead.
             if (!isSlotActive2(selectedItem)) {
-                switch (focusState) {
+                switch (menuId) {
                     case 57:
                         if (selectedItem == 0) {
                             if (cleared) {
@@ -14595,7 +14584,7 @@ private static void saveState() {
                         }
                         break;
                     case 51:
-                        selectCategory(selectedItem + 1);
+                        startLevel(selectedItem + 1);
                         changeScreen(52, true);
                         dirtyMask = -1;
                         break;
@@ -14614,10 +14603,10 @@ private static void saveState() {
                     case 53:
                         loadLevel(levelIndex2, selectedItem, false);
                         if (isFixed(levelIndex2)) {
-                            setFlag(levelIndex2, 2);
+                            setCourseState(levelIndex2, 2);
                         }
-                        if (isMarked(levelIndex2, selectedItem)) {
-                            setState(levelIndex2, selectedItem, 2);
+                        if (isEventNew(levelIndex2, selectedItem)) {
+                            setEventState(levelIndex2, selectedItem, 2);
                         }
                         syncRecordStore(true);
                         break;
@@ -14639,7 +14628,7 @@ private static void saveState() {
                         resetTurn();
                         break;
                     case 7:
-                        if (selectedItem == 0 && currentMode == 2) {
+                        if (selectedItem == 0 && focusState == 2) {
                             queueMusic(12);
                             playQueuedMusic();
                             soundPlayed = true;
@@ -14652,14 +14641,14 @@ private static void saveState() {
             }
             // The confirm sound plays once per press. soundPlayed stops screen 7 from queueing it
             // a second time, and screen 8 or an actionTarget of -1 suppresses it.
-            if (focusState != 8 && actionTarget != -1 && !soundPlayed) {
+            if (menuId != 8 && actionTarget != -1 && !soundPlayed) {
                 queueMusic(12);
                 playQueuedMusic();
             }
         }
 
         // 列表展开动画及按键重绘
-        if (focusState == 16 && itemCursor < 80 * itemCount3) {
+        if (menuId == 16 && itemCursor < 80 * itemCount3) {
             itemCursor += 80;
             dirtyMask = -1;
         }
@@ -14669,8 +14658,8 @@ private static void saveState() {
     }
 
     private static void notifySelectionChanged() {
-        if ((focusState == 16 || focusState == 6 || focusState == 53 || focusState == 18
-                || focusState == 57 || focusState == 7 || focusState == 56)
+        if ((menuId == 16 || menuId == 6 || menuId == 53 || menuId == 18
+                || menuId == 57 || menuId == 7 || menuId == 56)
                 && selectedItem != lastSelected2) {
             lastSelected2 = selectedItem;
             queueMusic(17);
@@ -14678,7 +14667,7 @@ private static void saveState() {
     }
 
     private static boolean isSlotScreen() {
-        return focusState == 16 || focusState == 6 || focusState == 53 || focusState == 18;
+        return menuId == 16 || menuId == 6 || menuId == 53 || menuId == 18;
     }
 
     private static void updateScrollWindow() {
@@ -14687,9 +14676,9 @@ private static void saveState() {
         // Screens 16, 6 and 53 show 4, 5 and 5 rows. Example with a window of 5: moving down to
         // item 7 sets firstVisible to 3, so rows 3..7 are shown.
         int window = Integer.MAX_VALUE;
-        if (focusState == 16) {
+        if (menuId == 16) {
             window = 4;
-        } else if (focusState == 6 || focusState == 53) {
+        } else if (menuId == 6 || menuId == 53) {
             window = 5;
         }
 
@@ -14800,7 +14789,7 @@ private static void saveState() {
                 countLabel.drawText(g, getString(103), 229, baseY + 5, 10);
             } else if (isSlotActive2(index)) {
                 selectSprite.drawFrame(g, 10, 216, baseY - 2, 0, 0, 0);
-            } else if (focusState == 53) {
+            } else if (menuId == 53) {
                 if (isCompleted(levelIndex2, index)) {
                     arrowLabel.drawFrame(g, 1, 207, baseY - 3, 0, 0, 0);
                 } else if (isBlocked(levelIndex2, index)) {
@@ -15033,7 +15022,7 @@ private static void setSlot(int slot, int value, boolean active, boolean hidden)
         hasSave2 = helpLines[0] == 77;
         if (!hasSave2) {
             stopEffectSound();
-        } else if (focusState == 18) {
+        } else if (menuId == 18) {
             queueMusic(12);
         }
 
@@ -15119,11 +15108,11 @@ private static String formatNumber(int value) {
 
     /** 条目低7位为值，最高位置位表示未启用 */
 private static int entryValue(int index) {
-        return entries[index] & 0x7f;
+        return roundHoles[index] & 0x7f;
     }
 
     private static boolean isEntryEnabled(int index) {
-        if ((entries[index] & 0x80) == 0) {
+        if ((roundHoles[index] & 0x80) == 0) {
             return true;
         }
         return false;
@@ -15134,7 +15123,7 @@ private static int entryValue(int index) {
      * lookup for 0 succeeds.
      */
 private static boolean containsEntry(int value) {
-        for (int i = 0; i < entries.length; i++) {
+        for (int i = 0; i < roundHoles.length; i++) {
             if (entryValue(i) == value) {
                 return true;
             }
@@ -15143,23 +15132,23 @@ private static boolean containsEntry(int value) {
     }
 
     private static void setEntry(int index, int value, boolean enabled) {
-        entries[index] = (byte) (value & 0x7f);
+        roundHoles[index] = (byte) (value & 0x7f);
         // The value is cut to 7 bits, so 130 is stored as 2.
-        entries[index] |= enabled ? 0 : 128;
+        roundHoles[index] |= enabled ? 0 : 128;
     }
 
     private static void clearEntries() {
-        for (int i = 0; i < entries.length; i++) {
-            entries[i] = 0;
+        for (int i = 0; i < roundHoles.length; i++) {
+            roundHoles[i] = 0;
         }
-        entryCount = 0;
+        columnCount = 0;
     }
 
     /**
      * Returns -1 when every entry is enabled.
      */
 private static int findDisabledEntry() {
-        for (int i = 0; i < entries.length; i++) {
+        for (int i = 0; i < roundHoles.length; i++) {
             if (!isEntryEnabled(i)) {
                 return i;
             }
@@ -15168,7 +15157,7 @@ private static int findDisabledEntry() {
     }
 
     private static int getEntryTotal() {
-        return entryTotal;
+        return roundHoleCount;
     }
     public static final int COURSE_COUNT = ((GameCanvas) null).binaryValues.length;
     public static final int LEVEL_CAP = ((GameCanvas) null).pairCount + 1;
@@ -15179,7 +15168,6 @@ private static int findDisabledEntry() {
     public static boolean optionFlag;
     public static SpriteFont barSprite;
     public static boolean goalOverride = false;
-    public static boolean noticeEnabled;
     public static int stateTimer = 0;
     public static int stateStep = 0;
     public static boolean[] softKeyFlags = new boolean[4];
@@ -15189,9 +15177,6 @@ private static int findDisabledEntry() {
     public static int currentHole;
     public static int eventMode;
     public static int currentEvent;
-    public static byte[][] holeScores = new byte[10][18];
-    public static int[] totalScores = new int[10];
-    public static byte[] playerStates = new byte[10];
     public static int resourceIndex;
     public static byte[] resourceData = null;
     public static int resourceLength;
@@ -15222,22 +15207,9 @@ private static int findDisabledEntry() {
     public static int popupY;
     public static int popupWidth;
     public static int popupHeight;
-    public static Image backBuffer;
-    public static Graphics backGraphics;
     public static int menuId;
-    public static int redrawFlags;
-    public static int softKeyLabel;
     public static int[] savedRound;
-    public static int transitionValue;
-    public static int menuCenterY;
-    public static int menuSelection;
-    public static int menuItemCount;
-    public static String menuTitle;
-    public static int[] menuItems;
-    public static int menuScroll;
-    public static int lastSelection;
     public static byte[] roundHoles;
-    public static int currentHoleIndex;
     public static int roundHoleCount;
     public static int resolvedHole;
     public static int resolvedCourse;
@@ -15253,28 +15225,25 @@ private static int findDisabledEntry() {
     public static int menuDepth;
     public static int[] selectionStack;
     public static int[] menuStack;
-    public static boolean noticeShown;
-    public static int menuSlideOffset;
     public static int nextMenuId;
     public static boolean transitionFlag;
     public static int transitionMenuId;
     public static int pendingSelection;
     public static boolean fullRedraw;
     public static byte preferredCondition;
-    public static int credits;
 
     private static void pickRoundHoles(int course, int mode, int selection, int first, int last) {
         // The hole bounds arrive counted from 1 and are turned into 0-based indexes here. In mode
         // 4 a bound of 0 or below therefore falls through to the random pick.
         first--;
         last--;
-        resetRoundHoles();
+        clearEntries();
         switch (mode) {
             case 0:
             case 3:
                 roundHoleCount = last - first + 1;
                 for (int hole = first; hole <= last; hole++) {
-                    setRoundHole(hole - first, hole, false);
+                    setEntry(hole - first, hole, false);
                 }
                 break;
             case 1:
@@ -15302,7 +15271,7 @@ private static int findDisabledEntry() {
                         }
                         // draw random holes until an unlocked, allowed one comes up
                         for (; isHoleLocked(holeCourse, hole) || isHoleExcluded(hole); hole = randomInRange(low, high)) {}
-                        setRoundHole(slot, hole, false);
+                        setEntry(slot, hole, false);
                     }
                     break;
                 }
@@ -15330,7 +15299,7 @@ private static int findDisabledEntry() {
                         slot = 0;
                         hole = candidates[randomInRange(0, candidateCount - 1)];
                     }
-                    setRoundHole(slot, hole, false);
+                    setEntry(slot, hole, false);
                     break;
                 }
             default:
@@ -15377,42 +15346,42 @@ private static void startEvent(int course, int event, boolean resume) {
         currentHole = resolvedHole;
         currentCourse = resolvedCourse;
         roundCondition = preferredCondition;
-        setOpponent(0, 0);
+        setItemType(0, 0);
         if (resume) {
             for (int index = 1; index < 10; index++) {
                 // Only the low 28 bits of each saved opponent word are used.
-                setOpponent(index, savedRound[231 + index] & 0xfffffff);
+                setItemType(index, savedRound[231 + index] & 0xfffffff);
             }
             for (int player = 0; player < 10; player++) {
                 for (int hole = 0; hole < 18; hole++) {
-                    holeScores[player][hole] = (byte) savedRound[21 + player * 18 + hole];
+                    grid[player][hole] = (byte) savedRound[21 + player * 18 + hole];
                 }
             }
             for (int player = 0; player < 10; player++) {
-                totalScores[player] = savedRound[201 + player];
+                columnSums[player] = savedRound[201 + player];
             }
             for (int player = 0; player < 10; player++) {
-                playerStates[player] = (byte) savedRound[211 + player];
+                cellFlags[player] = (byte) savedRound[211 + player];
             }
         } else {
             for (int index = 1; index < 10; index++) {
-                setOpponent(index, 10);
+                setItemType(index, 10);
             }
             int count;
             // With two players only slot 1 gets the event's opponent, and the rest keep 10. With
             // ten players slot i takes opponent i.
-            if ((count = opponentCount(eventMode)) == 2) {
+            if ((count = columnSize(eventMode)) == 2) {
                 for (int index = 1; index < 2; index++) {
-                    setOpponent(1, eventOpponent(currentCourse, currentEvent));
+                    setItemType(1, eventOpponent(currentCourse, currentEvent));
                 }
             } else if (count == 10) {
                 for (int index = 1; index < 10; index++) {
-                    setOpponent(index, index);
+                    setItemType(index, index);
                 }
             }
             resetScores();
         }
-        setGameState(3);
+        setMode(3);
     }
 
     private static void startCustomRound(int course, int hole, int selection, int mode) {
@@ -15430,11 +15399,11 @@ private static void startEvent(int course, int event, boolean resume) {
         resolveCurrentHole();
         currentHole = resolvedHole;
         currentCourse = resolvedCourse;
-        setOpponent(0, 0);
+        setItemType(0, 0);
         for (int index = 1; index < 10; index++) {
-            setOpponent(index, index);
+            setItemType(index, index);
         }
-        setGameState(3);
+        setMode(3);
     }
 
     private static void startQuickRound() {
@@ -15525,30 +15494,30 @@ private static int getGoalType(int course, int event) {
             case 0:
             case 65536:
                 if (goalType == 0) {
-                    if (totalScores[0] <= getGoalValue(currentCourse, currentEvent)) {
+                    if (columnSums[0] <= getGoalValue(currentCourse, currentEvent)) {
                         return true;
                     }
                     return false;
                 }
-                if (totalScores[0] == getGoalValue(currentCourse, currentEvent)) {
+                if (columnSums[0] == getGoalValue(currentCourse, currentEvent)) {
                     return true;
                 }
                 return false;
             case 131072:
-                if (scoreToPar(0) <= getGoalValue(currentCourse, currentEvent) - 1) {
+                if (columnValue(0) <= getGoalValue(currentCourse, currentEvent) - 1) {
                     return true;
                 }
                 return false;
             case 196608:
                 {
                     // match play against the opponent in slot 1
-                    int decidedHoles = roundLength();
+                    int decidedHoles = getEntryTotal();
                     int won = 0;
                     int lost = 0;
-                    for (int hole = 0; hole <= currentHoleIndex; hole++) {
-                        if (holeScores[0][hole] < holeScores[1][hole]) {
+                    for (int hole = 0; hole <= columnCount; hole++) {
+                        if (grid[0][hole] < grid[1][hole]) {
                             won++;
-                        } else if (holeScores[0][hole] == holeScores[1][hole]) {
+                        } else if (grid[0][hole] == grid[1][hole]) {
                             decidedHoles--;
                         } else {
                             lost++;
@@ -15557,7 +15526,7 @@ private static int getGoalType(int course, int event) {
                     if (won >= decidedHoles / 2 + 1) {
                         return true;
                     }
-                    if (currentHoleIndex == roundLength() - 1) {
+                    if (columnCount == getEntryTotal() - 1) {
                         if (won >= lost) {
                             return true;
                         }
@@ -15574,12 +15543,12 @@ private static int getGoalType(int course, int event) {
      * Losing a majority of the decided holes ends the match, with no final-hole tie rule here.
      */
 private static boolean isMatchLost() {
-        int decidedHoles = roundLength();
+        int decidedHoles = getEntryTotal();
         int lost = 0;
-        for (int hole = 0; hole <= currentHoleIndex; hole++) {
-            if (holeScores[0][hole] > holeScores[1][hole]) {
+        for (int hole = 0; hole <= columnCount; hole++) {
+            if (grid[0][hole] > grid[1][hole]) {
                 lost++;
-            } else if (holeScores[0][hole] == holeScores[1][hole]) {
+            } else if (grid[0][hole] == grid[1][hole]) {
                 decidedHoles--;
             }
         }
@@ -15591,8 +15560,8 @@ private static boolean isMatchLost() {
 
     /**
      * Points are paid only when the goal is met on a new or open event, so a replay of a cleared
-     * event gives none. The bonus is the event's target plus 3, less the score to par, kept within
-     * 0 to 127. For example, target 0 and 2 under par gives 5.
+     * event gives none. The bonus is the event's target plus 3, less player 0's rank (0 for first),
+     * kept within 0 to 127. For example, target 0 and third place gives 1.
      */
 private static void awardEventResult(int course, int event) {
         int points = 0;
@@ -15611,7 +15580,7 @@ private static void awardEventResult(int course, int event) {
             reward = eventTable[course][event][3];
             int target = eventTable[course][event][4];
             target += 3;
-            if ((bonus = target - scoreToPar(0)) < 0) {
+            if ((bonus = target - columnValue(0)) < 0) {
                 bonus = 0;
             }
             if (bonus > 127) {
@@ -15753,26 +15722,29 @@ private static boolean isEventLocked(int course, int event) {
     /**
      * Slots 0 to 7 are used and depth starts at -1, so a ninth push is dropped.
      */
-private static void pushMenu() {
+private static void pushState() {
         if (menuDepth == 7) {
             return;
         }
         menuDepth++;
         menuStack[menuDepth] = menuId;
-        selectionStack[menuDepth] = hasSelectionMap() ? toStoredSelection(menuSelection) : menuSelection;
+        selectionStack[menuDepth] = hasSelectionMap() ? getSlotValue(selectedItem) : selectedItem;
     }
 
-    private static void popMenu() {
+    private static void popState() {
         // Needs a matching push, since it reads the slot at menuDepth before lowering it. The
-        // stored selection is set after openMenu so that it applies to the reopened menu.
-        openMenu(menuStack[menuDepth], true);
-        if (menuStack[menuDepth] == 16 && !noticeShown && noticeEnabled && !isNoticeDismissed()) {
-            showMessage(22);
+        // stored selection is set after changeScreen so that it applies to the reopened menu.
+        changeScreen(menuStack[menuDepth], true);
+        // Back on the main menu its music (track 22) restarts if sound is on, nothing is playing
+        // and the caller did not set inMenu to keep it quiet.
+        if (menuStack[menuDepth] == 16 && !inMenu && hasSave2 && !isEffectReady()) {
+            playEffect(22);
         }
         int selection;
-        setSelection(selection = hasSelectionMap() ? fromStoredSelection(selectionStack[menuDepth]) : selectionStack[menuDepth]);
+        setSelectedItem(selection = hasSelectionMap() ? fromStoredSelection(selectionStack[menuDepth]) : selectionStack[menuDepth]);
         pendingSelection = selection;
-        lastSelection = menuSelection;
+        // The restored selection is not a move, so notifySelectionChanged plays no sound for it.
+        lastSelected2 = selectedItem;
         menuDepth--;
     }
 
@@ -15782,43 +15754,43 @@ private static void pushMenu() {
 
     private static void updateMenu() {
         if (menuId == 16 || menuId == 6) {
-            updateBackground();
+            drawTransition();
         }
         switch (menuId) {
             case -1:
                 // Target 9999 leaves the menus for game state 12 instead of opening a menu, and
-                // waits until transitionValue goes below 0. An ordinary transition finishes at 0.
+                // waits until markerHeight goes below 0. An ordinary transition finishes at 0.
                 if (nextMenuId == 9999) {
-                    if (transitionValue < 0) {
+                    if (markerHeight < 0) {
                         finishTransition();
-                        setGameState(12);
+                        setMode(12);
                     }
                     break;
                 }
-                if (transitionValue <= 0) {
+                if (markerHeight <= 0) {
                     finishTransition();
                     menuId = transitionMenuId;
-                    openMenu(nextMenuId, transitionFlag);
+                    changeScreen(nextMenuId, transitionFlag);
                     if (pendingSelection != -1) {
-                        setSelection(pendingSelection);
+                        setSelectedItem(pendingSelection);
                     }
                 }
                 break;
             case 13:
-                updateMenu13();
+                handleMenuInput();
                 break;
             case 16:
                 // Any key in mask 0xd04 forces a full redraw before the shared input handling
                 // below.
                 if ((keyState & 0xd04) != 0) {
-                    redrawFlags = -1;
+                    dirtyMask = -1;
                 }
                 // falls through
             default:
                 if (fullRedraw) {
-                    redrawFlags = -1;
+                    dirtyMask = -1;
                 }
-                updateMenuInput();
+                handleActions();
                 break;
             // Cases written after default are still matched by value; default only takes the menus
             // not listed.
@@ -15826,76 +15798,76 @@ private static void pushMenu() {
             case 53:
                 {
                     int leftKey = -1;
-                    if (!isItemAvailable(menuSelection)) {
+                    if (!isItemAvailable(selectedItem)) {
                         leftKey = 184;
                     }
                     // The soft keys are reset, and the screen redrawn, only when the left label
                     // changes, not on every frame.
-                    if (softKeyLabel != leftKey) {
-                        setSoftKeys(leftKey, 183);
-                        redrawFlags = -1;
+                    if (message != leftKey) {
+                        setMessages(leftKey, 183);
+                        dirtyMask = -1;
                     }
-                    updateMenuInput();
+                    handleActions();
                     break;
                 }
             case 55:
-                updateMenu55();
+                moveSelection();
                 break;
             case 56:
                 {
                     int leftKey = -1;
-                    if (itemPrice(menuSelection) <= credits && itemLevel(menuSelection) < 5) {
+                    if (getTileCost(selectedItem) <= bestCost && getHeadOffset(selectedItem) < 5) {
                         leftKey = 184;
                     }
-                    if (softKeyLabel != leftKey) {
-                        setSoftKeys(leftKey, 183);
-                        redrawFlags = -1;
+                    if (message != leftKey) {
+                        setMessages(leftKey, 183);
+                        dirtyMask = -1;
                     }
-                    updateMenuInput();
+                    handleActions();
                     break;
                 }
             case 60:
-                updateMenu60();
+                updateLevelSelect();
                 break;
             case 61:
-                updateMenu61();
+                updateScroll2();
                 break;
             case 62:
-                updateMenu62();
+                updateOptionsInput();
                 break;
         }
-        updateSoftKeys();
-        updateScrolling();
-        updateMenuAnimation();
+        notifySelectionChanged();
+        updateScrollWindow();
+        updateMenuLayout();
     }
 
     private static void paintMenu(Graphics graphics) {
         setClipRect(graphics, 0, 0, 240, 320);
-        if ((redrawFlags & 1) != 0) {
+        if ((dirtyMask & 1) != 0) {
             switch (menuId) {
                 case -1:
                     if (nextMenuId == 9999) {
-                        graphics.drawImage(backBuffer, 0, 0, 0);
-                        redrawFlags = -1;
+                        graphics.drawImage(backdropImage, 0, 0, 0);
+                        dirtyMask = -1;
                         break;
                     }
                     if (fullRedraw) {
                         drawTransition(graphics);
                         break;
                     }
-                    graphics.drawImage(backBuffer, 0, 0, 0);
+                    graphics.drawImage(backdropImage, 0, 0, 0);
                     break;
                 case 6:
                 case 7:
                 case 57:
-                    setClipRect(backGraphics, 0, 0, 240, 320);
-                    menuSprite.drawFrame(backGraphics, 3, 120, 160, 0, 0, 0);
-                    graphics.drawImage(backBuffer, 0, 0, 0);
+                    setClipRect(backdropBuffer, 0, 0, 240, 320);
+                    backgroundSprite.drawFrame(backdropBuffer, 3, 120, 160, 0, 0, 0);
+                    graphics.drawImage(backdropImage, 0, 0, 0);
                     break;
                 case 8:
                 case 9:
-                    graphics.drawImage(backBuffer, 0, 0, 0);
-                    redrawFlags = -1;
+                    graphics.drawImage(backdropImage, 0, 0, 0);
+                    dirtyMask = -1;
                     break;
                 case 13:
                 case 18:
@@ -15908,18 +15880,18 @@ private static void pushMenu() {
                 case 60:
                 case 61:
                 case 62:
-                    setClipRect(backGraphics, 0, 0, 240, 320);
-                    menuSprite.drawFrame(backGraphics, 3, 120, 160, 0, 0, 0);
-                    graphics.drawImage(backBuffer, 0, 0, 0);
+                    setClipRect(backdropBuffer, 0, 0, 240, 320);
+                    backgroundSprite.drawFrame(backdropBuffer, 3, 120, 160, 0, 0, 0);
+                    graphics.drawImage(backdropImage, 0, 0, 0);
                     if (menuId == 13 && hasTextOverlay()) {
-                        redrawFlags = -1;
+                        dirtyMask = -1;
                         break;
                     }
-                    menuSprite.enableAlphaOverride();
-                    menuSprite.setAlpha(179);
-                    menuSprite.drawFrame(graphics, 4, 120, 18, 0, 0, 0);
-                    menuSprite.disableAlphaOverride();
-                    redrawFlags = -1;
+                    backgroundSprite.enableAlphaOverride();
+                    backgroundSprite.setAlpha(179);
+                    backgroundSprite.drawFrame(graphics, 4, 120, 18, 0, 0, 0);
+                    backgroundSprite.disableAlphaOverride();
+                    dirtyMask = -1;
                     break;
                 case 16:
                     drawMenu16Background(graphics);
@@ -15930,11 +15902,11 @@ private static void pushMenu() {
             // Bit 1 marks the background. Once it is drawn, that bit is cleared and bits 2 and 4
             // are set so the rest of the screen follows. A -1 set in the cases above loses bit 1
             // here too.
-            redrawFlags &= ~1;
-            redrawFlags |= 6;
+            dirtyMask &= ~1;
+            dirtyMask |= 6;
         }
         // Soft keys are skipped during the exit transition to game state 12.
-        if (((redrawFlags & 4) != 0 || fullRedraw) && (menuId != -1 || nextMenuId != 9999)) {
+        if (((dirtyMask & 4) != 0 || fullRedraw) && (menuId != -1 || nextMenuId != 9999)) {
             drawSoftKeys(graphics);
         }
         switch (menuId) {
@@ -15952,13 +15924,13 @@ private static void pushMenu() {
             case 62:
                 break;
             case 55:
-                // While transitionValue is -1, nothing beyond the background and soft keys is
+                // While markerHeight is -1, nothing beyond the background and soft keys is
                 // drawn.
-                if (transitionValue == -1) {
+                if (markerHeight == -1) {
                     return;
                 }
                 // Centered on the 240-pixel screen, so a panel 200 wide starts at x 20.
-                drawPanel(graphics, (240 - panelWidth) / 2, 65, panelWidth, 180);
+                drawPanel(graphics, (240 - markerOffset) / 2, 65, markerOffset, 180);
                 break;
             default:
                 drawMenuFrame(graphics);
@@ -15981,24 +15953,24 @@ private static void pushMenu() {
                 return;
             case 18:
                 titleFont.setPaletteIndex(0);
-                titleFont.drawText(graphics, menuTitle, 120, 18, 3);
-                drawItemGrid(graphics, 0, menuItems);
+                titleFont.drawText(graphics, titleText, 120, 18, 3);
+                drawItemGrid(graphics, 0, helpLines);
                 drawFooter(graphics, 265);
                 return;
             case 51:
                 drawChoiceScreen(graphics, false);
-                redrawFlags = -1;
+                dirtyMask = -1;
                 return;
             case 52:
                 drawMenu52(graphics);
-                redrawFlags = -1;
+                dirtyMask = -1;
                 return;
             case 53:
                 drawMenu53(graphics);
                 return;
             case 54:
                 drawChoiceScreen(graphics, true);
-                redrawFlags = -1;
+                dirtyMask = -1;
                 return;
             case 55:
                 drawMenu55(graphics);
@@ -16029,23 +16001,23 @@ private static void pushMenu() {
 
     private static void drawMenu16(Graphics graphics) {
         int y = 215;
-        redrawFlags = -1;
-        int visible = menuItemCount > 4 ? 4 : menuItemCount;
-        int scroll = menuScroll;
+        dirtyMask = -1;
+        int visible = itemCount3 > 4 ? 4 : itemCount3;
+        int scroll = firstVisible;
         int drawnCount = 0;
-        // Rows wrap around the list with a modulo, so menuItemCount must not be 0. Hidden items do
+        // Rows wrap around the list with a modulo, so itemCount3 must not be 0. Hidden items do
         // not move y, so fewer than four rows may show.
         for (int row = scroll; row < scroll + visible; row++) {
             int item;
-            if (!isItemHidden(item = row % menuItemCount)) {
+            if (!isSlotHidden(item = row % itemCount3)) {
                 int offset;
                 // Each row starts 80 pixels further left and is clamped at 0, so the rows slide in
-                // one after another. With menuSlideOffset 40, row 0 sits at 0, row 1 at -40 and
+                // one after another. With itemCursor 40, row 0 sits at 0, row 1 at -40 and
                 // row 2 at -120.
-                if ((offset = menuSlideOffset - (row - scroll) * 80) > 0) {
+                if ((offset = itemCursor - (row - scroll) * 80) > 0) {
                     offset = 0;
                 }
-                drawListItem(graphics, 15 + offset, y, item, item == menuSelection);
+                drawListItem(graphics, 15 + offset, y, item, item == selectedItem);
                 y += 21;
             }
         }
@@ -16053,7 +16025,7 @@ private static void pushMenu() {
         int upY = 203;
         int downY = 290;
         // make the scroll arrows bob
-        if (tickCount() % 16 < 8) {
+        if (frameCounter % 16 < 8) {
             upY--;
             downY++;
         }
@@ -16062,15 +16034,15 @@ private static void pushMenu() {
     }
 
     private static void drawMenu6(Graphics graphics) {
-        // The visible band is transitionValue high and centered on menuCenterY, so it opens from
+        // The visible band is markerHeight high and centered on markerY, so it opens from
         // the middle as the value grows.
-        setClipRect(graphics, 0, menuCenterY - transitionValue / 2 + 0, 240, transitionValue);
-        int y = menuTop + 6 + 1 + 0;
+        setClipRect(graphics, 0, markerY - markerHeight / 2 + 0, 240, markerHeight);
+        int y = listTop + 6 + 1 + 0;
         int scroll;
-        // Five rows wrap through the list with a modulo, so menuItemCount must not be 0.
-        for (int row = scroll = menuScroll; row < scroll + 5 + 0; row++) {
-            int item = row % menuItemCount;
-            drawMenuEntry(graphics, y, item, item == menuSelection, -1, true, false);
+        // Five rows wrap through the list with a modulo, so itemCount3 must not be 0.
+        for (int row = scroll = firstVisible; row < scroll + 5 + 0; row++) {
+            int item = row % itemCount3;
+            drawMenuEntry(graphics, y, item, item == selectedItem, -1, true, false);
             y += 20;
         }
         // Restores the full-screen clip so later drawing is not cut to the band.
@@ -16079,7 +16051,7 @@ private static void pushMenu() {
 
     private static void drawCenteredFrame(Graphics graphics, SpriteFont sprite, int frame, int x, int y) {
         // frames 5 and 7 blink to their pressed variant
-        if ((frame == 7 || frame == 5) && tickCount() % 12 < 6) {
+        if ((frame == 7 || frame == 5) && frameCounter % 12 < 6) {
             // For 6 ticks of every 12, the next frame is drawn one pixel down and right. Centering
             // uses the size of the frame actually drawn.
             frame++;
@@ -16126,7 +16098,6 @@ private static void pushMenu() {
     public static int savedState;
     public static SpriteFont iconFont;
     public static boolean isFlipped2;
-    public static int pauseWheelAnim;
     public static boolean cleared2;
     public static int[] lookupBa;
     public static boolean hintShown;
@@ -16136,8 +16107,8 @@ private static void pushMenu() {
 
     private static void drawStatsPanel(final Graphics g, int x, int y, final boolean b) {
         // The stats come from levelCost for the selected item (+1) when b is set, or when
-        // pauseWheelAnim is 51. Otherwise they come from coinCount.
-        final int elapsed = b ? levelCost(GameCanvas.selectedItem + 1, 2) : (GameCanvas.pauseWheelAnim == 51) ? levelCost(GameCanvas.selectedItem + 1, 0) : GameCanvas.coinCount;
+        // menuId is 51. Otherwise they come from coinCount.
+        final int elapsed = b ? levelCost(GameCanvas.selectedItem + 1, 2) : (GameCanvas.menuId == 51) ? levelCost(GameCanvas.selectedItem + 1, 0) : GameCanvas.coinCount;
         x += 0;
         fontSprite.setPaletteIndex(0);
         fontSprite.drawText(g, getString(207), x, y + 1, 0x14);
@@ -16242,7 +16213,7 @@ private static void pushMenu() {
         titleFont.drawText(g, titleText, 120, 18, 3);
         drawCentered(g, selectSprite,  1 + binaryValues[levelIndex2], 45, 70);
         fontSprite.drawText(g, getString(35 + binaryValues[levelIndex2]), 45, 105, 17);
-        final String text = getString((remainingPoints() > 1) ? (allOpen(itemCount - 1) ? 277 : 279) : 304);
+        final String text = getString((remainingBonus() > 1) ? (allOpen(itemCount - 1) ? 277 : 279) : 304);
         fontSprite.layoutText(text, 144);
         fontSprite.drawLayout(g, text, SpriteFont.layoutBuffer, 92, 70,  0, -1, 6);
         setClipRect(g, 0, GameCanvas.markerY - GameCanvas.markerHeight / 2 + 0, 240, GameCanvas.markerHeight);
@@ -16490,7 +16461,7 @@ private static void pushMenu() {
         if (!b) {
             pushState();
         }
-        GameCanvas.pauseWheelAnim = keyState;
+        GameCanvas.menuId = keyState;
         boolean b2 = true;
         boolean singleColumn = false;
         int messageA = -1;
@@ -16505,7 +16476,7 @@ private static void pushMenu() {
                 if (GameCanvas.savedSlot >= 0) {
                     GameCanvas.resumeDelay = 15;
                 }
-                resetSession();
+                stopEffectSound();
                 stopMusic();
                 clearEffectQueue();
                 GameCanvas.titleText = getString(57);
@@ -16651,9 +16622,9 @@ private static void pushMenu() {
                 // label is entry [0] of that row.
                 GameCanvas.itemCount3 = GameCanvas.levelTable[levelIndex2].length;
                 for (int i = 0; i < GameCanvas.itemCount3; ++i) {
-                    setSlot(i, GameCanvas.levelTable[levelIndex2][i][0], isOpen(levelIndex2, i), false);
+                    setSlot(i, GameCanvas.levelTable[levelIndex2][i][0], isEventLocked(levelIndex2, i), false);
                     GameCanvas.itemLabels[i] = null;
-                    setSlotMarked(i, isMarked(levelIndex2, i));
+                    setSlotMarked(i, isEventNew(levelIndex2, i));
                 }
                 messageA = 106;
                 style = 185;
@@ -16798,13 +16769,9 @@ private static void pushMenu() {
 
   public static int pageCount;
 
-  public static int screenId;
-
   public static byte stage;
 
   public static boolean restartPending2;
-
-  public static int recordValue;
 
   public static int creditsHeight;
 
@@ -17018,7 +16985,7 @@ private static void addPackedDelta(int slot)
         return;
       case 10:
         pushState();
-        newGame();
+        startQuickRound();
         return;
       case 11:
         if (autoPlay)
@@ -17061,10 +17028,10 @@ private static void addPackedDelta(int slot)
       playEffect(22);
     }
     resetSlots();
-    screenId = -1;
+    menuId = -1;
     resetStack();
-    recordValue = 9999;
-    menuItems[0] = hasSave2 ? 77 : 78;
+    nextMenuId = 9999;
+    helpLines[0] = hasSave2 ? 77 : 78;
   }
 
   private static void checkTimeout()
@@ -17116,26 +17083,26 @@ private static void addPackedDelta(int slot)
       if (buttonSprite2 == null)
       {
         buttonSprite2 = new SpriteFont();
-        buttonSprite2.loadData(packedBytes(2), 0);
+        buttonSprite2.loadData(getChunk(2), 0);
         buttonSprite2.prepareSequence(1);
         buttonSprite2.prepareSequence(0);
       }
       if (gameScreen == null)
       {
         gameScreen = new SpriteFont();
-        gameScreen.loadData(packedBytes(3), 0);
+        gameScreen.loadData(getChunk(3), 0);
       }
 
       if (helpScreen == null)
       {
         helpScreen = new SpriteFont();
-        helpScreen.loadData(packedBytes(4), 0);
+        helpScreen.loadData(getChunk(4), 0);
       }
 
       if (selectSprite == null)
       {
         selectSprite = new SpriteFont();
-        selectSprite.loadData(packedBytes(13), 0);
+        selectSprite.loadData(getChunk(13), 0);
         selectSprite.buildPalette(0, 0, -1, -1);
         selectSprite.releaseData();
       }
@@ -17143,7 +17110,7 @@ private static void addPackedDelta(int slot)
       if (confirmScreen == null)
       {
         confirmScreen = new SpriteFont();
-        confirmScreen.loadData(packedBytes(14), 0);
+        confirmScreen.loadData(getChunk(14), 0);
         confirmScreen.buildPalette(0, 0, -1, -1);
         confirmScreen.releaseData();
       }
@@ -17151,7 +17118,7 @@ private static void addPackedDelta(int slot)
       if (arrowLabel == null)
       {
         arrowLabel = new SpriteFont();
-        arrowLabel.loadData(packedBytes(15), 0);
+        arrowLabel.loadData(getChunk(15), 0);
         arrowLabel.buildPalette(0, 0, -1, -1);
         arrowLabel.releaseData();
       }
@@ -17162,7 +17129,7 @@ private static void addPackedDelta(int slot)
 
   private static int currentHelpId()
   {
-    if (screenId == 52)
+    if (menuId == 52)
     {
       if (selectedItem < 0)
       {
@@ -17179,11 +17146,11 @@ private static void addPackedDelta(int slot)
       }
       return 200;
     }
-    if (screenId == 51 || screenId == 54)
+    if (menuId == 51 || menuId == 54)
     {
       return 272 + selectedItem;
     }
-    if (screenId == 55)
+    if (menuId == 55)
     {
       return selectedItem == 0 ? 305 : 306;
     }
@@ -17250,7 +17217,7 @@ private static void addPackedDelta(int slot)
     }
     String text = getString(helpIndex);
     int p = 0;
-    if (screenId == 53)
+    if (menuId == 53)
     {
       p = text.indexOf("*");
       if (p >= 0)
@@ -17259,7 +17226,7 @@ private static void addPackedDelta(int slot)
         text = text.substring(0, p) + getString(0 + 19 + ruleValue(levelIndex2, selectedItem)) + text.substring(p + 1, text.length());
       }
     }
-    else if (screenId == 52 && helpIndex == 201)
+    else if (menuId == 52 && helpIndex == 201)
     {
       p = text.indexOf("*");
       if (p >= 0)
@@ -17442,7 +17409,7 @@ private static void addPackedDelta(int slot)
             if (allDone(levelIndex2) && getCell(bestIndex, levelIndex2) == 8 >> 2)
             {
               pickupCount = 1;
-              setFlag(levelIndex2, 6 >> 1);
+              setCourseState(levelIndex2, 6 >> 1);
             }
           }
           else
@@ -17944,7 +17911,7 @@ private static void restoreState() {
 
         actorPool[0].setFrame(lookupBj[3]);
 
-        refreshMode();
+        refreshPage();
 
         cameraY2 = lookupBj[5];
 
@@ -18326,6 +18293,18 @@ private static void addBonus(int value) {
             syncRecordStore(true);
         }
     }
+
+    private static int lowNibble(int value) {
+        return value & 15;
+    }
+
+    private static int secondNibble(int value) {
+        return value >> 4 & 15;
+    }
+
+    private static int thirdNibble(int value) {
+        return value >> 8 & 15;
+    }
     // @@ANCHOR-F@@
 
     private static void openOptions() {
@@ -18548,7 +18527,7 @@ private static void addBonus(int value) {
 
             Graphics.LEFT | Graphics.VCENTER);
 
-        fontSprite.drawText(g, remainingPoints() + "", 224, 236,
+        fontSprite.drawText(g, remainingBonus() + "", 224, 236,
 
             Graphics.RIGHT | Graphics.VCENTER);
     }
@@ -19075,21 +19054,21 @@ private static void syncRecordStore(boolean save) {
             cachedBytes[4] = baseMode;
             writeShort(cachedBytes, 5, coinCount);
             writeInt(cachedBytes, 7, bestCost);
-            cachedBytes[11] = bossType;
+            cachedBytes[11] = completionState;
             writeInt(cachedBytes, 12, bestIndex);
             for (int i = 0; i < itemCount; i++) {
-                writeInt(cachedBytes, 16 + i * 4, cellStates[i]);
+                writeInt(cachedBytes, 16 + i * 4, holeStates[i]);
             }
             for (int i = 0; i < itemCount; i++) {
-                writeInt(cachedBytes, OFFSET_BEST_TABLE + i * 4, bestTable[i]);
+                writeInt(cachedBytes, OFFSET_BEST_TABLE + i * 4, eventStates[i]);
             }
             for (int i = 0; i < itemCount; i++) {
-                writeInt(cachedBytes, OFFSET_BOSS_HP + i * 4, bossHp[i]);
+                writeInt(cachedBytes, OFFSET_BOSS_HP + i * 4, coursePoints[i]);
             }
             int k = 0;
-            for (int row = 0; row < bossFrames.length; row++) {
-                for (int col = 0; col < bossFrames[row].length; col++) {
-                    cachedBytes[OFFSET_BOSS_FRAMES + k] = bossFrames[row][col];
+            for (int row = 0; row < eventBonus.length; row++) {
+                for (int col = 0; col < eventBonus[row].length; col++) {
+                    cachedBytes[OFFSET_BOSS_FRAMES + k] = eventBonus[row][col];
                     k++;
                 }
             }
@@ -19134,21 +19113,21 @@ private static void syncRecordStore(boolean save) {
                         baseMode = cachedBytes[4];
                         coinCount = readShort(cachedBytes, 5);
                         bestCost = readInt(cachedBytes, 7);
-                        bossType = cachedBytes[11];
+                        completionState = cachedBytes[11];
                         bestIndex = readInt(cachedBytes, 12);
                         for (int i = 0; i < itemCount; i++) {
-                            cellStates[i] = readInt(cachedBytes, 16 + i * 4);
+                            holeStates[i] = readInt(cachedBytes, 16 + i * 4);
                         }
                         for (int i = 0; i < itemCount; i++) {
-                            bestTable[i] = readInt(cachedBytes, OFFSET_BEST_TABLE + i * 4);
+                            eventStates[i] = readInt(cachedBytes, OFFSET_BEST_TABLE + i * 4);
                         }
                         for (int i = 0; i < itemCount; i++) {
-                            bossHp[i] = readInt(cachedBytes, OFFSET_BOSS_HP + i * 4);
+                            coursePoints[i] = readInt(cachedBytes, OFFSET_BOSS_HP + i * 4);
                         }
                         int k = 0;
-                        for (int row = 0; row < bossFrames.length; row++) {
-                            for (int col = 0; col < bossFrames[row].length; col++) {
-                                bossFrames[row][col] = cachedBytes[OFFSET_BOSS_FRAMES + k];
+                        for (int row = 0; row < eventBonus.length; row++) {
+                            for (int col = 0; col < eventBonus[row].length; col++) {
+                                eventBonus[row][col] = cachedBytes[OFFSET_BOSS_FRAMES + k];
                                 k++;
                             }
                         }
