@@ -481,10 +481,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final int[][][] levelTable;
     public static final int frameCountFinal;
-    public static int[] bossHp;
-    public static byte[][] bossFrames;
-    public static byte bossType;
-    public static int[] bestTable;
     public static int bossTarget;
     public static int[] itemCounts;
     public static int[] itemLevels;
@@ -6130,7 +6126,7 @@ private static void stepSuspension(final int[] array, final int[] array2, final 
         // spinTicks is decremented on every call because it is tested first. The push shrinks by a
         // tenth each step (1000, 900, 810) and applies only while ticks remain, outside the arena,
         // and off palette 3.
-        if (spinTicks-- > 0 && !isCoordInArena(array2[0], array2[1]) && b == 0) {
+        if (spinTicks-- > 0 && !isPointNearPin(array2) && b == 0) {
             array3[0] += spinPush[0];
             array3[1] += spinPush[1];
             spinPush[0] = spinPush[0] * 9 / 10;
@@ -7291,7 +7287,7 @@ private static void drawSlidingMeter(Graphics graphics) {
 		drawPanel(graphics, 190 + slide, 293, 50, 27, -1);
 		drawOutlinedText(graphics, labelFont, getString(114 + club), 215 + slide, 297, 17, 12, 1);
 		smallFont.setPaletteIndex(2);
-		smallFont.drawText(graphics, new StringBuffer().append("").append(formatNumberWithUnit(scaledRange(club))).toString(), 215 + slide, 316, 33);
+		smallFont.drawText(graphics, new StringBuffer().append("").append(formatCountWithUnit(scaledRange(club))).toString(), 215 + slide, 316, 33);
 	}
 
 	/**
@@ -7350,7 +7346,7 @@ private static void updateRound() {
 				for (int slot = slotCursor; slot < roundHoleCount - 1; slot++) {
 					setEntry(slot, entryValue(slot), true);
 				}
-				slotCursor = getTotalSlots() - 1;
+				slotCursor = roundHoleCount - 1;
 				skipped = true;
 			}
 			roundState = 4;
@@ -7474,7 +7470,7 @@ private static void updateRound() {
 						setPhase2(nextMode);
 					} else if (isActive(activeMask) && !cameraTriggered) {
 						cameraTriggered = true;
-						setAccelIndex(flagWords[activeMask] - 1);
+						setPage(flagWords[activeMask] - 1);
 						nextMode = 14;
 						setPhase2(nextMode);
 					}
@@ -8169,7 +8165,7 @@ private static void updateMinimap() {
 			font.setPaletteIndex(blocked ? 1 : 0);
 			// The aim distance label appears only while the map is fully shown (state 2).
 			if (minimapSlideState == 2) {
-				String text = formatNumberWithUnit(aimDistance >> 16);
+				String text = formatCountWithUnit(aimDistance >> 16);
 				font.measureText(text);
 				// The label is centred under the aim (anchor 17, TOP|HCENTER) unless it would run
 				// past x=238. In that case it is right-aligned there (anchor 24, TOP|RIGHT).
@@ -8189,7 +8185,7 @@ private static void updateMinimap() {
 		}
 		if (cursorRow == 1) {
 			font.setPaletteIndex(0);
-			String text = formatNumberWithUnit(pathDistance(holePos, restPos));
+			String text = formatCountWithUnit(pathDistance(holePos, restPos));
 			// When the map's right edge is past 240, the hole distance is centred above it.
 			// Otherwise it is right-aligned at 235.
 			if (x > 240) {
@@ -8652,7 +8648,7 @@ private static int heightAt(int x, int y) {
     forward[2] = 0;
     normalizeVector(forward);
     copyVector(side, forward);
-    rotateVector(side, cosFixed(1024), sinFixed(1024));
+    rotate2D(side, cosFixed(1024), sinFixed(1024));
     // Project the ground grid in front of the camera
     for (int row = 0; row < 40; row++) {
       for (int col = 0; col < 10; col++) {
@@ -9060,10 +9056,10 @@ private static void drawSlopeDots(Graphics graphics) {
       drawGreenView(graphics, 164, 80);
     }
     graphics.setClip(0, 0, 240, 320);
-    drawCursorBox(graphics);
+    drawHeader(graphics);
     drawHud(graphics);
     if (gameState == 0 || gameState == 2) {
-      drawStatus(graphics);
+      drawSlidingMeter(graphics);
     }
     drawTimer(graphics, ((compassAngle * 10) + 225) / 450 & 7);
     drawSoftkeys(graphics);
@@ -9200,7 +9196,7 @@ private static void drawGreenView(Graphics graphics, int x, int y) {
       showHoleInfo();
     }
     if (!isDemoMode() && gameState == 0) {
-      String message = new StringBuffer().append(formatChar(5)).append(formatNumberWithUnit(pathDistance(ballPos, targetPos)))
+      String message = new StringBuffer().append(formatChar(5)).append(formatCountWithUnit(pathDistance(ballPos, targetPos)))
               .append(formatChar(6)).append(" ").append(getString(2)).toString();
       setPanel(messageFont, 0);
       layoutTextBlock(message, 120, 5, 17, 7, 104, 40);
@@ -9740,8 +9736,8 @@ private static void drawLabel(Graphics g, SpriteFont font, String text, int x, i
 
         if ((gameState == 0 || gameState == 11 || gameState == 19 || gameState == 2) && !hasFlag(activeMask)) {
             // Marker 39 is drawn 1 px down-right first so marker 27 paints over it.
-            drawBall(g, 39, ballX + 1, ballY + 1);
-            drawBall(g, 27, ballX, ballY);
+            drawSpriteCentered(g, 39, ballX + 1, ballY + 1);
+            drawSpriteCentered(g, 27, ballX, ballY);
             zoomStep = 27;
         }
 
@@ -9759,9 +9755,9 @@ private static void drawLabel(Graphics g, SpriteFont font, String text, int x, i
                 int pointY = scaleUpHighBy(point[1]) - originY;
                 int halfPixels = point[2] >> 16 >> 1;
                 if (point[2] >> 16 > 0 && cameraTarget < eventCount) {
-                    drawBall(g, 38, shadowX, shadowY);
+                    drawSpriteCentered(g, 38, shadowX, shadowY);
                 } else if (cameraTarget < eventCount) {
-                    drawBall(g, 39, pointX + 1, pointY + 1);
+                    drawSpriteCentered(g, 39, pointX + 1, pointY + 1);
                 }
 
                 if (cameraTarget < eventCount) {
@@ -10509,8 +10505,8 @@ private static int tileKind(int _cmp2, int _im)
 
     // The hole's score against par, for a player still on the hole and in the game.
     private static void recordScore() {
-        if (!hasFinishedHole(currentPlayer) && getPlayerStatus(currentPlayer) != 10) {
-            playerResults[currentPlayer] = (byte) (strokes - getPar(holeIndex));
+        if (!hasFlag(activeMask) && getValueMask(activeMask) != 10) {
+            playerResults[activeMask] = (byte) (strokes - readLevelByte(holeIndex));
         }
     }
 
@@ -11292,8 +11288,8 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
         if (gameState == 0 || gameState == 18 ||
                 (gameState == 19 && lastResult != 3) ||
                 gameState == 13 || gameState == 2) {
-            drawBall(graphics, 40, 122, 292);
-            drawBall(graphics, 24, 120, 290);
+            drawSpriteCentered(graphics, 40, 122, 292);
+            drawSpriteCentered(graphics, 24, 120, 290);
         }
         switch (gameState) {
             case 2:
@@ -12996,7 +12992,7 @@ private static void findCandidate(final int startIdx) {
         GameCanvas.targetSpeed = fixedDiv(getFrameOffset(GameCanvas.trialX) << 16, GameCanvas.targetSpeed);
         GameCanvas.targetSpeed += 10;
         GameCanvas.targetSpeed = TrigMath.min(100, GameCanvas.targetSpeed >> 16);
-        GameCanvas.targetSpeed = max(20, GameCanvas.targetSpeed);
+        GameCanvas.targetSpeed = TrigMath.max(20, GameCanvas.targetSpeed);
         GameCanvas.lastResult = computeFrame(GameCanvas.trialY, GameCanvas.trialX, GameCanvas.targetSpeed, GameCanvas.carPrevPosition, GameCanvas.candidateStates[0], false, false, false, false, false, false, 9829);
         if (GameCanvas.lastResult == 3) {
             GameCanvas.trialCount = 3;
@@ -13016,7 +13012,7 @@ private static void findCandidate(final int startIdx) {
             ai += 360;
         }
         GameCanvas.angleMin = TrigMath.min(0, ai);
-        GameCanvas.angleMax = max(0, ai);
+        GameCanvas.angleMax = TrigMath.max(0, ai);
         GameCanvas.bestAngle = GameCanvas.angleMin;
         GameCanvas.currentAngle = GameCanvas.angleMin;
         copyVector(GameCanvas.targetPoint, GameCanvas.candidateStates[0]);
@@ -13065,7 +13061,7 @@ private static void refineMove() {
      */
 private static void applyPieceMove()
     {
-        loadCandidate(trialX);
+        setLevel(trialX);
         // Terrain is looked up at the integer part of the fixed-point position.
         int terrain = getTerrain(playerPos[0] >> 16, playerPos[1] >> 16);
         int column = 0;
@@ -13073,13 +13069,13 @@ private static void applyPieceMove()
         int row;
         if (terrain == 2)
         {
-            row = specialRow(activeMask);
+            row = itemSpeed(activeMask);
             column = 4;
             usedBit = 3;
         }
         else if (terrain != 0 && terrain != 3 && terrain != 6)
         {
-            row = normalRow(activeMask);
+            row = itemDamage(activeMask);
         }
         else
         {
@@ -13102,12 +13098,12 @@ private static void applyPieceMove()
         // be zero. usedBit 3 tests and later sets both bits.
         if ((pieceFlags[activeMask][1] & usedBit) != 0)
             minSpread = 0;
-        int spread = randomRange(minSpread, maxSpread);
-        if (randomInt(2) != 0)
+        int spread = randomInRange(minSpread, maxSpread);
+        if (randomBelow(2) != 0)
             spread = -spread;
         // turn the aim point around the current position by the random spread
         subtractVectorsInPlace(aimPoint, playerPos);
-        rotateVector(aimPoint, spread);
+        rotateVector2D(aimPoint, spread);
         addVectors(aimPoint, playerPos);
         lastResult = computeFrame(trialY, trialX, targetSpeed, playerPos, aimPoint, searchActive, false, false, false, false, false, 9829);
         pieceFlags[activeMask][0] = paletteAt(playerPos);
@@ -13303,9 +13299,9 @@ private static int searchPosition(int[] pose, int[] target, int limit, int yIn, 
         int dir = 0;
         int speed = targetSpeed;
         int result;
+        int next;
         while (true)
         {
-            int next;
             result = speed;
             computeFrame(yIn, xIn, speed, pose, target, searchActive, false, false, false, false, false, 9829);
             expansions++;
@@ -13469,7 +13465,7 @@ private static boolean stepSolver()
             resetGame();
             return true;
         }
-        setAccelIndex(flagWords[activeMask] - 1);
+        setPage(flagWords[activeMask] - 1);
         searchState = 0;
         boolean done = false;
         while (!done)
@@ -14017,7 +14013,6 @@ private static void releaseEvents()
   public static int prevDialogState;
   public static int dialogValue;
   public static SpriteFont resumeMusicFrame;
-  public static int softkeyDirty;
   public static SpriteFont borderSprite;
   public static int message;
   public static int message2;
@@ -14029,9 +14024,6 @@ private static void releaseEvents()
   public static boolean tickLoading;
   public static byte[] moveCount;
   public static int selectedTile;
-  public static int[] cellStates;
-  public static boolean saving;
-  public static boolean saveRequested;
   public static int bestCost;
 
   // Each event occupies four slots in eventData: value, active flag, state, handle.
@@ -14122,7 +14114,7 @@ private static void updateScroll() {
     setPhase2(prevMode);
     // hoverItem 0 or 2 restores the previous mode. Any other value starts a new round.
     if ((hoverItem == 0) || (hoverItem == 2)) {
-      restoreMode();
+      setScreen(hoverItem);
     } else {
       startRound();
     }
@@ -14189,10 +14181,10 @@ private static void updateScroll() {
       if ((posY & 0x10000) != 0) {
         // Shift by half of at least 74. A 60-pixel dialog moves 37, a 100-pixel one moves 50. Only
         // dialog types other than 0, 1 and 4 reach this.
-        dialogCenterY += max(74, dialogHeight) >> 1;
+        dialogCenterY += TrigMath.max(74, dialogHeight) >> 1;
       }
       if ((posY & 0x20000) != 0) {
-        dialogCenterY -= max(74, dialogHeight) >> 1;
+        dialogCenterY -= TrigMath.max(74, dialogHeight) >> 1;
       }
       return;
     }
@@ -14485,12 +14477,12 @@ private static void updateScroll() {
     switch (cmd) {
       case 58:
         resumePanel();
-        if (saveRequested) {
-          // saving is true only while saveGame runs.
-          saving = true;
-          saveGame();
-          saving = false;
-          saveRequested = false;
+        if (canPickup) {
+          // inMenu is true only while popState runs.
+          inMenu = true;
+          popState();
+          inMenu = false;
+          canPickup = false;
         }
         setMode(4);
         // Once hasSave is true it stays true. Otherwise it becomes true only when a slot has been
@@ -14528,7 +14520,7 @@ private static void updateScroll() {
   private static void drawMessages(Graphics g) {
     // Softkeys are repainted only when bit 4 is set, and the bit is cleared afterwards. A negative
     // message id leaves that side empty.
-    if ((softkeyDirty & 4) == 0) {
+    if ((dirtyMask & 4) == 0) {
       return;
     }
 
@@ -14548,7 +14540,7 @@ private static void updateScroll() {
     }
 
     backgroundSprite.disableAlphaOverride();
-    softkeyDirty &= ~4;
+    dirtyMask &= ~4;
   }
 
   /**
@@ -14588,14 +14580,14 @@ private static void saveState() {
     // The cost starts at 9999999, and -1 or Integer.MAX_VALUE marks entries not reached yet.
     bestCost = 9999999;
     courseStates = -1;
-    for (int i = 0; i < cellStates.length; i++) {
-      cellStates[i] = -1;
+    for (int i = 0; i < holeStates.length; i++) {
+      holeStates[i] = -1;
     }
-    for (int i = 0; i < bestTable.length; i++) {
-      bestTable[i] = -1;
+    for (int i = 0; i < eventStates.length; i++) {
+      eventStates[i] = -1;
     }
-    for (int i = 0; i < bossHp.length; i++) {
-      bossHp[i] = Integer.MAX_VALUE;
+    for (int i = 0; i < coursePoints.length; i++) {
+      coursePoints[i] = Integer.MAX_VALUE;
     }
   }
 
@@ -14605,34 +14597,34 @@ private static void saveState() {
     coinCount = 0;
     bestCost = 20000;
     statusText3 = "";
-    bossType = 2;
+    completionState = 2;
 
     for (int i = 0; i < itemCount; i++) {
-      setFlag(i, 0);
+      setCourseState(i, 0);
     }
     // Flag 1 is set on item 0 only.
-    setFlag(0, 1);
+    setCourseState(0, 1);
     for (int i = 0; i < itemCount; i++) {
       for (int j = 0; j < 18; j++) {
-        setBit(i, j, 2);
+        setHoleState(i, j, 2);
       }
     }
 
-    for (int i = 0; i < bestTable.length; i++) {
-      bestTable[i] = 0;
+    for (int i = 0; i < eventStates.length; i++) {
+      eventStates[i] = 0;
     }
-    setState(0, 0, 1);
-    for (int i = 0; i < bossHp.length; i++) {
-      bossHp[i] = -1;
+    setEventState(0, 0, 1);
+    for (int i = 0; i < coursePoints.length; i++) {
+      coursePoints[i] = -1;
     }
     // Only entry 0 starts at 0. Every other entry is -1.
-    bossHp[0] = 0;
-    for (int i = 0; i < bossFrames.length; i++) {
-      // Each bossFrames row is sized from levelTable, so levelTable needs at least as many rows as
-      // bossFrames.
-      bossFrames[i] = new byte[levelTable[i].length];
-      for (int j = 0; j < bossFrames[i].length; j++) {
-        bossFrames[i][j] = 0;
+    coursePoints[0] = 0;
+    for (int i = 0; i < eventBonus.length; i++) {
+      // Each eventBonus row is sized from levelTable, so levelTable needs at least as many rows as
+      // eventBonus.
+      eventBonus[i] = new byte[levelTable[i].length];
+      for (int j = 0; j < eventBonus[i].length; j++) {
+        eventBonus[i][j] = 0;
       }
     }
     undoState = false;
@@ -14668,8 +14660,8 @@ private static void saveState() {
     // 240x320 clip is restored at the end.
     g.setClip(x, y, width, height);
 
-    // The backdrop is skipped for screens 3 and 4 and while a save is pending.
-    if (screen != 4 && !saveRequested && screen != 3) {
+    // The backdrop is skipped for screens 3 and 4 and while a menu is open over a round.
+    if (screen != 4 && !canPickup && screen != 3) {
       g.drawImage(backdropImage, 0, 0, 0);
     }
 
@@ -14785,13 +14777,11 @@ private static void saveState() {
     public static int upgradeLevel;
     public static int fireCount;
     public static int selectValue;
-    public static int currentMode;
     public static int focusState;
     public static int actionTarget;
     public static int[] slotEntries;
     public static int firstVisible;
     public static int lastSelected2;
-    public static int entryTotal;
     public static int[] progressSlots;
 
     private static void moveSelection() {
@@ -14823,7 +14813,7 @@ private static void saveState() {
                     // because Java's % keeps the dividend's sign. The loop relies on at least one
                     // unlocked position in the group; otherwise it never ends.
                     aimAngle = (aimAngle + dir + 18) % 18;
-                } while (isLocked(levelIndex2, aimAngle));
+                } while (isHoleLocked(levelIndex2, aimAngle));
             } else {
                 // Stepping back from 0 gives -1, not the last group, because % keeps the sign; the
                 // next line wraps it to MAX_SPEED_CAP - 1.
@@ -14846,7 +14836,7 @@ private static void saveState() {
     private static void handleActions() {
         // 返回键
         if ((keysPressed & 32768) != 0) {
-            switch (focusState) {
+            switch (menuId) {
                 case 57:
                 case 7:
                     // inMenu is true only for the duration of popState and is reset straight
@@ -14892,7 +14882,7 @@ private static void saveState() {
         // 上下导航
         if ((keysPressed & 1028) != 0) {
             // On screen 53 the list stops at the first and last rows instead of wrapping.
-            if (53 == focusState && selectedItem <= 0) {
+            if (53 == menuId && selectedItem <= 0) {
                 selectedItem = 0;
             } else {
                 // Bit 4 + row marks that row for redraw. The old row is marked before moving and
@@ -14908,7 +14898,7 @@ private static void saveState() {
                 flashTicks = 0;
             }
         } else if ((keysPressed & 2304) != 0) {
-            if (53 == focusState && selectedItem >= itemCount3 - 1) {
+            if (53 == menuId && selectedItem >= itemCount3 - 1) {
                 selectedItem = itemCount3 - 1;
             } else {
                 dirtyMask |= 1 << 4 + selectedItem;
@@ -14921,7 +14911,7 @@ private static void saveState() {
         }
 
         // 左右导航（特定界面）
-        if ((51 == focusState || 54 == focusState || 52 == focusState)) {
+        if ((51 == menuId || 54 == menuId || 52 == menuId)) {
             if ((keysPressed & 4112) != 0) {
                 dirtyMask |= 1 << 4 + selectedItem;
                 do {
@@ -14940,7 +14930,7 @@ private static void saveState() {
         }
 
         // 界面18左右调节数值
-        if (focusState == 18) {
+        if (menuId == 18) {
             if ((keysPressed & 8256) != 0) {
                 shiftSlotValue(1);
             } else if ((keysPressed & 4112) != 0) {
@@ -14953,7 +14943,7 @@ private static void saveState() {
             boolean soundPlayed = false;
             // Active slots ignore confirm. They are drawn with palette 2 and a frame instead.
             if (!isSlotActive2(selectedItem)) {
-                switch (focusState) {
+                switch (menuId) {
                     case 57:
                         if (selectedItem == 0) {
                             if (cleared) {
@@ -14973,7 +14963,7 @@ private static void saveState() {
                         }
                         break;
                     case 51:
-                        selectCategory(selectedItem + 1);
+                        startLevel(selectedItem + 1);
                         changeScreen(52, true);
                         dirtyMask = -1;
                         break;
@@ -14992,10 +14982,10 @@ private static void saveState() {
                     case 53:
                         startEvent(levelIndex2, selectedItem, false);
                         if (isCourseNew(levelIndex2)) {
-                            setFlag(levelIndex2, 2);
+                            setCourseState(levelIndex2, 2);
                         }
-                        if (isMarked(levelIndex2, selectedItem)) {
-                            setState(levelIndex2, selectedItem, 2);
+                        if (isEventNew(levelIndex2, selectedItem)) {
+                            setEventState(levelIndex2, selectedItem, 2);
                         }
                         syncRecordStore(true);
                         break;
@@ -15017,7 +15007,7 @@ private static void saveState() {
                         resetTurn();
                         break;
                     case 7:
-                        if (selectedItem == 0 && currentMode == 2) {
+                        if (selectedItem == 0 && focusState == 2) {
                             queueMusic(12);
                             playQueuedMusic();
                             soundPlayed = true;
@@ -15030,14 +15020,14 @@ private static void saveState() {
             }
             // The confirm sound plays once per press. soundPlayed stops screen 7 from queueing it
             // a second time, and screen 8 or an actionTarget of -1 suppresses it.
-            if (focusState != 8 && actionTarget != -1 && !soundPlayed) {
+            if (menuId != 8 && actionTarget != -1 && !soundPlayed) {
                 queueMusic(12);
                 playQueuedMusic();
             }
         }
 
         // 列表展开动画及按键重绘
-        if (focusState == 16 && itemCursor < 80 * itemCount3) {
+        if (menuId == 16 && itemCursor < 80 * itemCount3) {
             itemCursor += 80;
             dirtyMask = -1;
         }
@@ -15047,8 +15037,8 @@ private static void saveState() {
     }
 
     private static void notifySelectionChanged() {
-        if ((focusState == 16 || focusState == 6 || focusState == 53 || focusState == 18
-                || focusState == 57 || focusState == 7 || focusState == 56)
+        if ((menuId == 16 || menuId == 6 || menuId == 53 || menuId == 18
+                || menuId == 57 || menuId == 7 || menuId == 56)
                 && selectedItem != lastSelected2) {
             lastSelected2 = selectedItem;
             queueMusic(17);
@@ -15056,7 +15046,7 @@ private static void saveState() {
     }
 
     private static boolean isSlotScreen() {
-        return focusState == 16 || focusState == 6 || focusState == 53 || focusState == 18;
+        return menuId == 16 || menuId == 6 || menuId == 53 || menuId == 18;
     }
 
     private static void updateScrollWindow() {
@@ -15065,9 +15055,9 @@ private static void saveState() {
         // Screens 16, 6 and 53 show 4, 5 and 5 rows. Example with a window of 5: moving down to
         // item 7 sets firstVisible to 3, so rows 3..7 are shown.
         int window = Integer.MAX_VALUE;
-        if (focusState == 16) {
+        if (menuId == 16) {
             window = 4;
-        } else if (focusState == 6 || focusState == 53) {
+        } else if (menuId == 6 || menuId == 53) {
             window = 5;
         }
 
@@ -15178,7 +15168,7 @@ private static void saveState() {
                 countLabel.drawText(g, getString(103), 229, baseY + 5, 10);
             } else if (isSlotActive2(index)) {
                 selectSprite.drawFrame(g, 10, 216, baseY - 2, 0, 0, 0);
-            } else if (focusState == 53) {
+            } else if (menuId == 53) {
                 if (isEventPerfect(levelIndex2, index)) {
                     arrowLabel.drawFrame(g, 1, 207, baseY - 3, 0, 0, 0);
                 } else if (isEventCleared(levelIndex2, index)) {
@@ -15411,7 +15401,7 @@ private static void setSlot(int slot, int value, boolean active, boolean hidden)
         hasSave2 = helpLines[0] == 77;
         if (!hasSave2) {
             stopEffectSound();
-        } else if (focusState == 18) {
+        } else if (menuId == 18) {
             queueMusic(12);
         }
 
@@ -15530,7 +15520,7 @@ private static boolean containsEntry(int value) {
         for (int i = 0; i < roundHoles.length; i++) {
             roundHoles[i] = 0;
         }
-        entryCount = 0;
+        columnCount = 0;
     }
 
     /**
@@ -15546,7 +15536,7 @@ private static int findDisabledEntry() {
     }
 
     private static int getEntryTotal() {
-        return entryTotal;
+        return roundHoleCount;
     }
     public static final int COURSE_COUNT = ((GameCanvas) null).binaryValues.length;
     public static final int LEVEL_CAP = ((GameCanvas) null).pairCount + 1;
@@ -15557,7 +15547,6 @@ private static int findDisabledEntry() {
     public static boolean optionFlag;
     public static SpriteFont barSprite;
     public static boolean goalOverride = false;
-    public static boolean noticeEnabled;
     public static int stateTimer = 0;
     public static int stateStep = 0;
     public static boolean[] softKeyFlags = new boolean[4];
@@ -15567,9 +15556,6 @@ private static int findDisabledEntry() {
     public static int currentHole;
     public static int eventMode;
     public static int currentEvent;
-    public static byte[][] holeScores = new byte[10][18];
-    public static int[] totalScores = new int[10];
-    public static byte[] playerStates = new byte[10];
     public static int resourceIndex;
     public static byte[] resourceData = null;
     public static int resourceLength;
@@ -15600,22 +15586,9 @@ private static int findDisabledEntry() {
     public static int popupY;
     public static int popupWidth;
     public static int popupHeight;
-    public static Image backBuffer;
-    public static Graphics backGraphics;
     public static int menuId;
-    public static int redrawFlags;
-    public static int softKeyLabel;
     public static int[] savedRound;
-    public static int transitionValue;
-    public static int menuCenterY;
-    public static int menuSelection;
-    public static int menuItemCount;
-    public static String menuTitle;
-    public static int[] menuItems;
-    public static int menuScroll;
-    public static int lastSelection;
     public static byte[] roundHoles = new byte[18];
-    public static int currentHoleIndex;
     public static int roundHoleCount;
     public static int resolvedHole;
     public static int resolvedCourse;
@@ -15631,28 +15604,25 @@ private static int findDisabledEntry() {
     public static int menuDepth;
     public static int[] selectionStack;
     public static int[] menuStack;
-    public static boolean noticeShown;
-    public static int menuSlideOffset;
     public static int nextMenuId;
     public static boolean transitionFlag;
     public static int transitionMenuId;
     public static int pendingSelection;
     public static boolean fullRedraw;
     public static byte preferredCondition;
-    public static int credits;
 
     private static void pickRoundHoles(int course, int mode, int selection, int first, int last) {
         // The hole bounds arrive counted from 1 and are turned into 0-based indexes here. In mode
         // 4 a bound of 0 or below therefore falls through to the random pick.
         first--;
         last--;
-        resetRoundHoles();
+        clearEntries();
         switch (mode) {
             case 0:
             case 3:
                 roundHoleCount = last - first + 1;
                 for (int hole = first; hole <= last; hole++) {
-                    setRoundHole(hole - first, hole, false);
+                    setEntry(hole - first, hole, false);
                 }
                 break;
             case 1:
@@ -15680,7 +15650,7 @@ private static int findDisabledEntry() {
                         }
                         // draw random holes until an unlocked, allowed one comes up
                         for (; isHoleLocked(holeCourse, hole) || containsEntry(hole); hole = randomInRange(low, high)) {}
-                        setRoundHole(slot, hole, false);
+                        setEntry(slot, hole, false);
                     }
                     break;
                 }
@@ -15708,7 +15678,7 @@ private static int findDisabledEntry() {
                         slot = 0;
                         hole = candidates[randomInRange(0, candidateCount - 1)];
                     }
-                    setRoundHole(slot, hole, false);
+                    setEntry(slot, hole, false);
                     break;
                 }
             default:
@@ -15755,42 +15725,42 @@ private static void startEvent(int course, int event, boolean resume) {
         currentHole = resolvedHole;
         currentCourse = resolvedCourse;
         roundCondition = preferredCondition;
-        setOpponent(0, 0);
+        setItemType(0, 0);
         if (resume) {
             for (int index = 1; index < 10; index++) {
                 // Only the low 28 bits of each saved opponent word are used.
-                setOpponent(index, savedRound[231 + index] & 0xfffffff);
+                setItemType(index, savedRound[231 + index] & 0xfffffff);
             }
             for (int player = 0; player < 10; player++) {
                 for (int hole = 0; hole < 18; hole++) {
-                    holeScores[player][hole] = (byte) savedRound[21 + player * 18 + hole];
+                    grid[player][hole] = (byte) savedRound[21 + player * 18 + hole];
                 }
             }
             for (int player = 0; player < 10; player++) {
-                totalScores[player] = savedRound[201 + player];
+                columnSums[player] = savedRound[201 + player];
             }
             for (int player = 0; player < 10; player++) {
-                playerStates[player] = (byte) savedRound[211 + player];
+                cellFlags[player] = (byte) savedRound[211 + player];
             }
         } else {
             for (int index = 1; index < 10; index++) {
-                setOpponent(index, 10);
+                setItemType(index, 10);
             }
             int count;
             // With two players only slot 1 gets the event's opponent, and the rest keep 10. With
             // ten players slot i takes opponent i.
-            if ((count = opponentCount(eventMode)) == 2) {
+            if ((count = columnSize(eventMode)) == 2) {
                 for (int index = 1; index < 2; index++) {
-                    setOpponent(1, ruleValue(currentCourse, currentEvent));
+                    setItemType(1, ruleValue(currentCourse, currentEvent));
                 }
             } else if (count == 10) {
                 for (int index = 1; index < 10; index++) {
-                    setOpponent(index, index);
+                    setItemType(index, index);
                 }
             }
             resetTables();
         }
-        setGameState(3);
+        setMode(3);
     }
 
     private static void startCustomRound(int course, int hole, int selection, int mode) {
@@ -15808,11 +15778,11 @@ private static void startEvent(int course, int event, boolean resume) {
         resolveCurrentHole();
         currentHole = resolvedHole;
         currentCourse = resolvedCourse;
-        setOpponent(0, 0);
+        setItemType(0, 0);
         for (int index = 1; index < 10; index++) {
-            setOpponent(index, index);
+            setItemType(index, index);
         }
-        setGameState(3);
+        setMode(3);
     }
 
     private static void startQuickRound() {
@@ -15915,30 +15885,30 @@ private static int getGoalType(int course, int event) {
             case 0:
             case 65536:
                 if (goalType == 0) {
-                    if (totalScores[0] <= getGoalValue(currentCourse, currentEvent)) {
+                    if (columnSums[0] <= getGoalValue(currentCourse, currentEvent)) {
                         return true;
                     }
                     return false;
                 }
-                if (totalScores[0] == getGoalValue(currentCourse, currentEvent)) {
+                if (columnSums[0] == getGoalValue(currentCourse, currentEvent)) {
                     return true;
                 }
                 return false;
             case 131072:
-                if (scoreToPar(0) <= getGoalValue(currentCourse, currentEvent) - 1) {
+                if (columnValue(0) <= getGoalValue(currentCourse, currentEvent) - 1) {
                     return true;
                 }
                 return false;
             case 196608:
                 {
                     // match play against the opponent in slot 1
-                    int decidedHoles = roundLength();
+                    int decidedHoles = getEntryTotal();
                     int won = 0;
                     int lost = 0;
-                    for (int hole = 0; hole <= currentHoleIndex; hole++) {
-                        if (holeScores[0][hole] < holeScores[1][hole]) {
+                    for (int hole = 0; hole <= columnCount; hole++) {
+                        if (grid[0][hole] < grid[1][hole]) {
                             won++;
-                        } else if (holeScores[0][hole] == holeScores[1][hole]) {
+                        } else if (grid[0][hole] == grid[1][hole]) {
                             decidedHoles--;
                         } else {
                             lost++;
@@ -15947,7 +15917,7 @@ private static int getGoalType(int course, int event) {
                     if (won >= decidedHoles / 2 + 1) {
                         return true;
                     }
-                    if (currentHoleIndex == roundLength() - 1) {
+                    if (columnCount == getEntryTotal() - 1) {
                         if (won >= lost) {
                             return true;
                         }
@@ -15964,12 +15934,12 @@ private static int getGoalType(int course, int event) {
      * Losing a majority of the decided holes ends the match, with no final-hole tie rule here.
      */
 private static boolean isMatchLost() {
-        int decidedHoles = roundLength();
+        int decidedHoles = getEntryTotal();
         int lost = 0;
-        for (int hole = 0; hole <= currentHoleIndex; hole++) {
-            if (holeScores[0][hole] > holeScores[1][hole]) {
+        for (int hole = 0; hole <= columnCount; hole++) {
+            if (grid[0][hole] > grid[1][hole]) {
                 lost++;
-            } else if (holeScores[0][hole] == holeScores[1][hole]) {
+            } else if (grid[0][hole] == grid[1][hole]) {
                 decidedHoles--;
             }
         }
@@ -15981,8 +15951,8 @@ private static boolean isMatchLost() {
 
     /**
      * Points are paid only when the goal is met on a new or open event, so a replay of a cleared
-     * event gives none. The bonus is the event's target plus 3, less the score to par, kept within
-     * 0 to 127. For example, target 0 and 2 under par gives 5.
+     * event gives none. The bonus is the event's target plus 3, less player 0's rank (0 for first),
+     * kept within 0 to 127. For example, target 0 and third place gives 1.
      */
 private static void awardEventResult(int course, int event) {
         int points = 0;
@@ -16001,7 +15971,7 @@ private static void awardEventResult(int course, int event) {
             reward = eventTable[course][event][3];
             int target = eventTable[course][event][4];
             target += 3;
-            if ((bonus = target - scoreToPar(0)) < 0) {
+            if ((bonus = target - columnValue(0)) < 0) {
                 bonus = 0;
             }
             if (bonus > 127) {
@@ -16143,26 +16113,29 @@ private static boolean isEventLocked(int course, int event) {
     /**
      * Slots 0 to 7 are used and depth starts at -1, so a ninth push is dropped.
      */
-private static void pushMenu() {
+private static void pushState() {
         if (menuDepth == 7) {
             return;
         }
         menuDepth++;
         menuStack[menuDepth] = menuId;
-        selectionStack[menuDepth] = hasSelectionMap() ? toStoredSelection(menuSelection) : menuSelection;
+        selectionStack[menuDepth] = hasSelectionMap() ? getSlotValue(selectedItem) : selectedItem;
     }
 
-    private static void popMenu() {
+    private static void popState() {
         // Needs a matching push, since it reads the slot at menuDepth before lowering it. The
-        // stored selection is set after openMenu so that it applies to the reopened menu.
-        openMenu(menuStack[menuDepth], true);
-        if (menuStack[menuDepth] == 16 && !noticeShown && noticeEnabled && !isNoticeDismissed()) {
-            showMessage(22);
+        // stored selection is set after changeScreen so that it applies to the reopened menu.
+        changeScreen(menuStack[menuDepth], true);
+        // Back on the main menu its music (track 22) restarts if sound is on, nothing is playing
+        // and the caller did not set inMenu to keep it quiet.
+        if (menuStack[menuDepth] == 16 && !inMenu && hasSave2 && !isEffectReady()) {
+            playEffect(22);
         }
         int selection;
-        setSelection(selection = hasSelectionMap() ? findSlotByValue(selectionStack[menuDepth]) : selectionStack[menuDepth]);
+        setSelectedItem(selection = hasSelectionMap() ? findSlotByValue(selectionStack[menuDepth]) : selectionStack[menuDepth]);
         pendingSelection = selection;
-        lastSelection = menuSelection;
+        // The restored selection is not a move, so notifySelectionChanged plays no sound for it.
+        lastSelected2 = selectedItem;
         menuDepth--;
     }
 
@@ -16172,43 +16145,43 @@ private static void pushMenu() {
 
     private static void updateMenu() {
         if (menuId == 16 || menuId == 6) {
-            updateBackground();
+            drawTransition(backdropBuffer);
         }
         switch (menuId) {
             case -1:
                 // Target 9999 leaves the menus for game state 12 instead of opening a menu, and
-                // waits until transitionValue goes below 0. An ordinary transition finishes at 0.
+                // waits until markerHeight goes below 0. An ordinary transition finishes at 0.
                 if (nextMenuId == 9999) {
-                    if (transitionValue < 0) {
+                    if (markerHeight < 0) {
                         resetAnimations();
-                        setGameState(12);
+                        setMode(12);
                     }
                     break;
                 }
-                if (transitionValue <= 0) {
+                if (markerHeight <= 0) {
                     resetAnimations();
                     menuId = transitionMenuId;
-                    openMenu(nextMenuId, transitionFlag);
+                    changeScreen(nextMenuId, transitionFlag);
                     if (pendingSelection != -1) {
-                        setSelection(pendingSelection);
+                        setSelectedItem(pendingSelection);
                     }
                 }
                 break;
             case 13:
-                updateMenu13();
+                handleMenuInput();
                 break;
             case 16:
                 // Any key in mask 0xd04 forces a full redraw before the shared input handling
                 // below.
                 if ((keyState & 0xd04) != 0) {
-                    redrawFlags = -1;
+                    dirtyMask = -1;
                 }
                 // falls through
             default:
                 if (fullRedraw) {
-                    redrawFlags = -1;
+                    dirtyMask = -1;
                 }
-                updateMenuInput();
+                handleActions();
                 break;
             // Cases written after default are still matched by value; default only takes the menus
             // not listed.
@@ -16216,76 +16189,76 @@ private static void pushMenu() {
             case 53:
                 {
                     int leftKey = -1;
-                    if (!isSlotActive2(menuSelection)) {
+                    if (!isSlotActive2(selectedItem)) {
                         leftKey = 184;
                     }
                     // The soft keys are reset, and the screen redrawn, only when the left label
                     // changes, not on every frame.
-                    if (softKeyLabel != leftKey) {
-                        setSoftKeys(leftKey, 183);
-                        redrawFlags = -1;
+                    if (message != leftKey) {
+                        setMessages(leftKey, 183);
+                        dirtyMask = -1;
                     }
-                    updateMenuInput();
+                    handleActions();
                     break;
                 }
             case 55:
-                updateMenu55();
+                moveSelection();
                 break;
             case 56:
                 {
                     int leftKey = -1;
-                    if (itemPrice(menuSelection) <= credits && itemLevel(menuSelection) < 5) {
+                    if (getTileCost(selectedItem) <= bestCost && getHeadOffset(selectedItem) < 5) {
                         leftKey = 184;
                     }
-                    if (softKeyLabel != leftKey) {
-                        setSoftKeys(leftKey, 183);
-                        redrawFlags = -1;
+                    if (message != leftKey) {
+                        setMessages(leftKey, 183);
+                        dirtyMask = -1;
                     }
-                    updateMenuInput();
+                    handleActions();
                     break;
                 }
             case 60:
-                updateMenu60();
+                updateLevelSelect();
                 break;
             case 61:
-                updateMenu61();
+                updateScroll2();
                 break;
             case 62:
-                updateMenu62();
+                updateOptionsInput();
                 break;
         }
-        updateSoftKeys();
-        updateScrolling();
-        updateMenuAnimation();
+        notifySelectionChanged();
+        updateScrollWindow();
+        updateMenuLayout();
     }
 
     private static void paintMenu(Graphics graphics) {
         setClipRect(graphics, 0, 0, 240, 320);
-        if ((redrawFlags & 1) != 0) {
+        if ((dirtyMask & 1) != 0) {
             switch (menuId) {
                 case -1:
                     if (nextMenuId == 9999) {
-                        graphics.drawImage(backBuffer, 0, 0, 0);
-                        redrawFlags = -1;
+                        graphics.drawImage(backdropImage, 0, 0, 0);
+                        dirtyMask = -1;
                         break;
                     }
                     if (fullRedraw) {
                         drawTransition(graphics);
                         break;
                     }
-                    graphics.drawImage(backBuffer, 0, 0, 0);
+                    graphics.drawImage(backdropImage, 0, 0, 0);
                     break;
                 case 6:
                 case 7:
                 case 57:
-                    setClipRect(backGraphics, 0, 0, 240, 320);
-                    menuSprite.drawFrame(backGraphics, 3, 120, 160, 0, 0, 0);
-                    graphics.drawImage(backBuffer, 0, 0, 0);
+                    setClipRect(backdropBuffer, 0, 0, 240, 320);
+                    backgroundSprite.drawFrame(backdropBuffer, 3, 120, 160, 0, 0, 0);
+                    graphics.drawImage(backdropImage, 0, 0, 0);
                     break;
                 case 8:
                 case 9:
-                    graphics.drawImage(backBuffer, 0, 0, 0);
-                    redrawFlags = -1;
+                    graphics.drawImage(backdropImage, 0, 0, 0);
+                    dirtyMask = -1;
                     break;
                 case 13:
                 case 18:
@@ -16298,18 +16271,18 @@ private static void pushMenu() {
                 case 60:
                 case 61:
                 case 62:
-                    setClipRect(backGraphics, 0, 0, 240, 320);
-                    menuSprite.drawFrame(backGraphics, 3, 120, 160, 0, 0, 0);
-                    graphics.drawImage(backBuffer, 0, 0, 0);
+                    setClipRect(backdropBuffer, 0, 0, 240, 320);
+                    backgroundSprite.drawFrame(backdropBuffer, 3, 120, 160, 0, 0, 0);
+                    graphics.drawImage(backdropImage, 0, 0, 0);
                     if (menuId == 13 && isDialogActive()) {
-                        redrawFlags = -1;
+                        dirtyMask = -1;
                         break;
                     }
-                    menuSprite.enableAlphaOverride();
-                    menuSprite.setAlpha(179);
-                    menuSprite.drawFrame(graphics, 4, 120, 18, 0, 0, 0);
-                    menuSprite.disableAlphaOverride();
-                    redrawFlags = -1;
+                    backgroundSprite.enableAlphaOverride();
+                    backgroundSprite.setAlpha(179);
+                    backgroundSprite.drawFrame(graphics, 4, 120, 18, 0, 0, 0);
+                    backgroundSprite.disableAlphaOverride();
+                    dirtyMask = -1;
                     break;
                 case 16:
                     drawSplash(graphics);
@@ -16320,11 +16293,11 @@ private static void pushMenu() {
             // Bit 1 marks the background. Once it is drawn, that bit is cleared and bits 2 and 4
             // are set so the rest of the screen follows. A -1 set in the cases above loses bit 1
             // here too.
-            redrawFlags &= ~1;
-            redrawFlags |= 6;
+            dirtyMask &= ~1;
+            dirtyMask |= 6;
         }
         // Soft keys are skipped during the exit transition to game state 12.
-        if (((redrawFlags & 4) != 0 || fullRedraw) && (menuId != -1 || nextMenuId != 9999)) {
+        if (((dirtyMask & 4) != 0 || fullRedraw) && (menuId != -1 || nextMenuId != 9999)) {
             drawMessages(graphics);
         }
         switch (menuId) {
@@ -16342,13 +16315,13 @@ private static void pushMenu() {
             case 62:
                 break;
             case 55:
-                // While transitionValue is -1, nothing beyond the background and soft keys is
+                // While markerHeight is -1, nothing beyond the background and soft keys is
                 // drawn.
-                if (transitionValue == -1) {
+                if (markerHeight == -1) {
                     return;
                 }
                 // Centered on the 240-pixel screen, so a panel 200 wide starts at x 20.
-                drawPanel(graphics, (240 - panelWidth) / 2, 65, panelWidth, 180);
+                drawPanel(graphics, (240 - markerOffset) / 2, 65, markerOffset, 180);
                 break;
             default:
                 drawMenu(graphics);
@@ -16371,24 +16344,24 @@ private static void pushMenu() {
                 return;
             case 18:
                 titleFont.setPaletteIndex(0);
-                titleFont.drawText(graphics, menuTitle, 120, 18, 3);
-                drawItems(graphics, 0, menuItems);
+                titleFont.drawText(graphics, titleText, 120, 18, 3);
+                drawItems(graphics, 0, helpLines);
                 paintTitleBar(graphics, 265);
                 return;
             case 51:
                 drawSelectionScreen(graphics, false);
-                redrawFlags = -1;
+                dirtyMask = -1;
                 return;
             case 52:
                 drawCharacterScreen(graphics);
-                redrawFlags = -1;
+                dirtyMask = -1;
                 return;
             case 53:
                 drawStageSelect(graphics);
                 return;
             case 54:
                 drawSelectionScreen(graphics, true);
-                redrawFlags = -1;
+                dirtyMask = -1;
                 return;
             case 55:
                 drawOptionsMenu(graphics);
@@ -16419,23 +16392,23 @@ private static void pushMenu() {
 
     private static void drawMenu16(Graphics graphics) {
         int y = 215;
-        redrawFlags = -1;
-        int visible = menuItemCount > 4 ? 4 : menuItemCount;
-        int scroll = menuScroll;
+        dirtyMask = -1;
+        int visible = itemCount3 > 4 ? 4 : itemCount3;
+        int scroll = firstVisible;
         int drawnCount = 0;
-        // Rows wrap around the list with a modulo, so menuItemCount must not be 0. Hidden items do
+        // Rows wrap around the list with a modulo, so itemCount3 must not be 0. Hidden items do
         // not move y, so fewer than four rows may show.
         for (int row = scroll; row < scroll + visible; row++) {
             int item;
-            if (!isItemHidden(item = row % menuItemCount)) {
+            if (!isSlotHidden(item = row % itemCount3)) {
                 int offset;
                 // Each row starts 80 pixels further left and is clamped at 0, so the rows slide in
-                // one after another. With menuSlideOffset 40, row 0 sits at 0, row 1 at -40 and
+                // one after another. With itemCursor 40, row 0 sits at 0, row 1 at -40 and
                 // row 2 at -120.
-                if ((offset = menuSlideOffset - (row - scroll) * 80) > 0) {
+                if ((offset = itemCursor - (row - scroll) * 80) > 0) {
                     offset = 0;
                 }
-                drawMenuItem(graphics, 15 + offset, y, item, item == menuSelection);
+                drawMenuItem(graphics, 15 + offset, y, item, item == selectedItem);
                 y += 21;
             }
         }
@@ -16443,7 +16416,7 @@ private static void pushMenu() {
         int upY = 203;
         int downY = 290;
         // make the scroll arrows bob
-        if (tickCount() % 16 < 8) {
+        if (frameCounter % 16 < 8) {
             upY--;
             downY++;
         }
@@ -16452,15 +16425,15 @@ private static void pushMenu() {
     }
 
     private static void drawMenu6(Graphics graphics) {
-        // The visible band is transitionValue high and centered on menuCenterY, so it opens from
+        // The visible band is markerHeight high and centered on markerY, so it opens from
         // the middle as the value grows.
-        setClipRect(graphics, 0, menuCenterY - transitionValue / 2 + 0, 240, transitionValue);
-        int y = menuTop + 6 + 1 + 0;
+        setClipRect(graphics, 0, markerY - markerHeight / 2 + 0, 240, markerHeight);
+        int y = listTop + 6 + 1 + 0;
         int scroll;
-        // Five rows wrap through the list with a modulo, so menuItemCount must not be 0.
-        for (int row = scroll = menuScroll; row < scroll + 5 + 0; row++) {
-            int item = row % menuItemCount;
-            drawItem(graphics, y, item, item == menuSelection, -1, true, false);
+        // Five rows wrap through the list with a modulo, so itemCount3 must not be 0.
+        for (int row = scroll = firstVisible; row < scroll + 5 + 0; row++) {
+            int item = row % itemCount3;
+            drawItem(graphics, y, item, item == selectedItem, -1, true, false);
             y += 20;
         }
         // Restores the full-screen clip so later drawing is not cut to the band.
@@ -16469,7 +16442,7 @@ private static void pushMenu() {
 
     private static void drawCenteredFrame(Graphics graphics, SpriteFont sprite, int frame, int x, int y) {
         // frames 5 and 7 blink to their pressed variant
-        if ((frame == 7 || frame == 5) && tickCount() % 12 < 6) {
+        if ((frame == 7 || frame == 5) && frameCounter % 12 < 6) {
             // For 6 ticks of every 12, the next frame is drawn one pixel down and right. Centering
             // uses the size of the frame actually drawn.
             frame++;
@@ -16516,7 +16489,6 @@ private static void pushMenu() {
     public static int savedState;
     public static SpriteFont iconFont;
     public static boolean isFlipped2;
-    public static int pauseWheelAnim;
     public static boolean cleared2;
     public static int[] lookupBa;
     public static boolean hintShown;
@@ -16526,8 +16498,8 @@ private static void pushMenu() {
 
     private static void drawStatsPanel(final Graphics g, int x, int y, final boolean b) {
         // The stats come from levelCost for the selected item (+1) when b is set, or when
-        // pauseWheelAnim is 51. Otherwise they come from coinCount.
-        final int elapsed = b ? levelCost(GameCanvas.selectedItem + 1, 2) : (GameCanvas.pauseWheelAnim == 51) ? levelCost(GameCanvas.selectedItem + 1, 0) : GameCanvas.coinCount;
+        // menuId is 51. Otherwise they come from coinCount.
+        final int elapsed = b ? levelCost(GameCanvas.selectedItem + 1, 2) : (GameCanvas.menuId == 51) ? levelCost(GameCanvas.selectedItem + 1, 0) : GameCanvas.coinCount;
         x += 0;
         fontSprite.setPaletteIndex(0);
         fontSprite.drawText(g, getString(207), x, y + 1, 0x14);
@@ -16632,7 +16604,7 @@ private static void pushMenu() {
         titleFont.drawText(g, titleText, 120, 18, 3);
         drawCenteredFrame(g, selectSprite,  1 + binaryValues[levelIndex2], 45, 70);
         fontSprite.drawText(g, getString(35 + binaryValues[levelIndex2]), 45, 105, 17);
-        final String text = getString((remainingPoints() > 1) ? (areAllEventsLocked(itemCount - 1) ? 277 : 279) : 304);
+        final String text = getString((remainingBonus() > 1) ? (areAllEventsLocked(itemCount - 1) ? 277 : 279) : 304);
         fontSprite.layoutText(text, 144);
         fontSprite.drawLayout(g, text, SpriteFont.layoutBuffer, 92, 70,  0, -1, 6);
         setClipRect(g, 0, GameCanvas.markerY - GameCanvas.markerHeight / 2 + 0, 240, GameCanvas.markerHeight);
@@ -16879,7 +16851,7 @@ private static void pushMenu() {
         if (!b) {
             pushState();
         }
-        GameCanvas.pauseWheelAnim = keyState;
+        GameCanvas.menuId = keyState;
         boolean b2 = true;
         boolean singleColumn = false;
         int messageA = -1;
@@ -16894,7 +16866,7 @@ private static void pushMenu() {
                 if (GameCanvas.savedSlot >= 0) {
                     GameCanvas.resumeDelay = 15;
                 }
-                resetSession();
+                stopEffectSound();
                 stopMusic();
                 clearEffectQueue();
                 GameCanvas.titleText = getString(57);
@@ -17040,9 +17012,9 @@ private static void pushMenu() {
                 // label is entry [0] of that row.
                 GameCanvas.itemCount3 = GameCanvas.levelTable[levelIndex2].length;
                 for (int i = 0; i < GameCanvas.itemCount3; ++i) {
-                    setSlot(i, GameCanvas.levelTable[levelIndex2][i][0], isOpen(levelIndex2, i), false);
+                    setSlot(i, GameCanvas.levelTable[levelIndex2][i][0], isEventLocked(levelIndex2, i), false);
                     GameCanvas.itemLabels[i] = null;
-                    setSlotMarked(i, isMarked(levelIndex2, i));
+                    setSlotMarked(i, isEventNew(levelIndex2, i));
                 }
                 messageA = 106;
                 style = 185;
@@ -17187,13 +17159,9 @@ private static void pushMenu() {
 
   public static int pageCount;
 
-  public static int screenId;
-
   public static byte stage;
 
   public static boolean restartPending2;
-
-  public static int recordValue;
 
   public static int creditsHeight;
 
@@ -17407,7 +17375,7 @@ private static void addPackedDelta(int slot)
         return;
       case 10:
         pushState();
-        newGame();
+        startQuickRound();
         return;
       case 11:
         if (autoPlay)
@@ -17450,10 +17418,10 @@ private static void addPackedDelta(int slot)
       playEffect(22);
     }
     resetSlots();
-    screenId = -1;
+    menuId = -1;
     clearMenuStack();
-    recordValue = 9999;
-    menuItems[0] = hasSave2 ? 77 : 78;
+    nextMenuId = 9999;
+    helpLines[0] = hasSave2 ? 77 : 78;
   }
 
   private static void checkTimeout()
@@ -17505,26 +17473,26 @@ private static void addPackedDelta(int slot)
       if (buttonSprite2 == null)
       {
         buttonSprite2 = new SpriteFont();
-        buttonSprite2.loadData(packedBytes(2), 0);
+        buttonSprite2.loadData(getChunk(2), 0);
         buttonSprite2.prepareSequence(1);
         buttonSprite2.prepareSequence(0);
       }
       if (gameScreen == null)
       {
         gameScreen = new SpriteFont();
-        gameScreen.loadData(packedBytes(3), 0);
+        gameScreen.loadData(getChunk(3), 0);
       }
 
       if (helpScreen == null)
       {
         helpScreen = new SpriteFont();
-        helpScreen.loadData(packedBytes(4), 0);
+        helpScreen.loadData(getChunk(4), 0);
       }
 
       if (selectSprite == null)
       {
         selectSprite = new SpriteFont();
-        selectSprite.loadData(packedBytes(13), 0);
+        selectSprite.loadData(getChunk(13), 0);
         selectSprite.buildPalette(0, 0, -1, -1);
         selectSprite.releaseData();
       }
@@ -17532,7 +17500,7 @@ private static void addPackedDelta(int slot)
       if (confirmScreen == null)
       {
         confirmScreen = new SpriteFont();
-        confirmScreen.loadData(packedBytes(14), 0);
+        confirmScreen.loadData(getChunk(14), 0);
         confirmScreen.buildPalette(0, 0, -1, -1);
         confirmScreen.releaseData();
       }
@@ -17540,7 +17508,7 @@ private static void addPackedDelta(int slot)
       if (arrowLabel == null)
       {
         arrowLabel = new SpriteFont();
-        arrowLabel.loadData(packedBytes(15), 0);
+        arrowLabel.loadData(getChunk(15), 0);
         arrowLabel.buildPalette(0, 0, -1, -1);
         arrowLabel.releaseData();
       }
@@ -17551,7 +17519,7 @@ private static void addPackedDelta(int slot)
 
   private static int currentHelpId()
   {
-    if (screenId == 52)
+    if (menuId == 52)
     {
       if (selectedItem < 0)
       {
@@ -17568,11 +17536,11 @@ private static void addPackedDelta(int slot)
       }
       return 200;
     }
-    if (screenId == 51 || screenId == 54)
+    if (menuId == 51 || menuId == 54)
     {
       return 272 + selectedItem;
     }
-    if (screenId == 55)
+    if (menuId == 55)
     {
       return selectedItem == 0 ? 305 : 306;
     }
@@ -17639,7 +17607,7 @@ private static void addPackedDelta(int slot)
     }
     String text = getString(helpIndex);
     int p = 0;
-    if (screenId == 53)
+    if (menuId == 53)
     {
       p = text.indexOf("*");
       if (p >= 0)
@@ -17648,7 +17616,7 @@ private static void addPackedDelta(int slot)
         text = text.substring(0, p) + getString(0 + 19 + ruleValue(levelIndex2, selectedItem)) + text.substring(p + 1, text.length());
       }
     }
-    else if (screenId == 52 && helpIndex == 201)
+    else if (menuId == 52 && helpIndex == 201)
     {
       p = text.indexOf("*");
       if (p >= 0)
@@ -17831,7 +17799,7 @@ private static void addPackedDelta(int slot)
             if (isCourseComplete(levelIndex2) && getPacked(courseStates, levelIndex2) == 8 >> 2)
             {
               pickupCount = 1;
-              setFlag(levelIndex2, 6 >> 1);
+              setCourseState(levelIndex2, 6 >> 1);
             }
           }
           else
@@ -18333,7 +18301,7 @@ private static void restoreState() {
 
         actorPool[0].setFrame(lookupBj[3]);
 
-        refreshMode();
+        refreshPage();
 
         cameraY2 = lookupBj[5];
 
@@ -18716,6 +18684,7 @@ private static void addBonus(int value) {
             syncRecordStore(true);
         }
     }
+
     // @@ANCHOR-F@@
 
     private static void openOptions() {
@@ -18938,7 +18907,7 @@ private static void addBonus(int value) {
 
             Graphics.LEFT | Graphics.VCENTER);
 
-        fontSprite.drawText(g, remainingPoints() + "", 224, 236,
+        fontSprite.drawText(g, remainingBonus() + "", 224, 236,
 
             Graphics.RIGHT | Graphics.VCENTER);
     }
@@ -19010,6 +18979,8 @@ private static void addBonus(int value) {
         releaseResources();
         resetCounters(1);
     }
+
+    public static int mode;
 
     private static void updateTransition() {
         slideOffset += 5;
@@ -19465,21 +19436,21 @@ private static void syncRecordStore(boolean save) {
             cachedBytes[4] = baseMode;
             writeShort(cachedBytes, 5, coinCount);
             writeInt(cachedBytes, 7, bestCost);
-            cachedBytes[11] = bossType;
+            cachedBytes[11] = completionState;
             writeInt(cachedBytes, 12, courseStates);
             for (int i = 0; i < itemCount; i++) {
-                writeInt(cachedBytes, 16 + i * 4, cellStates[i]);
+                writeInt(cachedBytes, 16 + i * 4, holeStates[i]);
             }
             for (int i = 0; i < itemCount; i++) {
-                writeInt(cachedBytes, OFFSET_BEST_TABLE + i * 4, bestTable[i]);
+                writeInt(cachedBytes, OFFSET_BEST_TABLE + i * 4, eventStates[i]);
             }
             for (int i = 0; i < itemCount; i++) {
-                writeInt(cachedBytes, OFFSET_BOSS_HP + i * 4, bossHp[i]);
+                writeInt(cachedBytes, OFFSET_BOSS_HP + i * 4, coursePoints[i]);
             }
             int k = 0;
-            for (int row = 0; row < bossFrames.length; row++) {
-                for (int col = 0; col < bossFrames[row].length; col++) {
-                    cachedBytes[OFFSET_BOSS_FRAMES + k] = bossFrames[row][col];
+            for (int row = 0; row < eventBonus.length; row++) {
+                for (int col = 0; col < eventBonus[row].length; col++) {
+                    cachedBytes[OFFSET_BOSS_FRAMES + k] = eventBonus[row][col];
                     k++;
                 }
             }
@@ -19524,21 +19495,21 @@ private static void syncRecordStore(boolean save) {
                         baseMode = cachedBytes[4];
                         coinCount = readShort(cachedBytes, 5);
                         bestCost = readInt(cachedBytes, 7);
-                        bossType = cachedBytes[11];
+                        completionState = cachedBytes[11];
                         courseStates = readInt(cachedBytes, 12);
                         for (int i = 0; i < itemCount; i++) {
-                            cellStates[i] = readInt(cachedBytes, 16 + i * 4);
+                            holeStates[i] = readInt(cachedBytes, 16 + i * 4);
                         }
                         for (int i = 0; i < itemCount; i++) {
-                            bestTable[i] = readInt(cachedBytes, OFFSET_BEST_TABLE + i * 4);
+                            eventStates[i] = readInt(cachedBytes, OFFSET_BEST_TABLE + i * 4);
                         }
                         for (int i = 0; i < itemCount; i++) {
-                            bossHp[i] = readInt(cachedBytes, OFFSET_BOSS_HP + i * 4);
+                            coursePoints[i] = readInt(cachedBytes, OFFSET_BOSS_HP + i * 4);
                         }
                         int k = 0;
-                        for (int row = 0; row < bossFrames.length; row++) {
-                            for (int col = 0; col < bossFrames[row].length; col++) {
-                                bossFrames[row][col] = cachedBytes[OFFSET_BOSS_FRAMES + k];
+                        for (int row = 0; row < eventBonus.length; row++) {
+                            for (int col = 0; col < eventBonus[row].length; col++) {
+                                eventBonus[row][col] = cachedBytes[OFFSET_BOSS_FRAMES + k];
                                 k++;
                             }
                         }
