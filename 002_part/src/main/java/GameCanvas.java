@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The value comes from a method call made during class initialization, so like itemCount it is
      * not a compile-time constant.
      */
-    public static final int cellSize = TrigMath.abs(-27) / 3;
+    public static final int cellSize = abs(-27) / 3;
     /**
      * Equals itemCount, which is 2.
      */
@@ -551,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * occurs. The value always equals pairCount.
      */
     public static final int lowerIndex = ((GameCanvas) null).upperIndex - 1;
-    public static final int lookupThird = TrigMath.abs(-27) / 3;
+    public static final int lookupThird = abs(-27) / 3;
     public static boolean musicPending;
     public static int effectDelay;
     public static int pendingEffect;
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int stateTick = -1;
 
     // Screen state
-    public static int screen = -1;
+    public static int selectedIndex = -1;
 
     public static int optionValue;
     public static boolean optionEnabled = false;
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         update();
 
         try {
-            switch (screen) {
+            switch (selectedIndex) {
                 case 0:
                     // Logo reveal while the first resources load
                     setClipRect(g, 0, 0, 240, 320);
@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (!effectsSuspended) {
                 // On screen 3 the pending effect is discarded rather than played.
-                if (screen == 3) {
+                if (selectedIndex == 3) {
                     musicPending = false;
                 }
 
@@ -805,7 +805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 restartPending = false;
             }
 
-            switch (screen) {
+            switch (selectedIndex) {
                 case 0:
                     loadStage(stateTick);
                     return;
@@ -1770,6 +1770,18 @@ private static int getKeyMask(int keyCode) {
         return "audio/midi";
     }
 
+    private static int abs(int v) {
+        return TrigMath.abs(v);
+    }
+
+    private static int min(int a, int b) {
+        return TrigMath.min(a, b);
+    }
+
+    private static int max(int a, int b) {
+        return TrigMath.max(a, b);
+    }
+
     private static int signum(int x) {
         if (x == 0) {
             return 0;
@@ -1893,7 +1905,7 @@ private static int fixedDiv(int x, int y) {
     }
 
     private static int randomBelow(int bound) {
-        return TrigMath.abs(random.nextInt()) % bound;
+        return abs(random.nextInt()) % bound;
     }
 
     private static void setVector(int[] v, int x, int y, int z) {
@@ -2112,7 +2124,7 @@ private static int sinFixed(int angle) {
     private static int angleBetween(int x, int y) {
         return angleOfFixed(x, y) * 360 >> 12;
     }
-    public static final int cellOffset = TrigMath.abs(-27) / 3;
+    public static final int cellOffset = abs(-27) / 3;
 
     public static int frameCounter3 = 1500;
 
@@ -2211,7 +2223,7 @@ private static int angleOfFixed(int x, int y)
     private static int randomInRange(int min, int max) {
         // Both ends are inclusive, and max must be at least min. Example: (-2, 3) yields one of
         // six values.
-        return min + TrigMath.abs(random.nextInt()) % (max - min + 1);
+        return min + abs(random.nextInt()) % (max - min + 1);
     }
 
     /**
@@ -2399,8 +2411,8 @@ private static boolean stepSlotMotion(int slot) {
             // Snap to the target once the remaining distance is below one step, so an uneven step
             // cannot overshoot. With neither bit 1 nor bit 4 set, position and flag stay
             // unchanged.
-            if (TrigMath.abs(movPosX[slot] - movVelX[slot]) < 
-                    TrigMath.abs(movTargetX[slot])) {
+            if (abs(movPosX[slot] - movVelX[slot]) < 
+                    abs(movTargetX[slot])) {
                 movPosX[slot] = movVelX[slot];
             } else
                 movPosX[slot] += movTargetX[slot];
@@ -3030,7 +3042,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
             updateRound();
          }
 
-         if (screen == 4) {
+         if (selectedIndex == 4) {
             // actionDone latches, so the action fires once until something clears it.
             // actionPending lets a request made earlier fire here even with no key down.
             if (isActive(activeMask) && ((keysPressed & 16416) != 0 || actionPending) && !actionDone && gameState != 11 && gameState != 48) {
@@ -3348,7 +3360,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
             queueMusic(sound);
          }
 
-         if (!isTypeTwo(playerPos) && lastResult != 2 && lastResult != 1 && TrigMath.abs(gridSize - cameraLocked) < 327680 && TrigMath.abs(bonusValue) < 4) {
+         if (!isTypeTwo(playerPos) && lastResult != 2 && lastResult != 1 && abs(gridSize - cameraLocked) < 327680 && abs(bonusValue) < 4) {
             enqueueEffect(-2);
          }
 
@@ -3376,7 +3388,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
          startRound();
          resetCounters(5);
          setPanel(titleFont, 7);
-         layoutTextBlock(getString(152), 120, 160, 3, 7, 102, 20);
+         showMessage(getString(152), 120, 160, 3, 7, 102, 20);
          updateStance();
          applyViewPos(carPrevPosition);
          setPhase2(13);
@@ -3480,7 +3492,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
                      .toString();
                   setPanel(activeScreen, 0);
                   setOverlay(titleFont, 0);
-                  layoutTextBlock(message, 120, 160, 3, 7, 105, 20);
+                  showMessage(message, 120, 160, 3, 7, 105, 20);
                   copyVector(carPrevPosition, checkpoints[0]);
                   enqueueEffect(6);
                   break;
@@ -3494,7 +3506,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
                      .toString();
                   setPanel(activeScreen, 6);
                   setOverlay(titleFont, 0);
-                  layoutTextBlock(message, 120, 160, 3, 7, 105, 20);
+                  showMessage(message, 120, 160, 3, 7, 105, 20);
                   copyVector(carPrevPosition, checkpoints[0]);
                   enqueueEffect(6);
                   break;
@@ -3568,7 +3580,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
          setPhase2(41);
          assetsLoaded = false;
          isOver = false;
-         if (isTrial()) {
+         if (isDisabled()) {
             finishAction();
          }
       }
@@ -4364,7 +4376,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 			int hintType = -2;
 			boolean canHint = false;
 			// each level shows this hint only once, tracked by one bit per level
-			if((fillByte & 1 << activeMask) == 0 && !isTrial() && !isTypeTwo(playerPos) && paletteAt(carPrevPosition) == 2 && combatLevel < readLevelByte(aimAngle) - 1) {
+			if((fillByte & 1 << activeMask) == 0 && !isDisabled() && !isTypeTwo(playerPos) && paletteAt(carPrevPosition) == 2 && combatLevel < readLevelByte(aimAngle) - 1) {
 				canHint = true;
 				if(lastResult != 3) {
 					added = true;
@@ -4374,7 +4386,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 			}
 
 			boolean pairHint = false;
-			if(isIdle(activeMask) && !isTypeTwo(playerPos) && !isTrial() && isTypeTwo(carPrevPosition) && pathDistance(carPrevPosition, targetPos) < 6 && lastResult != 3) {
+			if(isIdle(activeMask) && !isTypeTwo(playerPos) && !isDisabled() && isTypeTwo(carPrevPosition) && pathDistance(carPrevPosition, targetPos) < 6 && lastResult != 3) {
 				if(added) {
 					text = text + "\n";
 				}
@@ -4385,7 +4397,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 				hintType = 5;
 			}
 
-			if(isIdle(activeMask) && !isTrial()) {
+			if(isIdle(activeMask) && !isDisabled()) {
 				// This prefix does not set added, so it only appears when another hint is already
 				// being shown.
 				if(canHint && cameraLocked == cameraYaw2 && getTargetLap() == 0) {
@@ -4406,7 +4418,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 				queueMusic(hintType);
 				setPanel(activeScreen, 0);
 				setOverlay(titleFont, 0);
-				layoutTextBlock(text, 120, 160, 3, 6, 106, 25);
+				showMessage(text, 120, 160, 3, 6, 106, 25);
 				// cameraPitch is the message countdown: -1 means no message, and 35 starts one. It
 				// drops by one on every call.
 				cameraPitch = 35;
@@ -4508,7 +4520,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
                 icon = 129;
                 align = 3;
                 yOffset = 104;
-                if (!isTrial()) {
+                if (!isDisabled()) {
                     queueMusic(20);
                 }
                 applyOffset(10);
@@ -4520,7 +4532,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
                         align = 3;
                         yOffset = 104;
                         icon = 130;
-                        if (!isTrial()) {
+                        if (!isDisabled()) {
                             enqueueEffect(20);
                         }
                         applyOffset(10);
@@ -4531,7 +4543,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
                         align = 0;
                         yOffset = 106;
                         icon = 131;
-                        if (!isTrial()) {
+                        if (!isDisabled()) {
                             enqueueEffect(20);
                         }
                         applyOffset(10);
@@ -4542,7 +4554,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
                         align = 0;
                         yOffset = 106;
                         icon = 132;
-                        if (!isTrial()) {
+                        if (!isDisabled()) {
                             enqueueEffect(20);
                         }
                         applyOffset(10);
@@ -4551,7 +4563,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
                         break;
                     case 0:
                         icon = 133;
-                        if (!isTrial()) {
+                        if (!isDisabled()) {
                             enqueueEffect(5);
                         }
                         applyOffset(10);
@@ -4560,21 +4572,21 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
                         break;
                     case 1:
                         icon = 134;
-                        if (!isTrial()) {
+                        if (!isDisabled()) {
                             enqueueEffect(6);
                         }
                         applyOffset(11);
                         break;
                     case 2:
                         icon = 135;
-                        if (!isTrial()) {
+                        if (!isDisabled()) {
                             enqueueEffect(6);
                         }
                         applyOffset(11);
                         break;
                     case 3:
                         icon = 136;
-                        if (!isTrial()) {
+                        if (!isDisabled()) {
                             enqueueEffect(6);
                         }
                         applyOffset(11);
@@ -4585,14 +4597,14 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
                         if (delta > 0) {
                             text = new StringBuffer().append(delta).append(getString(137)).toString();
                             applyOffset(11);
-                            if (!isTrial()) {
+                            if (!isDisabled()) {
                                 enqueueEffect(6);
                             }
                             break;
                         } else {
                             text = new StringBuffer().append(0 - delta).append(getString(138)).toString();
                             applyOffset(10);
-                            if (!isTrial()) {
+                            if (!isDisabled()) {
                                 enqueueEffect(20);
                             }
                             amount = 4000;
@@ -4619,7 +4631,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
                 statusText2 = formatNumber(timeBonus);
             }
 
-            if (!isTrial()) {
+            if (!isDisabled()) {
                 if (icon != 0) {
                     text = getString(icon);
                 }
@@ -4635,7 +4647,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
                     panelIndex = 0;
                 }
                 setPanel(panel, panelIndex);
-                layoutTextBlock(text, 120, 125, 3, align, yOffset, 20);
+                showMessage(text, 120, 125, 3, align, yOffset, 20);
             }
 
             resultTimer = 50;
@@ -4652,7 +4664,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
         // Each call after the first takes two off the timer, once here and once in the test below,
         // so the 50 set above lasts about 25 calls. In trial mode the timer is forced to -1 and
         // the phase changes on this same call.
-        resultTimer = isTrial() ? -1 : resultTimer - 1;
+        resultTimer = isDisabled() ? -1 : resultTimer - 1;
         // After the phase change the timer is left below zero, so the next call runs the setup
         // block again.
         if (resultTimer-- <= 0) {
@@ -4688,7 +4700,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 
     // The help pages' swing demo (saveState2) sets countdownMode; play there has no wind, hints,
     // jingles, result waits or other players' markers.
-    private static boolean isTrial() {
+    private static boolean isDisabled() {
         return countdownMode != 0;
     }
 
@@ -5541,7 +5553,7 @@ private static int lowerBound() {
     }
     public static final int LIMIT_NEXT = pairCount + 1;
     public static final int LIMIT_PREV = LIMIT_NEXT - 1;
-    public static final int THIRD_OF_27 = TrigMath.abs(-27) / 3;
+    public static final int THIRD_OF_27 = abs(-27) / 3;
     public static final int BASE_OFFSET_COPY = itemCount;
     public static final int SCALED_75 = 75 / (itemCount + 2);
     public static int selectedItem = -1;
@@ -5826,7 +5838,7 @@ private static int computeFrameSteer(int throttle, int gear, int brake, int[] po
                     final int[] array3 = new int[3];
                     copyVector(array3, ballVelocity);
                     normalizeVector(array3);
-                    if (TrigMath.abs(dotProduct(array3, groundNormal)) < 50000) {
+                    if (abs(dotProduct(array3, groundNormal)) < 50000) {
                         groundNormal[0] = groundNormal[0] - array3[0] >> 1;
                         groundNormal[1] = groundNormal[1] - array3[1] >> 1;
                         groundNormal[2] = groundNormal[2] - array3[2] >> 1;
@@ -6106,7 +6118,7 @@ private static void stepSuspension(final int[] array, final int[] array2, final 
         final int b = paletteAt(array2) == 3 ? 1 : 0;
         // For a ground shot almost at rest (both speeds under 256) the slope is ignored; this
         // writes into the caller's normal array.
-        if (launchAngle == 0 && TrigMath.abs(array[0]) < 256 && TrigMath.abs(array[1]) < 256) {
+        if (launchAngle == 0 && abs(array[0]) < 256 && abs(array[1]) < 256) {
             array4[0] = 0;
             array4[1] = 0;
         }
@@ -6225,8 +6237,8 @@ private static void snapToTrack(final int[] array, final int[] array2) {
 
         // The check is skipped when both ends lie more than 48 * 1024 from the target along the
         // same axis, measured before the shift.
-        if(TrigMath.min(TrigMath.abs((int) y1), TrigMath.abs((int) y2)) > 48 * 1024) return;
-        if(TrigMath.min(TrigMath.abs((int) x1), TrigMath.abs((int) x2)) > 48 * 1024) return;
+        if(min(abs((int) y1), abs((int) y2)) > 48 * 1024) return;
+        if(min(abs((int) x1), abs((int) x2)) > 48 * 1024) return;
 
         // Coordinates drop to 1/256 here because b * b below is of fourth degree in them and must
         // stay within a long.
@@ -6693,7 +6705,7 @@ private static int computeSpeedLimitScaled(int a, int b) {
                 if(isIdle(activeMask)) {
                     offsetLimit = scaledRange(cameraYaw);           
                     // The limit never exceeds the distance to the chosen point.
-                    offsetLimit = TrigMath.min((int) offsetLimit, dist);
+                    offsetLimit = min((int) offsetLimit, dist);
 
                     aimPoint[0] = (int) (playerPos[0] + ((offsetLimit * dx) << 1));
                     aimPoint[1] = (int) (playerPos[1] + ((offsetLimit * dy) << 1));
@@ -6762,7 +6774,7 @@ private static int computeSpeedLimitScaled(int a, int b) {
     private static void initCountdown() {        
         cursorDir = 0;
         // In trial mode cursorDir stays 0 and comboCount is left unchanged.
-        if(isTrial()) return;
+        if(isDisabled()) return;
 
         int min;
         int max;
@@ -6926,7 +6938,7 @@ private static boolean isPreRace() {
                 }                    
                 return;
             case 4:
-                cameraY2 -= TrigMath.abs(cameraTargetX);
+                cameraY2 -= abs(cameraTargetX);
                 if(cameraY2 <= 0) {
                     cameraX = 5;
                     cameraY2 = 655360;
@@ -7005,7 +7017,7 @@ private static boolean isPreRace() {
 	public static final int TABLE_LENGTH = GameCanvas.binaryValues.length;
 	public static final int NEXT_INDEX = GameCanvas.pairCount + 1;
 	public static final int BASE_INDEX = NEXT_INDEX - 1;
-	public static final int SCALED_OFFSET = TrigMath.abs(-27) / 3;
+	public static final int SCALED_OFFSET = abs(-27) / 3;
 	public static final int[][] LAYOUT_TABLE = {{120, 66, 17}, {120, 254, 33}, {120, 66, 17}, {120, 66, 17}, {120, 254, 33}};
 	public static final int SPACING = 75 / (TABLE_LENGTH + 2);
 	public static int interval = 1500;
@@ -7185,8 +7197,8 @@ private static void drawSlidingMeter(Graphics graphics) {
 			// In swing state 3 the bar and its cursor blink, hidden on even blinkTimer values.
 			if ((blinkHidden = cameraX == 3 && blinkTimer % 2 < 1 ? 1 : 0) == 0) {
 				graphics.setClip(95 + x, 307 + y, barWidth, 9);
-				drawHorizontalGradient(graphics, 95 + x, 307 + y, 51, 9, -1118720, -12541912);
-				drawHorizontalGradient(graphics, 146 + x, 307 + y, 52, 9, -1171456, -1118720);
+				fillGradient(graphics, 95 + x, 307 + y, 51, 9, -1118720, -12541912);
+				fillGradient(graphics, 146 + x, 307 + y, 52, 9, -1171456, -1118720);
 				graphics.setClip(0, 0, 240, 320);
 			}
 			markerX = 95 + (cameraYaw2 >> 16) * 103 / 100 - 1;
@@ -7220,10 +7232,10 @@ private static void drawSlidingMeter(Graphics graphics) {
 		graphics.drawRect(x + 41, y + 305, 52, 12);
 		graphics.setColor(0);
 		graphics.drawRect(x + 41 + 1, y + 305 + 1, 50, 10);
-		drawHorizontalGradient(graphics, 68 + x + 0, 307 + y, 24, 9, -12260354, -16776961);
-		drawHorizontalGradient(graphics, 43 + x, 307 + y, 25, 9, -16776961, -12260354);
-		drawHorizontalGradient(graphics, 64 + x - 1, 307 + y, 4, 9, -16711936, -16776961);
-		drawHorizontalGradient(graphics, 68 + x - 1, 307 + y, 4, 9, -16776961, -16711936);
+		fillGradient(graphics, 68 + x + 0, 307 + y, 24, 9, -12260354, -16776961);
+		fillGradient(graphics, 43 + x, 307 + y, 25, 9, -16776961, -12260354);
+		fillGradient(graphics, 64 + x - 1, 307 + y, 4, 9, -16711936, -16776961);
+		fillGradient(graphics, 68 + x - 1, 307 + y, 4, 9, -16776961, -16711936);
 		if (cameraX >= 4 && cameraX <= 8) {
 			// States 4 and 7 show accuracy. States 5, 6 and 8 show the whole part of cameraY2.
 			int accuracyValue = cameraX != 6 && cameraX != 5 && cameraX != 8 ? bonusValue : cameraY2 >> 16;
@@ -7321,7 +7333,7 @@ private static void updateClubPanel() {
 	}
 
 	private static void setMode(int newMode) {
-		screen = newMode;
+		selectedIndex = newMode;
 		stateTick = -1;
 		// Changing mode restarts the gimme sequence and clears the per-state flags.
 		gimmeStep = 0;
@@ -7431,7 +7443,7 @@ private static void updateRound() {
 					String message = null;
 					if (gimme) {
 						setPanel(messageFont, 0);
-						layoutTextBlock(getString(154), 120, 160, 3, 7, 105, 25);
+						showMessage(getString(154), 120, 160, 3, 7, 105, 25);
 					} else if (isTypeTwo(lastBallPos)) {
 						int scoreDelta;
 						int stringId;
@@ -7460,7 +7472,7 @@ private static void updateRound() {
 					}
 					if (message != null) {
 						setPanel(messageFont, 0);
-						layoutTextBlock(message, 120, 160, 3, 7, 105, 15);
+						showMessage(message, 120, 160, 3, 7, 105, 15);
 						return;
 					}
 				} else {
@@ -7882,7 +7894,7 @@ private static void fillTranslucentRect(Graphics graphics, int x, int y, int wid
 	}
 	public static final int ENTRY_COUNT = ((GameCanvas) null).binaryValues.length;
 	public static final int INDEX_LIMIT = ((GameCanvas) null).maxIndex + 1;
-	public static final int DEFAULT_STEP = TrigMath.abs(-27) / 3;
+	public static final int DEFAULT_STEP = abs(-27) / 3;
 	public static final int TOTAL_ENTRIES = ((GameCanvas) null).ENTRY_COUNT;
 	public static int tickLimit = 1500;
 	public static int ticks;
@@ -7960,7 +7972,7 @@ private static void fillTranslucentRect(Graphics graphics, int x, int y, int wid
 	public static boolean aiming;
 
 	/* Fills a rectangle with a left-to-right ARGB gradient from fromColor to toColor. */
-private static void drawHorizontalGradient(Graphics graphics, int x, int y, int width, int height, int toColor, int fromColor) {
+private static void fillGradient(Graphics graphics, int x, int y, int width, int height, int toColor, int fromColor) {
 		// The pixel buffer is shared with drawVerticalGradient and only ever grows, so a smaller
 		// later call reuses the larger array. Only the first width*height entries are valid.
 		if (gradientPixels == null || gradientPixels.length < width * height) {
@@ -8281,7 +8293,7 @@ private static void buildMinimap() {
 		minimapHoleX = fixedToInt(scaleUp(fixedDiv(minimapFixedScale, holePos[0] >> 1)));
 		minimapHoleY = fixedToInt(scaleUp(fixedDiv(minimapFixedScale, holePos[1] >> 1)));
 		minimapTeeY = fixedToInt(scaleUp(fixedDiv(minimapFixedScale, teePos[1] >> 1)));
-		minimapTeeHoleSpan = TrigMath.abs(minimapTeeY - minimapHoleY);
+		minimapTeeHoleSpan = abs(minimapTeeY - minimapHoleY);
 		minimapViewHalfWidth = fixedToInt(scaleUp(fixedDiv(minimapFixedScale, scaleDown(120) << 16 >> 1)));
 		minimapViewHalfHeight = fixedToInt(scaleUp(fixedDiv(minimapFixedScale, scaleDown(160) << 16 >> 1)));
 		hideMinimap();
@@ -8335,10 +8347,10 @@ private static void computeNormals() {
 				int slopeX = rightHeight - baseHeight;
 				int slopeY = lowerHeight - baseHeight;
 				// Slopes are capped at ±4096 to limit how steep a normal can lean.
-				if (TrigMath.abs(slopeX) > 4096) {
+				if (abs(slopeX) > 4096) {
 					slopeX = signum(slopeX) * 4096;
 				}
-				if (TrigMath.abs(slopeY) > 4096) {
+				if (abs(slopeY) > 4096) {
 					slopeY = signum(slopeY) * 4096;
 				}
 				// 524288 is 8<<16, the 8-unit cell size used by heightAt.
@@ -8375,7 +8387,7 @@ private static void computeNormals() {
 private static int heightDiffColor(int diff) {
 		// Differences under 5 get one neutral colour. Beyond ±40 each side uses a fixed colour,
 		// and all results carry alpha 0x80.
-		if (TrigMath.abs(diff) < 5) {
+		if (abs(diff) < 5) {
 			return -2137063527;
 		}
 		if (diff > 0) {
@@ -8709,7 +8721,7 @@ private static int heightAt(int x, int y) {
       objects[object][7] = point[1];
       int frame;
       if (objects[object][3] == 5) {
-        frame = TrigMath.abs(285 - objects[object][7]) < 100 ? 3 : 1;
+        frame = abs(285 - objects[object][7]) < 100 ? 3 : 1;
       } else if (objects[object][3] == 1) {
         // pinFrame keeps the frame of the last type 1 object processed.
         pinFrame = frame = distance < 2 ? 12 : distance < 4 ? 10 : distance < 8 ? 8 : distance < 16 ? 6 : 4;
@@ -9152,7 +9164,7 @@ private static void drawGreenView(Graphics graphics, int x, int y) {
       projectGreenView();
       // The window is 72 x 136 with the pin at its centre (36, 68), so the close-up is drawn only
       // when the ball falls inside it.
-      if (TrigMath.abs(greenPinY - greenBallY) <= 68 && TrigMath.abs(greenPinX - greenBallX) <= 36) {
+      if (abs(greenPinY - greenBallY) <= 68 && abs(greenPinX - greenBallX) <= 36) {
         int originX = greenPinX - 36;
         int originY = greenPinY - 68;
         drawGreenFrame(graphics, x, y);
@@ -9199,7 +9211,7 @@ private static void drawGreenView(Graphics graphics, int x, int y) {
       String message = new StringBuffer().append(formatChar(5)).append(formatCountWithUnit(pathDistance(ballPos, targetPos)))
               .append(formatChar(6)).append(" ").append(getString(2)).toString();
       setPanel(messageFont, 0);
-      layoutTextBlock(message, 120, 5, 17, 7, 104, 40);
+      showMessage(message, 120, 5, 17, 7, 104, 40);
     }
     setCommandSet(1);
     // Putting runs its own setup; other states set dirty bit 2 instead.
@@ -9225,7 +9237,7 @@ private static void drawGreenView(Graphics graphics, int x, int y) {
     // The tip is shown once, then cleared.
     if (showTip) {
       setPanel(hudFont, 1);
-      layoutTextBlock(getString(181), 120, 125, 3, 7, 105, 20);
+      showMessage(getString(181), 120, 125, 3, 7, 105, 20);
       showTip = false;
     }
   }
@@ -9524,7 +9536,7 @@ private static void clampViewPos() {
             // products in int range (256 * 256 = 65536), so the sum is a 16.16 dot product and
             // 49152 is 0.75. Aiming finishes once the new heading lines up with (headingX2,
             // headingY) by more than that, in either direction.
-            if (crashed2 && TrigMath.abs((headingX2 >> 8) * (colOffset >> 8) + (headingY >> 8) * (headingX >> 8)) > 49152) {
+            if (crashed2 && abs((headingX2 >> 8) * (colOffset >> 8) + (headingY >> 8) * (headingX >> 8)) > 49152) {
                 beginFlight();
             }
 
@@ -9536,7 +9548,7 @@ private static void clampViewPos() {
     }
 
     private static void drawHud(Graphics g) {
-        if (!isTrial() && gameState == 0 && isIdle(activeMask) && !hasFlag(activeMask)) {
+        if (!isDisabled() && gameState == 0 && isIdle(activeMask) && !hasFlag(activeMask)) {
             if (!isDialogActive()) {
                 if (checkButtons()) {
                     // Slides the panel in 30 px per frame until it sticks at 1: -89, -59, -29,
@@ -9657,7 +9669,7 @@ private static void drawLabel(Graphics g, SpriteFont font, String text, int x, i
         }
 
         boolean showName = gameState == 17 || gameState == 19 || gameState == 48;
-        if (!isTrial() || gameState == 48) {
+        if (!isDisabled() || gameState == 48) {
             for (int player = 0; player < 2; ++player) {
                 if (activeMask != player && getValueMask(player) != 10 && !hasFlag(player)) {
                     int markerX = scaleUpHigh(enemyX[player]) - originX;
@@ -10729,7 +10741,7 @@ private static void drawGridDots(Graphics im, int cols, int rows)
 		// counts from 90 degrees off the aim), over 19. chg, of opposite sign, is how far per frame
 		// drawRoad scrolls the sky rows (16.16 pixels): for |tst| = 32768 vlc is 2 and chg is
 		// 32768, half a pixel; a vlc of 0 keeps the full 65536.
-		int vlc = 4-(TrigMath.abs(tst) >> 14);	
+		int vlc = 4-(abs(tst) >> 14);	
 		int chg = 65536 * dShow;
 		if (vlc != 0) chg/=vlc;
 		
@@ -10925,7 +10937,7 @@ private static void sortPoints()
     private static final int LAYER_STEP = 2;
     private static final int MID_X = 120;
     public static final int BASE_INDEX_NEXT = ((GameCanvas) null).pairCount + 1;
-    public static final int STEP_COUNT = TrigMath.abs(-27) / 3;
+    public static final int STEP_COUNT = abs(-27) / 3;
     public static final int START_MODE = ((GameCanvas) null).itemCount;
     public static final int MODE_STEP = 75 / (((GameCanvas) null).itemCount + 2);
     public static int stageNumber;
@@ -11164,7 +11176,7 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
                 }
                 long i7 = itemTable[i5][0] - carPos[0] - (deltaVec[0] << 1);
                 long i8 = itemTable[i5][1] - carPos[1] - (deltaVec[1] << 1);
-                itemTable[i5][6] = TrigMath.abs((int) (((i8 * axisVec[0]) - (i7 * axisVec[1]) >> 1) / dist * 480L >> 16));
+                itemTable[i5][6] = abs((int) (((i8 * axisVec[0]) - (i7 * axisVec[1]) >> 1) / dist * 480L >> 16));
                 itemTable[i5][7] = y0;
                 // The frame grows as y0 grows toward the viewer. A y0 under 4 gives 0 and a y0 of
                 // 90 or more gives -1, and drawObjects draws neither. A 0 leaves the item open to
@@ -11798,7 +11810,7 @@ private static void shiftHistory(int newest)
                 dragSpeedX = 15;
                 if (angle <= -120)
                 {
-                    if (isTrial())
+                    if (isDisabled())
                     {
                         dragSpeedX = 0;
                     }
@@ -11815,7 +11827,7 @@ private static void shiftHistory(int newest)
                 dragSpeedX = -15;
                 if (angle >= 120)
                 {
-                    if (isTrial())
+                    if (isDisabled())
                     {
                         dragSpeedX = 0;
                     }
@@ -11969,7 +11981,7 @@ private static void checkObjectHits(int distance)
             highlightIndex = -1;
             hitFlag = false;
         }
-        if (!isIdle(phase) || !dirty || isTrial())
+        if (!isIdle(phase) || !dirty || isDisabled())
         {
             return;
         }
@@ -12049,7 +12061,7 @@ private static void checkObjectHits(int distance)
 
     private static void drawSoftkeys(Graphics g)
     {
-        if (screen == 4)
+        if (selectedIndex == 4)
         {
             if ( !isActiveMode() )
             {
@@ -12517,7 +12529,7 @@ private static void setPanel(SpriteFont panel, int value) {
     public static int[] searchRanges;
     public static boolean isFlipped;
 
-    private static void layoutTextBlock(final String s, int x, int y, final int flag, final int moveIn, final int moveOut, final int keepTime, final boolean bFontAtlast) {
+    private static void showMessage(final String s, int x, int y, final int flag, final int moveIn, final int moveOut, final int keepTime, final boolean bFontAtlast) {
         useFontAtlas = bFontAtlast;
         hintIndex = 0;
         menuIndex = keepTime;
@@ -12610,8 +12622,8 @@ private static void setPanel(SpriteFont panel, int value) {
         }
     }
 
-    private static void layoutTextBlock(final String s, final int x, final int y, final int flag, final int moveIn, final int moveOut, final int keepTime) {
-        layoutTextBlock(s, x, y, flag, moveIn, moveOut, keepTime, true);
+    private static void showMessage(final String s, final int x, final int y, final int flag, final int moveIn, final int moveOut, final int keepTime) {
+        showMessage(s, x, y, flag, moveIn, moveOut, keepTime, true);
     }
 
     private static void drawTextSegment(final String s, int x, int y, final int flag, final SpriteFont font) {
@@ -12991,8 +13003,8 @@ private static void findCandidate(final int startIdx) {
         GameCanvas.targetSpeed = fixedMul(6553600, dbn << 16);
         GameCanvas.targetSpeed = fixedDiv(getFrameOffset(GameCanvas.trialX) << 16, GameCanvas.targetSpeed);
         GameCanvas.targetSpeed += 10;
-        GameCanvas.targetSpeed = TrigMath.min(100, GameCanvas.targetSpeed >> 16);
-        GameCanvas.targetSpeed = TrigMath.max(20, GameCanvas.targetSpeed);
+        GameCanvas.targetSpeed = min(100, GameCanvas.targetSpeed >> 16);
+        GameCanvas.targetSpeed = max(20, GameCanvas.targetSpeed);
         GameCanvas.lastResult = computeFrame(GameCanvas.trialY, GameCanvas.trialX, GameCanvas.targetSpeed, GameCanvas.carPrevPosition, GameCanvas.candidateStates[0], false, false, false, false, false, false, 9829);
         if (GameCanvas.lastResult == 3) {
             GameCanvas.trialCount = 3;
@@ -13011,8 +13023,8 @@ private static void findCandidate(final int startIdx) {
         if (ai < -180) {
             ai += 360;
         }
-        GameCanvas.angleMin = TrigMath.min(0, ai);
-        GameCanvas.angleMax = TrigMath.max(0, ai);
+        GameCanvas.angleMin = min(0, ai);
+        GameCanvas.angleMax = max(0, ai);
         GameCanvas.bestAngle = GameCanvas.angleMin;
         GameCanvas.currentAngle = GameCanvas.angleMin;
         copyVector(GameCanvas.targetPoint, GameCanvas.candidateStates[0]);
@@ -13039,7 +13051,7 @@ private static void refineMove() {
             subtractVectorsInPlace(GameCanvas.targetOffset, GameCanvas.carPrevPosition);
             GameCanvas.targetAngle = angleBetween(GameCanvas.targetOffset[0], GameCanvas.targetOffset[1]);
             GameCanvas.endAngle = angleBetween(GameCanvas.endOffset[0], GameCanvas.endOffset[1]);
-            final int cd = TrigMath.abs(GameCanvas.endAngle - GameCanvas.targetAngle);
+            final int cd = abs(GameCanvas.endAngle - GameCanvas.targetAngle);
             if (cd < GameCanvas.bestAngleError) {
                 GameCanvas.bestAngle = GameCanvas.currentAngle;
                 GameCanvas.bestAngleError = cd;
@@ -13340,7 +13352,7 @@ private static int searchPosition(int[] pose, int[] target, int limit, int yIn, 
                 break;
             }
             iter++;
-            if (TrigMath.abs((moveCount2 << 16) - limit) <= tolerance || iter >= 5)
+            if (abs((moveCount2 << 16) - limit) <= tolerance || iter >= 5)
             {
                 next = result;
                 break;
@@ -14181,10 +14193,10 @@ private static void updateScroll() {
       if ((posY & 0x10000) != 0) {
         // Shift by half of at least 74. A 60-pixel dialog moves 37, a 100-pixel one moves 50. Only
         // dialog types other than 0, 1 and 4 reach this.
-        dialogCenterY += TrigMath.max(74, dialogHeight) >> 1;
+        dialogCenterY += max(74, dialogHeight) >> 1;
       }
       if ((posY & 0x20000) != 0) {
-        dialogCenterY -= TrigMath.max(74, dialogHeight) >> 1;
+        dialogCenterY -= max(74, dialogHeight) >> 1;
       }
       return;
     }
@@ -14586,8 +14598,8 @@ private static void saveState() {
     for (int i = 0; i < eventStates.length; i++) {
       eventStates[i] = -1;
     }
-    for (int i = 0; i < coursePoints.length; i++) {
-      coursePoints[i] = Integer.MAX_VALUE;
+    for (int i = 0; i < bossHp.length; i++) {
+      bossHp[i] = Integer.MAX_VALUE;
     }
   }
 
@@ -14597,7 +14609,7 @@ private static void saveState() {
     coinCount = 0;
     bestCost = 20000;
     statusText3 = "";
-    completionState = 2;
+    bossType = 2;
 
     for (int i = 0; i < itemCount; i++) {
       setCourseState(i, 0);
@@ -14614,17 +14626,17 @@ private static void saveState() {
       eventStates[i] = 0;
     }
     setEventState(0, 0, 1);
-    for (int i = 0; i < coursePoints.length; i++) {
-      coursePoints[i] = -1;
+    for (int i = 0; i < bossHp.length; i++) {
+      bossHp[i] = -1;
     }
     // Only entry 0 starts at 0. Every other entry is -1.
-    coursePoints[0] = 0;
-    for (int i = 0; i < eventBonus.length; i++) {
-      // Each eventBonus row is sized from levelTable, so levelTable needs at least as many rows as
-      // eventBonus.
-      eventBonus[i] = new byte[levelTable[i].length];
-      for (int j = 0; j < eventBonus[i].length; j++) {
-        eventBonus[i][j] = 0;
+    bossHp[0] = 0;
+    for (int i = 0; i < bossFrames.length; i++) {
+      // Each bossFrames row is sized from levelTable, so levelTable needs at least as many rows as
+      // bossFrames.
+      bossFrames[i] = new byte[levelTable[i].length];
+      for (int j = 0; j < bossFrames[i].length; j++) {
+        bossFrames[i][j] = 0;
       }
     }
     undoState = false;
@@ -14661,7 +14673,7 @@ private static void saveState() {
     g.setClip(x, y, width, height);
 
     // The backdrop is skipped for screens 3 and 4 and while a menu is open over a round.
-    if (screen != 4 && !canPickup && screen != 3) {
+    if (selectedIndex != 4 && !canPickup && selectedIndex != 3) {
       g.drawImage(backdropImage, 0, 0, 0);
     }
 
@@ -14727,7 +14739,7 @@ private static void saveState() {
      * just after the pair rows, and it opens screen 56 rather than a level list.
      */
     public static final int pairSlotCount = ((GameCanvas) null).pairCount + 1;
-    public static final int scaledBase = TrigMath.abs(-27) / 3;
+    public static final int scaledBase = abs(-27) / 3;
     /**
      * Integer division: a itemCount of 3 gives 75 / 5 = 15.
      */
@@ -15597,9 +15609,9 @@ private static int findDisabledEntry() {
     public static int courseStates;
     public static int[] holeStates;
     public static final int[][][] eventTable;
-    public static int[] coursePoints;
-    public static byte[][] eventBonus;
-    public static byte completionState;
+    public static int[] bossHp;
+    public static byte[][] bossFrames;
+    public static byte bossType;
     public static int[] eventStates;
     public static int menuDepth;
     public static int[] selectionStack;
@@ -15980,9 +15992,9 @@ private static void awardEventResult(int course, int event) {
         }
         // Points are added before advanceEvent, so the unlock checks there already see this
         // result.
-        coursePoints[course] += points;
+        bossHp[course] += points;
         bestCost += reward;
-        eventBonus[course][event] += bonus;
+        bossFrames[course][event] += bonus;
         if (goalMet) {
             advanceEvent(course, event);
         }
@@ -15994,9 +16006,9 @@ private static void awardEventResult(int course, int event) {
      */
 private static int remainingBonus() {
         int remaining = 127;
-        for (int course = 0; course < eventBonus.length; course++) {
-            for (int event = 0; event < eventBonus[course].length; event++) {
-                remaining -= eventBonus[course][event];
+        for (int course = 0; course < bossFrames.length; course++) {
+            for (int event = 0; event < bossFrames[course].length; event++) {
+                remaining -= bossFrames[course][event];
             }
         }
         if (remaining <= 1) {
@@ -16010,13 +16022,13 @@ private static int remainingBonus() {
      * in any other case, so a call also lifts 0 or 1 to 2.
      */
 private static void updateCompletionState() {
-        if (completionState > 2) {
+        if (bossType > 2) {
             return;
         }
-        completionState = 3;
+        bossType = 3;
         for (int course = 0; course < COURSE_COUNT; course++) {
             if (!isCourseComplete(course)) {
-                completionState = 2;
+                bossType = 2;
                 return;
             }
         }
@@ -16039,10 +16051,10 @@ private static void advanceEvent(int course, int event) {
                 // opens the next course. Its points restart at 0 and its event 0 goes up one
                 // state. The recursion stops at the last course.
                 if (isCourseComplete(course) && state == 3 && course < COURSE_COUNT - 1) {
-                    coursePoints[course + 1] = 0;
+                    bossHp[course + 1] = 0;
                     advanceEvent(course + 1, 0);
                 }
-            } else if (coursePoints[course] >= eventTable[course][index][1] && isEventLocked(course, index)) {
+            } else if (bossHp[course] >= eventTable[course][index][1] && isEventLocked(course, index)) {
                 setEventState(course, index, 1);
                 if (isCourseLocked(course)) {
                     setCourseState(course, 1);
@@ -16440,7 +16452,7 @@ private static void pushState() {
         setClipRect(graphics, 0, 0, 240, 320);
     }
 
-    private static void drawCenteredFrame(Graphics graphics, SpriteFont sprite, int frame, int x, int y) {
+    private static void drawCentered(Graphics graphics, SpriteFont sprite, int frame, int x, int y) {
         // frames 5 and 7 blink to their pressed variant
         if ((frame == 7 || frame == 5) && frameCounter % 12 < 6) {
             // For 6 ticks of every 12, the next frame is drawn one pixel down and right. Centering
@@ -16466,7 +16478,7 @@ private static void pushState() {
         graphics.setClip(0, 0, 240, 320);
     }
     public static final int typeCount = itemCount;
-    public static final int scaledOffset = TrigMath.abs(-27) / 3;
+    public static final int scaledOffset = abs(-27) / 3;
     public static final int optionCount = itemCount;
     public static int resumeDelay;
     public static int stateCounter;
@@ -16546,9 +16558,9 @@ private static void pushState() {
                 n2 = 160;
                 n3 = i % 3;
             }
-            drawCenteredFrame(g, confirmScreen, 0 + i, n + n3 * 60, n2);
+            drawCentered(g, confirmScreen, 0 + i, n + n3 * 60, n2);
             if (i == GameCanvas.selectedItem) {
-                drawCenteredFrame(g, selectSprite,  5, n + n3 * 60, n2);
+                drawCentered(g, selectSprite,  5, n + n3 * 60, n2);
             } else {
                 fillTiledRegion(g, n + n3 * 60 - 25, n2 - 25, 50, 50);
             }
@@ -16563,7 +16575,7 @@ private static void pushState() {
         drawStatsPanel(g, 65, 60, false);
         // butStates is used minus one, so it must be at least 1 for the frame and string 20+
         // lookups.
-        drawCenteredFrame(g, confirmScreen, 0 + GameCanvas.butStates - 1, 32, 85);
+        drawCentered(g, confirmScreen, 0 + GameCanvas.butStates - 1, 32, 85);
         fontSprite.drawText(g, getString(20 + GameCanvas.butStates - 1), 120, 43, 3);
         drawOutlinedText(g, fontSprite, new StringBuffer().append(getString(206)).append(formatNumber(bestCost)).toString(), 227, 120, 24, 12, 0);
         fillPatternBuffer(-2012209078);
@@ -16582,15 +16594,15 @@ private static void pushState() {
                 n2 = 235;
                 n3 = i % 2;
             }
-            drawCenteredFrame(g, selectSprite, (i < typeCount) ? (1 + binaryValues[i]) : 4, n + n3 * 96, n2 + 0);
+            drawCentered(g, selectSprite, (i < typeCount) ? (1 + binaryValues[i]) : 4, n + n3 * 96, n2 + 0);
             fontSprite.setPaletteIndex(0);
             fontSprite.drawText(g, getString((i < typeCount) ? (35 + binaryValues[i]) : 38), n + n3 * 96, n2 + 35 + 2, 0x21);
             if (i == GameCanvas.selectedItem) {
-                drawCenteredFrame(g, selectSprite,  7, n + n3 * 96, n2 + 0);
+                drawCentered(g, selectSprite,  7, n + n3 * 96, n2 + 0);
             }
             if (isSlotActive2(i)) {
                 fillTiledRegion(g, n + n3 * 96 - 39, n2 - 25 + 0, 78, 50);
-                drawCenteredFrame(g, selectSprite,  10, n + n3 * 96, n2 + 0);
+                drawCentered(g, selectSprite,  10, n + n3 * 96, n2 + 0);
             } else if (isCourseNew(i) && frameCounter % 10 < 5) {
                 countLabel.setPaletteIndex(6);
                 countLabel.drawText(g, getString(103), n + n3 * 96, n2 + 1 + 0, 3);
@@ -16602,7 +16614,7 @@ private static void pushState() {
     private static void drawStageSelect(final Graphics g) {
         titleFont.setPaletteIndex(0);
         titleFont.drawText(g, titleText, 120, 18, 3);
-        drawCenteredFrame(g, selectSprite,  1 + binaryValues[levelIndex2], 45, 70);
+        drawCentered(g, selectSprite,  1 + binaryValues[levelIndex2], 45, 70);
         fontSprite.drawText(g, getString(35 + binaryValues[levelIndex2]), 45, 105, 17);
         final String text = getString((remainingBonus() > 1) ? (areAllEventsLocked(itemCount - 1) ? 277 : 279) : 304);
         fontSprite.layoutText(text, 144);
@@ -16639,7 +16651,7 @@ private static void pushState() {
             GameCanvas.dirtyMask &= ~(1 << 4 + i);
             n += 110;
         }
-        drawCenteredFrame(g, selectSprite,  1 + binaryValues[levelIndex2], 120, 128);
+        drawCentered(g, selectSprite,  1 + binaryValues[levelIndex2], 120, 128);
         fontSprite.setPaletteIndex(0);
         fontSprite.drawText(g, getString(35 + binaryValues[levelIndex2]), 120, 162, 17);
         int n2 = 0;
@@ -16725,7 +16737,7 @@ private static void pushState() {
     private static void drawHelpScreen(final Graphics g) {
         drawItems(g, 0, null);
         drawStatsPanel(g, 65, 180, false);
-        drawCenteredFrame(g, confirmScreen, 0 + GameCanvas.butStates - 1, 32, 205);
+        drawCentered(g, confirmScreen, 0 + GameCanvas.butStates - 1, 32, 205);
         fontSprite.setPaletteIndex(0);
         fontSprite.drawText(g, resultText, 120, 163,3);
         fontSprite.drawText(g, new StringBuffer().append(getString(206)).append(formatNumber(bestCost)).toString(), 227, 240, 0x18);
@@ -16804,7 +16816,7 @@ private static void pushState() {
                 final int n3 = 0;
                 setPaintColor(g, 16777215);
                 g.fillRect(0, y - 10, 0 + 75, 20);
-                drawHorizontalGradient(g, 75, y - 10, 0 + 75, 20, -12489682, -1);
+                fillGradient(g, 75, y - 10, 0 + 75, 20, -12489682, -1);
                 setPaintColor(g, 5954656);
                 g.drawRect(0, y - 10 - 1, 0 + 150, 21);
                 GameCanvas.menuSprite.setPaletteIndex(1);
@@ -17087,7 +17099,7 @@ private static void pushState() {
         changeScreen(7, false);
     }
 
-  public static final int baseOffset = TrigMath.abs(-27) / 3;
+  public static final int baseOffset = abs(-27) / 3;
 
   public static SpriteFont dialogSprite;
 
@@ -18950,7 +18962,7 @@ private static void addBonus(int value) {
         endY = 165;
         offsetX = 22 + keyState;
         panelX = 0;
-        panelY = 190 + TrigMath.abs(bestDepth) - bonusLeft / 2;
+        panelY = 190 + abs(bestDepth) - bonusLeft / 2;
         int width;
         // Subtraction binds before the shifts: the difference loses its low 16 bits, then is
         // halved.
@@ -19105,7 +19117,7 @@ private static void addBonus(int value) {
             palette2 = 2;
         }
         sprite2.setPaletteIndex(palette2);
-        if (screen == 15) {
+        if (selectedIndex == 15) {
             y += menuSprite.getFrameHeight(0) + 8;
             menuSprite.drawText(graphics, formatCountWithUnit(pathDistance(originPos, targetPos)), centerX, y, 17);
             y += 15;
@@ -19436,7 +19448,7 @@ private static void syncRecordStore(boolean save) {
             cachedBytes[4] = baseMode;
             writeShort(cachedBytes, 5, coinCount);
             writeInt(cachedBytes, 7, bestCost);
-            cachedBytes[11] = completionState;
+            cachedBytes[11] = bossType;
             writeInt(cachedBytes, 12, courseStates);
             for (int i = 0; i < itemCount; i++) {
                 writeInt(cachedBytes, 16 + i * 4, holeStates[i]);
@@ -19445,12 +19457,12 @@ private static void syncRecordStore(boolean save) {
                 writeInt(cachedBytes, OFFSET_BEST_TABLE + i * 4, eventStates[i]);
             }
             for (int i = 0; i < itemCount; i++) {
-                writeInt(cachedBytes, OFFSET_BOSS_HP + i * 4, coursePoints[i]);
+                writeInt(cachedBytes, OFFSET_BOSS_HP + i * 4, bossHp[i]);
             }
             int k = 0;
-            for (int row = 0; row < eventBonus.length; row++) {
-                for (int col = 0; col < eventBonus[row].length; col++) {
-                    cachedBytes[OFFSET_BOSS_FRAMES + k] = eventBonus[row][col];
+            for (int row = 0; row < bossFrames.length; row++) {
+                for (int col = 0; col < bossFrames[row].length; col++) {
+                    cachedBytes[OFFSET_BOSS_FRAMES + k] = bossFrames[row][col];
                     k++;
                 }
             }
@@ -19495,7 +19507,7 @@ private static void syncRecordStore(boolean save) {
                         baseMode = cachedBytes[4];
                         coinCount = readShort(cachedBytes, 5);
                         bestCost = readInt(cachedBytes, 7);
-                        completionState = cachedBytes[11];
+                        bossType = cachedBytes[11];
                         courseStates = readInt(cachedBytes, 12);
                         for (int i = 0; i < itemCount; i++) {
                             holeStates[i] = readInt(cachedBytes, 16 + i * 4);
@@ -19504,12 +19516,12 @@ private static void syncRecordStore(boolean save) {
                             eventStates[i] = readInt(cachedBytes, OFFSET_BEST_TABLE + i * 4);
                         }
                         for (int i = 0; i < itemCount; i++) {
-                            coursePoints[i] = readInt(cachedBytes, OFFSET_BOSS_HP + i * 4);
+                            bossHp[i] = readInt(cachedBytes, OFFSET_BOSS_HP + i * 4);
                         }
                         int k = 0;
-                        for (int row = 0; row < eventBonus.length; row++) {
-                            for (int col = 0; col < eventBonus[row].length; col++) {
-                                eventBonus[row][col] = cachedBytes[OFFSET_BOSS_FRAMES + k];
+                        for (int row = 0; row < bossFrames.length; row++) {
+                            for (int col = 0; col < bossFrames[row].length; col++) {
+                                bossFrames[row][col] = cachedBytes[OFFSET_BOSS_FRAMES + k];
                                 k++;
                             }
                         }
