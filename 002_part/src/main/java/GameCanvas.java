@@ -4835,7 +4835,6 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
             shotResult = 3;
         }
     }
-    // @@ANCHOR-A@@
 
     private static void loadStageSprites() {
 
@@ -7751,7 +7750,6 @@ private static boolean selectClubForDistance(int requiredRange) {
     private static boolean isPracticeMode() {
         return selectionMode == 1;
     }
-    // @@ANCHOR-B@@
 
 	private static void checkGimme() {
 		gimme = false;
@@ -10598,7 +10596,6 @@ private static int tileKind(int _cmp2, int _im)
     private static void showHoleInfo() {
         holeInfoTimer = 40;
     }
-    // @@ANCHOR-C@@
 
 	private static void drawGridLines(Graphics im, int cols, int rows)
 	{
@@ -13298,7 +13295,6 @@ private static boolean tryPlacement(int heading, int mode, int candidate, int po
     public static int[] slopeGridY;
     public static int[] slopeGridColors;
 
-    // @@ANCHOR-D@@
 
     // binary search on the speed until the travelled distance is close enough to the limit
 private static int searchPosition(int[] pose, int[] target, int limit, int yIn, int xIn, int tolerance)
@@ -15881,7 +15877,6 @@ private static int getGoalType(int course, int event) {
     private static boolean hasSelectionMap() {
         return menuId == 16 || menuId == 18;
     }
-    // @@ANCHOR-E@@
 
     private static short getGoalValue(int course, int event) {
         // The low half is read as a signed short, so 0xfffe gives -2.
@@ -18697,7 +18692,6 @@ private static void addBonus(int value) {
         }
     }
 
-    // @@ANCHOR-F@@
 
     private static void openOptions() {
         optionPage = 0;
