@@ -5869,7 +5869,7 @@ private static int computeFrameSteer(int throttle, int gear, int brake, int[] po
     }
     
     // One flight step: gravity, drag and lift from spin, plus wind
-private static void integrateBody(final int[] array, final int[] array2, final int[] array3, final int[] array4, final int[] array5, final int n) {
+static void integrateBody(final int[] array, final int[] array2, final int[] array3, final int[] array4, final int[] array5, final int n) {
         final int speed = vectorLength(array3);
         final int spinRatio = fixedDiv(speed, vectorLength(array));
         final int e1 = fixedMul(1018, 2407);
