@@ -478,11 +478,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int trackPointCount;
     public static int[] trackWidths;
     /**
+     * The events of each course, one row each: [0] name string (its help is the next string),
+     * [1] course points that open it, [2] points and [3] credits for meeting the goal, [4] bonus
+     * target, [5] mode (0 and 3 play holes [6]..[7], 1 and 2 play [9] random holes of them, 4 one
+     * hole), [6] first and [7] last hole counted from 1, [8] goal type << 16 | goal value, [9] hole
+     * count, [10] opponent golfer. tools/make-data.py writes the matching names.
+     */
+    public static final int[][][] levelTable = {
+        {
+            {221, 0, 10, 500, 0, 0, 1, 9, 2 << 16 | 3, 9, 1},
+            {223, 10, 10, 500, 0, 0, 10, 18, 2 << 16 | 3, 9, 2},
+            {225, 20, 15, 800, 1, 3, 1, 9, 3 << 16, 9, 3},
+            {227, 20, 10, 600, 0, 1, 1, 18, 2 << 16, 3, 4},
+            {229, 30, 10, 600, 0, 4, 4, 4, 3, 1, 1},
+            {231, 40, 25, 1500, 2, 0, 1, 18, 2 << 16 | 5, 18, 2}
+        },
+        {
+            {233, 0, 10, 500, 0, 0, 1, 9, 2 << 16 | 3, 9, 2},
+            {235, 10, 10, 500, 0, 0, 10, 18, 2 << 16 | 3, 9, 3},
+            {237, 20, 15, 800, 1, 3, 1, 9, 3 << 16, 9, 4},
+            {239, 20, 10, 600, 0, 1, 1, 18, 2 << 16, 3, 1},
+            {241, 30, 10, 600, 0, 4, 4, 4, 3, 1, 2},
+            {243, 40, 25, 1500, 2, 0, 1, 18, 2 << 16 | 5, 18, 3}
+        }
+    };
+    /**
      * These blank finals get no initializer here. The compiler requires each one to be assigned
      * exactly once during class initialization and rejects any read by simple name that comes
      * before that assignment.
      */
-    public static final int[][][] levelTable;
     public static final int frameCountFinal;
     public static int[] bossHp;
     public static byte[][] bossFrames;
@@ -519,7 +543,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int tickSpacing;
     public static int maxTick;
     public static int tickCount;
-    public static final int[] colorRamp;
+    // One colour per 100-yard mark on the hole preview, nearest first.
+    public static final int[] colorRamp = {
+        0xFFFFFF, 0xFFF0C0, 0xFFE080, 0xFFD040, 0xFFB000, 0xFF9000, 0xFF6000, 0xFF3000
+    };
     public static int lastKeyState;
     private static int[] keyHistory;
     public static short[] probabilities;
@@ -15252,7 +15279,7 @@ private static int findDisabledEntry() {
     public static int[] roundHoleCourses;
     public static int courseStates;
     public static int[] holeStates;
-    public static final int[][][] eventTable;
+    public static final int[][][] eventTable = levelTable;
     public static int[] coursePoints;
     public static byte[][] eventBonus;
     public static byte completionState;
@@ -18579,15 +18606,17 @@ private static void addBonus(int value) {
     public static SpriteFont cursorSheet;
     public static Sprite actorI;
     public static long codeValue;
-    public static final int OFFSET_BEST_TABLE;
-    public static final int OFFSET_BOSS_HP;
-    public static final int OFFSET_BOSS_FRAMES;
-    public static final int OFFSET_BEST_SCORES;
-    public static final int OFFSET_COUNTERS;
-    public static final int OFFSET_CLEARED;
-    public static final int OFFSET_POSITIONS;
-    public static final int OFFSET_HINT;
-    public static final int RECORD_SIZE;
+    // The save record: 16 bytes of settings, cellStates, then the blocks below in the order
+    // syncRecordStore writes them; bossFrames holds one byte per event of each course.
+    public static final int OFFSET_BEST_TABLE = 16 + itemCount * 4;
+    public static final int OFFSET_BOSS_HP = OFFSET_BEST_TABLE + itemCount * 4;
+    public static final int OFFSET_BOSS_FRAMES = OFFSET_BOSS_HP + itemCount * 4;
+    public static final int OFFSET_BEST_SCORES = OFFSET_BOSS_FRAMES + levelTable[0].length + levelTable[1].length;
+    public static final int OFFSET_COUNTERS = OFFSET_BEST_SCORES + itemCount * 3 * 4;
+    public static final int OFFSET_CLEARED = OFFSET_COUNTERS + 7 * 4;
+    public static final int OFFSET_POSITIONS = OFFSET_CLEARED + 1;
+    public static final int OFFSET_HINT = OFFSET_POSITIONS + 241;
+    public static final int RECORD_SIZE = OFFSET_HINT + 1;
 
     private static void initLayout() {
         slideOffset = 0;

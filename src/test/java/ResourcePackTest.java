@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+// The packs that tools/make-data.py writes, read back through GameCanvas's own private loaders.
+public class ResourcePackTest
+{
+	static Object call(String name, Class<?>[] types, Object... args) throws Exception
+	{
+		Method m = GameCanvas.class.getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return m.invoke(null, args);
+	}
+
+	static Object field(String name) throws Exception
+	{
+		Field f = GameCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static byte[] chunk(int i) throws Exception
+	{
+		return (byte[]) call("getChunk", new Class<?>[] {int.class}, i);
+	}
+
+	@Test
+	public void stringPackGivesEveryLabelBack() throws Exception
+	{
+		assertEquals(true, call("loadResources", new Class<?>[] {String.class}, "/sp"));
+		call("loadStringTable", new Class<?>[] {byte[].class, byte[].class}, chunk(0), chunk(1));
+		String[] strings = (String[]) field("stringTable");
+		assertEquals(320, strings.length);
+		assertEquals("Main menu", strings[8]);
+		assertEquals("Yes", strings[64]);
+		assertEquals("Course A front nine", strings[((int[][][]) field("levelTable"))[0][0][0]]);
+	}
+
+	@Test
+	public void firstHoleLoadsWithTeePinAndGreenMap() throws Exception
+	{
+		for (int step : new int[] {0, 1, 2, 3, 4, 5, 13})
+		{
+			call("loadLevelStep", new Class<?>[] {int.class, int.class}, 0, step);
+		}
+		assertEquals(30, field("boardWidth"));
+		assertEquals(57, field("boardHeight"));
+		int[] tee = (int[]) field("bulletXs");
+		int[] pin = (int[]) field("targetPos");
+		// Hole 1 runs 380 yards up the map: 760 world pixels at 2 px a yard.
+		assertEquals(760, (tee[1] - pin[1]) >> 16);
+		// 16 height samples of the green, plus the repeated last column.
+		assertEquals(17, field("mapColumns"));
+		assertTrue((Boolean) field("isLevelReady"));
+	}
+}
