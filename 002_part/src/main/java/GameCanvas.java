@@ -475,12 +475,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int trackPointCount;
     public static int[] trackWidths;
     /**
-     * These blank finals get no initializer here. The compiler requires each one to be assigned
-     * exactly once during class initialization and rejects any read by simple name that comes
-     * before that assignment.
+     * The events of each course, one row each: [0] name string (its help is the next string),
+     * [1] course points that open it, [2] points and [3] credits for meeting the goal, [4] bonus
+     * target, [5] mode (0 and 3 play holes [6]..[7], 1 and 2 play [9] random holes of them, 4 one
+     * hole), [6] first and [7] last hole counted from 1, [8] goal type << 16 | goal value, [9] hole
+     * count, [10] opponent golfer. tools/make-data.py writes the matching names.
      */
-    public static final int[][][] levelTable;
-    public static final int frameCountFinal;
+    public static final int[][][] levelTable = {
+        {
+            {221, 0, 10, 500, 0, 0, 1, 9, 2 << 16 | 3, 9, 1},
+            {223, 10, 10, 500, 0, 0, 10, 18, 2 << 16 | 3, 9, 2},
+            {225, 20, 15, 800, 1, 3, 1, 9, 3 << 16, 9, 3},
+            {227, 20, 10, 600, 0, 1, 1, 18, 2 << 16, 3, 4},
+            {229, 30, 10, 600, 0, 4, 4, 4, 3, 1, 1},
+            {231, 40, 25, 1500, 2, 0, 1, 18, 2 << 16 | 5, 18, 2}
+        },
+        {
+            {233, 0, 10, 500, 0, 0, 1, 9, 2 << 16 | 3, 9, 2},
+            {235, 10, 10, 500, 0, 0, 10, 18, 2 << 16 | 3, 9, 3},
+            {237, 20, 15, 800, 1, 3, 1, 9, 3 << 16, 9, 4},
+            {239, 20, 10, 600, 0, 1, 1, 18, 2 << 16, 3, 1},
+            {241, 30, 10, 600, 0, 4, 4, 4, 3, 1, 2},
+            {243, 40, 25, 1500, 2, 0, 1, 18, 2 << 16 | 5, 18, 3}
+        }
+    };
     public static int bossTarget;
     public static int[] itemCounts;
     public static int[] itemLevels;
@@ -512,7 +530,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int tickSpacing;
     public static int maxTick;
     public static int tickCount;
-    public static final int[] colorRamp;
+    // One colour per 100-yard mark on the hole preview, nearest first.
+    public static final int[] colorRamp = {
+        0xFFFFFF, 0xFFF0C0, 0xFFE080, 0xFFD040, 0xFFB000, 0xFF9000, 0xFF6000, 0xFF3000
+    };
     public static int lastKeyState;
     private static int[] keyHistory;
     public static short[] probabilities;
@@ -520,25 +541,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int inputPos;
     public static long elapsedTicks, totalTicks;
 
-    /**
-     * Like the group above, each of these constants is assigned exactly once during class
-     * initialization. Because none has an initializer on its declaration, none is a compile-time
-     * constant.
-     */
-    public static final int NO_INDEX;
-    public static final int STEP_LIMIT;
-    public static final int UNIT_SCALE;
-    public static final int VIEW_HEIGHT;
-    public static final int VIEW_DISTANCE;
-    public static final int FOLLOW_DISTANCE;
-    public static final int NEAR_PLANE;
-    public static final int FAR_PLANE;
-    public static final int FRAME_RATE;
-    public static final int MIN_SPEED;
-    public static final int MAX_TURN;
-    public static final int GRIP_SCALE;
-    public static final int BRAKE_RATE;
-    public static final int MAX_RANGE;
 
     public static byte[] cachedBytes;
 
@@ -4497,7 +4499,6 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
     public static int[][] candidates;
     public static int colorCount;
     public static int dirtyMask;
-    public static final int[][][] layoutTable;
     public static boolean autoPlay;
 
     private static void updateResults() {
@@ -15604,7 +15605,7 @@ private static int findDisabledEntry() {
     public static int[] roundHoleCourses;
     public static int courseStates;
     public static int[] holeStates;
-    public static final int[][][] eventTable;
+    public static final int[][][] eventTable = levelTable;
     public static int[] bossHp;
     public static byte[][] bossFrames;
     public static byte bossType;
@@ -18939,15 +18940,17 @@ private static void addBonus(int value) {
     public static int panelY;
     public static long codeValue;
     public static long rangeValue;
-    public static final int OFFSET_BEST_TABLE;
-    public static final int OFFSET_BOSS_HP;
-    public static final int OFFSET_BOSS_FRAMES;
-    public static final int OFFSET_BEST_SCORES;
-    public static final int OFFSET_COUNTERS;
-    public static final int OFFSET_CLEARED;
-    public static final int OFFSET_POSITIONS;
-    public static final int OFFSET_HINT;
-    public static final int RECORD_SIZE;
+    // The save record: 16 bytes of settings, holeStates, then the blocks below in the order
+    // syncRecordStore writes them; bossFrames holds one byte per event of each course.
+    public static final int OFFSET_BEST_TABLE = 16 + itemCount * 4;
+    public static final int OFFSET_BOSS_HP = OFFSET_BEST_TABLE + itemCount * 4;
+    public static final int OFFSET_BOSS_FRAMES = OFFSET_BOSS_HP + itemCount * 4;
+    public static final int OFFSET_BEST_SCORES = OFFSET_BOSS_FRAMES + levelTable[0].length + levelTable[1].length;
+    public static final int OFFSET_COUNTERS = OFFSET_BEST_SCORES + itemCount * 3 * 4;
+    public static final int OFFSET_CLEARED = OFFSET_COUNTERS + 7 * 4;
+    public static final int OFFSET_POSITIONS = OFFSET_CLEARED + 1;
+    public static final int OFFSET_HINT = OFFSET_POSITIONS + 241;
+    public static final int RECORD_SIZE = OFFSET_HINT + 1;
 
     private static void initLayout() {
         slideOffset = 0;
