@@ -1014,6 +1014,7 @@ private static int blendColor2(int color1, int color2) {
                 chunk1Sprite.loadData(getChunk(1), 0);
                 chunk1Sprite.buildPalette(0, 0, -1, -1);
                 chunk1Sprite.releaseData();
+                borderSprite = resumeMusicFrame = chunk1Sprite;
                 return;
             case 3:
                 return;
@@ -1048,6 +1049,12 @@ private static int blendColor2(int color1, int color2) {
                 chunk14Sprite.releaseData();
                 chunk15Sprite.buildPalette(0, 0, -1, -1);
                 chunk15Sprite.releaseData();
+                gameScreen = chunk3Sprite;
+                helpScreen = chunk4Sprite;
+                buttonSprite2 = chunk2Sprite;
+                selectSprite = chunk13Sprite;
+                confirmScreen = chunk14Sprite;
+                arrowLabel = chunk15Sprite;
                 return;
             case 26:
                 textFont = new SpriteFont();
@@ -1074,6 +1081,11 @@ private static int blendColor2(int color1, int color2) {
                 extraFont.loadData(getChunk(9), 0);
                 extraFont.softwareRender = true;
                 extraFont.adjustSpacing(0);
+                fontSprite = textFont;
+                titleFont = headerFont;
+                activeScreen = largeFont;
+                menuSprite = listFont;
+                countLabel = extraFont;
                 return;
             case 27:
                 SpriteFont.charMap = getChunk(10);
@@ -16498,7 +16510,6 @@ private static void pushState() {
     public static SpriteFont iconFont;
     public static boolean isFlipped2;
     public static boolean cleared2;
-    public static int[] lookupBa;
     public static boolean hintShown;
     public static byte butStates;
     public static String resultText;
@@ -16805,7 +16816,7 @@ private static void pushState() {
         // The shift reads as 1 << (4 + n) because + binds tighter than <<, so item n owns bit 4+n
         // of dirtyMask. This redraw block runs only while that bit is set.
         final int n2 = 1 << 4 + n;
-        final boolean b2 = GameCanvas.lookupBa[n] == 13;
+        final boolean b2 = GameCanvas.slotEntries[n] == 13;
         if ((GameCanvas.dirtyMask & n2) != 0x0) {
             GameCanvas.buttonSprite2.setPaletteIndex(0);
             if (b) {
@@ -16831,7 +16842,7 @@ private static void pushState() {
             }
             GameCanvas.dirtyMask &= ~n2;
         }
-        // This sits outside the dirty check, so for an entry whose lookupBa value is 13 the marker
+        // This sits outside the dirty check, so for an entry whose slotEntries value is 13 the marker
         // still blinks (5 of every 10 stage ticks) on frames where the label is not repainted.
         if (b2 && !blinkDisabled && b2 && frameCounter % 10 < 5) {
             GameCanvas.selectSprite.drawFrame(g, 0xF, 0x98, y - 1 + 0 - (GameCanvas.selectSprite.getFrameHeight(15) >> 1),  0, 0, 0);
@@ -16840,12 +16851,12 @@ private static void pushState() {
 
     private static void removeItem(final int n) {
         int i;
-        // Only the first slot whose value equals n is removed. Later lookupBa entries shift down
+        // Only the first slot whose value equals n is removed. Later slotEntries entries shift down
         // one place and itemCount3 drops by one. If nothing matches, nothing changes.
         for (i = 0; i < GameCanvas.itemCount3 && getSlotValue(i) != n; ++i) {}
         if (i < GameCanvas.itemCount3) {
             for (int j = i + 1; j < GameCanvas.itemCount3; ++j) {
-                GameCanvas.lookupBa[j - 1] = GameCanvas.lookupBa[j];
+                GameCanvas.slotEntries[j - 1] = GameCanvas.slotEntries[j];
             }
             --GameCanvas.itemCount3;
         }
@@ -16895,7 +16906,7 @@ private static void pushState() {
                     GameCanvas.itemLabels[i] = null;
                 }
                 // helpLines are filled by the original slot positions before the removals below
-                // shift lookupBa. Entries whose items get removed are set to -1.
+                // shift slotEntries. Entries whose items get removed are set to -1.
                 GameCanvas.helpLines[0] = (GameCanvas.isFlipped ? 77 : 78);
                 GameCanvas.helpLines[1] = (GameCanvas.isFlipped2 ? 64 : 65);
                 GameCanvas.helpLines[2] = 74 + GameCanvas.difficulty;
@@ -19171,8 +19182,8 @@ private static void fillTiledRegion(Graphics graphics, int x, int y, int w, int 
         for (int px = x; px < w + x; px += 16) {
             for (int py = y; py < h + y; py += 16) {
                 // processAlpha true lets the alpha bits of the pattern blend with what is already
-                // drawn.
-                graphics.drawRGB(patternBuffer, 0, 16, px, py, 16, 16, true);
+                // drawn. The last tile of a row or column is cut at the region's edge.
+                graphics.drawRGB(patternBuffer, 0, 16, px, py, Math.min(16, x + w - px), Math.min(16, y + h - py), true);
             }
         }
         // Restores the caller's clip exactly.
@@ -19625,6 +19636,14 @@ private static void syncRecordStore(boolean save) {
         setFullScreenMode(true);
         ResourceLoader.init(m);
         TrigMath.initTables();
+        menuStack = new int[8];
+        selectionStack = new int[8];
+        slotEntries = new int[18];
+        itemLabels = new String[18];
+        helpLines = new int[18];
+        slotBounds = new int[][] {{77, 78}, {64, 65}, {74, 76}};
+        backdropImage = Image.createImage(264, 374);
+        backdropBuffer = backdropImage.getGraphics();
         setMode(0);
     }
 
