@@ -1,0 +1,87 @@
+import static org.junit.Assert.assertTrue;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game the way the phone does (ProjectMain in MicroEmulator's headless device, records in
+ * memory) and plays it through its keys. Every test class runs in a JVM of its own (see the pom),
+ * so each one starts from a new install.
+ */
+public class GameHost
+{
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = 42, POUND = 35;
+
+	/** Starts ProjectMain once and waits for the sound question (menu 8). */
+	public static void start()
+	{
+		if (GameCanvas.midlet == null)
+		{
+			Headless.main(new String[] {"--rms", "memory", "--device", "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320", "--appclassloader", "system", "ProjectMain"});
+		}
+		waitFor("sound question", 60, () -> GameCanvas.selectedIndex == 11 && GameCanvas.menuId == 8);
+	}
+
+	/** Starts the game, turns sound off and goes past the title to the main menu. */
+	public static void toMainMenu()
+	{
+		start();
+		press(DOWN);
+		press(FIRE);
+		waitFor("title", 10, () -> GameCanvas.selectedIndex == 12);
+		press(FIRE);
+		waitFor("main menu", 10, () -> GameCanvas.selectedIndex == 11 && GameCanvas.menuId == 16);
+		frames(10);
+	}
+
+	/** One press and release of a key, as the phone sends them, then two frames for the game to see it. */
+	public static void press(int keyCode)
+	{
+		ProjectMain.gameCanvas.keyPressed(keyCode);
+		frames(2);
+		ProjectMain.gameCanvas.keyReleased(keyCode);
+		frames(2);
+	}
+
+	/** Moves the selection of the open menu to the row showing string id, then opens it. */
+	public static void choose(int stringId)
+	{
+		for (int i = 0; i < 20 && slotValue(GameCanvas.selectedItem) != stringId; i++)
+		{
+			press(DOWN);
+		}
+		assertTrue("menu row " + stringId, slotValue(GameCanvas.selectedItem) == stringId);
+		press(FIRE);
+	}
+
+	static int slotValue(int row)
+	{
+		return GameCanvas.slotEntries[row] & 0x1FFFFFFF;
+	}
+
+	public static void frames(int n)
+	{
+		long end = GameCanvas.clock + n;
+		waitFor(n + " frames", 10, () -> GameCanvas.clock >= end || GameCanvas.loop == null);
+	}
+
+	public interface Condition
+	{
+		boolean holds();
+	}
+
+	public static void waitFor(String what, int seconds, Condition c)
+	{
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!c.holds())
+		{
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			try
+			{
+				Thread.sleep(20);
+			}
+			catch (InterruptedException e)
+			{
+			}
+		}
+	}
+}
