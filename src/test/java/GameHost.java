@@ -36,9 +36,10 @@ public class GameHost
 	/** One press and release of a key, as the phone sends them, then two frames for the game to see it. */
 	public static void press(int keyCode)
 	{
-		ProjectMain.gameCanvas.keyPressed(keyCode);
+		GameCanvas canvas = ProjectMain.gameCanvas;
+		canvas.keyPressed(keyCode);
 		frames(2);
-		ProjectMain.gameCanvas.keyReleased(keyCode);
+		canvas.keyReleased(keyCode);
 		frames(2);
 	}
 
