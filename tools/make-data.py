@@ -421,24 +421,20 @@ def d1_pack():
             bytes(int(16 * math.sqrt(i)) for i in range(256)), spread, par]
 
 # ---------------------------------------------------------------- sounds (/snd)
-def wav(notes, length=0.12, rate=8000):
-    """8-bit mono WAV of plain sine tones with a short fade; notes in Hz."""
-    pcm = bytearray()
-    for f in notes:
-        n = int(rate * length)
-        for i in range(n):
-            amp = 60 * min(1.0, (n - i) / (0.3 * n))
-            pcm.append(128 + int(amp * math.sin(2 * math.pi * f * i / rate)))
-    fmt = struct.pack('<HHIIHH', 1, 1, rate, rate, 1, 8)
-    return (b'RIFF' + struct.pack('<I', 36 + len(pcm)) + b'WAVEfmt ' + struct.pack('<I', 16) + fmt
-            + b'data' + struct.pack('<I', len(pcm)) + bytes(pcm))
+def midi(notes, ticks=24):
+    """Type-0 standard MIDI file of plain notes (MIDI note numbers) one after another, 96 ticks a beat."""
+    track = bytearray()
+    for n in notes:
+        track += bytes([0, 0x90, n, 100, ticks, 0x80, n, 0])
+    track += bytes([0, 0xFF, 0x2F, 0])
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + bytes(track)
 
 def sounds():
     """27 slots: 22 is the menu music, 23 + course the course music, the rest are effects."""
-    out = [wav([330 + 40 * i]) for i in range(27)]
-    out[22] = wav([392, 494, 587, 784], 0.2)
-    out[23] = wav([262, 330, 392, 523], 0.2)
-    out[24] = wav([294, 370, 440, 587], 0.2)
+    out = [midi([64 + i % 12]) for i in range(27)]
+    out[22] = midi([67, 71, 74, 79, 74, 71, 67, 62], 96)
+    out[23] = midi([60, 64, 67, 72, 67, 64, 60, 55], 96)
+    out[24] = midi([62, 66, 69, 74, 69, 66, 62, 57], 96)
     return out
 
 # ---------------------------------------------------------------- sprite slots (/s1../s4)

@@ -19684,18 +19684,24 @@ private static void syncRecordStore(boolean save) {
         }
     }
 
-    public static void pause(int reason) {
+    public static synchronized void pause(int reason) {
         effectsSuspended = true;
         pauseMusic();
     }
 
-    public static void resume(int reason) {
+    public static synchronized void resume(int reason) {
         effectsSuspended = false;
         resumeMusic();
     }
 
+    /**
+     * Another screen over the canvas pauses the game; a hide that leaves the canvas shown (setting
+     * it current again) does not.
+     */
     protected void hideNotify() {
-        pause(0);
+        if (!isShown()) {
+            pause(0);
+        }
     }
 
     protected void showNotify() {
