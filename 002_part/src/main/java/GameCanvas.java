@@ -1055,6 +1055,7 @@ private static int blendColor2(int color1, int color2) {
                 selectSprite = chunk13Sprite;
                 confirmScreen = chunk14Sprite;
                 arrowLabel = chunk15Sprite;
+                barSprite = chunk16Sprite;
                 return;
             case 26:
                 textFont = new SpriteFont();
@@ -1178,6 +1179,8 @@ private static int blendColor2(int color1, int color2) {
                 activeSprite.setSequence(sprites[19], 7);
                 initSlots();
                 clearMenuStack();
+                syncRecordStore(false);
+                statusText3 = getString(19 + baseMode);
                 System.gc();
                 return;
             case 39:
@@ -14038,7 +14041,6 @@ private static void releaseEvents()
   public static int message;
   public static int message2;
   public static int[] undoGroup;
-  public static boolean undoState;
   public static boolean progressDirty;
   public static int markerTargetA;
   public static int markerLayer;
@@ -14594,7 +14596,7 @@ private static void saveState() {
       // Only the low 28 bits of each record value are kept. The top four bits are lost on undo.
       undoGroup[231 + i] = recordValues[i] & 0xfffffff;
     }
-    undoState = true;
+    cleared = true;
   }
 
   private static void resetDistances() {
@@ -14648,7 +14650,7 @@ private static void saveState() {
         bossFrames[i][j] = 0;
       }
     }
-    undoState = false;
+    cleared = false;
 
     for (int i = 0; i < undoGroup.length; i++) {
       undoGroup[i] = 0;
@@ -14665,7 +14667,7 @@ private static void saveState() {
   private static void startLevel(int level) {
     initLevel(false);
 
-    undoState = false;
+    cleared = false;
     baseMode = (byte) level;
     // Only the low 16 bits are kept. Costs above 32767 become negative in the short.
     coinCount = (short) (levelCost(level, 0) & 0xffff);
@@ -15011,7 +15013,7 @@ private static void saveState() {
                         syncRecordStore(true);
                         break;
                     case 54:
-                        bannerX = selectedItem + 1;
+                        difficulty3 = selectedItem + 1;
                         changeScreen(55, false);
                         dirtyMask = -1;
                         break;
@@ -16508,11 +16510,7 @@ private static void pushState() {
     public static int frameTick;
     public static int savedState;
     public static SpriteFont iconFont;
-    public static boolean isFlipped2;
-    public static boolean cleared2;
     public static boolean hintShown;
-    public static byte butStates;
-    public static String resultText;
     public static boolean blinkDisabled;
 
     private static void drawStatsPanel(final Graphics g, int x, int y, final boolean b) {
@@ -16580,15 +16578,15 @@ private static void pushState() {
         titleFont.setPaletteIndex(0);
         titleFont.drawText(g, titleText, 120, 18, 3);
         drawStatsPanel(g, 65, 60, false);
-        // butStates is used minus one, so it must be at least 1 for the frame and string 20+
+        // baseMode is used minus one, so it must be at least 1 for the frame and string 20+
         // lookups.
-        drawCentered(g, confirmScreen, 0 + GameCanvas.butStates - 1, 32, 85);
-        fontSprite.drawText(g, getString(20 + GameCanvas.butStates - 1), 120, 43, 3);
+        drawCentered(g, confirmScreen, 0 + GameCanvas.baseMode - 1, 32, 85);
+        fontSprite.drawText(g, getString(20 + GameCanvas.baseMode - 1), 120, 43, 3);
         drawOutlinedText(g, fontSprite, new StringBuffer().append(getString(206)).append(formatNumber(bestCost)).toString(), 227, 120, 24, 12, 0);
         fillPatternBuffer(-2012209078);
         // The first two cells sit at y=165, x = 72 and 168. The third, extra cell is centred at
         // x=120, y=235 and uses frame 4 and string 38 instead of a binaryValues entry.
-        for (int i = 0; i < pairCount; ++i) {
+        for (int i = 0; i < maxIndex; ++i) {
             int n;
             int n2;
             int n3;
@@ -16744,9 +16742,9 @@ private static void pushState() {
     private static void drawHelpScreen(final Graphics g) {
         drawItems(g, 0, null);
         drawStatsPanel(g, 65, 180, false);
-        drawCentered(g, confirmScreen, 0 + GameCanvas.butStates - 1, 32, 205);
+        drawCentered(g, confirmScreen, 0 + GameCanvas.baseMode - 1, 32, 205);
         fontSprite.setPaletteIndex(0);
-        fontSprite.drawText(g, resultText, 120, 163,3);
+        fontSprite.drawText(g, statusText3, 120, 163,3);
         fontSprite.drawText(g, new StringBuffer().append(getString(206)).append(formatNumber(bestCost)).toString(), 227, 240, 0x18);
         menuSprite.setPaletteIndex(0);
         menuSprite.drawText(g, getString(216), 5, 134,  0x14);
@@ -16907,8 +16905,8 @@ private static void pushState() {
                 }
                 // helpLines are filled by the original slot positions before the removals below
                 // shift slotEntries. Entries whose items get removed are set to -1.
-                GameCanvas.helpLines[0] = (GameCanvas.isFlipped ? 77 : 78);
-                GameCanvas.helpLines[1] = (GameCanvas.isFlipped2 ? 64 : 65);
+                GameCanvas.helpLines[0] = (GameCanvas.hasSave2 ? 77 : 78);
+                GameCanvas.helpLines[1] = (GameCanvas.isFlipped ? 64 : 65);
                 GameCanvas.helpLines[2] = 74 + GameCanvas.difficulty;
                 if (GameCanvas.canPickup) {
                     if (!isActive(1)) {
@@ -16972,7 +16970,7 @@ private static void pushState() {
                 if (!Platform.supportsExtraItem()) {
                     removeItem(13);
                 }
-                if (!GameCanvas.cleared2) {
+                if (!GameCanvas.cleared) {
                     removeItem(9);
                 }
                 if (GameCanvas.autoPlay) {
@@ -17015,7 +17013,7 @@ private static void pushState() {
                 break;
             case 52:
                 GameCanvas.titleText = getString(199);
-                GameCanvas.itemCount3 = pairCount;
+                GameCanvas.itemCount3 = maxIndex;
                 for (int i = 0; i < GameCanvas.itemCount3; ++i) {
                     // The last row is never enabled here, whatever isFree says. Every row gets the
                     // same marked state from levelIndex2.
@@ -17958,7 +17956,7 @@ private static void addPackedDelta(int slot)
     g.fillRect(196, 70, 1, 220);
   }
 
-    public static int slotIndex = -2;
+    public static int slotIndex;
 
     public static int checkpoint = 0;
 
@@ -19633,6 +19631,7 @@ private static void syncRecordStore(boolean save) {
 
     public GameCanvas(MIDlet m) {
         midlet = m;
+        statusText4 = m.getAppProperty("MIDlet-Version");
         setFullScreenMode(true);
         ResourceLoader.init(m);
         TrigMath.initTables();
@@ -19641,6 +19640,22 @@ private static void syncRecordStore(boolean save) {
         slotEntries = new int[18];
         itemLabels = new String[18];
         helpLines = new int[18];
+        // Rows with no value to show (options help, about, statistics, reset) keep -1.
+        for (int i = 0; i < 18; i++) {
+            helpLines[i] = -1;
+        }
+        holeStates = new int[itemCount * 2];
+        eventStates = new int[itemCount];
+        bossHp = new int[itemCount];
+        bossFrames = new byte[itemCount][];
+        bestScores = new int[itemCount][3];
+        recordCounters = lookupBk = new int[7];
+        lastPositions = undoGroup = savedRound = new int[241];
+        progressSlots = new int[10];
+        // Shop prices of a stat's next level, by its level now (5 and 6 are the top and buy nothing).
+        curveE = new int[] {2000, 3000, 4500, 6500, 9000, 9000, 9000};
+        slotDeltas = new int[] {0x1, 0x10, 0x100, 0x1000};
+        lookupBj = new int[9];
         slotBounds = new int[][] {{77, 78}, {64, 65}, {74, 76}};
         backdropImage = Image.createImage(264, 374);
         backdropBuffer = backdropImage.getGraphics();
