@@ -1,6 +1,14 @@
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Starts the game the way the phone does (ProjectMain in MicroEmulator's headless device, records in
@@ -9,6 +17,7 @@ import org.microemu.app.Headless;
  */
 public class GameHost
 {
+	static final String[] ARGS = {"--rms", "memory", "--device", "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320", "--appclassloader", "system", "ProjectMain"};
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = 42, POUND = 35;
 
 	/** Starts ProjectMain once and waits for the sound question (menu 8). */
@@ -16,8 +25,24 @@ public class GameHost
 	{
 		if (GameCanvas.midlet == null)
 		{
-			Headless.main(new String[] {"--rms", "memory", "--device", "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320", "--appclassloader", "system", "ProjectMain"});
+			Headless.main(ARGS);
 		}
+		waitFor("sound question", 60, () -> GameCanvas.selectedIndex == 11 && GameCanvas.menuId == 8);
+	}
+
+	/**
+	 * Starts ProjectMain again after it ended, in the same emulator and with the same records, as a
+	 * phone does when the game is opened again (the game's statics stay, the constructor and loader
+	 * run anew).
+	 */
+	public static void restart()
+	{
+		waitFor("the MIDlet to end", 10, () -> ProjectMain.gameCanvas == null);
+		Common emulator = (Common) MIDletBridge.getMicroEmulator();
+		RecordStoreManager records = emulator.getRecordStoreManager();
+		emulator.initParams(new ArrayList<String>(Arrays.asList(ARGS)), new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		emulator.setRecordStoreManager(records);
+		emulator.initMIDlet(true);
 		waitFor("sound question", 60, () -> GameCanvas.selectedIndex == 11 && GameCanvas.menuId == 8);
 	}
 

@@ -14046,7 +14046,6 @@ private static void releaseEvents()
   public static int markerLayer;
   public static boolean tickLoading;
   public static byte[] moveCount;
-  public static int selectedTile;
   public static int bestCost;
 
   // Each event occupies four slots in eventData: value, active flag, state, handle.
@@ -14572,9 +14571,9 @@ private static void updateScroll() {
    * least 241 entries.
    */
 private static void saveState() {
-    undoGroup[0] = stageIndex;
+    undoGroup[0] = currentEvent;
     undoGroup[1] = stageScore;
-    undoGroup[2] = selectedTile;
+    undoGroup[2] = roundHoleCount;
     for (int i = 0; i < 18; i++) {
       undoGroup[3 + i] = moveCount[i];
     }
@@ -19651,6 +19650,12 @@ private static void syncRecordStore(boolean save) {
         bestScores = new int[itemCount][3];
         recordCounters = lookupBk = new int[7];
         lastPositions = undoGroup = savedRound = new int[241];
+        // The saved round copies the round's holes, scorecard and players (saveState).
+        moveCount = roundHoles;
+        recordGrid = grid;
+        recordScores = columnSums;
+        recordFlags = cellFlags;
+        recordValues = flagWords;
         progressSlots = new int[10];
         // Shop prices of a stat's next level, by its level now (5 and 6 are the top and buy nothing).
         curveE = new int[] {2000, 3000, 4500, 6500, 9000, 9000, 9000};

@@ -1,0 +1,243 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The menus past the main menu, played through their keys as a new user reaches them. */
+public class MenusTest
+{
+	@Before
+	public void atMainMenu()
+	{
+		if (GameCanvas.midlet == null)
+		{
+			GameHost.toMainMenu();
+		}
+		if (GameCanvas.selectedIndex != 11)
+		{
+			// A test left a round that is not yet playable: the game is closed and opened again.
+			((ProjectMain) GameCanvas.midlet).quit();
+			GameHost.restart();
+			GameHost.toMainMenu();
+		}
+		for (int i = 0; i < 8 && GameCanvas.menuId != 16; i++)
+		{
+			GameHost.press(GameHost.RIGHT_SOFT);
+		}
+		assertEquals(16, GameCanvas.menuId);
+	}
+
+	/** Career from the main menu: a golfer for a new career (No on "continue your career?"). */
+	private static void newCareer()
+	{
+		GameHost.choose(11);
+		if (GameCanvas.menuId == 57)
+		{
+			GameHost.choose(65);
+		}
+		assertEquals(51, GameCanvas.menuId);
+	}
+
+	private static void yes()
+	{
+		assertEquals(7, GameCanvas.menuId);
+		GameHost.choose(64);
+	}
+
+	@Test
+	public void careerPicksAGolferACourseAndAnEvent()
+	{
+		newCareer();
+		GameHost.press(GameHost.RIGHT);
+		GameHost.press(GameHost.FIRE);
+		assertEquals(52, GameCanvas.menuId);
+		assertEquals(2, GameCanvas.baseMode);
+		assertEquals("Golfer 2", GameCanvas.statusText3);
+		// Course A, course B (locked) and the shop.
+		assertEquals(3, GameCanvas.itemCount3);
+		GameHost.press(GameHost.FIRE);
+		assertEquals(53, GameCanvas.menuId);
+		assertEquals(6, GameCanvas.itemCount3);
+		GameHost.press(GameHost.RIGHT_SOFT);
+		assertEquals(52, GameCanvas.menuId);
+		GameHost.press(GameHost.FIRE);
+		GameHost.press(GameHost.FIRE);
+		GameHost.waitFor("the event to load", 5, () -> GameCanvas.selectedIndex == 3);
+		assertEquals(5, GameCanvas.selectionMode);
+		assertEquals(0, GameCanvas.currentEvent);
+		assertEquals(9, GameCanvas.roundHoleCount);
+	}
+
+	@Test
+	public void practicePlaysTheChosenHoleOfTheChosenCourse()
+	{
+		GameHost.choose(12);
+		assertEquals(54, GameCanvas.menuId);
+		GameHost.press(GameHost.RIGHT);
+		GameHost.press(GameHost.FIRE);
+		assertEquals(55, GameCanvas.menuId);
+		GameHost.press(GameHost.RIGHT);
+		GameHost.press(GameHost.FIRE);
+		GameHost.press(GameHost.RIGHT);
+		GameHost.press(GameHost.FIRE);
+		GameHost.waitFor("the hole to load", 5, () -> GameCanvas.selectedIndex == 3);
+		assertEquals(1, GameCanvas.selectionMode);
+		assertEquals(2, GameCanvas.difficulty3);
+		assertEquals(1, GameCanvas.levelIndex2);
+		assertEquals(1, GameCanvas.roundHoleCount);
+		assertEquals(1, GameCanvas.roundHoles[0] & 0x7f);
+	}
+
+	@Test
+	public void anUpgradeCostsItsPointsAndRaisesTheStat()
+	{
+		newCareer();
+		GameHost.press(GameHost.FIRE);
+		GameHost.press(GameHost.RIGHT);
+		GameHost.press(GameHost.RIGHT);
+		GameHost.press(GameHost.FIRE);
+		assertEquals(56, GameCanvas.menuId);
+		// Golfer 1 starts with every stat at 1 and 20,000 points; power 1 to 2 costs 3,000.
+		assertEquals(20000, GameCanvas.bestCost);
+		assertEquals(0x1111, GameCanvas.coinCount);
+		GameHost.press(GameHost.FIRE);
+		yes();
+		assertEquals(56, GameCanvas.menuId);
+		assertEquals(17000, GameCanvas.bestCost);
+		assertEquals(0x1112, GameCanvas.coinCount);
+		GameHost.press(GameHost.FIRE);
+		yes();
+		GameHost.press(GameHost.FIRE);
+		yes();
+		assertEquals(17000 - 4500 - 6500, GameCanvas.bestCost);
+		// Level 4 to 5 costs 9,000, more than is left: no OK key, and OK opens no question.
+		assertEquals(-1, GameCanvas.message);
+		GameHost.press(GameHost.FIRE);
+		assertEquals(56, GameCanvas.menuId);
+		assertEquals(0x1114, GameCanvas.coinCount);
+	}
+
+	/** Counts how often the game rewinds a sound to play it. */
+	static class CountingStream extends ByteArrayInputStream
+	{
+		int plays;
+
+		CountingStream()
+		{
+			super(new byte[0]);
+		}
+
+		public synchronized void reset()
+		{
+			plays++;
+		}
+	}
+
+	@Test
+	public void soundOffSilencesTheMenuMusic()
+	{
+		CountingStream music = new CountingStream();
+		GameCanvas.soundStreams[22] = music;
+		// The host answers No to the sound question.
+		assertFalse(GameCanvas.hasSave2);
+		// Back from practice to the main menu starts its music when sound is on.
+		GameHost.choose(12);
+		GameHost.press(GameHost.RIGHT_SOFT);
+		assertEquals(0, music.plays);
+		GameHost.choose(14);
+		GameHost.choose(67);
+		assertEquals(77, GameCanvas.helpLines[0]);
+		assertTrue(GameCanvas.hasSave2);
+		GameHost.press(GameHost.RIGHT_SOFT);
+		GameHost.choose(12);
+		GameHost.press(GameHost.RIGHT_SOFT);
+		assertTrue(music.plays > 0);
+		GameHost.choose(14);
+		GameHost.choose(67);
+		assertFalse(GameCanvas.hasSave2);
+	}
+
+	@Test
+	public void aboutAndStatisticsOpenFromOptionsAndBackReturns()
+	{
+		newCareer();
+		GameHost.press(GameHost.FIRE);
+		GameHost.press(GameHost.RIGHT_SOFT);
+		GameHost.choose(14);
+		// With a career the options offer statistics and reset.
+		assertEquals(7, GameCanvas.itemCount3);
+		GameHost.choose(71);
+		assertEquals(61, GameCanvas.menuId);
+		GameHost.press(GameHost.RIGHT_SOFT);
+		assertEquals(18, GameCanvas.menuId);
+		assertEquals(71, GameHost.slotValue(GameCanvas.selectedItem));
+		GameHost.choose(72);
+		assertEquals(62, GameCanvas.menuId);
+		GameHost.press(GameHost.RIGHT_SOFT);
+		assertEquals(18, GameCanvas.menuId);
+		assertEquals(72, GameHost.slotValue(GameCanvas.selectedItem));
+	}
+
+	@Test
+	public void resetClearsProgress()
+	{
+		newCareer();
+		GameHost.press(GameHost.FIRE);
+		assertFalse(GameCanvas.autoPlay);
+		GameHost.press(GameHost.RIGHT_SOFT);
+		GameHost.choose(14);
+		GameHost.choose(73);
+		yes();
+		assertEquals(18, GameCanvas.menuId);
+		assertTrue(GameCanvas.autoPlay);
+		assertEquals(20000, GameCanvas.bestCost);
+		assertEquals(0, GameCanvas.coinCount);
+		// Without a career the options hide statistics and reset.
+		assertEquals(5, GameCanvas.itemCount3);
+		GameHost.press(GameHost.RIGHT_SOFT);
+		GameHost.choose(11);
+		assertEquals(51, GameCanvas.menuId);
+	}
+
+	@Test
+	public void progressAndOptionsSurviveANewStart()
+	{
+		GameHost.choose(14);
+		GameHost.choose(68);
+		GameHost.press(GameHost.DOWN);
+		GameHost.press(GameHost.RIGHT);
+		assertTrue(GameCanvas.isFlipped);
+		assertEquals(1, GameCanvas.difficulty);
+		GameHost.press(GameHost.RIGHT_SOFT);
+		// The options are saved with the next save, here the golfer's upgrade.
+		newCareer();
+		GameHost.press(GameHost.RIGHT);
+		GameHost.press(GameHost.FIRE);
+		GameHost.press(GameHost.RIGHT);
+		GameHost.press(GameHost.RIGHT);
+		GameHost.press(GameHost.FIRE);
+		GameHost.press(GameHost.FIRE);
+		yes();
+		int points = GameCanvas.bestCost;
+		short stats = GameCanvas.coinCount;
+		GameHost.press(GameHost.RIGHT_SOFT);
+		GameHost.press(GameHost.RIGHT_SOFT);
+		GameHost.choose(15);
+		yes();
+		GameHost.restart();
+		GameHost.toMainMenu();
+		GameHost.choose(11);
+		assertEquals(57, GameCanvas.menuId);
+		assertEquals("Golfer 2", GameCanvas.statusText3);
+		assertEquals(points, GameCanvas.bestCost);
+		assertEquals(stats, GameCanvas.coinCount);
+		GameHost.press(GameHost.RIGHT_SOFT);
+		GameHost.choose(14);
+		assertEquals(64, GameCanvas.helpLines[1]);
+		assertEquals(75, GameCanvas.helpLines[2]);
+	}
+}
