@@ -250,7 +250,7 @@ def par_of(length):
     return 3 if length <= 250 else 4 if length <= 470 else 5
 
 def hole(length, bend, hazards):
-    """Returns (frameIds, H, tee cell, green cell): tee at the bottom, green at the top."""
+    """Returns (frameIds, H, tee cell, green cell): drawn with the tee at the bottom, then turned."""
     span = length // 8
     H, gy, ty = span + 10, 5, span + 5
     gx, tx = W // 2 + bend, W // 2
@@ -282,7 +282,10 @@ def hole(length, bend, hazards):
             if x in (0, W - 1) or y in (0, H - 1):
                 k = T_OB
             cells.append(k)
-    return cells, H, (tx, ty), (gx, gy)
+    # Turned upside down: the tee at the top, the green below it (the preview counts yards from
+    # the pin's larger y up to the tee).
+    cells = b''.join(bytes(cells[y * W:(y + 1) * W]) for y in reversed(range(H)))
+    return cells, H, (tx, H - 1 - ty), (gx, H - 1 - gy)
 
 def rec(*fields):
     return bytes([len(fields)]) + s16(*fields)
@@ -292,7 +295,7 @@ def hole_chunks(length, bend, hazards):
     n = W * H
     centre = lambda c: c * 22 + 11                   # map pixels, 22 per cell
     script = rec(1, centre(tx), centre(ty), 0)        # tee
-    script += rec(2, centre(gx), centre(gy) - 11, 1, 0, 3, 0)    # pin (object type 1), drawn
+    script += rec(2, centre(gx), centre(gy) + 11, 1, 0, 3, 0)    # pin (object type 1), drawn
     script += rec(3, (gx - 4) * 22, (gy - 4) * 22, GREEN_MAP, GREEN_MAP)   # green height map
     if par_of(length) > 3:
         for t in (0.5, 0.75):                          # waypoints for the CPU along the fairway
@@ -396,6 +399,14 @@ def ground_strips():
     mods = [(67, 24, i + 1) for i in range(6)] + [(8, 24, 7 + i // 2) for i in range(12)]
     return sprite(nframes=1, nanims=1, palettes=([0] + cols + dark,), modules=mods, blank=(67, 24))
 
+# Percent of a shot's power kept from each lie (scaledSpeed reads rough 0, bunker 3, deep rough 6).
+LIE_POWER = [85, 100, 100, 70, 100, 100, 60]
+
+def minimap_palette():
+    """buildMinimap: a fill and a darker edge colour per terrain kind 0..15."""
+    return [(c if e == 0 else 0xFF000000 | (c >> 1 & 0x7F7F7F)) - (1 << 32)
+            for k in range(16) for c in [TERRAIN_COLOURS[min(k, 7)]] for e in (0, 1)]
+
 def d1_pack():
     normals = []
     for d in range(16):
@@ -418,7 +429,7 @@ def d1_pack():
             bytes(min(255, int(math.atan(i / 512) * 1024 / math.pi)) for i in range(513)),
             club_table(CLUB_POWER), club_table(CLUB_LOFT), club_table(CLUB_SPIN), s32(*normals),
             s32(*range(256)), s32(*range(256)), s32(*CLUB_LOFT),
-            bytes(int(16 * math.sqrt(i)) for i in range(256)), spread, par]
+            bytes(int(16 * math.sqrt(i)) for i in range(256)), spread, par, s32(*LIE_POWER), s32(*minimap_palette())]
 
 # ---------------------------------------------------------------- sounds (/snd)
 def wav(notes, length=0.12, rate=8000):
@@ -458,6 +469,7 @@ def slot_packs():
                    modules=[(1, 1, 0)] * 27)
     s[1] = sprite(frames=pin_frames())
     s[19] = sprite(frames={34: [(-2, -2, 4, 4, RED)]})
+    s[16] = sprite(palettes=(BOX_PAL,) * 5)                   # blank, one palette per golfer
     s[21] = sprite(frames={0: [(-2, -2, 4, 4, WHITE)], 1: [(-2, -2, 5, 5, YELLOW)]})
     s[25] = sprite(frames={6: [(-1, -1, 3, 3, RED)], 7: [(-1, -1, 3, 3, RED)], 8: [(-1, -1, 3, 3, WHITE)]})
     s[27] = sprite(frames={5: [(0, 0, 51, 12, GREY)], 4: [(0, 0, 52, 12, GREY)], 3: [(0, 0, 3, 12, GREY)],

@@ -51,8 +51,8 @@ public class ResourcePackTest
 		assertEquals(57, field("boardHeight"));
 		int[] tee = (int[]) field("bulletXs");
 		int[] pin = (int[]) field("targetPos");
-		// Hole 1 runs 380 yards up the map: 760 world pixels at 2 px a yard.
-		assertEquals(760, (tee[1] - pin[1]) >> 16);
+		// Hole 1 runs 380 yards down the map: 760 world pixels at 2 px a yard.
+		assertEquals(760, (pin[1] - tee[1]) >> 16);
 		// 16 height samples of the green, plus the repeated last column.
 		assertEquals(17, field("mapColumns"));
 		assertTrue((Boolean) field("isLevelReady"));

@@ -412,7 +412,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] rectTimer;
     public static int[] rectState;
     public static int columnCount, cellTotal;
-    public static int cursorRow2, cursorCol;
     public static int rowCount, rowOffset, columnOffset;
     public static SpriteFont boardFont;
     public static SpriteFont boardFontSmall;
@@ -1085,7 +1084,7 @@ private static int blendColor2(int color1, int color2) {
                 titleFont = headerFont;
                 activeScreen = largeFont;
                 menuSprite = listFont;
-                countLabel = extraFont;
+                countLabel = iconSprite = extraFont;
                 return;
             case 27:
                 SpriteFont.charMap = getChunk(10);
@@ -1104,6 +1103,8 @@ private static int blendColor2(int color1, int color2) {
                 }
                 kickOffsets = getChunk(29);
                 extraBlob = getChunk(30);
+                baseValues = readInts(getChunk(31));
+                minimapPalette = readInts(getChunk(32));
                 shortTable = readShorts(getChunk(17));
                 angleTable = getChunk(20);
                 // Every table above must be copied out of its chunk before the pack is released.
@@ -1178,6 +1179,7 @@ private static int blendColor2(int color1, int color2) {
                 activeSprite.setSequence(sprites[19], 7);
                 initSlots();
                 clearMenuStack();
+                syncRecordStore(false);
                 System.gc();
                 return;
             case 39:
@@ -2487,7 +2489,7 @@ private static void releaseResources2() {
         cellTiles = null;
         cellFlagBits = null;
         backgroundRenderer = null;
-        shortTable = null;
+        backgroundTiles = null;
         remapTileIds = null;
 
         cellFlagBits = null;
@@ -2867,7 +2869,6 @@ private static boolean tryHit(int[] res, int[] seg1, int[] seg2,
    public static long clock = 0L;
    public static int bonusCount2 = 0;
    public static int actorCount = 0;
-   public static int levelIndex = 0;
    public static int levelIndex2 = 0;
    public static int aimAngle = 0;
    public static int speedOffset = 0;
@@ -3743,6 +3744,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
 		resetGame();
 		setLevel(0);
 		bufferAz = new int[3];
+		aimPoint = aimTarget = aimPos = bufferAz;
 		bufferAA = new int[3];
 		updateCameraPath();
 		updateStance();
@@ -4176,7 +4178,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 		fillColumn(difficulty2);
 		setEntry(findDisabledEntry(), aimAngle, true);
 		boolean lastColumn = columnCount == roundHoleCount - 1;
-		if(levelIndex == 5) {
+		if(selectionMode == 5) {
 			// In level 5 with difficulty2 1, a lead or win fills every remaining slot. The turn is
 			// then treated as the last column, so no state is saved.
 			if(difficulty2 == 1 && !lastColumn && (isMatchLost() || isGoalMet())) {
@@ -4235,7 +4237,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 
 	private static String getItemName(int index) {
 		// Slot 0 in level 5 shows statusText3 instead of a string-table entry.
-		return index == 0 && levelIndex == 5 ? statusText3 : getString(itemIcons[index]);
+		return index == 0 && selectionMode == 5 ? statusText3 : getString(itemIcons[index]);
 	}
 
 	private static String stripPrefix(String text) {
@@ -4304,12 +4306,12 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 		int level;
 		switch(type) {
 			case 0:
-				if(levelIndex == 5) {
+				if(selectionMode == 5) {
 					cellValues[index] = coinCount;
 					icons = itemIcons;
 					slot = index;
 					iconIndex = 163;
-				} else if(levelIndex == 1) {
+				} else if(selectionMode == 1) {
 					cellValues[index] = bitPatterns[10 + (difficulty3 - 1)];
 					icons = itemIcons;
 					slot = index;
@@ -4877,6 +4879,10 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
             // Width and height must be read before toShortArray drops the header.
             sheetColumns = bytes[0] & 255;
             sheetRows = bytes[1] & 255;
+            bgOffsetX = sheetColumns;
+            animFrame2 = sheetRows;
+            flagArray = new int[sheetRows];
+            lineEnds = new int[sheetRows];
             currentTiles = toShortArray(bytes);
             releaseResources();
 
@@ -5156,6 +5162,8 @@ private static short[] toShortArray(byte[] array) {
                 return;
             case 7:
                 currentTiles = loadCollisionLayers(currentTiles, enemyTiles);
+                defaultTiles = tileData;
+                bufB = tileFlags;
                 System.gc();
                 return;
             case 8:
@@ -5172,6 +5180,8 @@ private static short[] toShortArray(byte[] array) {
                 levelData2 = null;
                 // This needs collisionAtlas from step 7, and step 11 sets it to null afterwards.
                 buildTileMasks(enemyTiles);
+                overlayMap = tileIndices;
+                blockMask = tileMasks;
                 return;
             case 9:
                 cacheTable = new Hashtable();
@@ -5186,7 +5196,10 @@ private static short[] toShortArray(byte[] array) {
                 System.gc();
                 return;
             case 11:
+                saveData = tileTypes;
                 compactTilesWithRemap(mapTiles);
+                cellTiles = remapTileIds;
+                remapTileIds = enemyTileIds;
                 enemyTiles = null;
                 collisionAtlas = null;
                 mapTiles = null;
@@ -5350,6 +5363,11 @@ private static short[] toShortArray(byte[] array) {
 
                 candidates[0] = new int[3];
                 copyVector(candidates[0], targetPos);
+                candidateStates = candidates;
+                holePos = holePosition = targetPos;
+                teePos = bulletXs;
+                entryCount = objectCount = animFrame;
+                itemTable = obstacles = objects = objectTable;
                 levelScriptData = null;
                 sortEntries();
                 levelHeaderData = null;
@@ -5453,7 +5471,7 @@ private static void buildTileMasks(short[] array) {
 
                 case 23:
                     if (isKeyPressed(-13631489)) {
-                        releaseResources2();
+                        releaseResources();
                         playEffect(23 + stageSlots[levelIndex2]);
                         if (!hasSave2) {
                             scrollX2 = 23 + stageSlots[levelIndex2];
@@ -5464,7 +5482,7 @@ private static void buildTileMasks(short[] array) {
                     }
                     // Without the key press, the menu index steps back by one and nothing else
                     // happens.
-                    currentMenu--;
+                    stateTick--;
                     break;
 
                 default:
@@ -6422,6 +6440,7 @@ private static void snapToTrack(final int[] array, final int[] array2) {
     private static void resetCheckpoints() {
         // Only the count is cleared; each entry is replaced with a new array when added again.
         checkpointTotal = 0;
+        trailCount = 0;
     }
 
     private static void addCheckpoint(int px, int py, int pz) {        
@@ -6443,6 +6462,7 @@ private static void snapToTrack(final int[] array, final int[] array2) {
         }
 
         checkpointTotal++;
+        trailCount = checkpointTotal;
     }
 
     private static void clampCameraToTarget() {        
@@ -8225,8 +8245,8 @@ private static void buildMinimap() {
 		int scale = 2;
 		while (true) {
 			minimapScale = scale;
-			minimapHeight = scaleUpBy(minimapScale * (mapHeight >> 1));
-			minimapWidth = scaleUp(minimapScale * (mapWidth >> 1));
+			minimapHeight = scaleUpBy(minimapScale * (boardHeight >> 1));
+			minimapWidth = scaleUp(minimapScale * (boardWidth >> 1));
 			// The scale grows from 2 until the map reaches 100 px high, 50 px wide, or 70x35.
 			if (minimapHeight >= 100 || minimapWidth >= 50 || minimapHeight >= 70 && minimapWidth >= 35) {
 				break;
@@ -8307,6 +8327,10 @@ private static void buildMinimap() {
 		minimapTeeHoleSpan = abs(minimapTeeY - minimapHoleY);
 		minimapViewHalfWidth = fixedToInt(scaleUp(fixedDiv(minimapFixedScale, scaleDown(120) << 16 >> 1)));
 		minimapViewHalfHeight = fixedToInt(scaleUp(fixedDiv(minimapFixedScale, scaleDown(160) << 16 >> 1)));
+		bonusLeft = minimapHeight;
+		bestStep = minimapHoleX;
+		cursorBaseY = minimapHoleY;
+		bestDepth = minimapHoleY;
 		hideMinimap();
 	}
 
@@ -15745,7 +15769,7 @@ private static void startEvent(int course, int event, boolean resume) {
         resolveCurrentHole();
         currentHole = resolvedHole;
         currentCourse = resolvedCourse;
-        roundCondition = preferredCondition;
+        difficulty3 = preferredCondition;
         setItemType(0, 0);
         if (resume) {
             for (int index = 1; index < 10; index++) {
@@ -15807,9 +15831,9 @@ private static void startEvent(int course, int event, boolean resume) {
     }
 
     private static void startQuickRound() {
-        // startCustomRound leaves roundCondition alone, so this random value from 1 to 5 stays in
+        // startCustomRound leaves difficulty3 alone, so this random value from 1 to 5 stays in
         // force for the round.
-        roundCondition = randomInRange(1, 5);
+        difficulty3 = randomInRange(1, 5);
         // Course -1 with selection 0 gives each slot its own course, and mode 2 with selection 0
         // picks 3 holes out of all 18.
         startCustomRound(-1, -1, 0, 2);
@@ -17800,10 +17824,10 @@ private static void addPackedDelta(int slot)
     {
       if (isKeyPressed(81952) || panelMode == 4)
       {
-        if (cursorRow2 >= 0)
+        if (resolvedHole >= 0)
         {
-          levelIndex = cursorRow2;
-          levelIndex2 = cursorCol;
+          currentHole = resolvedHole;
+          currentCourse = resolvedCourse;
           animPhase = 0;
           setMode(3);
         }
@@ -18007,7 +18031,7 @@ private static void addPackedDelta(int slot)
 
         + getString(301) + "\n ";
 
-        if (levelIndex != 1) {
+        if (selectionMode != 1) {
             // The count is shown 1-based, as columnCount + 1.
             itemHolder =
 
@@ -18968,7 +18992,7 @@ private static void addBonus(int value) {
         baseX = 190;
         endX = 240;
         endY = 165;
-        offsetX = 22 + keyState;
+        offsetX = 22 + minimapWidth;
         panelX = 0;
         panelY = 190 + abs(bestDepth) - bonusLeft / 2;
         int width;
@@ -18980,7 +19004,7 @@ private static void addBonus(int value) {
             maxTick++;
         }
         // width must not be zero or this divides by zero.
-        tickSpacing = bestAngle * 100 / width;
+        tickSpacing = minimapTeeHoleSpan * 100 / width;
         // paintTitle draws ticks 0..maxTick, so colorRamp needs at least 8 entries.
         if (maxTick > 7) {
             maxTick = 7;
@@ -19034,7 +19058,7 @@ private static void addBonus(int value) {
         setClipRect(graphics, 0, 0, 240, 320);
         backgroundSprite.drawFrame(graphics, 3, 120, 160, 0, 0, 0);
         // Anchor 6 places the image by its left edge, vertically centred on baseX.
-        graphics.drawImage(backgroundImage, slideOffset, baseX, 6);
+        graphics.drawImage(minimapImage, slideOffset, baseX, 6);
         int x = bestStep + slideOffset;
         int y = cursorBaseY + baseX - (bonusLeft >> 1);
         sprites[19].drawFrame(graphics, 34, x, y, 0, 0, 0);
@@ -19636,14 +19660,31 @@ private static void syncRecordStore(boolean save) {
         setFullScreenMode(true);
         ResourceLoader.init(m);
         TrigMath.initTables();
+        choiceIds = roundHoleCourses = new int[18];
+        eventData = new int[256];
+        pathEnd = new int[2];
+        pieceFlags = new int[2][3];
+        routeTable = trailPoints = checkpoints = new int[1000][];
+        enemyTable = cameraTargets = new int[20][];
+        ballPos = restPos = carPrevPosition;
         menuStack = new int[8];
         selectionStack = new int[8];
         slotEntries = new int[18];
         itemLabels = new String[18];
         helpLines = new int[18];
+        holeStates = new int[itemCount * 2];
+        eventStates = new int[itemCount];
+        bossHp = new int[itemCount];
+        bossFrames = new byte[itemCount][];
+        bestScores = new int[itemCount][3];
+        recordCounters = lookupBk = new int[7];
+        lastPositions = undoGroup = savedRound = new int[241];
+        progressSlots = new int[10];
         slotBounds = new int[][] {{77, 78}, {64, 65}, {74, 76}};
         backdropImage = Image.createImage(264, 374);
         backdropBuffer = backdropImage.getGraphics();
+        offscreenImage = backImage = backdropImage;
+        offscreenGraphics = backdropBuffer;
         setMode(0);
     }
 
