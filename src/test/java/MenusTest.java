@@ -17,18 +17,17 @@ public class MenusTest
 		{
 			GameHost.toMainMenu();
 		}
-		if (GameCanvas.selectedIndex != 11)
+		for (int i = 0; i < 8 && GameCanvas.selectedIndex == 11 && GameCanvas.menuId != 16; i++)
 		{
-			// A test left a round that is not yet playable: the game is closed and opened again.
+			GameHost.press(GameHost.RIGHT_SOFT);
+		}
+		if (GameCanvas.selectedIndex != 11 || GameCanvas.menuId != 16)
+		{
+			// A test left the game in a round: it is closed and opened again.
 			((ProjectMain) GameCanvas.midlet).quit();
 			GameHost.restart();
 			GameHost.toMainMenu();
 		}
-		for (int i = 0; i < 8 && GameCanvas.menuId != 16; i++)
-		{
-			GameHost.press(GameHost.RIGHT_SOFT);
-		}
-		assertEquals(16, GameCanvas.menuId);
 	}
 
 	/** Career from the main menu: a golfer for a new career (No on "continue your career?"). */
@@ -239,5 +238,66 @@ public class MenusTest
 		GameHost.choose(14);
 		assertEquals(64, GameCanvas.helpLines[1]);
 		assertEquals(75, GameCanvas.helpLines[2]);
+	}
+
+	/** Presses fire through the loading screen and the hole preview to the tee. */
+	private static void toTheTee()
+	{
+		for (int i = 0; i < 100 && GameCanvas.selectedIndex != 4; i++)
+		{
+			GameHost.press(GameHost.FIRE);
+		}
+		assertEquals(4, GameCanvas.selectedIndex);
+		// The first frames on the tee take no keys.
+		GameHost.frames(20);
+	}
+
+	/** The left soft key in a round opens the pause menu; its opening takes a few frames. */
+	private static void pause()
+	{
+		GameHost.press(GameHost.LEFT_SOFT);
+		assertEquals(6, GameCanvas.menuId);
+		GameHost.frames(10);
+	}
+
+	private static boolean offered(int stringId)
+	{
+		for (int i = 0; i < GameCanvas.itemCount3; i++)
+		{
+			if (GameHost.slotValue(i) == stringId)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void pauseMenuResumesRestartsAndQuitsTheRound()
+	{
+		GameHost.choose(10);
+		toTheTee();
+		pause();
+		GameHost.choose(58);
+		assertEquals(4, GameCanvas.selectedIndex);
+		pause();
+		GameHost.choose(60);
+		// In a round the options keep sound and help, and leave out difficulty and reset.
+		assertEquals(18, GameCanvas.menuId);
+		assertTrue(offered(67) && offered(70) && !offered(69) && !offered(73));
+		GameHost.press(GameHost.RIGHT_SOFT);
+		assertEquals(6, GameCanvas.menuId);
+		GameHost.choose(59);
+		yes();
+		assertEquals(4, GameCanvas.selectedIndex);
+		GameHost.frames(20);
+		pause();
+		GameHost.choose(61);
+		yes();
+		// Back on the main menu, where the round started, with nothing of the round left on the
+		// menu stack.
+		assertEquals(11, GameCanvas.selectedIndex);
+		assertEquals(16, GameCanvas.menuId);
+		assertEquals(0, GameCanvas.menuDepth);
 	}
 }

@@ -298,7 +298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean resultShown;
     public static byte[] resultData;
     public static boolean newRecord;
-    public static int stageIndex, animPhase;
+    public static int animPhase;
     public static long stageStartTime, stageEndTime;
     public static int attempts;
     public static boolean resultPending, recordSaved, bonusAwarded;
@@ -592,7 +592,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] shortData;
     public static int selectedOption = -1;
     public static int gameMode;
-    public static int groupIndex;
     public static int listMode;
     public static int progressValue = 0;
     public static byte modeByte;
@@ -1296,7 +1295,7 @@ private static int blendColor2(int color1, int color2) {
 
             for (int i = 0; i < count; i++) {
                 y += 20;
-                int val1 = gameMode == 0 ? choiceIds[i] : groupIndex;
+                int val1 = selectionMode == 0 ? choiceIds[i] : currentCourse;
                 int val2 = entryValue(i);
 
                 // Highlight the selected row
@@ -1347,13 +1346,13 @@ private static int blendColor2(int color1, int color2) {
             String text = "";
             int idx;
 
-            if (gameMode == 5) {
-                idx = levelTable[groupIndex][stageIndex][0];
+            if (selectionMode == 5) {
+                idx = levelTable[currentCourse][currentEvent][0];
                 text = getString(idx);
-            } else if (gameMode == 0) {
+            } else if (selectionMode == 0) {
                 idx = 10;
                 text = getString(idx);
-            } else if (gameMode == 1) {
+            } else if (selectionMode == 1) {
                 idx = 12;
                 text = getString(idx);
             }
@@ -15654,7 +15653,6 @@ private static int findDisabledEntry() {
     public static int transitionMenuId;
     public static int pendingSelection;
     public static boolean fullRedraw;
-    public static byte preferredCondition;
 
     private static void pickRoundHoles(int course, int mode, int selection, int first, int last) {
         // The hole bounds arrive counted from 1 and are turned into 0-based indexes here. In mode
@@ -15769,7 +15767,7 @@ private static void startEvent(int course, int event, boolean resume) {
         resolveCurrentHole();
         currentHole = resolvedHole;
         currentCourse = resolvedCourse;
-        difficulty3 = preferredCondition;
+        difficulty3 = baseMode;
         setItemType(0, 0);
         if (resume) {
             for (int index = 1; index < 10; index++) {
@@ -17344,6 +17342,9 @@ private static void addPackedDelta(int slot)
           releaseResources2();
           loadImages();
           titleFont.lineGap = 4;
+          // Like a restart, the question and the pause menu are left first, then the round.
+          popState();
+          popState();
           startLevel(true);
           break;
         case 5:
