@@ -480,11 +480,11 @@ def slot_packs():
 
 # ---------------------------------------------------------------- /s, /m, /m1, /m2
 def stage_pack():
-    """Per course: panorama (12 x 3 cells of 22 px: sky, light sky, hills), then the shared
-    panorama tile sheet and the club distance tables."""
+    """Per course: panorama (12 x 7 cells of 22 px, the 154 px above the horizon: sky, light sky,
+    hills), then the shared panorama tile sheet and the club distance tables."""
     out = []
     for c in range(2):
-        out += [bytes([12, 3, 0]) + u16(0, 1, 2 + c), bytes([0] * 12 + [1] * 12 + [2] * 12), bytes(9)]
+        out += [bytes([12, 7, 0]) + u16(0, 1, 2 + c), bytes([0] * 36 + [1] * 24 + [2] * 24), bytes(21)]
     a, b = club_ranges()
     return out + [tilesheet([0xFF6090E0, 0xFF90B8F0, 0xFF3C7A3C, 0xFF5A8A50])] + a + b
 

@@ -1040,6 +1040,7 @@ private static int blendColor2(int color1, int color2) {
                 secondBackgroundSprite = new SpriteFont();
                 secondBackgroundSprite.loadData(getChunk(12), 0);
                 secondBackgroundSprite.buildPalette(0, 0, -1, -1);
+                buttonSprite3 = secondBackgroundSprite;
                 chunk16Sprite = new SpriteFont();
                 chunk16Sprite.loadData(getChunk(16), 0);
                 chunk13Sprite.buildPalette(0, 0, -1, -1);
@@ -1085,6 +1086,9 @@ private static int blendColor2(int color1, int color2) {
                 activeScreen = largeFont;
                 menuSprite = listFont;
                 countLabel = iconSprite = extraFont;
+                bodyFont = labelFont = textFont;
+                messageFont = hudFont = largeFont;
+                smallFont = listFont;
                 return;
             case 27:
                 SpriteFont.charMap = getChunk(10);
@@ -1095,6 +1099,7 @@ private static int blendColor2(int color1, int color2) {
                 cellWeights = readInts(getChunk(25));
                 cellRatios = readInts(getChunk(26));
                 carAngle = readInts(getChunk(27));
+                clubLoft = carAngle;
                 byte[] chunk28 = getChunk(28);
                 byteTable = new int[chunk28.length];
                 // Stores the bytes as unsigned: -1 becomes 255.
@@ -1148,6 +1153,7 @@ private static int blendColor2(int color1, int color2) {
                 // 31 slots cover indices 0..30, the highest index the tick mapping below can
                 // produce.
                 sprites = new SpriteFont[31];
+                sprites2 = sprites;
                 return;
             case 3:
                 loadResources("/s1");
@@ -4745,7 +4751,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 
     // Each player's result on the hole about to start, read by fillColumn when it ends.
     private static void resetScores() {
-        ballStates = new byte[10];
+        playerResults = ballStates = new byte[10];
     }
 
     // Aims at the pin with the longest club that reaches it, then clamps the aim to that club.
@@ -4758,8 +4764,8 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
     // Moves on to the round's next unplayed hole, if any is left.
     private static void readCursor() {
         if (resolveCurrentHole()) {
-            currentHole = resolvedHole;
-            currentCourse = resolvedCourse;
+            aimAngle = resolvedHole;
+            levelIndex2 = resolvedCourse;
         }
     }
 
@@ -5207,6 +5213,10 @@ private static short[] toShortArray(byte[] array) {
                 return;
             case 12:
                 compactColors();
+                mask = overlayMap;
+                tval = blockMask;
+                ival = bufB;
+                dval2 = collisionTable;
                 return;
             case 13: {
                 // Tiles are 16 pixels wide and stored in 16.16 fixed point, so 20 tiles give
@@ -7404,7 +7414,7 @@ private static void updateRound() {
 					if (eventMode == 4) {
 						results = playerResults;
 						index = player;
-						result = (byte) getGoalValue(currentCourse, currentEvent);
+						result = (byte) getGoalValue(levelIndex2, currentEvent);
 					} else {
 						results = playerResults;
 						index = player;
@@ -7465,7 +7475,7 @@ private static void updateRound() {
 					if (isIdle(activeMask)) {
 						setCommandSet(0);
 					}
-					setScreen(0);
+					beginFlight();
 					setPhase2(0);
 					swingTimer = 0;
 					aimOffsetX = 0;
@@ -7693,7 +7703,7 @@ private static boolean selectClubForDistance(int requiredRange) {
 				return;
 			case 2:
 				{
-					if (actors[0].isFinished()) {
+					if (actorPool[0].isFinished()) {
 						queueMusic(9);
 					}
 					// Move the ball towards the hole in fixed steps
@@ -7725,10 +7735,10 @@ private static boolean selectClubForDistance(int requiredRange) {
 					break;
 				}
 			case 7:
-				copyVector(markerPositions[markerCount - 1], holePos);
+				copyVector(markerPositions[checkpointTotal - 1], holePos);
 				lie = 3;
 				lieTimer = 0;
-				lastMarker = markerCount;
+				lastMarker = checkpointTotal;
 				enqueueEffect(7);
 				setPhase2(5);
 				recordScore();
@@ -8030,7 +8040,18 @@ private static void fillGradient(Graphics graphics, int x, int y, int width, int
 		}
 		// Passing true makes drawRGB honour the alpha byte, so translucent end colours blend over
 		// what is already drawn.
-		graphics.drawRGB(gradientPixels, 0, width, x, y, width, height, true);
+		drawRGBInClip(graphics, gradientPixels, width, x, y, width, height);
+	}
+
+	// drawRGB with alpha, cut to the clip as MIDP's drawRGB is (MicroEmulator's draws past it).
+	private static void drawRGBInClip(Graphics graphics, int[] rgb, int scan, int x, int y, int width, int height) {
+		int left = Math.max(x, graphics.getClipX());
+		int top = Math.max(y, graphics.getClipY());
+		int w = Math.min(x + width, graphics.getClipX() + graphics.getClipWidth()) - left;
+		int h = Math.min(y + height, graphics.getClipY() + graphics.getClipHeight()) - top;
+		if (w > 0 && h > 0) {
+			graphics.drawRGB(rgb, (top - y) * scan + left - x, scan, left, top, w, h, true);
+		}
 	}
 
 	/* Fills a rectangle with a top-to-bottom ARGB gradient from fromColor to toColor. */
@@ -8057,7 +8078,7 @@ private static void drawVerticalGradient(Graphics graphics, int x, int y, int wi
 				gradientPixels[rowStart + col] = color;
 			}
 		}
-		graphics.drawRGB(gradientPixels, 0, width, x, y, width, height, true);
+		drawRGBInClip(graphics, gradientPixels, width, x, y, width, height);
 	}
 
 	private static int planarDistance(int[] from, int[] to) {
@@ -8450,7 +8471,7 @@ private static int heightDiffColor(int diff) {
 		}
 		initialAimAngle = angleOf(aimTarget[0] - ballPos[0], aimTarget[1] - ballPos[1]);
 		holeAngle = angleOf(holePos[0] - restPos[0], holePos[1] - restPos[1]);
-		aimAngle = initialAimAngle;
+		startAngle = initialAimAngle;
 		redrawNeeded = true;
 		applyViewPos(aimTarget);
 		if (controlMode == 0) {
@@ -8858,7 +8879,7 @@ private static int heightAt(int x, int y) {
       angleInput = 0;
     }
     if (aimReset) {
-      aimAngle = angleOfFixed(aimPos[0] - ballPos[0], aimPos[1] - ballPos[1]);
+      startAngle = angleOfFixed(aimPos[0] - ballPos[0], aimPos[1] - ballPos[1]);
       angleInput = 0;
       aimDistance = planarDistance(ballPos, aimPos);
       powerInput = 0;
@@ -8879,7 +8900,7 @@ private static int heightAt(int x, int y) {
       setCameraTarget(aimDistance >> 16);
     }
     if (moved) {
-      int angle = aimAngle;
+      int angle = startAngle;
       // Long arithmetic is needed here. A range of 300 units makes aimDistance 19660800, and
       // multiplied by a sine of up to 4096 that passes the int limit.
       long offsetX = (long) cosFixed(angle) * aimDistance >> 11;
@@ -9119,7 +9140,7 @@ private static void drawSlopeDots(Graphics graphics) {
   private static void drawPlayerHud(Graphics graphics, int x, int y) {
     hudGraphics.setColor(16711935);
     hudGraphics.fillRect(0, 0, 154, 38);
-    sprites[17].drawPieceFlipped(hudGraphics, actors[0].frameIndex, actors[0].step, 66, 9, 0, 0, 0);
+    sprites[17].drawPieceFlipped(hudGraphics, actorPool[0].frameIndex, actorPool[0].step, 66, 9, 0, 0, 0);
     // hudPixels must hold at least 154 * 38 entries.
     hudImage.getRGB(hudPixels, 0, 154, 0, 0, 154, 38);
     // Magenta becomes fully transparent, everything else semi-transparent
@@ -9134,7 +9155,7 @@ private static void drawSlopeDots(Graphics graphics) {
     }
     // Offsetting by -66 and -9 cancels the sprite's position inside the buffer, so the sprite
     // lands at (x + hudOffsetX, y).
-    graphics.drawRGB(hudPixels, 0, 154, x + hudOffsetX - 66, y - 9, 154, 38, true);
+    drawRGBInClip(graphics, hudPixels, 154, x + hudOffsetX - 66, y - 9, 154, 38);
   }
 
   private static void clearBackground() {
@@ -9234,7 +9255,7 @@ private static void drawGreenView(Graphics graphics, int x, int y) {
     resetCounters(0);
     animTick = 0;
     resetCamera();
-    aimAngle = angleOfFixed(aimPos[0] - ballPos[0], aimPos[1] - ballPos[1]);
+    startAngle = angleOfFixed(aimPos[0] - ballPos[0], aimPos[1] - ballPos[1]);
     pinAngle = angleOfFixed(targetPos[0] - ballPos[0], targetPos[1] - ballPos[1]);
     angleInput = 0;
     powerInput = 0;
@@ -10544,10 +10565,11 @@ private static int tileKind(int _cmp2, int _im)
         clearEffectQueue();
     }
 
-    // A new shot starts with the swing meter idle and empty, as endRace leaves it.
+    // A new shot starts with an empty meter and no accuracy left from the last one; beginFlight,
+    // just before, has armed the meter.
     private static void resetSwing() {
-        cameraX = -1;
         cameraY2 = 0;
+        bonusValue = 0;
     }
 
     // The hole's score against par, for a player still on the hole and in the game.
@@ -10607,7 +10629,7 @@ private static int tileKind(int _cmp2, int _im)
     // The view behind the golfer turns with the aim, so the ground grid is projected again and the
     // cached background redrawn.
     private static void updateAimPath() {
-        cameraAngle = aimAngle;
+        cameraAngle = startAngle;
         updateCourseView();
         redrawBackground = true;
         aimChanged = true;
@@ -11811,7 +11833,7 @@ private static void shiftHistory(int newest)
             {
                 break label0;
             }
-            if ((activeMask & 1) != 0)
+            if ((keysPressed & 1) != 0)
             {
                 startRound();
                 break label0;
@@ -11820,17 +11842,17 @@ private static void shiftHistory(int newest)
             {
                 break label0;
             }
-            if ((activeMask & 0x20000) != 0)
+            if ((keysPressed & 0x20000) != 0)
             {
                 hasFocus = !hasFocus;
             }
-            if ((activeMask & 0x40000) != 0)
+            if ((keysPressed & 0x40000) != 0)
             {
                 previousClub();
                 dirtyFlags |= 2;
                 cameraFlag = true;
             }
-            if ((activeMask & 0x80000) != 0)
+            if ((keysPressed & 0x80000) != 0)
             {
                 nextClub();
                 dirtyFlags |= 2;
@@ -15597,8 +15619,6 @@ private static int findDisabledEntry() {
     public static boolean[] softKeyFlags = new boolean[4];
     public static int pauseTimer = 0;
     public static int selectionMode;
-    public static int currentCourse;
-    public static int currentHole;
     public static int eventMode;
     public static int currentEvent;
     public static int resourceIndex;
@@ -15713,7 +15733,7 @@ private static int findDisabledEntry() {
                         // Candidates are the holes whose rating equals 3 minus the event's goal
                         // value. At least one must match, or the random range below runs from 0 to
                         // -1.
-                        int rating = 3 - getGoalValue(currentCourse, currentEvent);
+                        int rating = 3 - getGoalValue(levelIndex2, currentEvent);
                         for (int index = 0; index < 18; index++) {
                             if (readFrameByte(course, index) == rating) {
                                 candidates[candidateCount] = index;
@@ -15736,7 +15756,7 @@ private static int findDisabledEntry() {
             // The top bit of each entry is not part of the hole number and is masked off.
             resolvedHole = roundHoles[findDisabledEntry()] & 0x7f;
             // Selection 0 keeps a course per slot, as filled in by pickRoundHoles.
-            resolvedCourse = selectionMode == 0 ? roundHoleCourses[findDisabledEntry()] : currentCourse;
+            resolvedCourse = selectionMode == 0 ? roundHoleCourses[findDisabledEntry()] : levelIndex2;
             return true;
         }
         resolvedHole = -1;
@@ -15752,23 +15772,23 @@ private static int findDisabledEntry() {
 private static void startEvent(int course, int event, boolean resume) {
         roundActive = true;
         selectionMode = 5;
-        currentHole = -1;
+        aimAngle = -1;
         if (resume) {
-            currentCourse = savedRound[1];
+            levelIndex2 = savedRound[1];
             currentEvent = savedRound[0];
             roundHoleCount = savedRound[2];
             for (int index = 0; index < 18; index++) {
                 roundHoles[index] = (byte) savedRound[3 + index];
             }
-            eventMode = eventTable[currentCourse][currentEvent][5];
+            eventMode = eventTable[levelIndex2][currentEvent][5];
         } else {
             currentEvent = event;
             eventMode = eventTable[course][currentEvent][5];
             pickRoundHoles(course, eventMode, selectionMode, eventTable[course][currentEvent][6], eventTable[course][currentEvent][7]);
         }
         resolveCurrentHole();
-        currentHole = resolvedHole;
-        currentCourse = resolvedCourse;
+        aimAngle = resolvedHole;
+        levelIndex2 = resolvedCourse;
         difficulty3 = preferredCondition;
         setItemType(0, 0);
         if (resume) {
@@ -15796,7 +15816,7 @@ private static void startEvent(int course, int event, boolean resume) {
             // ten players slot i takes opponent i.
             if ((count = columnSize(eventMode)) == 2) {
                 for (int index = 1; index < 2; index++) {
-                    setItemType(1, ruleValue(currentCourse, currentEvent));
+                    setItemType(1, ruleValue(levelIndex2, currentEvent));
                 }
             } else if (count == 10) {
                 for (int index = 1; index < 10; index++) {
@@ -15821,8 +15841,8 @@ private static void startEvent(int course, int event, boolean resume) {
         }
         pickRoundHoles(course, eventMode, selection, first, last);
         resolveCurrentHole();
-        currentHole = resolvedHole;
-        currentCourse = resolvedCourse;
+        aimAngle = resolvedHole;
+        levelIndex2 = resolvedCourse;
         setItemType(0, 0);
         for (int index = 1; index < 10; index++) {
             setItemType(index, index);
@@ -15925,21 +15945,21 @@ private static int getGoalType(int course, int event) {
             return true;
         }
         int goalType;
-        switch (goalType = getGoalType(currentCourse, currentEvent)) {
+        switch (goalType = getGoalType(levelIndex2, currentEvent)) {
             case 0:
             case 65536:
                 if (goalType == 0) {
-                    if (columnSums[0] <= getGoalValue(currentCourse, currentEvent)) {
+                    if (columnSums[0] <= getGoalValue(levelIndex2, currentEvent)) {
                         return true;
                     }
                     return false;
                 }
-                if (columnSums[0] == getGoalValue(currentCourse, currentEvent)) {
+                if (columnSums[0] == getGoalValue(levelIndex2, currentEvent)) {
                     return true;
                 }
                 return false;
             case 131072:
-                if (columnValue(0) <= getGoalValue(currentCourse, currentEvent) - 1) {
+                if (columnValue(0) <= getGoalValue(levelIndex2, currentEvent) - 1) {
                     return true;
                 }
                 return false;
@@ -17826,8 +17846,8 @@ private static void addPackedDelta(int slot)
       {
         if (resolvedHole >= 0)
         {
-          currentHole = resolvedHole;
-          currentCourse = resolvedCourse;
+          aimAngle = resolvedHole;
+          levelIndex2 = resolvedCourse;
           animPhase = 0;
           setMode(3);
         }
@@ -19666,7 +19686,27 @@ private static void syncRecordStore(boolean save) {
         pieceFlags = new int[2][3];
         routeTable = trailPoints = checkpoints = new int[1000][];
         enemyTable = cameraTargets = new int[20][];
-        ballPos = restPos = carPrevPosition;
+        originPos = ballPos = restPos = carPrevPosition;
+        anchorPos = playerPos;
+        keyCodes = new int[8];
+        ballPositions = ballVelocity = new int[3];
+        angularMomentum = ballSpin = new int[3];
+        carState = ballPosition;
+        groundNormal = new int[3];
+        acceleration = new int[3];
+        launchDirection = new int[3];
+        windForce = new int[3];
+        spinPush = new int[2];
+        dedupPairs = new int[64];
+        panelValues = new int[1];
+        markerPositions = checkpoints;
+        carPos = new int[3];
+        axisVec = new int[3];
+        deltaVec = new int[3];
+        rightDeltaVec = new int[3];
+        leftEdgeDir = new int[3];
+        rightEdgeDir = new int[3];
+        lineBuffer = new int[800];
         menuStack = new int[8];
         selectionStack = new int[8];
         slotEntries = new int[18];
@@ -19685,6 +19725,11 @@ private static void syncRecordStore(boolean save) {
         backdropBuffer = backdropImage.getGraphics();
         offscreenImage = backImage = backdropImage;
         offscreenGraphics = backdropBuffer;
+        foregroundImage = Image.createImage(216, 166);
+        foregroundBuffer = foregroundImage.getGraphics();
+        hudImage = Image.createImage(154, 38);
+        hudGraphics = hudImage.getGraphics();
+        hudPixels = new int[154 * 38];
         setMode(0);
     }
 
