@@ -161,7 +161,7 @@ public class MenusTest
 	}
 
 	@Test
-	public void aboutAndStatisticsOpenFromOptionsAndBackReturns()
+	public void helpAboutAndStatisticsOpenFromOptionsAndBackReturns()
 	{
 		newCareer();
 		GameHost.press(GameHost.FIRE);
@@ -179,6 +179,14 @@ public class MenusTest
 		GameHost.press(GameHost.RIGHT_SOFT);
 		assertEquals(18, GameCanvas.menuId);
 		assertEquals(72, GameHost.slotValue(GameCanvas.selectedItem));
+		// Help pages through ten pages with left and right, over its swing demo.
+		GameHost.choose(70);
+		assertEquals(60, GameCanvas.menuId);
+		GameHost.press(GameHost.LEFT);
+		assertEquals(9, GameCanvas.menuPage);
+		GameHost.press(GameHost.RIGHT_SOFT);
+		assertEquals(18, GameCanvas.menuId);
+		assertEquals(70, GameHost.slotValue(GameCanvas.selectedItem));
 	}
 
 	@Test

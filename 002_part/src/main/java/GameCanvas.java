@@ -18333,6 +18333,16 @@ private static void saveState2() {
 
         countdownMode = 1;
 
+        // Outside a round the club ranges the demo's meter reads are loaded here, as a hole's
+        // loading step 21 does.
+        if (!canPickup) {
+            loadStageSprites();
+            for (int i = 0; i < 2; i++) {
+                rowCache[i] = readUnsignedShorts(layerDataA[itemPrice(i)], 11);
+                colCache[i] = readUnsignedShorts(layerDataB[itemPrice(i)], 11);
+            }
+        }
+
         setLevel(4);
 
         updateStance();
@@ -19732,6 +19742,9 @@ private static void syncRecordStore(boolean save) {
         curveE = new int[] {2000, 3000, 4500, 6500, 9000, 9000, 9000};
         slotDeltas = new int[] {0x1, 0x10, 0x100, 0x1000};
         lookupBj = new int[9];
+        // The help's swing demo can open before any round (startGame makes them anew per hole).
+        aimPoint = aimTarget = aimPos = bufferAz = new int[3];
+        bufferAA = new int[3];
         slotBounds = new int[][] {{77, 78}, {64, 65}, {74, 76}};
         backdropImage = Image.createImage(264, 374);
         backdropBuffer = backdropImage.getGraphics();
