@@ -4224,7 +4224,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 				lastPositions[1] = levelIndex2;
 			} else {
 				cleared = false;
-				awardEventResult(levelIndex2, lastPositions[0]);
+				awardEventResult(levelIndex2, currentEvent);
 			}
 		} else {
 			readCursor();
@@ -17216,7 +17216,6 @@ private static void pushState() {
 
   public static int pageCount;
 
-  public static byte stage;
 
   public static boolean restartPending2;
 
@@ -17813,7 +17812,7 @@ private static void addPackedDelta(int slot)
         loadImages();
         titleFont.lineGap = 4;
         startLevel(false);
-        if (stage == 2 + 1)
+        if (bossType == 2 + 1)
         {
           // In the trial build, stage 3 shows a message and moves on to stage 4 instead of screen
           // 16.
@@ -17821,7 +17820,7 @@ private static void addPackedDelta(int slot)
           {
             setMessages(185, -1);
             setMode(16);
-            stage = 4;
+            bossType = 4;
             return;
           }
           changeScreen(16, false);
@@ -17848,7 +17847,7 @@ private static void addPackedDelta(int slot)
           animPhase = 0;
           setMode(3);
         }
-        else if (actorCount == 5)
+        else if (selectionMode == 5)
         {
           pickupCount = 0;
           boolean won = isGoalMet();
@@ -19737,7 +19736,11 @@ private static void syncRecordStore(boolean save) {
         recordScores = columnSums;
         recordFlags = cellFlags;
         recordValues = flagWords;
-        progressSlots = new int[10];
+        // A new event clears the scorecard and its ranking (resetTables).
+        progressGrid = grid;
+        progressScores = columnSums;
+        progressFlags = cellFlags;
+        progressSlots = rankOrder = new int[10];
         // Shop prices of a stat's next level, by its level now (5 and 6 are the top and buy nothing).
         curveE = new int[] {2000, 3000, 4500, 6500, 9000, 9000, 9000};
         slotDeltas = new int[] {0x1, 0x10, 0x100, 0x1000};
