@@ -308,4 +308,64 @@ public class MenusTest
 		assertEquals(16, GameCanvas.menuId);
 		assertEquals(0, GameCanvas.menuDepth);
 	}
+
+	/** Runs one of the game's own private steps, as the round would at that point. */
+	private static void step(String name, Object... args) throws Exception
+	{
+		Class<?>[] types = new Class<?>[args.length];
+		for (int i = 0; i < args.length; i++)
+		{
+			types[i] = args[i] instanceof Boolean ? boolean.class : int.class;
+		}
+		java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		m.invoke(null, args);
+	}
+
+	@Test
+	public void aSavedRoundSurvivesANewStartAndContinues() throws Exception
+	{
+		newCareer();
+		GameHost.press(GameHost.FIRE);
+		GameHost.press(GameHost.FIRE);
+		GameHost.press(GameHost.FIRE);
+		toTheTee();
+		assertEquals(9, GameCanvas.roundHoleCount);
+		// The first hole played in 5: what a career event keeps at the end of a hole (endRound).
+		GameCanvas.roundHoles[0] &= 0x7f;
+		GameCanvas.grid[0][0] = 5;
+		GameCanvas.columnSums[0] = 1;
+		step("saveState");
+		step("syncRecordStore", true);
+		assertTrue(GameCanvas.cleared);
+		pause();
+		GameHost.choose(62);
+		yes();
+		GameHost.restart();
+		GameHost.toMainMenu();
+		assertEquals(9, GameHost.slotValue(0));
+		GameHost.choose(9);
+		GameHost.waitFor("the round to load", 5, () -> GameCanvas.selectedIndex == 3);
+		assertEquals(5, GameCanvas.selectionMode);
+		assertEquals(0, GameCanvas.currentEvent);
+		assertEquals(0, GameCanvas.levelIndex2);
+		assertEquals(9, GameCanvas.roundHoleCount);
+		// The second hole is next, with the first one's score on the card.
+		assertEquals(1, GameCanvas.aimAngle);
+		assertEquals(5, GameCanvas.grid[0][0]);
+		assertEquals(1, GameCanvas.columnSums[0]);
+		toTheTee();
+		pause();
+		GameHost.choose(61);
+		yes();
+		// Quitting keeps the saved round; a reset clears it.
+		assertEquals(16, GameCanvas.menuId);
+		assertEquals(9, GameHost.slotValue(0));
+		GameHost.choose(14);
+		GameHost.choose(73);
+		yes();
+		GameHost.press(GameHost.RIGHT_SOFT);
+		assertFalse(GameCanvas.cleared);
+		assertEquals(10, GameHost.slotValue(0));
+	}
 }
