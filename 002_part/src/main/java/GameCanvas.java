@@ -18333,8 +18333,9 @@ private static void saveState2() {
         countdownMode = 1;
 
         // Outside a round the club ranges the demo's meter reads are loaded here, as a hole's
-        // loading step 21 does.
+        // loading step 21 does, and no hole's board is left for its lie test.
         if (!canPickup) {
+            boardWidth = boardHeight = 0;
             loadStageSprites();
             for (int i = 0; i < 2; i++) {
                 rowCache[i] = readUnsignedShorts(layerDataA[itemPrice(i)], 11);
