@@ -179,13 +179,15 @@ STRINGS = {
     188: 'Practise any open hole.', 189: 'More from this game.', 190: 'Sound, difficulty, help.',
     191: 'About this game.', 192: 'Leave the game.', 194: 'Go on with your saved round.',
     195: 'Too many strokes: the ball is picked up.', 196: 'OK', 197: 'Choose a golfer',
-    199: 'Choose a course', 200: 'This course is locked.', 201: 'Play the events of *.',
+    199: 'Choose a course', 200: 'Play the events of this course.',
+    201: 'Locked: clear every event of * first.',
     203: 'Spend points on your golfer.', 204: 'Choose an event', 205: 'Practice', 206: 'Points: ',
     207: 'Power', 208: 'Accuracy', 209: 'Recovery', 210: 'Putting', 211: ' level ', 212: 'Course',
     213: 'Hole', 214: 'Continue your career?', 215: 'No starts a new golfer.', 216: 'Golfer stats',
     217: 'Upgrades', 218: 'Thru', 219: 'Resume the event?', 220: 'No goes to the course list.',
     263: 'Event lost', 264: 'Event won', 265: 'The goal was not met.', 266: 'The goal was met!',
-    277: 'All events are done. Well played!', 279: 'Course complete!',
+    277: 'Clear every event of a course to open the next one.',
+    279: 'Finish the events well to earn the bonus points left.',
     280: 'Keys 4 and 6 turn the aim. Keys 2 and 8 move the aim point.',
     281: 'Key 5 starts the swing, stops the power, then the accuracy.',
     282: 'Keys * and # change the club.', 283: 'Key 0 changes the view.',
@@ -250,7 +252,7 @@ def par_of(length):
     return 3 if length <= 250 else 4 if length <= 470 else 5
 
 def hole(length, bend, hazards):
-    """Returns (frameIds, H, tee cell, green cell): tee at the bottom, green at the top."""
+    """Returns (frameIds, H, tee cell, green cell): drawn with the tee at the bottom, then turned."""
     span = length // 8
     H, gy, ty = span + 10, 5, span + 5
     gx, tx = W // 2 + bend, W // 2
@@ -282,7 +284,10 @@ def hole(length, bend, hazards):
             if x in (0, W - 1) or y in (0, H - 1):
                 k = T_OB
             cells.append(k)
-    return cells, H, (tx, ty), (gx, gy)
+    # Turned upside down: the tee at the top, the green below it (the preview counts yards from
+    # the pin's larger y up to the tee).
+    cells = b''.join(bytes(cells[y * W:(y + 1) * W]) for y in reversed(range(H)))
+    return cells, H, (tx, H - 1 - ty), (gx, H - 1 - gy)
 
 def rec(*fields):
     return bytes([len(fields)]) + s16(*fields)
@@ -292,7 +297,7 @@ def hole_chunks(length, bend, hazards):
     n = W * H
     centre = lambda c: c * 22 + 11                   # map pixels, 22 per cell
     script = rec(1, centre(tx), centre(ty), 0)        # tee
-    script += rec(2, centre(gx), centre(gy) - 11, 1, 0, 3, 0)    # pin (object type 1), drawn
+    script += rec(2, centre(gx), centre(gy) + 11, 1, 0, 3, 0)    # pin (object type 1), drawn
     script += rec(3, (gx - 4) * 22, (gy - 4) * 22, GREEN_MAP, GREEN_MAP)   # green height map
     if par_of(length) > 3:
         for t in (0.5, 0.75):                          # waypoints for the CPU along the fairway
@@ -396,6 +401,14 @@ def ground_strips():
     mods = [(67, 24, i + 1) for i in range(6)] + [(8, 24, 7 + i // 2) for i in range(12)]
     return sprite(nframes=1, nanims=1, palettes=([0] + cols + dark,), modules=mods, blank=(67, 24))
 
+# Percent of a shot's power kept from each lie (scaledSpeed reads rough 0, bunker 3, deep rough 6).
+LIE_POWER = [85, 100, 100, 70, 100, 100, 60]
+
+def minimap_palette():
+    """buildMinimap: a fill and a darker edge colour per terrain kind 0..15."""
+    return [(c if e == 0 else 0xFF000000 | (c >> 1 & 0x7F7F7F)) - (1 << 32)
+            for k in range(16) for c in [TERRAIN_COLOURS[min(k, 7)]] for e in (0, 1)]
+
 def d1_pack():
     normals = []
     for d in range(16):
@@ -418,7 +431,7 @@ def d1_pack():
             bytes(min(255, int(math.atan(i / 512) * 1024 / math.pi)) for i in range(513)),
             club_table(CLUB_POWER), club_table(CLUB_LOFT), club_table(CLUB_SPIN), s32(*normals),
             s32(*range(256)), s32(*range(256)), s32(*CLUB_LOFT),
-            bytes(int(16 * math.sqrt(i)) for i in range(256)), spread, par]
+            bytes(int(16 * math.sqrt(i)) for i in range(256)), spread, par, s32(*LIE_POWER), s32(*minimap_palette())]
 
 # ---------------------------------------------------------------- sounds (/snd)
 def midi(notes, ticks=24):
@@ -454,6 +467,7 @@ def slot_packs():
                    modules=[(1, 1, 0)] * 27)
     s[1] = sprite(frames=pin_frames())
     s[19] = sprite(frames={34: [(-2, -2, 4, 4, RED)]})
+    s[16] = sprite(palettes=(BOX_PAL,) * 5)                   # blank, one palette per golfer
     s[21] = sprite(frames={0: [(-2, -2, 4, 4, WHITE)], 1: [(-2, -2, 5, 5, YELLOW)]})
     s[25] = sprite(frames={6: [(-1, -1, 3, 3, RED)], 7: [(-1, -1, 3, 3, RED)], 8: [(-1, -1, 3, 3, WHITE)]})
     s[27] = sprite(frames={5: [(0, 0, 51, 12, GREY)], 4: [(0, 0, 52, 12, GREY)], 3: [(0, 0, 3, 12, GREY)],
@@ -464,11 +478,11 @@ def slot_packs():
 
 # ---------------------------------------------------------------- /s, /m, /m1, /m2
 def stage_pack():
-    """Per course: panorama (12 x 3 cells of 22 px: sky, light sky, hills), then the shared
-    panorama tile sheet and the club distance tables."""
+    """Per course: panorama (12 x 7 cells of 22 px, the 154 px above the horizon: sky, light sky,
+    hills), then the shared panorama tile sheet and the club distance tables."""
     out = []
     for c in range(2):
-        out += [bytes([12, 3, 0]) + u16(0, 1, 2 + c), bytes([0] * 12 + [1] * 12 + [2] * 12), bytes(9)]
+        out += [bytes([12, 7, 0]) + u16(0, 1, 2 + c), bytes([0] * 36 + [1] * 24 + [2] * 24), bytes(21)]
     a, b = club_ranges()
     return out + [tilesheet([0xFF6090E0, 0xFF90B8F0, 0xFF3C7A3C, 0xFF5A8A50])] + a + b
 

@@ -298,7 +298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean resultShown;
     public static byte[] resultData;
     public static boolean newRecord;
-    public static int stageIndex, animPhase;
+    public static int animPhase;
     public static long stageStartTime, stageEndTime;
     public static int attempts;
     public static boolean resultPending, recordSaved, bonusAwarded;
@@ -412,7 +412,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] rectTimer;
     public static int[] rectState;
     public static int columnCount, cellTotal;
-    public static int cursorRow2, cursorCol;
     public static int rowCount, rowOffset, columnOffset;
     public static SpriteFont boardFont;
     public static SpriteFont boardFontSmall;
@@ -593,7 +592,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] shortData;
     public static int selectedOption = -1;
     public static int gameMode;
-    public static int groupIndex;
     public static int listMode;
     public static int progressValue = 0;
     public static byte modeByte;
@@ -1041,6 +1039,7 @@ private static int blendColor2(int color1, int color2) {
                 secondBackgroundSprite = new SpriteFont();
                 secondBackgroundSprite.loadData(getChunk(12), 0);
                 secondBackgroundSprite.buildPalette(0, 0, -1, -1);
+                buttonSprite3 = secondBackgroundSprite;
                 chunk16Sprite = new SpriteFont();
                 chunk16Sprite.loadData(getChunk(16), 0);
                 chunk13Sprite.buildPalette(0, 0, -1, -1);
@@ -1055,6 +1054,7 @@ private static int blendColor2(int color1, int color2) {
                 selectSprite = chunk13Sprite;
                 confirmScreen = chunk14Sprite;
                 arrowLabel = chunk15Sprite;
+                barSprite = chunk16Sprite;
                 return;
             case 26:
                 textFont = new SpriteFont();
@@ -1085,7 +1085,10 @@ private static int blendColor2(int color1, int color2) {
                 titleFont = headerFont;
                 activeScreen = largeFont;
                 menuSprite = listFont;
-                countLabel = extraFont;
+                countLabel = iconSprite = extraFont;
+                bodyFont = labelFont = textFont;
+                messageFont = hudFont = largeFont;
+                smallFont = listFont;
                 return;
             case 27:
                 SpriteFont.charMap = getChunk(10);
@@ -1096,6 +1099,7 @@ private static int blendColor2(int color1, int color2) {
                 cellWeights = readInts(getChunk(25));
                 cellRatios = readInts(getChunk(26));
                 carAngle = readInts(getChunk(27));
+                clubLoft = carAngle;
                 byte[] chunk28 = getChunk(28);
                 byteTable = new int[chunk28.length];
                 // Stores the bytes as unsigned: -1 becomes 255.
@@ -1104,6 +1108,8 @@ private static int blendColor2(int color1, int color2) {
                 }
                 kickOffsets = getChunk(29);
                 extraBlob = getChunk(30);
+                baseValues = readInts(getChunk(31));
+                minimapPalette = readInts(getChunk(32));
                 shortTable = readShorts(getChunk(17));
                 angleTable = getChunk(20);
                 // Every table above must be copied out of its chunk before the pack is released.
@@ -1147,6 +1153,7 @@ private static int blendColor2(int color1, int color2) {
                 // 31 slots cover indices 0..30, the highest index the tick mapping below can
                 // produce.
                 sprites = new SpriteFont[31];
+                sprites2 = sprites;
                 return;
             case 3:
                 loadResources("/s1");
@@ -1178,6 +1185,8 @@ private static int blendColor2(int color1, int color2) {
                 activeSprite.setSequence(sprites[19], 7);
                 initSlots();
                 clearMenuStack();
+                syncRecordStore(false);
+                statusText3 = getString(19 + baseMode);
                 System.gc();
                 return;
             case 39:
@@ -1292,7 +1301,7 @@ private static int blendColor2(int color1, int color2) {
 
             for (int i = 0; i < count; i++) {
                 y += 20;
-                int val1 = gameMode == 0 ? choiceIds[i] : groupIndex;
+                int val1 = selectionMode == 0 ? choiceIds[i] : levelIndex2;
                 int val2 = entryValue(i);
 
                 // Highlight the selected row
@@ -1343,13 +1352,13 @@ private static int blendColor2(int color1, int color2) {
             String text = "";
             int idx;
 
-            if (gameMode == 5) {
-                idx = levelTable[groupIndex][stageIndex][0];
+            if (selectionMode == 5) {
+                idx = levelTable[levelIndex2][currentEvent][0];
                 text = getString(idx);
-            } else if (gameMode == 0) {
+            } else if (selectionMode == 0) {
                 idx = 10;
                 text = getString(idx);
-            } else if (gameMode == 1) {
+            } else if (selectionMode == 1) {
                 idx = 12;
                 text = getString(idx);
             }
@@ -2487,7 +2496,7 @@ private static void releaseResources2() {
         cellTiles = null;
         cellFlagBits = null;
         backgroundRenderer = null;
-        shortTable = null;
+        backgroundTiles = null;
         remapTileIds = null;
 
         cellFlagBits = null;
@@ -2867,7 +2876,6 @@ private static boolean tryHit(int[] res, int[] seg1, int[] seg2,
    public static long clock = 0L;
    public static int bonusCount2 = 0;
    public static int actorCount = 0;
-   public static int levelIndex = 0;
    public static int levelIndex2 = 0;
    public static int aimAngle = 0;
    public static int speedOffset = 0;
@@ -3743,6 +3751,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
 		resetGame();
 		setLevel(0);
 		bufferAz = new int[3];
+		aimPoint = aimTarget = aimPos = bufferAz;
 		bufferAA = new int[3];
 		updateCameraPath();
 		updateStance();
@@ -4176,7 +4185,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 		fillColumn(difficulty2);
 		setEntry(findDisabledEntry(), aimAngle, true);
 		boolean lastColumn = columnCount == roundHoleCount - 1;
-		if(levelIndex == 5) {
+		if(selectionMode == 5) {
 			// In level 5 with difficulty2 1, a lead or win fills every remaining slot. The turn is
 			// then treated as the last column, so no state is saved.
 			if(difficulty2 == 1 && !lastColumn && (isMatchLost() || isGoalMet())) {
@@ -4215,7 +4224,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 				lastPositions[1] = levelIndex2;
 			} else {
 				cleared = false;
-				awardEventResult(levelIndex2, lastPositions[0]);
+				awardEventResult(levelIndex2, currentEvent);
 			}
 		} else {
 			readCursor();
@@ -4235,7 +4244,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 
 	private static String getItemName(int index) {
 		// Slot 0 in level 5 shows statusText3 instead of a string-table entry.
-		return index == 0 && levelIndex == 5 ? statusText3 : getString(itemIcons[index]);
+		return index == 0 && selectionMode == 5 ? statusText3 : getString(itemIcons[index]);
 	}
 
 	private static String stripPrefix(String text) {
@@ -4304,12 +4313,12 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 		int level;
 		switch(type) {
 			case 0:
-				if(levelIndex == 5) {
+				if(selectionMode == 5) {
 					cellValues[index] = coinCount;
 					icons = itemIcons;
 					slot = index;
 					iconIndex = 163;
-				} else if(levelIndex == 1) {
+				} else if(selectionMode == 1) {
 					cellValues[index] = bitPatterns[10 + (difficulty3 - 1)];
 					icons = itemIcons;
 					slot = index;
@@ -4743,7 +4752,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 
     // Each player's result on the hole about to start, read by fillColumn when it ends.
     private static void resetScores() {
-        ballStates = new byte[10];
+        playerResults = ballStates = new byte[10];
     }
 
     // Aims at the pin with the longest club that reaches it, then clamps the aim to that club.
@@ -4756,8 +4765,8 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
     // Moves on to the round's next unplayed hole, if any is left.
     private static void readCursor() {
         if (resolveCurrentHole()) {
-            currentHole = resolvedHole;
-            currentCourse = resolvedCourse;
+            aimAngle = resolvedHole;
+            levelIndex2 = resolvedCourse;
         }
     }
 
@@ -4877,6 +4886,10 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
             // Width and height must be read before toShortArray drops the header.
             sheetColumns = bytes[0] & 255;
             sheetRows = bytes[1] & 255;
+            bgOffsetX = sheetColumns;
+            animFrame2 = sheetRows;
+            flagArray = new int[sheetRows];
+            lineEnds = new int[sheetRows];
             currentTiles = toShortArray(bytes);
             releaseResources();
 
@@ -5156,6 +5169,8 @@ private static short[] toShortArray(byte[] array) {
                 return;
             case 7:
                 currentTiles = loadCollisionLayers(currentTiles, enemyTiles);
+                defaultTiles = tileData;
+                bufB = tileFlags;
                 System.gc();
                 return;
             case 8:
@@ -5172,6 +5187,8 @@ private static short[] toShortArray(byte[] array) {
                 levelData2 = null;
                 // This needs collisionAtlas from step 7, and step 11 sets it to null afterwards.
                 buildTileMasks(enemyTiles);
+                overlayMap = tileIndices;
+                blockMask = tileMasks;
                 return;
             case 9:
                 cacheTable = new Hashtable();
@@ -5186,7 +5203,10 @@ private static short[] toShortArray(byte[] array) {
                 System.gc();
                 return;
             case 11:
+                saveData = tileTypes;
                 compactTilesWithRemap(mapTiles);
+                cellTiles = remapTileIds;
+                remapTileIds = enemyTileIds;
                 enemyTiles = null;
                 collisionAtlas = null;
                 mapTiles = null;
@@ -5194,6 +5214,10 @@ private static short[] toShortArray(byte[] array) {
                 return;
             case 12:
                 compactColors();
+                mask = overlayMap;
+                tval = blockMask;
+                ival = bufB;
+                dval2 = collisionTable;
                 return;
             case 13: {
                 // Tiles are 16 pixels wide and stored in 16.16 fixed point, so 20 tiles give
@@ -5350,6 +5374,11 @@ private static short[] toShortArray(byte[] array) {
 
                 candidates[0] = new int[3];
                 copyVector(candidates[0], targetPos);
+                candidateStates = candidates;
+                holePos = holePosition = targetPos;
+                teePos = bulletXs;
+                entryCount = objectCount = animFrame;
+                itemTable = obstacles = objects = objectTable;
                 levelScriptData = null;
                 sortEntries();
                 levelHeaderData = null;
@@ -5453,7 +5482,7 @@ private static void buildTileMasks(short[] array) {
 
                 case 23:
                     if (isKeyPressed(-13631489)) {
-                        releaseResources2();
+                        releaseResources();
                         playEffect(23 + stageSlots[levelIndex2]);
                         if (!hasSave2) {
                             scrollX2 = 23 + stageSlots[levelIndex2];
@@ -5464,7 +5493,7 @@ private static void buildTileMasks(short[] array) {
                     }
                     // Without the key press, the menu index steps back by one and nothing else
                     // happens.
-                    currentMenu--;
+                    stateTick--;
                     break;
 
                 default:
@@ -6422,6 +6451,7 @@ private static void snapToTrack(final int[] array, final int[] array2) {
     private static void resetCheckpoints() {
         // Only the count is cleared; each entry is replaced with a new array when added again.
         checkpointTotal = 0;
+        trailCount = 0;
     }
 
     private static void addCheckpoint(int px, int py, int pz) {        
@@ -6443,6 +6473,7 @@ private static void snapToTrack(final int[] array, final int[] array2) {
         }
 
         checkpointTotal++;
+        trailCount = checkpointTotal;
     }
 
     private static void clampCameraToTarget() {        
@@ -7384,7 +7415,7 @@ private static void updateRound() {
 					if (eventMode == 4) {
 						results = playerResults;
 						index = player;
-						result = (byte) getGoalValue(currentCourse, currentEvent);
+						result = (byte) getGoalValue(levelIndex2, currentEvent);
 					} else {
 						results = playerResults;
 						index = player;
@@ -7445,7 +7476,7 @@ private static void updateRound() {
 					if (isIdle(activeMask)) {
 						setCommandSet(0);
 					}
-					setScreen(0);
+					beginFlight();
 					setPhase2(0);
 					swingTimer = 0;
 					aimOffsetX = 0;
@@ -7673,7 +7704,7 @@ private static boolean selectClubForDistance(int requiredRange) {
 				return;
 			case 2:
 				{
-					if (actors[0].isFinished()) {
+					if (actorPool[0].isFinished()) {
 						queueMusic(9);
 					}
 					// Move the ball towards the hole in fixed steps
@@ -7705,10 +7736,10 @@ private static boolean selectClubForDistance(int requiredRange) {
 					break;
 				}
 			case 7:
-				copyVector(markerPositions[markerCount - 1], holePos);
+				copyVector(markerPositions[checkpointTotal - 1], holePos);
 				lie = 3;
 				lieTimer = 0;
-				lastMarker = markerCount;
+				lastMarker = checkpointTotal;
 				enqueueEffect(7);
 				setPhase2(5);
 				recordScore();
@@ -8010,7 +8041,18 @@ private static void fillGradient(Graphics graphics, int x, int y, int width, int
 		}
 		// Passing true makes drawRGB honour the alpha byte, so translucent end colours blend over
 		// what is already drawn.
-		graphics.drawRGB(gradientPixels, 0, width, x, y, width, height, true);
+		drawRGBInClip(graphics, gradientPixels, width, x, y, width, height);
+	}
+
+	// drawRGB with alpha, cut to the clip as MIDP's drawRGB is (MicroEmulator's draws past it).
+	private static void drawRGBInClip(Graphics graphics, int[] rgb, int scan, int x, int y, int width, int height) {
+		int left = Math.max(x, graphics.getClipX());
+		int top = Math.max(y, graphics.getClipY());
+		int w = Math.min(x + width, graphics.getClipX() + graphics.getClipWidth()) - left;
+		int h = Math.min(y + height, graphics.getClipY() + graphics.getClipHeight()) - top;
+		if (w > 0 && h > 0) {
+			graphics.drawRGB(rgb, (top - y) * scan + left - x, scan, left, top, w, h, true);
+		}
 	}
 
 	/* Fills a rectangle with a top-to-bottom ARGB gradient from fromColor to toColor. */
@@ -8037,7 +8079,7 @@ private static void drawVerticalGradient(Graphics graphics, int x, int y, int wi
 				gradientPixels[rowStart + col] = color;
 			}
 		}
-		graphics.drawRGB(gradientPixels, 0, width, x, y, width, height, true);
+		drawRGBInClip(graphics, gradientPixels, width, x, y, width, height);
 	}
 
 	private static int planarDistance(int[] from, int[] to) {
@@ -8225,8 +8267,8 @@ private static void buildMinimap() {
 		int scale = 2;
 		while (true) {
 			minimapScale = scale;
-			minimapHeight = scaleUpBy(minimapScale * (mapHeight >> 1));
-			minimapWidth = scaleUp(minimapScale * (mapWidth >> 1));
+			minimapHeight = scaleUpBy(minimapScale * (boardHeight >> 1));
+			minimapWidth = scaleUp(minimapScale * (boardWidth >> 1));
 			// The scale grows from 2 until the map reaches 100 px high, 50 px wide, or 70x35.
 			if (minimapHeight >= 100 || minimapWidth >= 50 || minimapHeight >= 70 && minimapWidth >= 35) {
 				break;
@@ -8307,6 +8349,10 @@ private static void buildMinimap() {
 		minimapTeeHoleSpan = abs(minimapTeeY - minimapHoleY);
 		minimapViewHalfWidth = fixedToInt(scaleUp(fixedDiv(minimapFixedScale, scaleDown(120) << 16 >> 1)));
 		minimapViewHalfHeight = fixedToInt(scaleUp(fixedDiv(minimapFixedScale, scaleDown(160) << 16 >> 1)));
+		bonusLeft = minimapHeight;
+		bestStep = minimapHoleX;
+		cursorBaseY = minimapHoleY;
+		bestDepth = minimapHoleY;
 		hideMinimap();
 	}
 
@@ -8426,7 +8472,7 @@ private static int heightDiffColor(int diff) {
 		}
 		initialAimAngle = angleOf(aimTarget[0] - ballPos[0], aimTarget[1] - ballPos[1]);
 		holeAngle = angleOf(holePos[0] - restPos[0], holePos[1] - restPos[1]);
-		aimAngle = initialAimAngle;
+		startAngle = initialAimAngle;
 		redrawNeeded = true;
 		applyViewPos(aimTarget);
 		if (controlMode == 0) {
@@ -8834,7 +8880,7 @@ private static int heightAt(int x, int y) {
       angleInput = 0;
     }
     if (aimReset) {
-      aimAngle = angleOfFixed(aimPos[0] - ballPos[0], aimPos[1] - ballPos[1]);
+      startAngle = angleOfFixed(aimPos[0] - ballPos[0], aimPos[1] - ballPos[1]);
       angleInput = 0;
       aimDistance = planarDistance(ballPos, aimPos);
       powerInput = 0;
@@ -8855,7 +8901,7 @@ private static int heightAt(int x, int y) {
       setCameraTarget(aimDistance >> 16);
     }
     if (moved) {
-      int angle = aimAngle;
+      int angle = startAngle;
       // Long arithmetic is needed here. A range of 300 units makes aimDistance 19660800, and
       // multiplied by a sine of up to 4096 that passes the int limit.
       long offsetX = (long) cosFixed(angle) * aimDistance >> 11;
@@ -9095,7 +9141,7 @@ private static void drawSlopeDots(Graphics graphics) {
   private static void drawPlayerHud(Graphics graphics, int x, int y) {
     hudGraphics.setColor(16711935);
     hudGraphics.fillRect(0, 0, 154, 38);
-    sprites[17].drawPieceFlipped(hudGraphics, actors[0].frameIndex, actors[0].step, 66, 9, 0, 0, 0);
+    sprites[17].drawPieceFlipped(hudGraphics, actorPool[0].frameIndex, actorPool[0].step, 66, 9, 0, 0, 0);
     // hudPixels must hold at least 154 * 38 entries.
     hudImage.getRGB(hudPixels, 0, 154, 0, 0, 154, 38);
     // Magenta becomes fully transparent, everything else semi-transparent
@@ -9110,7 +9156,7 @@ private static void drawSlopeDots(Graphics graphics) {
     }
     // Offsetting by -66 and -9 cancels the sprite's position inside the buffer, so the sprite
     // lands at (x + hudOffsetX, y).
-    graphics.drawRGB(hudPixels, 0, 154, x + hudOffsetX - 66, y - 9, 154, 38, true);
+    drawRGBInClip(graphics, hudPixels, 154, x + hudOffsetX - 66, y - 9, 154, 38);
   }
 
   private static void clearBackground() {
@@ -9210,7 +9256,7 @@ private static void drawGreenView(Graphics graphics, int x, int y) {
     resetCounters(0);
     animTick = 0;
     resetCamera();
-    aimAngle = angleOfFixed(aimPos[0] - ballPos[0], aimPos[1] - ballPos[1]);
+    startAngle = angleOfFixed(aimPos[0] - ballPos[0], aimPos[1] - ballPos[1]);
     pinAngle = angleOfFixed(targetPos[0] - ballPos[0], targetPos[1] - ballPos[1]);
     angleInput = 0;
     powerInput = 0;
@@ -10520,10 +10566,11 @@ private static int tileKind(int _cmp2, int _im)
         clearEffectQueue();
     }
 
-    // A new shot starts with the swing meter idle and empty, as endRace leaves it.
+    // A new shot starts with an empty meter and no accuracy left from the last one; beginFlight,
+    // just before, has armed the meter.
     private static void resetSwing() {
-        cameraX = -1;
         cameraY2 = 0;
+        bonusValue = 0;
     }
 
     // The hole's score against par, for a player still on the hole and in the game.
@@ -10583,7 +10630,7 @@ private static int tileKind(int _cmp2, int _im)
     // The view behind the golfer turns with the aim, so the ground grid is projected again and the
     // cached background redrawn.
     private static void updateAimPath() {
-        cameraAngle = aimAngle;
+        cameraAngle = startAngle;
         updateCourseView();
         redrawBackground = true;
         aimChanged = true;
@@ -11787,7 +11834,7 @@ private static void shiftHistory(int newest)
             {
                 break label0;
             }
-            if ((activeMask & 1) != 0)
+            if ((keysPressed & 1) != 0)
             {
                 startRound();
                 break label0;
@@ -11796,17 +11843,17 @@ private static void shiftHistory(int newest)
             {
                 break label0;
             }
-            if ((activeMask & 0x20000) != 0)
+            if ((keysPressed & 0x20000) != 0)
             {
                 hasFocus = !hasFocus;
             }
-            if ((activeMask & 0x40000) != 0)
+            if ((keysPressed & 0x40000) != 0)
             {
                 previousClub();
                 dirtyFlags |= 2;
                 cameraFlag = true;
             }
-            if ((activeMask & 0x80000) != 0)
+            if ((keysPressed & 0x80000) != 0)
             {
                 nextClub();
                 dirtyFlags |= 2;
@@ -14038,13 +14085,11 @@ private static void releaseEvents()
   public static int message;
   public static int message2;
   public static int[] undoGroup;
-  public static boolean undoState;
   public static boolean progressDirty;
   public static int markerTargetA;
   public static int markerLayer;
   public static boolean tickLoading;
   public static byte[] moveCount;
-  public static int selectedTile;
   public static int bestCost;
 
   // Each event occupies four slots in eventData: value, active flag, state, handle.
@@ -14570,9 +14615,9 @@ private static void updateScroll() {
    * least 241 entries.
    */
 private static void saveState() {
-    undoGroup[0] = stageIndex;
+    undoGroup[0] = currentEvent;
     undoGroup[1] = stageScore;
-    undoGroup[2] = selectedTile;
+    undoGroup[2] = roundHoleCount;
     for (int i = 0; i < 18; i++) {
       undoGroup[3 + i] = moveCount[i];
     }
@@ -14594,7 +14639,7 @@ private static void saveState() {
       // Only the low 28 bits of each record value are kept. The top four bits are lost on undo.
       undoGroup[231 + i] = recordValues[i] & 0xfffffff;
     }
-    undoState = true;
+    cleared = true;
   }
 
   private static void resetDistances() {
@@ -14648,7 +14693,7 @@ private static void saveState() {
         bossFrames[i][j] = 0;
       }
     }
-    undoState = false;
+    cleared = false;
 
     for (int i = 0; i < undoGroup.length; i++) {
       undoGroup[i] = 0;
@@ -14665,7 +14710,7 @@ private static void saveState() {
   private static void startLevel(int level) {
     initLevel(false);
 
-    undoState = false;
+    cleared = false;
     baseMode = (byte) level;
     // Only the low 16 bits are kept. Costs above 32767 become negative in the short.
     coinCount = (short) (levelCost(level, 0) & 0xffff);
@@ -15011,7 +15056,7 @@ private static void saveState() {
                         syncRecordStore(true);
                         break;
                     case 54:
-                        bannerX = selectedItem + 1;
+                        difficulty3 = selectedItem + 1;
                         changeScreen(55, false);
                         dirtyMask = -1;
                         break;
@@ -15573,8 +15618,6 @@ private static int findDisabledEntry() {
     public static boolean[] softKeyFlags = new boolean[4];
     public static int pauseTimer = 0;
     public static int selectionMode;
-    public static int currentCourse;
-    public static int currentHole;
     public static int eventMode;
     public static int currentEvent;
     public static int resourceIndex;
@@ -15630,7 +15673,6 @@ private static int findDisabledEntry() {
     public static int transitionMenuId;
     public static int pendingSelection;
     public static boolean fullRedraw;
-    public static byte preferredCondition;
 
     private static void pickRoundHoles(int course, int mode, int selection, int first, int last) {
         // The hole bounds arrive counted from 1 and are turned into 0-based indexes here. In mode
@@ -15689,7 +15731,7 @@ private static int findDisabledEntry() {
                         // Candidates are the holes whose rating equals 3 minus the event's goal
                         // value. At least one must match, or the random range below runs from 0 to
                         // -1.
-                        int rating = 3 - getGoalValue(currentCourse, currentEvent);
+                        int rating = 3 - getGoalValue(levelIndex2, currentEvent);
                         for (int index = 0; index < 18; index++) {
                             if (readFrameByte(course, index) == rating) {
                                 candidates[candidateCount] = index;
@@ -15712,7 +15754,7 @@ private static int findDisabledEntry() {
             // The top bit of each entry is not part of the hole number and is masked off.
             resolvedHole = roundHoles[findDisabledEntry()] & 0x7f;
             // Selection 0 keeps a course per slot, as filled in by pickRoundHoles.
-            resolvedCourse = selectionMode == 0 ? roundHoleCourses[findDisabledEntry()] : currentCourse;
+            resolvedCourse = selectionMode == 0 ? roundHoleCourses[findDisabledEntry()] : levelIndex2;
             return true;
         }
         resolvedHole = -1;
@@ -15728,24 +15770,24 @@ private static int findDisabledEntry() {
 private static void startEvent(int course, int event, boolean resume) {
         roundActive = true;
         selectionMode = 5;
-        currentHole = -1;
+        aimAngle = -1;
         if (resume) {
-            currentCourse = savedRound[1];
+            levelIndex2 = savedRound[1];
             currentEvent = savedRound[0];
             roundHoleCount = savedRound[2];
             for (int index = 0; index < 18; index++) {
                 roundHoles[index] = (byte) savedRound[3 + index];
             }
-            eventMode = eventTable[currentCourse][currentEvent][5];
+            eventMode = eventTable[levelIndex2][currentEvent][5];
         } else {
             currentEvent = event;
             eventMode = eventTable[course][currentEvent][5];
             pickRoundHoles(course, eventMode, selectionMode, eventTable[course][currentEvent][6], eventTable[course][currentEvent][7]);
         }
         resolveCurrentHole();
-        currentHole = resolvedHole;
-        currentCourse = resolvedCourse;
-        roundCondition = preferredCondition;
+        aimAngle = resolvedHole;
+        levelIndex2 = resolvedCourse;
+        difficulty3 = baseMode;
         setItemType(0, 0);
         if (resume) {
             for (int index = 1; index < 10; index++) {
@@ -15772,7 +15814,7 @@ private static void startEvent(int course, int event, boolean resume) {
             // ten players slot i takes opponent i.
             if ((count = columnSize(eventMode)) == 2) {
                 for (int index = 1; index < 2; index++) {
-                    setItemType(1, ruleValue(currentCourse, currentEvent));
+                    setItemType(1, ruleValue(levelIndex2, currentEvent));
                 }
             } else if (count == 10) {
                 for (int index = 1; index < 10; index++) {
@@ -15797,8 +15839,8 @@ private static void startEvent(int course, int event, boolean resume) {
         }
         pickRoundHoles(course, eventMode, selection, first, last);
         resolveCurrentHole();
-        currentHole = resolvedHole;
-        currentCourse = resolvedCourse;
+        aimAngle = resolvedHole;
+        levelIndex2 = resolvedCourse;
         setItemType(0, 0);
         for (int index = 1; index < 10; index++) {
             setItemType(index, index);
@@ -15807,9 +15849,9 @@ private static void startEvent(int course, int event, boolean resume) {
     }
 
     private static void startQuickRound() {
-        // startCustomRound leaves roundCondition alone, so this random value from 1 to 5 stays in
+        // startCustomRound leaves difficulty3 alone, so this random value from 1 to 5 stays in
         // force for the round.
-        roundCondition = randomInRange(1, 5);
+        difficulty3 = randomInRange(1, 5);
         // Course -1 with selection 0 gives each slot its own course, and mode 2 with selection 0
         // picks 3 holes out of all 18.
         startCustomRound(-1, -1, 0, 2);
@@ -15901,21 +15943,21 @@ private static int getGoalType(int course, int event) {
             return true;
         }
         int goalType;
-        switch (goalType = getGoalType(currentCourse, currentEvent)) {
+        switch (goalType = getGoalType(levelIndex2, currentEvent)) {
             case 0:
             case 65536:
                 if (goalType == 0) {
-                    if (columnSums[0] <= getGoalValue(currentCourse, currentEvent)) {
+                    if (columnSums[0] <= getGoalValue(levelIndex2, currentEvent)) {
                         return true;
                     }
                     return false;
                 }
-                if (columnSums[0] == getGoalValue(currentCourse, currentEvent)) {
+                if (columnSums[0] == getGoalValue(levelIndex2, currentEvent)) {
                     return true;
                 }
                 return false;
             case 131072:
-                if (columnValue(0) <= getGoalValue(currentCourse, currentEvent) - 1) {
+                if (columnValue(0) <= getGoalValue(levelIndex2, currentEvent) - 1) {
                     return true;
                 }
                 return false;
@@ -16508,11 +16550,7 @@ private static void pushState() {
     public static int frameTick;
     public static int savedState;
     public static SpriteFont iconFont;
-    public static boolean isFlipped2;
-    public static boolean cleared2;
     public static boolean hintShown;
-    public static byte butStates;
-    public static String resultText;
     public static boolean blinkDisabled;
 
     private static void drawStatsPanel(final Graphics g, int x, int y, final boolean b) {
@@ -16580,15 +16618,15 @@ private static void pushState() {
         titleFont.setPaletteIndex(0);
         titleFont.drawText(g, titleText, 120, 18, 3);
         drawStatsPanel(g, 65, 60, false);
-        // butStates is used minus one, so it must be at least 1 for the frame and string 20+
+        // baseMode is used minus one, so it must be at least 1 for the frame and string 20+
         // lookups.
-        drawCentered(g, confirmScreen, 0 + GameCanvas.butStates - 1, 32, 85);
-        fontSprite.drawText(g, getString(20 + GameCanvas.butStates - 1), 120, 43, 3);
+        drawCentered(g, confirmScreen, 0 + GameCanvas.baseMode - 1, 32, 85);
+        fontSprite.drawText(g, getString(20 + GameCanvas.baseMode - 1), 120, 43, 3);
         drawOutlinedText(g, fontSprite, new StringBuffer().append(getString(206)).append(formatNumber(bestCost)).toString(), 227, 120, 24, 12, 0);
         fillPatternBuffer(-2012209078);
         // The first two cells sit at y=165, x = 72 and 168. The third, extra cell is centred at
         // x=120, y=235 and uses frame 4 and string 38 instead of a binaryValues entry.
-        for (int i = 0; i < pairCount; ++i) {
+        for (int i = 0; i < maxIndex; ++i) {
             int n;
             int n2;
             int n3;
@@ -16744,9 +16782,9 @@ private static void pushState() {
     private static void drawHelpScreen(final Graphics g) {
         drawItems(g, 0, null);
         drawStatsPanel(g, 65, 180, false);
-        drawCentered(g, confirmScreen, 0 + GameCanvas.butStates - 1, 32, 205);
+        drawCentered(g, confirmScreen, 0 + GameCanvas.baseMode - 1, 32, 205);
         fontSprite.setPaletteIndex(0);
-        fontSprite.drawText(g, resultText, 120, 163,3);
+        fontSprite.drawText(g, statusText3, 120, 163,3);
         fontSprite.drawText(g, new StringBuffer().append(getString(206)).append(formatNumber(bestCost)).toString(), 227, 240, 0x18);
         menuSprite.setPaletteIndex(0);
         menuSprite.drawText(g, getString(216), 5, 134,  0x14);
@@ -16907,8 +16945,8 @@ private static void pushState() {
                 }
                 // helpLines are filled by the original slot positions before the removals below
                 // shift slotEntries. Entries whose items get removed are set to -1.
-                GameCanvas.helpLines[0] = (GameCanvas.isFlipped ? 77 : 78);
-                GameCanvas.helpLines[1] = (GameCanvas.isFlipped2 ? 64 : 65);
+                GameCanvas.helpLines[0] = (GameCanvas.hasSave2 ? 77 : 78);
+                GameCanvas.helpLines[1] = (GameCanvas.isFlipped ? 64 : 65);
                 GameCanvas.helpLines[2] = 74 + GameCanvas.difficulty;
                 if (GameCanvas.canPickup) {
                     if (!isActive(1)) {
@@ -16972,7 +17010,7 @@ private static void pushState() {
                 if (!Platform.supportsExtraItem()) {
                     removeItem(13);
                 }
-                if (!GameCanvas.cleared2) {
+                if (!GameCanvas.cleared) {
                     removeItem(9);
                 }
                 if (GameCanvas.autoPlay) {
@@ -17015,7 +17053,7 @@ private static void pushState() {
                 break;
             case 52:
                 GameCanvas.titleText = getString(199);
-                GameCanvas.itemCount3 = pairCount;
+                GameCanvas.itemCount3 = maxIndex;
                 for (int i = 0; i < GameCanvas.itemCount3; ++i) {
                     // The last row is never enabled here, whatever isFree says. Every row gets the
                     // same marked state from levelIndex2.
@@ -17178,7 +17216,6 @@ private static void pushState() {
 
   public static int pageCount;
 
-  public static byte stage;
 
   public static boolean restartPending2;
 
@@ -17324,6 +17361,9 @@ private static void addPackedDelta(int slot)
           releaseResources2();
           loadImages();
           titleFont.lineGap = 4;
+          // Like a restart, the question and the pause menu are left first, then the round.
+          popState();
+          popState();
           startLevel(true);
           break;
         case 5:
@@ -17772,7 +17812,7 @@ private static void addPackedDelta(int slot)
         loadImages();
         titleFont.lineGap = 4;
         startLevel(false);
-        if (stage == 2 + 1)
+        if (bossType == 2 + 1)
         {
           // In the trial build, stage 3 shows a message and moves on to stage 4 instead of screen
           // 16.
@@ -17780,7 +17820,7 @@ private static void addPackedDelta(int slot)
           {
             setMessages(185, -1);
             setMode(16);
-            stage = 4;
+            bossType = 4;
             return;
           }
           changeScreen(16, false);
@@ -17800,14 +17840,14 @@ private static void addPackedDelta(int slot)
     {
       if (isKeyPressed(81952) || panelMode == 4)
       {
-        if (cursorRow2 >= 0)
+        if (resolvedHole >= 0)
         {
-          levelIndex = cursorRow2;
-          levelIndex2 = cursorCol;
+          aimAngle = resolvedHole;
+          levelIndex2 = resolvedCourse;
           animPhase = 0;
           setMode(3);
         }
-        else if (actorCount == 5)
+        else if (selectionMode == 5)
         {
           pickupCount = 0;
           boolean won = isGoalMet();
@@ -17958,7 +17998,7 @@ private static void addPackedDelta(int slot)
     g.fillRect(196, 70, 1, 220);
   }
 
-    public static int slotIndex = -2;
+    public static int slotIndex;
 
     public static int checkpoint = 0;
 
@@ -18007,7 +18047,7 @@ private static void addPackedDelta(int slot)
 
         + getString(301) + "\n ";
 
-        if (levelIndex != 1) {
+        if (selectionMode != 1) {
             // The count is shown 1-based, as columnCount + 1.
             itemHolder =
 
@@ -18291,6 +18331,17 @@ private static void saveState2() {
         cameraY2 = 0;
 
         countdownMode = 1;
+
+        // Outside a round the club ranges the demo's meter reads are loaded here, as a hole's
+        // loading step 21 does, and no hole's board is left for its lie test.
+        if (!canPickup) {
+            boardWidth = boardHeight = 0;
+            loadStageSprites();
+            for (int i = 0; i < 2; i++) {
+                rowCache[i] = readUnsignedShorts(layerDataA[itemPrice(i)], 11);
+                colCache[i] = readUnsignedShorts(layerDataB[itemPrice(i)], 11);
+            }
+        }
 
         setLevel(4);
 
@@ -18968,7 +19019,7 @@ private static void addBonus(int value) {
         baseX = 190;
         endX = 240;
         endY = 165;
-        offsetX = 22 + keyState;
+        offsetX = 22 + minimapWidth;
         panelX = 0;
         panelY = 190 + abs(bestDepth) - bonusLeft / 2;
         int width;
@@ -18980,7 +19031,7 @@ private static void addBonus(int value) {
             maxTick++;
         }
         // width must not be zero or this divides by zero.
-        tickSpacing = bestAngle * 100 / width;
+        tickSpacing = minimapTeeHoleSpan * 100 / width;
         // paintTitle draws ticks 0..maxTick, so colorRamp needs at least 8 entries.
         if (maxTick > 7) {
             maxTick = 7;
@@ -19034,7 +19085,7 @@ private static void addBonus(int value) {
         setClipRect(graphics, 0, 0, 240, 320);
         backgroundSprite.drawFrame(graphics, 3, 120, 160, 0, 0, 0);
         // Anchor 6 places the image by its left edge, vertically centred on baseX.
-        graphics.drawImage(backgroundImage, slideOffset, baseX, 6);
+        graphics.drawImage(minimapImage, slideOffset, baseX, 6);
         int x = bestStep + slideOffset;
         int y = cursorBaseY + baseX - (bonusLeft >> 1);
         sprites[19].drawFrame(graphics, 34, x, y, 0, 0, 0);
@@ -19633,17 +19684,81 @@ private static void syncRecordStore(boolean save) {
 
     public GameCanvas(MIDlet m) {
         midlet = m;
+        statusText4 = m.getAppProperty("MIDlet-Version");
         setFullScreenMode(true);
         ResourceLoader.init(m);
         TrigMath.initTables();
+        choiceIds = roundHoleCourses = new int[18];
+        eventData = new int[256];
+        pathEnd = new int[2];
+        pieceFlags = new int[2][3];
+        routeTable = trailPoints = checkpoints = new int[1000][];
+        enemyTable = cameraTargets = new int[20][];
+        originPos = ballPos = restPos = carPrevPosition;
+        anchorPos = playerPos;
+        keyCodes = new int[8];
+        ballPositions = ballVelocity = new int[3];
+        angularMomentum = ballSpin = new int[3];
+        carState = ballPosition;
+        groundNormal = new int[3];
+        acceleration = new int[3];
+        launchDirection = new int[3];
+        windForce = new int[3];
+        spinPush = new int[2];
+        dedupPairs = new int[64];
+        panelValues = new int[1];
+        markerPositions = checkpoints;
+        carPos = new int[3];
+        axisVec = new int[3];
+        deltaVec = new int[3];
+        rightDeltaVec = new int[3];
+        leftEdgeDir = new int[3];
+        rightEdgeDir = new int[3];
+        lineBuffer = new int[800];
         menuStack = new int[8];
         selectionStack = new int[8];
         slotEntries = new int[18];
         itemLabels = new String[18];
         helpLines = new int[18];
+        // Rows with no value to show (options help, about, statistics, reset) keep -1.
+        for (int i = 0; i < 18; i++) {
+            helpLines[i] = -1;
+        }
+        holeStates = new int[itemCount * 2];
+        eventStates = new int[itemCount];
+        bossHp = new int[itemCount];
+        bossFrames = new byte[itemCount][];
+        bestScores = new int[itemCount][3];
+        recordCounters = lookupBk = new int[7];
+        lastPositions = undoGroup = savedRound = new int[241];
+        // The saved round copies the round's holes, scorecard and players (saveState).
+        moveCount = roundHoles;
+        recordGrid = grid;
+        recordScores = columnSums;
+        recordFlags = cellFlags;
+        recordValues = flagWords;
+        // A new event clears the scorecard and its ranking (resetTables).
+        progressGrid = grid;
+        progressScores = columnSums;
+        progressFlags = cellFlags;
+        progressSlots = rankOrder = new int[10];
+        // Shop prices of a stat's next level, by its level now (5 and 6 are the top and buy nothing).
+        curveE = new int[] {2000, 3000, 4500, 6500, 9000, 9000, 9000};
+        slotDeltas = new int[] {0x1, 0x10, 0x100, 0x1000};
+        lookupBj = new int[9];
+        // The help's swing demo can open before any round (startGame makes them anew per hole).
+        aimPoint = aimTarget = aimPos = bufferAz = new int[3];
+        bufferAA = new int[3];
         slotBounds = new int[][] {{77, 78}, {64, 65}, {74, 76}};
         backdropImage = Image.createImage(264, 374);
         backdropBuffer = backdropImage.getGraphics();
+        offscreenImage = backImage = backdropImage;
+        offscreenGraphics = backdropBuffer;
+        foregroundImage = Image.createImage(216, 166);
+        foregroundBuffer = foregroundImage.getGraphics();
+        hudImage = Image.createImage(154, 38);
+        hudGraphics = hudImage.getGraphics();
+        hudPixels = new int[154 * 38];
         setMode(0);
     }
 
