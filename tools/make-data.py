@@ -346,7 +346,9 @@ STRINGS.update(EVENT_NAMES)
 CLUB_POWER = [119, 105, 95, 87, 78, 70, 65, 59, 53, 4, 2]
 CLUB_LOFT = [110, 140, 170, 200, 240, 290, 340, 400, 470, 0, 0]
 CLUB_SPIN = [2000, 2200, 2400, 2600, 3000, 3400, 3800, 4200, 4600, 0, 0]
-POWER_SCALE = [232, 234, 236, 240, 244, 250, 256]     # iconOffsets per power level (clubs 0..8)
+# scaleWeight's scale per power level: a meter above 8 takes the second entry of its iconOffsets
+# pair, 256 at every level.
+POWER_SCALE = [256] * 7
 ROLL = 1.33           # full distance / carry on the fairway, measured with GameCanvas's ground tables
 PUTT_FRICTION = 5243 / 65536.0                       # rollFriction[1][green]: putts step 1.5 s
 

@@ -1086,7 +1086,7 @@ private static int blendColor2(int color1, int color2) {
                 activeScreen = largeFont;
                 menuSprite = listFont;
                 countLabel = iconSprite = extraFont;
-                bodyFont = labelFont = textFont;
+                labelFont = textFont;
                 messageFont = hudFont = largeFont;
                 smallFont = listFont;
                 return;
@@ -2542,7 +2542,7 @@ private static void releaseResources2() {
     
     private static byte readLevelByte(int idx)
     {
-       return readFrameByte(activeSlot, idx);
+       return readFrameByte(levelIndex2, idx);
     }
 
     private static byte readFrameByte(int level, int idx)
@@ -3144,7 +3144,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
                updateScroll();
                break;
             case 52:
-               updateAim();
+               updateResults();
                break;
             case 56:
                handleDialog();
@@ -3235,18 +3235,18 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
          // A damping level of 9 cancels the curve completely.
          int damped = curve - curve * itemDamage(activeMask) / 9;
          int turn = (damped >> 2) * 2048 / 180;
-         lastResult = computeFrameSteer(isSmallIndex(cameraYaw), cameraYaw, power, carPrevPosition, headingX - turn, true, isFoulActive, false, true, true, false, 9829);
+         lastResult = computeFrameSteer(isSmallIndex(cameraYaw), cameraYaw, power, carPrevPosition, startAngle - turn, true, isFoulActive, false, true, true, false, 9829);
          // 983040 and 1638400 are 15 and 25 units on the 16.16 scale. Each retry uses only the
          // distance beyond that mark, and it passes false where the first call passed true.
          int excess = gridSize - 983040;
          if (isTypeTwo(playerPos) && lastResult == 3 && excess > 0) {
             int reducedPower = searchTrackIndexScaled(excess * getFrameSize(cameraYaw) / 100);
-            lastResult = computeFrameSteer(isSmallIndex(cameraYaw), cameraYaw, reducedPower, carPrevPosition, headingX - turn, true, isFoulActive, false, true, false, false, 9829);
+            lastResult = computeFrameSteer(isSmallIndex(cameraYaw), cameraYaw, reducedPower, carPrevPosition, startAngle - turn, true, isFoulActive, false, true, false, false, 9829);
             if (lastResult == 3) {
                int farExcess = gridSize - 1638400;
                if (farExcess > 0) {
                   int minPower = searchTrackIndexScaled(farExcess * getFrameSize(cameraYaw) / 100);
-                  lastResult = computeFrameSteer(isSmallIndex(cameraYaw), cameraYaw, minPower, carPrevPosition, headingX - turn, true, isFoulActive, false, true, false, false, 9829);
+                  lastResult = computeFrameSteer(isSmallIndex(cameraYaw), cameraYaw, minPower, carPrevPosition, startAngle - turn, true, isFoulActive, false, true, false, false, 9829);
                   if (lastResult == 3) {
                      aiLevel = 2;
                   }
@@ -3260,7 +3260,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
                }
             }
 
-            lastResult = computeFrameSteer(isSmallIndex(cameraYaw), cameraYaw, power, carPrevPosition, headingX - turn, true, isFoulActive, false, true, true, false, 9829);
+            lastResult = computeFrameSteer(isSmallIndex(cameraYaw), cameraYaw, power, carPrevPosition, startAngle - turn, true, isFoulActive, false, true, true, false, 9829);
          }
       }
 
@@ -3381,7 +3381,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
             queueMusic(sound);
          }
 
-         if (!isTypeTwo(playerPos) && lastResult != 2 && lastResult != 1 && abs(gridSize - cameraLocked) < 327680 && abs(bonusValue) < 4) {
+         if (!isTypeTwo(playerPos) && lastResult != 2 && lastResult != 1 && abs(gridSize - cameraYaw2) < 327680 && abs(bonusValue) < 4) {
             enqueueEffect(-2);
          }
 
@@ -3414,7 +3414,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
          applyViewPos(carPrevPosition);
          setPhase2(13);
          lastResult = -1;
-         waitThen(20, animPhase - 2, true);
+         waitThen(20, roundState - 2, true);
          queueMusic(6);
          return;
       }
@@ -3757,7 +3757,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
 		initCountdown();
 		finish();
 		clearInputFlags();
-		animPhase = 0;
+		roundState = 0;
 		distanceCache = 0L;
 		finished = false;
 		startTime = 0L;
@@ -4234,7 +4234,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 		finish();
 		setPhase2(16);
 		setScreen(-1);
-		animPhase = -1;
+		roundState = -1;
 		clearInputFlags();
 		resetCounters(1);
 		// Runs last so the stored record reflects the result and phase set above.
@@ -4528,7 +4528,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
             deltaTime = 0;
             // A positive delta means more strokes than the stored level byte, and a negative one
             // means fewer. A stroke count of 1 is checked first and outranks every delta.
-            int delta = strokeCount - readLevelByte(holeIndex);
+            int delta = strokes - readLevelByte(aimAngle);
             String text = "";
             int icon = 0;
             int align = 7;
@@ -4537,7 +4537,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
             statusText2 = null;
             int amount;
 
-            if (strokeCount == 1) {
+            if (strokes == 1) {
                 icon = 129;
                 align = 3;
                 yOffset = 104;
@@ -4637,7 +4637,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 
             // A result at or under delta 0 gets a streak reset and an extra applyOffset(10), but
             // only while the mode is idle and the position is not type two.
-            if (isIdle(gameMode)
+            if (isIdle(activeMask)
                     && !isTypeTwo(playerPos)
                     && delta <= 0) {
                 resetStreak();
@@ -4647,7 +4647,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
             // The bonus is recorded and shown only outside auto play and while the mode is idle.
             if (timeBonus > 0
                     && !autoPlay
-                    && isIdle(gameMode)) {
+                    && isIdle(activeMask)) {
                 deltaTime = timeBonus;
                 statusText2 = formatNumber(timeBonus);
             }
@@ -6815,6 +6815,7 @@ private static int computeSpeedLimitScaled(int a, int b) {
 
     private static void initCountdown() {        
         cursorDir = 0;
+        windStrength = 0;
         // In trial mode cursorDir stays 0 and comboCount is left unchanged.
         if(isDisabled()) return;
 
@@ -6828,6 +6829,9 @@ private static int computeSpeedLimitScaled(int a, int b) {
         cursorDir = randomInRange(min, max);
         // comboCount is always a multiple of 45, which updateHeading adds as degrees.
         comboCount = 45 * randomBelow(8);
+        // The flight reads the wind as windStrength and windDirection.
+        windStrength = cursorDir;
+        windDirection = comboCount;
     }
 
     private static void updateHeading() {
@@ -7020,6 +7024,7 @@ private static boolean isPreRace() {
                 }                
                 break;
             case 8: 
+                gridSize = cameraLocked;
                 if(isSmallIndex(cameraYaw) == 1) {
                     applyOffset(8);
                 } else {
@@ -7468,6 +7473,7 @@ private static void updateRound() {
 							} while (hasFlag(activeMask));
 							checkGimme();
 							manualAim = !assistEnabled;
+							resetAim();
 							updateCameraPath();
 						}
 						gimmeCheckPending = false;
@@ -7490,7 +7496,7 @@ private static void updateRound() {
 						int scoreDelta;
 						int stringId;
 						// Counts the shot about to be played, so 2 strokes on a par 5 gives -2.
-						switch (scoreDelta = strokes + 1 - readLevelByte(holeIndex)) {
+						switch (scoreDelta = strokes + 1 - readLevelByte(aimAngle)) {
 							case -3:
 								stringId = 157;
 								message = getString(stringId);
@@ -7548,6 +7554,9 @@ private static void updateRound() {
 				}
 				break;
 			case 3:
+				// The shot's result (0 landed, 1 water, 2 out of bounds, 3 holed) is the lie the turn
+				// ends on.
+				lie = lastResult;
 				setCommandSet(0);
 				dismissPanel();
 				if (isIdle(activeMask)) {
@@ -7573,7 +7582,7 @@ private static void updateRound() {
 					return;
 				}
 				// Too many strokes ends the hole for the player
-				if (isIdle(activeMask) && !hasFlag(activeMask) && strokes >= readLevelByte(holeIndex) + 9 - 1) {
+				if (isIdle(activeMask) && !hasFlag(activeMask) && strokes >= readLevelByte(aimAngle) + 9 - 1) {
 					if (activeMask == 0 && !hasFlag(0) && getValueMask(0) != 10) {
 						playerResults[activeMask] = 9;
 					}
@@ -7602,7 +7611,7 @@ private static void updateRound() {
 				return;
 			case 5:
 				{
-					if (transitionState != 4) {
+					if (gameState2 != 4) {
 						return;
 					}
 					int playersLeft = 0;
@@ -7929,7 +7938,7 @@ private static void fillTranslucentRect(Graphics graphics, int x, int y, int wid
 		}
 		for (int column = 0; column < columns; column++) {
 			for (int row = 0; row < rows; row++) {
-				graphics.drawRGB(buffer, 0, 60, x + column * 60, y + row * 60, 60, 60, true);
+				drawRGBInClip(graphics, buffer, 60, x + column * 60, y + row * 60, 60, 60);
 			}
 		}
 	}
@@ -10575,7 +10584,7 @@ private static int tileKind(int _cmp2, int _im)
     // The hole's score against par, for a player still on the hole and in the game.
     private static void recordScore() {
         if (!hasFlag(activeMask) && getValueMask(activeMask) != 10) {
-            playerResults[activeMask] = (byte) (strokes - readLevelByte(holeIndex));
+            playerResults[activeMask] = (byte) (strokes - readLevelByte(aimAngle));
         }
     }
 
@@ -12515,19 +12524,19 @@ private static void scrollView(int mouseX, int mouseY) {
     }
 
     /**
-     * The panel is replaced and any overlay is cleared. panelValues must already hold at least one
+     * The panel is replaced and any overlay is cleared. paletteCycle must already hold at least one
      * entry.
      */
 private static void setPanel(SpriteFont panel, int value) {
         mainFont = panel;
-        panelActive = 1;
-        panelValues[0] = value;
-        altFont = null;
+        paletteCycleLength = 1;
+        paletteCycle[0] = value;
+        bodyFont = null;
     }
 
     private static void setOverlay(SpriteFont overlay, int newState) {
-        altFont = overlay;
-        panelState = newState;
+        bodyFont = overlay;
+        bodyPalette = newState;
     }
     public static int savedSlot = -1;
 
@@ -13446,7 +13455,7 @@ private static int searchPosition(int[] pose, int[] target, int limit, int yIn, 
         else
         {
             setPhase2(5);
-            animPhase = 2;
+            roundState = 2;
             cameraTarget = checkpointTotal - audioState - 1;
             releaseEvents();
             int from = checkpoints[cameraTarget][0];
@@ -13478,7 +13487,7 @@ private static int searchPosition(int[] pose, int[] target, int limit, int yIn, 
         }
         if (proceed)
         {
-            animPhase = 5;
+            roundState = 5;
             setPhase2(-1);
         }
     }
@@ -15786,6 +15795,7 @@ private static void startEvent(int course, int event, boolean resume) {
             eventMode = eventTable[course][currentEvent][5];
             pickRoundHoles(course, eventMode, selectionMode, eventTable[course][currentEvent][6], eventTable[course][currentEvent][7]);
         }
+        difficulty2 = eventMode;
         resolveCurrentHole();
         aimAngle = resolvedHole;
         levelIndex2 = resolvedCourse;
@@ -15832,6 +15842,7 @@ private static void startEvent(int course, int event, boolean resume) {
         roundActive = true;
         selectionMode = selection;
         eventMode = mode;
+        difficulty2 = eventMode;
         int first = hole;
         int last = hole;
         // Mode 2 always draws from the whole course, holes 1 to 18, whatever hole was passed.
@@ -17848,7 +17859,7 @@ private static void addPackedDelta(int slot)
         {
           aimAngle = resolvedHole;
           levelIndex2 = resolvedCourse;
-          animPhase = 0;
+          roundState = 0;
           setMode(3);
         }
         else if (actorCount == 5)
@@ -19698,7 +19709,19 @@ private static void syncRecordStore(boolean save) {
         windForce = new int[3];
         spinPush = new int[2];
         dedupPairs = new int[64];
-        panelValues = new int[1];
+        resultTimer = -1;
+        lookupBi = rankOrder = new int[10];
+        paletteCycle = new int[1];
+        glyphX = new int[128];
+        glyphY = new int[128];
+        glyphVelX = new int[128];
+        glyphVelY = new int[128];
+        glyphDirX = new int[128];
+        glyphDirY = new int[128];
+        glyphFrame = new int[128];
+        glyphTargetX = new int[128];
+        glyphTargetY = new int[128];
+        glyphBounces = new int[128];
         markerPositions = checkpoints;
         carPos = new int[3];
         axisVec = new int[3];
@@ -19707,6 +19730,17 @@ private static void syncRecordStore(boolean save) {
         leftEdgeDir = new int[3];
         rightEdgeDir = new int[3];
         lineBuffer = new int[800];
+        greenTarget = new int[3];
+        greenEye = new int[3];
+        cameraEye = new int[3];
+        greenMatrix = new int[12];
+        viewMatrix = new int[12];
+        gridHeight = new int[400];
+        gridOnGreen = new int[400];
+        gridScreenX = new int[400];
+        gridScreenY = new int[400];
+        aimLineX = new int[24];
+        aimLineY = new int[24];
         menuStack = new int[8];
         selectionStack = new int[8];
         slotEntries = new int[18];
