@@ -19,6 +19,7 @@ public class ProjectMain extends MIDlet
 		
 		if (gameCanvas != null)
 		{
+			display.setCurrent(gameCanvas);			// show game canvas
 			gameCanvas.start();
 			gameCanvas.resume(1);
 		}
