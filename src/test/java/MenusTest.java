@@ -368,4 +368,48 @@ public class MenusTest
 		assertFalse(GameCanvas.cleared);
 		assertEquals(10, GameHost.slotValue(0));
 	}
+
+	@Test
+	public void winningTheLastEventOfTheTrialShowsItsMessageThenTheMainMenu() throws Exception
+	{
+		newCareer();
+		GameHost.press(GameHost.FIRE);
+		GameHost.press(GameHost.FIRE);
+		GameHost.press(GameHost.FIRE);
+		toTheTee();
+		// Every event of every course is cleared but the last course's last one, which this round
+		// wins on its last hole.
+		int course = GameCanvas.COURSE_COUNT - 1;
+		int event = GameCanvas.eventTable[course].length - 1;
+		for (int c = 0; c <= course; c++)
+		{
+			step("setCourseState", c, 2);
+			for (int e = 0; e < GameCanvas.eventTable[c].length; e++)
+			{
+				step("setEventState", c, e, c == course && e == event ? 2 : 3);
+			}
+		}
+		GameCanvas.levelIndex2 = course;
+		GameCanvas.currentEvent = event;
+		for (int i = 1; i < GameCanvas.roundHoles.length; i++)
+		{
+			GameCanvas.roundHoles[i] &= 0x7f;
+		}
+		GameCanvas.columnCount = GameCanvas.roundHoleCount - 1;
+		GameCanvas.goalOverride = true;
+		step("endRound");
+		GameHost.waitFor("the scorecard", 10, () -> GameCanvas.selectedIndex == 11 && GameCanvas.menuId == 13);
+		assertEquals(3, GameCanvas.bossType);
+		for (int i = 0; i < 10 && GameCanvas.selectedIndex != 16; i++)
+		{
+			GameHost.press(GameHost.FIRE);
+			GameHost.frames(10);
+		}
+		// The trial build's message: no further course is offered.
+		assertEquals(16, GameCanvas.selectedIndex);
+		assertEquals(4, GameCanvas.bossType);
+		GameHost.press(GameHost.FIRE);
+		assertEquals(11, GameCanvas.selectedIndex);
+		assertEquals(16, GameCanvas.menuId);
+	}
 }
