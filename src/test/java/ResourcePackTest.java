@@ -57,4 +57,25 @@ public class ResourcePackTest
 		assertEquals(17, field("mapColumns"));
 		assertTrue((Boolean) field("isLevelReady"));
 	}
+
+	@Test
+	public void everyHoleOfBothCoursesLoadsWithItsPinOnTheGreen() throws Exception
+	{
+		// The loader draws the terrain into images, which need the phone's display.
+		GameHost.start();
+		for (int hole = 0; hole < 36; hole++)
+		{
+			GameCanvas.levelIndex2 = hole / 18;
+			GameCanvas.aimAngle = hole % 18;
+			for (int step = 0; step <= 13; step++)
+			{
+				call("loadLevelStep", new Class<?>[] {int.class, int.class}, hole, step);
+			}
+			int[] tee = (int[]) field("bulletXs");
+			int[] pin = (int[]) field("targetPos");
+			assertTrue("hole " + hole, pin[1] - tee[1] > 100 << 16);
+			assertEquals("hole " + hole, true, call("isTypeTwo", new Class<?>[] {int[].class}, pin));
+			assertEquals("hole " + hole, false, call("isTypeTwo", new Class<?>[] {int[].class}, tee));
+		}
+	}
 }
