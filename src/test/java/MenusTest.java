@@ -405,11 +405,16 @@ public class MenusTest
 			GameHost.press(GameHost.FIRE);
 			GameHost.frames(10);
 		}
+		GameCanvas.goalOverride = false;
 		// The trial build's message: no further course is offered.
 		assertEquals(16, GameCanvas.selectedIndex);
 		assertEquals(4, GameCanvas.bossType);
 		GameHost.press(GameHost.FIRE);
 		assertEquals(11, GameCanvas.selectedIndex);
 		assertEquals(16, GameCanvas.menuId);
+		// The event's menus are still on the menu stack: the next test starts the game anew.
+		((ProjectMain) GameCanvas.midlet).quit();
+		GameHost.restart();
+		GameHost.toMainMenu();
 	}
 }
