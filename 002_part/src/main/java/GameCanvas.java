@@ -4529,7 +4529,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
             deltaTime = 0;
             // A positive delta means more strokes than the stored level byte, and a negative one
             // means fewer. A stroke count of 1 is checked first and outranks every delta.
-            int delta = strokes - readLevelByte(aimAngle);
+            int delta = combatLevel - readLevelByte(aimAngle);
             String text = "";
             int icon = 0;
             int align = 7;
@@ -4538,7 +4538,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
             statusText2 = null;
             int amount;
 
-            if (strokes == 1) {
+            if (combatLevel == 1) {
                 icon = 129;
                 align = 3;
                 yOffset = 104;
@@ -7091,7 +7091,6 @@ private static boolean isPreRace() {
 	public static int[] lastBallPos = new int[3];
 	public static int[] ballPos = new int[3];
 	public static int aimState = 0;
-	public static byte strokes;
 	public static int skipDelay;
 	public static boolean gimme = false;
 	public static int clubCount;
@@ -7439,7 +7438,7 @@ private static void updateRound() {
 			case 0:
 				copyVector(lastBallPos, teePos);
 				copyVector(ballPos, lastBallPos);
-				strokes = 0;
+				combatLevel = 0;
 				holeStrokes = 0;
 				bestDistance = distance(lastBallPos, holePos);
 				for (int player = 0; player < 2; player++) {
@@ -7497,7 +7496,7 @@ private static void updateRound() {
 						int scoreDelta;
 						int stringId;
 						// Counts the shot about to be played, so 2 strokes on a par 5 gives -2.
-						switch (scoreDelta = strokes + 1 - readLevelByte(aimAngle)) {
+						switch (scoreDelta = combatLevel + 1 - readLevelByte(aimAngle)) {
 							case -3:
 								stringId = 157;
 								message = getString(stringId);
@@ -7540,7 +7539,7 @@ private static void updateRound() {
 						roundState++;
 						if (isIdle(activeMask)) {
 							holeStrokes++;
-							strokes++;
+							combatLevel++;
 						}
 						resetStateFlags();
 						return;
@@ -7566,7 +7565,7 @@ private static void updateRound() {
 				// This reads as (human and lie 2) or lie 1. Lie 1 charges two strokes to any
 				// player, lie 2 only to a human. holeStrokes is set to 2, not increased.
 				if (isIdle(activeMask) && lie == 2 || lie == 1) {
-					strokes += 2;
+					combatLevel += 2;
 					holeStrokes = 2;
 				}
 				resetStateFlags();
@@ -7583,7 +7582,7 @@ private static void updateRound() {
 					return;
 				}
 				// Too many strokes ends the hole for the player
-				if (isIdle(activeMask) && !hasFlag(activeMask) && strokes >= readLevelByte(aimAngle) + 9 - 1) {
+				if (isIdle(activeMask) && !hasFlag(activeMask) && combatLevel >= readLevelByte(aimAngle) + 9 - 1) {
 					if (activeMask == 0 && !hasFlag(0) && getValueMask(0) != 10) {
 						playerResults[activeMask] = 9;
 					}
@@ -7623,7 +7622,7 @@ private static void updateRound() {
 					}
 					if (playersLeft != 0) {
 						saveCursor(activeMask);
-						advanceRow();
+						restoreCursor(activeMask);
 					}
 					if (playersLeft == 0) {
 						skipDelay = -1;
@@ -7688,7 +7687,7 @@ private static boolean selectClubForDistance(int requiredRange) {
 			// A skip before step 2 comes before step 1 has counted the stroke, so the stroke is
 			// counted here instead.
 			if (gimmeStep < 2) {
-				strokes++;
+				combatLevel++;
 				holeStrokes++;
 			}
 			gimmeStep = 7;
@@ -7705,7 +7704,7 @@ private static boolean selectClubForDistance(int requiredRange) {
 			case 1:
 				if (hasMoves()) {
 					enqueueEffect(15);
-					strokes++;
+					combatLevel++;
 					holeStrokes++;
 					nextStep = 2;
 					break;
@@ -7814,7 +7813,7 @@ private static boolean selectClubForDistance(int requiredRange) {
 			if (isActive(activeMask) && !assistEnabled) {
 				copyVector(ballPos, holePos);
 				flagWords[activeMask] |= 0xf0000000;
-				strokes++;
+				combatLevel++;
 				return;
 			}
 			startGimme();
@@ -10585,7 +10584,7 @@ private static int tileKind(int _cmp2, int _im)
     // The hole's score against par, for a player still on the hole and in the game.
     private static void recordScore() {
         if (!hasFlag(activeMask) && getValueMask(activeMask) != 10) {
-            playerResults[activeMask] = (byte) (strokes - readLevelByte(aimAngle));
+            playerResults[activeMask] = (byte) (combatLevel - readLevelByte(aimAngle));
         }
     }
 
@@ -19775,7 +19774,7 @@ private static void syncRecordStore(boolean save) {
         progressGrid = grid;
         progressScores = columnSums;
         progressFlags = cellFlags;
-        progressSlots = rankOrder = new int[10];
+        progressSlots = rankOrder;
         // Shop prices of a stat's next level, by its level now (5 and 6 are the top and buy nothing).
         curveE = new int[] {2000, 3000, 4500, 6500, 9000, 9000, 9000};
         slotDeltas = new int[] {0x1, 0x10, 0x100, 0x1000};
