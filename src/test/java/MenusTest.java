@@ -248,6 +248,16 @@ public class MenusTest
 		assertEquals(75, GameCanvas.helpLines[2]);
 	}
 
+	/** A new career's first golfer, course and event, played to the first tee. */
+	private static void toACareerEventsTee()
+	{
+		newCareer();
+		GameHost.press(GameHost.FIRE);
+		GameHost.press(GameHost.FIRE);
+		GameHost.press(GameHost.FIRE);
+		toTheTee();
+	}
+
 	/** Presses fire through the loading screen and the hole preview to the tee. */
 	private static void toTheTee()
 	{
@@ -325,11 +335,7 @@ public class MenusTest
 	@Test
 	public void aSavedRoundSurvivesANewStartAndContinues() throws Exception
 	{
-		newCareer();
-		GameHost.press(GameHost.FIRE);
-		GameHost.press(GameHost.FIRE);
-		GameHost.press(GameHost.FIRE);
-		toTheTee();
+		toACareerEventsTee();
 		assertEquals(9, GameCanvas.roundHoleCount);
 		// The first hole played in 5: what a career event keeps at the end of a hole (endRound).
 		GameCanvas.roundHoles[0] &= 0x7f;
@@ -372,11 +378,7 @@ public class MenusTest
 	@Test
 	public void winningTheLastEventOfTheTrialShowsItsMessageThenTheMainMenu() throws Exception
 	{
-		newCareer();
-		GameHost.press(GameHost.FIRE);
-		GameHost.press(GameHost.FIRE);
-		GameHost.press(GameHost.FIRE);
-		toTheTee();
+		toACareerEventsTee();
 		// Every event of every course is cleared but the last course's last one, which this round
 		// wins on its last hole.
 		int course = GameCanvas.COURSE_COUNT - 1;
