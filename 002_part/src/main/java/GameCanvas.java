@@ -3268,6 +3268,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
       // These per-shot inputs are cleared on every call, whether or not a shot was computed.
       bulletCount = 0;
       steerValue = 0;
+      spinLevel = 0;
       bonusFlag = false;
    }
 
@@ -3467,6 +3468,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
             // This branch runs once at most, because isFoulActive is cleared at the end and the
             // next arrival goes on to the route checks.
             if (isFoulActive && lastResult == 0) {
+               steerValue = spinLevel;
                temp = paletteAt(carState);
                switch(temp) {
                case 0:
@@ -6038,7 +6040,7 @@ private static int computeFrameSteer(int throttle, int gear, int brake, int[] po
                 }
             }
         }
-        shotDistance = pathDistance(trailPoints[0], trailPoints[trailCount - 1]);
+        bestTime = pathDistance(trailPoints[0], trailPoints[trailCount - 1]);
         return shotResult;
     }
     
@@ -13447,7 +13449,7 @@ private static int searchPosition(int[] pose, int[] target, int limit, int yIn, 
                 if (lastResult == 3)
                 {
                     flagWords[activeMask] |= 0xf0000000;
-                    ballStates[activeMask] = (byte)(combatLevel - readLevelByte(bestTime));
+                    ballStates[activeMask] = (byte)(combatLevel - readLevelByte(aimAngle));
                 }
             }
             else
@@ -13477,7 +13479,7 @@ private static int searchPosition(int[] pose, int[] target, int limit, int yIn, 
                 copyVector(playerPos, targetPos);
                 combatLevel++;
                 flagWords[activeMask] |= 0xf0000000;
-                ballStates[activeMask] = (byte)(combatLevel - readLevelByte(bestTime));
+                ballStates[activeMask] = (byte)(combatLevel - readLevelByte(aimAngle));
             }
             else if (dist >> 16 > distanceBest)
             {
@@ -13498,7 +13500,7 @@ private static int searchPosition(int[] pose, int[] target, int limit, int yIn, 
         combatLevel = (byte) cellCountValue;
         // Setting the top four bits marks this index as recorded.
         flagWords[index] |= 0xf0000000;
-        ballStates[index] = (byte) (combatLevel - readLevelByte(bestTime));
+        ballStates[index] = (byte) (combatLevel - readLevelByte(aimAngle));
     }
 
     private static void loadStoredMove()
