@@ -14,6 +14,45 @@ public class RoundTest
 		GameHost.waitFor("the 3-D view", 20, () -> GameCanvas.selectedIndex == 4 && GameCanvas.gameState == 0);
 	}
 
+	/** A quick round's first hole, from a new start of the game. */
+	static void newQuickRound()
+	{
+		if (GameCanvas.midlet == null)
+		{
+			GameHost.toMainMenu();
+		}
+		else
+		{
+			// Out of the round through the pause menu: Quit round, Yes.
+			GameHost.waitFor("aiming", 30, () -> GameCanvas.gameState == 0 && GameCanvas.cameraX == 2);
+			GameHost.press(GameHost.LEFT_SOFT);
+			GameHost.frames(10);
+			GameHost.choose(61);
+			GameHost.choose(64);
+			GameHost.waitFor("the main menu", 10, () -> GameCanvas.selectedIndex == 11 && GameCanvas.menuId == 16);
+		}
+		GameHost.choose(10);
+		toHole();
+		GameHost.waitFor("the power meter", 20, () -> GameCanvas.cameraX == 2);
+	}
+
+	static void hold(int keyCode, int frames)
+	{
+		ProjectMain.gameCanvas.keyPressed(keyCode);
+		GameHost.frames(frames);
+		ProjectMain.gameCanvas.keyReleased(keyCode);
+		GameHost.frames(2);
+	}
+
+	/** Locks the power once it reaches percent, then the accuracy once it reads within [lo, hi]. */
+	static void swingAt(int percent, int lo, int hi)
+	{
+		GameHost.waitFor("power", 20, () -> GameCanvas.cameraY2 >= percent << 16 && GameCanvas.cameraTargetX > 0);
+		GameHost.press(GameHost.FIRE);
+		GameHost.waitFor("accuracy", 20, () -> GameCanvas.cameraX == 6 && GameCanvas.cameraY2 >> 16 >= lo && GameCanvas.cameraY2 >> 16 <= hi);
+		GameHost.press(GameHost.FIRE);
+	}
+
 	/** Locks the power near 60 and the accuracy in the middle; a picked-up hole is closed with fire. */
 	static void swing()
 	{
@@ -41,9 +80,7 @@ public class RoundTest
 	@Test
 	public void aQuickRoundIsPlayedHoleByHoleToTheScorecard()
 	{
-		GameHost.toMainMenu();
-		GameHost.choose(10);
-		toHole();
+		newQuickRound();
 		assertEquals(3, GameCanvas.roundHoleCount);
 		assertEquals(0, GameCanvas.combatLevel);
 		int[] tee = GameCanvas.ballPos.clone();
@@ -70,5 +107,84 @@ public class RoundTest
 		toHole();
 		assertEquals(1, GameCanvas.columnCount);
 		assertEquals(0, GameCanvas.combatLevel);
+	}
+
+	@Test
+	public void theAimTurnsTheClubChangesAndKey0ChangesTheView()
+	{
+		newQuickRound();
+		int angle = GameCanvas.startAngle;
+		hold(GameHost.LEFT, 10);
+		assertTrue(GameCanvas.startAngle != angle);
+		int club = GameCanvas.cameraYaw;
+		GameHost.press(GameHost.POUND);
+		assertTrue(GameCanvas.cameraYaw != club);
+		GameHost.press(GameHost.STAR);
+		assertEquals(club, GameCanvas.cameraYaw);
+		// Key 0: the overhead map, where the aim turns too; again: free look; again: back to the 3-D view.
+		GameHost.press('0');
+		assertEquals(1, GameCanvas.cursorRow);
+		angle = GameCanvas.startAngle;
+		hold(GameHost.RIGHT, 10);
+		assertTrue(GameCanvas.startAngle != angle);
+		GameHost.press('0');
+		assertEquals(48, GameCanvas.gameState);
+		GameHost.press('0');
+		assertEquals(0, GameCanvas.gameState);
+		assertEquals(0, GameCanvas.cursorRow);
+	}
+
+	/** Accuracy outside -4..4 is a mishit: the stroke counts and the ball stays. */
+	@Test
+	public void aMishitCountsAStrokeAndLeavesTheBall()
+	{
+		newQuickRound();
+		int[] tee = GameCanvas.ballPos.clone();
+		swingAt(60, 8, 10);
+		GameHost.waitFor("the next shot", 30, () -> GameCanvas.gameState == 0 && GameCanvas.combatLevel == 1 && GameCanvas.cameraX == 2);
+		assertEquals(tee[0], GameCanvas.ballPos[0]);
+		assertEquals(tee[1], GameCanvas.ballPos[1]);
+	}
+
+	/** Out of bounds costs the stroke and two more, and the shot is played again from the same place. */
+	@Test
+	public void aShotOutOfBoundsCostsTwoStrokesMoreAndIsPlayedAgain()
+	{
+		newQuickRound();
+		for (int i = 0; i < 3 && GameCanvas.lie != 2; i++)
+		{
+			int strokes = GameCanvas.combatLevel;
+			int[] from = GameCanvas.ballPos.clone();
+			// Square to the hole, which runs up the map from its middle.
+			GameCanvas.startAngle = 0;
+			swingAt(90, -1, 1);
+			GameHost.waitFor("the next shot", 60, () -> GameCanvas.gameState == 0 && GameCanvas.combatLevel > strokes && GameCanvas.cameraX == 2);
+			if (GameCanvas.lie == 2)
+			{
+				assertEquals(strokes + 3, GameCanvas.combatLevel);
+				assertEquals(from[0], GameCanvas.ballPos[0]);
+				assertEquals(from[1], GameCanvas.ballPos[1]);
+			}
+		}
+		assertEquals(2, GameCanvas.lie);
+	}
+
+	/** A ball that comes to rest inside the gimme distance is holed with one more stroke, and the hole's result follows. */
+	@Test
+	public void aBallAtRestInsideTheGimmeDistanceIsHoled()
+	{
+		newQuickRound();
+		swingAt(60, -1, 1);
+		GameHost.waitFor("the lie", 60, () -> GameCanvas.gameState == 11);
+		GameCanvas.ballPos[0] = GameCanvas.holePos[0] + 65536 / 2;
+		GameCanvas.ballPos[1] = GameCanvas.holePos[1];
+		// The hole is given: the ball goes in, the stroke counts and the result is shown.
+		GameHost.waitFor("the result", 60, () -> GameCanvas.gameState == 52);
+		assertEquals(2, GameCanvas.combatLevel);
+		assertEquals(GameCanvas.holePos[0], GameCanvas.ballPos[0]);
+		GameHost.waitFor("the scorecard", 20, () -> GameCanvas.menuId == 13);
+		GameHost.frames(10);
+		GameHost.press(GameHost.FIRE);
+		toHole();
 	}
 }

@@ -3767,6 +3767,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
 		attempts = 0;
 		highlightIndex = -1;
 		hitFlag = false;
+		gimme = false;
 		lastHighlight = 0;
 		bulletCount = 0;
 		lastCount = 0;
@@ -7748,6 +7749,7 @@ private static boolean selectClubForDistance(int requiredRange) {
 			case 7:
 				copyVector(markerPositions[checkpointTotal - 1], holePos);
 				lie = 3;
+				lastResult = 3;
 				lieTimer = 0;
 				lastMarker = checkpointTotal;
 				enqueueEffect(7);
@@ -15857,6 +15859,7 @@ private static void startEvent(int course, int event, boolean resume) {
         for (int index = 1; index < 10; index++) {
             setItemType(index, index);
         }
+        resetTables();
         setMode(3);
     }
 
