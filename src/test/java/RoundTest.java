@@ -38,6 +38,7 @@ public class RoundTest
 
 	static void hold(int keyCode, int frames)
 	{
+		GameHost.waitFor("keys", 10, () -> GameCanvas.keyBlockTicks == 0);
 		ProjectMain.gameCanvas.keyPressed(keyCode);
 		GameHost.frames(frames);
 		ProjectMain.gameCanvas.keyReleased(keyCode);
@@ -85,8 +86,9 @@ public class RoundTest
 		assertEquals(0, GameCanvas.combatLevel);
 		int[] tee = GameCanvas.ballPos.clone();
 		swing();
-		// The stroke is counted under the one name the hole-out and the card read.
-		assertEquals(1, GameCanvas.combatLevel);
+		// The stroke is counted under the one name the hole-out and the card read (water or out of
+		// bounds add two).
+		assertEquals(GameCanvas.lie == 1 || GameCanvas.lie == 2 ? 3 : 1, GameCanvas.combatLevel);
 		// The next shot starts where the ball lies (the field's finished slot is skipped).
 		assertEquals(0, GameCanvas.activeMask);
 		assertEquals(GameCanvas.ballPos[0], GameCanvas.playerPos[0]);
@@ -186,5 +188,72 @@ public class RoundTest
 		GameHost.frames(10);
 		GameHost.press(GameHost.FIRE);
 		toHole();
+	}
+
+	/** Side spin held in flight is what the landing turns the ball by (halved in the rough, none in a bunker). */
+	@Test
+	public void sideSpinHeldInFlightTurnsTheBallWhereItLands()
+	{
+		newQuickRound();
+		swingAt(60, -1, 1);
+		// Left: side spin; Up: top spin, which a bunker takes away with the side spin.
+		ProjectMain.gameCanvas.keyPressed(GameHost.UP);
+		ProjectMain.gameCanvas.keyPressed(GameHost.LEFT);
+		GameHost.waitFor("the lie", 60, () -> GameCanvas.gameState == 11 || GameCanvas.gameState == 9);
+		ProjectMain.gameCanvas.keyReleased(GameHost.UP);
+		ProjectMain.gameCanvas.keyReleased(GameHost.LEFT);
+		// Water and out of bounds (state 9) take no landing.
+		assertTrue("turned by " + GameCanvas.steerValue, GameCanvas.steerValue < 0 || GameCanvas.bulletCount == 0 || GameCanvas.gameState == 9);
+	}
+
+	/** Runs one of the game's own private steps. */
+	static Object step(String name, Object... args) throws Exception
+	{
+		Class<?>[] types = new Class<?>[args.length];
+		java.util.Arrays.fill(types, int.class);
+		java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return m.invoke(null, args);
+	}
+
+	/** Each hole's wind: Easy 0..3, Normal 0..6, Hard 3..9. */
+	@Test
+	public void theWindRangeFollowsTheDifficulty() throws Exception
+	{
+		newQuickRound();
+		int[][] range = {{0, 3}, {0, 6}, {3, 9}};
+		for (int difficulty = 0; difficulty < 3; difficulty++)
+		{
+			GameCanvas.difficulty = difficulty;
+			int min = 99, max = -1;
+			for (int i = 0; i < 200; i++)
+			{
+				step("initCountdown");
+				min = Math.min(min, GameCanvas.windStrength);
+				max = Math.max(max, GameCanvas.windStrength);
+			}
+			assertEquals(range[difficulty][0], min);
+			assertEquals(range[difficulty][1], max);
+		}
+		GameCanvas.difficulty = 0;
+	}
+
+	/** A hole's result against par earns a career golfer its bonus: a hole in one 10,000, then albatross to bogey. */
+	@Test
+	public void theResultIsTakenAgainstTheHolesPar() throws Exception
+	{
+		newQuickRound();
+		int par = (Byte) step("readLevelByte", GameCanvas.aimAngle);
+		int[] bonus = {8000, 4000, 1500, 500, 0};
+		GameCanvas.autoPlay = false;
+		for (int strokes = par - 3; strokes <= par + 2; strokes++)
+		{
+			GameCanvas.combatLevel = (byte) strokes;
+			GameCanvas.resultTimer = -1;
+			step("updateResults");
+			assertEquals(strokes == 1 ? 10000 : bonus[Math.min(strokes - par + 3, 4)], GameCanvas.deltaTime);
+		}
+		GameCanvas.autoPlay = true;
+		GameCanvas.combatLevel = 0;
 	}
 }
