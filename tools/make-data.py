@@ -203,10 +203,13 @@ STRINGS = {
 }
 for i in range(5):
     STRINGS[272 + i] = 'Pick golfer %d.' % (i + 1)
-for i in range(5):
-    STRINGS[20 + i] = 'Golfer %d' % (i + 1)          # setItemType: golfer k is 19 + k
-for i in range(9):
-    STRINGS[26 + i] = 'CPU %d' % (i + 1)             # the field of ten: player k is 25 + k
+# Golfers' names: the card, the standings and the HUD show what follows the first space
+# (stripPrefix), so each is an initial and a name.
+for i, name in enumerate(['L. Stone', 'M. Brook', 'N. Field', 'P. Hill', 'R. Lake']):
+    STRINGS[20 + i] = name                           # setItemType: golfer k is 19 + k
+for i, name in enumerate(['B. Alder', 'C. Birch', 'D. Cedar', 'E. Elm', 'F. Hazel', 'G. Maple',
+                          'H. Rowan', 'J. Willow', 'K. Aspen']):
+    STRINGS[26 + i] = name                           # the field of ten: player k is 25 + k
 STRINGS[163] = 'You'
 for i in range(18):
     STRINGS[39 + i] = 'Hole %d' % (i + 1)
@@ -345,25 +348,31 @@ STRINGS.update(EVENT_NAMES)
 # ---------------------------------------------------------------- clubs
 # Per club: power (ball speed in mph: launch speed = power * 88 / 60), loft (tenths of a degree;
 # under 10 rolls like a putter), spin (rpm). The same row serves every level (7 rows per club).
-CLUB_POWER = [119, 105, 95, 87, 78, 70, 65, 59, 53, 4, 2]
-CLUB_LOFT = [110, 140, 170, 200, 240, 290, 340, 400, 470, 0, 0]
-CLUB_SPIN = [2000, 2200, 2400, 2600, 3000, 3400, 3800, 4200, 4600, 0, 0]
+# Full shots on the fairway (yd, carry / total): driver 150/250, 3 wood 144/225, 5 wood 132/209,
+# irons 126/196, 114/182, 102/163, 86/142, wedges 73/124, 49/90; putters 24 and 16 on the green.
+CLUB_POWER = [88, 77, 68, 63, 55, 49, 44, 41, 36, 3, 2]
+CLUB_LOFT = [110, 150, 180, 210, 270, 340, 410, 460, 560, 0, 0]
+CLUB_SPIN = [3000, 3800, 4500, 5000, 6000, 7000, 8500, 9500, 10500, 0, 0]
 # scaleWeight's scale per power level: a meter above 8 takes the second entry of its iconOffsets
 # pair, 256 at every level.
 POWER_SCALE = [256] * 7
-ROLL = 1.33           # full distance / carry on the fairway, measured with GameCanvas's ground tables
 PUTT_FRICTION = 5243 / 65536.0                       # rollFriction[1][green]: putts step 1.5 s
+# Fairway after the first landing (GameCanvas bounceGrip, bounceDamping, rollFriction[0]); flat
+# ground's normal (ORIGIN_OFFSET) is 1.125 long, so a bounce sends back 0.62 of the fall.
+GRIP, DAMP, ROLL_FRICTION, NORMAL = 58982 / 65536.0, 22938 / 65536.0, 39322 / 65536.0, 1.125
 
-def carry(club, scale):
-    """Yards to the first landing of a full shot (meter 100, scaleWeight's whole percent):
-    integrateBody's forces in floating point."""
+def carry(club, scale, percent=100):
+    """Yards (first landing, rest) of a shot on flat fairway at percent of the club's power
+    (scaleWeight's result, 100 at a full meter): integrateBody's forces, the bounces and
+    stepSuspension's roll in floating point."""
     F, g, dt = 65536.0, 2108555 / 65536.0, 9829 / 65536.0
-    v0 = (100 * scale >> 8) / 100 * CLUB_POWER[club] * 88 / 60
+    v0 = (percent * scale >> 8) / 100 * CLUB_POWER[club] * 88 / 60
     a = math.radians(CLUB_LOFT[club] // 10)
     v, p = [v0 * math.cos(a), v0 * math.sin(a)], [0.0, 0.0]
     spin = (205887 / F) * (9175 / F) * CLUB_SPIN[club] / 60
     e1 = (1018 * 2407 >> 16) / F
-    while True:
+    first, bounces, bounced = None, 0, False
+    while abs(v[0]) >= 0.25:
         s = math.hypot(*v)
         sr = spin / s
         f2 = e1 * s * s * (1008 / F) / (6635 / F)
@@ -372,26 +381,57 @@ def carry(club, scale):
         old = v
         v = [v[i] + acc[i] * dt for i in range(2)]
         p = [p[i] + (v[i] + old[i]) / 2 * dt for i in range(2)]
-        if p[1] < 0:
-            return p[0] / 2
+        if bounced and (bounces > 4 or 0 <= v[1] < 1000 / F):
+            v[0] /= 2
+            break
+        bounced = p[1] < 0
+        if bounced:
+            first = first or p[0] / 2
+            n12, n2 = 0.5 * (7 * GRIP - 5), NORMAL * NORMAL
+            v = [(1 - GRIP) * NORMAL * spin + n12 * v[0], v[1] * (n12 * (1 - n2) - n2 * DAMP)]
+            p[1], spin, bounces = 0.0, 0.0, bounces + 1
+            if 0 <= v[1] <= 2000 / F:
+                break
+    while abs(v[0]) >= 0.25:
+        old = v[0]
+        v[0] -= ROLL_FRICTION * v[0] * dt
+        p[0] += (v[0] + old) / 2 * dt
+    return first, p[0] / 2
 
-def putt(club):
-    """Yards a full putt rolls on the green until it is slower than 0.25 (stepSuspension)."""
-    v, d = CLUB_POWER[club] * 88 / 60, 0.0
+def putt(club, percent=100):
+    """Yards a putt rolls on the green until it is slower than 0.25 (stepSuspension)."""
+    v, d = CLUB_POWER[club] * percent / 100 * 88 / 60, 0.0
     while v >= 0.25:
         d += (2 - PUTT_FRICTION * 1.5) * v / 2 * 1.5
         v -= PUTT_FRICTION * 1.5 * v
     return d / 2
+
+def power_weights():
+    """/d1 chunk 25, scaleWeight: meter percent -> percent of the club's power. A putt stops below
+    0.25, some 1.5 yd short of a straight line, so a meter p gives the power (mean of both
+    putters) that rolls p % of the full putt. Long shots, which carry a little less than p^2 of
+    their range at p % of their power, gain from it too. Above 100 (the CPU's extra power) the
+    meter is kept."""
+    def percent_for(club, share):
+        lo, hi = 0.0, 100.0
+        for _ in range(30):
+            mid = (lo + hi) / 2
+            if putt(club, mid) < share * putt(club):
+                lo = mid
+            else:
+                hi = mid
+        return hi
+    return [round(sum(percent_for(c, p / 100) for c in (9, 10)) / 2) for p in range(101)] + list(range(101, 256))
 
 def club_ranges():
     """/s chunks 7..13 (A: full distance with roll) and 14..20 (B: carry), 11 x u16 per level;
     for the putters both are the roll."""
     a, b = [], []
     for lv in range(7):
-        carries = [carry(c, POWER_SCALE[lv]) for c in range(9)]
+        shots = [carry(c, POWER_SCALE[lv]) for c in range(9)]
         putts = [round(putt(c)) for c in (9, 10)]
-        b.append(u16(*[round(x) for x in carries] + putts))
-        a.append(u16(*[round(x * ROLL) for x in carries] + putts))
+        b.append(u16(*[round(x) for x, _ in shots] + putts))
+        a.append(u16(*[round(x) for _, x in shots] + putts))
     return a, b
 
 # ---------------------------------------------------------------- /d1
@@ -432,7 +472,7 @@ def d1_pack():
             b'\0' * 4, b'\0' * 4,
             bytes(min(255, int(math.atan(i / 512) * 1024 / math.pi)) for i in range(513)),
             club_table(CLUB_POWER), club_table(CLUB_LOFT), club_table(CLUB_SPIN), s32(*normals),
-            s32(*range(256)), s32(*range(256)), s32(*CLUB_LOFT),
+            s32(*power_weights()), s32(*range(256)), s32(*CLUB_LOFT),
             bytes(int(16 * math.sqrt(i)) for i in range(256)), spread, par, s32(*LIE_POWER), s32(*minimap_palette())]
 
 # ---------------------------------------------------------------- sounds (/snd)

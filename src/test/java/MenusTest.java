@@ -55,7 +55,7 @@ public class MenusTest
 		GameHost.press(GameHost.FIRE);
 		assertEquals(52, GameCanvas.menuId);
 		assertEquals(2, GameCanvas.baseMode);
-		assertEquals("Golfer 2", GameCanvas.statusText3);
+		assertEquals("M. Brook", GameCanvas.statusText3);
 		// Course A, course B (locked) and the shop.
 		assertEquals(3, GameCanvas.itemCount3);
 		GameHost.press(GameHost.FIRE);
@@ -239,7 +239,7 @@ public class MenusTest
 		GameHost.toMainMenu();
 		GameHost.choose(11);
 		assertEquals(57, GameCanvas.menuId);
-		assertEquals("Golfer 2", GameCanvas.statusText3);
+		assertEquals("M. Brook", GameCanvas.statusText3);
 		assertEquals(points, GameCanvas.bestCost);
 		assertEquals(stats, GameCanvas.coinCount);
 		GameHost.press(GameHost.RIGHT_SOFT);

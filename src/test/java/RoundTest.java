@@ -1,10 +1,22 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class RoundTest
 {
+	/** Each test starts the game anew: one left by another test is closed and opened again. */
+	@Before
+	public void newGame()
+	{
+		if (GameCanvas.midlet != null)
+		{
+			((ProjectMain) GameCanvas.midlet).quit();
+			GameHost.restart();
+		}
+	}
+
 	static void toHole()
 	{
 		GameHost.waitFor("the hole to load", 60, () -> GameCanvas.selectedIndex == 3 && GameCanvas.stateTick >= 22);
@@ -70,5 +82,33 @@ public class RoundTest
 		toHole();
 		assertEquals(1, GameCanvas.columnCount);
 		assertEquals(0, GameCanvas.combatLevel);
+	}
+
+	@Test
+	public void aFullTeeShotStopsBetweenTheClubsCarryAndItsFullRange()
+	{
+		GameHost.toMainMenu();
+		GameHost.choose(12);
+		// Golfer 1, course A, hole 3 (520 yd, par 5).
+		GameHost.press(GameHost.FIRE);
+		GameHost.press(GameHost.FIRE);
+		GameHost.press(GameHost.RIGHT);
+		GameHost.press(GameHost.RIGHT);
+		GameHost.press(GameHost.FIRE);
+		toHole();
+		GameHost.waitFor("power", 60, () -> GameCanvas.cameraX == 2 && GameCanvas.roundState == 1 && GameCanvas.cameraTargetX > 0);
+		int club = GameCanvas.cameraYaw;
+		int[] tee = GameCanvas.ballPos.clone();
+		GameCanvas.windStrength = 0;
+		GameHost.press(GameHost.FIRE);
+		// The power is locked at the top of the meter: the club's whole range.
+		GameCanvas.cameraLocked = 100 << 16;
+		GameHost.waitFor("accuracy", 20, () -> GameCanvas.cameraX == 6 && Math.abs(GameCanvas.cameraY2 >> 16) <= 1);
+		GameHost.press(GameHost.FIRE);
+		GameHost.waitFor("the shot", 60, () -> GameCanvas.gameState == 0 && GameCanvas.roundState == 1 && GameCanvas.stateEntered);
+		double yards = Math.hypot(GameCanvas.ballPos[0] - tee[0], GameCanvas.ballPos[1] - tee[1]) / 2 / 65536;
+		// /s: colCache is the club's carry at full power, rowCache its carry and roll on the fairway.
+		String range = club + ": " + yards + " yd, table " + GameCanvas.colCache[0][club] + ".." + GameCanvas.rowCache[0][club];
+		assertTrue(range, yards >= GameCanvas.colCache[0][club] * 0.95 && yards <= GameCanvas.rowCache[0][club] * 1.05);
 	}
 }
