@@ -14,23 +14,30 @@ public class RoundTest
 		GameHost.waitFor("the 3-D view", 20, () -> GameCanvas.selectedIndex == 4 && GameCanvas.gameState == 0);
 	}
 
-	/** A quick round's first hole, from a new start of the game. */
-	static void newQuickRound()
+	/** The main menu: the game is started, or the round that a test left is quit from the pause menu. */
+	static void mainMenu()
 	{
 		if (GameCanvas.midlet == null)
 		{
 			GameHost.toMainMenu();
+			return;
 		}
-		else
+		GameHost.waitFor("aiming", 30, () -> GameCanvas.gameState == 0 && GameCanvas.cameraX == 2);
+		GameHost.press(GameHost.LEFT_SOFT);
+		GameHost.frames(10);
+		GameHost.choose(61);
+		GameHost.choose(64);
+		for (int i = 0; i < 8 && GameCanvas.menuId != 16; i++)
 		{
-			// Out of the round through the pause menu: Quit round, Yes.
-			GameHost.waitFor("aiming", 30, () -> GameCanvas.gameState == 0 && GameCanvas.cameraX == 2);
-			GameHost.press(GameHost.LEFT_SOFT);
-			GameHost.frames(10);
-			GameHost.choose(61);
-			GameHost.choose(64);
-			GameHost.waitFor("the main menu", 10, () -> GameCanvas.selectedIndex == 11 && GameCanvas.menuId == 16);
+			GameHost.press(GameHost.RIGHT_SOFT);
 		}
+		GameHost.waitFor("the main menu", 10, () -> GameCanvas.selectedIndex == 11 && GameCanvas.menuId == 16);
+	}
+
+	/** A quick round's first hole. */
+	static void newQuickRound()
+	{
+		mainMenu();
 		GameHost.choose(10);
 		toHole();
 		GameHost.waitFor("the power meter", 20, () -> GameCanvas.cameraX == 2);
@@ -48,7 +55,7 @@ public class RoundTest
 	/** Locks the power once it reaches percent, then the accuracy once it reads within [lo, hi]. */
 	static void swingAt(int percent, int lo, int hi)
 	{
-		GameHost.waitFor("power", 20, () -> GameCanvas.cameraY2 >= percent << 16 && GameCanvas.cameraTargetX > 0);
+		GameHost.waitFor("power", 20, () -> GameCanvas.cameraY2 >= percent << 16 && GameCanvas.cameraTargetX > 0 && GameCanvas.keyBlockTicks == 0);
 		GameHost.press(GameHost.FIRE);
 		GameHost.waitFor("accuracy", 20, () -> GameCanvas.cameraX == 6 && GameCanvas.cameraY2 >> 16 >= lo && GameCanvas.cameraY2 >> 16 <= hi);
 		GameHost.press(GameHost.FIRE);
@@ -255,5 +262,33 @@ public class RoundTest
 		}
 		GameCanvas.autoPlay = true;
 		GameCanvas.combatLevel = 0;
+	}
+
+	@Test
+	public void aFullTeeShotStopsBetweenTheClubsCarryAndItsFullRange()
+	{
+		mainMenu();
+		GameHost.choose(12);
+		// Golfer 1, course A, hole 3 (520 yd, par 5).
+		GameHost.press(GameHost.FIRE);
+		GameHost.press(GameHost.FIRE);
+		GameHost.press(GameHost.RIGHT);
+		GameHost.press(GameHost.RIGHT);
+		GameHost.press(GameHost.FIRE);
+		toHole();
+		GameHost.waitFor("power", 60, () -> GameCanvas.cameraX == 2 && GameCanvas.roundState == 1 && GameCanvas.cameraTargetX > 0);
+		int club = GameCanvas.cameraYaw;
+		int[] tee = GameCanvas.ballPos.clone();
+		GameCanvas.windStrength = 0;
+		GameHost.press(GameHost.FIRE);
+		// The power is locked at the top of the meter: the club's whole range.
+		GameCanvas.cameraLocked = 100 << 16;
+		GameHost.waitFor("accuracy", 20, () -> GameCanvas.cameraX == 6 && Math.abs(GameCanvas.cameraY2 >> 16) <= 1);
+		GameHost.press(GameHost.FIRE);
+		GameHost.waitFor("the shot", 60, () -> GameCanvas.gameState == 0 && GameCanvas.roundState == 1 && GameCanvas.stateEntered);
+		double yards = Math.hypot(GameCanvas.ballPos[0] - tee[0], GameCanvas.ballPos[1] - tee[1]) / 2 / 65536;
+		// /s: colCache is the club's carry at full power, rowCache its carry and roll on the fairway.
+		String range = club + ": " + yards + " yd, table " + GameCanvas.colCache[0][club] + ".." + GameCanvas.rowCache[0][club];
+		assertTrue(range, yards >= GameCanvas.colCache[0][club] * 0.95 && yards <= GameCanvas.rowCache[0][club] * 1.05);
 	}
 }
