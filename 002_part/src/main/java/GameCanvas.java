@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             {221, 0, 10, 500, 0, 0, 1, 9, 2 << 16 | 3, 9, 1},
             {223, 10, 10, 500, 0, 0, 10, 18, 2 << 16 | 3, 9, 2},
-            {225, 20, 15, 800, 1, 3, 1, 9, 3 << 16, 9, 3},
+            {225, 20, 15, 800, 1, 1, 1, 18, 3 << 16, 9, 3},
             {227, 20, 10, 600, 0, 1, 1, 18, 2 << 16, 3, 4},
             {229, 30, 10, 600, 0, 4, 4, 4, 3, 1, 1},
             {231, 40, 25, 1500, 2, 0, 1, 18, 2 << 16 | 5, 18, 2}
@@ -492,7 +492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             {233, 0, 10, 500, 0, 0, 1, 9, 2 << 16 | 3, 9, 2},
             {235, 10, 10, 500, 0, 0, 10, 18, 2 << 16 | 3, 9, 3},
-            {237, 20, 15, 800, 1, 3, 1, 9, 3 << 16, 9, 4},
+            {237, 20, 15, 800, 1, 1, 1, 18, 3 << 16, 9, 4},
             {239, 20, 10, 600, 0, 1, 1, 18, 2 << 16, 3, 1},
             {241, 30, 10, 600, 0, 4, 4, 4, 3, 1, 2},
             {243, 40, 25, 1500, 2, 0, 1, 18, 2 << 16 | 5, 18, 3}
@@ -3753,7 +3753,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
 		resetGame();
 		setLevel(0);
 		bufferAz = new int[3];
-		aimPoint = aimTarget = aimPos = bufferAz;
+		aimPoint = aimTarget = aimPos = targetPoint = lastAimPoint = bufferAz;
 		bufferAA = new int[3];
 		updateCameraPath();
 		updateStance();
@@ -3802,6 +3802,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
 
 		// Blocks until stepSolver reports true. Every field above is reset first so the solver
 		// starts from a clean state.
+		beginSearch();
 		while(!stepSolver()) {
 			;
 		}
@@ -5378,7 +5379,7 @@ private static short[] toShortArray(byte[] array) {
                 copyVector(candidates[0], targetPos);
                 candidateStates = candidates;
                 holePos = holePosition = targetPos;
-                teePos = bulletXs;
+                lookupRoute = teePos = bulletXs;
                 entryCount = objectCount = animFrame;
                 itemTable = obstacles = objects = objectTable;
                 levelScriptData = null;
@@ -5686,7 +5687,6 @@ private static int computeFrameSteer(int throttle, int gear, int brake, int[] po
             rollStartIndex = 1000;
             holedIndex = 1000;
             stopIndex = 0;
-            replayIndex = 0;
             addCheckpoint(pos[0], pos[1], pos[2]);
             setCellValue(viewPoint);
             // The y component is negated here and for the wind, so both share one sign convention.
@@ -6040,7 +6040,7 @@ private static int computeFrameSteer(int throttle, int gear, int brake, int[] po
                 }
             }
         }
-        bestTime = pathDistance(trailPoints[0], trailPoints[trailCount - 1]);
+        moveCount2 = bestTime = pathDistance(trailPoints[0], trailPoints[trailCount - 1]);
         return shotResult;
     }
     
@@ -13544,7 +13544,8 @@ private static boolean stepSolver()
             return true;
         }
         setPage(flagWords[activeMask] - 1);
-        searchState = 0;
+        copyVector(carPrevPosition, playerPos);
+        beginSearch(0);
         boolean done = false;
         while (!done)
         {
@@ -13556,16 +13557,16 @@ private static boolean stepSolver()
                 searchActive = false;
                 return false;
             }
-            switch (searchState)
+            switch (trialCount)
             {
             case 0:
-                tryStartRoute();
+                startMove();
                 break;
             case 1:
-                findRouteStep();
+                searchStep();
                 break;
             case 2:
-                handleInput();
+                refineMove();
                 break;
             case 3:
                 applyPieceMove();
@@ -17039,6 +17040,7 @@ private static void pushState() {
                 break;
             case 13:
                 GameCanvas.titleText = getString(95);
+                GameCanvas.panelMode = difficulty2;
                 setMessages(185, -1);
                 break;
             case 60:
@@ -18759,6 +18761,7 @@ private static void addBonus(int value) {
 
                 60);
 
+            resumeState = roundState;
             startTimedPause(60, resumeState);
 
             queueMusic(5);
@@ -19702,7 +19705,8 @@ private static void syncRecordStore(boolean save) {
         TrigMath.initTables();
         choiceIds = roundHoleCourses = new int[18];
         eventData = new int[256];
-        pathEnd = new int[2];
+        strokeCounts = searchRanges = pathEnd = new int[2];
+        spawnTable = new int[][] {{8, 3 << 16}};
         pieceFlags = new int[2][3];
         routeTable = trailPoints = checkpoints = new int[1000][];
         enemyTable = cameraTargets = new int[20][];
