@@ -323,12 +323,12 @@ def green_maps():
 # goal (type << 16 | value), hole count, opponent golfer. Name ids 221 + 2k; the help is id + 1.
 GOAL_STROKES, GOAL_EXACT, GOAL_PAR, GOAL_MATCH = 0, 1 << 16, 2 << 16, 3 << 16
 EVENT_ROWS = [
-    ('Front nine', 'Holes 1 to 9, stroke play: finish no more than 2 over par.', 0, 10, 500, 0, 0, 1, 9, GOAL_PAR | 3, 9),
-    ('Back nine', 'Holes 10 to 18, stroke play: finish no more than 2 over par.', 10, 10, 500, 0, 0, 10, 18, GOAL_PAR | 3, 9),
+    ('Front nine', 'Holes 1 to 9, stroke play: finish in the top two.', 0, 10, 500, 0, 0, 1, 9, GOAL_PAR | 3, 9),
+    ('Back nine', 'Holes 10 to 18, stroke play: finish in the top two.', 10, 10, 500, 0, 0, 10, 18, GOAL_PAR | 3, 9),
     ('Match play', 'Beat * in match play over nine holes.', 20, 15, 800, 1, 1, 1, 18, GOAL_MATCH, 9),
-    ('Three holes', 'Three random holes: finish under par.', 20, 10, 600, 0, 1, 1, 18, GOAL_PAR | 0, 3),
+    ('Three holes', 'Three random holes: finish first.', 20, 10, 600, 0, 1, 1, 18, GOAL_PAR | 2, 3),
     ('One hole', 'Hole 4 in 3 strokes or fewer.', 30, 10, 600, 0, 4, 4, 4, GOAL_STROKES | 3, 1),
-    ('Full round', 'All 18 holes: finish no more than 4 over par.', 40, 25, 1500, 2, 0, 1, 18, GOAL_PAR | 5, 18),
+    ('Full round', 'All 18 holes: finish in the top four.', 40, 25, 1500, 2, 0, 1, 18, GOAL_PAR | 5, 18),
 ]
 
 def events():
