@@ -612,6 +612,10 @@ public final class SpriteFont {
             sy = -y;
             y = 0;
           }
+          // What lies past the clip's right and bottom edges is left out too: MicroEmulator's
+          // drawRGB does not clip, and throws past the edge of the image drawn into.
+          dw = Math.min(dw, g.getClipX() + g.getClipWidth() - x);
+          dh = Math.min(dh, g.getClipY() + g.getClipHeight() - y);
           if (dw <= 0 || dh <= 0) {
             return;
           }
