@@ -2,10 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** The menus past the main menu, played through their keys as a new user reaches them. */
 public class MenusTest
@@ -89,6 +92,13 @@ public class MenusTest
 		assertEquals(1, GameCanvas.levelIndex2);
 		assertEquals(1, GameCanvas.roundHoleCount);
 		assertEquals(1, GameCanvas.roundHoles[0] & 0x7f);
+		RoundTest.toHole();
+		int[] tee = GameCanvas.ballPos.clone();
+		RoundTest.swing();
+		// The next shot starts where the ball lies, as a quick round's does.
+		assertTrue(GameCanvas.ballPos[1] != tee[1] || GameCanvas.ballPos[0] != tee[0] || GameCanvas.lie != 0);
+		assertEquals(GameCanvas.ballPos[0], GameCanvas.playerPos[0]);
+		assertEquals(GameCanvas.ballPos[1], GameCanvas.playerPos[1]);
 	}
 
 	@Test
@@ -270,6 +280,24 @@ public class MenusTest
 		GameHost.frames(20);
 	}
 
+	/**
+	 * The screen's pixels (one in 25) at the left middle of the 3-D view that still hold the menu
+	 * backdrop's colour, as they do where the view is not drawn again.
+	 */
+	static int unpaintedGround()
+	{
+		BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+		int n = 0;
+		for (int y = 155; y < 265; y += 5)
+		{
+			for (int x = 0; x < 120; x += 5)
+			{
+				n += (screen.getRGB(x, y) & 0xffffff) == 0x203040 ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
 	/** The left soft key in a round opens the pause menu; its opening takes a few frames. */
 	private static void pause()
 	{
@@ -298,6 +326,9 @@ public class MenusTest
 		pause();
 		GameHost.choose(58);
 		assertEquals(4, GameCanvas.selectedIndex);
+		GameHost.frames(5);
+		// The 3-D view is drawn whole again, none of the menu left in it.
+		assertEquals(0, unpaintedGround());
 		pause();
 		GameHost.choose(60);
 		// In a round the options keep sound and help, and leave out difficulty and reset.
@@ -309,6 +340,7 @@ public class MenusTest
 		yes();
 		assertEquals(4, GameCanvas.selectedIndex);
 		GameHost.frames(20);
+		assertEquals(0, unpaintedGround());
 		pause();
 		GameHost.choose(61);
 		yes();

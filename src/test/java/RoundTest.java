@@ -61,19 +61,22 @@ public class RoundTest
 		GameHost.press(GameHost.FIRE);
 	}
 
-	/** Locks the power near 60 and the accuracy in the middle; a picked-up hole is closed with fire. */
-	static void swing()
+	/**
+	 * Locks the power near 60 and the accuracy in the middle; a picked-up hole is closed with fire.
+	 * Returns the frames drawn while the ball flew.
+	 */
+	static int swing()
 	{
 		GameHost.waitFor("aiming", 60, () -> GameCanvas.gameState == 0 && GameCanvas.cameraX == 2 && GameCanvas.roundState == 1 || GameCanvas.gameState == 56 || GameCanvas.menuId == 13);
 		if (GameCanvas.gameState == 56)
 		{
 			GameHost.press(GameHost.FIRE);
 			GameHost.frames(20);
-			return;
+			return 0;
 		}
 		if (GameCanvas.menuId == 13)
 		{
-			return;
+			return 0;
 		}
 		GameHost.waitFor("power", 20, () -> GameCanvas.cameraY2 >= 54 << 16 && GameCanvas.cameraTargetX > 0);
 		GameHost.press(GameHost.FIRE);
@@ -82,7 +85,16 @@ public class RoundTest
 			GameHost.waitFor("accuracy", 20, () -> GameCanvas.cameraX == 6 && Math.abs(GameCanvas.cameraY2 >> 16) <= 1);
 			GameHost.press(GameHost.FIRE);
 		}
-		GameHost.waitFor("the shot", 60, () -> GameCanvas.gameState == 0 && GameCanvas.roundState == 1 && GameCanvas.stateEntered || GameCanvas.gameState == 56 || GameCanvas.menuId == 13);
+		long[] flight = {0, 0};
+		GameHost.waitFor("the shot", 60, () -> {
+			if (GameCanvas.gameState == 5 && GameCanvas.clock != flight[1])
+			{
+				flight[0]++;
+				flight[1] = GameCanvas.clock;
+			}
+			return GameCanvas.gameState == 0 && GameCanvas.roundState == 1 && GameCanvas.stateEntered || GameCanvas.gameState == 56 || GameCanvas.menuId == 13;
+		});
+		return (int) flight[0];
 	}
 
 	@Test
@@ -101,6 +113,9 @@ public class RoundTest
 		assertEquals(GameCanvas.ballPos[0], GameCanvas.playerPos[0]);
 		assertEquals(GameCanvas.ballPos[1], GameCanvas.playerPos[1]);
 		assertTrue(GameCanvas.ballPos[1] != tee[1] || GameCanvas.ballPos[0] != tee[0] || GameCanvas.lie != 0);
+		// The second shot flies over its frames as the first did (its playback starts at the first checkpoint).
+		int flown = swing();
+		assertTrue("flew " + flown + " frames of " + GameCanvas.checkpointTotal, flown > GameCanvas.checkpointTotal / 2);
 		for (int i = 0; i < 20 && GameCanvas.menuId != 13; i++)
 		{
 			swing();

@@ -3053,6 +3053,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
       cursorRow = screen;
       cellX = -149;
       canRestart = true;
+      refreshDisplay();
    }
 
    private static void tick() {
@@ -5688,6 +5689,7 @@ private static int computeFrameSteer(int throttle, int gear, int brake, int[] po
             rollStartIndex = 1000;
             holedIndex = 1000;
             stopIndex = 0;
+            cameraTarget = 0;
             addCheckpoint(pos[0], pos[1], pos[2]);
             setCellValue(viewPoint);
             // The y component is negated here and for the wind, so both share one sign convention.
@@ -7802,9 +7804,10 @@ private static boolean selectClubForDistance(int requiredRange) {
         return countdownMode == 1;
     }
 
-    // Selection 1 is the one-hole practice round that menu 55 starts through startCustomRound.
+    // The help screen's live swing demo plays its shots again from the same lie; a practice
+    // round (menu 55) plays its hole out as a quick round does.
     private static boolean isPracticeMode() {
-        return selectionMode == 1;
+        return isDemoMode();
     }
 
 	private static void checkGimme() {
@@ -10602,9 +10605,11 @@ private static int tileKind(int _cmp2, int _im)
         showTip = tip != 0;
     }
 
-    // Every view rebuilds what it caches on its next paint.
+    // Every view rebuilds what it caches on its next paint, the 3-D view facing the aim
+    // (angleFrom).
     private static void refreshDisplay() {
         animating = false;
+        clipEnabled = true;
         redrawBackground = true;
     }
 
