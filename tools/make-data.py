@@ -113,8 +113,9 @@ BLANK = sprite(pixels=False)
 FONT_COLOURS = [0xFFFFFFFF, 0xFFFFE040, 0xFFA0A0A0, 0xFF80FF80, 0xFFFFA040, 0xFF80C0FF, 0xFFFF5050,
                 0xFF60FFFF, 0xFF40D040, 0xFFFF80FF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFF000000]
 
-def font(size, bold):
-    """Frame c-32 draws character c (charMap below); module 0 is the space and sets the line height."""
+def font(size, bold, pad=1):
+    """Frame c-32 draws character c (charMap below); module 0 is the space and sets the line height.
+    pad: pixels a character advances past its glyph (the outline's is 1)."""
     lines = subprocess.run(['java', os.path.join(ROOT, 'tools', 'Glyphs.java'), str(size), str(bold)],
                            capture_output=True, text=True, check=True).stdout.split('\n')
     glyphs = [(int(l.split()[0]), l.split()[1:]) for l in lines[1:] if l.strip()]
@@ -132,7 +133,7 @@ def font(size, bold):
                 px.append(2 if on(x - 1, y - 1) else 1 if any(on(x - 1 + dx, y - 1 + dy)
                           for dx in (-1, 0, 1) for dy in (-1, 0, 1)) else 0)
         mods.append((w, h, bytes(px)))
-    mods[0] = (glyphs[0][0] + 1, h, None)
+    mods[0] = (glyphs[0][0] + pad, h, None)
     pals = [[0, 0xFF101010 if c != 0xFF000000 else 0, c, c] for c in FONT_COLOURS]
     b = bytearray(b'\0\0') + struct.pack('<I', 0x01000000) + u16(len(mods))
     for w, hh, _ in mods:
@@ -140,7 +141,7 @@ def font(size, bold):
     b += u16(len(mods)) + b''.join(bytes([i, 0, 0, 0]) for i in range(len(mods)))
     nf = 160                                         # special characters reach frame 86 + 69
     b += u16(nf) + b''.join(bytes([1, 0]) + u16(i if i < len(mods) else 0) for i in range(nf))
-    b += b''.join(bytes([0, 0, (mods[i][0] - 1 if i else mods[0][0]) if i < len(mods) else mods[0][0], h])
+    b += b''.join(bytes([0, 0, (mods[i][0] - 2 + pad if i else mods[0][0]) if i < len(mods) else mods[0][0], h])
                   for i in range(nf))
     b += u16(0) + u16(0)
     b += u16(0x8888) + bytes([len(pals), 4]) + b''.join(struct.pack('<I', c) for p in pals for c in p)
@@ -159,7 +160,7 @@ LIES = ['Rough', 'Fairway', 'Green', 'Bunker', 'Water', 'Lie 5', 'Deep rough']
 STRINGS = {
     1: 'yd', 5: 'Sound on?', 8: 'Main menu', 9: 'Continue round', 10: 'Quick round', 11: 'Career',
     12: 'Practice', 13: 'Extras', 14: 'Options', 15: 'Exit', 16: 'Hole', 17: 'Course', 18: 'No.',
-    19: 'Player', 35: 'Course A', 36: 'Course B', 38: 'Shop', 57: 'Paused', 58: 'Resume',
+    19: 'Player', 35: 'Lakeside', 36: 'Highland', 38: 'Shop', 57: 'Paused', 58: 'Resume',
     59: 'Restart hole', 60: 'Options', 61: 'Quit round', 62: 'Exit game', 63: 'Are you sure?',
     64: 'Yes', 65: 'No', 66: 'Options', 67: 'Sound', 68: 'Show CPU shots', 69: 'Difficulty',
     70: 'Help', 71: 'About', 72: 'Statistics', 73: 'Reset progress', 74: 'Easy', 75: 'Normal',
@@ -168,7 +169,7 @@ STRINGS = {
     101: 'To par', 102: 'Total', 103: 'New', 129: 'Hole in one!', 130: 'Albatross!', 131: 'Eagle!',
     132: 'Birdie!', 133: 'Par', 134: 'Bogey', 135: 'Double bogey', 136: 'Triple bogey',
     137: ' over par', 138: ' under par', 139: 'Tip: the ball is close to the hole, putt gently.',
-    140: 'Tip: on the green, use a putter.', 141: 'Tip: the green is in reach.', 147: 'New record',
+    140: 'Tip: on the green, use a putter.', 141: 'On the green!', 147: 'New record',
     148: 'Longest drive:', 149: 'Longest putt:', 150: 'Tip: press 0 to change the view.',
     152: 'Mishit!', 154: 'Gimme!', 155: 'Putt for birdie', 156: 'Putt for eagle',
     157: 'Putt for albatross', 158: 'Out of bounds', 159: 'Water hazard',
@@ -184,7 +185,7 @@ STRINGS = {
     203: 'Spend points on your golfer.', 204: 'Choose an event', 205: 'Practice', 206: 'Points: ',
     207: 'Power', 208: 'Accuracy', 209: 'Recovery', 210: 'Putting', 211: ' level ', 212: 'Course',
     213: 'Hole', 214: 'Continue your career?', 215: 'No starts a new golfer.', 216: 'Golfer stats',
-    217: 'Upgrades', 218: 'Thru', 219: 'Resume the event?', 220: 'No goes to the course list.',
+    217: 'Open courses', 218: 'Move', 219: 'Resume the event?', 220: 'No goes to the course list.',
     263: 'Event lost', 264: 'Event won', 265: 'The goal was not met.', 266: 'The goal was met!',
     277: 'Clear every event of a course to open the next one.',
     279: 'Finish the events well to earn the bonus points left.',
@@ -193,9 +194,9 @@ STRINGS = {
     282: 'Keys * and # change the club.', 283: 'Key 0 changes the view.',
     284: 'During flight, keys 2, 4, 6, 8 add spin.', 285: 'Golf, version *',
     286: 'Placeholder data made by tools/make-data.py.', 287: 'Thanks for playing.',
-    288: 'This needs the full game.', 289: 'Event wins', 290: 'Second places', 291: 'Third places',
-    292: 'Longest drive', 293: 'Longest putt', 294: 'Perfect events', 295: 'Points earned',
-    296: 'Points: ', 297: 'Front 9', 298: 'Back 9', 300: 'Points left', 301: 'course', 302: 'Hole',
+    288: 'This needs the full game.', 289: 'Birdies', 290: 'Eagles', 291: 'Albatrosses',
+    292: 'Longest drive', 293: 'Longest putt', 294: 'Match play wins', 295: 'Points earned',
+    296: 'Points: ', 297: 'Front 9', 298: 'Back 9', 300: 'Bonus points left', 301: 'course', 302: 'Hole',
     303: 'Event over.', 304: 'Career complete!', 305: 'Left and right pick the course.',
     306: 'Left and right pick the hole.', 307: 'Turn music and effects on or off.',
     308: 'Watch or skip the CPU shots.', 309: 'Wind and curve get stronger when harder.',
@@ -223,7 +224,7 @@ TIPS = ['Aim with keys 4 and 6.', 'Keys 2 and 8 set how far to hit.', 'Stop the 
         'Water costs a penalty stroke.', 'On the green the putter rolls the ball.',
         'Points buy upgrades in the shop.']
 for i, t in enumerate(TIPS):
-    STRINGS[84 + i] = 'Tip: ' + t
+    STRINGS[84 + i] = t
 N_STRINGS = 320
 
 def string_pack():
@@ -465,8 +466,9 @@ def d1_pack():
     backdrop = sprite(frames={3: [(-120, -160, 120, 160, DARK), (0, -160, 120, 160, DARK),
                                   (-120, 0, 120, 160, DARK), (0, 0, 120, 160, DARK)],
                               4: [(-120, -12, 120, 24, GREEN), (0, -12, 120, 24, GREEN)]})
+    # Chunk 5 is the body font of the card and the statistics: narrow enough for their columns.
     return [logo, border, BLANK, BLANK, BLANK,
-            font(11, 0), font(12, 1), font(15, 1), font(11, 0), font(10, 0),
+            font(10, 0, 0), font(12, 1), font(15, 1), font(11, 0), font(10, 0),
             CHARMAP, backdrop, ground_strips(), BLANK, BLANK, BLANK, BLANK,
             s16(*[round(4096 * math.sin(i * math.pi / 2048)) for i in range(1025)]),
             b'\0' * 4, b'\0' * 4,

@@ -56,7 +56,7 @@ public class MenusTest
 		assertEquals(52, GameCanvas.menuId);
 		assertEquals(2, GameCanvas.baseMode);
 		assertEquals("M. Brook", GameCanvas.statusText3);
-		// Course A, course B (locked) and the shop.
+		// Lakeside, Highland (locked) and the shop.
 		assertEquals(3, GameCanvas.itemCount3);
 		GameHost.press(GameHost.FIRE);
 		assertEquals(53, GameCanvas.menuId);
@@ -319,6 +319,26 @@ public class MenusTest
 		assertEquals(0, GameCanvas.menuDepth);
 	}
 
+	@Test
+	public void quitRoundLeavesTheEventListWhereAFinishedEventDoes()
+	{
+		newCareer();
+		GameHost.press(GameHost.FIRE);
+		GameHost.press(GameHost.FIRE);
+		assertEquals(53, GameCanvas.menuId);
+		int listY = GameCanvas.markerY;
+		GameHost.press(GameHost.FIRE);
+		toTheTee();
+		pause();
+		GameHost.choose(61);
+		yes();
+		// Back on the course list; its course opens the event list at the same place as before.
+		assertEquals(52, GameCanvas.menuId);
+		GameHost.press(GameHost.FIRE);
+		assertEquals(53, GameCanvas.menuId);
+		assertEquals(listY, GameCanvas.markerY);
+	}
+
 	/** Runs one of the game's own private steps, as the round would at that point. */
 	private static void step(String name, Object... args) throws Exception
 	{
@@ -414,6 +434,37 @@ public class MenusTest
 		GameHost.press(GameHost.FIRE);
 		assertEquals(11, GameCanvas.selectedIndex);
 		assertEquals(16, GameCanvas.menuId);
+		// The event's menus are still on the menu stack: the next test starts the game anew.
+		((ProjectMain) GameCanvas.midlet).quit();
+		GameHost.restart();
+		GameHost.toMainMenu();
+	}
+
+	@Test
+	public void theStatisticsKeepTheBestScoreOfTheEventPlayed() throws Exception
+	{
+		newCareer();
+		GameHost.press(GameHost.FIRE);
+		step("setEventState", 0, 1, 1);
+		GameHost.press(GameHost.FIRE);
+		// The back nine, its last hole played 2 under par.
+		GameHost.press(GameHost.DOWN);
+		GameHost.press(GameHost.FIRE);
+		toTheTee();
+		assertEquals(1, GameCanvas.currentEvent);
+		for (int i = 1; i < GameCanvas.roundHoles.length; i++)
+		{
+			GameCanvas.roundHoles[i] &= 0x7f;
+		}
+		GameCanvas.columnCount = GameCanvas.roundHoleCount - 1;
+		GameCanvas.ballStates[0] = -2;
+		step("endRound");
+		GameHost.waitFor("the scorecard", 10, () -> GameCanvas.selectedIndex == 11 && GameCanvas.menuId == 13);
+		// The back nine's cell of the course, and the eagle on page 2.
+		assertEquals(Integer.MAX_VALUE, GameCanvas.bestScores[0][0]);
+		assertEquals(GameCanvas.columnSums[0], GameCanvas.bestScores[0][1]);
+		assertEquals(Integer.MAX_VALUE, GameCanvas.bestScores[0][2]);
+		assertEquals(1, GameCanvas.lookupBk[1]);
 		// The event's menus are still on the menu stack: the next test starts the game anew.
 		((ProjectMain) GameCanvas.midlet).quit();
 		GameHost.restart();

@@ -37,7 +37,7 @@ public class ResourcePackTest
 		assertEquals(320, strings.length);
 		assertEquals("Main menu", strings[8]);
 		assertEquals("Yes", strings[64]);
-		assertEquals("Course A front nine", strings[((int[][][]) field("levelTable"))[0][0][0]]);
+		assertEquals("Lakeside front nine", strings[((int[][][]) field("levelTable"))[0][0][0]]);
 	}
 
 	@Test

@@ -17381,6 +17381,9 @@ private static void addPackedDelta(int slot)
           // Like a restart, the question and the pause menu are left first, then the round.
           popState();
           popState();
+          // The round is left, so the menus opened from here on are drawn outside it (as Resume
+          // clears it for the round).
+          canPickup = false;
           startLevel(true);
           break;
         case 5:
@@ -18651,9 +18654,9 @@ private static void addBonus(int value) {
                 // A best-score slot is picked only at difficulty 0, from fields 6 and 7 of the
                 // current level entry. (1, 9) gives 0, (10, 18) gives 1 and (1, 18) gives 2. Any
                 // other pair records no best score.
-                int sn0 = levelTable[levelIndex2][cameraY][6];
+                int sn0 = levelTable[levelIndex2][currentEvent][6];
 
-                int sn1 = levelTable[levelIndex2][cameraY][7];
+                int sn1 = levelTable[levelIndex2][currentEvent][7];
 
                 if (sn0 == 1 && sn1 == 9) {
                     pno = 0;
@@ -18863,7 +18866,7 @@ private static void addBonus(int value) {
 
         fontSprite.setPaletteIndex(1);
 
-        fontSprite.drawText(g, getString(16), 50, 132, 17);
+        fontSprite.drawText(g, getString(17), 50, 132, 17);
 
         fontSprite.drawText(g, getString(297), 119, 132, 17);
 
