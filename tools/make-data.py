@@ -236,15 +236,17 @@ def string_pack():
 # ---------------------------------------------------------------- courses and holes (/h0../h3, /ig)
 # Per hole: length in yards (1 yd = 2 world px, a cell is 16 px = 8 yd), bend of the fairway in
 # cells (+ right), hazards: b greenside bunker, f fairway bunker, w water across the line,
-# s water along the side, g water in front of the green; f sits 215-245 yd and w 110-150 yd
-# from the tee. Par follows the length.
+# s water along the side, g water in front of the green (40-64 yd short of the pin, rough
+# between); f sits 215-245 yd and w 28-60 yd from the tee, which every full shot but the sand
+# wedge's carries (the carry table, /s chunks 14..20), and a par 3 is 104-126 yd, so an iron
+# carries the water to its green. Par follows the length.
 COURSES = [
-    [(380, 3, 'b'), (165, 0, 'bb'), (520, -4, 'f'), (410, 0, 'fb'), (350, -3, 'b'), (190, 0, 'g'),
-     (430, 4, 'fb'), (495, 0, 'wb'), (400, -2, 'b'), (370, 2, 'f'), (420, 0, 'bb'), (150, 0, 'b'),
-     (510, 5, 'fb'), (390, -3, 'w'), (205, 0, 'bb'), (440, 2, 'fb'), (360, 0, 'b'), (530, -5, 'fwb')],
-    [(400, 0, 's'), (175, 0, 'g'), (500, 4, 'sb'), (360, -3, 'w'), (420, 2, 'fb'), (195, 0, 'gb'),
-     (450, -4, 's'), (515, 3, 'wb'), (380, 0, 'bb'), (390, -2, 'sb'), (430, 3, 'w'), (160, 0, 'g'),
-     (525, -4, 'sf'), (370, 0, 'wb'), (210, 0, 'gb'), (445, 4, 'sb'), (355, -2, 'w'), (540, 0, 'swb')],
+    [(380, 3, 'b'), (120, 0, 'bb'), (520, -4, 'f'), (410, 0, 'fb'), (350, -3, 'b'), (112, 0, 'g'),
+     (430, 4, 'fb'), (495, 0, 'wb'), (400, -2, 'b'), (370, 2, 'f'), (420, 0, 'bb'), (104, 0, 'b'),
+     (510, 5, 'fb'), (390, -3, 'w'), (126, 0, 'bb'), (440, 2, 'fb'), (360, 0, 'b'), (530, -5, 'fwb')],
+    [(400, 0, 's'), (108, 0, 'g'), (500, 4, 'sb'), (360, -3, 'w'), (420, 2, 'fb'), (116, 0, 'gb'),
+     (450, -4, 's'), (515, 3, 'wb'), (380, 0, 'bb'), (390, -2, 'sb'), (430, 3, 'w'), (104, 0, 'g'),
+     (525, -4, 'sf'), (370, 0, 'wb'), (124, 0, 'gb'), (445, 4, 'sb'), (355, -2, 'w'), (540, 0, 'swb')],
 ]
 W = 30                                   # cells across
 T_ROUGH, T_FAIRWAY, T_GREEN, T_BUNKER, T_WATER, T_DEEP, T_OB = 0, 1, 2, 3, 4, 6, 7   # 7: code 16
@@ -273,11 +275,11 @@ def hole(length, bend, hazards):
             yd = (ty - y) * 8                     # yards from the tee
             if 'f' in hazards and 215 < yd < 245 and 3 < (x - cx(y)) * side < 6.5:
                 k = T_BUNKER
-            if 'w' in hazards and 110 < yd < 150 and d < 9:
+            if 'w' in hazards and 28 < yd < 60 and d < 9:
                 k = T_WATER
             if 's' in hazards and 0.1 < t < 0.85 and 5 < (cx(y) - x) * side < 8.5:
                 k = T_WATER
-            if 'g' in hazards and 0.7 < t and dg > rg and abs(x - gx) < 5 and 0 < y - gy < 8:
+            if 'g' in hazards and dg > rg + 1.5 and abs(x - gx) < 5 and 0 < y - gy < 9:
                 k = T_WATER
             if 'b' in hazards and rg < dg < rg + 1.8 and y >= gy - 1 and (
                     (x - gx) * side > 0.5 if hazards.count('b') == 1 else abs(x - gx) > 0.5):
@@ -321,14 +323,16 @@ def green_maps():
 
 # Events: name id, course points to open, points, credits, target, mode, first hole, last hole,
 # goal (type << 16 | value), hole count, opponent golfer. Name ids 221 + 2k; the help is id + 1.
-GOAL_STROKES, GOAL_EXACT, GOAL_PAR, GOAL_MATCH = 0, 1 << 16, 2 << 16, 3 << 16
+# isGoalMet: type 0 the score to par at most value, 1 exactly value, 2 player 0's place (0 for
+# first) under value, 3 the match won. Points (column 2) open the events whose column 1 they reach.
+GOAL_STROKES, GOAL_EXACT, GOAL_PLACE, GOAL_MATCH = 0, 1 << 16, 2 << 16, 3 << 16
 EVENT_ROWS = [
-    ('Front nine', 'Holes 1 to 9, stroke play: finish in the top two.', 0, 10, 500, 0, 0, 1, 9, GOAL_PAR | 3, 9),
-    ('Back nine', 'Holes 10 to 18, stroke play: finish in the top two.', 10, 10, 500, 0, 0, 10, 18, GOAL_PAR | 3, 9),
-    ('Match play', 'Beat * in match play over nine holes.', 20, 15, 800, 1, 1, 1, 18, GOAL_MATCH, 9),
-    ('Three holes', 'Three random holes: finish first.', 20, 10, 600, 0, 1, 1, 18, GOAL_PAR | 2, 3),
-    ('One hole', 'Hole 4 in 3 strokes or fewer.', 30, 10, 600, 0, 4, 4, 4, GOAL_STROKES | 3, 1),
-    ('Full round', 'All 18 holes: finish in the top four.', 40, 25, 1500, 2, 0, 1, 18, GOAL_PAR | 5, 18),
+    ('Front nine', 'Holes 1 to 9, stroke play: finish in the top three.', 0, 10, 500, 0, 0, 1, 9, GOAL_PLACE | 3, 9),
+    ('Back nine', 'Holes 10 to 18, stroke play: finish in the top three.', 10, 10, 500, 0, 0, 10, 18, GOAL_PLACE | 3, 9),
+    ('Match play', 'Beat * in match play over nine holes.', 10, 15, 800, 1, 1, 1, 18, GOAL_MATCH, 9),
+    ('Three holes', 'Three random holes: finish in the top two.', 10, 10, 600, 0, 2, 1, 18, GOAL_PLACE | 2, 3),
+    ('One hole', 'Hole 4 in no more than 3 over par.', 20, 10, 600, 0, 4, 4, 4, GOAL_STROKES | 3, 1),
+    ('Full round', 'All 18 holes: finish in the top five.', 30, 25, 1500, 2, 0, 1, 18, GOAL_PLACE | 5, 18),
 ]
 
 def events():

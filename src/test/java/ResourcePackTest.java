@@ -78,4 +78,38 @@ public class ResourcePackTest
 			assertEquals("hole " + hole, false, call("isTypeTwo", new Class<?>[] {int[].class}, tee));
 		}
 	}
+
+	@Test
+	public void everyWaterHazardOnTheLineIsCarriedByAFullShotAndEveryPar3GreenByAnIron() throws Exception
+	{
+		// The carry of each club at full power (/s chunk 14, level 0), which the game picks the club by.
+		assertEquals(true, call("loadResources", new Class<?>[] {String.class}, "/s"));
+		int[] carry = (int[]) call("readUnsignedShorts", new Class<?>[] {byte[].class, int.class}, chunk(14), 11);
+		GameHost.start();
+		for (int hole = 0; hole < 36; hole++)
+		{
+			GameCanvas.levelIndex2 = hole / 18;
+			GameCanvas.aimAngle = hole % 18;
+			for (int step = 0; step <= 13; step++)
+			{
+				call("loadLevelStep", new Class<?>[] {int.class, int.class}, hole, step);
+			}
+			int[] tee = (int[]) field("bulletXs");
+			int[] pin = (int[]) field("targetPos");
+			// Yards from the tee (2 world pixels each) of the farthest water and the first green on the line to the pin.
+			int yards = (int) (Math.hypot(pin[0] - tee[0], pin[1] - tee[1]) / 2 / 65536), water = 0, green = 0;
+			for (int yd = yards; yd > 0; yd--)
+			{
+				int x = tee[0] + (int) ((long) (pin[0] - tee[0]) * yd / yards), y = tee[1] + (int) ((long) (pin[1] - tee[1]) * yd / yards);
+				water = water == 0 && (Integer) call("getTerrain", new Class<?>[] {int.class, int.class}, x >> 16, y >> 16) == 4 ? yd : water;
+				green = (Boolean) call("isTypeTwoAt", new Class<?>[] {int.class, int.class}, x, y) ? yd : green;
+			}
+			assertTrue("hole " + hole + ": water to " + water + " yd", water < carry[0]);
+			if ((Byte) call("readLevelByte", new Class<?>[] {int.class}, hole % 18) == 3)
+			{
+				// The 3 iron carries over the water onto the green.
+				assertTrue("hole " + hole + ": green from " + green + " yd", water < green && green <= carry[3]);
+			}
+		}
+	}
 }
