@@ -58,6 +58,17 @@ public class ResourcePackTest
 		assertTrue((Boolean) field("isLevelReady"));
 	}
 
+	/** Loads hole 0..35 (course hole / 18) through all of the loader's steps, as the round does. */
+	private static void loadHole(int hole) throws Exception
+	{
+		GameCanvas.levelIndex2 = hole / 18;
+		GameCanvas.aimAngle = hole % 18;
+		for (int step = 0; step <= 13; step++)
+		{
+			call("loadLevelStep", new Class<?>[] {int.class, int.class}, hole, step);
+		}
+	}
+
 	@Test
 	public void everyHoleOfBothCoursesLoadsWithItsPinOnTheGreen() throws Exception
 	{
@@ -65,12 +76,7 @@ public class ResourcePackTest
 		GameHost.start();
 		for (int hole = 0; hole < 36; hole++)
 		{
-			GameCanvas.levelIndex2 = hole / 18;
-			GameCanvas.aimAngle = hole % 18;
-			for (int step = 0; step <= 13; step++)
-			{
-				call("loadLevelStep", new Class<?>[] {int.class, int.class}, hole, step);
-			}
+			loadHole(hole);
 			int[] tee = (int[]) field("bulletXs");
 			int[] pin = (int[]) field("targetPos");
 			assertTrue("hole " + hole, pin[1] - tee[1] > 100 << 16);
@@ -88,12 +94,7 @@ public class ResourcePackTest
 		GameHost.start();
 		for (int hole = 0; hole < 36; hole++)
 		{
-			GameCanvas.levelIndex2 = hole / 18;
-			GameCanvas.aimAngle = hole % 18;
-			for (int step = 0; step <= 13; step++)
-			{
-				call("loadLevelStep", new Class<?>[] {int.class, int.class}, hole, step);
-			}
+			loadHole(hole);
 			int[] tee = (int[]) field("bulletXs");
 			int[] pin = (int[]) field("targetPos");
 			// Yards from the tee (2 world pixels each) of the farthest water and the first green on the line to the pin.
