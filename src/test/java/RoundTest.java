@@ -198,13 +198,19 @@ public class RoundTest
 	public void aBallAtRestInsideTheGimmeDistanceIsHoled()
 	{
 		newQuickRound();
-		swingAt(60, -1, 1);
-		GameHost.waitFor("the lie", 60, () -> GameCanvas.gameState == 11);
+		// A shot into the water or out of bounds (gameState 9) is played again till one comes to rest.
+		do
+		{
+			swingAt(60, -1, 1);
+			GameHost.waitFor("the lie", 60, () -> GameCanvas.gameState == 11 || GameCanvas.gameState == 9);
+		}
+		while (GameCanvas.gameState == 9);
+		int strokes = GameCanvas.combatLevel;
 		GameCanvas.ballPos[0] = GameCanvas.holePos[0] + 65536 / 2;
 		GameCanvas.ballPos[1] = GameCanvas.holePos[1];
 		// The hole is given: the ball goes in, the stroke counts and the result is shown.
 		GameHost.waitFor("the result", 60, () -> GameCanvas.gameState == 52);
-		assertEquals(2, GameCanvas.combatLevel);
+		assertEquals(strokes + 1, GameCanvas.combatLevel);
 		assertEquals(GameCanvas.holePos[0], GameCanvas.ballPos[0]);
 		GameHost.waitFor("the scorecard", 20, () -> GameCanvas.menuId == 13);
 		GameHost.frames(10);
