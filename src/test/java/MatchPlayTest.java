@@ -61,13 +61,14 @@ public class MatchPlayTest
 		{
 			if (hole > 0)
 			{
+				GameHost.frames(10);
 				GameHost.press(GameHost.FIRE);
 				RoundTest.toHole();
 			}
 			// The opponent is the event's golfer 3; its shots for the hole were found as the hole loaded.
 			assertEquals(3, GameCanvas.flagWords[1]);
 			assertTrue(GameCanvas.cellCountValue > 0);
-			for (int i = 0; i < 40 && GameCanvas.menuId != 13; i++)
+			for (int i = 0; i < 40 && !RoundTest.onCard(); i++)
 			{
 				if (GameCanvas.activeMask == 0)
 				{
@@ -76,11 +77,11 @@ public class MatchPlayTest
 				}
 				// No key is pressed while the computer plays; its stroke count rises.
 				int strokes = GameCanvas.byteFlags[1];
-				GameHost.waitFor("the computer's turn", 30, () -> GameCanvas.activeMask == 0 || GameCanvas.menuId == 13);
-				assertTrue(GameCanvas.byteFlags[1] > strokes || GameCanvas.menuId == 13);
+				GameHost.waitFor("the computer's turn", 30, () -> GameCanvas.activeMask == 0 || RoundTest.onCard());
+				assertTrue(GameCanvas.byteFlags[1] > strokes || RoundTest.onCard());
 				computerTurns++;
 			}
-			GameHost.waitFor("the scorecard", 20, () -> GameCanvas.selectedIndex == 11 && GameCanvas.menuId == 13);
+			GameHost.waitFor("the scorecard", 20, () -> RoundTest.onCard());
 		}
 		assertTrue(computerTurns > 0);
 		// The match card (two rows, hole by hole) holds both golfers' results against par.
@@ -108,7 +109,7 @@ public class MatchPlayTest
 		GameCanvas.combatLevel = 20;
 		RoundTest.swing();
 		RoundTest.swing();
-		GameHost.waitFor("the scorecard", 20, () -> GameCanvas.selectedIndex == 11 && GameCanvas.menuId == 13);
+		GameHost.waitFor("the scorecard", 20, () -> RoundTest.onCard());
 		assertEquals(9, GameCanvas.grid[0][4]);
 		int points = GameCanvas.bestCost;
 		GameHost.frames(10);

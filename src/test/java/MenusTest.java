@@ -452,7 +452,7 @@ public class MenusTest
 		GameCanvas.columnCount = GameCanvas.roundHoleCount - 1;
 		GameCanvas.goalOverride = true;
 		step("endRound");
-		GameHost.waitFor("the scorecard", 10, () -> GameCanvas.selectedIndex == 11 && GameCanvas.menuId == 13);
+		GameHost.waitFor("the scorecard", 10, () -> RoundTest.onCard());
 		assertEquals(3, GameCanvas.bossType);
 		for (int i = 0; i < 10 && GameCanvas.selectedIndex != 16; i++)
 		{
@@ -491,7 +491,7 @@ public class MenusTest
 		GameCanvas.columnCount = GameCanvas.roundHoleCount - 1;
 		GameCanvas.ballStates[0] = -2;
 		step("endRound");
-		GameHost.waitFor("the scorecard", 10, () -> GameCanvas.selectedIndex == 11 && GameCanvas.menuId == 13);
+		GameHost.waitFor("the scorecard", 10, () -> RoundTest.onCard());
 		// The back nine's cell of the course, and the eagle on page 2.
 		assertEquals(Integer.MAX_VALUE, GameCanvas.bestScores[0][0]);
 		assertEquals(GameCanvas.columnSums[0], GameCanvas.bestScores[0][1]);

@@ -14,6 +14,12 @@ public class RoundTest
 		GameHost.waitFor("the 3-D view", 20, () -> GameCanvas.selectedIndex == 4 && GameCanvas.gameState == 0);
 	}
 
+	/** The scorecard is up (menuId stays 13 while the next hole is played). */
+	static boolean onCard()
+	{
+		return GameCanvas.selectedIndex == 11 && GameCanvas.menuId == 13;
+	}
+
 	/** The main menu: the game is started, or the round that a test left is quit from the pause menu. */
 	static void mainMenu()
 	{
@@ -67,14 +73,14 @@ public class RoundTest
 	 */
 	static int swing()
 	{
-		GameHost.waitFor("aiming", 60, () -> GameCanvas.gameState == 0 && GameCanvas.cameraX == 2 && GameCanvas.roundState == 1 || GameCanvas.gameState == 56 || GameCanvas.menuId == 13);
+		GameHost.waitFor("aiming", 60, () -> GameCanvas.gameState == 0 && GameCanvas.cameraX == 2 && GameCanvas.roundState == 1 || GameCanvas.gameState == 56 || onCard());
 		if (GameCanvas.gameState == 56)
 		{
 			GameHost.press(GameHost.FIRE);
 			GameHost.frames(20);
 			return 0;
 		}
-		if (GameCanvas.menuId == 13)
+		if (onCard())
 		{
 			return 0;
 		}
@@ -92,7 +98,7 @@ public class RoundTest
 				flight[0]++;
 				flight[1] = GameCanvas.clock;
 			}
-			return GameCanvas.gameState == 0 && GameCanvas.roundState == 1 && GameCanvas.stateEntered || GameCanvas.gameState == 56 || GameCanvas.menuId == 13;
+			return GameCanvas.gameState == 0 && GameCanvas.roundState == 1 && GameCanvas.stateEntered || GameCanvas.gameState == 56 || onCard();
 		});
 		return (int) flight[0];
 	}
@@ -116,11 +122,11 @@ public class RoundTest
 		// The second shot flies over its frames as the first did (its playback starts at the first checkpoint).
 		int flown = swing();
 		assertTrue("flew " + flown + " frames of " + GameCanvas.checkpointTotal, flown > GameCanvas.checkpointTotal / 2);
-		for (int i = 0; i < 20 && GameCanvas.menuId != 13; i++)
+		for (int i = 0; i < 20 && !onCard(); i++)
 		{
 			swing();
 		}
-		GameHost.waitFor("the scorecard", 20, () -> GameCanvas.selectedIndex == 11 && GameCanvas.menuId == 13);
+		GameHost.waitFor("the scorecard", 20, () -> onCard());
 		// The card holds the hole's score against par; the standings read the ranking the sort wrote.
 		int score = GameCanvas.grid[0][0];
 		assertTrue("score " + score, score >= -3 && score <= 9);
@@ -212,7 +218,7 @@ public class RoundTest
 		GameHost.waitFor("the result", 60, () -> GameCanvas.gameState == 52);
 		assertEquals(strokes + 1, GameCanvas.combatLevel);
 		assertEquals(GameCanvas.holePos[0], GameCanvas.ballPos[0]);
-		GameHost.waitFor("the scorecard", 20, () -> GameCanvas.menuId == 13);
+		GameHost.waitFor("the scorecard", 20, () -> onCard());
 		GameHost.frames(10);
 		GameHost.press(GameHost.FIRE);
 		toHole();
