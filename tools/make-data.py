@@ -53,8 +53,9 @@ def sprite(frames=None, nframes=70, nanims=64, rects=None, pixels=True, blank=(8
             continue
         fr.append((len(boxes), len(pieces)))
         for x, y, w, h, c in boxes:
-            mods.append((w, h, c))
-            pieces.append((len(mods) - 1, x, y))
+            if (w, h, c) not in mods[len(modules or ()):]:      # frames share a box's module
+                mods.append((w, h, c))
+            pieces.append((mods.index((w, h, c), len(modules or ())), x, y))
         if i not in rects:
             x0, y0 = min(b[0] for b in frames[i]), min(b[1] for b in frames[i])
             rects[i] = (x0, y0, max(b[0] + b[2] for b in frames[i]) - x0, max(b[1] + b[3] for b in frames[i]) - y0)
@@ -509,7 +510,8 @@ def pin_frames():
 def slot_packs():
     s = [BLANK] * 31
     ball = {24: 4, 30: 4, 31: 3, 32: 2, 33: 1}               # modules 27..31, built opaque
-    shadow = {34: 4, 35: 3, 36: 2, 37: 1, 40: 4}             # modules 32.., built at alpha 153
+    ball.update((f, 2 + (9 - f // 3) // 3) for f in range(30) if f != 24)   # the map's ball, 0 highest
+    shadow = {34: 4, 35: 3, 36: 2, 37: 1, 38: 4, 39: 2, 40: 4}   # modules 32.., built at alpha 153
     s[18] = sprite(frames=dict([(f, [(0, 0, n, n, WHITE)]) for f, n in ball.items()]
                                + [(f, [(0, 0, n, max(1, n // 2), BLACK)]) for f, n in shadow.items()]),
                    modules=[(1, 1, 0)] * 27)

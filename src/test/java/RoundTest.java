@@ -1,7 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.util.Arrays;
+
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 public class RoundTest
 {
@@ -67,6 +72,15 @@ public class RoundTest
 		GameHost.press(GameHost.FIRE);
 	}
 
+	/** How often the screen below the top bar changed while the last swing's ball flew. */
+	static int pictureChanges;
+
+	static int picture()
+	{
+		BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+		return Arrays.hashCode(screen.getRGB(0, 24, 240, 296, null, 0, 240));
+	}
+
 	/**
 	 * Locks the power near 60 and the accuracy in the middle; a picked-up hole is closed with fire.
 	 * Returns the frames drawn while the ball flew.
@@ -91,12 +105,16 @@ public class RoundTest
 			GameHost.waitFor("accuracy", 20, () -> GameCanvas.cameraX == 6 && Math.abs(GameCanvas.cameraY2 >> 16) <= 1);
 			GameHost.press(GameHost.FIRE);
 		}
-		long[] flight = {0, 0};
+		long[] flight = {0, 0, 0};
+		pictureChanges = 0;
 		GameHost.waitFor("the shot", 60, () -> {
 			if (GameCanvas.gameState == 5 && GameCanvas.clock != flight[1])
 			{
 				flight[0]++;
 				flight[1] = GameCanvas.clock;
+				int picture = picture();
+				pictureChanges += flight[0] > 1 && picture != flight[2] ? 1 : 0;
+				flight[2] = picture;
 			}
 			return GameCanvas.gameState == 0 && GameCanvas.roundState == 1 && GameCanvas.stateEntered || GameCanvas.gameState == 56 || onCard();
 		});
@@ -122,6 +140,8 @@ public class RoundTest
 		// The second shot flies over its frames as the first did (its playback starts at the first checkpoint).
 		int flown = swing();
 		assertTrue("flew " + flown + " frames of " + GameCanvas.checkpointTotal, flown > GameCanvas.checkpointTotal / 2);
+		// The map view draws the ball and follows it.
+		assertTrue("the picture changed " + pictureChanges + " times", pictureChanges > flown / 4);
 		for (int i = 0; i < 20 && !onCard(); i++)
 		{
 			swing();

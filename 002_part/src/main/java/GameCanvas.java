@@ -3442,6 +3442,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
       if (!finished) {
          // The target advances by the step chosen on the previous tick, which is 1 or 5.
          cameraTarget += audioState;
+         updateBallMotion();
          // The crossing test covers the whole step, so checkpointIndex is caught even with a step
          // of 5. The two equality tests below fire only when the target lands exactly on their
          // value.
@@ -6005,6 +6006,19 @@ private static int computeFrameSteer(int throttle, int gear, int brake, int[] po
             if (holedIndex == 1000) {
                 holedIndex = trailCount;
             }
+        }
+        if (record) {
+            // The playback's names for the recorded points: the ball drops in the cup (it leaves
+            // the picture, the view stops following it, sound 7), it stops turning, it starts to
+            // roll (sound 16), its first landing (the surface's effect), and from the apex on the
+            // green close-up may show it.
+            eventCount = landingTick = checkpointIndex = holedIndex;
+            firstTick = stopTick = stopIndex;
+            attackIndex = holedIndex;
+            hitFlag2 = rollStartIndex;
+            lastCheckpoint2 = firstBounceIndex;
+            animationId = landingEffect;
+            greenViewTick = apexIndex;
         }
         addCheckpoint(ballPosition[0], ballPosition[1], ballPosition[2]);
         if (record && !skipRecord) {
@@ -9250,7 +9264,7 @@ private static void drawGreenView(Graphics graphics, int x, int y) {
             ballDrop += greenPinY - greenBallY - ballDrop;
           }
         } else if (flightTick < landingTick) {
-          sprites[25].drawFrame(graphics, 8, greenBallX + x + 0, greenBallY + y + ballDrop - 6, 0, 0, 0);
+          sprites[25].drawFrame(graphics, 8, greenBallX - originX + x + 0, greenBallY - originY + y + ballDrop - 6, 0, 0, 0);
         }
         greenBall.setPosition(greenBallX - originX + x + 0, greenBallY - originY + y + ballDrop - 6);
         greenBall.paint(graphics);
@@ -10653,7 +10667,7 @@ private static int tileKind(int _cmp2, int _im)
         aimChanged = true;
     }
 
-    // The view behind the golfer follows the flight updateTurn steps through (checkpoint
+    // The 3-D view and the green close-up follow the flight updateTurn steps through (checkpoint
     // cameraTarget of checkpointTotal); the ball moves with it while the shot is in the air.
     private static void updateBallMotion() {
         flightTick = cameraTarget;
