@@ -268,6 +268,26 @@ public class MenusTest
 		toTheTee();
 	}
 
+	/** A career hole holed at par adds the banner's 500 to the points and to "Points earned" once. */
+	@Test
+	public void aHoleHoledAtParAddsItsBonusToThePoints() throws Exception
+	{
+		toACareerEventsTee();
+		// No longest drive record, whose bonus would be added too.
+		GameCanvas.lookupBk[3] = Integer.MAX_VALUE;
+		int points = GameCanvas.bestCost, earned = GameCanvas.lookupBk[6];
+		RoundTest.swingAt(60, -1, 1);
+		GameHost.waitFor("the lie", 60, () -> GameCanvas.gameState == 11);
+		// One stroke short of par, at rest inside the gimme distance.
+		GameCanvas.combatLevel = (byte) ((Byte) RoundTest.step("readLevelByte", GameCanvas.aimAngle) - 1);
+		GameCanvas.ballPos[0] = GameCanvas.holePos[0] + 65536 / 2;
+		GameCanvas.ballPos[1] = GameCanvas.holePos[1];
+		GameHost.waitFor("the scorecard", 60, () -> RoundTest.onCard());
+		assertEquals(500, GameCanvas.deltaTime);
+		assertEquals(points + 500, GameCanvas.bestCost);
+		assertEquals(earned + 500, GameCanvas.lookupBk[6]);
+	}
+
 	/** Presses fire through the loading screen and the hole preview to the tee. */
 	private static void toTheTee()
 	{

@@ -4656,6 +4656,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
                     && !autoPlay
                     && isIdle(activeMask)) {
                 deltaTime = timeBonus;
+                pendingScore = timeBonus;
                 statusText2 = formatNumber(timeBonus);
             }
 
@@ -18664,6 +18665,7 @@ private static void addBonus(int value) {
 
         if (pendingScore > 0) {
             addBonus(pendingScore);
+            pendingScore = 0;
         }
 
         if (win) {
