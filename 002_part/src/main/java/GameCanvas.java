@@ -779,6 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void update() {
         try {
             frameCounter++;
+            frameCounter4 = frameCounter;
             stateTick++;
 
             if (!effectsSuspended) {
@@ -842,6 +843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 11:
                     updateMenu();
                     animateDialog();
+                    animTick3 = menuId;
                     if (dialogState == 2) {
                         if (isKeyPressed(-13631489)) {
                             if (animTick3 != 13) {
@@ -1085,7 +1087,7 @@ private static int blendColor2(int color1, int color2) {
                 titleFont = headerFont;
                 activeScreen = largeFont;
                 menuSprite = listFont;
-                countLabel = iconSprite = extraFont;
+                countLabel = iconSprite = font = extraFont;
                 labelFont = textFont;
                 messageFont = hudFont = largeFont;
                 smallFont = listFont;
@@ -1274,6 +1276,7 @@ private static int blendColor2(int color1, int color2) {
     }
 
     private static void drawSelectMenu(Graphics g) {
+        listMode = eventMode;
         if (listMode == 2 || listMode == 1) {
             int count = roundHoleCount;
             // Two extra rows hold the header and padding. Four entries give 120 px, starting at y
@@ -7196,6 +7199,7 @@ private static void drawSlidingMeter(Graphics graphics) {
 
 	private static void drawMeter(Graphics graphics, int x, int y) {
 		// Meters of players other than 0 are drawn only while hudTimer is 60.
+		hudTimer = menuId;
 		if (activeMask != 0 && hudTimer != 60) {
 			return;
 		}
@@ -7832,6 +7836,7 @@ private static boolean selectClubForDistance(int requiredRange) {
 		// ball is holed at once with one stroke and no animation. Otherwise the gimme sequence
 		// plays.
 		if (!hasFlag(activeMask) && (remaining = pathDistanceLong(ballPos, holePos)) <= 52000L) {
+			assistEnabled = isFlipped;
 			if (isActive(activeMask) && !assistEnabled) {
 				copyVector(ballPos, holePos);
 				flagWords[activeMask] |= 0xf0000000;
@@ -8161,14 +8166,16 @@ private static void updateMinimap() {
 		minimapTimer--;
 		// Bit 2 requests a re-check and bit 1 enables the flag test. The check waits until the
 		// timer runs out and is then spaced 6 ticks apart.
-		if ((minimapFlags & 2) != 0 && minimapTimer <= 0) {
+		if ((dirtyFlags & 2) != 0 && minimapTimer <= 0) {
+			flagScreenX = aimX;
+			flagScreenY = aimY;
 			int flagX = flagScreenX - 5;
 			int flagY = flagScreenY - 22;
 			// This is a 10x44 box around the flag point, offset 5 left and 22 up.
-			boolean covered = (minimapFlags & 1) != 0 && overlapsMinimap(flagX, flagY, 10, 44);
+			boolean covered = (dirtyFlags & 1) != 0 && overlapsMinimap(flagX, flagY, 10, 44);
 			if (cursorRow == 1) {
-				int cameraX = scaleUp(fixedToInt(cameraPos[0]));
-				int cameraY = scaleUpBy(fixedToInt(cameraPos[1]));
+				int cameraX = scaleUp(fixedToInt(bufferAA[0]));
+				int cameraY = scaleUpBy(fixedToInt(bufferAA[1]));
 				if (controlMode != 48) {
 					int aimX = scaleUpHigh(aimTarget[0]) - cameraX;
 					int aimY = scaleUpHighBy(aimTarget[1]) - cameraY;
@@ -8189,7 +8196,7 @@ private static void updateMinimap() {
 			// Slide states: 0 hidden, 1 sliding in, 2 shown, 3 sliding out.
 			minimapSlideState = covered ? 3 : 1;
 			minimapTimer = 6;
-			minimapFlags &= ~2;
+			dirtyFlags &= ~2;
 		}
 		switch (minimapSlideState) {
 			case 1:
@@ -8218,7 +8225,7 @@ private static void updateMinimap() {
 	private static void hideMinimap() {
 		minimapSlideState = 0;
 		minimapX = hiddenMinimapX();
-		minimapFlags &= ~2;
+		dirtyFlags &= ~2;
 	}
 
 	private static void drawMinimap(Graphics graphics, int x, int y) {
@@ -8246,6 +8253,7 @@ private static void updateMinimap() {
 			int tile = terrainAt(aimTarget);
 			// The aim counts as blocked on tile 4, on a hazard tile, or when aimBlocked is set. It
 			// is drawn as a red cross, otherwise as a white square.
+			aimBlocked = hitFlag;
 			boolean blocked = tile == 4 || isFlagSet(tile) || aimBlocked;
 			if (blocked) {
 				graphics.setColor(16711680);
@@ -8260,6 +8268,7 @@ private static void updateMinimap() {
 			font.setPaletteIndex(blocked ? 1 : 0);
 			// The aim distance label appears only while the map is fully shown (state 2).
 			if (minimapSlideState == 2) {
+				aimDistance = zoomLevel;
 				String text = formatCountWithUnit(aimDistance >> 16);
 				font.measureText(text);
 				// The label is centred under the aim (anchor 17, TOP|HCENTER) unless it would run
@@ -9632,6 +9641,7 @@ private static void clampViewPos() {
 
         updateClubPanel();
         ++animTick2;
+        animPhase = animTick2;
     }
 
     private static void drawHud(Graphics g) {
@@ -10638,7 +10648,7 @@ private static int tileKind(int _cmp2, int _im)
     private static void refreshAim() {
         clampAimTarget();
         aimDistance = planarDistance(restPos, aimTarget);
-        minimapFlags |= 2;
+        dirtyFlags |= 2;
     }
 
     // Every course object is a candidate; updateCourseView sorts them by screen y and drops those
@@ -12030,6 +12040,7 @@ private static void shiftHistory(int newest)
             {
                 angle = 120;
             }
+            horizonScroll = angle;
             if (angle > -120 && angle < 120)
             {
                 bearing = angleOfFixed(bufferAz[0] - carPos[0],
@@ -14613,6 +14624,7 @@ private static void updateScroll() {
 
   private static void setMessages(int a, int b) {
     message = a;
+    actionTarget = a;
     message2 = b;
   }
 
