@@ -6016,9 +6016,8 @@ private static int computeFrameSteer(int throttle, int gear, int brake, int[] po
             // the picture, the view stops following it, sound 7), it stops turning, it starts to
             // roll (sound 16), its first landing (the surface's effect), and from the apex on the
             // green close-up may show it.
-            eventCount = landingTick = checkpointIndex = holedIndex;
+            eventCount = landingTick = checkpointIndex = attackIndex = holedIndex;
             firstTick = stopTick = stopIndex;
-            attackIndex = holedIndex;
             hitFlag2 = rollStartIndex;
             lastCheckpoint2 = firstBounceIndex;
             animationId = landingEffect;
