@@ -100,7 +100,8 @@ public class GameHost
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (!c.holds())
 		{
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			// The game's state at the time out tells a game that stood still (its frames) from a moment that was missed.
+			assertTrue("timed out waiting for " + what + " (gameState " + GameCanvas.gameState + ", meter " + GameCanvas.cameraX + " at " + (GameCanvas.cameraY2 >> 16) + ", frames " + GameCanvas.clock + "/" + GameCanvas.frameCounter + ")", System.currentTimeMillis() < end);
 			try
 			{
 				Thread.sleep(20);

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.microemu.device.DeviceFactory;
@@ -72,13 +71,13 @@ public class RoundTest
 		GameHost.press(GameHost.FIRE);
 	}
 
-	/** How often the screen below the top bar changed while the last swing's ball flew. */
+	/** How often the map below the top bar moved (more than a thousand pixels changed) while the last swing's ball flew. */
 	static int pictureChanges;
 
-	static int picture()
+	static int[] picture()
 	{
 		BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
-		return Arrays.hashCode(screen.getRGB(0, 24, 240, 296, null, 0, 240));
+		return screen.getRGB(0, 24, 240, 296, null, 0, 240);
 	}
 
 	/**
@@ -105,16 +104,22 @@ public class RoundTest
 			GameHost.waitFor("accuracy", 20, () -> GameCanvas.cameraX == 6 && Math.abs(GameCanvas.cameraY2 >> 16) <= 1);
 			GameHost.press(GameHost.FIRE);
 		}
-		long[] flight = {0, 0, 0};
+		long[] flight = {0, 0};
+		int[][] last = {null};
 		pictureChanges = 0;
 		GameHost.waitFor("the shot", 60, () -> {
 			if (GameCanvas.gameState == 5 && GameCanvas.clock != flight[1])
 			{
 				flight[0]++;
 				flight[1] = GameCanvas.clock;
-				int picture = picture();
-				pictureChanges += flight[0] > 1 && picture != flight[2] ? 1 : 0;
-				flight[2] = picture;
+				int[] picture = picture();
+				int changed = 0;
+				for (int i = 0; last[0] != null && i < picture.length; i++)
+				{
+					changed += picture[i] != last[0][i] ? 1 : 0;
+				}
+				pictureChanges += changed > 1000 ? 1 : 0;
+				last[0] = picture;
 			}
 			return GameCanvas.gameState == 0 && GameCanvas.roundState == 1 && GameCanvas.stateEntered || GameCanvas.gameState == 56 || onCard();
 		});
@@ -128,7 +133,9 @@ public class RoundTest
 		assertEquals(3, GameCanvas.roundHoleCount);
 		assertEquals(0, GameCanvas.combatLevel);
 		int[] tee = GameCanvas.ballPos.clone();
-		swing();
+		int drive = swing();
+		// The map view follows the ball.
+		assertTrue("the map moved " + pictureChanges + " times in " + drive + " frames", pictureChanges > drive / 4);
 		// The stroke is counted under the one name the hole-out and the card read (water or out of
 		// bounds add two).
 		assertEquals(GameCanvas.lie == 1 || GameCanvas.lie == 2 ? 3 : 1, GameCanvas.combatLevel);
@@ -140,8 +147,6 @@ public class RoundTest
 		// The second shot flies over its frames as the first did (its playback starts at the first checkpoint).
 		int flown = swing();
 		assertTrue("flew " + flown + " frames of " + GameCanvas.checkpointTotal, flown > GameCanvas.checkpointTotal / 2);
-		// The map view draws the ball and follows it.
-		assertTrue("the picture changed " + pictureChanges + " times", pictureChanges > flown / 4);
 		for (int i = 0; i < 20 && !onCard(); i++)
 		{
 			swing();
