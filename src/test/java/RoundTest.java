@@ -232,7 +232,7 @@ public class RoundTest
 		// A shot into the water or out of bounds (gameState 9) is played again till one comes to rest.
 		do
 		{
-			// After water the fire key first closes its message; the shot is played again once aiming is back.
+			// The shot is played again once aiming is back.
 			GameHost.waitFor("aiming", 60, () -> GameCanvas.gameState == 0 && GameCanvas.cameraX == 2 && GameCanvas.roundState == 1);
 			swingAt(60, -1, 1);
 			GameHost.waitFor("the lie", 60, () -> GameCanvas.gameState == 11 || GameCanvas.gameState == 9);
