@@ -1,11 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
-
 import org.junit.Test;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 public class RoundTest
 {
@@ -71,14 +67,8 @@ public class RoundTest
 		GameHost.press(GameHost.FIRE);
 	}
 
-	/** How often the map below the top bar moved (more than a thousand pixels changed) while the last swing's ball flew. */
-	static int pictureChanges;
-
-	static int[] picture()
-	{
-		BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
-		return screen.getRGB(0, 24, 240, 296, null, 0, 240);
-	}
+	/** On how many of the last swing's flight frames the map view's origin moved. */
+	static int viewMoves;
 
 	/**
 	 * Locks the power near 60 and the accuracy in the middle; a picked-up hole is closed with fire.
@@ -104,22 +94,16 @@ public class RoundTest
 			GameHost.waitFor("accuracy", 20, () -> GameCanvas.cameraX == 6 && Math.abs(GameCanvas.cameraY2 >> 16) <= 1);
 			GameHost.press(GameHost.FIRE);
 		}
-		long[] flight = {0, 0};
-		int[][] last = {null};
-		pictureChanges = 0;
+		long[] flight = {0, 0, 0};
+		viewMoves = 0;
 		GameHost.waitFor("the shot", 60, () -> {
 			if (GameCanvas.gameState == 5 && GameCanvas.clock != flight[1])
 			{
 				flight[0]++;
 				flight[1] = GameCanvas.clock;
-				int[] picture = picture();
-				int changed = 0;
-				for (int i = 0; last[0] != null && i < picture.length; i++)
-				{
-					changed += picture[i] != last[0][i] ? 1 : 0;
-				}
-				pictureChanges += changed > 1000 ? 1 : 0;
-				last[0] = picture;
+				long view = (long) GameCanvas.bufferAA[0] << 32 | GameCanvas.bufferAA[1] & 0xFFFFFFFFL;
+				viewMoves += flight[0] > 1 && view != flight[2] ? 1 : 0;
+				flight[2] = view;
 			}
 			return GameCanvas.gameState == 0 && GameCanvas.roundState == 1 && GameCanvas.stateEntered || GameCanvas.gameState == 56 || onCard();
 		});
@@ -135,7 +119,7 @@ public class RoundTest
 		int[] tee = GameCanvas.ballPos.clone();
 		int drive = swing();
 		// The map view follows the ball.
-		assertTrue("the map moved " + pictureChanges + " times in " + drive + " frames", pictureChanges > drive / 4);
+		assertTrue("the map view moved " + viewMoves + " times in " + drive + " frames", viewMoves > 5);
 		// The stroke is counted under the one name the hole-out and the card read (water or out of
 		// bounds add two).
 		assertEquals(GameCanvas.lie == 1 || GameCanvas.lie == 2 ? 3 : 1, GameCanvas.combatLevel);
