@@ -66,13 +66,6 @@ public class GameHost
 		frames(2);
 		canvas.keyReleased(keyCode);
 		frames(2);
-		// A release that comes in the frame where the game clears its keys (as a shot is applied) is lost, and the
-		// key stays down for the game, so that its next press would not count: it is released again.
-		if (GameCanvas.keyState != 0)
-		{
-			canvas.keyReleased(keyCode);
-			frames(2);
-		}
 	}
 
 	/** Moves the selection of the open menu to the row showing string id, then opens it. */

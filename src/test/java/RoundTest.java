@@ -166,11 +166,24 @@ public class RoundTest
 		angle = GameCanvas.startAngle;
 		hold(GameHost.RIGHT, 10);
 		assertTrue(GameCanvas.startAngle != angle);
+		int[] map = GameCanvas.bufferAA.clone();
 		GameHost.press('0');
 		assertEquals(48, GameCanvas.gameState);
-		GameHost.press('0');
+		// The free look starts where the map view was.
+		assertEquals(map[0], GameCanvas.bufferAA[0]);
+		assertEquals(map[1], GameCanvas.bufferAA[1]);
+		// A tap whose press and release come before the frame that leaves the free look leaves no key held.
+		ProjectMain.gameCanvas.keyPressed('0');
+		ProjectMain.gameCanvas.keyReleased('0');
+		GameHost.frames(2);
 		assertEquals(0, GameCanvas.gameState);
 		assertEquals(0, GameCanvas.cursorRow);
+		assertEquals(0, GameCanvas.keyState);
+		// So the next press counts.
+		GameHost.press('0');
+		assertEquals(1, GameCanvas.cursorRow);
+		GameHost.press('0');
+		GameHost.press('0');
 	}
 
 	/** Accuracy outside -4..4 is a mishit: the stroke counts and the ball stays. */

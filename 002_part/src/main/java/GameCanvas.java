@@ -1413,9 +1413,9 @@ private static int blendColor2(int color1, int color2) {
         // Also clears presses already collected, so input from before the switch cannot leak into
         // the new screen.
         keyBlockTicks = mode;
-        keyFlags = 0;
+        keyState = 0;
         keysPressed = 0;
-        keyEvents = 0;
+        bonusCount2 = 0;
         pressedKeys = 0;
         releasedKeys = 0;
     }
@@ -3758,7 +3758,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
 		resetGame();
 		setLevel(0);
 		bufferAz = new int[3];
-		aimPoint = aimTarget = aimPos = targetPoint = lastAimPoint = bufferAz;
+		aimPoint = aimTarget = aimPos = targetPoint = lastAimPoint = savedCameraPos = bufferAz;
 		bufferAA = new int[3];
 		updateCameraPath();
 		updateStance();
