@@ -182,6 +182,7 @@ public class RoundTest
 		// So the next press counts.
 		GameHost.press('0');
 		assertEquals(1, GameCanvas.cursorRow);
+		// Free look, then the 3-D view again, where the next test starts.
 		GameHost.press('0');
 		GameHost.press('0');
 	}
