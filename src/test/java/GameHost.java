@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
@@ -61,11 +62,29 @@ public class GameHost
 	/** One press and release of a key, as the phone sends them, then two frames for the game to see it. */
 	public static void press(int keyCode)
 	{
+		DisplayAccess keypad = keypad();
 		GameCanvas canvas = ProjectMain.gameCanvas;
-		canvas.keyPressed(keyCode);
+		keypad.keyPressed(keyCode);
 		frames(2);
-		canvas.keyReleased(keyCode);
+		// A press that ends the MIDlet stops its keypad: the canvas takes the release, so the key is not held at the next start.
+		if (GameCanvas.loop == null)
+		{
+			canvas.keyReleased(keyCode);
+		}
+		else
+		{
+			keypad.keyReleased(keyCode);
+		}
 		frames(2);
+	}
+
+	/**
+	 * The emulator's keypad: its key events are queued with the paints, so the game never sees a key in the
+	 * middle of a frame (the canvas called from the test's thread lost a press that came while a frame read its keys).
+	 */
+	public static DisplayAccess keypad()
+	{
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
 	/** Moves the selection of the open menu to the row showing string id, then opens it. */

@@ -52,9 +52,9 @@ public class RoundTest
 	static void hold(int keyCode, int frames)
 	{
 		GameHost.waitFor("keys", 10, () -> GameCanvas.keyBlockTicks == 0);
-		ProjectMain.gameCanvas.keyPressed(keyCode);
+		GameHost.keypad().keyPressed(keyCode);
 		GameHost.frames(frames);
-		ProjectMain.gameCanvas.keyReleased(keyCode);
+		GameHost.keypad().keyReleased(keyCode);
 		GameHost.frames(2);
 	}
 
@@ -173,8 +173,8 @@ public class RoundTest
 		assertEquals(map[0], GameCanvas.bufferAA[0]);
 		assertEquals(map[1], GameCanvas.bufferAA[1]);
 		// A tap whose press and release come before the frame that leaves the free look leaves no key held.
-		ProjectMain.gameCanvas.keyPressed('0');
-		ProjectMain.gameCanvas.keyReleased('0');
+		GameHost.keypad().keyPressed('0');
+		GameHost.keypad().keyReleased('0');
 		GameHost.frames(2);
 		assertEquals(0, GameCanvas.gameState);
 		assertEquals(0, GameCanvas.cursorRow);
@@ -256,11 +256,11 @@ public class RoundTest
 		newQuickRound();
 		swingAt(60, -1, 1);
 		// Left: side spin; Up: top spin, which a bunker takes away with the side spin.
-		ProjectMain.gameCanvas.keyPressed(GameHost.UP);
-		ProjectMain.gameCanvas.keyPressed(GameHost.LEFT);
+		GameHost.keypad().keyPressed(GameHost.UP);
+		GameHost.keypad().keyPressed(GameHost.LEFT);
 		GameHost.waitFor("the lie", 60, () -> GameCanvas.gameState == 11 || GameCanvas.gameState == 9);
-		ProjectMain.gameCanvas.keyReleased(GameHost.UP);
-		ProjectMain.gameCanvas.keyReleased(GameHost.LEFT);
+		GameHost.keypad().keyReleased(GameHost.UP);
+		GameHost.keypad().keyReleased(GameHost.LEFT);
 		// Water and out of bounds (state 9) take no landing.
 		assertTrue("turned by " + GameCanvas.steerValue, GameCanvas.steerValue < 0 || GameCanvas.bulletCount == 0 || GameCanvas.gameState == 9);
 	}
