@@ -78,10 +78,7 @@ public class GameHost
 		frames(2);
 	}
 
-	/**
-	 * The emulator's keypad: its key events are queued with the paints, so the game never sees a key in the
-	 * middle of a frame (the canvas called from the test's thread lost a press that came while a frame read its keys).
-	 */
+	/** The emulator's keypad: its key events are queued with the paints, so the game never sees a key in the middle of a frame. */
 	public static DisplayAccess keypad()
 	{
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
