@@ -111,6 +111,11 @@ public class MatchPlayTest
 		RoundTest.swing();
 		GameHost.waitFor("the scorecard", 20, () -> RoundTest.onCard());
 		assertEquals(9, GameCanvas.grid[0][4]);
+		// The holes left go to the computer too.
+		for (int h = 5; h < 9; h++)
+		{
+			assertEquals(1, GameCanvas.grid[0][h]);
+		}
 		int points = GameCanvas.bestCost;
 		GameHost.frames(10);
 		GameHost.press(GameHost.FIRE);

@@ -38,6 +38,7 @@ public class PartsTest
 		assertEquals(5, audio.currentPlay);
 		audio.queueLoop(22, 100);
 		GameHost.waitFor("the music", 5, () -> GameCanvas.music != null && GameCanvas.music.getState() == 400);
+		assertEquals(22, audio.currentLoop);
 		audio.stopLoop();
 		assertNull(GameCanvas.music);
 		audio.running = false;

@@ -149,12 +149,35 @@ public class RoundTest
 	}
 
 	@Test
-	public void theAimTurnsTheClubChangesAndKey0ChangesTheView()
+	public void theAimTurnsTheClubChangesAndKey0ChangesTheView() throws Exception
 	{
 		newQuickRound();
+		// The ground's strips run from the view's left edge (cell 64) to its right (cell 0): with water
+		// at the right edge only, each row's left end is drawn in the colour of the rest.
+		java.util.Arrays.fill(GameCanvas.pixelData, (byte) 1);
+		for (int row = 0; row < 83; row++)
+		{
+			GameCanvas.pixelData[row * 65] = 4;
+		}
+		step("drawStrips");
+		int[] near = new int[100];
+		GameCanvas.backdropImage.getRGB(near, 0, 100, 0, 370, 100, 1);
+		assertEquals(near[50], near[3]);
 		int angle = GameCanvas.startAngle;
 		hold(GameHost.LEFT, 10);
 		assertTrue(GameCanvas.startAngle != angle);
+		// Turned on till the flag is at the view's left end: the lie's label slides left and rests there.
+		GameHost.keypad().keyPressed(GameHost.RIGHT);
+		GameHost.waitFor("the label's end", 10, () -> GameCanvas.bannerOffset <= -74);
+		long end = GameCanvas.clock + 10;
+		int[] lowest = {0};
+		GameHost.waitFor("10 frames", 10, () -> {
+			lowest[0] = Math.min(lowest[0], GameCanvas.bannerOffset);
+			return GameCanvas.clock >= end;
+		});
+		GameHost.keypad().keyReleased(GameHost.RIGHT);
+		GameHost.frames(2);
+		assertEquals(-74, lowest[0]);
 		int club = GameCanvas.cameraYaw;
 		GameHost.press(GameHost.POUND);
 		assertTrue(GameCanvas.cameraYaw != club);

@@ -3,6 +3,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordComparator;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 
@@ -105,8 +106,8 @@ class ResourceLoader
 		{
 			int len = getLength(filename);
 			// An odd trailing byte is ignored. A missing length gives -1, and -1 >> 1 is -1, so
-			// the array allocation throws.
-			table = new short[len >> 1];
+			// nothing is read and null is returned, as for a missing file.
+			if (len >= 0) table = new short[len >> 1];
 			for (int i = 0; i < (len >> 1); i++)
 			{
 				readFully(in, buffer, 0, 2);
@@ -127,7 +128,9 @@ class ResourceLoader
 			store = RecordStore.openRecordStore(name, false);
 			// Only the first enumerated record is returned. Any failure, including a missing
 			// store, returns null.
-			data = store.getRecord(store.enumerateRecords((RecordFilter)null, (RecordComparator)null, false).nextRecordId());
+			RecordEnumeration records = store.enumerateRecords((RecordFilter)null, (RecordComparator)null, false);
+			data = store.getRecord(records.nextRecordId());
+			records.destroy();
 		}
 		catch (Exception e) {}
 		if (store != null) try { store.closeRecordStore(); } catch (Exception e) {}

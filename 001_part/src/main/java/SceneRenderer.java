@@ -120,7 +120,7 @@ class SceneRenderer {
 	public static void step() {
 		int[] buf = new int[3];
 		int idx = 0;
-		// Any exception, such as a path index of 6 or more or a point past slot 150, ends this
+		// Any exception, such as a path index of 6 or more, ends this
 		// step silently. The phase is not advanced, and fields already assigned keep their new
 		// values.
 		try {
@@ -149,11 +149,12 @@ class SceneRenderer {
 			}
 			// Samples the ball twice per step, before and after one advance, and saves positions
 			// shifted down 18 bits. Samples with negative y are not recorded.
+			// Nor are first samples once slot 150 is reached: the moving tip stays there.
 			case 1: {
 				int s2 = 2;
 				Game.getBallPosition(buf);
 				int s3 = 3;
-				if (buf[1] >= 0) {
+				if (buf[1] >= 0 && pointCount < 150) {
 					int s4 = 4;
 					posX = buf[0];
 					int s5 = 5;
@@ -267,7 +268,7 @@ class SceneRenderer {
 			}
 			case 5: {
 				cameraDistance += 163840;
-				if (cameraDistance < 4096000) {
+				if (cameraDistance >= 4096000) {
 					phase = 6;
 					break;
 				}
@@ -347,9 +348,9 @@ class SceneRenderer {
 
 	// Model layout: [0] offset of the counts, [1] vertex offset, [2] face offset, [3] color offset
 	private static void buildModels() {
-		// Both buffers hold 150 vertices of three ints. drawWireframe writes count+1 points into
-		// projected, so count must be at most 149.
-		projected = new int[450];
+		// viewCoords holds 150 vertices of three ints. drawWireframe writes count+1 points into
+		// projected, so it holds 151, for a path's count of up to 150.
+		projected = new int[453];
 		viewCoords = new int[450];
 		final int eVerts = 4;
 		final int eFaces = 2;

@@ -2815,6 +2815,8 @@ private static boolean hitTest(int[] o) {
 private static void searchHit(int[] res, int[] seg1, int[] seg2) {
         int begin = findEntry(seg1[1] - 4718592);
         int end = findEntry(seg2[1] + 4718592);
+        // Going toward smaller y, the window reaches the same margin past each end.
+        if (seg1[1] > seg2[1]) { begin = findEntry(seg1[1] + 4718592); end = findEntry(seg2[1] - 4718592); }
         // Both branches scan from seg1's side toward seg2, and the first entry hit in that order
         // wins. begin == end scans nothing.
         if (begin < end) {
@@ -3917,9 +3919,10 @@ private static int getTerrain(int x, int y) {
 		int pixelIndex;
 		byte packed;
 		int shift;
-		// Each byte of pixelData holds two 4-bit palette indices. The parity of pixelIndex picks
+		// Each byte of pixelData holds two 4-bit palette indices. The parity of the pixel picks
 		// the low nibble (odd) or the high nibble (even).
-		if((pixelIndex = pixelBase + (row * 22 + column) / 2) % 2 == 1) {
+		pixelIndex = pixelBase + (row * 22 + column) / 2;
+		if((row * 22 + column) % 2 == 1) {
 			packed = backgroundRenderer.pixelData[pixelIndex];
 			shift = 0;
 		} else {
@@ -4209,16 +4212,16 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 						byte value;
 						if(col == 0) {
 							gridRow = grid[col];
-							rowIdx = freeSlot;
+							rowIdx = slot;
 							value = (byte)seed;
 						} else {
 							gridRow = grid[col];
-							rowIdx = freeSlot;
+							rowIdx = slot;
 							value = 0;
 						}
 
 						gridRow[rowIdx] = value;
-						columnSums[col] += grid[col][freeSlot];
+						columnSums[col] += grid[col][slot];
 					}
 
 					setEntry(slot, entryValue(slot), true);
@@ -5617,7 +5620,7 @@ private static int lowerBound() {
     public static int previousState = -2;
     public static Player musicPlayer;
     // Ground normal used on flat ground (16.16 fixed point)
-    public static final int[] UP_NORMAL = {0, 0, 73728};
+    public static final int[] UP_NORMAL = {0, 0, 65536};
     public static int[] viewPoint = new int[3];
     public static int[] holePosition;
     public static int spinForward;
@@ -10337,7 +10340,7 @@ private static void moveViewPos(int x, int y) {
 		// height of the arc at its middle
 		int dv0 = (d * sinFixed(divAng0) / (2 * cosFixed(divAng0))) >> 8;
 
-		for(int i=0; i < 32; i++) 
+		for(int i=0; i <= 32; i++) 
 		{
 			int nvx = ox + scaleUpHigh(carPrevPosition[0] + (dx1 * i >> 5));
 			// sinFixed over half a turn lifts the line from zero to a peak of dv0 at i = 16 and
@@ -11089,16 +11092,16 @@ private static void drawStrips() {
         int trgtDy = 491520;
         for (int i = 0; i < 83; i++) {
             x -= LAYER_STEP;
-            byte k = getPixel(i, 0);
+            byte k = getPixel(i, 64);
             byte h = -1;
             int m1 = 1;
             int m2 = 0;
             int h1 = -1;
             int h2 = -1;
             int m = 0;
-            // Cell 0 opens the first run and cells 64 down to 1 extend or end it, so a column
-            // covers 65 cells.
-            for (int j = 64; j > 0; j--) {
+            // Cell 64, the left edge, opens the first run and cells 63 down to 0 extend or end it,
+            // so a column covers 65 cells.
+            for (int j = 63; j >= 0; j--) {
                 if ((h = getPixel(i, j)) != k) {
                     // a run of equal cells ends: draw it as long strips, then the border pieces
                     int h0 = toPaletteSlot(k);
@@ -11458,9 +11461,9 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
 
     private static void drawAltitudeLabel(Graphics graphics) {
         // While the heading marker is left of 89 the label slides left by 10 per frame; otherwise
-        // it slides back by 10 and settles at 0.
+        // it slides back by 10 and settles at 0. Sliding left, it rests at -74.
         bannerOffset = 79 > headingValue - 10 ?
-                bannerOffset < -74 ? -74 : bannerOffset - 10 :
+                bannerOffset <= -64 ? -74 : bannerOffset - 10 :
                 bannerOffset < -10 ? bannerOffset + 10 : 0;
         int iS = paletteAt(playerPos);
         int frame;
@@ -12111,7 +12114,7 @@ private static void checkObjectHits(int distance)
                 int boundBox[] = new int[4];
                 // After the test above, the ratio is a 16.16 value of at most 1.0. alpha picks the
                 // animTable row whose first two entries are the test point.
-                int alpha = 128 - (128 * (int)approxSqrt((long)((objectTable[index][5] << 16) / distSq)) >> 8);
+                int alpha = 128 - (128 * (int)approxSqrt(((long)objectTable[index][5] << 16) / distSq) >> 8);
                 int bounds2[] = animTable[alpha];
                 SpriteFont sprites = selectSprite(index);
                 if (objectTable[index][8] < 0)
@@ -13158,7 +13161,7 @@ private static void refineMove() {
             ++GameCanvas.currentAngle;
             ++nsc;
         }
-        if (GameCanvas.lastResult == 3 || GameCanvas.currentAngle >= GameCanvas.angleMax) {
+        if (GameCanvas.lastResult == 3 || GameCanvas.currentAngle > GameCanvas.angleMax) {
             subtractVectorsInPlace(GameCanvas.targetPoint, GameCanvas.carPrevPosition);
             rotateVector2D(GameCanvas.targetPoint, GameCanvas.bestAngle);
             addVectors(GameCanvas.targetPoint, GameCanvas.carPrevPosition);

@@ -728,6 +728,8 @@ public final class SpriteFont {
     gradientBottom = bottom;
     gradientStartColor = clr1 << gradientShift;
     gradientEndColor = clr2 << gradientShift;
+    // A one-row gradient has no steps.
+    if (bottom == top) { gradientStep = 0; return; }
     gradientStep = (gradientEndColor
         - gradientStartColor)
         / (gradientBottom - gradientTop);

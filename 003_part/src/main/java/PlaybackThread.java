@@ -23,12 +23,12 @@ public final class PlaybackThread implements Runnable
      * The volume argument is ignored; only the id is queued, and a newer id replaces an unplayed
      * one.
      */
-    public final void queuePlay(int id, int volume)
+    public final synchronized void queuePlay(int id, int volume)
     {
         pendingPlay = id;
     }
 
-    public final void queueLoop(int id, int volume)
+    public final synchronized void queueLoop(int id, int volume)
     {
         pendingLoop = id;
     }
@@ -78,14 +78,18 @@ public final class PlaybackThread implements Runnable
 		        if(pendingPlay != -1)
 		        {
 		            stopPlay();
-		            currentPlay = pendingPlay;
+		            // The id is taken off the queue before it starts, so one queued meanwhile waits.
+		            synchronized(this)
+		            {
+		                currentPlay = pendingPlay;
+		                pendingPlay = -1;
+		            }
 		            // Rewinds the shared stream so a sound can be replayed from its start.
-		            GameCanvas.soundStreams[pendingPlay].reset();
-		            GameCanvas.gameMusic = Manager.createPlayer(GameCanvas.soundStreams[pendingPlay], GameCanvas.labelTexts[pendingPlay]);
+		            GameCanvas.soundStreams[currentPlay].reset();
+		            GameCanvas.gameMusic = Manager.createPlayer(GameCanvas.soundStreams[currentPlay], GameCanvas.labelTexts[currentPlay]);
 		            GameCanvas.gameMusic.prefetch();
 		            GameCanvas.gameMusic.start();
 		            GameCanvas.cursorIndex4 = currentPlay;
-		            pendingPlay = -1;
 		        } else
 		        {
 		            // Sleeps only when nothing was queued, to avoid busy looping.
@@ -93,13 +97,16 @@ public final class PlaybackThread implements Runnable
 		        }
 		        if(pendingLoop != -1)
 		        {
-		            currentLoop = pendingLoop;
 		            stopLoop();
-		            GameCanvas.soundStreams[pendingLoop].reset();
-		            GameCanvas.music = Manager.createPlayer(GameCanvas.soundStreams[pendingLoop], GameCanvas.labelTexts[pendingLoop]);
+		            synchronized(this)
+		            {
+		                currentLoop = pendingLoop;
+		                pendingLoop = -1;
+		            }
+		            GameCanvas.soundStreams[currentLoop].reset();
+		            GameCanvas.music = Manager.createPlayer(GameCanvas.soundStreams[currentLoop], GameCanvas.labelTexts[currentLoop]);
 		            GameCanvas.music.prefetch();
 		            GameCanvas.music.start();
-		            pendingLoop = -1;
 		        } else
 		        {
 		            Thread.sleep(20L);

@@ -137,6 +137,7 @@ public final class Sprite
             if(overtime + 270336 < frameTime && dt > 270336L)
             {
                 timer = frameTime;
+                step = 0;
                 return;
             }
             step = sequence.getSequenceLength(frameIndex) - 1;
