@@ -166,18 +166,6 @@ public class RoundTest
 		int angle = GameCanvas.startAngle;
 		hold(GameHost.LEFT, 10);
 		assertTrue(GameCanvas.startAngle != angle);
-		// Turned on till the flag is at the view's left end: the lie's label slides left and rests there.
-		GameHost.keypad().keyPressed(GameHost.RIGHT);
-		GameHost.waitFor("the label's end", 10, () -> GameCanvas.bannerOffset <= -74);
-		long end = GameCanvas.clock + 10;
-		int[] lowest = {0};
-		GameHost.waitFor("10 frames", 10, () -> {
-			lowest[0] = Math.min(lowest[0], GameCanvas.bannerOffset);
-			return GameCanvas.clock >= end;
-		});
-		GameHost.keypad().keyReleased(GameHost.RIGHT);
-		GameHost.frames(2);
-		assertEquals(-74, lowest[0]);
 		int club = GameCanvas.cameraYaw;
 		GameHost.press(GameHost.POUND);
 		assertTrue(GameCanvas.cameraYaw != club);
@@ -208,6 +196,18 @@ public class RoundTest
 		// Free look, then the 3-D view again, where the next test starts.
 		GameHost.press('0');
 		GameHost.press('0');
+		// Turned right till the flag is at the view's left end: the lie's label slides left and rests there.
+		GameHost.keypad().keyPressed(GameHost.RIGHT);
+		GameHost.waitFor("the label's end", 10, () -> GameCanvas.bannerOffset <= -74);
+		long end = GameCanvas.clock + 10;
+		int[] lowest = {0};
+		GameHost.waitFor("10 frames", 10, () -> {
+			lowest[0] = Math.min(lowest[0], GameCanvas.bannerOffset);
+			return GameCanvas.clock >= end;
+		});
+		GameHost.keypad().keyReleased(GameHost.RIGHT);
+		GameHost.frames(2);
+		assertEquals(-74, lowest[0]);
 	}
 
 	/** Accuracy outside -4..4 is a mishit: the stroke counts and the ball stays. */
