@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Makes the game's placeholder data: the resource packs GameCanvas loads (002_part/src/main/
-resources) and the tables of 001_part (001_part/src/main/resources).
+resources) and the tables that TrigMath and ResourceLoader read (src/main/resources).
 
     python3 tools/make-data.py        (needs java on the PATH for tools/Glyphs.java)
 
@@ -13,7 +13,7 @@ import lzma, math, os, struct, subprocess
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 OUT = os.path.join(ROOT, '002_part', 'src', 'main', 'resources')
-OUT1 = os.path.join(ROOT, '001_part', 'src', 'main', 'resources')
+OUT1 = os.path.join(ROOT, 'src', 'main', 'resources')
 
 def u16(*v): return b''.join(struct.pack('<H', x & 0xFFFF) for x in v)
 def s16(*v): return b''.join(struct.pack('<h', x) for x in v)
@@ -548,8 +548,8 @@ def tile_packs():
     m2 = sprite(nframes=1, nanims=1, palettes=([0] * 2,), modules=[(22, 22, 0)], blank=(22, 22))
     return m, [m1], [m2]
 
-# ---------------------------------------------------------------- 001_part tables
-def part1_files():
+# ---------------------------------------------------------------- TrigMath and ResourceLoader tables
+def table_files():
     sin = u16(*[round(65536 * math.sin(2 * math.pi * k / 256)) for k in range(64)])
     f = lambda k: round(math.atan(k / 128) * 256 / math.pi)
     bits = [0] * 8
@@ -580,7 +580,7 @@ def main():
     write_pack('m', m)
     write_pack('m1', m1)
     write_pack('m2', m2)
-    for name, data in part1_files().items():
+    for name, data in table_files().items():
         with open(os.path.join(OUT1, name), 'wb') as f:
             f.write(data)
     print('levelTable = ' + '{%s}' % ', '.join('{%s}' % ', '.join('{%s}' % ', '.join(

@@ -12,10 +12,10 @@ public class SpriteSheet
 		return (load(path, null, 0));
 	}
 	
-	// load a sheet and draw it with palette number reverseColour. The palette file, when it can
+	// load a sheet and draw it with palette paletteNumber. The palette file, when it can
 	// be read, replaces the sheet's palettes: it holds whole palettes one after another, each
 	// as many 32-bit little-endian ARGB entries as the sheet's palettes have.
-	public static SpriteSheet load(String path, String palettePath, int reverseColour)
+	public static SpriteSheet load(String path, String palettePath, int paletteNumber)
 	{
 		byte data[] = ResourceLoader.loadFile(path);
 		if (data == null) return (null);
@@ -36,7 +36,7 @@ public class SpriteSheet
 			}
 		}
 		
-		f.setPaletteIndex(reverseColour);
+		f.setPaletteIndex(paletteNumber);
 		f.buildPalette(f.currentPalette, 0, -1, -1);
 		return (sheet);
 	}

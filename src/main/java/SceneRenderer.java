@@ -12,7 +12,7 @@ class SceneRenderer {
 	private static int[] mainModel;
 	private static int[] targetModel;
 	private static int[] altModel;
-	private static int[] hudModel;
+	private static int[] stumpModel;
 	private static int posX;
 	private static int posY;
 	private static int posZ;
@@ -119,14 +119,12 @@ class SceneRenderer {
 
 	public static void step() {
 		int[] buf = new int[3];
-		int idx = 0;
 		// Any exception, such as a path index of 6 or more, ends this
 		// step silently. The phase is not advanced, and fields already assigned keep their new
 		// values.
 		try {
 			switch (phase) {
 			case 0: {
-				int s2 = 0;
 				timer = 0;
 				posX = startX;
 				posY = startY;
@@ -151,48 +149,31 @@ class SceneRenderer {
 			// shifted down 18 bits. Samples with negative y are not recorded.
 			// Nor are first samples once slot 150 is reached: the moving tip stays there.
 			case 1: {
-				int s2 = 2;
 				Game.getBallPosition(buf);
-				int s3 = 3;
 				if (buf[1] >= 0 && pointCount < 150) {
-					int s4 = 4;
 					posX = buf[0];
-					int s5 = 5;
 					posY = buf[1];
-					int s6 = 6;
 					posZ = buf[2];
-					int s7 = 7;
 					pathPoints[currentPath][pointCount * 3 + 0] = posX >> 18;
-					int s8 = 8;
 					pathPoints[currentPath][pointCount * 3 + 1] = posY >> 18;
-					int s9 = 9;
 					pathPoints[currentPath][pointCount * 3 + 2] = posZ >> 18;
 					pointCount++;
 				}
-				int s10 = 10;
 				// prevY is taken before the advance, even from a negative sample, so the crossing
 				// test below compares two consecutive samples.
 				int prevY = buf[1];
-				int s11 = 11;
 				Game.advance(Game.timeStep);
-				int s12 = 12;
 				Game.getBallPosition(buf);
-				int s13 = 13;
 				if (buf[1] >= 0) {
-					int s14 = 14;
 					posX = buf[0];
 					posY = buf[1];
 					posZ = buf[2];
-					int s15 = 15;
 					// The second sample goes into slot pointCount without advancing it, so it is a
 					// moving tip. The next step's first sample overwrites it, and drawWireframe,
 					// which reads count+1 points, draws the trail up to it.
 					pathPoints[currentPath][pointCount * 3 + 0] = posX >> 18;
-					int s16 = 16;
 					pathPoints[currentPath][pointCount * 3 + 1] = posY >> 18;
-					int s17 = 17;
 					pathPoints[currentPath][pointCount * 3 + 2] = posZ >> 18;
-					int s18 = 18;
 					if (posZ < 0) {
 						posZ = 0;
 						velZ = -velZ;
@@ -202,22 +183,16 @@ class SceneRenderer {
 					// 1006 to 1006 or more, so pathStarts and pathCounts are set once per
 					// crossing, not on every later step.
 					if (prevY >> 16 < 1006 && buf[1] >> 16 >= 1006) {
-						int s19 = 19;
 						pathStarts[currentPath] = Game.positionAtY(65798144);
-						int s20 = 20;
 						pathLooped = true;
 						// Copies the last position into every slot from pointCount up to 150, so
 						// the point drawWireframe reads at index count is the final position
 						// rather than a stale sample.
 						for (int pt = pointCount; pt < 151; ++pt) {
-							int s21 = 21;
 							pathPoints[currentPath][pt * 3 + 0] = posX >> 18;
-							int s22 = 22;
 							pathPoints[currentPath][pt * 3 + 1] = posY >> 18;
-							int s23 = 23;
 							pathPoints[currentPath][pt * 3 + 2] = posZ >> 18;
 						}
-						int s24 = 24;
 						pathCounts[currentPath] = pointCount;
 						lastCount = pointCount;
 					}
@@ -239,7 +214,7 @@ class SceneRenderer {
 					}
 					pathCounts[currentPath] = pointCount;
 					lastCount = pointCount;
-					Game.advance(33);
+					Game.advance(Game.timeStep);
 					break;
 				}
 				phase = 3;
@@ -284,7 +259,7 @@ class SceneRenderer {
 					}
 					pathCounts[currentPath] = pointCount;
 					lastCount = pointCount;
-					Game.advance(33);
+					Game.advance(Game.timeStep);
 					break;
 				}
 				break;
@@ -341,9 +316,9 @@ class SceneRenderer {
 				}
 			}
 		}
-		drawModel(graphics, hudModel, -3, 251, tilt, angle, 0, 202, cameraDistance);
-		drawModel(graphics, hudModel, 0, 251, tilt, angle, 0, 202, cameraDistance);
-		drawModel(graphics, hudModel, 3, 251, tilt, angle, 0, 202, cameraDistance);
+		drawModel(graphics, stumpModel, -3, 251, tilt, angle, 0, 202, cameraDistance);
+		drawModel(graphics, stumpModel, 0, 251, tilt, angle, 0, 202, cameraDistance);
+		drawModel(graphics, stumpModel, 3, 251, tilt, angle, 0, 202, cameraDistance);
 	}
 
 	// Model layout: [0] offset of the counts, [1] vertex offset, [2] face offset, [3] color offset
@@ -488,87 +463,87 @@ class SceneRenderer {
 		altModel[altModel[3] + 1] = 1727987712;
 		final int hVerts = 8;
 		final int hFaces = 10;
-		hudModel = new int[6 + hVerts * 3 + hFaces * 4 + hFaces * 1];
-		hudModel[0] = 4;
-		hudModel[1] = 6;
-		hudModel[2] = 6 + hVerts * 3;
-		hudModel[3] = 6 + hVerts * 3 + hFaces * 4;
-		hudModel[hudModel[0] + 0] = hVerts;
-		hudModel[hudModel[0] + 1] = hFaces;
-		hudModel[hudModel[1] + 0 + 0] = -1;
-		hudModel[hudModel[1] + 0 + 1] = 0;
-		hudModel[hudModel[1] + 0 + 2] = 19;
-		hudModel[hudModel[1] + 3 + 0] = 0;
-		hudModel[hudModel[1] + 3 + 1] = 0;
-		hudModel[hudModel[1] + 3 + 2] = 19;
-		hudModel[hudModel[1] + 6 + 0] = 0;
-		hudModel[hudModel[1] + 6 + 1] = -1;
-		hudModel[hudModel[1] + 6 + 2] = 19;
-		hudModel[hudModel[1] + 9 + 0] = -1;
-		hudModel[hudModel[1] + 9 + 1] = -1;
-		hudModel[hudModel[1] + 9 + 2] = 19;
-		hudModel[hudModel[1] + 12 + 0] = -1;
-		hudModel[hudModel[1] + 12 + 1] = 0;
-		hudModel[hudModel[1] + 12 + 2] = 0;
-		hudModel[hudModel[1] + 15 + 0] = 0;
-		hudModel[hudModel[1] + 15 + 1] = 0;
-		hudModel[hudModel[1] + 15 + 2] = 0;
-		hudModel[hudModel[1] + 18 + 0] = 0;
-		hudModel[hudModel[1] + 18 + 1] = -1;
-		hudModel[hudModel[1] + 18 + 2] = 0;
-		hudModel[hudModel[1] + 21 + 0] = -1;
-		hudModel[hudModel[1] + 21 + 1] = -1;
-		hudModel[hudModel[1] + 21 + 2] = 0;
-		hudModel[hudModel[2] + 0 + 0] = 0;
-		hudModel[hudModel[2] + 0 + 1] = 6;
-		hudModel[hudModel[2] + 0 + 2] = 3;
-		hudModel[hudModel[2] + 0 + 3] = 0;
-		hudModel[hudModel[2] + 4 + 0] = 0;
-		hudModel[hudModel[2] + 4 + 1] = 9;
-		hudModel[hudModel[2] + 4 + 2] = 6;
-		hudModel[hudModel[2] + 4 + 3] = 0;
-		hudModel[hudModel[2] + 8 + 0] = 0;
-		hudModel[hudModel[2] + 8 + 1] = 0;
-		hudModel[hudModel[2] + 8 + 2] = 3;
-		hudModel[hudModel[2] + 8 + 3] = 15;
-		hudModel[hudModel[2] + 12 + 0] = 0;
-		hudModel[hudModel[2] + 12 + 1] = 0;
-		hudModel[hudModel[2] + 12 + 2] = 15;
-		hudModel[hudModel[2] + 12 + 3] = 12;
-		hudModel[hudModel[2] + 16 + 0] = 0;
-		hudModel[hudModel[2] + 16 + 1] = 3;
-		hudModel[hudModel[2] + 16 + 2] = 6;
-		hudModel[hudModel[2] + 16 + 3] = 18;
-		hudModel[hudModel[2] + 20 + 0] = 0;
-		hudModel[hudModel[2] + 20 + 1] = 3;
-		hudModel[hudModel[2] + 20 + 2] = 18;
-		hudModel[hudModel[2] + 20 + 3] = 15;
-		hudModel[hudModel[2] + 24 + 0] = 0;
-		hudModel[hudModel[2] + 24 + 1] = 6;
-		hudModel[hudModel[2] + 24 + 2] = 9;
-		hudModel[hudModel[2] + 24 + 3] = 21;
-		hudModel[hudModel[2] + 28 + 0] = 0;
-		hudModel[hudModel[2] + 28 + 1] = 6;
-		hudModel[hudModel[2] + 28 + 2] = 21;
-		hudModel[hudModel[2] + 28 + 3] = 18;
-		hudModel[hudModel[2] + 32 + 0] = 0;
-		hudModel[hudModel[2] + 32 + 1] = 9;
-		hudModel[hudModel[2] + 32 + 2] = 0;
-		hudModel[hudModel[2] + 32 + 3] = 12;
-		hudModel[hudModel[2] + 36 + 0] = 0;
-		hudModel[hudModel[2] + 36 + 1] = 9;
-		hudModel[hudModel[2] + 36 + 2] = 12;
-		hudModel[hudModel[2] + 36 + 3] = 21;
-		hudModel[hudModel[3] + 0] = -16777216;
-		hudModel[hudModel[3] + 1] = -16777216;
-		hudModel[hudModel[3] + 2] = -16777216;
-		hudModel[hudModel[3] + 3] = -16777216;
-		hudModel[hudModel[3] + 4] = -16777216;
-		hudModel[hudModel[3] + 5] = -16777216;
-		hudModel[hudModel[3] + 6] = -16777216;
-		hudModel[hudModel[3] + 7] = -16777216;
-		hudModel[hudModel[3] + 8] = -16777216;
-		hudModel[hudModel[3] + 9] = -16777216;
+		stumpModel = new int[6 + hVerts * 3 + hFaces * 4 + hFaces * 1];
+		stumpModel[0] = 4;
+		stumpModel[1] = 6;
+		stumpModel[2] = 6 + hVerts * 3;
+		stumpModel[3] = 6 + hVerts * 3 + hFaces * 4;
+		stumpModel[stumpModel[0] + 0] = hVerts;
+		stumpModel[stumpModel[0] + 1] = hFaces;
+		stumpModel[stumpModel[1] + 0 + 0] = -1;
+		stumpModel[stumpModel[1] + 0 + 1] = 0;
+		stumpModel[stumpModel[1] + 0 + 2] = 19;
+		stumpModel[stumpModel[1] + 3 + 0] = 0;
+		stumpModel[stumpModel[1] + 3 + 1] = 0;
+		stumpModel[stumpModel[1] + 3 + 2] = 19;
+		stumpModel[stumpModel[1] + 6 + 0] = 0;
+		stumpModel[stumpModel[1] + 6 + 1] = -1;
+		stumpModel[stumpModel[1] + 6 + 2] = 19;
+		stumpModel[stumpModel[1] + 9 + 0] = -1;
+		stumpModel[stumpModel[1] + 9 + 1] = -1;
+		stumpModel[stumpModel[1] + 9 + 2] = 19;
+		stumpModel[stumpModel[1] + 12 + 0] = -1;
+		stumpModel[stumpModel[1] + 12 + 1] = 0;
+		stumpModel[stumpModel[1] + 12 + 2] = 0;
+		stumpModel[stumpModel[1] + 15 + 0] = 0;
+		stumpModel[stumpModel[1] + 15 + 1] = 0;
+		stumpModel[stumpModel[1] + 15 + 2] = 0;
+		stumpModel[stumpModel[1] + 18 + 0] = 0;
+		stumpModel[stumpModel[1] + 18 + 1] = -1;
+		stumpModel[stumpModel[1] + 18 + 2] = 0;
+		stumpModel[stumpModel[1] + 21 + 0] = -1;
+		stumpModel[stumpModel[1] + 21 + 1] = -1;
+		stumpModel[stumpModel[1] + 21 + 2] = 0;
+		stumpModel[stumpModel[2] + 0 + 0] = 0;
+		stumpModel[stumpModel[2] + 0 + 1] = 6;
+		stumpModel[stumpModel[2] + 0 + 2] = 3;
+		stumpModel[stumpModel[2] + 0 + 3] = 0;
+		stumpModel[stumpModel[2] + 4 + 0] = 0;
+		stumpModel[stumpModel[2] + 4 + 1] = 9;
+		stumpModel[stumpModel[2] + 4 + 2] = 6;
+		stumpModel[stumpModel[2] + 4 + 3] = 0;
+		stumpModel[stumpModel[2] + 8 + 0] = 0;
+		stumpModel[stumpModel[2] + 8 + 1] = 0;
+		stumpModel[stumpModel[2] + 8 + 2] = 3;
+		stumpModel[stumpModel[2] + 8 + 3] = 15;
+		stumpModel[stumpModel[2] + 12 + 0] = 0;
+		stumpModel[stumpModel[2] + 12 + 1] = 0;
+		stumpModel[stumpModel[2] + 12 + 2] = 15;
+		stumpModel[stumpModel[2] + 12 + 3] = 12;
+		stumpModel[stumpModel[2] + 16 + 0] = 0;
+		stumpModel[stumpModel[2] + 16 + 1] = 3;
+		stumpModel[stumpModel[2] + 16 + 2] = 6;
+		stumpModel[stumpModel[2] + 16 + 3] = 18;
+		stumpModel[stumpModel[2] + 20 + 0] = 0;
+		stumpModel[stumpModel[2] + 20 + 1] = 3;
+		stumpModel[stumpModel[2] + 20 + 2] = 18;
+		stumpModel[stumpModel[2] + 20 + 3] = 15;
+		stumpModel[stumpModel[2] + 24 + 0] = 0;
+		stumpModel[stumpModel[2] + 24 + 1] = 6;
+		stumpModel[stumpModel[2] + 24 + 2] = 9;
+		stumpModel[stumpModel[2] + 24 + 3] = 21;
+		stumpModel[stumpModel[2] + 28 + 0] = 0;
+		stumpModel[stumpModel[2] + 28 + 1] = 6;
+		stumpModel[stumpModel[2] + 28 + 2] = 21;
+		stumpModel[stumpModel[2] + 28 + 3] = 18;
+		stumpModel[stumpModel[2] + 32 + 0] = 0;
+		stumpModel[stumpModel[2] + 32 + 1] = 9;
+		stumpModel[stumpModel[2] + 32 + 2] = 0;
+		stumpModel[stumpModel[2] + 32 + 3] = 12;
+		stumpModel[stumpModel[2] + 36 + 0] = 0;
+		stumpModel[stumpModel[2] + 36 + 1] = 9;
+		stumpModel[stumpModel[2] + 36 + 2] = 12;
+		stumpModel[stumpModel[2] + 36 + 3] = 21;
+		stumpModel[stumpModel[3] + 0] = -16777216;
+		stumpModel[stumpModel[3] + 1] = -16777216;
+		stumpModel[stumpModel[3] + 2] = -16777216;
+		stumpModel[stumpModel[3] + 3] = -16777216;
+		stumpModel[stumpModel[3] + 4] = -16777216;
+		stumpModel[stumpModel[3] + 5] = -16777216;
+		stumpModel[stumpModel[3] + 6] = -16777216;
+		stumpModel[stumpModel[3] + 7] = -16777216;
+		stumpModel[stumpModel[3] + 8] = -16777216;
+		stumpModel[stumpModel[3] + 9] = -16777216;
 	}
 
 	private static void fillScanlines(Graphics graphics, int x0, int y0, int x1, int y1, int x2, int y2, int color) {

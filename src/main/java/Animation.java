@@ -14,18 +14,18 @@ public class Animation
 																// [][<direction>][]: frames for given direction
 	
 	// constructor calls with various contructions options
-	public Animation(String sourceFn, int reverseColour)
+	public Animation(String sourceFn, int paletteNumber)
 	{
 		// The default palette path is "/" + name + "pal.bin", next to the sprite and animation
 		// files.
-		this(sourceFn, "/" + sourceFn + "pal.bin", reverseColour);
+		this(sourceFn, "/" + sourceFn + "pal.bin", paletteNumber);
 	}
 	
-	public Animation(String sourceFn, String paletteSource, int reverseColour)
+	public Animation(String sourceFn, String paletteSource, int paletteNumber)
 	{
 		sourceFn = "/" + sourceFn;
 		
-		sprite = SpriteSheet.load(sourceFn + ".spr", paletteSource, reverseColour);
+		sprite = SpriteSheet.load(sourceFn + ".spr", paletteSource, paletteNumber);
 		frames = loadAnimData(sourceFn + ".anim");
 		
 		if (debugEnabled)
