@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
-"""Makes the game's placeholder data: the resource packs GameCanvas loads (002_part/src/main/
-resources) and the tables that TrigMath and ResourceLoader read (src/main/resources).
+"""Makes the game's placeholder data: the resource packs GameCanvas loads and the tables that
+TrigMath and ResourceLoader read (src/main/resources).
 
     python3 tools/make-data.py        (needs java on the PATH for tools/Glyphs.java)
 
@@ -12,8 +12,7 @@ loadStringTable, loadLevelStep and the code that reads the tables).
 import lzma, math, os, struct, subprocess
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
-OUT = os.path.join(ROOT, '002_part', 'src', 'main', 'resources')
-OUT1 = os.path.join(ROOT, 'src', 'main', 'resources')
+OUT = os.path.join(ROOT, 'src', 'main', 'resources')
 
 def u16(*v): return b''.join(struct.pack('<H', x & 0xFFFF) for x in v)
 def s16(*v): return b''.join(struct.pack('<h', x) for x in v)
@@ -563,7 +562,6 @@ def table_files():
 
 def main():
     os.makedirs(OUT, exist_ok=True)
-    os.makedirs(OUT1, exist_ok=True)
     write_pack('d1', d1_pack())
     write_pack('sp', string_pack())
     write_pack('snd', sounds())
@@ -581,7 +579,7 @@ def main():
     write_pack('m1', m1)
     write_pack('m2', m2)
     for name, data in table_files().items():
-        with open(os.path.join(OUT1, name), 'wb') as f:
+        with open(os.path.join(OUT, name), 'wb') as f:
             f.write(data)
     print('levelTable = ' + '{%s}' % ', '.join('{%s}' % ', '.join('{%s}' % ', '.join(
         str(v) for v in row) for row in course) for course in EVENTS))
