@@ -207,7 +207,7 @@ for i in range(5):
 # Golfers' names: the card, the standings and the HUD show what follows the first space
 # (stripPrefix), so each is an initial and a name.
 for i, name in enumerate(['L. Stone', 'M. Brook', 'N. Field', 'P. Hill', 'R. Lake']):
-    STRINGS[20 + i] = name                           # setItemType: golfer k is 19 + k
+    STRINGS[20 + i] = name                           # setPlayerType: golfer k is 19 + k
 for i, name in enumerate(['B. Alder', 'C. Birch', 'D. Cedar', 'E. Elm', 'F. Hazel', 'G. Maple',
                           'H. Rowan', 'J. Willow', 'K. Aspen']):
     STRINGS[26 + i] = name                           # the field of ten: player k is 25 + k
@@ -369,7 +369,7 @@ GRIP, DAMP, ROLL_FRICTION, NORMAL = 58982 / 65536.0, 22938 / 65536.0, 39322 / 65
 def carry(club, scale, percent=100):
     """Yards (first landing, rest) of a shot on flat fairway at percent of the club's power
     (scaleWeight's result, 100 at a full meter): integrateBody's forces, the bounces and
-    stepSuspension's roll in floating point."""
+    stepRolling's roll in floating point."""
     F, g, dt = 65536.0, 2108555 / 65536.0, 9829 / 65536.0
     v0 = (percent * scale >> 8) / 100 * CLUB_POWER[club] * 88 / 60
     a = math.radians(CLUB_LOFT[club] // 10)
@@ -404,7 +404,7 @@ def carry(club, scale, percent=100):
     return first, p[0] / 2
 
 def putt(club, percent=100):
-    """Yards a putt rolls on the green until it is slower than 0.25 (stepSuspension)."""
+    """Yards a putt rolls on the green until it is slower than 0.25 (stepRolling)."""
     v, d = CLUB_POWER[club] * percent / 100 * 88 / 60, 0.0
     while v >= 0.25:
         d += (2 - PUTT_FRICTION * 1.5) * v / 2 * 1.5

@@ -57,11 +57,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean paused = false;
     public static boolean hasSave;
     public static boolean fullscreenFlag = false;
-    public static SpriteFont bannerSprite, gameScreen, helpScreen, buttonSprite2, selectSprite;
-    public static SpriteFont confirmScreen, arrowLabel, fontSprite, titleFont, activeScreen;
+    public static SpriteFont bannerSprite, menuArt, titleLogo, splashArtSprite, selectSprite;
+    public static SpriteFont golferPortraits, eventBadges, fontSprite, titleFont, activeScreen;
     public static SpriteFont menuSprite, countLabel;
     public static String statusText;
-    public static int frameCounter4;
+    public static int frameCountSnapshot;
     /**
      * Starts at -1, which is outside every array range, so it must be checked before it is used as
      * an index.
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int frameCounterC;
     public static int[] flagMasks = {0x40000, 0x80000, 2, 8, 2, 8, 0x80000};
     public static long lastTickTime;
-    public static boolean needsRedraw2 = false;
+    public static boolean wasLandscape = false;
     public static int selectedItem2 = -1;
     public static SpriteFont[] sprites;
     public static long endTime;
@@ -89,22 +89,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] packedBytes;
     public static short[] charWidths;
     public static String[] stringTable;
-    public static int cursorIndex4 = -1;
-    public static boolean hasSave2;
-    public static boolean hasTarget = false;
+    public static int playingSoundId = -1;
+    public static boolean soundSwitchOn;
+    public static boolean effectStartPending = false;
     /**
      * Starts at -2, not at the -1 used by the other index fields.
      */
-    public static int actionCode = -2;
-    public static boolean cheatEnabled = false;
-    public static int lastAction = -1;
+    public static int queuedEffectId = -2;
+    public static boolean effectQueueActive = false;
+    public static int pausedTrackId = -1;
     public static Player music, gameMusic;
     public static ByteArrayInputStream[] soundStreams;
-    public static String[] labelTexts;
+    public static String[] soundContentTypes;
     public static int[] effectQueue = new int[5];
-    public static int scrollOffset = 0;
+    public static int effectQueueHead = 0;
     public static int animTick = 0;
-    public static int[] byteTable;
+    public static int[] sqrtLookup;
     public static Random random = new Random();
     /**
      * Three entries, the same length as the three-element position arrays declared further down.
@@ -123,49 +123,49 @@ public final class GameCanvas extends Canvas implements Runnable {
      * buttonWidths.
      */
     public static int[] buttonStates = new int[4];
-    public static int[] channelPitches = new int[4];
+    public static int[] motionStyles = new int[4];
     public static boolean[] flags = new boolean[4];
     public static int[] accelTable2 = new int[4];
     public static int[] ballSpeed = new int[4];
     public static int[] ballMoved = new int[4];
     public static byte[] extraBlob;
     public static int difficulty = 0;
-    public static int difficulty2;
+    public static int roundFormat;
     public static int cameraY;
     /**
-     * Ten rows of 18 cells. The ten matches columnSums and cellFlags, which carry one entry per
+     * Ten rows of 18 cells. The ten matches cardTotals and cellFlags, which carry one entry per
      * row of this grid.
      */
     public static byte[][] grid = new byte[10][18];
-    public static int[] columnSums = new int[10];
+    public static int[] cardTotals = new int[10];
     public static byte[] cellFlags = new byte[10];
     public static int[] playerPos = new int[3];
-    public static int[] carPrevPosition = new int[3];
-    public static int comboMultiplier = 0;
+    public static int[] currentBallPos = new int[3];
+    public static int golferOffsetX = 0;
     public static int cameraPitch;
     public static boolean assetsLoaded = false;
     /**
      * Five rows of three. Column 0 rises 0, 10, 15, 20, 25, column 1 is never positive, and column
      * 2 falls 4, 3, 3, 2, 1. A lookup by threshold depends on column 0 staying in ascending order.
      */
-    public static final int[][] damageTable = {{0, -1, 4}, {10, -1, 3}, {15, -2, 3}, {20, -2, 2}, {25, -2, 1}};
+    public static final int[][] fieldScoreRanges = {{0, -1, 4}, {10, -1, 3}, {15, -2, 3}, {20, -2, 2}, {25, -2, 1}};
     public static int mapWidth, mapHeight;
-    public static int[] bulletXs, targetPos;
+    public static int[] loadedTeePos, targetPos;
     public static int replayCount;
     public static int[] hitBoxes = new int[40];
     public static int hitBoxCount;
-    public static int[][] itemTable;
+    public static int[][] courseObjects;
     public static int blockCount;
     public static int[][] animationFrames;
     /**
      * Jagged table: row 1 has only four entries while the other rows have five, so index 4 exists
      * only in rows 0, 2 and 3.
      */
-    public static int[][] animationTable = {{0, 2, 6, 0, 0}, {1, 3, 0, 40}, {1, 1, 0, 2, 0}, {3, 16, 16, 16, 0}};
+    public static int[][] collisionShapes = {{0, 2, 6, 0, 0}, {1, 3, 0, 40}, {1, 1, 0, 2, 0}, {3, 16, 16, 16, 0}};
     /**
      * One statement creates three separate arrays of length 3, so they do not share storage.
      */
-    public static int[] lifeBars = new int[3], manaBars = new int[3], expBars = new int[3];
+    public static int[] hitTestObjectPos = new int[3], hitTravelDir = new int[3], hitNormalVec = new int[3];
     public static int currentIndex = -1;
     public static boolean waiting;
     public static int mapWidth2;
@@ -174,21 +174,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int tileCount;
 
     public static byte[] frameIds = null;
-    public static SpriteFont currentMusic = null;
+    public static SpriteFont groundTileSheet = null;
     public static byte[] defaultTiles = null;
     public static short[] cellTiles = null;
     public static byte[] saveData = null;
     public static byte[] cellFlagBits;
-    public static SpriteFont activeBanner = null;
+    public static SpriteFont overlayTileSheet = null;
     public static short[] overlayMap = null;
-    public static byte[] levelData2 = null;
+    public static byte[] overlayIndexBytes = null;
     public static byte[] bufA = null;
-    public static byte[] bufB = null;
+    public static byte[] overlayNormalIds = null;
     public static short[] blockMask = null;
-    public static int animFrame2;
-    public static byte[] backBuffer2;
-    public static byte[] bgTileB;
-    public static SpriteFont hudSheet;
+    public static int horizonRowCount;
+    public static byte[] horizonTileIds;
+    public static byte[] horizonTileFlips;
+    public static SpriteFont horizonTileSheet;
     /**
      * Four widths, one per slot of buttonStates.
      */
@@ -202,14 +202,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int fixedOne = fixedDiv(10 << 16, 1 << 16);
     public static SpriteFont backdrop;
     public static int gameState;
-    public static int[] cameraOffset2 = new int[3], cameraTarget2 = new int[3];
+    public static int[] offsetScratchVec = new int[3], scratchVector = new int[3];
     public static int[] dimensions = new int[3];
     public static int[] posB = new int[3];
     public static int[] itemIcons = new int[10];
-    public static short[] cellValues = new short[10];
+    public static short[] playerStatsPacked = new short[10];
     public static int[] frameTable = new int[10];
-    public static int[] enemyX = new int[2], enemyY = new int[2];
-    public static byte[] byteFlags = new byte[2];
+    public static int[] savedBallX = new int[2], savedBallY = new int[2];
+    public static byte[] savedStrokeCounts = new byte[2];
     /**
      * Only the outer arrays are allocated here. Each of the two inner rows is null until it is
      * assigned, and the same holds for the seven entries of layerDataA and layerDataB.
@@ -218,14 +218,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[][] layerDataA = new byte[7][];
     public static byte[][] layerDataB = new byte[7][];
     public static byte fillByte;
-    public static String statusText2;
+    public static String holeBonusText;
     public static int deltaTime;
     /**
      * Fifteen entries.
      */
-    public static short[] bitPatterns = {4369, 8720, 2, 4608, 32, 8738, 13089, 4115, 8976, 4145, 13107, 17458, 8484, 13345, 8514};
+    public static short[] presetStatTable = {4369, 8720, 2, 4608, 32, 8738, 13089, 4115, 8976, 4145, 13107, 17458, 8484, 13345, 8514};
     /**
-     * Twenty-seven entries, so this table and bitPatterns cannot be indexed in step.
+     * Twenty-seven entries, so this table and presetStatTable cannot be indexed in step.
      */
     public static short[] iconCodes = {4625, 4610, 4384, 4369, 4130, 289, 4114, 8704, 528, 8993, 8707, 8497, 8722, 8467, 4402, 8483, 13073, 4896, 13345, 13075, 12609, 13090, 12836, 8771, 12852, 17426, 5169};
     /**
@@ -246,53 +246,53 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Also seven entries ending at 0x10000, falling in steps of about 0x4CCC (0.3), starting from
      * 0x2CCCC ≈ 2.8. Index i lines up across all three scale tables.
      */
-    public static int[] blendCurveB = {0x2cccc, 0x28000, 0x23333, 0x1e666, 0x19999, 0x14ccc, 0x10000};
+    public static int[] bunkerMeterSpeeds = {0x2cccc, 0x28000, 0x23333, 0x1e666, 0x19999, 0x14ccc, 0x10000};
     public static int[] bitMasks;
-    public static int bossTimer;
-    public static int[] curveE;
-    public static SpriteFont baseAtlas;
+    public static int powerUpgradeExtra;
+    public static int[] statUpgradePrices;
+    public static SpriteFont tileShadeSheet;
     public static SpriteFont defaultSprite;
-    public static SpriteFont altSprite, buttonSprite3;
-    public static SpriteFont backgroundRenderer;
+    public static SpriteFont altSprite, groundStripSprite;
+    public static SpriteFont terrainCodeSheet;
     public static short[] shortTable2;
     public static byte[] levelHeaderData;
     public static short[] currentTiles;
     public static byte[] levelObjectData;
     public static short[] mapTiles;
-    public static byte[] levelEnemyData;
+    public static byte[] overlayTileChunk;
     public static byte[] levelScriptData;
     public static SpriteFont cursorSprite;
     public static int[] columnCounts;
     public static int[] columnTable;
     public static int[] flagTable;
-    public static int[] carAngle;
+    public static int[] clubLoftTable;
     public static int[] cellWeights;
     public static int[] cellRatios;
     public static int[] baseValues;
-    public static int[] ballPositions;
+    public static int[] simBallVelocity;
     public static int[] normalVec;
-    public static int[] carState;
+    public static int[] simBallPos;
     public static int[] velocity;
     public static int[] gravityForce;
     public static int[] angularMomentum;
     public static int[] cameraOffset;
-    public static int frameCounter, frameDelay, checkpointIndex;
+    public static int frameCounter, frameDelay, cupDropTick;
     public static boolean crashed;
-    public static int airborneFrames, boostCount;
+    public static int airborneFrames, pinContactCount;
     public static int ammoCount;
     public static int[] driftVector;
     public static int comboWindow;
-    public static int[][] routeTable;
-    public static int cameraTarget, audioState;
-    public static int lastResult, bestTime;
+    public static int[][] shotPathPoints;
+    public static int flightPlaybackIndex, flightPlaybackStep;
+    public static int shotOutcome, bestTime;
     public static int compassAngle;
-    public static int attackIndex, lastCheckpoint2, fogState, eventCount;
-    public static int firstTick, hitFlag2, animationId, cursorDir, comboCount;
+    public static int viewFollowEndTick, firstBounceTick, fogState, eventCount;
+    public static int firstTick, rollStartTick, landingEffectId, windSpeedLevel, windHeadingDeg;
     public static Sprite activeSprite;
     public static int[] keyCodes;
-    public static int cameraX, cameraY2, cameraTargetX, cameraTargetY;
-    public static int cameraYaw2, cameraLocked;
-    public static int bonusValue, progressPercent, remainingPercent;
+    public static int swingMeterState, swingMeterValue, swingMeterSpeed, swingMeterAccel;
+    public static int aimPowerPercent, lockedSwingPower;
+    public static int swingAccuracy, progressPercent, remainingPercent;
     public static int cursorX, blinkTimer;
     public static int countdownMode, countdownValue, actionCount, distanceBest, blinkCounter;
     public static boolean resultShown;
@@ -304,15 +304,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean resultPending, recordSaved, bonusAwarded;
     public static int[] resultValues;
     public static Image backgroundImage;
-    public static int bestStep;
+    public static int holeIntroPinX;
     public static int cursorBaseY;
     public static int moveStage;
     public static int workValue;
-    public static int pieceStage, applyPieceMove, advanceTurn, animFrame3;
+    public static int pieceStage, playCpuShot, advanceTurn, animFrame3;
     public static int bestBottom;
-    public static int dirtyFlags, bestAngle, bestDepth;
+    public static int dirtyFlags, bestAngle, holeIntroPinY;
     public static int[] bannerPixels;
-    public static int bestScore, bufCount;
+    public static int greenGridOriginX, greenGridOriginY;
     public static int[] scoreBuffer;
     public static int mapColumns;
     public static int mapPadRows;
@@ -328,11 +328,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int ballScreenX, ballScreenY, frameCounter2, labelYOffset, bonusCount;
     public static int goalScreenY, playerScreenX, cacheIndex;
     public static int[] stepTable;
-    public static int animTick2, bgOffset, bannerX;
-    public static int dragDirY, angleFrom, dragSpeedX, zoomLevel;
+    public static int slopeDotTick, bgOffset, bannerX;
+    public static int dragDirY, angleFrom, aimTurnRate, zoomLevel;
     public static int[] drawOrder;
-    public static int activeTile, itemCount2;
-    public static int[] carPos;
+    public static int activeTile, mapScrollSpeed;
+    public static int[] viewEyePos;
     public static int[] axisVec;
     public static int[] rotatedPoints;
     public static int[] projectedPoints;
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite markerSprite;
     public static int[] lastPos;
     public static int[] nextPos;
-    public static int itemCount3, pickupCount;
+    public static int menuRowCount, courseDoneDialogState;
     public static int lastSlot;
     public static int pickupTimer;
     public static int pickupIndex;
@@ -374,7 +374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int messageIndex;
     public static boolean isMessageTyped;
     public static boolean hasSelection;
-    public static int markerHeight, markerOffset, markerY;
+    public static int menuPanelHeight, menuPanelWidth, menuPanelCenterY;
     public static boolean markerVisible;
     public static boolean listScrolled;
     public static byte[][] messageData;
@@ -411,7 +411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] rectSpeed;
     public static int[] rectTimer;
     public static int[] rectState;
-    public static int columnCount, cellTotal;
+    public static int roundHoleIndex, cellTotal;
     public static int rowCount, rowOffset, columnOffset;
     public static SpriteFont boardFont;
     public static SpriteFont boardFontSmall;
@@ -503,11 +503,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] itemLevels;
     public static boolean bossActive;
     public static boolean bossDefeated;
-    public static int itemCursor, targetState;
+    public static int mainMenuSlideIn, targetState;
     public static boolean itemSelected;
     public static int nextFrom, selectedReturn;
     public static boolean itemUsed;
-    public static int pickupX, helpIndex, scrollY, scrollLimit;
+    public static int helpTextScrollX, helpIndex, scrollY, scrollLimit;
     public static String creditsText;
     public static short[] creditsLines;
     public static int[] creditsOffsets;
@@ -515,8 +515,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] creditsWidths;
     public static int menuPage;
     public static boolean menuOpen;
-    public static short coinCount;
-    public static byte baseMode;
+    public static short careerGolferStats;
+    public static byte careerGolfer;
     public static int optionPage;
     public static String optionTitle;
     public static int[][] optionBounds;
@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long elapsedTicks, totalTicks;
 
 
-    public static byte[] cachedBytes;
+    public static byte[] saveRecordBuffer;
 
     public static boolean pollFlag;
 
@@ -557,12 +557,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int effectDelay;
     public static int pendingEffect;
     public static SpriteFont logoSprite;
-    public static SpriteFont chunk3Sprite;
-    public static SpriteFont chunk4Sprite;
+    public static SpriteFont menuArtSheet;
+    public static SpriteFont titleLogoSheet;
     public static SpriteFont chunk2Sprite;
-    public static SpriteFont chunk13Sprite;
-    public static SpriteFont chunk14Sprite;
-    public static SpriteFont chunk15Sprite;
+    public static SpriteFont menuIconSheet;
+    public static SpriteFont golferPortraitSheet;
+    public static SpriteFont eventBadgeSheet;
     public static SpriteFont headerFont;
     public static SpriteFont largeFont;
     public static SpriteFont listFont;
@@ -603,17 +603,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] stateBytes;
     public static int[] spacingTable = {22, 20, 22, 22};
     public static int[] cursorValues = new int[3];
-    public static SpriteFont chunk1Sprite;
+    public static SpriteFont boxCornerSheet;
     public static short[] shortValues;
     public static int gridCount;
     public static int finishCount;
-    public static int panelState;
+    public static int clubPanelPhase;
     public static int dialogFrame;
     public static int resetCount;
     public static SpriteFont backSprite;
     public static int stackDepth;
     public static int inputValue;
-    public static Sprite actorG;
+    public static Sprite minimapHintIcon;
     public static int timeoutCounter;
     public static boolean canRestart;
     public static Image offscreenImage;
@@ -621,10 +621,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int transitionStep;
     public static int keyInputStep;
     public static int startStep;
-    public static byte[] kickOffsets;
+    public static byte[] cpuAimSpreadTable;
     public static int dialogState;
-    public static SpriteFont chunk16Sprite;
-    public static int animTick3;
+    public static SpriteFont statBarSheet;
+    public static int dialogMenuId;
     public static int redrawState;
     public static SpriteFont backgroundSprite;
     public static SpriteFont secondBackgroundSprite;
@@ -644,14 +644,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             pauseMusic();
             drawPortraitWarning(g);
-            needsRedraw2 = true;
+            wasLandscape = true;
             return;
         }
 
         // Set by the wider-than-tall branch, so the first normal frame afterwards repeats the
         // hide/show cycle.
-        if (needsRedraw2) {
-            needsRedraw2 = false;
+        if (wasLandscape) {
+            wasLandscape = false;
             hideNotify();
             showNotify();
             selectedItem2 = 10;
@@ -659,16 +659,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Plays at most one queued entry per frame while music is not ready. The queue ends after
         // five entries or when animTick runs out, whichever comes first.
-        if (cheatEnabled && !isMusicReady()) {
-            if (scrollOffset < 5 && animTick > 0) {
-                queueMusic(effectQueue[scrollOffset]);
+        if (effectQueueActive && !isSoundEffectPlaying()) {
+            if (effectQueueHead < 5 && animTick > 0) {
+                queueSoundEffect(effectQueue[effectQueueHead]);
             }
-            scrollOffset++;
+            effectQueueHead++;
             animTick--;
-            if (animTick <= 0 || scrollOffset >= 5) {
-                scrollOffset = 0;
+            if (animTick <= 0 || effectQueueHead >= 5) {
+                effectQueueHead = 0;
                 animTick = 0;
-                cheatEnabled = false;
+                effectQueueActive = false;
             }
         }
 
@@ -693,7 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (stateTick > 24) {
                             revealWidth = 240;
                         } else {
-                            int logoWidth = logoSprite.getGlyphAdvance(0);
+                            int logoWidth = logoSprite.getFrameBoundsWidth(0);
                             revealStart = 120 - logoWidth / 2;
                             // The clip grows from 0 to the logo width over ticks 4..23. A 100 px
                             // logo at tick 13 shows 50 px. From tick 25 on, the whole screen width
@@ -771,15 +771,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Runs even if drawing threw, because drawing exceptions are swallowed above.
-        if (hasTarget) {
-            playQueuedMusic();
+        if (effectStartPending) {
+            playQueuedEffect();
         }
     }
 
     private static void update() {
         try {
             frameCounter++;
-            frameCounter4 = frameCounter;
+            frameCountSnapshot = frameCounter;
             stateTick++;
 
             if (!effectsSuspended) {
@@ -795,14 +795,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (effectDelay == 0 && musicPending && hasSave) {
                         musicPending = false;
-                        playEffect(pendingEffect);
+                        playMusicTrack(pendingEffect);
                         pendingEffect = -1;
                     }
                 }
             }
 
             if (restartPending) {
-                playEffect(22);
+                playMusicTrack(22);
                 restartPending = false;
             }
 
@@ -827,13 +827,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 5:
                     canRestart = true;
-                    if (isActive(activeMask)) {
+                    if (isActive(playerOnTurn)) {
                         setScreen(-1);
                         dismissPanel();
                     } else {
                         dismissPanel();
                         finish();
-                        setPhase2(0);
+                        switchGameState(0);
                         beginFlight();
                     }
                     setMode(4);
@@ -843,10 +843,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 11:
                     updateMenu();
                     animateDialog();
-                    animTick3 = menuId;
+                    dialogMenuId = menuId;
                     if (dialogState == 2) {
                         if (isKeyPressed(-13631489)) {
-                            if (animTick3 != 13) {
+                            if (dialogMenuId != 13) {
                                 dismissPanel();
                             }
                         }
@@ -973,7 +973,7 @@ private static int writeShort(byte[] buffer, int offset, short value) {
     }
 
     // Blends color1 over color2 using color1's alpha byte
-private static int blendColor2(int color1, int color2) {
+private static int alphaBlendOver(int color1, int color2) {
         int a1 = (color1 >> 24) & 255;
         int r1 = color1 & 16711680;
         int g1 = color1 & 65280;
@@ -1006,82 +1006,82 @@ private static int blendColor2(int color1, int color2) {
                 loadStartTime = System.currentTimeMillis();
                 logoSprite = new SpriteFont();
                 logoSprite.loadData(getChunk(0), 0);
-                logoSprite.buildPalette(0, 0, -1, -1);
+                logoSprite.buildPaletteImages(0, 0, -1, -1);
                 logoSprite.releaseData();
                 return;
             case 2:
-                chunk1Sprite = new SpriteFont();
-                chunk1Sprite.loadData(getChunk(1), 0);
-                chunk1Sprite.buildPalette(0, 0, -1, -1);
-                chunk1Sprite.releaseData();
-                borderSprite = resumeMusicFrame = chunk1Sprite;
+                boxCornerSheet = new SpriteFont();
+                boxCornerSheet.loadData(getChunk(1), 0);
+                boxCornerSheet.buildPaletteImages(0, 0, -1, -1);
+                boxCornerSheet.releaseData();
+                borderSprite = framedBoxSheet = boxCornerSheet;
                 return;
             case 3:
                 return;
             case 24:
-                chunk3Sprite = new SpriteFont();
-                chunk3Sprite.loadData(getChunk(3), 0);
-                chunk4Sprite = new SpriteFont();
-                chunk4Sprite.loadData(getChunk(4), 0);
+                menuArtSheet = new SpriteFont();
+                menuArtSheet.loadData(getChunk(3), 0);
+                titleLogoSheet = new SpriteFont();
+                titleLogoSheet.loadData(getChunk(4), 0);
                 return;
             case 25:
                 chunk2Sprite = new SpriteFont();
                 chunk2Sprite.loadData(getChunk(2), 0);
-                chunk2Sprite.prepareSequence(1);
-                chunk2Sprite.prepareSequence(0);
-                chunk13Sprite = new SpriteFont();
-                chunk13Sprite.loadData(getChunk(13), 0);
-                chunk14Sprite = new SpriteFont();
-                chunk14Sprite.loadData(getChunk(14), 0);
-                chunk15Sprite = new SpriteFont();
-                chunk15Sprite.loadData(getChunk(15), 0);
+                chunk2Sprite.prepareFrameImages(1);
+                chunk2Sprite.prepareFrameImages(0);
+                menuIconSheet = new SpriteFont();
+                menuIconSheet.loadData(getChunk(13), 0);
+                golferPortraitSheet = new SpriteFont();
+                golferPortraitSheet.loadData(getChunk(14), 0);
+                eventBadgeSheet = new SpriteFont();
+                eventBadgeSheet.loadData(getChunk(15), 0);
                 backgroundSprite = new SpriteFont();
                 backgroundSprite.loadData(getChunk(11), 0);
-                backgroundSprite.buildPalette(0, 0, -1, -1);
+                backgroundSprite.buildPaletteImages(0, 0, -1, -1);
                 secondBackgroundSprite = new SpriteFont();
                 secondBackgroundSprite.loadData(getChunk(12), 0);
-                secondBackgroundSprite.buildPalette(0, 0, -1, -1);
-                buttonSprite3 = secondBackgroundSprite;
-                chunk16Sprite = new SpriteFont();
-                chunk16Sprite.loadData(getChunk(16), 0);
-                chunk13Sprite.buildPalette(0, 0, -1, -1);
-                chunk13Sprite.releaseData();
-                chunk14Sprite.buildPalette(0, 0, -1, -1);
-                chunk14Sprite.releaseData();
-                chunk15Sprite.buildPalette(0, 0, -1, -1);
-                chunk15Sprite.releaseData();
-                gameScreen = chunk3Sprite;
-                helpScreen = chunk4Sprite;
-                buttonSprite2 = chunk2Sprite;
-                selectSprite = chunk13Sprite;
-                confirmScreen = chunk14Sprite;
-                arrowLabel = chunk15Sprite;
-                barSprite = chunk16Sprite;
+                secondBackgroundSprite.buildPaletteImages(0, 0, -1, -1);
+                groundStripSprite = secondBackgroundSprite;
+                statBarSheet = new SpriteFont();
+                statBarSheet.loadData(getChunk(16), 0);
+                menuIconSheet.buildPaletteImages(0, 0, -1, -1);
+                menuIconSheet.releaseData();
+                golferPortraitSheet.buildPaletteImages(0, 0, -1, -1);
+                golferPortraitSheet.releaseData();
+                eventBadgeSheet.buildPaletteImages(0, 0, -1, -1);
+                eventBadgeSheet.releaseData();
+                menuArt = menuArtSheet;
+                titleLogo = titleLogoSheet;
+                splashArtSprite = chunk2Sprite;
+                selectSprite = menuIconSheet;
+                golferPortraits = golferPortraitSheet;
+                eventBadges = eventBadgeSheet;
+                barSprite = statBarSheet;
                 return;
             case 26:
                 textFont = new SpriteFont();
                 textFont.loadData(getChunk(5), 0);
-                textFont.softwareRender = true;
+                textFont.cacheImagesOnDraw = true;
                 textFont.adjustSpacing(1);
 
                 headerFont = new SpriteFont();
                 headerFont.loadData(getChunk(6), 0);
-                headerFont.softwareRender = true;
+                headerFont.cacheImagesOnDraw = true;
                 headerFont.adjustSpacing(0);
 
                 largeFont = new SpriteFont();
                 largeFont.loadData(getChunk(7), 0);
-                largeFont.softwareRender = true;
+                largeFont.cacheImagesOnDraw = true;
                 largeFont.adjustSpacing(0);
 
                 listFont = new SpriteFont();
                 listFont.loadData(getChunk(8), 0);
-                listFont.softwareRender = true;
+                listFont.cacheImagesOnDraw = true;
                 listFont.adjustSpacing(0);
 
                 extraFont = new SpriteFont();
                 extraFont.loadData(getChunk(9), 0);
-                extraFont.softwareRender = true;
+                extraFont.cacheImagesOnDraw = true;
                 extraFont.adjustSpacing(0);
                 fontSprite = textFont;
                 titleFont = headerFont;
@@ -1100,15 +1100,15 @@ private static int blendColor2(int color1, int color2) {
                 flagTable = readInts(getChunk(22));
                 cellWeights = readInts(getChunk(25));
                 cellRatios = readInts(getChunk(26));
-                carAngle = readInts(getChunk(27));
-                clubLoft = carAngle;
+                clubLoftTable = readInts(getChunk(27));
+                clubLoft = clubLoftTable;
                 byte[] chunk28 = getChunk(28);
-                byteTable = new int[chunk28.length];
+                sqrtLookup = new int[chunk28.length];
                 // Stores the bytes as unsigned: -1 becomes 255.
-                for (int k = byteTable.length - 1; k >= 0; k--) {
-                    byteTable[k] = chunk28[k] & 255;
+                for (int k = sqrtLookup.length - 1; k >= 0; k--) {
+                    sqrtLookup[k] = chunk28[k] & 255;
                 }
-                kickOffsets = getChunk(29);
+                cpuAimSpreadTable = getChunk(29);
                 extraBlob = getChunk(30);
                 baseValues = readInts(getChunk(31));
                 minimapPalette = readInts(getChunk(32));
@@ -1181,14 +1181,14 @@ private static int blendColor2(int color1, int color2) {
                 golfer.setSequence(sprites[5], 0);
                 greenBall = new Sprite();
                 greenBall.setSequence(sprites[25], 0);
-                actorG = new Sprite();
-                actorG.setSequence(sprites[19], 15);
+                minimapHintIcon = new Sprite();
+                minimapHintIcon.setSequence(sprites[19], 15);
                 activeSprite = new Sprite();
                 activeSprite.setSequence(sprites[19], 7);
                 initSlots();
                 clearMenuStack();
                 syncRecordStore(false);
-                statusText3 = getString(19 + baseMode);
+                careerGolferName = getString(19 + careerGolfer);
                 System.gc();
                 return;
             case 39:
@@ -1240,34 +1240,34 @@ private static int blendColor2(int color1, int color2) {
             System.gc();
 
             if (index == 16) {
-                sprites[index].softwareRender = true;
+                sprites[index].cacheImagesOnDraw = true;
             }
 
             // Ordinary sprites get every palette built. Only indices 1 and 19 keep their raw data
             // afterwards, and sprite 16 gets neither palettes nor release.
             if (index != 16 && index != 18 && index != 0) {
                 for (int i = 0; i < sprites[index].paletteCount; i++) {
-                    sprites[index].buildPalette(i, 0, -1, -1);
+                    sprites[index].buildPaletteImages(i, 0, -1, -1);
                 }
 
                 if (index != 0 && index != 18 && index != 1 && index != 19) {
                     sprites[index].releaseData();
                 }
             } else if (index == 18) {
-                sprites[index].buildPalette(0, 0, 31, -1);
+                sprites[index].buildPaletteImages(0, 0, 31, -1);
                 sprites[index].enableAlphaOverride();
                 sprites[index].setAlpha(153);
-                sprites[index].buildPalette(0, 32, -1, -1);
+                sprites[index].buildPaletteImages(0, 32, -1, -1);
                 sprites[index].disableAlphaOverride();
                 sprites[index].releaseData();
             } else if (index == 0) {
                 int i = 0;
-                sprites[index].buildPalette(0, 0, 6, -1);
+                sprites[index].buildPaletteImages(0, 0, 6, -1);
                 sprites[index].enableAlphaOverride();
                 sprites[index].setAlpha(102);
-                sprites[index].buildPalette(0, 7, -1, -1);
+                sprites[index].buildPaletteImages(0, 7, -1, -1);
                 sprites[index].disableAlphaOverride();
-                sprites[index].buildPalette(1, 0, 6, -1);
+                sprites[index].buildPaletteImages(1, 0, 6, -1);
                 sprites[index].releaseData();
             }
             System.gc();
@@ -1276,7 +1276,7 @@ private static int blendColor2(int color1, int color2) {
     }
 
     private static void drawSelectMenu(Graphics g) {
-        listMode = eventMode;
+        listMode = eventRoundFormat;
         if (listMode == 2 || listMode == 1) {
             int count = roundHoleCount;
             // Two extra rows hold the header and padding. Four entries give 120 px, starting at y
@@ -1304,11 +1304,11 @@ private static int blendColor2(int color1, int color2) {
 
             for (int i = 0; i < count; i++) {
                 y += 20;
-                int val1 = selectionMode == 0 ? choiceIds[i] : levelIndex2;
+                int val1 = roundKind == 0 ? choiceIds[i] : courseIndex;
                 int val2 = entryValue(i);
 
                 // Highlight the selected row
-                if (i == columnCount) {
+                if (i == roundHoleIndex) {
                     listFont.setPaletteIndex(1);
                 } else {
                     listFont.setPaletteIndex(2);
@@ -1355,13 +1355,13 @@ private static int blendColor2(int color1, int color2) {
             String text = "";
             int idx;
 
-            if (selectionMode == 5) {
-                idx = levelTable[levelIndex2][currentEvent][0];
+            if (roundKind == 5) {
+                idx = levelTable[courseIndex][currentEvent][0];
                 text = getString(idx);
-            } else if (selectionMode == 0) {
+            } else if (roundKind == 0) {
                 idx = 10;
                 text = getString(idx);
-            } else if (selectionMode == 1) {
+            } else if (roundKind == 1) {
                 idx = 12;
                 text = getString(idx);
             }
@@ -1386,14 +1386,14 @@ private static int blendColor2(int color1, int color2) {
         sprites[29].drawFrame(g, 0, 120, 300, 0, 0, 0);
 
         // Progress bar filled by clipping the second frame
-        int width = sprites[29].getGlyphAdvance(1);
+        int width = sprites[29].getFrameBoundsWidth(1);
         int left = 120 - width / 2;
         // Multiply before dividing to keep integer precision. A 200 px bar at tick 7 shows 200 * 7
         // / 21 = 66 px, and it is full at tick 21.
         width *= stateTick;
         width /= 21;
         left += 0;
-        int height = sprites[29].getGlyphOffset(0);
+        int height = sprites[29].getFrameBoundsHeight(0);
         setClipRect(g, left, (100 + 200), width, height);
         sprites[29].drawFrame(g, 1, 120, (100 + 200), 0, 0, 0);
         setClipRect(g, 0, 0, 240, 320);
@@ -1415,7 +1415,7 @@ private static int blendColor2(int color1, int color2) {
         keyBlockTicks = mode;
         keyState = 0;
         keysPressed = 0;
-        bonusCount2 = 0;
+        latchedKeyMask = 0;
         pressedKeys = 0;
         releasedKeys = 0;
     }
@@ -1507,8 +1507,8 @@ private static int getKeyMask(int keyCode) {
         keyState |= pressedKeys;
         releasedKeys &= pressedKeys;
         pressedKeys = 0;
-        keysPressed = keyState & ~bonusCount2;
-        bonusCount2 = keyState;
+        keysPressed = keyState & ~latchedKeyMask;
+        latchedKeyMask = keyState;
     }
 
     private static boolean isKeyPressed(int key) {
@@ -1516,7 +1516,7 @@ private static int getKeyMask(int keyCode) {
     }
 
     private static boolean isKeyDown(int key) {
-        return (bonusCount2 & key) != 0;
+        return (latchedKeyMask & key) != 0;
     }
 
     private static boolean loadResources(String resPath) {
@@ -1642,12 +1642,12 @@ private static int getKeyMask(int keyCode) {
             loadResources("/snd");
             int i = 0;
             soundStreams = new ByteArrayInputStream[27];
-            labelTexts  = new String[27];
+            soundContentTypes  = new String[27];
             while (i < 27) {
                 byte[] chunk = getChunk(i);
                 if (chunk != null) {
                     soundStreams[i] = new ByteArrayInputStream(chunk);
-                    labelTexts[i] = detectMimeType(chunk);
+                    soundContentTypes[i] = detectMimeType(chunk);
                 }
                 i++;
             }
@@ -1657,16 +1657,16 @@ private static int getKeyMask(int keyCode) {
         }
     }
 
-    private static void queueMusic(int index) {
-        if (!hasSave2 || index < 0) {
+    private static void queueSoundEffect(int index) {
+        if (!soundSwitchOn || index < 0) {
             return;
         }
-        actionCode = index;
-        hasTarget  = true;
+        queuedEffectId = index;
+        effectStartPending  = true;
     }
 
-    private static void playEffect(int index) {
-        if (!hasSave2 || index < 0) {
+    private static void playMusicTrack(int index) {
+        if (!soundSwitchOn || index < 0) {
             return;
         }
         if (soundStreams[index] == null) {
@@ -1676,56 +1676,56 @@ private static int getKeyMask(int keyCode) {
             return;
         }
         try {
-            stopEffect();
+            stopMusicTrack();
             soundStreams[index].reset();
-            gameMusic = Manager.createPlayer(soundStreams[index], labelTexts[index]);
+            gameMusic = Manager.createPlayer(soundStreams[index], soundContentTypes[index]);
             gameMusic.prefetch();
             gameMusic.start();
-            cursorIndex4 = index;
+            playingSoundId = index;
         } catch (Exception e) {
             return;
         }
     }
 
-    private static void playQueuedMusic() {
-        if (!hasSave2 || actionCode < 0) {
+    private static void playQueuedEffect() {
+        if (!soundSwitchOn || queuedEffectId < 0) {
             return;
         }
-        if (soundStreams[actionCode] == null) {
+        if (soundStreams[queuedEffectId] == null) {
             return;
         }
         if (music != null && music.getState() == 400) {
             return;
         }
         try {
-            hasTarget = false;
-            stopMusic();
-            soundStreams[actionCode].reset();
-            music = Manager.createPlayer(soundStreams[actionCode], labelTexts[actionCode]);
+            effectStartPending = false;
+            stopSoundEffect();
+            soundStreams[queuedEffectId].reset();
+            music = Manager.createPlayer(soundStreams[queuedEffectId], soundContentTypes[queuedEffectId]);
             music.prefetch();
             music.start();
         } catch (Exception e) {
-            hasTarget = true;
+            effectStartPending = true;
         }
     }
 
-    private static int stopEffect() {
+    private static int stopMusicTrack() {
         try {
             if (gameMusic == null) return -1;
             gameMusic.stop();
             gameMusic.deallocate();
             gameMusic.close();
             gameMusic   = null;
-            cursorIndex4 = -1;
+            playingSoundId = -1;
         } catch (Exception e) {}
         return -1;
     }
 
     private static void stopEffectSound() {
-        stopEffect();
+        stopMusicTrack();
     }
 
-    private static int stopMusic() {
+    private static int stopSoundEffect() {
         try {
             if (music == null) return -1;
             music.stop();
@@ -1737,38 +1737,38 @@ private static int getKeyMask(int keyCode) {
     }
 
     private static void pauseMusic() {
-        if (cursorIndex4 < 0 || gameMusic == null || gameMusic.getState() != 400) {
+        if (playingSoundId < 0 || gameMusic == null || gameMusic.getState() != 400) {
             return;
         }
-        lastAction = cursorIndex4;
-        stopEffect();
-        stopMusic();
+        pausedTrackId = playingSoundId;
+        stopMusicTrack();
+        stopSoundEffect();
     }
 
     private static void resumeMusic() {
-        if (lastAction < 0) return;
-        playEffect(lastAction);
-        lastAction = -1;
+        if (pausedTrackId < 0) return;
+        playMusicTrack(pausedTrackId);
+        pausedTrackId = -1;
     }
 
     private static void enqueueEffect(int index) {
-        if (!hasSave2 || index < 0) {
+        if (!soundSwitchOn || index < 0) {
             return;
         }
-        if (scrollOffset + animTick < 5) {
+        if (effectQueueHead + animTick < 5) {
             animTick++;
-            effectQueue[(scrollOffset + animTick) - 1] = index;
+            effectQueue[(effectQueueHead + animTick) - 1] = index;
         }
-        cheatEnabled = true;
+        effectQueueActive = true;
     }
 
     private static void clearEffectQueue() {
-        cheatEnabled = false;
-        scrollOffset       = 0;
+        effectQueueActive = false;
+        effectQueueHead       = 0;
         animTick      = 0;
     }
 
-    private static boolean isMusicReady() {
+    private static boolean isSoundEffectPlaying() {
         if (music == null) return false;
         try {
             return music.getState() == 400;
@@ -1777,7 +1777,7 @@ private static int getKeyMask(int keyCode) {
         }
     }
 
-    private static boolean isEffectReady() {
+    private static boolean isMusicTrackPlaying() {
         if (gameMusic == null) return false;
         try {
             return gameMusic.getState() == 400;
@@ -1851,42 +1851,42 @@ private static int getKeyMask(int keyCode) {
             if (val >= 16777216) {
                 if (val >= 268435456) {
                     if (val >= 1073741824) {
-                        result = byteTable[val >> 24] << 8;
+                        result = sqrtLookup[val >> 24] << 8;
                     } else {
-                        result = byteTable[val >> 22] << 7;
+                        result = sqrtLookup[val >> 22] << 7;
                     }
                 } else if (val >= 67108864) {
-                    result = byteTable[val >> 20] << 6;
+                    result = sqrtLookup[val >> 20] << 6;
                 } else {
-                    result = byteTable[val >> 18] << 5;
+                    result = sqrtLookup[val >> 18] << 5;
                 }
             } else if (val >= 1048576) {
                 if (val >= 4194304) {
-                    result = byteTable[val >> 16] << 4;
+                    result = sqrtLookup[val >> 16] << 4;
                 } else {
-                    result = byteTable[val >> 14] << 3;
+                    result = sqrtLookup[val >> 14] << 3;
                 }
             } else if (val >= 262144) {
-                result = byteTable[val >> 12] << 2;
+                result = sqrtLookup[val >> 12] << 2;
             } else {
-                result = byteTable[val >> 10] << 1;
+                result = sqrtLookup[val >> 10] << 1;
             }
             result = (result + 1 + (val / result)) / 2;
         } else if (val >= 256) {
             if (val >= 4096) {
                 if (val >= 16384) {
-                    result = byteTable[val >> 8] >> 0;
+                    result = sqrtLookup[val >> 8] >> 0;
                 } else {
-                    result = byteTable[val >> 6] >> 1;
+                    result = sqrtLookup[val >> 6] >> 1;
                 }
             } else if (val >= 1024) {
-                result = byteTable[val >> 4] >> 2;
+                result = sqrtLookup[val >> 4] >> 2;
             } else {
-                result = byteTable[val >> 2] >> 3;
+                result = sqrtLookup[val >> 2] >> 3;
             }
             result += 1;
         } else {
-            int tiny = byteTable[val] >> 4;
+            int tiny = sqrtLookup[val] >> 4;
             if (overflow) tiny <<= 8;
             return tiny;
         }
@@ -2161,17 +2161,17 @@ private static int sinFixed(int angle) {
     public static int lastKey = -1;
 
     // Current positions of the motions (10-bit fixed point).
-    public static int[] movPosX = new int[4];
+    public static int[] motionPos = new int[4];
 
     // Flags indicating if each motion is still running.
-    public static boolean[] movFlag = new boolean[4];
+    public static boolean[] motionRunning = new boolean[4];
 
     // Start positions of the motions.
-    public static int[] movPosY = new int[4];
+    public static int[] motionStart = new int[4];
     // Target positions of the motions.
-    public static int[] movVelX = new int[4];
+    public static int[] motionTarget = new int[4];
     // Step per update of the motions.
-    public static int[] movTargetX = new int[4];
+    public static int[] motionStep = new int[4];
 
     public static int activeSlot;
 
@@ -2200,9 +2200,9 @@ private static int sinFixed(int angle) {
     public static int[] pathBuffer;
     public static int[] cursorBuffer;
 
-    public static int[][] candidateStates;
+    public static int[][] holeWaypoints;
 
-    public static int[][] enemyTable;
+    public static int[][] cpuShotRecords;
     public static short[] shortPool;
     
     public static String currentLabel;
@@ -2288,39 +2288,39 @@ private static void advanceSlotCursor(int start) {
     }
 
     /**
-     * Creates a new sprite in the slot at the cursor with sprites[sprite_id]
-     * and sequence seq_id, sets in_time, stores the low byte of border_type as
+     * Creates a new sprite in the slot at the cursor with sprites[spriteIndex]
+     * and sequence animSequence, sets startTimer, stores the low byte of priorityFlags as
      * priority and the rest as flags, marks the slot active (0x20000), and
      * returns the slot id (-1 if the pool is full).
      */
-private static int createSlot(int sprite_id, int seq_id, int in_time,
-            int border_type) {
+private static int createSlot(int spriteIndex, int animSequence, int startTimer,
+            int priorityFlags) {
         // A cursor of 44 means no slot is free.
         if (actorCount >= 44)
             return -1;
         actorPool[actorCount] = new Sprite();
-        actorPool[actorCount].setSequence(sprites[sprite_id], seq_id);
-        actorPool[actorCount].setLoopMode(in_time);
-        actorPool[actorCount].priority = border_type & 0xFF;
-        // Example: border_type 0x80005 gives priority 5 and state 0xA0000, meaning active and
+        actorPool[actorCount].setSequence(sprites[spriteIndex], animSequence);
+        actorPool[actorCount].setStepTimer(startTimer);
+        actorPool[actorCount].priority = priorityFlags & 0xFF;
+        // Example: priorityFlags 0x80005 gives priority 5 and state 0xA0000, meaning active and
         // freed when finished.
-        actorStates[actorCount] = 0x20000 | (border_type & ~0xFF);
-        int slot_id = actorCount;
+        actorStates[actorCount] = 0x20000 | (priorityFlags & ~0xFF);
+        int newSlot = actorCount;
         // Called with the cursor itself, so the cursor only moves forward past this now active
         // slot.
-        advanceSlotCursor(slot_id);
-        return slot_id;
+        advanceSlotCursor(newSlot);
+        return newSlot;
     }
 
     /**
-     * Reinitialises slot 'id' with sprites[sprite_id] and sequence seq_id, sets border_type, marks active (0x20000).
+     * Reinitialises slot 'id' with sprites[spriteIndex] and sequence animSequence, sets priorityFlags, marks active (0x20000).
      */
-private static void configureSlot(int id, int sprite_id, int seq_id, int border_type) {
+private static void configureSlot(int id, int spriteIndex, int animSequence, int priorityFlags) {
         if (actorPool[id] == null)
             actorPool[id] = new Sprite();
-        actorPool[id].setSequence(sprites[sprite_id], seq_id);
-        actorPool[id].priority = border_type & 0xFF;
-        actorStates[id] = 0x20000 | (border_type & ~0xFF);
+        actorPool[id].setSequence(sprites[spriteIndex], animSequence);
+        actorPool[id].priority = priorityFlags & 0xFF;
+        actorStates[id] = 0x20000 | (priorityFlags & ~0xFF);
         // Configuring a slot above the cursor leaves the cursor as it is. Unlike createSlot, no
         // loop mode is set.
         if (id == actorCount)
@@ -2334,7 +2334,7 @@ private static void configureSlot(int id, int sprite_id, int seq_id, int border_
 private static void setSlotFrame(int id, int frame) {
         if (actorPool[id] == null)
             return;
-        actorPool[id].setFrame(frame);
+        actorPool[id].startSequence(frame);
     }
 
     /** Deactivates slot 'id', nulling its pool entry, and tries to advance the cursor. */
@@ -2387,7 +2387,7 @@ private static void paintSlot(int id, Graphics g, int x, int y) {
         if (actorPool[id] == null)
             return;
         if (id == 0) {
-            x += comboMultiplier;
+            x += golferOffsetX;
         }
         actorPool[id].setPosition(x, y);
         actorPool[id].paint(g);
@@ -2429,23 +2429,23 @@ private static void initSlots() {
      * Advances a motion by one step, returns the updated motion flag.
      */
 private static boolean stepSlotMotion(int slot) {
-        if ((channelPitches[slot] & 4) != 0)
+        if ((motionStyles[slot] & 4) != 0)
             return false;
-        if ((channelPitches[slot] & 1) != 0) {
-            if (!(movFlag[slot]))
-                return movFlag[slot];
+        if ((motionStyles[slot] & 1) != 0) {
+            if (!(motionRunning[slot]))
+                return motionRunning[slot];
             // Snap to the target once the remaining distance is below one step, so an uneven step
             // cannot overshoot. With neither bit 1 nor bit 4 set, position and flag stay
             // unchanged.
-            if (abs(movPosX[slot] - movVelX[slot]) < 
-                    abs(movTargetX[slot])) {
-                movPosX[slot] = movVelX[slot];
+            if (abs(motionPos[slot] - motionTarget[slot]) < 
+                    abs(motionStep[slot])) {
+                motionPos[slot] = motionTarget[slot];
             } else
-                movPosX[slot] += movTargetX[slot];
-            if (movPosX[slot] == movVelX[slot])
-                movFlag[slot] = false;
+                motionPos[slot] += motionStep[slot];
+            if (motionPos[slot] == motionTarget[slot])
+                motionRunning[slot] = false;
         }
-        return movFlag[slot];
+        return motionRunning[slot];
     }
 
     /**
@@ -2455,12 +2455,12 @@ private static boolean stepSlotMotion(int slot) {
 private static void startSlotMotion(int slot, int dst, int style, int speed) {
         // Only style bit 4 finishes at once. Otherwise the current position, wherever a previous
         // motion left it, becomes the start.
-        movFlag[slot] = (style & 4) == 0;
-        if (!(movFlag[slot]))
-            movPosX[slot] = dst << 10;
-        movPosY[slot] = movPosX[slot];
-        movVelX[slot] = dst << 10;
-        channelPitches[slot] = style;
+        motionRunning[slot] = (style & 4) == 0;
+        if (!(motionRunning[slot]))
+            motionPos[slot] = dst << 10;
+        motionStart[slot] = motionPos[slot];
+        motionTarget[slot] = dst << 10;
+        motionStyles[slot] = style;
         if ((style & 1) != 0) {
             if (speed == 0)
                 speed = 64;
@@ -2468,7 +2468,7 @@ private static void startSlotMotion(int slot, int dst, int style, int speed) {
             // above 1024 the divisor is 0 and the division throws. Example: dst 5 from 0 at speed
             // 64 gives 5120 / 16 = 320 per step, so 16 steps.
             speed = 1024 / speed;
-            movTargetX[slot] = (movVelX[slot] - movPosY[slot]) / speed;
+            motionStep[slot] = (motionTarget[slot] - motionStart[slot]) / speed;
             return;
         }
     }
@@ -2478,13 +2478,13 @@ private static void startSlotMotion(int slot, int dst, int style, int speed) {
      */
 private static int slotPosition(int slot) {
         // >> floors, so -512 gives -1.
-        return movPosX[slot] >> 10;
+        return motionPos[slot] >> 10;
     }
 
     /**
      * Releases the level data and images.
      */
-private static void releaseResources2() {
+private static void releaseHoleAssets() {
         releaseEvents();
 
         if (sprites[16] != null) {
@@ -2494,11 +2494,11 @@ private static void releaseResources2() {
         frameIds = null;
         defaultTiles = null;
         frameFlags = null;
-        currentMusic = null;
-        activeBanner = null;
+        groundTileSheet = null;
+        overlayTileSheet = null;
         cellTiles = null;
         cellFlagBits = null;
-        backgroundRenderer = null;
+        terrainCodeSheet = null;
         backgroundTiles = null;
         remapTileIds = null;
 
@@ -2507,7 +2507,7 @@ private static void releaseResources2() {
         tileData = null;
         tileFlags = null;
         blockMask = null;
-        baseAtlas = null;
+        tileShadeSheet = null;
         positionBuffer = null;
         cellMap = null;
         itemBuffer = null;
@@ -2517,25 +2517,25 @@ private static void releaseResources2() {
         objectTable = null;
         animationFrames = null;
         actors = null;
-        candidateStates = null;
-        bulletXs = null;
+        holeWaypoints = null;
+        loadedTeePos = null;
         targetPos = null;
-        // routeTable and enemyTable are only emptied, not dropped, so both must exist here.
-        for (int i = 0; i < routeTable.length; ++i)
-            routeTable[i] = null;
+        // shotPathPoints and cpuShotRecords are only emptied, not dropped, so both must exist here.
+        for (int i = 0; i < shotPathPoints.length; ++i)
+            shotPathPoints[i] = null;
         for (int i = 0; i < 2; ++i) {
             colCache[i] = null;
             rowCache[i] = null;
         }
         pathBuffer = null;
         cursorBuffer = null;
-        for (int i = 0; i < enemyTable.length; ++i)
-            enemyTable[i] = null;
+        for (int i = 0; i < cpuShotRecords.length; ++i)
+            cpuShotRecords[i] = null;
         currentLabel = null;
         dialogMessage = null;
         shortPool = null;
         messageWidths = null;
-        hudSheet = null;
+        horizonTileSheet = null;
         lookupTable = null;
         defaultSprite = null;
         altSprite = null;
@@ -2546,7 +2546,7 @@ private static void releaseResources2() {
     
     private static byte readLevelByte(int idx)
     {
-       return readFrameByte(levelIndex2, idx);
+       return readFrameByte(courseIndex, idx);
     }
 
     private static byte readFrameByte(int level, int idx)
@@ -2559,7 +2559,7 @@ private static void releaseResources2() {
     private static void setColumnState(int index, int state)
     {
        int s = 0;
-       if (columnCount > 0)
+       if (roundHoleIndex > 0)
        {
            int current;
            if ((current = columnValue(index)) < state) s = 2;
@@ -2586,38 +2586,38 @@ private static void releaseResources2() {
     /**
      * Saves the player origin (x, y) and combat state into the per-level tracking arrays before the board switches.
      */
-private static void saveCursor(int lev_id) {
-        enemyX[lev_id] = originPos[0];
-        enemyY[lev_id] = originPos[1];
-        byteFlags[lev_id] = combatLevel;
+private static void saveCursor(int playerSlot) {
+        savedBallX[playerSlot] = originPos[0];
+        savedBallY[playerSlot] = originPos[1];
+        savedStrokeCounts[playerSlot] = holeStrokeCount;
 
     }
 
     /**
      * Restores origin and combat state saved for the specified level.
      */
-private static void restoreCursor(int lev_id) {
-        int x = enemyX[lev_id], y = enemyY[lev_id];
+private static void restoreCursor(int playerSlot) {
+        int x = savedBallX[playerSlot], y = savedBallY[playerSlot];
         int val = cellValue(x, y);
         // originPos and anchorPos get identical arguments.
         setVector(originPos, x, y, val);
         setVector(anchorPos, x, y, val);
-        combatLevel = byteFlags[lev_id];
+        holeStrokeCount = savedStrokeCounts[playerSlot];
     }
 
     /**
      * Alternates to the other level, unless that level's value is 10, in which case nothing changes.
      */
-private static void advanceRow() {
+private static void switchToOtherPlayer() {
 
-        int i = activeMask;
+        int i = playerOnTurn;
         do {
             i = (i + 1) % 2;
-        } while (i != activeMask && getValueMask(i) == 10);
-        if (i != activeMask) {
-            // Save must use the old activeMask and restore the new one, hence this order.
-            saveCursor(activeMask);
-            activeMask = i;
+        } while (i != playerOnTurn && playerType(i) == 10);
+        if (i != playerOnTurn) {
+            // Save must use the old playerOnTurn and restore the new one, hence this order.
+            saveCursor(playerOnTurn);
+            playerOnTurn = i;
             restoreCursor(i);
         }
 
@@ -2646,47 +2646,47 @@ private static int columnSize(int mode) {
      * then calls sortColumn.
      */
 private static void fillColumn(int mode) {
-        // Writes column columnCount without advancing it; columnCount must stay below 18, the grid
+        // Writes column roundHoleIndex without advancing it; roundHoleIndex must stay below 18, the grid
         // width.
-        int x = columnCount;
+        int x = roundHoleIndex;
         int cat;
         if ((cat = columnSize(mode)) == 2) {
             for (int i = 0; i < cat; ++i) {
                 grid[i][x] = ballStates[i];
-                columnSums[i] += grid[i][x];
+                cardTotals[i] += grid[i][x];
             }
         } else if (cat == 10) {
             int i = 0;
             grid[0][x] = ballStates[0];
-            columnSums[0] += grid[0][x];
+            cardTotals[0] += grid[0][x];
             int t, l;
             for (i = 1; i < cat; ++i) {
                 t = 0;
                 short s1;
-                s1 = cellValues[i];
+                s1 = playerStatsPacked[i];
                 int value = lowNibble(s1) + secondNibble(s1)
                         + thirdNibble(s1) + fourthNibble(s1);
                 // Picks the first row whose threshold (column 0) is at least the nibble sum; sums
                 // above 25 use the last row. Example: sum 12 picks {15, -2, 3}, so the cell gets a
                 // random value from -2 to 3.
-                for (l = 0; l < damageTable.length; ++l) {
-                    if (value <= damageTable[l][t]) {
+                for (l = 0; l < fieldScoreRanges.length; ++l) {
+                    if (value <= fieldScoreRanges[l][t]) {
                         break;
                     }
                 }
-                if (l >= damageTable.length)
-                    l = damageTable.length - 1;
-                t = randomInRange(damageTable[l][1], damageTable[l][2]);
+                if (l >= fieldScoreRanges.length)
+                    l = fieldScoreRanges.length - 1;
+                t = randomInRange(fieldScoreRanges[l][1], fieldScoreRanges[l][2]);
                 grid[i][x] = (byte) t;
-                columnSums[i] += grid[i][x];
+                cardTotals[i] += grid[i][x];
             }
         } else {
             int i = 0;
             grid[0][x] = ballStates[0];
-            columnSums[0] += grid[0][x];
+            cardTotals[0] += grid[0][x];
         }
-        // Ranking uses the row count of difficulty2, not of mode.
-        sortColumn(difficulty2);
+        // Ranking uses the row count of roundFormat, not of mode.
+        sortColumn(roundFormat);
     }
 
     /**
@@ -2697,9 +2697,9 @@ private static void sortColumn(int mode) {
         if ((cat = columnSize(mode)) <= 1)
             return;
         // -1 marks a row not ranked yet; rankOrder needs room for at least cat entries.
-        int[] stopingPoints = new int[cat];
-        for (int i = 0; i < stopingPoints.length; ++i)
-            stopingPoints[i] = -1;
+        int[] rowRanks = new int[cat];
+        for (int i = 0; i < rowRanks.length; ++i)
+            rowRanks[i] = -1;
         boolean done = false;
         int state = -1, j = 0;
         // Each pass either ranks the lowest-sum unranked row, giving it a rank equal to the number
@@ -2710,10 +2710,10 @@ private static void sortColumn(int mode) {
                 // The shared rank is read back from cellFlags, so setColumnState must already have
                 // stored it for 'state' before this branch runs.
                 int s = columnValue(state);
-                int sum = columnSums[state];
+                int sum = cardTotals[state];
                 for (int i = 0; i < cat; ++i) {
-                    if (stopingPoints[i] < 0 && columnSums[i] == sum) {
-                        stopingPoints[i] = s;
+                    if (rowRanks[i] < 0 && cardTotals[i] == sum) {
+                        rowRanks[i] = s;
                         setColumnState(i, s);
                         rankOrder[j++] = i;
                     }
@@ -2721,22 +2721,22 @@ private static void sortColumn(int mode) {
                 state = -1;
             } else {
                 int i = 0;
-                for (; i <= stopingPoints.length - 1; ++i)
-                    if (stopingPoints[i] < 0)
+                for (; i <= rowRanks.length - 1; ++i)
+                    if (rowRanks[i] < 0)
                         break;
-                if (i > stopingPoints.length - 1) {
+                if (i > rowRanks.length - 1) {
                     done = true;
                 } else {
                     state = i;
                     for (int k = 0; k < cat; ++k) {
                         // Strict comparison keeps the lowest index among equal sums.
-                        if (stopingPoints[k] < 0 && k != state) {
-                            if (columnSums[state] > columnSums[k])
+                        if (rowRanks[k] < 0 && k != state) {
+                            if (cardTotals[state] > cardTotals[k])
                                 state = k;
                         }
                     }
                     int s = j;
-                    stopingPoints[state] = s;
+                    rowRanks[state] = s;
                     setColumnState(state, s);
                     rankOrder[j++] = state;
                 }
@@ -2796,7 +2796,7 @@ private static int findEntry(int y) {
      */
 private static boolean hitTest(int[] o) {
 
-        if (isTypeTwo(o))
+        if (isOnPuttingGreen(o))
             return false;
         for (int i = 0; i < hitBoxCount; i++) {
             // Edges are inclusive: a box (10, 20, 5, 5) covers x 10 to 15 and y 20 to 25.
@@ -2842,16 +2842,16 @@ private static void searchHit(int[] res, int[] seg1, int[] seg2) {
 private static boolean tryHit(int[] res, int[] seg1, int[] seg2,
             int index) {
         res[0] = 0;
-        // lifeBars is reused as scratch for the entry position and is overwritten on every call.
-        setVector(lifeBars, objectTable[index][0], objectTable[index][1], 0);
-        clipSegment(res, 3, seg1, seg2, lifeBars);
+        // hitTestObjectPos is reused as scratch for the entry position and is overwritten on every call.
+        setVector(hitTestObjectPos, objectTable[index][0], objectTable[index][1], 0);
+        clipSegment(res, 3, seg1, seg2, hitTestObjectPos);
         if (res[0] == 0)
             return false;
         // Types other than 1, 0 and 31 never count as hits.
         switch (objectTable[index][3]) {
         case 1:
-            if (isTypeTwo(originPos) == false) {
-                clipSegment(res, 2, seg1, seg2, lifeBars);
+            if (isOnPuttingGreen(originPos) == false) {
+                clipSegment(res, 2, seg1, seg2, hitTestObjectPos);
                 if (res[0] == 1) {
                     res[1] = index;
                     res[6] = 65536;
@@ -2861,10 +2861,10 @@ private static boolean tryHit(int[] res, int[] seg1, int[] seg2,
             break;
         case 0:
         case 31:
-            // animationTable[1][1] is 3, so type 0 and 31 entries with a pathDistance below 3 are
+            // collisionShapes[1][1] is 3, so type 0 and 31 entries with a pathDistance below 3 are
             // skipped.
-            if (pathDistance(originPos, lifeBars) >= animationTable[1][1]) {
-                clipSegment(res, 1, seg1, seg2, lifeBars);
+            if (pathDistance(originPos, hitTestObjectPos) >= collisionShapes[1][1]) {
+                clipSegment(res, 1, seg1, seg2, hitTestObjectPos);
                 if (res[0] == 1) {
                     res[1] = index;
                     return true;
@@ -2879,60 +2879,60 @@ private static boolean tryHit(int[] res, int[] seg1, int[] seg2,
    public static SpriteFont selectFont;
    public static int cursorIndex2 = 0;
    public static long clock = 0L;
-   public static int bonusCount2 = 0;
+   public static int latchedKeyMask = 0;
    public static int actorCount = 0;
-   public static int levelIndex2 = 0;
+   public static int courseIndex = 0;
    public static int aimAngle = 0;
    public static int speedOffset = 0;
-   public static int activeMask = 0;
-   public static byte combatLevel = 0;
-   public static int bulletCount = 0;
-   public static int steerValue = 0;
-   public static boolean isFoulActive = false;
+   public static int playerOnTurn = 0;
+   public static byte holeStrokeCount = 0;
+   public static int topSpinLevel = 0;
+   public static int sideSpinTurn = 0;
+   public static boolean landingSpinPending = false;
    public static int animFrame = 0;
-   public static int lastCheckpoint = -1;
-   public static boolean bonusFlag = false;
+   public static int clubGroup = -1;
+   public static boolean powerBoostArmed = false;
    public static int bgOffsetX = 0;
    public static final int FIXED_RATIO = fixedDiv(655360, 65536);
-   public static int[] flagWords = new int[10];
+   public static int[] playerTypeFlags = new int[10];
    public static int bossPhase = 0;
-   public static int hoverIndex = 0;
-   public static int[][] checkpoints;
+   public static int holeChunkBase = 0;
+   public static int[][] shotPoints;
    public static int cameraRoll2;
    public static int cameraPitch2;
-   public static int gridSize;
+   public static int shotPowerPercent;
    public static int redrawFlag;
    public static boolean finished;
    public static int iconHeight;
    public static int iconWidth;
-   public static int headingX;
+   public static int aimHeadingY;
    public static int[] aimTarget;
    public static boolean dirty3;
    public static int cellX;
    public static int cellY;
    public static int[] flagArray;
-   public static int gameState2;
+   public static int messageAnimPhase;
    public static int[][] pieceFlags;
    public static int[] pathEnd;
-   public static boolean actionPending;
-   public static boolean actionDone;
-   public static int dedupCount;
-   public static int[] dedupPairs;
-   public static int[] eventData;
+   public static boolean skipComputerShot;
+   public static boolean computerShotSkipped;
+   public static int obstacleHitCount;
+   public static int[] obstacleHits;
+   public static int[] groundHitEffects;
    public static boolean isOver;
-   public static int difficulty3;
+   public static int roundGolferNumber;
 
    // Tests the segment pointA-pointB against collision shape "index" placed at origin; out[0] is 1 on a hit.
 private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB, int[] origin) {
       // Column 0 of the shape row picks the test. Type 1 reads radius, low z and high z from
       // columns 1 to 3, and type 3 reads width and depth from columns 1 and 2. Any other type
       // leaves out untouched, so out[0] keeps whatever the caller left there.
-      switch(animationTable[index][0]) {
+      switch(collisionShapes[index][0]) {
       case 1:
          // Table values are whole units, and the shift puts them on the same 16.16 scale as the
          // points.
-         int lo = animationTable[index][2] << 16;
-         int hi = animationTable[index][3] << 16;
+         int lo = collisionShapes[index][2] << 16;
+         int hi = collisionShapes[index][3] << 16;
          // A segment that lies wholly below or wholly above the z band misses. One that crosses
          // the band from below to above still goes on to the circle test.
          if (pointA[2] < lo && pointB[2] < lo) {
@@ -2946,7 +2946,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
             long dyA = pointA[1] - origin[1];
             long dxB = pointB[0] - origin[0];
             long dyB = pointB[1] - origin[1];
-            long radius = (long)(animationTable[index][1] << 16);
+            long radius = (long)(collisionShapes[index][1] << 16);
             // Cheap square reject: both endpoints beyond the same side of the circle's bounding
             // square on x or on y.
             if ((!(dxA < -radius) || !(dxB < -radius)) && (!(dxA > radius) || !(dxB > radius))) {
@@ -2996,27 +2996,27 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
                         // pointB[2] keeps its z.
                         pointB[0] = (int)((long)pointA[0] + ((dxB - dxA) * t0 / 1024L << 8));
                         pointB[1] = (int)((long)pointA[1] + ((dyB - dyA) * t0 / 1024L << 8));
-                        expBars[0] = pointB[0] - origin[0];
-                        expBars[1] = pointB[1] - origin[1];
-                        expBars[2] = 0;
-                        normalizeVector(expBars);
-                        manaBars[0] = pointB[0] - pointA[0];
-                        manaBars[1] = pointB[1] - pointA[1];
-                        manaBars[2] = 0;
-                        normalizeVector(manaBars);
+                        hitNormalVec[0] = pointB[0] - origin[0];
+                        hitNormalVec[1] = pointB[1] - origin[1];
+                        hitNormalVec[2] = 0;
+                        normalizeVector(hitNormalVec);
+                        hitTravelDir[0] = pointB[0] - pointA[0];
+                        hitTravelDir[1] = pointB[1] - pointA[1];
+                        hitTravelDir[2] = 0;
+                        normalizeVector(hitTravelDir);
                         // The reported normal is the unit radial direction minus the unit travel
                         // direction, normalised again. out[5] is left unset.
-                        expBars[0] -= manaBars[0];
-                        expBars[1] -= manaBars[1];
-                        normalizeVector(expBars);
+                        hitNormalVec[0] -= hitTravelDir[0];
+                        hitNormalVec[1] -= hitTravelDir[1];
+                        normalizeVector(hitNormalVec);
                         out[0] = 1;
                         out[1] = 0;
                         out[2] = pointB[0];
                         out[3] = pointB[1];
                         out[4] = pointB[2];
-                        out[7] = expBars[0];
-                        out[8] = expBars[1];
-                        out[9] = expBars[2];
+                        out[7] = hitNormalVec[0];
+                        out[8] = hitNormalVec[1];
+                        out[9] = hitNormalVec[2];
                         out[6] = 16384;
                         return;
                      } else {
@@ -3037,10 +3037,10 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
       case 3:
          // 32768 is one half on the 16.16 scale, so these are half extents around origin. This
          // type only tests overlap of the segment's bounding box and fills no contact data.
-         int minX = origin[0] - fixedMul(animationTable[index][1] << 16, 32768);
-         int maxX = origin[0] + fixedMul(animationTable[index][1] << 16, 32768);
-         int minY = origin[1] - fixedMul(animationTable[index][2] << 16, 32768);
-         int maxY = origin[1] + fixedMul(animationTable[index][2] << 16, 32768);
+         int minX = origin[0] - fixedMul(collisionShapes[index][1] << 16, 32768);
+         int maxX = origin[0] + fixedMul(collisionShapes[index][1] << 16, 32768);
+         int minY = origin[1] - fixedMul(collisionShapes[index][2] << 16, 32768);
+         int maxY = origin[1] + fixedMul(collisionShapes[index][2] << 16, 32768);
          int pointAx = pointA[0];
          int pointBx = pointB[0];
          int pointAy = pointA[1];
@@ -3071,14 +3071,14 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
          }
 
          if (selectedIndex == 4) {
-            // actionDone latches, so the action fires once until something clears it.
-            // actionPending lets a request made earlier fire here even with no key down.
-            if (isActive(activeMask) && ((keysPressed & 16416) != 0 || actionPending) && !actionDone && gameState != 11 && gameState != 48) {
-               actionPending = true;
-               actionDone = true;
+            // computerShotSkipped latches, so the action fires once until something clears it.
+            // skipComputerShot lets a request made earlier fire here even with no key down.
+            if (isActive(playerOnTurn) && ((keysPressed & 16416) != 0 || skipComputerShot) && !computerShotSkipped && gameState != 11 && gameState != 48) {
+               skipComputerShot = true;
+               computerShotSkipped = true;
                // States 14 and 0 take the action without cancelling the current one.
                if (gameState != 14 && gameState != 0) {
-                  beginActionStep();
+                  finishSkippedShot();
                }
             }
 
@@ -3087,7 +3087,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
                updateStateMachine();
                switch(cursorRow) {
                case 0:
-                  if (isIdle(activeMask)) {
+                  if (isHumanGolfer(playerOnTurn)) {
                      handleInput();
                   }
                   break;
@@ -3099,14 +3099,14 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
                }
                break;
             case 2:
-               handleEncounter();
+               updateSwing();
                break;
             case 5:
-               if (isFoulActive) {
+               if (landingSpinPending) {
                   updateZoomKeys();
                }
 
-               updateTurn();
+               updateBallFlight();
                break;
             case 6:
                updateAim();
@@ -3118,28 +3118,28 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
                tickWait();
                break;
             case 13:
-               advanceStage();
+               finishWhiff();
                break;
             case 14:
-               replayStoredMove();
+               replayCpuShot();
                break;
             case 16:
                for(int slot = 0; slot < 2; ++slot) {
                   // 268435455 keeps the low 28 bits, which clears the top four flag bits of both
                   // slots before the reload.
-                  flagWords[slot] &= 268435455;
+                  playerTypeFlags[slot] &= 268435455;
                }
 
-               releaseResources2();
+               releaseHoleAssets();
                loadImages();
                changeScreen(13, true);
                break;
             case 18:
-               if (isFoulActive) {
+               if (landingSpinPending) {
                   updateZoomKeys();
                }
 
-               handleRetreat();
+               updateFollowThrough();
                break;
             case 30:
                updateGimme();
@@ -3163,10 +3163,10 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
             // This per-view update runs every tick regardless of which state branch ran above.
             switch(cursorRow) {
             case 0:
-               updateCar();
+               updateAimView();
                break;
             case 1:
-               updateCamera2();
+               updateMapView();
                break;
             case 2:
                updateCourseView();
@@ -3179,7 +3179,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
    private static void drawScene(Graphics g) {
       switch(cursorRow) {
       case 0:
-         drawScene2(g);
+         drawPerspectiveView(g);
          break;
       case 1:
          drawMap(g);
@@ -3201,31 +3201,31 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
       drawFade(g);
    }
 
-   private static void updateMovement() {
-      // Outside the lap window of -4..4, bonusValue is pinned to +4 or -4 (type-two position only)
-      // and gridSize is zeroed before the shot is computed.
-      if (getTargetLap() < -4 || getTargetLap() > 4) {
-         if (isTypeTwo(playerPos)) {
-            bonusValue = (getTargetLap() > 0 ? 1 : -1) * 4 + 0;
+   private static void computePlayerShot() {
+      // Outside the window of -4..4, swingAccuracy is pinned to +4 or -4 (type-two position only)
+      // and shotPowerPercent is zeroed before the shot is computed.
+      if (getSwingAccuracy() < -4 || getSwingAccuracy() > 4) {
+         if (isOnPuttingGreen(playerPos)) {
+            swingAccuracy = (getSwingAccuracy() > 0 ? 1 : -1) * 4 + 0;
          }
 
-         gridSize = 0;
+         shotPowerPercent = 0;
       }
 
-      if (isHighClub(cameraYaw)) {
-         isFoulActive = false;
+      if (isHighClub(selectedClubIndex)) {
+         landingSpinPending = false;
       }
 
-      if (isIdle(activeMask)) {
-         int power = searchTrackIndexScaled(gridSize * getFrameSize(cameraYaw) / 100);
-         if (bonusFlag) {
+      if (isHumanGolfer(playerOnTurn)) {
+         int power = powerForClubReach(shotPowerPercent * getFrameSize(selectedClubIndex) / 100);
+         if (powerBoostArmed) {
             power += 5;
          }
 
          // Unary minus applies before the division. For example, lap -20 with yaw 0 gives
          // 2*(8*2*1)/11 = 2.
-         int curve = 2 * (8 * (-getTargetLap() / 10) * (1 + cameraYaw)) / 11;
-         if (isTypeTwo(playerPos) && isSmallIndex(cameraYaw) == 1) {
+         int curve = 2 * (8 * (-getSwingAccuracy() / 10) * (1 + selectedClubIndex)) / 11;
+         if (isOnPuttingGreen(playerPos) && isSmallIndex(selectedClubIndex) == 1) {
             if (difficulty == 0) {
                curve >>= 2;
             } else if (difficulty == 2) {
@@ -3240,53 +3240,53 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
          }
 
          // A damping level of 9 cancels the curve completely.
-         int damped = curve - curve * itemDamage(activeMask) / 9;
+         int damped = curve - curve * accuracyStatOf(playerOnTurn) / 9;
          int turn = (damped >> 2) * 2048 / 180;
-         lastResult = computeFrameSteer(isSmallIndex(cameraYaw), cameraYaw, power, carPrevPosition, startAngle - turn, true, isFoulActive, false, true, true, false, 9829);
+         shotOutcome = computeFrameSteer(isSmallIndex(selectedClubIndex), selectedClubIndex, power, currentBallPos, startAngle - turn, true, landingSpinPending, false, true, true, false, 9829);
          // 983040 and 1638400 are 15 and 25 units on the 16.16 scale. Each retry uses only the
          // distance beyond that mark, and it passes false where the first call passed true.
-         int excess = gridSize - 983040;
-         if (isTypeTwo(playerPos) && lastResult == 3 && excess > 0) {
-            int reducedPower = searchTrackIndexScaled(excess * getFrameSize(cameraYaw) / 100);
-            lastResult = computeFrameSteer(isSmallIndex(cameraYaw), cameraYaw, reducedPower, carPrevPosition, startAngle - turn, true, isFoulActive, false, true, false, false, 9829);
-            if (lastResult == 3) {
-               int farExcess = gridSize - 1638400;
+         int excess = shotPowerPercent - 983040;
+         if (isOnPuttingGreen(playerPos) && shotOutcome == 3 && excess > 0) {
+            int reducedPower = powerForClubReach(excess * getFrameSize(selectedClubIndex) / 100);
+            shotOutcome = computeFrameSteer(isSmallIndex(selectedClubIndex), selectedClubIndex, reducedPower, currentBallPos, startAngle - turn, true, landingSpinPending, false, true, false, false, 9829);
+            if (shotOutcome == 3) {
+               int farExcess = shotPowerPercent - 1638400;
                if (farExcess > 0) {
-                  int minPower = searchTrackIndexScaled(farExcess * getFrameSize(cameraYaw) / 100);
-                  lastResult = computeFrameSteer(isSmallIndex(cameraYaw), cameraYaw, minPower, carPrevPosition, startAngle - turn, true, isFoulActive, false, true, false, false, 9829);
-                  if (lastResult == 3) {
+                  int minPower = powerForClubReach(farExcess * getFrameSize(selectedClubIndex) / 100);
+                  shotOutcome = computeFrameSteer(isSmallIndex(selectedClubIndex), selectedClubIndex, minPower, currentBallPos, startAngle - turn, true, landingSpinPending, false, true, false, false, 9829);
+                  if (shotOutcome == 3) {
                      aiLevel = 2;
                   }
                }
 
-               // The final call uses base power plus 40. The +5 from bonusFlag is dropped, and
+               // The final call uses base power plus 40. The +5 from powerBoostArmed is dropped, and
                // aiLevel is raised to at least 1.
-               power = searchTrackIndexScaled(gridSize * getFrameSize(cameraYaw) / 100) + 40;
+               power = powerForClubReach(shotPowerPercent * getFrameSize(selectedClubIndex) / 100) + 40;
                if (aiLevel == 0) {
                   aiLevel = 1;
                }
             }
 
-            lastResult = computeFrameSteer(isSmallIndex(cameraYaw), cameraYaw, power, carPrevPosition, startAngle - turn, true, isFoulActive, false, true, true, false, 9829);
+            shotOutcome = computeFrameSteer(isSmallIndex(selectedClubIndex), selectedClubIndex, power, currentBallPos, startAngle - turn, true, landingSpinPending, false, true, true, false, 9829);
          }
       }
 
       // These per-shot inputs are cleared on every call, whether or not a shot was computed.
-      bulletCount = 0;
-      steerValue = 0;
+      topSpinLevel = 0;
+      sideSpinTurn = 0;
       spinLevel = 0;
-      bonusFlag = false;
+      powerBoostArmed = false;
    }
 
    private static void updateRate() {
       int temp;
       // The same yaw thresholds as getRangeIndex, but mapped straight to offsets 0, 3, 5 or 6, and
       // 8.
-      if (cameraYaw <= 2) {
+      if (selectedClubIndex <= 2) {
          temp = 0;
-      } else if (cameraYaw <= 6) {
+      } else if (selectedClubIndex <= 6) {
          temp = 3;
-      } else if (cameraYaw <= 8) {
+      } else if (selectedClubIndex <= 8) {
          int nTile = paletteAt(playerPos);
          if (nTile == 1) {
             temp = 5;
@@ -3322,16 +3322,16 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
       return range;
    }
 
-   private static void setLevel(int level) {
+   private static void takeClub(int level) {
       // Setting the same level again is a no-op, so no refresh or countdown tick happens.
-      if (level != cameraYaw) {
-         cameraYaw = level;
+      if (level != selectedClubIndex) {
+         selectedClubIndex = level;
          refreshLevel();
       }
    }
 
    private static void refreshLevel() {
-      lastCheckpoint = getRangeIndex(cameraYaw);
+      clubGroup = getRangeIndex(selectedClubIndex);
       // In view 2 the stance waits until actor 0 is ready. actorPool[0] must be non-null here.
       if (cursorRow != 2 || actorPool[0].isFinished()) {
          updateStance();
@@ -3342,13 +3342,13 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
 
    private static void updateStance() {
       int offset;
-      if (lastCheckpoint == 4) {
+      if (clubGroup == 4) {
          offset = 7;
-      } else if (lastCheckpoint == 3) {
+      } else if (clubGroup == 3) {
          offset = 4;
-      } else if (lastCheckpoint == 2) {
+      } else if (clubGroup == 2) {
          offset = 4;
-      } else if (lastCheckpoint == 1) {
+      } else if (clubGroup == 1) {
          offset = 2;
       } else {
          offset = 1;
@@ -3361,149 +3361,149 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
       applyOffset(7);
    }
 
-   private static void handleEncounter() {
+   private static void updateSwing() {
       checkPrompt();
       // The bonus can only be armed during the last 5 frames of actor 0's current sequence.
-      if (actorPool[0].step > actorPool[0].sequence.getSequenceLength(actorPool[0].frameIndex) - 5 && isIdle(activeMask) && !isTypeTwo(playerPos) && (keysPressed & 16416) != 0 && getTargetLap() >= -4 && getTargetLap() <= 4) {
-         bonusFlag = true;
+      if (actorPool[0].step > actorPool[0].sequence.getSequenceLength(actorPool[0].frameIndex) - 5 && isHumanGolfer(playerOnTurn) && !isOnPuttingGreen(playerPos) && (keysPressed & 16416) != 0 && getSwingAccuracy() >= -4 && getSwingAccuracy() <= 4) {
+         powerBoostArmed = true;
       }
 
-      if (hasMoves()) {
+      if (isGolferAnimDone()) {
          int sound;
-         if (isSmallIndex(cameraYaw) == 1) {
+         if (isSmallIndex(selectedClubIndex) == 1) {
             // On this path no sound is queued when the lap is outside -4..4.
-            if (getTargetLap() >= -4 && getTargetLap() <= 4) {
+            if (getSwingAccuracy() >= -4 && getSwingAccuracy() <= 4) {
                sound = 15;
-               queueMusic(sound);
+               queueSoundEffect(sound);
             }
          } else {
             // Yaw 3..6, anything above 8 and negative yaw all fall to sound 14.
-            if (cameraYaw >= 0 && cameraYaw <= 2) {
+            if (selectedClubIndex >= 0 && selectedClubIndex <= 2) {
                sound = 12;
-            } else if (cameraYaw >= 7 && cameraYaw <= 8) {
+            } else if (selectedClubIndex >= 7 && selectedClubIndex <= 8) {
                sound = 13;
             } else {
                sound = 14;
             }
 
-            queueMusic(sound);
+            queueSoundEffect(sound);
          }
 
-         if (!isTypeTwo(playerPos) && lastResult != 2 && lastResult != 1 && abs(gridSize - cameraYaw2) < 327680 && abs(bonusValue) < 4) {
+         if (!isOnPuttingGreen(playerPos) && shotOutcome != 2 && shotOutcome != 1 && abs(shotPowerPercent - aimPowerPercent) < 327680 && abs(swingAccuracy) < 4) {
             enqueueEffect(-2);
          }
 
-         setPhase2(18);
+         switchGameState(18);
          if (cursorRow == 2) {
             canRestart = true;
          }
 
-         if (bonusFlag) {
+         if (powerBoostArmed) {
             dirty3 = true;
          }
       }
 
    }
 
-   private static void handleRetreat() {
-      if (!hasMoves()) {
+   private static void updateFollowThrough() {
+      if (!isGolferAnimDone()) {
          checkPrompt();
          // With no moves and the lap outside the window, the method returns after the prompt
          // check.
-         if (getTargetLap() < -4 || getTargetLap() > 4) {
+         if (getSwingAccuracy() < -4 || getSwingAccuracy() > 4) {
             return;
          }
-      } else if (getTargetLap() < -4 || getTargetLap() > 4) {
+      } else if (getSwingAccuracy() < -4 || getSwingAccuracy() > 4) {
          startRound();
          resetCounters(5);
          setPanel(titleFont, 7);
          showMessage(getString(152), 120, 160, 3, 7, 102, 20);
          updateStance();
-         applyViewPos(carPrevPosition);
-         setPhase2(13);
-         lastResult = -1;
+         applyViewPos(currentBallPos);
+         switchGameState(13);
+         shotOutcome = -1;
          waitThen(20, roundState - 2, true);
-         queueMusic(6);
+         queueSoundEffect(6);
          return;
       }
 
-      if (hasMoves()) {
-         updateMovement();
+      if (isGolferAnimDone()) {
+         computePlayerShot();
          int terrain = angleOfFixed(targetPos[0] - playerPos[0], targetPos[1] - playerPos[1]);
          setupGreenCamera(terrain);
-         setPhase2(5);
-         if (cursorRow == 2 || isTypeTwo(carPrevPosition)) {
+         switchGameState(5);
+         if (cursorRow == 2 || isOnPuttingGreen(currentBallPos)) {
             applyOffset(9);
          } else {
             updateStance();
             startRound();
-            applyViewPos(carPrevPosition);
+            applyViewPos(currentBallPos);
          }
       }
 
    }
 
-   private static void updateTurn() {
+   private static void updateBallFlight() {
       if (!finished) {
          // The target advances by the step chosen on the previous tick, which is 1 or 5.
-         cameraTarget += audioState;
+         flightPlaybackIndex += flightPlaybackStep;
          updateBallMotion();
-         // The crossing test covers the whole step, so checkpointIndex is caught even with a step
+         // The crossing test covers the whole step, so cupDropTick is caught even with a step
          // of 5. The two equality tests below fire only when the target lands exactly on their
          // value.
-         if (cameraTarget - checkpointIndex < audioState && cameraTarget - checkpointIndex >= 0) {
-            queueMusic(7);
+         if (flightPlaybackIndex - cupDropTick < flightPlaybackStep && flightPlaybackIndex - cupDropTick >= 0) {
+            queueSoundEffect(7);
          }
 
-         if (hitFlag2 == cameraTarget) {
-            queueMusic(16);
+         if (rollStartTick == flightPlaybackIndex) {
+            queueSoundEffect(16);
          }
 
-         if (lastCheckpoint2 == cameraTarget && animationId != -2) {
-            enqueueEffect(animationId);
+         if (firstBounceTick == flightPlaybackIndex && landingEffectId != -2) {
+            enqueueEffect(landingEffectId);
          }
 
-         audioState = 1;
+         flightPlaybackStep = 1;
          // keyState means held, not just pressed, so the 5-step lasts as long as the key stays
          // down.
-         if (isIdle(activeMask) && (keyState & 16416) != 0 && !assetsLoaded) {
-            audioState = 5;
+         if (isHumanGolfer(playerOnTurn) && (keyState & 16416) != 0 && !assetsLoaded) {
+            flightPlaybackStep = 5;
          }
 
-         if (cameraTarget >= checkpointTotal) {
+         if (flightPlaybackIndex >= shotPointCount) {
             int temp;
-            // This branch runs once at most, because isFoulActive is cleared at the end and the
+            // This branch runs once at most, because landingSpinPending is cleared at the end and the
             // next arrival goes on to the route checks.
-            if (isFoulActive && lastResult == 0) {
-               steerValue = spinLevel;
-               temp = paletteAt(carState);
+            if (landingSpinPending && shotOutcome == 0) {
+               sideSpinTurn = spinLevel;
+               temp = paletteAt(simBallPos);
                switch(temp) {
                case 0:
-                  steerValue >>= 1;
-                  bulletCount >>= 1;
+                  sideSpinTurn >>= 1;
+                  topSpinLevel >>= 1;
                   break;
                case 3:
-                  steerValue = 0;
-                  bulletCount = 0;
+                  sideSpinTurn = 0;
+                  topSpinLevel = 0;
                }
 
-               rotateVector2D(ballPositions, steerValue);
-               rotateVector2D(angularMomentum, steerValue);
-               copyVector(cameraOffset2, ballPositions);
-               normalizeVector(cameraOffset2);
-               scaleVector(cameraOffset2, bulletCount * 65536);
-               addVectors(ballPositions, cameraOffset2);
-               lastResult = computeFrame(isSmallIndex(cameraYaw), cameraYaw, 0, carPrevPosition, aimTarget, true, false, false, true, true, true, 9829);
-               isFoulActive = false;
+               rotateVector2D(simBallVelocity, sideSpinTurn);
+               rotateVector2D(angularMomentum, sideSpinTurn);
+               copyVector(offsetScratchVec, simBallVelocity);
+               normalizeVector(offsetScratchVec);
+               scaleVector(offsetScratchVec, topSpinLevel * 65536);
+               addVectors(simBallVelocity, offsetScratchVec);
+               shotOutcome = computeFrame(isSmallIndex(selectedClubIndex), selectedClubIndex, 0, currentBallPos, aimTarget, true, false, false, true, true, true, 9829);
+               landingSpinPending = false;
             } else if (isSequenceDone()) {
-               switch(lastResult) {
+               switch(shotOutcome) {
                case 0:
                   cameraPitch = 60;
-                  setPhase2(11);
-                  copyVector(carPrevPosition, checkpoints[checkpointTotal - 1]);
-                  temp = terrainAt(carPrevPosition);
+                  switchGameState(11);
+                  copyVector(currentBallPos, shotPoints[shotPointCount - 1]);
+                  temp = terrainAt(currentBallPos);
                   int tileIndex = toPaletteIndex(temp);
-                  if (isTypeTwo(playerPos) && temp == 2) {
+                  if (isOnPuttingGreen(playerPos) && temp == 2) {
                      isOver = true;
                   } else {
                      showDialog((String)null, (String)null, temp, 160, 0, true, 30);
@@ -3515,7 +3515,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
                   break;
                case 1:
                   cameraPitch = 52;
-                  setPhase2(9);
+                  switchGameState(9);
                   String message = new StringBuffer()
                      .append(getString(159))
                      .append("\n")
@@ -3524,12 +3524,12 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
                   setPanel(activeScreen, 0);
                   setOverlay(titleFont, 0);
                   showMessage(message, 120, 160, 3, 7, 105, 20);
-                  copyVector(carPrevPosition, checkpoints[0]);
+                  copyVector(currentBallPos, shotPoints[0]);
                   enqueueEffect(6);
                   break;
                case 2:
                   cameraPitch = 26;
-                  setPhase2(9);
+                  switchGameState(9);
                   message = new StringBuffer()
                      .append(getString(158))
                      .append("\n")
@@ -3538,50 +3538,50 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
                   setPanel(activeScreen, 6);
                   setOverlay(titleFont, 0);
                   showMessage(message, 120, 160, 3, 7, 105, 20);
-                  copyVector(carPrevPosition, checkpoints[0]);
+                  copyVector(currentBallPos, shotPoints[0]);
                   enqueueEffect(6);
                   break;
                case 3:
                   // The difference is truncated to a byte when stored.
-                  int damage = combatLevel - readLevelByte(aimAngle);
-                  if (!hasFlag(activeMask) && getValueMask(activeMask) != 10) {
-                     ballStates[activeMask] = (byte)damage;
+                  int damage = holeStrokeCount - readLevelByte(aimAngle);
+                  if (!hasHoleFinished(playerOnTurn) && playerType(playerOnTurn) != 10) {
+                     ballStates[playerOnTurn] = (byte)damage;
                   }
 
                   // Sets the top four flag bits, the mirror of the mask 268435455 used elsewhere.
-                  flagWords[activeMask] |= 0xf0000000;
+                  playerTypeFlags[playerOnTurn] |= 0xf0000000;
                   cameraPitch = -1;
-                  setPhase2(11);
-                  copyVector(carPrevPosition, checkpoints[checkpointTotal - 1]);
+                  switchGameState(11);
+                  copyVector(currentBallPos, shotPoints[shotPointCount - 1]);
                }
             }
          } else {
-            // dedupPairs is flat (start, kind) pairs. Only the first pair whose start falls in the
+            // obstacleHits is flat (start, kind) pairs. Only the first pair whose start falls in the
             // step just taken counts, and kind 3 zeroes steer and bullet.
-            for(int entry = 0; entry < dedupCount; ++entry) {
-               int start = dedupPairs[entry << 1];
-               if (start >= cameraTarget - audioState && start < cameraTarget + 1) {
-                  if (dedupPairs[(entry << 1) + 1] == 3) {
-                     steerValue = 0;
-                     bulletCount = 0;
+            for(int entry = 0; entry < obstacleHitCount; ++entry) {
+               int start = obstacleHits[entry << 1];
+               if (start >= flightPlaybackIndex - flightPlaybackStep && start < flightPlaybackIndex + 1) {
+                  if (obstacleHits[(entry << 1) + 1] == 3) {
+                     sideSpinTurn = 0;
+                     topSpinLevel = 0;
                   }
                   break;
                }
             }
 
-            // Events fire for ticks in the coming step window [cameraTarget, cameraTarget +
-            // audioState), using the step already recomputed above.
+            // Events fire for ticks in the coming step window [flightPlaybackIndex, flightPlaybackIndex +
+            // flightPlaybackStep), using the step already recomputed above.
             for(int row = 0; row < 32; ++row) {
-               int eventTick = eventData[toIndex2(row, 0)];
-               if (eventData[toIndex2(row, 1)] == 1 && eventTick >= cameraTarget && eventTick < cameraTarget + audioState) {
-                  eventData[toIndex2(row, 2)] = 1;
-                  eventData[toIndex2(row, 4)] = checkpoints[eventTick][0];
-                  eventData[toIndex2(row, 5)] = checkpoints[eventTick][1];
+               int eventTick = groundHitEffects[hitEffectFieldIndex(row, 0)];
+               if (groundHitEffects[hitEffectFieldIndex(row, 1)] == 1 && eventTick >= flightPlaybackIndex && eventTick < flightPlaybackIndex + flightPlaybackStep) {
+                  groundHitEffects[hitEffectFieldIndex(row, 2)] = 1;
+                  groundHitEffects[hitEffectFieldIndex(row, 4)] = shotPoints[eventTick][0];
+                  groundHitEffects[hitEffectFieldIndex(row, 5)] = shotPoints[eventTick][1];
                }
             }
 
-            // Here cameraTarget < checkpointTotal, so the index stays within the used checkpoints.
-            copyVector(carPrevPosition, checkpoints[cameraTarget]);
+            // Here flightPlaybackIndex < shotPointCount, so the index stays within the used shotPoints.
+            copyVector(currentBallPos, shotPoints[flightPlaybackIndex]);
          }
 
       }
@@ -3592,8 +3592,8 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
       // Clamped to 0 so the state change runs once.
       if (cameraPitch < 0) {
          cameraPitch = 0;
-         setCellValue(carPrevPosition);
-         setPhase2(19);
+         setCellValue(currentBallPos);
+         switchGameState(19);
       }
 
    }
@@ -3608,37 +3608,37 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
 
       if (cameraPitch < 0) {
          cameraPitch = -1;
-         setPhase2(41);
+         switchGameState(41);
          assetsLoaded = false;
          isOver = false;
          if (isDisabled()) {
-            finishAction();
+            endShotWait();
          }
       }
 
    }
 
-   private static void finishAction() {
-      if (lastResult == 3) {
-         setPhase2(52);
+   private static void endShotWait() {
+      if (shotOutcome == 3) {
+         switchGameState(52);
          cameraPitch = -1;
       } else {
-         setPhase2(19);
+         switchGameState(19);
       }
 
    }
 
-   private static void advanceStage() {
-      if (gameState2 == 4) {
-         ++combatLevel;
+   private static void finishWhiff() {
+      if (messageAnimPhase == 4) {
+         ++holeStrokeCount;
          ++actionCount;
-         if (isTypeTwo(playerPos)) {
+         if (isOnPuttingGreen(playerPos)) {
             setIdleStance();
          } else {
             updateStance();
          }
 
-         setPhase2(19);
+         switchGameState(19);
       }
 
    }
@@ -3653,7 +3653,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
    }
 
    private static void handleDialog() {
-      if (hasMoves() || cursorRow == 1) {
+      if (isGolferAnimDone() || cursorRow == 1) {
          if (dialogState == 0) {
             showDialog(new StringBuffer().append(getString(195)).append("\n\n").toString(), getString(196), 0, 65661, 3, false, 0);
             // Integer.MAX_VALUE is the first argument passed to scheduleState.
@@ -3669,8 +3669,8 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
    }
 
    private static SpriteFont selectSprite(int index) {
-      if (binaryValues[levelIndex2] == 2) {
-         if (itemTable[index][9] == 11 || itemTable[index][9] == 12) {
+      if (binaryValues[courseIndex] == 2) {
+         if (courseObjects[index][9] == 11 || courseObjects[index][9] == 12) {
             return altSprite;
          }
       }
@@ -3687,8 +3687,8 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
 
    private static void resetGame() {
       for(int slot = 0; slot < 2; ++slot) {
-         enemyX[slot] = bulletXs[0];
-         enemyY[slot] = bulletXs[1];
+         savedBallX[slot] = loadedTeePos[0];
+         savedBallY[slot] = loadedTeePos[1];
          resetSlot(slot);
          pathEnd[slot] = pathLength - 1;
          for(int axis = 0; axis < 3; ++axis) {
@@ -3696,75 +3696,75 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
          }
       }
 
-      activeMask = 0;
+      playerOnTurn = 0;
       refreshPage();
-      // activeMask was just zeroed, so this is difficulty3 - 1. difficulty3 must be at least 1 for
+      // playerOnTurn was just zeroed, so this is roundGolferNumber - 1. roundGolferNumber must be at least 1 for
       // a valid palette index.
-      int paletteIndex = (activeMask == 0 ? difficulty3 : getValueMask(activeMask)) - 1;
+      int paletteIndex = (playerOnTurn == 0 ? roundGolferNumber : playerType(playerOnTurn)) - 1;
       // The palette is built only when missing, so existing frame images are reused.
       if (backdrop.frameImages == null || backdrop.frameImages[paletteIndex] == null) {
-         backdrop.buildPalette(paletteIndex, 0, -1, -1);
+         backdrop.buildPaletteImages(paletteIndex, 0, -1, -1);
       }
 
       restoreCursor(0);
    }
 
    private static void resetSlot(int slot) {
-      int kind = columnSize(difficulty2);
+      int kind = columnSize(roundFormat);
       // Slot 0 always clears the top four bits. Slot 1 is cleared only for kind 2, or set for kind
       // 10.
       if (slot == 0) {
-         flagWords[slot] &= 268435455;
+         playerTypeFlags[slot] &= 268435455;
       } else if (kind == 2 && slot < 2) {
-         flagWords[slot] &= 268435455;
+         playerTypeFlags[slot] &= 268435455;
       } else if (kind == 10) {
-         flagWords[slot] |= 0xf0000000;
+         playerTypeFlags[slot] |= 0xf0000000;
       }
 
       // fillByte is shared, so resetting any slot zeroes it.
       fillByte = 0;
-      byteFlags[slot] = 0;
+      savedStrokeCounts[slot] = 0;
    }
 	public static int tickValue;
 	public static int tickValue2;
 	public static int stageValue;
 	public static int lastCount;
-	public static int[] accelTable = new int[] {144179, 131072, 117964, 104857, 91750, 78643, 65536};
-	public static int[] curveB = new int[] {104857, 98304, 91750, 85196, 78643, 72089, 65536};
+	public static int[] deepRoughMeterSpeeds = new int[] {144179, 131072, 117964, 104857, 91750, 78643, 65536};
+	public static int[] roughMeterSpeeds = new int[] {104857, 98304, 91750, 85196, 78643, 72089, 65536};
 	public static short[] backgroundTiles;
 	public static boolean shotReady;
 	public static int bonusLeft;
-	public static int[] bufferAe;
+	public static int[] greenGridNormals;
 	public static Graphics bufferGraphics;
-	public static Sprite cueBall;
-	public static Sprite bestPiece;
-	public static int[] bufferAz;
-	public static int[] bufferAA;
+	public static Sprite sideSpinIndicator;
+	public static Sprite topSpinIndicator;
+	public static int[] aimCursorPoint;
+	public static int[] mapViewOrigin;
 	public static boolean initialized;
 	public static boolean hitFlag;
 	public static int highlightIndex;
 	public static int lastHighlight;
 	public static int replayIndex;
-	public static Hashtable cacheTable;
-	public static boolean canPickup;
-	public static String statusText3;
+	public static Hashtable rotatedMaskSlots;
+	public static boolean roundPaused;
+	public static String careerGolferName;
 
 	private static void startGame(boolean resume) {
 		initialized = false;
-		canPickup = false;
+		roundPaused = false;
 		replayIndex = 0;
 		clearFlags();
-		int[] pos = carPrevPosition;
-		carPrevPosition[1] = 0;
+		int[] pos = currentBallPos;
+		currentBallPos[1] = 0;
 		pos[0] = 0;
 		resetGame();
-		setLevel(0);
-		bufferAz = new int[3];
-		aimPoint = aimTarget = aimPos = targetPoint = lastAimPoint = savedCameraPos = bufferAz;
-		bufferAA = new int[3];
-		updateCameraPath();
+		takeClub(0);
+		aimCursorPoint = new int[3];
+		aimPoint = aimTarget = aimPos = targetPoint = lastAimPoint = savedCameraPos = aimCursorPoint;
+		mapViewOrigin = new int[3];
+		chooseAutoAim();
 		updateStance();
-		initCountdown();
+		rollWind();
 		finish();
 		clearInputFlags();
 		roundState = 0;
@@ -3776,7 +3776,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
 		hitFlag = false;
 		gimme = false;
 		lastHighlight = 0;
-		bulletCount = 0;
+		topSpinLevel = 0;
 		lastCount = 0;
 		resetScores();
 		assetsLoaded = false;
@@ -3784,34 +3784,34 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
 		// Only a resume plays the level effect and enters mode 4. A saved game picks the screen,
 		// and otherwise the camera is locked.
 		if(resume) {
-			if(isActive(activeMask)) {
-				setPhase2(0);
+			if(isActive(playerOnTurn)) {
+				switchGameState(0);
 				setScreen(-1);
 			} else {
-				setPhase2(0);
+				switchGameState(0);
 				beginFlight();
 			}
 
 			dismissPanel();
 			stopEffectSound();
-			playEffect(23 + binaryValues[levelIndex2]);
+			playMusicTrack(23 + binaryValues[courseIndex]);
 			setMode(4);
 			resetCounters(0);
 			canRestart = true;
 		}
 
-		bonusFlag = false;
+		powerBoostArmed = false;
 		shotReady = false;
 		replayIndex = 0;
-		statusText2 = null;
-		bestPiece = null;
-		cueBall = null;
+		holeBonusText = null;
+		topSpinIndicator = null;
+		sideSpinIndicator = null;
 		resetAim();
 
-		// Blocks until stepSolver reports true. Every field above is reset first so the solver
+		// Blocks until planNextCpuShot reports true. Every field above is reset first so the solver
 		// starts from a clean state.
-		beginSearch();
-		while(!stepSolver()) {
+		startCpuHolePlan();
+		while(!planNextCpuShot()) {
 			;
 		}
 
@@ -3826,7 +3826,7 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
 	}
 
 	private static int terrainAt(int[] pos) {
-		return !inBounds(pos) ? buttonWidths[binaryValues[levelIndex2]] : getTerrain(pos[0] >> 16, pos[1] >> 16);
+		return !inBounds(pos) ? buttonWidths[binaryValues[courseIndex]] : getTerrain(pos[0] >> 16, pos[1] >> 16);
 	}
 
 	private static int keyToCode(int key) {
@@ -3868,11 +3868,11 @@ private static void clipSegment(int[] out, int index, int[] pointA, int[] pointB
 
 	/**
 	 * x and y are pixels, and each board cell is 16 pixels (x >> 4). Off-board points return the
-	 * buttonWidths entry for the current levelIndex2, which must be 0 or 1.
+	 * buttonWidths entry for the current courseIndex, which must be 0 or 1.
 	 */
 private static int getTerrain(int x, int y) {
-		if(x >= 0 && y >= 0 && x >> 4 < boardWidth && y >> 4 < boardHeight) {
-			int cellIndex = (x >> 4) + (y >> 4) * boardWidth;
+		if(x >= 0 && y >= 0 && x >> 4 < holeTileColumns && y >> 4 < holeTileRows) {
+			int cellIndex = (x >> 4) + (y >> 4) * holeTileColumns;
 			int cellId = cellTiles[cellIndex] & '\uffff';
 			int defaultIndex = frameIds[cellIndex] & 255;
 			// 0xFFFF marks a cell with no tile image, so the cell's default terrain is used
@@ -3884,7 +3884,7 @@ private static int getTerrain(int x, int y) {
 				return (tile = getTileType(x, y, cellIndex)) < 0 ? defaultTiles[defaultIndex] & 255 : tile;
 			}
 		} else {
-			return buttonWidths[binaryValues[levelIndex2]];
+			return buttonWidths[binaryValues[courseIndex]];
 		}
 	}
 
@@ -3903,7 +3903,7 @@ private static int getTerrain(int x, int y) {
 		}
 
 		short shape = table[index];
-		int pixelBase = backgroundRenderer.pixelOffsets[shape] & ~0;
+		int pixelBase = terrainCodeSheet.pixelOffsets[shape] & ~0;
 		int row = scaleUpBy(y) % 22;
 		int column = scaleUp(x) % 22;
 		int mirror;
@@ -3923,10 +3923,10 @@ private static int getTerrain(int x, int y) {
 		// the low nibble (odd) or the high nibble (even).
 		pixelIndex = pixelBase + (row * 22 + column) / 2;
 		if((row * 22 + column) % 2 == 1) {
-			packed = backgroundRenderer.pixelData[pixelIndex];
+			packed = terrainCodeSheet.pixelData[pixelIndex];
 			shift = 0;
 		} else {
-			packed = backgroundRenderer.pixelData[pixelIndex];
+			packed = terrainCodeSheet.pixelData[pixelIndex];
 			shift = 4;
 		}
 
@@ -3934,7 +3934,7 @@ private static int getTerrain(int x, int y) {
 		int code;
 		// A palette entry that keyToCode does not recognise gives -1. Callers then fall back to
 		// the cell's default tile from defaultTiles.
-		if((code = keyToCode(color = backgroundRenderer.palettes[0][packed >> shift & 15])) < 0) {
+		if((code = keyToCode(color = terrainCodeSheet.palettes[0][packed >> shift & 15])) < 0) {
 			return -1;
 		}
 
@@ -3953,8 +3953,8 @@ private static int getClampedTerrain(int x, int y) {
 			x = 0;
 		}
 
-		if(cellX >= boardWidth) {
-			cellX = boardWidth - 1;
+		if(cellX >= holeTileColumns) {
+			cellX = holeTileColumns - 1;
 			x = 15;
 		}
 
@@ -3963,12 +3963,12 @@ private static int getClampedTerrain(int x, int y) {
 			y = 0;
 		}
 
-		if(cellY >= boardHeight) {
-			cellY = boardHeight - 1;
+		if(cellY >= holeTileRows) {
+			cellY = holeTileRows - 1;
 			y = 15;
 		}
 
-		int cellIndex = cellX + cellY * boardWidth;
+		int cellIndex = cellX + cellY * holeTileColumns;
 		int cellId = cellTiles[cellIndex] & '\uffff';
 		int defaultIndex = frameIds[cellIndex] & 255;
 		if(cellId == '\uffff') {
@@ -4009,8 +4009,8 @@ private static int dirIndexAt(int[] pos) {
 		int y = pos[1] >> 16;
 		int cellX = x >> 4;
 		int cellY = y >> 4;
-		int cellIndex = cellX + cellY * boardWidth;
-		if(x >= 0 && y >= 0 && cellX < boardWidth && cellY < boardHeight) {
+		int cellIndex = cellX + cellY * holeTileColumns;
+		if(x >= 0 && y >= 0 && cellX < holeTileColumns && cellY < holeTileRows) {
 			int overlayId;
 			if((overlayId = overlayMap[cellIndex] & '\uffff') == '\uffff') {
 				return 11;
@@ -4020,7 +4020,7 @@ private static int dirIndexAt(int[] pos) {
 				int count;
 				// collisionTable holds three ints per overlay entry. Only the signs of the first
 				// two choose the result.
-				if((count = bufB[overlayId] * 3) >= 0 && count <= collisionTable.length) {
+				if((count = overlayNormalIds[overlayId] * 3) >= 0 && count <= collisionTable.length) {
 					int first = collisionTable[count];
 					int second = collisionTable[count + 1];
 					if(first < 0) {
@@ -4070,8 +4070,8 @@ private static byte mirrorCoord(int value, int flags) {
 	}
 
 	/**
-	 * Always writes out. Type-2 terrain takes a vector from bufferAe on an 8-pixel grid offset by
-	 * bestScore and bufCount, with three ints per entry. Other terrain takes an overlay's
+	 * Always writes out. Type-2 terrain takes a vector from greenGridNormals on an 8-pixel grid offset by
+	 * greenGridOriginX and greenGridOriginY, with three ints per entry. Other terrain takes an overlay's
 	 * collisionTable record. Both are normalized, and every other case copies ORIGIN_OFFSET.
 	 */
 private static void shadeCell(int[] out, int xFixed, int yFixed) {
@@ -4079,14 +4079,14 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 		int y = yFixed >> 16;
 		int cellX = x >> 4;
 		int cellY = y >> 4;
-		int cellIndex = cellX + cellY * boardWidth;
-		if(x >= 0 && y >= 0 && cellX < boardWidth && cellY < boardHeight) {
+		int cellIndex = cellX + cellY * holeTileColumns;
+		if(x >= 0 && y >= 0 && cellX < holeTileColumns && cellY < holeTileRows) {
 			int kind;
 			int[] result;
 			if((kind = terrainKind(x, y)) == 2) {
 				int aeIndex;
-				if((aeIndex = ((x - bestScore) / 8 + (y - bufCount) / 8 * mapColumns) * 3) >= 0 && aeIndex < bufferAe.length) {
-					setVector(out, fixedMul(bufferAe[aeIndex + 0], fixedOne), fixedMul(bufferAe[aeIndex + 1], fixedOne), bufferAe[aeIndex + 2]);
+				if((aeIndex = ((x - greenGridOriginX) / 8 + (y - greenGridOriginY) / 8 * mapColumns) * 3) >= 0 && aeIndex < greenGridNormals.length) {
+					setVector(out, fixedMul(greenGridNormals[aeIndex + 0], fixedOne), fixedMul(greenGridNormals[aeIndex + 1], fixedOne), greenGridNormals[aeIndex + 2]);
 					normalizeVector(out);
 					return;
 				}
@@ -4097,7 +4097,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 				if((overlayIdx = overlayMap[cellIndex] & '\uffff') != '\uffff') {
 					if((blockMask[(overlayIdx << 4) + (y & 15)] & '\u8000' >> (x & 15)) == 0) {
 						int tileIdx;
-						if((tileIdx = bufB[overlayIdx] * 3) >= 0 && tileIdx < collisionTable.length) {
+						if((tileIdx = overlayNormalIds[overlayIdx] * 3) >= 0 && tileIdx < collisionTable.length) {
 							setVector(out, collisionTable[tileIdx], collisionTable[tileIdx + 1], collisionTable[tileIdx + 2]);
 							normalizeVector(out);
 							return;
@@ -4122,23 +4122,23 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 		}
 	}
 
-	private static boolean isTypeTwo(int[] pos) {
-		return isTypeTwoAt(pos[0], pos[1]);
+	private static boolean isOnPuttingGreen(int[] pos) {
+		return isPuttingGreenAt(pos[0], pos[1]);
 	}
 
-	private static boolean isTypeTwoAt(int xFixed, int yFixed) {
+	private static boolean isPuttingGreenAt(int xFixed, int yFixed) {
 		return terrainKind(xFixed >> 16, yFixed >> 16) == 2;
 	}
 
-	private static boolean isTypeThree(int[] pos) {
+	private static boolean isInBunker(int[] pos) {
 		return terrainKind(pos[0] >> 16, pos[1] >> 16) == 3;
 	}
 
-	private static boolean isTypeZero(int[] pos) {
+	private static boolean isInRough(int[] pos) {
 		return terrainKind(pos[0] >> 16, pos[1] >> 16) == 0;
 	}
 
-	private static boolean isTypeSix(int[] pos) {
+	private static boolean isInDeepRough(int[] pos) {
 		return terrainKind(pos[0] >> 16, pos[1] >> 16) == 6;
 	}
 
@@ -4162,46 +4162,46 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 
 	private static void refreshPage() {
 		int page;
-		// Level 0 uses difficulty3 and other levels use their value mask. Both are 1-based, hence
+		// Level 0 uses roundGolferNumber and other levels use their value mask. Both are 1-based, hence
 		// the -1.
-		setPage((page = activeMask == 0 ? difficulty3 : getValueMask(activeMask)) - 1);
+		setPage((page = playerOnTurn == 0 ? roundGolferNumber : playerType(playerOnTurn)) - 1);
 	}
 
-	private static void computeOffset(int kind) {
-		comboMultiplier = lastCheckpoint == 4 ? (kind == 7 ? -40 : -40) : (lastCheckpoint == 3 ? (kind == 4 ? -53 : -48) : (lastCheckpoint == 2 ? (kind == 4 ? -53 : -40) : (lastCheckpoint == 1 ? (kind == 2 ? -55 : -51) : -76)));
+	private static void computeGolferOffset(int kind) {
+		golferOffsetX = clubGroup == 4 ? (kind == 7 ? -40 : -40) : (clubGroup == 3 ? (kind == 4 ? -53 : -48) : (clubGroup == 2 ? (kind == 4 ? -53 : -40) : (clubGroup == 1 ? (kind == 2 ? -55 : -51) : -76)));
 	}
 
 	private static void applyOffset(int kind) {
-		computeOffset(kind);
+		computeGolferOffset(kind);
 		setSlotFrame(0, kind);
 	}
 
-	private static boolean hasMoves() {
+	private static boolean isGolferAnimDone() {
 		return isSlotDone(0);
 	}
 
 	private static void checkPrompt() {
-		if(!hasMoves() || !isActive(activeMask) || !actionPending) {
-			if(!canPickup) {
+		if(!isGolferAnimDone() || !isActive(playerOnTurn) || !skipComputerShot) {
+			if(!roundPaused) {
 				updateSlot(0);
 			}
 
 		}
 	}
 
-	private static void setPhase2(int phase) {
+	private static void switchGameState(int phase) {
 		gameState = phase;
 	}
 
 	private static void endRound() {
-		fillColumn(difficulty2);
+		fillColumn(roundFormat);
 		setEntry(findDisabledEntry(), aimAngle, true);
-		boolean lastColumn = columnCount == roundHoleCount - 1;
-		if(selectionMode == 5) {
-			// In level 5 with difficulty2 1, a lead or win fills every remaining slot. The turn is
+		boolean lastColumn = roundHoleIndex == roundHoleCount - 1;
+		if(roundKind == 5) {
+			// In level 5 with roundFormat 1, a lead or win fills every remaining slot. The turn is
 			// then treated as the last column, so no state is saved.
-			if(difficulty2 == 1 && !lastColumn && (isMatchLost() || isGoalMet())) {
-				int columns = columnSize(difficulty2);
+			if(roundFormat == 1 && !lastColumn && (isMatchLost() || isGoalMet())) {
+				int columns = columnSize(roundFormat);
 				int freeSlot = findDisabledEntry();
 				int seed = isMatchLost() ? 1 : 0;
 
@@ -4221,7 +4221,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 						}
 
 						gridRow[rowIdx] = value;
-						columnSums[col] += grid[col][slot];
+						cardTotals[col] += grid[col][slot];
 					}
 
 					setEntry(slot, entryValue(slot), true);
@@ -4233,10 +4233,10 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 			readCursor();
 			if(!lastColumn) {
 				saveState();
-				lastPositions[1] = levelIndex2;
+				lastPositions[1] = courseIndex;
 			} else {
 				cleared = false;
-				awardEventResult(levelIndex2, currentEvent);
+				awardEventResult(courseIndex, currentEvent);
 			}
 		} else {
 			readCursor();
@@ -4245,7 +4245,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 		recordResult(lastColumn);
 		dismissPanel();
 		finish();
-		setPhase2(16);
+		switchGameState(16);
 		setScreen(-1);
 		roundState = -1;
 		clearInputFlags();
@@ -4254,9 +4254,9 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 		syncRecordStore(true);
 	}
 
-	private static String getItemName(int index) {
-		// Slot 0 in level 5 shows statusText3 instead of a string-table entry.
-		return index == 0 && selectionMode == 5 ? statusText3 : getString(itemIcons[index]);
+	private static String getPlayerName(int index) {
+		// Slot 0 in level 5 shows careerGolferName instead of a string-table entry.
+		return index == 0 && roundKind == 5 ? careerGolferName : getString(itemIcons[index]);
 	}
 
 	private static String stripPrefix(String text) {
@@ -4266,20 +4266,20 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 		return (indexOf = text.indexOf(" ")) >= 0 ? text.substring(indexOf + 1, text.length()) : text;
 	}
 
-	private static int itemPrice(int index) {
-		return lowNibble(cellValues[index]);
+	private static int powerStatOf(int index) {
+		return lowNibble(playerStatsPacked[index]);
 	}
 
-	private static int itemDamage(int index) {
-		return secondNibble(cellValues[index]);
+	private static int accuracyStatOf(int index) {
+		return secondNibble(playerStatsPacked[index]);
 	}
 
-	private static int itemRange(int index) {
-		return thirdNibble(cellValues[index]);
+	private static int recoveryStatOf(int index) {
+		return thirdNibble(playerStatsPacked[index]);
 	}
 
-	private static int itemSpeed(int index) {
-		return fourthNibble(cellValues[index]);
+	private static int spinStatOf(int index) {
+		return fourthNibble(playerStatsPacked[index]);
 	}
 
 	private static int toPercent(int value) {
@@ -4287,18 +4287,18 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 		return (value + 5) * 100 / 10;
 	}
 
-	private static int levelCost(int level, int stage) {
-		// bitPatterns is three rows of five, so level must be 1..5 and stage 0..2. Level 2 at
+	private static int presetStatsOf(int level, int stage) {
+		// presetStatTable is three rows of five, so level must be 1..5 and stage 0..2. Level 2 at
 		// stage 1 reads index 6.
-		return bitPatterns[stage * 5 + (level - 1)];
+		return presetStatTable[stage * 5 + (level - 1)];
 	}
 
 	private static int currentRate() {
 		int kind;
-		// Tables are 16.16 factors indexed by itemRange, which must be 0..6. accelTable falls from
-		// 2.2 to 1.0 in steps of 0.2, curveB from 1.6 to 1.0, blendCurveB from 2.8 to 1.0. Type-2
+		// Tables are 16.16 factors indexed by recoveryStatOf, which must be 0..6. deepRoughMeterSpeeds falls from
+		// 2.2 to 1.0 in steps of 0.2, roughMeterSpeeds from 1.6 to 1.0, bunkerMeterSpeeds from 2.8 to 1.0. Type-2
 		// terrain uses 0.75 and all other terrain 1.0.
-		return (kind = terrainKind(playerPos[0] >> 16, playerPos[1] >> 16)) == 6 ? accelTable[itemRange(activeMask)] : (kind == 0 ? curveB[itemRange(activeMask)] : (kind == 3 ? blendCurveB[itemRange(activeMask)] : (kind == 3 ? blendCurveB[itemRange(activeMask)] : (kind == 2 ? 49152 : 65536))));
+		return (kind = terrainKind(playerPos[0] >> 16, playerPos[1] >> 16)) == 6 ? deepRoughMeterSpeeds[recoveryStatOf(playerOnTurn)] : (kind == 0 ? roughMeterSpeeds[recoveryStatOf(playerOnTurn)] : (kind == 3 ? bunkerMeterSpeeds[recoveryStatOf(playerOnTurn)] : (kind == 3 ? bunkerMeterSpeeds[recoveryStatOf(playerOnTurn)] : (kind == 2 ? 49152 : 65536))));
 	}
 
 	private static int currentRateScaled() {
@@ -4311,12 +4311,12 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 
 	private static int ruleValue(int level, int stage) {
 		int value;
-		// A stored value equal to baseMode is reported as 5.
-		return (value = levelTable[level][stage][10]) == baseMode ? 5 : value;
+		// A stored value equal to careerGolfer is reported as 5.
+		return (value = levelTable[level][stage][10]) == careerGolfer ? 5 : value;
 	}
 
-	private static void setItemType(int index, int type) {
-		flagWords[index] = type;
+	private static void setPlayerType(int index, int type) {
+		playerTypeFlags[index] = type;
 		int diff = difficulty;
 		int[] icons;
 		int slot;
@@ -4325,37 +4325,37 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 		int level;
 		switch(type) {
 			case 0:
-				if(selectionMode == 5) {
-					cellValues[index] = coinCount;
+				if(roundKind == 5) {
+					playerStatsPacked[index] = careerGolferStats;
 					icons = itemIcons;
 					slot = index;
 					iconIndex = 163;
-				} else if(selectionMode == 1) {
-					cellValues[index] = bitPatterns[10 + (difficulty3 - 1)];
+				} else if(roundKind == 1) {
+					playerStatsPacked[index] = presetStatTable[10 + (roundGolferNumber - 1)];
 					icons = itemIcons;
 					slot = index;
 					base = 19;
-					level = difficulty3;
+					level = roundGolferNumber;
 					iconIndex = base + level;
 				} else {
-					cellValues[index] = bitPatterns[diff * 5 + (difficulty3 - 1)];
+					playerStatsPacked[index] = presetStatTable[diff * 5 + (roundGolferNumber - 1)];
 					icons = itemIcons;
 					slot = index;
 					iconIndex = 163;
 				}
 				break;
-			// Type 10 only records the flag word. It leaves cellValues and itemIcons unchanged.
+			// Type 10 only records the flag word. It leaves playerStatsPacked and itemIcons unchanged.
 			case 10:
 				return;
 			default:
-				if(columnSize(difficulty2) == 10) {
+				if(columnSize(roundFormat) == 10) {
 					// iconCodes holds three rows of nine, so diff must be 0..2 and type 1..9.
-					cellValues[index] = iconCodes[diff * (iconCodes.length / 3) + (type - 1)];
+					playerStatsPacked[index] = iconCodes[diff * (iconCodes.length / 3) + (type - 1)];
 					icons = itemIcons;
 					slot = index;
 					iconIndex = 26 + type - 1;
 				} else {
-					cellValues[index] = bitPatterns[diff * 5 + (type - 1)];
+					playerStatsPacked[index] = presetStatTable[diff * 5 + (type - 1)];
 					icons = itemIcons;
 					slot = index;
 					base = 19;
@@ -4372,17 +4372,17 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 	}
 
 	private static int getFrameOffset(int index) {
-		return rowCache[activeMask][index];
+		return rowCache[playerOnTurn][index];
 	}
 
 	private static int getFrameSize(int index) {
-		return colCache[activeMask][index];
+		return colCache[playerOnTurn][index];
 	}
 
 	private static int scaleWeight(int index) {
 		// iconOffsets holds a pair per price (0..6), chosen by whether index is above 8. A weight
 		// of 100 with scale 232 gives 100 * 232 >> 8 = 90.
-		short scale = iconOffsets[isSmallIndex(index) + 2 * itemPrice(activeMask)];
+		short scale = iconOffsets[isSmallIndex(index) + 2 * powerStatOf(playerOnTurn)];
 		return cellWeights[index] * scale >> 8;
 	}
 
@@ -4390,17 +4390,17 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 		return cellRatios[index] * 256 >> 8;
 	}
 
-	private static boolean isIdle(int index) {
-		return getValueMask(index) == 0;
+	private static boolean isHumanGolfer(int index) {
+		return playerType(index) == 0;
 	}
 
 	private static boolean isActive(int index) {
 		// Only types 1..5 count as active. 0 and 10 do not.
-		return flagWords[index] >= 1 && flagWords[index] <= 5;
+		return playerTypeFlags[index] >= 1 && playerTypeFlags[index] <= 5;
 	}
 
 	private static void updateHint() {
-		if(!hasMoves()) {
+		if(!isGolferAnimDone()) {
 			checkPrompt();
 		}
 
@@ -4411,9 +4411,9 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 			int hintType = -2;
 			boolean canHint = false;
 			// each level shows this hint only once, tracked by one bit per level
-			if((fillByte & 1 << activeMask) == 0 && !isDisabled() && !isTypeTwo(playerPos) && paletteAt(carPrevPosition) == 2 && combatLevel < readLevelByte(aimAngle) - 1) {
+			if((fillByte & 1 << playerOnTurn) == 0 && !isDisabled() && !isOnPuttingGreen(playerPos) && paletteAt(currentBallPos) == 2 && holeStrokeCount < readLevelByte(aimAngle) - 1) {
 				canHint = true;
-				if(lastResult != 3) {
+				if(shotOutcome != 3) {
 					added = true;
 					text = text + getString(140);
 					hintType = 5;
@@ -4421,7 +4421,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 			}
 
 			boolean pairHint = false;
-			if(isIdle(activeMask) && !isTypeTwo(playerPos) && !isDisabled() && isTypeTwo(carPrevPosition) && pathDistance(carPrevPosition, targetPos) < 6 && lastResult != 3) {
+			if(isHumanGolfer(playerOnTurn) && !isOnPuttingGreen(playerPos) && !isDisabled() && isOnPuttingGreen(currentBallPos) && pathDistance(currentBallPos, targetPos) < 6 && shotOutcome != 3) {
 				if(added) {
 					text = text + "\n";
 				}
@@ -4432,12 +4432,12 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 				hintType = 5;
 			}
 
-			if(isIdle(activeMask) && !isDisabled()) {
+			if(isHumanGolfer(playerOnTurn) && !isDisabled()) {
 				// This prefix does not set added, so it only appears when another hint is already
 				// being shown.
-				if(canHint && cameraLocked == cameraYaw2 && getTargetLap() == 0) {
+				if(canHint && lockedSwingPower == aimPowerPercent && getSwingAccuracy() == 0) {
 					text = getString(150) + "\n" + text;
-				} else if(paletteAt(carPrevPosition) == 2 && !isTypeTwo(playerPos) && !pairHint && lastResult != 3) {
+				} else if(paletteAt(currentBallPos) == 2 && !isOnPuttingGreen(playerPos) && !pairHint && shotOutcome != 3) {
 					text = getString(141) + "\n" + text;
 					added = true;
 				}
@@ -4450,7 +4450,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 
 				// Returning early while a dialog is open leaves cameraPitch at -1 and skips the
 				// fillByte update, so the hints are rebuilt on the next call.
-				queueMusic(hintType);
+				queueSoundEffect(hintType);
 				setPanel(activeScreen, 0);
 				setOverlay(titleFont, 0);
 				showMessage(text, 120, 160, 3, 6, 106, 25);
@@ -4459,10 +4459,10 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 				cameraPitch = 35;
 			}
 
-			// The bit is set whenever the hint qualified, even if lastResult 3 kept its text from
+			// The bit is set whenever the hint qualified, even if shotOutcome 3 kept its text from
 			// showing, so the hint is used up for that level.
 			if(canHint) {
-				fillByte |= 1 << activeMask;
+				fillByte |= 1 << playerOnTurn;
 			}
 		}
 
@@ -4477,17 +4477,17 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 		// of finishing the action.
 		if(cameraPitch <= 0) {
 			cameraPitch = -1;
-			if(!isIdle(activeMask) && actionPending) {
-				setPhase2(19);
+			if(!isHumanGolfer(playerOnTurn) && skipComputerShot) {
+				switchGameState(19);
 				return;
 			}
 
-			finishAction();
+			endShotWait();
 		}
 	}
 
     // ===== 常量 =====
-    public static final int[] stageSlots = { 0, 1 };
+    public static final int[] courseSceneryIds = { 0, 1 };
 
     public static final int slotCount = pairCount + 1;
     public static final int maxSlot = slotCount - 1;
@@ -4495,7 +4495,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 
     public static int frameBudget = 1500;
     public static int scrollX;
-    public static int scrollX2;
+    public static int mutedMusicIndex;
     public static SpriteFont iconSprite;
     public static int[] slotValues = new int[4];
     public static int[] slotTargets = new int[4];
@@ -4505,7 +4505,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
     public static int resultTimer;
     public static boolean pendingRefresh = false;
     public static int stepIndex;
-    public static int[][] unitPositions;
+    public static int[][] mapActorPositions;
     public static int[] cameraPos = new int[3];
     public static int levelWidth;
     public static int levelHeight;
@@ -4530,9 +4530,9 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
     public static boolean isLevelReady;
     public static int selectionIndex;
     public static int[][] candidates;
-    public static int colorCount;
+    public static int maskTileCount;
     public static int dirtyMask;
-    public static boolean autoPlay;
+    public static boolean careerNotStarted;
 
     private static void updateResults() {
         // A negative timer marks the first call of the result phase. The block sets it to 50 at
@@ -4541,21 +4541,21 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
             deltaTime = 0;
             // A positive delta means more strokes than the stored level byte, and a negative one
             // means fewer. A stroke count of 1 is checked first and outranks every delta.
-            int delta = combatLevel - readLevelByte(aimAngle);
+            int delta = holeStrokeCount - readLevelByte(aimAngle);
             String text = "";
             int icon = 0;
             int align = 7;
             int yOffset = 105;
             int timeBonus = 0;
-            statusText2 = null;
+            holeBonusText = null;
             int amount;
 
-            if (combatLevel == 1) {
+            if (holeStrokeCount == 1) {
                 icon = 129;
                 align = 3;
                 yOffset = 104;
                 if (!isDisabled()) {
-                    queueMusic(20);
+                    queueSoundEffect(20);
                 }
                 applyOffset(10);
                 amount = 10000;
@@ -4650,8 +4650,8 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 
             // A result at or under delta 0 gets a streak reset and an extra applyOffset(10), but
             // only while the mode is idle and the position is not type two.
-            if (isIdle(activeMask)
-                    && !isTypeTwo(playerPos)
+            if (isHumanGolfer(playerOnTurn)
+                    && !isOnPuttingGreen(playerPos)
                     && delta <= 0) {
                 resetStreak();
                 applyOffset(10);
@@ -4659,11 +4659,11 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 
             // The bonus is recorded and shown only outside auto play and while the mode is idle.
             if (timeBonus > 0
-                    && !autoPlay
-                    && isIdle(activeMask)) {
+                    && !careerNotStarted
+                    && isHumanGolfer(playerOnTurn)) {
                 deltaTime = timeBonus;
                 pendingScore = timeBonus;
-                statusText2 = formatNumber(timeBonus);
+                holeBonusText = formatNumber(timeBonus);
             }
 
             if (!isDisabled()) {
@@ -4691,7 +4691,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 
         // With no moves the countdown is skipped, and the timer keeps its value until moves
         // return.
-        if (!hasMoves()) {
+        if (!isGolferAnimDone()) {
             checkPrompt();
             return;
         }
@@ -4703,8 +4703,8 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
         // After the phase change the timer is left below zero, so the next call runs the setup
         // block again.
         if (resultTimer-- <= 0) {
-            setPhase2(19);
-            statusText2 = null;
+            switchGameState(19);
+            holeBonusText = null;
         }
     }
     // The low three 0..15 nibbles of a packed golfer stat word; fourthNibble is the top one.
@@ -4724,16 +4724,16 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
      * A player's type without the top four "hole finished" bits: 0 human, 1..9 a computer golfer,
      * 10 an empty slot.
      */
-    private static int getValueMask(int index) {
-        return flagWords[index] & 0xfffffff;
+    private static int playerType(int index) {
+        return playerTypeFlags[index] & 0xfffffff;
     }
 
     // True once any of the top four bits marks the player's hole as finished.
-    private static boolean hasFlag(int index) {
-        return (flagWords[index] & 0xf0000000) != 0;
+    private static boolean hasHoleFinished(int index) {
+        return (playerTypeFlags[index] & 0xf0000000) != 0;
     }
 
-    // The help pages' swing demo (saveState2) sets countdownMode; play there has no wind, hints,
+    // The help pages' swing demo (startSwingDemo) sets countdownMode; play there has no wind, hints,
     // jingles, result waits or other players' markers.
     private static boolean isDisabled() {
         return countdownMode != 0;
@@ -4759,8 +4759,8 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 
     // Drops the latched "skip this computer shot" request.
     private static void clearInputFlags() {
-        actionPending = false;
-        actionDone = false;
+        skipComputerShot = false;
+        computerShotSkipped = false;
     }
 
     // Each player's result on the hole about to start, read by fillColumn when it ends.
@@ -4779,7 +4779,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
     private static void readCursor() {
         if (resolveCurrentHole()) {
             aimAngle = resolvedHole;
-            levelIndex2 = resolvedCourse;
+            courseIndex = resolvedCourse;
         }
     }
 
@@ -4795,25 +4795,25 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
         heights = cellMap;
         heightGridWidth = mapColumns;
         heightGridHeight = mapPadRows;
-        heightOriginX = bestScore = mapOriginX;
-        heightOriginY = bufCount = mapOriginY;
+        heightOriginX = greenGridOriginX = mapOriginX;
+        heightOriginY = greenGridOriginY = mapOriginY;
         prepareHeightMap();
-        bufferAe = normals;
+        greenGridNormals = normals;
     }
 
     // Club tables hold 7 levels per club; power follows the golfer's first stat, spin the fourth.
     private static int clubPowerOf(int club) {
-        return readColumnA(itemPrice(activeMask), club);
+        return readColumnA(powerStatOf(playerOnTurn), club);
     }
 
     private static int rotationOf(int club) {
-        return readColumnB(itemSpeed(activeMask), club);
+        return readColumnB(spinStatOf(playerOnTurn), club);
     }
 
     // A recorded shot starts with no landing marks and no obstacle hits.
     private static void resetBestScore() {
         releaseEvents();
-        dedupCount = 0;
+        obstacleHitCount = 0;
     }
 
     /**
@@ -4828,7 +4828,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
     // Share of the landing speed sent back up along the normal.
     public static final int[] bounceDamping = {13107, 22938, 16384, 3277, 0, 22938, 6554};
 
-    private static int steerFactor(int kind, int putter) {
+    private static int rollFrictionOf(int kind, int putter) {
         return rollFriction[putter][kind];
     }
 
@@ -4843,7 +4843,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
     /**
      * Tests the step from prev to pos against the cup, 0.25 units in radius. A ball slower than 4.0
      * there drops in (shotResult 3); a faster one rides over it, holeState 1 while over the cup and
-     * 2 once past it. Offsets are 8.8, as in isCloseToTrack.
+     * 2 once past it. Offsets are 8.8, as in isNearHole.
      */
     private static void updateGroundContact(int[] spin, int[] vel, int[] pos, int[] prev, int[] acc, int dt) {
         long stepX = pos[0] - prev[0] >> 8;
@@ -4874,20 +4874,20 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
     private static void loadStageSprites() {
 
         // Each stage owns three consecutive chunks, so slot 1 uses chunks 3 to 5. Chunk 6 and the
-        // layer chunks 7 to 20 are shared by all stages. levelIndex2 must be 0 or 1.
-        int num = stageSlots[levelIndex2] * 3;
+        // layer chunks 7 to 20 are shared by all stages. courseIndex must be 0 or 1.
+        int num = courseSceneryIds[courseIndex] * 3;
 
         try {
 
             loadResources("" + '/' + 's');
 
             byte[] bytes = getChunk(0 + num);
-            bgTileB = getChunk(2 + num);
-            backBuffer2 = getChunk(1 + num);
+            horizonTileFlips = getChunk(2 + num);
+            horizonTileIds = getChunk(1 + num);
 
-            hudSheet = new SpriteFont();
+            horizonTileSheet = new SpriteFont();
 
-            hudSheet.loadData(getChunk(6), 0);
+            horizonTileSheet.loadData(getChunk(6), 0);
 
             // Chunks 7 to 13 fill layerDataA and chunks 14 to 20 fill layerDataB, one per slot of
             // the 7-entry arrays.
@@ -4900,7 +4900,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
             sheetColumns = bytes[0] & 255;
             sheetRows = bytes[1] & 255;
             bgOffsetX = sheetColumns;
-            animFrame2 = sheetRows;
+            horizonRowCount = sheetRows;
             flagArray = new int[sheetRows];
             lineEnds = new int[sheetRows];
             currentTiles = toShortArray(bytes);
@@ -4911,14 +4911,14 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 
             for (int i8 = 0; i8 < currentTiles.length; i8++) {
                 if (currentTiles[i8] >= 0) {
-                    hudSheet.buildPalette(0, currentTiles[i8], currentTiles[i8], -1);
+                    horizonTileSheet.buildPaletteImages(0, currentTiles[i8], currentTiles[i8], -1);
                 }
             }
 
-            hudSheet.remapFrames(
+            horizonTileSheet.remapFrames(
                     currentTiles.length, currentTiles
             );
-            hudSheet.releaseData();
+            horizonTileSheet.releaseData();
             currentTiles = null;
             System.gc();
         } catch (Exception ex) {
@@ -4930,15 +4930,15 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
     private static void loadStageBackground(int n) {
 
         // Unlike loadStageSprites, the slot is not multiplied by 3 here, so slot 1 reads chunk 2.
-        int num = stageSlots[n];
-        baseAtlas = new SpriteFont();
-        baseAtlas.loadData(getChunk(1 + num), 0);
+        int num = courseSceneryIds[n];
+        tileShadeSheet = new SpriteFont();
+        tileShadeSheet.loadData(getChunk(1 + num), 0);
         releaseChunk(1 + num);
         System.gc();
-        baseAtlas.buildPalette(0, 0, -1, -1);
-        baseAtlas.releaseData();
+        tileShadeSheet.buildPaletteImages(0, 0, -1, -1);
+        tileShadeSheet.releaseData();
         if (altSprite != null) {
-            altSprite.buildPalette(0, 0, -1, -1);
+            altSprite.buildPaletteImages(0, 0, -1, -1);
             altSprite.releaseData();
         }
 
@@ -4955,7 +4955,7 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
         releaseChunk(0);
         releaseResources();
         System.gc();
-        backgroundRenderer = instance;
+        terrainCodeSheet = instance;
         backgroundTiles = new short[array.length];
         // The tiles are copied, so later changes to the caller's array do not reach
         // backgroundTiles.
@@ -4965,15 +4965,15 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 
     private static void fillLayerOne(short[] array, int n) {
 
-        // This needs currentMusic from loadCollisionLayers. Every non-negative tile gets a palette
+        // This needs groundTileSheet from loadCollisionLayers. Every non-negative tile gets a palette
         // before remapFrames runs.
         for (int i0 = 0; i0 < array.length; i0++) {
             if (array[i0] >= 0) {
-                currentMusic.buildPalette(0, array[i0], array[i0], -1);
+                groundTileSheet.buildPaletteImages(0, array[i0], array[i0], -1);
             }
         }
 
-        currentMusic.remapFrames(n, array);
+        groundTileSheet.remapFrames(n, array);
 
     }
 
@@ -4981,11 +4981,11 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 
         for (int i1 = 0; i1 < array.length; i1++) {
             if (array[i1] >= 0) {
-                activeBanner.buildPalette(0, array[i1], array[i1], -1);
+                overlayTileSheet.buildPaletteImages(0, array[i1], array[i1], -1);
             }
         }
 
-        activeBanner.remapFrames(n, array);
+        overlayTileSheet.remapFrames(n, array);
 
     }
 
@@ -5011,8 +5011,8 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 
             System.gc();
 
-            currentMusic = new SpriteFont();
-            currentMusic.loadData(getChunk(1), 0);
+            groundTileSheet = new SpriteFont();
+            groundTileSheet.loadData(getChunk(1), 0);
             releaseChunk(1);
 
             System.gc();
@@ -5051,8 +5051,8 @@ private static void shadeCell(int[] out, int xFixed, int yFixed) {
 
         try {
             loadResources("" + '/' + 'm' + '2');
-            activeBanner = new SpriteFont();
-            activeBanner.loadData(getChunk(0), 0);
+            overlayTileSheet = new SpriteFont();
+            overlayTileSheet.loadData(getChunk(0), 0);
             releaseChunk(0);
             releaseResources();
 
@@ -5105,12 +5105,12 @@ private static short[] toShortArray(byte[] array) {
             case 1: {
                 // This chunk is read from the resource set opened in step 0, so it has to be
                 // loaded before releaseResources below.
-                loadStageBackground(levelIndex2);
+                loadStageBackground(courseIndex);
                 releaseResources();
                 // Each resource file holds nine levels of ten chunks each. Level 20 opens file h2,
                 // and step 3 then reads chunks 20 to 29.
                 loadResources("" + '/' + 'h' + n / 9);
-                hoverIndex = n % 9 * 10;
+                holeChunkBase = n % 9 * 10;
                 return;
             }
             case 2: {
@@ -5148,16 +5148,16 @@ private static short[] toShortArray(byte[] array) {
                 return;
             }
             case 3:
-                levelHeaderData = getChunk(0 + hoverIndex);
-                frameIds = getChunk(1 + hoverIndex);
-                frameFlags = getChunk(2 + hoverIndex);
-                levelObjectData = getChunk(3 + hoverIndex);
-                tileTypes = getChunk(4 + hoverIndex);
-                cellFlagBits = getChunk(5 + hoverIndex);
-                levelEnemyData = getChunk(6 + hoverIndex);
-                levelData2 = getChunk(7 + hoverIndex);
-                levelExtraData = getChunk(8 + hoverIndex);
-                levelScriptData = getChunk(9 + hoverIndex);
+                levelHeaderData = getChunk(0 + holeChunkBase);
+                frameIds = getChunk(1 + holeChunkBase);
+                frameFlags = getChunk(2 + holeChunkBase);
+                levelObjectData = getChunk(3 + holeChunkBase);
+                tileTypes = getChunk(4 + holeChunkBase);
+                cellFlagBits = getChunk(5 + holeChunkBase);
+                overlayTileChunk = getChunk(6 + holeChunkBase);
+                overlayIndexBytes = getChunk(7 + holeChunkBase);
+                levelExtraData = getChunk(8 + holeChunkBase);
+                levelScriptData = getChunk(9 + holeChunkBase);
                 return;
             case 4:
                 releaseResources();
@@ -5167,45 +5167,45 @@ private static short[] toShortArray(byte[] array) {
                 // bytes before the tile values start.
                 levelWidth = levelHeaderData[0] & 255;
                 levelHeight = levelHeaderData[1] & 255;
-                boardWidth = levelWidth;
-                boardHeight = levelHeight;
+                holeTileColumns = levelWidth;
+                holeTileRows = levelHeight;
                 currentTiles = toShortArray(levelHeaderData);
                 levelHeaderData = null;
                 System.gc();
                 mapTiles = toShortArray(levelObjectData);
                 levelObjectData = null;
                 System.gc();
-                enemyTiles = toShortArray(levelEnemyData);
-                levelEnemyData = null;
+                overlayTileFrames = toShortArray(overlayTileChunk);
+                overlayTileChunk = null;
                 System.gc();
                 System.gc();
                 return;
             case 7:
-                currentTiles = loadCollisionLayers(currentTiles, enemyTiles);
+                currentTiles = loadCollisionLayers(currentTiles, overlayTileFrames);
                 defaultTiles = tileData;
-                bufB = tileFlags;
+                overlayNormalIds = tileFlags;
                 System.gc();
                 return;
             case 8:
                 remapTileIndices(currentTiles, frameIds);
-                remapTileIndices(enemyTiles, levelData2);
-                tileIndices = new short[levelData2.length];
+                remapTileIndices(overlayTileFrames, overlayIndexBytes);
+                tileIndices = new short[overlayIndexBytes.length];
                 // A stored byte of 255 compares equal to -1 here, so index 255 cannot be told
                 // apart from an empty entry.
-                for (int n4 = 0; n4 < levelData2.length; n4++) {
+                for (int n4 = 0; n4 < overlayIndexBytes.length; n4++) {
                     tileIndices[n4] =
-                            levelData2[n4] != -1
-                                    ? (short) (levelData2[n4] & 255) : -1;
+                            overlayIndexBytes[n4] != -1
+                                    ? (short) (overlayIndexBytes[n4] & 255) : -1;
                 }
-                levelData2 = null;
+                overlayIndexBytes = null;
                 // This needs collisionAtlas from step 7, and step 11 sets it to null afterwards.
-                buildTileMasks(enemyTiles);
+                buildTileMasks(overlayTileFrames);
                 overlayMap = tileIndices;
                 blockMask = tileMasks;
                 return;
             case 9:
-                cacheTable = new Hashtable();
-                colorCount = tileFlags.length;
+                rotatedMaskSlots = new Hashtable();
+                maskTileCount = tileFlags.length;
                 compactTiles(currentTiles);
                 currentTiles = null;
                 System.gc();
@@ -5219,8 +5219,8 @@ private static short[] toShortArray(byte[] array) {
                 saveData = tileTypes;
                 compactTilesWithRemap(mapTiles);
                 cellTiles = remapTileIds;
-                remapTileIds = enemyTileIds;
-                enemyTiles = null;
+                remapTileIds = mergedTileShapeIds;
+                overlayTileFrames = null;
                 collisionAtlas = null;
                 mapTiles = null;
                 System.gc();
@@ -5228,16 +5228,16 @@ private static short[] toShortArray(byte[] array) {
             case 12:
                 compactColors();
                 mask = overlayMap;
-                tval = blockMask;
-                ival = bufB;
-                dval2 = collisionTable;
+                slopeGridFlatMask = blockMask;
+                slopeGridRecordIds = overlayNormalIds;
+                slopeGridVectors = collisionTable;
                 return;
             case 13: {
                 // Tiles are 16 pixels wide and stored in 16.16 fixed point, so 20 tiles give
                 // 20*16*65536 = 20971520. Widths come from one byte, and the largest, 255, stays
                 // within int range.
-                mapWidth = boardWidth * 16 * 65536;
-                mapHeight = boardHeight * 16 * 65536;
+                mapWidth = holeTileColumns * 16 * 65536;
+                mapHeight = holeTileRows * 16 * 65536;
 
                 Vector vector = new Vector();
                 hitBoxCount = 0;
@@ -5245,7 +5245,7 @@ private static short[] toShortArray(byte[] array) {
                 objectTable = new int[800][];
                 blockCount = 0;
                 actors = new Sprite[100];
-                unitPositions = new int[100][2];
+                mapActorPositions = new int[100][2];
 
                 int[] array = new int[16];
                 int pos = 0;
@@ -5268,9 +5268,9 @@ private static short[] toShortArray(byte[] array) {
 
                         case 1:
                             if (array[3] == 0) {
-                                bulletXs = new int[3];
-                                bulletXs[0] = scaleDown(array[1] << 16);
-                                bulletXs[1] = scaleDown(array[2] << 16);
+                                loadedTeePos = new int[3];
+                                loadedTeePos[0] = scaleDown(array[1] << 16);
+                                loadedTeePos[1] = scaleDown(array[2] << 16);
                             }
                             break;
 
@@ -5332,7 +5332,7 @@ private static short[] toShortArray(byte[] array) {
                             break;
 
                         case 9: {
-                            // actors and unitPositions both hold 100 entries, and later type-9
+                            // actors and mapActorPositions both hold 100 entries, and later type-9
                             // records are ignored.
                             if (blockCount >= actors.length) {
                                 break;
@@ -5346,11 +5346,11 @@ private static short[] toShortArray(byte[] array) {
                             }
                             sprite.sequence = sprites[array[3] - 1 + 2];
                             sprite.transform = array[5];
-                            sprite.setFrame(array[4]);
+                            sprite.startSequence(array[4]);
                             actors[blockCount] = sprite;
-                            unitPositions[blockCount][0] =
+                            mapActorPositions[blockCount][0] =
                                     scaleDown(array[1] << 16);
-                            unitPositions[blockCount][1] =
+                            mapActorPositions[blockCount][1] =
                                     scaleDown(array[2] << 16);
                             blockCount++;
                             break;
@@ -5387,19 +5387,19 @@ private static short[] toShortArray(byte[] array) {
 
                 candidates[0] = new int[3];
                 copyVector(candidates[0], targetPos);
-                candidateStates = candidates;
+                holeWaypoints = candidates;
                 holePos = holePosition = targetPos;
-                lookupRoute = teePos = bulletXs;
+                lookupRoute = teePos = loadedTeePos;
                 entryCount = objectCount = animFrame;
-                itemTable = obstacles = objects = objectTable;
+                courseObjects = obstacles = objects = objectTable;
                 levelScriptData = null;
                 sortEntries();
                 levelHeaderData = null;
                 currentTiles = null;
                 levelObjectData = null;
                 mapTiles = null;
-                levelEnemyData = null;
-                enemyTiles = null;
+                overlayTileChunk = null;
+                overlayTileFrames = null;
                 levelExtraData = null;
                 levelScriptData = null;
                 isLevelReady = true;
@@ -5447,7 +5447,7 @@ private static void buildTileMasks(short[] array) {
             switch (state) {
 
                 case 0:
-                    columnCount = findDisabledEntry();
+                    roundHoleIndex = findDisabledEntry();
                     needsRedraw = false;
                     fontSprite.frameImages = null;
                     fontSprite.frameImages = null;
@@ -5456,7 +5456,7 @@ private static void buildTileMasks(short[] array) {
                     menuSprite.frameImages = null;
                     fontSprite.frameImages = null;
                     iconSprite.frameImages = null;
-                    releaseResources2();
+                    releaseHoleAssets();
                     return;
 
                 case 1:
@@ -5481,7 +5481,7 @@ private static void buildTileMasks(short[] array) {
                 case 21:
                     for (int i = 0; i < 2; i++) {
                         resetSlot(i);
-                        int layer = itemPrice(i);
+                        int layer = powerStatOf(i);
                         rowCache[i] = readUnsignedShorts(layerDataA[layer], 11);
                         colCache[i] = readUnsignedShorts(layerDataB[layer], 11);
                     }
@@ -5496,9 +5496,9 @@ private static void buildTileMasks(short[] array) {
                 case 23:
                     if (isKeyPressed(-13631489)) {
                         releaseResources();
-                        playEffect(23 + stageSlots[levelIndex2]);
-                        if (!hasSave2) {
-                            scrollX2 = 23 + stageSlots[levelIndex2];
+                        playMusicTrack(23 + courseSceneryIds[courseIndex]);
+                        if (!soundSwitchOn) {
+                            mutedMusicIndex = 23 + courseSceneryIds[courseIndex];
                         }
                         initLayout();
                         setMode(15);
@@ -5560,7 +5560,7 @@ private static boolean isOutOfRange(int n) {
     /**
      * Starts at the first valid index from lowerBound, then moves to each later valid index while
      * scaledRange stays at least n. It stops at the first index below n. With no valid index at
-     * all, it passes 11 to setLevel.
+     * all, it passes 11 to takeClub.
      */
 private static void advanceCursor(int n) {
         int i = lowerBound();
@@ -5577,7 +5577,7 @@ private static void advanceCursor(int n) {
             }
         }
 
-        setLevel(i);
+        takeClub(i);
         updateProgressBar();
     }
 
@@ -5586,13 +5586,13 @@ private static void advanceCursor(int n) {
      * allow 0 to 8.
      */
 private static int lowerBound() {
-        if (isTypeTwo(playerPos)) {
+        if (isOnPuttingGreen(playerPos)) {
             return 9;
         }
 
-        if (!isTypeThree(playerPos)
-                && !isTypeZero(playerPos)
-                && !isTypeSix(playerPos)) {
+        if (!isInBunker(playerPos)
+                && !isInRough(playerPos)
+                && !isInDeepRough(playerPos)) {
             return 0;
         }
 
@@ -5600,7 +5600,7 @@ private static int lowerBound() {
     }
 
     private static int upperBound() {
-        if (isTypeTwo(playerPos)) {
+        if (isOnPuttingGreen(playerPos)) {
             return 10;
         }
         return 8;
@@ -5669,36 +5669,36 @@ private static int lowerBound() {
     public static int effectTimer;
     public static short soundVolume;
     
-    private static int computeFrame(int throttle, int gear, int brake, int[] pos, int[] target, boolean reset, boolean skipRecord, boolean autoDrive, boolean useRoute, boolean record, boolean preview, int dt) {
-        return computeFrameSteer(throttle, gear, brake, pos, angleOfFixed(target[0] - pos[0], target[1] - pos[1]), reset, skipRecord, autoDrive, useRoute, record, preview, dt);
+    private static int computeFrame(int putterFlag, int shotClubIndex, int powerPercent, int[] pos, int[] target, boolean reset, boolean skipRecord, boolean flatTerrain, boolean useRoute, boolean record, boolean preview, int dt) {
+        return computeFrameSteer(putterFlag, shotClubIndex, powerPercent, pos, angleOfFixed(target[0] - pos[0], target[1] - pos[1]), reset, skipRecord, flatTerrain, useRoute, record, preview, dt);
     }
     
     // Simulates a whole shot from pos and returns the result code (1 and 2 end the shot early, 3 means holed)
-private static int computeFrameSteer(int throttle, int gear, int brake, int[] pos, int heading, boolean reset, boolean skipRecord, boolean autoDrive, boolean useRoute, boolean record, boolean preview, int dt) {
-        final int n = rotationOf(gear) << 16;
-        final int n2 = clubLoft[gear] << 16;
+private static int computeFrameSteer(int putterFlag, int shotClubIndex, int powerPercent, int[] pos, int heading, boolean reset, boolean skipRecord, boolean flatTerrain, boolean useRoute, boolean record, boolean preview, int dt) {
+        final int n = rotationOf(shotClubIndex) << 16;
+        final int n2 = clubLoft[shotClubIndex] << 16;
         // In preview mode all setup is skipped and the simulation continues from the current ball
         // state and phase.
         if (!preview) {
-            if (!autoDrive) {
-                brake = scaleWeight(brake);
+            if (!flatTerrain) {
+                powerPercent = scaleWeight(powerPercent);
             }
-            // brake is a percentage of the club's power: 80 with a power of 200 gives 160.0.
-            final int n3 = brake * (clubPowerOf(gear) << 16) / 100;
+            // powerPercent is a percentage of the club's power: 80 with a power of 200 gives 160.0.
+            final int n3 = powerPercent * (clubPowerOf(shotClubIndex) << 16) / 100;
             shotResult = 0;
             penaltyCount = 0;
             strokeWeight = 1;
             // closestApproach starts at 10000; any lower value after the loop marks the shot as
             // holed.
             closestApproach = 10000;
-            resetCheckpoints();
+            clearShotPoints();
             // 1000 marks rollStartIndex and holedIndex as unset until the recording code fills
             // them.
             rollStartIndex = 1000;
             holedIndex = 1000;
             stopIndex = 0;
-            cameraTarget = 0;
-            addCheckpoint(pos[0], pos[1], pos[2]);
+            flightPlaybackIndex = 0;
+            addShotPoint(pos[0], pos[1], pos[2]);
             setCellValue(viewPoint);
             // The y component is negated here and for the wind, so both share one sign convention.
             shotDirection[0] = cosFixed(heading) << 4;
@@ -5735,7 +5735,7 @@ private static int computeFrameSteer(int throttle, int gear, int brake, int[] po
             // ten times the step.
             if (launchAngle == 0) {
                 dt *= 10;
-                enterRecoveryPhase();
+                startRolling();
                 ballPosition[2] = heightAt(ballPosition[0], ballPosition[1]);
                 rollStartIndex = 0;
             }
@@ -5765,8 +5765,8 @@ private static int computeFrameSteer(int throttle, int gear, int brake, int[] po
         int horizontalSpeed;
         // The loop continues while horizontal speed is at least 16384 (0.25), or stays between
         // 6553 and 16384 while rolling in phase 1 near the hole. It also ends after 1000 steps or
-        // once n4 is set. Each isCloseToTrack call in the condition may rewrite the velocity
-        // through snapToTrack.
+        // once n4 is set. Each isNearHole call in the condition may rewrite the velocity
+        // through turnTowardHole.
         do {
             switch (flightPhase) {
                 case 0: {
@@ -5776,7 +5776,7 @@ private static int computeFrameSteer(int throttle, int gear, int brake, int[] po
                 case 1:
                 case 2: {
                     int terrainAt;
-                    if (autoDrive) {
+                    if (flatTerrain) {
                         if (launchAngle != 0) {
                             terrainAt = 1;
                         }
@@ -5797,7 +5797,7 @@ private static int computeFrameSteer(int throttle, int gear, int brake, int[] po
                             shotResult = 2;
                         }
                     }
-                    if (autoDrive) {
+                    if (flatTerrain) {
                         copyVector(groundNormal, UP_NORMAL);
                     }
                     else {
@@ -5809,15 +5809,15 @@ private static int computeFrameSteer(int throttle, int gear, int brake, int[] po
                             normalizeVector(groundNormal);
                         }
                     }
-                    stepSuspension(ballVelocity, ballPosition, acceleration, groundNormal, dt, steerFactor(toPaletteIndex(terrainAt), throttle));
+                    stepRolling(ballVelocity, ballPosition, acceleration, groundNormal, dt, rollFrictionOf(toPaletteIndex(terrainAt), putterFlag));
                     break;
                 }
                 default: {
                     break;
                 }
             }
-            // Leaving the bounds ends the shot with result 2 unless autoDrive.
-            if (!inBounds(ballPosition) && !autoDrive) {
+            // Leaving the bounds ends the shot with result 2 unless flatTerrain.
+            if (!inBounds(ballPosition) && !flatTerrain) {
                 shotResult = 2;
                 break;
             }
@@ -5826,14 +5826,14 @@ private static int computeFrameSteer(int throttle, int gear, int brake, int[] po
             }
             // Ball touched the ground while flying
             if (ballPosition[2] < 0 && flightPhase == 0) {
-                if (autoDrive) {
+                if (flatTerrain) {
                     copyVector(groundNormal, UP_NORMAL);
                 }
                 else {
                     shadeCell(groundNormal, ballPosition[0], ballPosition[1]);
                 }
                 int n5;
-                if (autoDrive) {
+                if (flatTerrain) {
                     n5 = 1;
                 }
                 else {
@@ -5928,18 +5928,18 @@ private static int computeFrameSteer(int throttle, int gear, int brake, int[] po
                 final int toPaletteIndex = toPaletteIndex(n5);
                 // With blend b, n12 is 0.5·(7b − 5). At b = 1.0 the tangential velocity is kept
                 // and the spin term below vanishes; b = 0.5 gives −0.75.
-                final int n12 = fixedMul(32768, fixedMul(458752, blendFactor(toPaletteIndex, throttle)) - 327680);
-                ballVelocity[0] = fixedMul(65536 - blendFactor(toPaletteIndex, throttle), n9) + fixedMul(n12, ballVelocity[0]);
-                ballVelocity[1] = fixedMul(65536 - blendFactor(toPaletteIndex, throttle), n10) + fixedMul(n12, ballVelocity[1]);
-                ballVelocity[2] = fixedMul(65536 - blendFactor(toPaletteIndex, throttle), n11) + fixedMul(n12, ballVelocity[2]);
-                final int n13 = fixedMul(165536, blendFactor(toPaletteIndex, throttle) - 65536);
+                final int n12 = fixedMul(32768, fixedMul(458752, blendFactor(toPaletteIndex, putterFlag)) - 327680);
+                ballVelocity[0] = fixedMul(65536 - blendFactor(toPaletteIndex, putterFlag), n9) + fixedMul(n12, ballVelocity[0]);
+                ballVelocity[1] = fixedMul(65536 - blendFactor(toPaletteIndex, putterFlag), n10) + fixedMul(n12, ballVelocity[1]);
+                ballVelocity[2] = fixedMul(65536 - blendFactor(toPaletteIndex, putterFlag), n11) + fixedMul(n12, ballVelocity[2]);
+                final int n13 = fixedMul(165536, blendFactor(toPaletteIndex, putterFlag) - 65536);
                 ballSpin[0] += fixedMul(n13, n6);
                 ballSpin[1] += fixedMul(n13, n7);
                 ballSpin[2] += fixedMul(n13, n8);
                 // The normal component was removed above and the recomputed terms lie along the
                 // surface, so this leaves the ball with −damping·dot along the normal. A damping
                 // of 0.5 sends it back at half its approach speed.
-                final int fixedMul2 = fixedMul(dotProduct, dampingFactor(toPaletteIndex, throttle));
+                final int fixedMul2 = fixedMul(dotProduct, dampingFactor(toPaletteIndex, putterFlag));
                 ballVelocity[0] -= fixedMul(fixedMul2, groundNormal[0]);
                 ballVelocity[1] -= fixedMul(fixedMul2, groundNormal[1]);
                 ballVelocity[2] -= fixedMul(fixedMul2, groundNormal[2]);
@@ -5948,7 +5948,7 @@ private static int computeFrameSteer(int throttle, int gear, int brake, int[] po
                 // A rebound rising at 0..2000 (under about 0.03) starts rolling, except in
                 // skipRecord runs, which stop at the first bounce.
                 if (ballVelocity[2] >= 0 && ballVelocity[2] <= 2000 && !skipRecord) {
-                    enterRecoveryPhase();
+                    startRolling();
                 }
                 ballPosition[2] = 0;
                 justBounced = true;
@@ -5964,7 +5964,7 @@ private static int computeFrameSteer(int throttle, int gear, int brake, int[] po
                     break;
                 }
             }
-            if (!autoDrive && (justBounced || flightPhase != 0)) {
+            if (!flatTerrain && (justBounced || flightPhase != 0)) {
                 updateGroundContact(ballSpin, ballVelocity, ballPosition, array, acceleration, dt);
                 rollUpdated = 1;
                 if (shotResult == 3) {
@@ -5983,12 +5983,12 @@ private static int computeFrameSteer(int throttle, int gear, int brake, int[] po
                 if (dt != 9829 && flightPhase != 2) {
                     // Interpolate extra trail points between the previous and the current position
                     for (int k = 1; k < 6; k++) {
-                        addCheckpoint(array[0] + (ballPosition[0] - array[0]) * k / 6, array[1] + (ballPosition[1] - array[1]) * k / 6,
+                        addShotPoint(array[0] + (ballPosition[0] - array[0]) * k / 6, array[1] + (ballPosition[1] - array[1]) * k / 6,
                                 array[2] + (ballPosition[2] - array[2]) * k / 6);
                     }
                 }
                 else {
-                    addCheckpoint(ballPosition[0], ballPosition[1], ballPosition[2]);
+                    addShotPoint(ballPosition[0], ballPosition[1], ballPosition[2]);
                 }
             }
             copyVector(array, ballPosition);
@@ -5997,8 +5997,8 @@ private static int computeFrameSteer(int throttle, int gear, int brake, int[] po
             if ((horizontalSpeed = vectorLength(tempVectorA)) < 32768 && stopIndex == 0) {
                 stopIndex = trailCount;
             }
-        } while ((horizontalSpeed >= 16384 || (launchAngle == 0 || horizontalSpeed >= 6553) && (horizontalSpeed >= 16384 || flightPhase == 1 && isCloseToTrack(ballPosition, ballVelocity))
-                && (horizontalSpeed >= 6553 || !isCloseToTrack(ballPosition, ballVelocity))) && ++steps < 1000 && n4 == 0);
+        } while ((horizontalSpeed >= 16384 || (launchAngle == 0 || horizontalSpeed >= 6553) && (horizontalSpeed >= 16384 || flightPhase == 1 && isNearHole(ballPosition, ballVelocity))
+                && (horizontalSpeed >= 6553 || !isNearHole(ballPosition, ballVelocity))) && ++steps < 1000 && n4 == 0);
         // An obstacle hit can leave the ball on flagged terrain, so that terrain is checked once
         // more.
         if (hitFlags != 0 && shotResult != 2) {
@@ -6019,14 +6019,14 @@ private static int computeFrameSteer(int throttle, int gear, int brake, int[] po
             // the picture, the view stops following it, sound 7), it stops turning, it starts to
             // roll (sound 16), its first landing (the surface's effect), and from the apex on the
             // green close-up may show it.
-            eventCount = landingTick = checkpointIndex = attackIndex = holedIndex;
+            eventCount = landingTick = cupDropTick = viewFollowEndTick = holedIndex;
             firstTick = stopTick = stopIndex;
-            hitFlag2 = rollStartIndex;
-            lastCheckpoint2 = firstBounceIndex;
-            animationId = landingEffect;
+            rollStartTick = rollStartIndex;
+            firstBounceTick = firstBounceIndex;
+            landingEffectId = landingEffect;
             greenViewTick = apexIndex;
         }
-        addCheckpoint(ballPosition[0], ballPosition[1], ballPosition[2]);
+        addShotPoint(ballPosition[0], ballPosition[1], ballPosition[2]);
         if (record && !skipRecord) {
             // 20 tail points normally, and only 2 when the shot ended with result 1 or 2.
             int n14 = 20;
@@ -6052,7 +6052,7 @@ private static int computeFrameSteer(int throttle, int gear, int brake, int[] po
                 n23 = 15 * n20;
             }
             for (int k = 0; k < n14; ++k) {
-                addCheckpoint(n15, n16, n17);
+                addShotPoint(n15, n16, n17);
                 if (k < 15) {
                     n21 -= n18;
                     n22 -= n19;
@@ -6063,7 +6063,7 @@ private static int computeFrameSteer(int throttle, int gear, int brake, int[] po
                 }
             }
         }
-        moveCount2 = bestTime = pathDistance(trailPoints[0], trailPoints[trailCount - 1]);
+        lastShotDistance = bestTime = pathDistance(trailPoints[0], trailPoints[trailCount - 1]);
         return shotResult;
     }
     
@@ -6098,7 +6098,7 @@ private static int computeFrameSteer(int throttle, int gear, int brake, int[] po
             // 31 sets the sign bit and makes hitFlags negative, which the later != 0 test still
             // counts.
             hitFlags |= 1 << obstacles[n][3];
-            addDedupPair(obstacles[n][3]);
+            logObstacleHit(obstacles[n][3]);
         }
     }
     
@@ -6119,7 +6119,7 @@ static void integrateBody(final int[] array, final int[] array2, final int[] arr
         setVector(array5, 0, 0, -2108555);
         final int n6 = -fixedMul(2108555, e4);
         // tempVectorA and tempVectorB are shared static scratch; the main loop, this method and
-        // snapToTrack all overwrite tempVectorA.
+        // turnTowardHole all overwrite tempVectorA.
         copyVector(tempVectorA, array3);
         normalizeVector(tempVectorA);
         copyVector(tempVectorB, tempVectorA);
@@ -6157,14 +6157,14 @@ static void integrateBody(final int[] array, final int[] array2, final int[] arr
             if (bounceCount > 4 || (ballVelocity[2] >= 0 && ballVelocity[2] < 1000)) {
                 ballVelocity[0] = ballVelocity[0] / 2;
                 ballVelocity[1] = ballVelocity[1] / 2;
-                enterRecoveryPhase();
+                startRolling();
             }
             justBounced = false;
         }
     }
     
     // Switches the ball to rolling and prepares the push from the stored spin
-private static void enterRecoveryPhase() {
+private static void startRolling() {
         flightPhase = 1;
         spinTicks = 50;
         // shotDirection stops being the aim and becomes the rolling direction.
@@ -6179,7 +6179,7 @@ private static void enterRecoveryPhase() {
     }
     
     // One rolling step on the ground with the given surface friction
-private static void stepSuspension(final int[] array, final int[] array2, final int[] array3, final int[] array4, final int n, final int n2) {
+private static void stepRolling(final int[] array, final int[] array2, final int[] array3, final int[] array4, final int n, final int n2) {
         // On palette 3 both the slope part of gravity and the spin push are skipped.
         final int b = paletteAt(array2) == 3 ? 1 : 0;
         // For a ground shot almost at rest (both speeds under 256) the slope is ignored; this
@@ -6224,7 +6224,7 @@ private static void stepSuspension(final int[] array, final int[] array2, final 
         array[1] += fixedMul(array3[1], n);
         array[2] += fixedMul(array3[2], n);
         // Stop the ball once it starts rolling back against the launch direction
-        if (holeState == 0 && flightPhase != 2 && !isCloseToTrack(ballPosition, ballVelocity) && launchAngle == 0
+        if (holeState == 0 && flightPhase != 2 && !isNearHole(ballPosition, ballVelocity) && launchAngle == 0
                 && (fixedDiv(fixedMul(vectorLength(array), vectorLength(launchDirection)), dotProduct(array, launchDirection)) >> 4) < 0) {
             array[0] = 0;
             array[1] = 0;
@@ -6238,7 +6238,7 @@ private static void stepSuspension(final int[] array, final int[] array2, final 
         array2[1] += fixedMul(vectorLength2, n);
     }
     
-    private static boolean isCloseToTrack(final int[] array, final int[] array2) {
+    private static boolean isNearHole(final int[] array, final int[] array2) {
         final long n = holePosition[0] - array[0] >> 8;
         final long n2 = holePosition[1] - array[1] >> 8;
         final long n3 = n * n + n2 * n2;
@@ -6250,7 +6250,7 @@ private static void stepSuspension(final int[] array, final int[] array2, final 
         // holeState above zero returns false.
         if (n3 < 294912L) {
             if (n3 < 36864L) {
-                snapToTrack(array, array2);
+                turnTowardHole(array, array2);
             }
             return true;
         }
@@ -6258,7 +6258,7 @@ private static void stepSuspension(final int[] array, final int[] array2, final 
     }
     
     // Turns the horizontal velocity towards the hole, keeping its speed
-private static void snapToTrack(final int[] array, final int[] array2) {
+private static void turnTowardHole(final int[] array, final int[] array2) {
         final long n = holePosition[0] - array[0] >> 8;
         final long n2 = holePosition[1] - array[1] >> 8;
         final long approxSqrt = approxSqrt(n * n + n2 * n2);
@@ -6278,11 +6278,11 @@ private static void snapToTrack(final int[] array, final int[] array2) {
         }
     }
     public static int elapsed;
-    public static int[] posA = new int[3];
+    public static int[] upwardAimPoint = new int[3];
     public static long bestCost2;
-    public static int checkpointHits;
+    public static int nearPinPointRun;
     public static int[] aimPoint;
-    public static int targetSpeed;
+    public static int plannedPowerPercent;
     
     private static void resolveCollision(int[] ballPos, int[] ballVel, int[] hitPos, int[] otherPos, int[] otherVel, int power) {
         int angle = angleOfFixed(hitPos[0] - otherPos[0], hitPos[1] - otherPos[1]);
@@ -6355,9 +6355,9 @@ private static void snapToTrack(final int[] array, final int[] array2) {
                 mul = 128;
                 frameCounter = 2;
                 
-                if(checkpointIndex > checkpointTotal) {
-                    checkpointIndex = checkpointTotal;
-                    snapToTrack(hitPos, ballVel);
+                if(cupDropTick > shotPointCount) {
+                    cupDropTick = shotPointCount;
+                    turnTowardHole(hitPos, ballVel);
                     snapped = true;
                 }
                 if(vertexHit) return;
@@ -6398,8 +6398,8 @@ private static void snapToTrack(final int[] array, final int[] array2) {
             if(t2 > 0x400) return;
             
             // && binds tighter than ||, so the position moves when aiLevel is 0 during
-            // frameCounter 2, or whenever boostCount is still below 1.
-            if(aiLevel == 0 && frameCounter == 2 || boostCount < 1) {
+            // frameCounter 2, or whenever pinContactCount is still below 1.
+            if(aiLevel == 0 && frameCounter == 2 || pinContactCount < 1) {
                 // t2 is in 1/1024 of the segment and the differences were shifted down by 8, so t2
                 // * (x2 - x1) / 4 is the full-size offset. The end offsets cancel in x2 - x1, so
                 // the move starts at otherPos, and t2 = 512 lands halfway toward the old hitPos.
@@ -6408,11 +6408,11 @@ private static void snapToTrack(final int[] array, final int[] array2) {
             }
             
             if(snapped) return;
-            // boostCount counts handled contacts. With a nonzero aiLevel, only the first contact
+            // pinContactCount counts handled contacts. With a nonzero aiLevel, only the first contact
             // changes the velocity.
-            boostCount++;
+            pinContactCount++;
             
-            if(aiLevel != 0 && boostCount > 1) return;
+            if(aiLevel != 0 && pinContactCount > 1) return;
 
             long vx = targetPos[0] - hitPos[0];
             long vy = targetPos[1] - hitPos[1];
@@ -6425,19 +6425,19 @@ private static void snapToTrack(final int[] array, final int[] array2) {
                 vx = (vx << 16) / length;
                 vy = (vy << 16) / length;
 
-                copyVector(cameraTarget2, ballVel);
-                cameraTarget2[2] = 0;
-                normalizeVector(cameraTarget2);
+                copyVector(scratchVector, ballVel);
+                scratchVector[2] = 0;
+                normalizeVector(scratchVector);
                 
-                long dot = (cameraTarget2[0] * vx + cameraTarget2[1] * vy) >> 16;
+                long dot = (scratchVector[0] * vx + scratchVector[1] * vy) >> 16;
                 if(dot < -65000) {
                     // Moving straight at the target: turn by a random angle to either side
                     int turn = ((randomInRange(0, 1) == 0) ? 1 : -1) * randomInRange(341, 682);
                     int cosAngle = cosFixed(turn);
                     int sinAngle = sinFixed(turn);
-                    rotate2D(cameraTarget2, cosAngle, sinAngle);
-                    vx = -cameraTarget2[0];
-                    vy = -cameraTarget2[1];
+                    rotate2D(scratchVector, cosAngle, sinAngle);
+                    vx = -scratchVector[0];
+                    vy = -scratchVector[1];
                 }
             }
 
@@ -6467,46 +6467,46 @@ private static void snapToTrack(final int[] array, final int[] array2) {
         // Degenerate segment
         if(frameCounter != 2 && c - 100 * 256 > 10) return;
         frameCounter = 2;
-        lastResult = 3;
-        if(checkpointIndex > checkpointTotal) {
-            checkpointIndex = checkpointTotal;
+        shotOutcome = 3;
+        if(cupDropTick > shotPointCount) {
+            cupDropTick = shotPointCount;
         }
     }
 
-    private static void resetCheckpoints() {
+    private static void clearShotPoints() {
         // Only the count is cleared; each entry is replaced with a new array when added again.
-        checkpointTotal = 0;
+        shotPointCount = 0;
         trailCount = 0;
     }
 
-    private static void addCheckpoint(int px, int py, int pz) {        
+    private static void addShotPoint(int px, int py, int pz) {        
         // Checkpoints beyond the array capacity are dropped silently.
-        if(checkpointTotal >= checkpoints.length) return;        
+        if(shotPointCount >= shotPoints.length) return;        
 
-        checkpoints[checkpointTotal] = new int[3];
-        checkpoints[checkpointTotal][0] = px; 
-        checkpoints[checkpointTotal][1] = py; 
-        checkpoints[checkpointTotal][2] = pz; 
+        shotPoints[shotPointCount] = new int[3];
+        shotPoints[shotPointCount][0] = px; 
+        shotPoints[shotPointCount][1] = py; 
+        shotPoints[shotPointCount][2] = pz; 
 
         if(isNearPin(px, py)) {
-            // checkpointHits counts the current run of in-arena checkpoints and restarts when the
+            // nearPinPointRun counts the current run of in-arena shotPoints and restarts when the
             // previous checkpoint was outside.
-            if(checkpointTotal > 0 && !isNearPin(checkpoints[checkpointTotal - 1][0], checkpoints[checkpointTotal - 1][1])) {
-                checkpointHits = 0;
+            if(shotPointCount > 0 && !isNearPin(shotPoints[shotPointCount - 1][0], shotPoints[shotPointCount - 1][1])) {
+                nearPinPointRun = 0;
             }
-            checkpointHits++;
+            nearPinPointRun++;
         }
 
-        checkpointTotal++;
-        trailCount = checkpointTotal;
+        shotPointCount++;
+        trailCount = shotPointCount;
     }
 
     private static void clampCameraToTarget() {        
         int r = scaledSpeed(100);
-        long dist = computeSpeedLimit(cameraYaw, r);
+        long dist = clubReachAtPower(selectedClubIndex, r);
         
         boolean done = false;
-        if(isTypeTwo(playerPos)) {
+        if(isOnPuttingGreen(playerPos)) {
             long distToTarget = pathDistance(playerPos, targetPos);
             copyVector(aimPoint, targetPos);
             
@@ -6546,8 +6546,8 @@ private static void snapToTrack(final int[] array, final int[] array2) {
         
         // The drag speeds are cleared after the aim point is final, and updateProgressBar reads
         // that new aimPoint.
-        dragSpeedX = 0;
-        dragSpeedY = 0;
+        aimTurnRate = 0;
+        aimDistanceRate = 0;
         updateProgressBar();
     }
 
@@ -6557,9 +6557,9 @@ private static void snapToTrack(final int[] array, final int[] array2) {
      * distance leaves the current bracket. Otherwise it returns the upper end, so a distance
      * between the values for 37 and 38 gives 38.
      */
-private static int searchTrackIndex(int distance) {
+private static int powerForDistanceLimit(int distance) {
         int min = 0;
-        int max = getFrameOffset(cameraYaw);
+        int max = getFrameOffset(selectedClubIndex);
         int start = 0;
         int end = 100;
         
@@ -6567,7 +6567,7 @@ private static int searchTrackIndex(int distance) {
         while(start < end) {
             if(distance < min || distance > max) return -1;
             int mid = (start + end) >> 1;
-            int pos = computeDistanceLimit(cameraYaw, mid);
+            int pos = computeDistanceLimit(selectedClubIndex, mid);
             
             if(start == mid || end == mid) break;
             if(pos == distance) return mid;
@@ -6583,18 +6583,18 @@ private static int searchTrackIndex(int distance) {
     }
     
     /**
-     * This is the same search against the 16.16 limit from computeSpeedLimitScaled.
+     * This is the same search against the 16.16 limit from clubReachAtPowerFixed.
      */
-private static int searchTrackIndexScaled(int distance) {
+private static int powerForClubReach(int distance) {
         int min = 0;
-        int max = getFrameSize(cameraYaw) << 16;
+        int max = getFrameSize(selectedClubIndex) << 16;
         int start = 0;
         int end = 100;
         
         while(start < end) {
             if(distance < min || distance > max) { return -1; }
             int mid = (start + end) >> 1;
-            int pos = computeSpeedLimitScaled(cameraYaw, mid);
+            int pos = clubReachAtPowerFixed(selectedClubIndex, mid);
             
             if(start == mid || end == mid) break;
             if(pos == distance) return mid;
@@ -6609,9 +6609,9 @@ private static int searchTrackIndexScaled(int distance) {
         return end;
     }
 
-    private static int computeTrackOffset(int depth) {
-        setVector(posA,anchorPos[0],anchorPos[1]-(32*1024*64),0);
-        computeFrame(isSmallIndex(cameraYaw), cameraYaw, depth, anchorPos, posA, false, true, true, false, false, false, 9829);
+    private static int measureShotDistance(int depth) {
+        setVector(upwardAimPoint,anchorPos[0],anchorPos[1]-(32*1024*64),0);
+        computeFrame(isSmallIndex(selectedClubIndex), selectedClubIndex, depth, anchorPos, upwardAimPoint, false, true, true, false, false, false, 9829);
         return bestTime;
     }
 
@@ -6619,7 +6619,7 @@ private static int searchTrackIndexScaled(int distance) {
      * The limit is linear in b when isSmallIndex is 1 and quadratic otherwise. With frame size 200
      * and b = 50, that gives 100 or 50.
      */
-private static int computeSpeedLimit(int a, int b) {
+private static int clubReachAtPower(int a, int b) {
         if(isSmallIndex(a) == 1) {
             return (getFrameSize(a) * b) / 100;
         }
@@ -6631,7 +6631,7 @@ private static int computeSpeedLimit(int a, int b) {
      * units before shifting. The linear product fits an int only while frame size times b stays
      * below 32768.
      */
-private static int computeSpeedLimitScaled(int a, int b) {
+private static int clubReachAtPowerFixed(int a, int b) {
         if(isSmallIndex(a) == 1) {
             return ((getFrameSize(a) << 16) * b) / 100;
         }
@@ -6645,20 +6645,20 @@ private static int computeSpeedLimitScaled(int a, int b) {
         return (getFrameOffset(a) * b * b) / 10000;
     }
 
-    private static void updateCameraPath() {
+    private static void chooseAutoAim() {
         cameraFlag = true;
         int maxPos = 100;
-        int dist = pathDistance(playerPos,candidateStates[0]);
+        int dist = pathDistance(playerPos,holeWaypoints[0]);
         boolean found = false;
         
-        if(isIdle(activeMask)) {
-            copyVector(aimPoint, candidateStates[0]);
+        if(isHumanGolfer(playerOnTurn)) {
+            copyVector(aimPoint, holeWaypoints[0]);
             int dist2 = pathDistance(playerPos,aimPoint);
 
             if(!hitTest(playerPos)) {
                 maxPos = scaledSpeed(100);
             }
-            long offsetLimit = computeSpeedLimit(cameraYaw, maxPos);
+            long offsetLimit = clubReachAtPower(selectedClubIndex, maxPos);
             int moved;
              
             if(dist2 >= offsetLimit) {
@@ -6681,7 +6681,7 @@ private static int computeSpeedLimitScaled(int a, int b) {
                     }
                     // The search limit is converted to degrees: 512 and 819 out of 4096 become 45
                     // and 71 below.
-                    int startAngle = isTypeTwo(playerPos) ? 512 : 819;
+                    int startAngle = isOnPuttingGreen(playerPos) ? 512 : 819;
                     startAngle = (startAngle * 360) / 4096;
                     
                     // Try rotating the point to both sides in growing steps
@@ -6723,7 +6723,7 @@ private static int computeSpeedLimitScaled(int a, int b) {
                 }
                 moved = (int) offsetLimit;
             } else {
-                copyVector(aimPoint, candidateStates[0]);
+                copyVector(aimPoint, holeWaypoints[0]);
                 found = true;
                 moved = dist2;
             }
@@ -6734,17 +6734,17 @@ private static int computeSpeedLimitScaled(int a, int b) {
         // Each pass resumes scanning at idx, so candidates already passed over are not revisited.
         if(!found) {
             int percent = 100;
-            copyVector(aimPoint, candidateStates[0]);
+            copyVector(aimPoint, holeWaypoints[0]);
             int idx = 0;
             int startDist = dist;
             while(!found) {
                 found = true;
                 for(; idx < pathLength; idx++) {
-                    int[] vec = candidateStates[idx];
+                    int[] vec = holeWaypoints[idx];
                     int candidateDist = pathDistance(playerPos, vec);
                     if(selectClubForDistance(candidateDist)) {
                         copyVector(aimPoint, vec);
-                        percent = searchTrackIndex(candidateDist);
+                        percent = powerForDistanceLimit(candidateDist);
                         dist = candidateDist;
                         break;
                     }
@@ -6754,15 +6754,15 @@ private static int computeSpeedLimitScaled(int a, int b) {
                     percent = scaledSpeed(percent);
                 }
 
-                targetSpeed = percent;
-                long offsetLimit = computeSpeedLimit(cameraYaw, percent);
+                plannedPowerPercent = percent;
+                long offsetLimit = clubReachAtPower(selectedClubIndex, percent);
                 // This guards the divisions below when the player stands on the chosen point.
                 if(dist == 0) dist = 1;
                 long dx = ((aimPoint[0] - playerPos[0]) / dist) >> 1;
                 long dy = ((aimPoint[1] - playerPos[1]) / dist) >> 1;
 
                 // A type-two position closer than one frame size aims straight at the target.
-                if(isTypeTwo(playerPos) && dist < getFrameSize(cameraYaw)) {
+                if(isOnPuttingGreen(playerPos) && dist < getFrameSize(selectedClubIndex)) {
                     aimPoint[0] = targetPos[0];
                     aimPoint[1] = targetPos[1];
                 } else {
@@ -6770,8 +6770,8 @@ private static int computeSpeedLimitScaled(int a, int b) {
                     aimPoint[1] = (int) (playerPos[1] + ((offsetLimit * dy) << 1));
                 }
 				
-                if(isIdle(activeMask)) {
-                    offsetLimit = scaledRange(cameraYaw);           
+                if(isHumanGolfer(playerOnTurn)) {
+                    offsetLimit = scaledRange(selectedClubIndex);           
                     // The limit never exceeds the distance to the chosen point.
                     offsetLimit = min((int) offsetLimit, dist);
 
@@ -6793,7 +6793,7 @@ private static int computeSpeedLimitScaled(int a, int b) {
                         
                         // Prefer a later candidate that is closer to the first one
                         if(idx < pathLength - 1) {
-                            if(pathDistance(candidateStates[idx+1], candidateStates[0]) < startDist) {
+                            if(pathDistance(holeWaypoints[idx+1], holeWaypoints[0]) < startDist) {
                                 idx++;
                                 found = false;
                                 continue;
@@ -6835,14 +6835,14 @@ private static int computeSpeedLimitScaled(int a, int b) {
             }
         }
 
-        dragSpeedX = 0;
-        dragSpeedY = 0;
+        aimTurnRate = 0;
+        aimDistanceRate = 0;
     }
 
-    private static void initCountdown() {        
-        cursorDir = 0;
+    private static void rollWind() {        
+        windSpeedLevel = 0;
         windStrength = 0;
-        // In trial mode cursorDir stays 0 and comboCount is left unchanged.
+        // In trial mode windSpeedLevel stays 0 and windHeadingDeg is left unchanged.
         if(isDisabled()) return;
 
         int min;
@@ -6852,60 +6852,60 @@ private static int computeSpeedLimitScaled(int a, int b) {
             case 1: min = 0; max = 6; break;
             default: min = 3; max = 9; break;
         }
-        cursorDir = randomInRange(min, max);
-        // comboCount is always a multiple of 45, which updateHeading adds as degrees.
-        comboCount = 45 * randomBelow(8);
+        windSpeedLevel = randomInRange(min, max);
+        // windHeadingDeg is always a multiple of 45, which updateHeading adds as degrees.
+        windHeadingDeg = 45 * randomBelow(8);
         // The flight reads the wind as windStrength and windDirection.
-        windStrength = cursorDir;
-        windDirection = comboCount;
+        windStrength = windSpeedLevel;
+        windDirection = windHeadingDeg;
     }
 
     private static void updateHeading() {
         // One correction each way keeps the result in 0 to 359 only while the raw value lies
         // between -360 and 719.
-        compassAngle = 90 + comboCount - angleBetween(aimPoint[0] - anchorPos[0], aimPoint[1] - anchorPos[1]);
+        compassAngle = 90 + windHeadingDeg - angleBetween(aimPoint[0] - anchorPos[0], aimPoint[1] - anchorPos[1]);
         if(compassAngle < 0) compassAngle += 360;
         if(compassAngle >= 360) compassAngle -= 360;
     }
 
-    private static void drawTimer(Graphics graphics, int stickIndex) {
-        if(!isIdle(activeMask) || gameState != 0) return;
-        int timerY = 42 - (fontSprite.getDefaultHeight() + fontSprite.lineGap);
-        if(cursorDir == 0) {
+    private static void drawWindGauge(Graphics graphics, int windOctant) {
+        if(!isHumanGolfer(playerOnTurn) || gameState != 0) return;
+        int gaugeY = 42 - (fontSprite.getDefaultHeight() + fontSprite.lineGap);
+        if(windSpeedLevel == 0) {
             String str = getString(172);
             countLabel.setPaletteIndex(0);
             // Anchor 24 equals Graphics.TOP | Graphics.RIGHT, and 17 below equals Graphics.TOP |
             // Graphics.HCENTER.
             countLabel.drawStringAt(graphics, str, 235, 42 - countLabel.getDefaultHeight(), 24);
         } else {
-            // The frame is set only when it differs, avoiding a redundant setFrame.
-            if(activeSprite.frameIndex != keyCodes[stickIndex]) activeSprite.setFrame(keyCodes[stickIndex]);
-            timerY -= 12;
-            activeSprite.setPosition(204, timerY);
+            // The frame is set only when it differs, avoiding a redundant startSequence.
+            if(activeSprite.frameIndex != keyCodes[windOctant]) activeSprite.startSequence(keyCodes[windOctant]);
+            gaugeY -= 12;
+            activeSprite.setPosition(204, gaugeY);
             activeSprite.paint(graphics);
-            String str = new StringBuffer().append(cursorDir).append(" ").append(getString(171)).toString();
+            String str = new StringBuffer().append(windSpeedLevel).append(" ").append(getString(171)).toString();
             countLabel.setPaletteIndex(0);
             countLabel.drawStringAt(graphics, str, 204, 42 - countLabel.getDefaultHeight(), 17);
         }
     }
     
-    private static int getTargetLap() {
-        return bonusValue - 0;
+    private static int getSwingAccuracy() {
+        return swingAccuracy - 0;
     }
 
     private static void resetVelocity() {
-        cameraTargetX = -currentRate();
-        cameraTargetY = 0;
+        swingMeterSpeed = -currentRate();
+        swingMeterAccel = 0;
     }
 
     private static void updateProgressBar() {
         long d2 = distanceSquaredLong(playerPos, aimPoint) >> 1;
         long d = d2+0x10000;
-        long max = scaledRange(cameraYaw);
-        // cameraYaw2 is a 16.16 percentage of scaledRange(cameraYaw), capped at 100 << 16.
-        cameraYaw2 = (d >= max << 16) ? 100 * 0x10000 : (int) ((d*100)/max);
+        long max = scaledRange(selectedClubIndex);
+        // aimPowerPercent is a 16.16 percentage of scaledRange(selectedClubIndex), capped at 100 << 16.
+        aimPowerPercent = (d >= max << 16) ? 100 * 0x10000 : (int) ((d*100)/max);
 
-        progressPercent = cameraYaw2 >> 16;
+        progressPercent = aimPowerPercent >> 16;
         // This builds a window of width tileDimension() centred on the percentage, shifted to stay
         // within 0 to 100. With 98 and width 10 it becomes 90 to 100 instead of 93 to 103.
         progressPercent += tileDimension() >> 1;
@@ -6921,23 +6921,23 @@ private static int computeSpeedLimitScaled(int a, int b) {
         }
     }
 
-    private static void beginRun() {
-        cameraY2 = 0;
-        cameraLocked = 0;
+    private static void startSwingMeter() {
+        swingMeterValue = 0;
+        lockedSwingPower = 0;
         updateProgressBar();
-        cameraX = 1;
+        swingMeterState = 1;
     }
 
-    private static void startFinish() {
-        cameraX = 9;
+    private static void queueSwingMeter() {
+        swingMeterState = 9;
         cursorX = 6;
     }
 
     /**
      * This covers -1 and 0 as well as 1 and 2.
      */
-private static boolean isPreRace() {
-        if(cameraX <= 2) return true;
+private static boolean isBeforePowerLock() {
+        if(swingMeterState <= 2) return true;
         return false;
     }
 
@@ -6949,143 +6949,143 @@ private static boolean isPreRace() {
         
         // Touching with bit 8 forces state 8 from any state and locks the current percentage.
         if(isTouchDown && (keysPressed & 8) != 0) {
-            cameraX = 8;
-            cameraLocked = cameraYaw2;
-            bonusValue = 0;        
+            swingMeterState = 8;
+            lockedSwingPower = aimPowerPercent;
+            swingAccuracy = 0;        
         }
 
         // State 1 starts the first swing and 2 swings between 0 and 100. States 3 and 5 pause, 6
         // swings between -10 and +10, 8 applies the shot, and 9 and 10 count down cursorX. Meter
         // values are 16.16.
-        switch(cameraX) {
+        switch(swingMeterState) {
             case 0: break;
             case 1:         
-                cameraTargetX = currentRateScaled();
-                cameraTargetY = 0;
-                cameraX = 2;
+                swingMeterSpeed = currentRateScaled();
+                swingMeterAccel = 0;
+                swingMeterState = 2;
                 break;
             case 2:
                 if(keyPressed) {
-                    cameraLocked = cameraY2;
+                    lockedSwingPower = swingMeterValue;
                     
-                    if(isTypeTwo(anchorPos)) {
-                       bonusValue = 0;
-                       cameraX = 8;
+                    if(isOnPuttingGreen(anchorPos)) {
+                       swingAccuracy = 0;
+                       swingMeterState = 8;
                     } else {
-                       cameraX = 3;
+                       swingMeterState = 3;
                        blinkTimer = 0;                
                     }
-                    dragSpeedY = 0;
-                    dragSpeedX = 0;
+                    aimDistanceRate = 0;
+                    aimTurnRate = 0;
                     
                     return;
                 }
                 
-                cameraTargetX += cameraTargetY;
-                cameraY2 += cameraTargetX;
+                swingMeterSpeed += swingMeterAccel;
+                swingMeterValue += swingMeterSpeed;
                 
                 // Bounce between the ends of the meter
-                if(cameraY2 > 100*0x10000) {
-                    cameraY2 = 100*0x10000;
-                    cameraTargetX = -cameraTargetX;
-                    cameraTargetX -= cameraTargetY;
+                if(swingMeterValue > 100*0x10000) {
+                    swingMeterValue = 100*0x10000;
+                    swingMeterSpeed = -swingMeterSpeed;
+                    swingMeterSpeed -= swingMeterAccel;
                     return;   
-                } else if(cameraY2<=0) {
-                    cameraY2 = 0;
-                    cameraTargetX = -cameraTargetX;
+                } else if(swingMeterValue<=0) {
+                    swingMeterValue = 0;
+                    swingMeterSpeed = -swingMeterSpeed;
                     return; 
                 }
                 break;
             case 3:
                 // A limit of blinkTimer > 5 makes the pause last seven calls.
                 if(blinkTimer > 5) {
-                    cameraX = 5;                            
+                    swingMeterState = 5;                            
                     blinkTimer = 0;                        
                     resetVelocity();
                     // The second meter starts at +10 (655360 is 10 << 16), and resetVelocity's
                     // negative rate moves it down first.
-                    cameraY2 = 655360;
+                    swingMeterValue = 655360;
                 } else {
                     blinkTimer++;
                 }                    
                 return;
             case 4:
-                cameraY2 -= abs(cameraTargetX);
-                if(cameraY2 <= 0) {
-                    cameraX = 5;
-                    cameraY2 = 655360;
+                swingMeterValue -= abs(swingMeterSpeed);
+                if(swingMeterValue <= 0) {
+                    swingMeterState = 5;
+                    swingMeterValue = 655360;
                     return;
                 }
                 break;
             case 5:
                 if(blinkTimer > 5) {
                     blinkTimer = 0;
-                    cameraX = 6;                          
+                    swingMeterState = 6;                          
                 } else {
                     blinkTimer++;
                 }                  
                 return; 
             case 6:
                 if(keyPressed) {
-                    // This takes the integer part of the second meter, so bonusValue ranges from
+                    // This takes the integer part of the second meter, so swingAccuracy ranges from
                     // -10 to 10.
-                    bonusValue = cameraY2 >> 16;
-                    cameraX = 8;
+                    swingAccuracy = swingMeterValue >> 16;
+                    swingMeterState = 8;
                     return;
                 }
                 
-                cameraTargetX += cameraTargetY;
-                cameraY2 += cameraTargetX;
+                swingMeterSpeed += swingMeterAccel;
+                swingMeterValue += swingMeterSpeed;
                 
-                if(cameraY2 <= -655360) {
-                    cameraY2 = -655360;
-                    cameraTargetX = -cameraTargetX;
-                    cameraTargetX+=cameraTargetY;
+                if(swingMeterValue <= -655360) {
+                    swingMeterValue = -655360;
+                    swingMeterSpeed = -swingMeterSpeed;
+                    swingMeterSpeed+=swingMeterAccel;
                     return;
-                } else if(cameraY2>=655360) {
-                   cameraY2 = 655360;
-                   cameraTargetX = -cameraTargetX;
-                   cameraTargetX-=cameraTargetY;
+                } else if(swingMeterValue>=655360) {
+                   swingMeterValue = 655360;
+                   swingMeterSpeed = -swingMeterSpeed;
+                   swingMeterSpeed-=swingMeterAccel;
                    return;    
                 }                
                 break;
             case 8: 
-                gridSize = cameraLocked;
-                if(isSmallIndex(cameraYaw) == 1) {
+                shotPowerPercent = lockedSwingPower;
+                if(isSmallIndex(selectedClubIndex) == 1) {
                     applyOffset(8);
                 } else {
                     updateRate();                 
                 }
-                isFoulActive = isSmallIndex(cameraYaw) != 1;
-                setPhase2(2);
+                landingSpinPending = isSmallIndex(selectedClubIndex) != 1;
+                switchGameState(2);
                 resetCounters(0);
                 backdropDrawn = false;
                 break;
             case 9:
-                // With cursorX at 6 from startFinish, beginRun runs on the sixth call.
+                // With cursorX at 6 from queueSwingMeter, startSwingMeter runs on the sixth call.
                 cursorX--;
                 if(cursorX > 0) return;
                 cursorX = 0;
-                beginRun();
+                startSwingMeter();
                 break;
             case 10:
                 cursorX--;
                 if(cursorX > 0) return;
                 cursorX = 0;
-                endRace();
+                closeSwingMeter();
                 break;
         }
     }
 
-    private static void endRace() {
-        setPhase2(0);
+    private static void closeSwingMeter() {
+        switchGameState(0);
         backdropDrawn = false;
 
-        if(isTypeTwo(anchorPos)) {
+        if(isOnPuttingGreen(anchorPos)) {
             setIdleStance();
         }
-        // -1 matches no case, so the state machine idles and isPreRace returns true.
-        cameraX = -1;
+        // -1 matches no case, so the state machine idles and isBeforePowerLock returns true.
+        swingMeterState = -1;
     }
 	public static final int TABLE_LENGTH = GameCanvas.binaryValues.length;
 	public static final int NEXT_INDEX = GameCanvas.pairCount + 1;
@@ -7157,7 +7157,7 @@ private static boolean isPreRace() {
 	public static int lie;
 	public static int lieTimer;
 	public static int swingTimer;
-	public static int panelTimer;
+	public static int clubPanelTimer;
 	public static int holeStrokes;
 	public static int bestDistance;
 	public static boolean refreshPending;
@@ -7189,10 +7189,10 @@ private static void drawSlidingMeter(Graphics graphics) {
 		// State 9 offsets by cursorX * 5 and state 10 by (6 - cursorX) * 5, so the two run in
 		// opposite directions. cursorX 2 gives 10 in state 9 and 20 in state 10. Other states
 		// draw unshifted.
-		if (cameraX == 9) {
+		if (swingMeterState == 9) {
 			step = cursorX;
 			offsetY = step * 5;
-		} else if (cameraX == 10) {
+		} else if (swingMeterState == 10) {
 			step = 6 - cursorX;
 			offsetY = step * 5;
 		}
@@ -7202,7 +7202,7 @@ private static void drawSlidingMeter(Graphics graphics) {
 	private static void drawMeter(Graphics graphics, int x, int y) {
 		// Meters of players other than 0 are drawn only while hudTimer is 60.
 		hudTimer = menuId;
-		if (activeMask != 0 && hudTimer != 60) {
+		if (playerOnTurn != 0 && hudTimer != 60) {
 			return;
 		}
 		int showAccuracy;
@@ -7245,8 +7245,8 @@ private static void drawSlidingMeter(Graphics graphics) {
 		graphics.drawRect(x + 12 + 1 - 0, y + 305 + 1, 25, 10);
 		graphics.setColor(3487029);
 		graphics.fillRect(x + 14, y + 307, 24, 9);
-		// Club names are strings 114 onward, one per club (cameraYaw).
-		drawOutlinedText(graphics, labelFont, getString(114 + cameraYaw), 26 + x - 0, 311 + y, 3, 12, 0);
+		// Club names are strings 114 onward, one per club (selectedClubIndex).
+		drawOutlinedText(graphics, labelFont, getString(114 + selectedClubIndex), 26 + x - 0, 311 + y, 3, 12, 0);
 	}
 
 	private static void drawPowerBar(Graphics graphics, int x, int y) {
@@ -7261,32 +7261,32 @@ private static void drawSlidingMeter(Graphics graphics) {
 		sprites[27].drawFrame(graphics, 4, 146 + x, 301 + y, 0, 0, 0);
 		sprites[27].drawFrame(graphics, 3, 198 + x + 0, 301 + y, 0, 0, 0);
 		int markerX;
-		if (cameraX != 0 && cameraX != 9) {
+		if (swingMeterState != 0 && swingMeterState != 9) {
 			int shownPower;
-			// cameraY2, the power, is 16.16 fixed point. Its whole part is a percentage mapped onto
+			// swingMeterValue, the power, is 16.16 fixed point. Its whole part is a percentage mapped onto
 			// the 103-pixel bar, so 50% fills 51 pixels.
-			int barWidth = ((shownPower = isPreRace() ? cameraY2 : cameraLocked) >> 16) * 103 / 100;
+			int barWidth = ((shownPower = isBeforePowerLock() ? swingMeterValue : lockedSwingPower) >> 16) * 103 / 100;
 			int blinkHidden;
 			// In swing state 3 the bar and its cursor blink, hidden on even blinkTimer values.
-			if ((blinkHidden = cameraX == 3 && blinkTimer % 2 < 1 ? 1 : 0) == 0) {
+			if ((blinkHidden = swingMeterState == 3 && blinkTimer % 2 < 1 ? 1 : 0) == 0) {
 				graphics.setClip(95 + x, 307 + y, barWidth, 9);
 				fillGradient(graphics, 95 + x, 307 + y, 51, 9, -1118720, -12541912);
 				fillGradient(graphics, 146 + x, 307 + y, 52, 9, -1171456, -1118720);
 				graphics.setClip(0, 0, 240, 320);
 			}
-			markerX = 95 + (cameraYaw2 >> 16) * 103 / 100 - 1;
+			markerX = 95 + (aimPowerPercent >> 16) * 103 / 100 - 1;
 			graphics.setColor(16777215);
 			graphics.fillRect(markerX + x, 307 + y, 1, 9);
-			if ((isPreRace() || cameraX == 3) && blinkHidden == 0) {
+			if ((isBeforePowerLock() || swingMeterState == 3) && blinkHidden == 0) {
 				sprites[27].drawFrame(graphics, 1, 95 + barWidth + x, 307 + y - 1, 0, 0, 0);
 			}
 			// Power of 100% or more gets a label next to the bar
-			if (cameraX >= 3 && shownPower >= 6553600 && blinkHidden == 0) {
+			if (swingMeterState >= 3 && shownPower >= 6553600 && blinkHidden == 0) {
 				smallFont.setPaletteIndex(4);
 				smallFont.drawText(graphics, getString(167), 95 + barWidth + x + 3, 307 + y + 4 + 0, 6);
 			}
 		} else {
-			markerX = 95 + (cameraYaw2 >> 16) * 103 / 100 + 0;
+			markerX = 95 + (aimPowerPercent >> 16) * 103 / 100 + 0;
 		}
 		// Tick positions are kept in 16.16 so the 103/20-pixel spacing does not drift. There are
 		// 19 ticks: the middle one is 4 high and every fifth is 3 high.
@@ -7309,15 +7309,15 @@ private static void drawSlidingMeter(Graphics graphics) {
 		fillGradient(graphics, 43 + x, 307 + y, 25, 9, -16776961, -12260354);
 		fillGradient(graphics, 64 + x - 1, 307 + y, 4, 9, -16711936, -16776961);
 		fillGradient(graphics, 68 + x - 1, 307 + y, 4, 9, -16776961, -16711936);
-		if (cameraX >= 4 && cameraX <= 8) {
-			// States 4 and 7 show accuracy. States 5, 6 and 8 show the whole part of cameraY2.
-			int accuracyValue = cameraX != 6 && cameraX != 5 && cameraX != 8 ? bonusValue : cameraY2 >> 16;
+		if (swingMeterState >= 4 && swingMeterState <= 8) {
+			// States 4 and 7 show accuracy. States 5, 6 and 8 show the whole part of swingMeterValue.
+			int accuracyValue = swingMeterState != 6 && swingMeterState != 5 && swingMeterState != 8 ? swingAccuracy : swingMeterValue >> 16;
 			// The cursor is not drawn in state 7 and blinks in state 5.
-			if (cameraX == 6 || cameraX == 4 || cameraX == 8 || cameraX == 5 && blinkTimer % 2 < 1) {
+			if (swingMeterState == 6 || swingMeterState == 4 || swingMeterState == 8 || swingMeterState == 5 && blinkTimer % 2 < 1) {
 				int cursorOffset;
 				int baseX;
-				if (cameraX == 4) {
-					cursorOffset = (cameraY2 >> 16) * 103 / 100;
+				if (swingMeterState == 4) {
+					cursorOffset = (swingMeterValue >> 16) * 103 / 100;
 					baseX = 94;
 				} else {
 					// Accuracy is drawn at 2.5 pixels per unit from x 68, so a value of 4 lands 10
@@ -7333,40 +7333,40 @@ private static void drawSlidingMeter(Graphics graphics) {
 	private static void openClubPanel() {
 		// A panel that is sliding out or hidden restarts its slide-in. One already shown only has
 		// its hold reset to 6 frames.
-		if (panelState >= 2) {
-			panelTimer = 6;
-			panelState = 0;
+		if (clubPanelPhase >= 2) {
+			clubPanelTimer = 6;
+			clubPanelPhase = 0;
 			return;
 		}
-		if (panelState == 1) {
-			panelTimer = 6;
+		if (clubPanelPhase == 1) {
+			clubPanelTimer = 6;
 		}
 	}
 
 	private static void closeClubPanel() {
-		if (panelState != 2) {
-			panelTimer = 6;
-			panelState = 2;
+		if (clubPanelPhase != 2) {
+			clubPanelTimer = 6;
+			clubPanelPhase = 2;
 		}
 	}
 
 	private static void drawClubPanel(Graphics graphics) {
-		if (panelState == 3) {
+		if (clubPanelPhase == 3) {
 			return;
 		}
-		int club = cameraYaw;
+		int club = selectedClubIndex;
 		int slide = 0;
 		int base;
 		int step;
-		if (panelState == 2) {
+		if (clubPanelPhase == 2) {
 			base = 0;
-			step = 6 - panelTimer;
-			// The slide is 20 pixels per timer step from x 190. panelTimer 6 puts the panel 120
+			step = 6 - clubPanelTimer;
+			// The slide is 20 pixels per timer step from x 190. clubPanelTimer 6 puts the panel 120
 			// pixels right, past the 240-wide screen.
 			slide = base + step * 20;
-		} else if (panelState == 0) {
+		} else if (clubPanelPhase == 0) {
 			base = 0;
-			step = panelTimer;
+			step = clubPanelTimer;
 			slide = base + step * 20;
 		}
 		drawPanel(graphics, 190 + slide, 293, 50, 27, -1);
@@ -7380,28 +7380,28 @@ private static void drawSlidingMeter(Graphics graphics) {
 	 * before decrementing, so its Integer.MAX_VALUE timer never counts down.
 	 */
 private static void updateClubPanel() {
-		if (panelState == 3) {
+		if (clubPanelPhase == 3) {
 			return;
 		}
-		panelTimer--;
-		if (panelTimer < 0) {
+		clubPanelTimer--;
+		if (clubPanelTimer < 0) {
 			int nextTimer;
-			switch (panelState) {
+			switch (clubPanelPhase) {
 				case 0:
-					panelState = 1;
+					clubPanelPhase = 1;
 					nextTimer = 14;
 					break;
 				case 1:
 					closeClubPanel();
 					return;
 				case 2:
-					panelState = 3;
+					clubPanelPhase = 3;
 					nextTimer = Integer.MAX_VALUE;
 					break;
 				default:
 					return;
 			}
-			panelTimer = nextTimer;
+			clubPanelTimer = nextTimer;
 		}
 	}
 
@@ -7419,7 +7419,7 @@ private static void updateClubPanel() {
 
 	// Advances the state machine of the hole being played.
 private static void updateRound() {
-		if (isActive(activeMask) && screenState == 5 && (keysPressed & 0x4020) != 0) {
+		if (isActive(playerOnTurn) && screenState == 5 && (keysPressed & 0x4020) != 0) {
 			dismissPanel();
 		}
 		// Skipping ends the hole for both players at once, using the same top flag bits set
@@ -7437,15 +7437,15 @@ private static void updateRound() {
 			roundState = 4;
 			stopAnimations();
 			for (int player = 0; player < 2; player++) {
-				flagWords[player] |= 0xf0000000;
+				playerTypeFlags[player] |= 0xf0000000;
 				byte[] results;
 				int index;
 				byte result;
 				if (player == 0) {
-					if (eventMode == 4) {
+					if (eventRoundFormat == 4) {
 						results = playerResults;
 						index = player;
-						result = (byte) getGoalValue(levelIndex2, currentEvent);
+						result = (byte) getGoalValue(courseIndex, currentEvent);
 					} else {
 						results = playerResults;
 						index = player;
@@ -7464,7 +7464,7 @@ private static void updateRound() {
 			case 0:
 				copyVector(lastBallPos, teePos);
 				copyVector(ballPos, lastBallPos);
-				combatLevel = 0;
+				holeStrokeCount = 0;
 				holeStrokes = 0;
 				bestDistance = distance(lastBallPos, holePos);
 				for (int player = 0; player < 2; player++) {
@@ -7495,20 +7495,20 @@ private static void updateRound() {
 							// Skips players who have finished. At least one player must be
 							// unfinished here, or this loop never ends.
 							do {
-								advanceRow();
-							} while (hasFlag(activeMask));
+								switchToOtherPlayer();
+							} while (hasHoleFinished(playerOnTurn));
 							checkGimme();
 							manualAim = !assistEnabled;
 							resetAim();
-							updateCameraPath();
+							chooseAutoAim();
 						}
 						gimmeCheckPending = false;
 					}
-					if (isIdle(activeMask)) {
+					if (isHumanGolfer(playerOnTurn)) {
 						setCommandSet(0);
 					}
 					beginFlight();
-					setPhase2(0);
+					switchGameState(0);
 					swingTimer = 0;
 					aimOffsetX = 0;
 					aimOffsetY = 0;
@@ -7518,11 +7518,11 @@ private static void updateRound() {
 					if (gimme) {
 						setPanel(messageFont, 0);
 						showMessage(getString(154), 120, 160, 3, 7, 105, 25);
-					} else if (isTypeTwo(lastBallPos)) {
+					} else if (isOnPuttingGreen(lastBallPos)) {
 						int scoreDelta;
 						int stringId;
 						// Counts the shot about to be played, so 2 strokes on a par 5 gives -2.
-						switch (scoreDelta = combatLevel + 1 - readLevelByte(aimAngle)) {
+						switch (scoreDelta = holeStrokeCount + 1 - readLevelByte(aimAngle)) {
 							case -3:
 								stringId = 157;
 								message = getString(stringId);
@@ -7553,19 +7553,19 @@ private static void updateRound() {
 					int nextMode;
 					if (gimme) {
 						nextMode = 30;
-						setPhase2(nextMode);
-					} else if (isActive(activeMask) && !cameraTriggered) {
+						switchGameState(nextMode);
+					} else if (isActive(playerOnTurn) && !cameraTriggered) {
 						cameraTriggered = true;
-						setPage(flagWords[activeMask] - 1);
+						setPage(playerTypeFlags[playerOnTurn] - 1);
 						nextMode = 14;
-						setPhase2(nextMode);
+						switchGameState(nextMode);
 					}
 					// gameState 5 ends the aim phase. Only human players' shots are counted.
 					if (gameState == 5) {
 						roundState++;
-						if (isIdle(activeMask)) {
+						if (isHumanGolfer(playerOnTurn)) {
 							holeStrokes++;
-							combatLevel++;
+							holeStrokeCount++;
 						}
 						resetStateFlags();
 						return;
@@ -7582,16 +7582,16 @@ private static void updateRound() {
 			case 3:
 				// The shot's result (0 landed, 1 water, 2 out of bounds, 3 holed) is the lie the turn
 				// ends on.
-				lie = lastResult;
+				lie = shotOutcome;
 				setCommandSet(0);
 				dismissPanel();
-				if (isIdle(activeMask)) {
+				if (isHumanGolfer(playerOnTurn)) {
 					checkRecord();
 				}
 				// This reads as (human and lie 2) or lie 1. Lie 1 charges two strokes to any
 				// player, lie 2 only to a human. holeStrokes is set to 2, not increased.
-				if (isIdle(activeMask) && lie == 2 || lie == 1) {
-					combatLevel += 2;
+				if (isHumanGolfer(playerOnTurn) && lie == 2 || lie == 1) {
+					holeStrokeCount += 2;
 					holeStrokes = 2;
 				}
 				resetStateFlags();
@@ -7608,27 +7608,27 @@ private static void updateRound() {
 					return;
 				}
 				// Too many strokes ends the hole for the player
-				if (isIdle(activeMask) && !hasFlag(activeMask) && combatLevel >= readLevelByte(aimAngle) + 9 - 1) {
-					if (activeMask == 0 && !hasFlag(0) && getValueMask(0) != 10) {
-						playerResults[activeMask] = 9;
+				if (isHumanGolfer(playerOnTurn) && !hasHoleFinished(playerOnTurn) && holeStrokeCount >= readLevelByte(aimAngle) + 9 - 1) {
+					if (playerOnTurn == 0 && !hasHoleFinished(0) && playerType(0) != 10) {
+						playerResults[playerOnTurn] = 9;
 					}
-					flagWords[activeMask] |= 0xf0000000;
+					playerTypeFlags[playerOnTurn] |= 0xf0000000;
 				}
-				if (isIdle(activeMask) && hasFlag(activeMask)) {
+				if (isHumanGolfer(playerOnTurn) && hasHoleFinished(playerOnTurn)) {
 					// Only player 1 can be forfeited, so the loop body runs once.
 					for (int player = 1; player < 2; player++) {
-						if (!hasFlag(1)) {
-							recordTurn(1);
+						if (!hasHoleFinished(1)) {
+							scorePlannedCpuHole(1);
 						}
 					}
 				}
 				// Result 9 ends the hole with camera mode 56, plus a sound if the ball lay on the
 				// green.
-				if (isIdle(activeMask) && playerResults[activeMask] == 9) {
-					if (isTypeTwo(lastBallPos)) {
-						queueMusic(11);
+				if (isHumanGolfer(playerOnTurn) && playerResults[playerOnTurn] == 9) {
+					if (isOnPuttingGreen(lastBallPos)) {
+						queueSoundEffect(11);
 					}
-					setPhase2(56);
+					switchGameState(56);
 					// -1 matches no case, so updateRound idles until roundState is set elsewhere.
 					roundState = -1;
 					return;
@@ -7637,18 +7637,18 @@ private static void updateRound() {
 				return;
 			case 5:
 				{
-					if (gameState2 != 4) {
+					if (messageAnimPhase != 4) {
 						return;
 					}
 					int playersLeft = 0;
 					for (int player = 0; player < 2; player++) {
-						if (getValueMask(player) != 10 && !hasFlag(player)) {
+						if (playerType(player) != 10 && !hasHoleFinished(player)) {
 							playersLeft = 1;
 						}
 					}
 					if (playersLeft != 0) {
-						saveCursor(activeMask);
-						restoreCursor(activeMask);
+						saveCursor(playerOnTurn);
+						restoreCursor(playerOnTurn);
 					}
 					if (playersLeft == 0) {
 						skipDelay = -1;
@@ -7658,12 +7658,12 @@ private static void updateRound() {
 					}
 					// The gimme check is queued only when lie is neither 1 nor 2 and the accuracy is
 					// within ±4.
-					if (lie != 2 && lie != 1 && getTargetLap() >= -4 && getTargetLap() <= 4) {
+					if (lie != 2 && lie != 1 && getSwingAccuracy() >= -4 && getSwingAccuracy() <= 4) {
 						gimmeCheckPending = true;
 					}
 					resetStateFlags();
 					roundState = 1;
-					if (isIdle(activeMask)) {
+					if (isHumanGolfer(playerOnTurn)) {
 						setCommandSet(0);
 						return;
 					}
@@ -7691,11 +7691,11 @@ private static boolean selectClubForDistance(int requiredRange) {
 		for (int club = upperBound(); club >= lowerBound(); club--) {
 			int range;
 			if (!isOutOfRange(club) && (range = scaledRange(club)) >= requiredRange) {
-				setLevel(club);
+				takeClub(club);
 				return true;
 			}
 		}
-		setLevel(lowerBound());
+		takeClub(lowerBound());
 		return false;
 	}
 
@@ -7713,7 +7713,7 @@ private static boolean selectClubForDistance(int requiredRange) {
 			// A skip before step 2 comes before step 1 has counted the stroke, so the stroke is
 			// counted here instead.
 			if (gimmeStep < 2) {
-				combatLevel++;
+				holeStrokeCount++;
 				holeStrokes++;
 			}
 			gimmeStep = 7;
@@ -7722,15 +7722,15 @@ private static boolean selectClubForDistance(int requiredRange) {
 		switch (gimmeStep) {
 			case 0:
 				if (isSequenceDone()) {
-					queueMusic(8);
+					queueSoundEffect(8);
 					nextStep = 1;
 					break;
 				}
 				return;
 			case 1:
-				if (hasMoves()) {
+				if (isGolferAnimDone()) {
 					enqueueEffect(15);
-					combatLevel++;
+					holeStrokeCount++;
 					holeStrokes++;
 					nextStep = 2;
 					break;
@@ -7739,7 +7739,7 @@ private static boolean selectClubForDistance(int requiredRange) {
 			case 2:
 				{
 					if (actorPool[0].isFinished()) {
-						queueMusic(9);
+						queueSoundEffect(9);
 					}
 					// Move the ball towards the hole in fixed steps
 					long dx = holePos[0] - lastBallPos[0] >> 8;
@@ -7770,17 +7770,17 @@ private static boolean selectClubForDistance(int requiredRange) {
 					break;
 				}
 			case 7:
-				copyVector(markerPositions[checkpointTotal - 1], holePos);
+				copyVector(markerPositions[shotPointCount - 1], holePos);
 				lie = 3;
-				lastResult = 3;
+				shotOutcome = 3;
 				lieTimer = 0;
-				lastMarker = checkpointTotal;
+				lastMarker = shotPointCount;
 				enqueueEffect(7);
-				setPhase2(5);
+				switchGameState(5);
 				recordScore();
-				flagWords[activeMask] |= 0xf0000000;
+				playerTypeFlags[playerOnTurn] |= 0xf0000000;
 				roundState = 2;
-				saveCursor(activeMask);
+				saveCursor(playerOnTurn);
 				startDrop();
 				return;
 			default:
@@ -7817,10 +7817,10 @@ private static boolean selectClubForDistance(int requiredRange) {
     // The ball shows while aiming and swinging (0, 2, 18), in flight (5), after a mishit (13)
     // and at rest (19) unless it was holed.
     private static boolean hidesBall(int state) {
-        return state != 0 && state != 2 && state != 5 && state != 13 && state != 18 && (state != 19 || lastResult == 3);
+        return state != 0 && state != 2 && state != 5 && state != 13 && state != 18 && (state != 19 || shotOutcome == 3);
     }
 
-    // countdownMode is 1 while the help screen plays its live swing demo (saveState2).
+    // countdownMode is 1 while the help screen plays its live swing demo (startSwingDemo).
     private static boolean isDemoMode() {
         return countdownMode == 1;
     }
@@ -7837,12 +7837,12 @@ private static boolean selectClubForDistance(int requiredRange) {
 		// Within a ground distance of 52000 the ball is given. When putting without assist, the
 		// ball is holed at once with one stroke and no animation. Otherwise the gimme sequence
 		// plays.
-		if (!hasFlag(activeMask) && (remaining = pathDistanceLong(ballPos, holePos)) <= 52000L) {
+		if (!hasHoleFinished(playerOnTurn) && (remaining = pathDistanceLong(ballPos, holePos)) <= 52000L) {
 			assistEnabled = isFlipped;
-			if (isActive(activeMask) && !assistEnabled) {
+			if (isActive(playerOnTurn) && !assistEnabled) {
 				copyVector(ballPos, holePos);
-				flagWords[activeMask] |= 0xf0000000;
-				combatLevel++;
+				playerTypeFlags[playerOnTurn] |= 0xf0000000;
+				holeStrokeCount++;
 				return;
 			}
 			startGimme();
@@ -7869,7 +7869,7 @@ private static boolean selectClubForDistance(int requiredRange) {
 			return;
 		}
 		if (clock - waitStart > waitDuration) {
-			if (isIdle(activeMask)) {
+			if (isHumanGolfer(playerOnTurn)) {
 				setCommandSet(0);
 			}
 			resetStateFlags();
@@ -7926,7 +7926,7 @@ private static boolean filterKeys(int mask) {
 	}
 
 	private static void nextClub() {
-		int club = cameraYaw;
+		int club = selectedClubIndex;
 		do {
 			// Wraps past club 10 to the first club. At least one club must be enabled, or this
 			// loop never ends.
@@ -7934,20 +7934,20 @@ private static boolean filterKeys(int mask) {
 				club = lowerBound();
 			}
 		} while (isOutOfRange(club));
-		setLevel(club);
+		takeClub(club);
 		clampCameraToTarget();
 		openClubPanel();
 	}
 
 	private static void previousClub() {
-		int club = cameraYaw;
+		int club = selectedClubIndex;
 		do {
 			club--;
 			if (club < lowerBound()) {
 				club = 10;
 			}
 		} while (isOutOfRange(club));
-		setLevel(club);
+		takeClub(club);
 		clampCameraToTarget();
 		openClubPanel();
 	}
@@ -8130,30 +8130,30 @@ private static void drawVerticalGradient(Graphics graphics, int x, int y, int wi
 	/* Keeps the aim target inside the world; stops aim movement when it hits an edge. */
 private static void clampAimTarget() {
 		boolean clamped = false;
-		if (bufferAz[0] < 0) {
-			bufferAz[0] = 0;
+		if (aimCursorPoint[0] < 0) {
+			aimCursorPoint[0] = 0;
 			clamped = true;
 		}
-		if (bufferAz[1] < 0) {
-			bufferAz[1] = 0;
+		if (aimCursorPoint[1] < 0) {
+			aimCursorPoint[1] = 0;
 			clamped = true;
 		}
-		if (bufferAz[0] >= mapWidth) {
+		if (aimCursorPoint[0] >= mapWidth) {
 			// The target is pulled back one unit (65536 in 16.16) inside the far edge, so it stays
 			// strictly below mapWidth and mapHeight.
-			bufferAz[0] = mapWidth - 65536;
+			aimCursorPoint[0] = mapWidth - 65536;
 			clamped = true;
 		}
-		if (bufferAz[1] >= mapHeight) {
-			bufferAz[1] = mapHeight - 65536;
+		if (aimCursorPoint[1] >= mapHeight) {
+			aimCursorPoint[1] = mapHeight - 65536;
 			clamped = true;
 		}
 		if (clamped) {
-			dragSpeedX = 0;
-			dragSpeedY = 0;
+			aimTurnRate = 0;
+			aimDistanceRate = 0;
 			// The target moved, so the shown distance is recomputed from the resting ball
 			// position.
-			zoomLevel = planarDistance(carPrevPosition, bufferAz);
+			zoomLevel = planarDistance(currentBallPos, aimCursorPoint);
 		}
 	}
 
@@ -8176,23 +8176,23 @@ private static void updateMinimap() {
 			// This is a 10x44 box around the flag point, offset 5 left and 22 up.
 			boolean covered = (dirtyFlags & 1) != 0 && overlapsMinimap(flagX, flagY, 10, 44);
 			if (cursorRow == 1) {
-				int cameraX = scaleUp(fixedToInt(bufferAA[0]));
-				int cameraY = scaleUpBy(fixedToInt(bufferAA[1]));
+				int mapLeftPx = scaleUp(fixedToInt(mapViewOrigin[0]));
+				int mapTopPx = scaleUpBy(fixedToInt(mapViewOrigin[1]));
 				if (controlMode != 48) {
-					int aimX = scaleUpHigh(aimTarget[0]) - cameraX;
-					int aimY = scaleUpHighBy(aimTarget[1]) - cameraY;
+					int aimX = scaleUpHigh(aimTarget[0]) - mapLeftPx;
+					int aimY = scaleUpHighBy(aimTarget[1]) - mapTopPx;
 					covered = covered || overlapsMinimap(aimX - 10, aimY - 6, 20, 12);
 				}
 				// The loop stops at the first overlap. The current player's ball is skipped here
 				// and tested on its own below.
 				for (int player = 0; player < 2 && !covered; player++) {
-					if (activeMask != player && getValueMask(player) != 10 && !hasFlag(player)) {
-						covered = overlapsMinimap(scaleUpHigh(enemyX[player]) - cameraX - 3,
-								scaleUpHighBy(enemyY[player]) - cameraY - 3, 6, 6);
+					if (playerOnTurn != player && playerType(player) != 10 && !hasHoleFinished(player)) {
+						covered = overlapsMinimap(scaleUpHigh(savedBallX[player]) - mapLeftPx - 3,
+								scaleUpHighBy(savedBallY[player]) - mapTopPx - 3, 6, 6);
 					}
 				}
 				if (!covered) {
-					covered = overlapsMinimap(scaleUpHigh(ballPos[0]) - cameraX - 3, scaleUpHighBy(ballPos[1]) - cameraY - 3, 6, 6);
+					covered = overlapsMinimap(scaleUpHigh(ballPos[0]) - mapLeftPx - 3, scaleUpHighBy(ballPos[1]) - mapTopPx - 3, 6, 6);
 				}
 			}
 			// Slide states: 0 hidden, 1 sliding in, 2 shown, 3 sliding out.
@@ -8308,8 +8308,8 @@ private static void buildMinimap() {
 		int scale = 2;
 		while (true) {
 			minimapScale = scale;
-			minimapHeight = scaleUpBy(minimapScale * (boardHeight >> 1));
-			minimapWidth = scaleUp(minimapScale * (boardWidth >> 1));
+			minimapHeight = scaleUpBy(minimapScale * (holeTileRows >> 1));
+			minimapWidth = scaleUp(minimapScale * (holeTileColumns >> 1));
 			// The scale grows from 2 until the map reaches 100 px high, 50 px wide, or 70x35.
 			if (minimapHeight >= 100 || minimapWidth >= 50 || minimapHeight >= 70 && minimapWidth >= 35) {
 				break;
@@ -8391,9 +8391,9 @@ private static void buildMinimap() {
 		minimapViewHalfWidth = fixedToInt(scaleUp(fixedDiv(minimapFixedScale, scaleDown(120) << 16 >> 1)));
 		minimapViewHalfHeight = fixedToInt(scaleUp(fixedDiv(minimapFixedScale, scaleDown(160) << 16 >> 1)));
 		bonusLeft = minimapHeight;
-		bestStep = minimapHoleX;
+		holeIntroPinX = minimapHoleX;
 		cursorBaseY = minimapHoleY;
-		bestDepth = minimapHoleY;
+		holeIntroPinY = minimapHoleY;
 		hideMinimap();
 	}
 
@@ -8467,7 +8467,7 @@ private static void computeNormals() {
 	private static void updateGridColors() {
 		// Height differences are measured from the ball once it is on the green, otherwise from
 		// the hole.
-		int[] reference = isTypeTwo(ballPos) ? ballPos : holePos;
+		int[] reference = isOnPuttingGreen(ballPos) ? ballPos : holePos;
 		int referenceHeight = heightAt(reference[0], reference[1]) >> 11;
 		for (int row = 0; row < 40; row++) {
 			for (int col = 0; col < 10; col++) {
@@ -8508,7 +8508,7 @@ private static int heightDiffColor(int diff) {
 		distanceVelocity = 0;
 		shotPending = false;
 		gridPointCount = 0;
-		if (isSmallIndex(cameraYaw) != 1) {
+		if (isSmallIndex(selectedClubIndex) != 1) {
 			updateRate();
 		}
 		initialAimAngle = angleOf(aimTarget[0] - ballPos[0], aimTarget[1] - ballPos[1]);
@@ -8526,12 +8526,12 @@ private static int heightDiffColor(int diff) {
 
 	/* Whether turning the aim by the current velocity would leave the range around the hole direction. */
 private static boolean wouldLeaveAimRange(int range) {
-		if (dragSpeedX == 0) {
+		if (aimTurnRate == 0) {
 			return false;
 		}
 		int upper = endAngle + range;
 		int lower = endAngle - range;
-		int next = startAngle + dragSpeedX;
+		int next = startAngle + aimTurnRate;
 		// Angles run 0..4096 per full turn. When the range straddles 0 or 4096, the next angle is
 		// shifted by a turn so the comparison works. For example, hole 100 with range 300 gives
 		// bounds -200..400, and 4000 becomes -96, which is inside. The bounds themselves count as
@@ -8550,7 +8550,7 @@ private static boolean wouldLeaveAimRange(int range) {
 	}
 
 	private static void applyAngleVelocity() {
-		startAngle += dragSpeedX;
+		startAngle += aimTurnRate;
 		// This is valid while a step is smaller than a full turn. The result lies in 0..4096
 		// inclusive.
 		if (startAngle < 0) {
@@ -8933,7 +8933,7 @@ private static int heightAt(int x, int y) {
     if (aimDistance < 65536) {
       aimDistance = 65536;
     }
-    int maxDistance = scaledRange(cameraYaw) << 16;
+    int maxDistance = scaledRange(selectedClubIndex) << 16;
     if (aimDistance > maxDistance) {
       aimDistance = maxDistance;
     }
@@ -8957,7 +8957,7 @@ private static int heightAt(int x, int y) {
 
   private static void renderBackground(Graphics graphics) {
     graphics.setClip(0, 0, 240, 320);
-    drawRoad(graphics, 198);
+    drawHorizonRows(graphics, 198);
     clearBackground();
     // Outside state 0 the background holds only sky and plain ground.
     if (gameState != 0) {
@@ -9011,7 +9011,7 @@ private static int heightAt(int x, int y) {
 
   // Dots moving along the grid lines downhill to show the slope
 private static void drawSlopeDots(Graphics graphics) {
-    graphics.setColor(blendColor2(-805306369, -816329437));
+    graphics.setColor(alphaBlendOver(-805306369, -816329437));
     for (int row = 0; row < 40; row++) {
       for (int col = 0; col < 9; col++) {
         int from = col + row * 10;
@@ -9089,7 +9089,7 @@ private static void drawSlopeDots(Graphics graphics) {
     if (terrainAt(ballPos) == 18) {
       animation = 1;
     }
-    if (golfer.frameIndex != animation) golfer.setFrame(animation);
+    if (golfer.frameIndex != animation) golfer.startSequence(animation);
     golfer.setPosition(120, 210);
     golfer.paint(graphics);
     golfer.update(elapsedTime);
@@ -9134,7 +9134,7 @@ private static void drawSlopeDots(Graphics graphics) {
         break;
       case 19:
       case 54:
-        if (hasMoves()) {
+        if (isGolferAnimDone()) {
           break;
         }
         updateBallMotion();
@@ -9171,7 +9171,7 @@ private static void drawSlopeDots(Graphics graphics) {
     if (gameState == 0 || gameState == 2) {
       drawSlidingMeter(graphics);
     }
-    drawTimer(graphics, ((compassAngle * 10) + 225) / 450 & 7);
+    drawWindGauge(graphics, ((compassAngle * 10) + 225) / 450 & 7);
     drawSoftkeys(graphics);
     if (centerMessage != null) {
       hudFont.setPaletteIndex(1);
@@ -9182,7 +9182,7 @@ private static void drawSlopeDots(Graphics graphics) {
   private static void drawPlayerHud(Graphics graphics, int x, int y) {
     hudGraphics.setColor(16711935);
     hudGraphics.fillRect(0, 0, 154, 38);
-    sprites[17].drawPieceFlipped(hudGraphics, actorPool[0].frameIndex, actorPool[0].step, 66, 9, 0, 0, 0);
+    sprites[17].drawSequenceStep(hudGraphics, actorPool[0].frameIndex, actorPool[0].step, 66, 9, 0, 0, 0);
     // hudPixels must hold at least 154 * 38 entries.
     hudImage.getRGB(hudPixels, 0, 154, 0, 0, 154, 38);
     // Magenta becomes fully transparent, everything else semi-transparent
@@ -9343,26 +9343,26 @@ private static void drawGreenView(Graphics graphics, int x, int y) {
     public static int keyState = 0;
     public static int keysPressed = 0;
     public static int cameraMode = 0;
-    public static int cameraYaw = 0;
+    public static int selectedClubIndex = 0;
     public static int spinLevel = 0;
     public static boolean moveDone = false;
-    public static int boardWidth = 0;
-    public static int boardHeight = 0;
+    public static int holeTileColumns = 0;
+    public static int holeTileRows = 0;
     public static int[] offsetTable = new int[2];
     public static byte aiLevel = 0;
-    public static int checkpointTotal = 0;
+    public static int shotPointCount = 0;
     public static int aimX = 0;
     public static int aimY = 0;
     public static int startAngle;
     public static int endAngle;
-    public static int dragSpeedY = 0;
-    public static int colOffset;
+    public static int aimDistanceRate = 0;
+    public static int aimHeadingX;
     public static int animPhase2 = 0;
     public static int hudOffset;
     public static int zoomStep;
-    public static int headingX2;
-    public static int headingY;
-    public static boolean crashed2 = false;
+    public static int refHeadingX;
+    public static int refHeadingY;
+    public static boolean turnOpenedMap = false;
     public static boolean dirty;
 
     private static void applyViewPos(int[] pos) {
@@ -9373,46 +9373,46 @@ private static void drawGreenView(Graphics graphics, int x, int y) {
 private static void setViewPos(int x, int y) {
         // 5701632 is 87 << 16 and 7602176 is 116 << 16, half of 174 and 232 in 16.16. Example: x =
         // 200 << 16 gives a left edge of 113 << 16.
-        bufferAA[0] = x - 5701632;
-        bufferAA[1] = y - 7602176;
-        if (bufferAA[0] < 0) {
-            bufferAA[0] = 0;
+        mapViewOrigin[0] = x - 5701632;
+        mapViewOrigin[1] = y - 7602176;
+        if (mapViewOrigin[0] < 0) {
+            mapViewOrigin[0] = 0;
         }
 
         int maxX = 174;
         int maxY = 232;
-        // Shift binds looser than the subtraction, so this is (16 * boardWidth - 174) << 16.
-        // Example: boardWidth 20 gives 146 << 16.
-        maxX = 16 * boardWidth - maxX << 16;
+        // Shift binds looser than the subtraction, so this is (16 * holeTileColumns - 174) << 16.
+        // Example: holeTileColumns 20 gives 146 << 16.
+        maxX = 16 * holeTileColumns - maxX << 16;
         // The upper clamp runs after the zero clamp, so on a board narrower than the view the
         // upper bound wins.
-        if (bufferAA[0] > maxX) {
-            bufferAA[0] = maxX;
+        if (mapViewOrigin[0] > maxX) {
+            mapViewOrigin[0] = maxX;
         }
 
-        if (bufferAA[1] < 0) {
-            bufferAA[1] = 0;
+        if (mapViewOrigin[1] < 0) {
+            mapViewOrigin[1] = 0;
         }
 
-        maxY = 16 * boardHeight - maxY << 16;
-        if (bufferAA[1] > maxY) {
-            bufferAA[1] = maxY;
+        maxY = 16 * holeTileRows - maxY << 16;
+        if (mapViewOrigin[1] > maxY) {
+            mapViewOrigin[1] = maxY;
         }
 
-        startSlotMotion(0, bufferAA[0] >> 16, 4, 0);
-        startSlotMotion(1, bufferAA[1] >> 16, 4, 0);
-        // Snapping runs after the scroll targets are set, so bufferAA ends with no fractional bits
+        startSlotMotion(0, mapViewOrigin[0] >> 16, 4, 0);
+        startSlotMotion(1, mapViewOrigin[1] >> 16, 4, 0);
+        // Snapping runs after the scroll targets are set, so mapViewOrigin ends with no fractional bits
         // and an even scaled coordinate.
         clampViewPos();
         // Resets the speed moveViewPos passes to scrollAxisTo; drawMap raises it by one per route
         // frame up to 768.
-        itemCount2 = 512;
+        mapScrollSpeed = 512;
     }
 
     // Snaps the view position to an even scaled coordinate.
 private static void clampViewPos() {
-        int viewX = bufferAA[0] >> 16;
-        int viewY = bufferAA[1] >> 16;
+        int viewX = mapViewOrigin[0] >> 16;
+        int viewY = mapViewOrigin[1] >> 16;
         int scaledX = scaleUp(viewX);
         int scaledY = scaleUpBy(viewY);
         // "& -2" clears the lowest bit, rounding down to even: 13 becomes 12.
@@ -9420,21 +9420,21 @@ private static void clampViewPos() {
         int evenY = scaledY & -2;
         scaledX = scaleDown(evenX);
         scaledY = scaleDown(evenY);
-        bufferAA[0] = scaledX << 16;
-        bufferAA[1] = scaledY << 16;
+        mapViewOrigin[0] = scaledX << 16;
+        mapViewOrigin[1] = scaledY << 16;
     }
 
     private static void updateDrag() {
         // Drops the aim origin at the cursor and recomputes both angles; drag speed is zeroed so
         // the cursor does not keep moving from before.
         if (isTouchDown && (keysPressed & 512) != 0) {
-            setVector(carPrevPosition, bufferAz[0], bufferAz[1], 0);
-            copyVector(playerPos, carPrevPosition);
-            updateCameraPath();
-            startAngle = angleOfFixed(bufferAz[0] - carPrevPosition[0], bufferAz[1] - carPrevPosition[1]);
-            endAngle = angleOfFixed(targetPos[0] - carPrevPosition[0], targetPos[1] - carPrevPosition[1]);
-            dragSpeedX = 0;
-            dragSpeedY = 0;
+            setVector(currentBallPos, aimCursorPoint[0], aimCursorPoint[1], 0);
+            copyVector(playerPos, currentBallPos);
+            chooseAutoAim();
+            startAngle = angleOfFixed(aimCursorPoint[0] - currentBallPos[0], aimCursorPoint[1] - currentBallPos[1]);
+            endAngle = angleOfFixed(targetPos[0] - currentBallPos[0], targetPos[1] - currentBallPos[1]);
+            aimTurnRate = 0;
+            aimDistanceRate = 0;
             cameraFlag = true;
         }
 
@@ -9444,11 +9444,11 @@ private static void clampViewPos() {
             enterGame(true);
         } else if ((keysPressed & 262144) != 0) {
             previousClub();
-            applyViewPos(bufferAz);
+            applyViewPos(aimCursorPoint);
             cameraFlag = true;
         } else if ((keysPressed & 524288) != 0) {
             nextClub();
-            applyViewPos(bufferAz);
+            applyViewPos(aimCursorPoint);
             cameraFlag = true;
         } else if ((keysPressed & 16416) != 0) {
             beginFlight();
@@ -9456,41 +9456,41 @@ private static void clampViewPos() {
             // Each mask tests either of two bits. Horizontal drag gains 2 per call up to 16 either
             // way, and reversing direction first drops the speed to 0.
             if ((keyState & 4112) != 0) {
-                if (dragSpeedX < 0) {
-                    dragSpeedX = 0;
+                if (aimTurnRate < 0) {
+                    aimTurnRate = 0;
                 }
 
-                dragSpeedX += 2;
-                if (dragSpeedX > 16) {
-                    dragSpeedX = 16;
+                aimTurnRate += 2;
+                if (aimTurnRate > 16) {
+                    aimTurnRate = 16;
                 }
             } else if ((keyState & 8256) != 0) {
-                if (dragSpeedX > 0) {
-                    dragSpeedX = 0;
+                if (aimTurnRate > 0) {
+                    aimTurnRate = 0;
                 }
 
-                dragSpeedX -= 2;
-                if (dragSpeedX < -16) {
-                    dragSpeedX = -16;
+                aimTurnRate -= 2;
+                if (aimTurnRate < -16) {
+                    aimTurnRate = -16;
                 }
             } else {
-                dragSpeedX = 0;
+                aimTurnRate = 0;
             }
 
             // Vertical drag changes by 1 per call, limited to -10 to 10, and stops as soon as no
             // key is held.
             if ((keyState & 1028) != 0) {
-                ++dragSpeedY;
-                if (dragSpeedY > 10) {
-                    dragSpeedY = 10;
+                ++aimDistanceRate;
+                if (aimDistanceRate > 10) {
+                    aimDistanceRate = 10;
                 }
             } else if ((keyState & 2304) != 0) {
-                --dragSpeedY;
-                if (dragSpeedY < -10) {
-                    dragSpeedY = -10;
+                --aimDistanceRate;
+                if (aimDistanceRate < -10) {
+                    aimDistanceRate = -10;
                 }
             } else {
-                dragSpeedY = 0;
+                aimDistanceRate = 0;
             }
         }
     }
@@ -9509,12 +9509,12 @@ private static void clampViewPos() {
 
     private static void updateZoomKeys() {
         if ((keyState & 1028) != 0) {
-            // bulletCount and spinLevel each stay within -4 to 4.
-            if (bulletCount < 4) {
-                ++bulletCount;
+            // topSpinLevel and spinLevel each stay within -4 to 4.
+            if (topSpinLevel < 4) {
+                ++topSpinLevel;
             }
-        } else if ((keyState & 2304) != 0 && bulletCount > -4) {
-            --bulletCount;
+        } else if ((keyState & 2304) != 0 && topSpinLevel > -4) {
+            --topSpinLevel;
         }
 
         if ((keyState & 4112) != 0) {
@@ -9534,13 +9534,13 @@ private static void clampViewPos() {
     }
 
     private static int scaledSpeed(int speed) {
-        if (hitTest(carPrevPosition)) {
+        if (hitTest(currentBallPos)) {
             // The bonus is added before the percentage, so it gets scaled too. Example: speed 100,
             // a hit and percent 80 give 110 * 80 / 100 = 88.
             speed += 10;
         }
 
-        int palette = paletteAt(carPrevPosition);
+        int palette = paletteAt(currentBallPos);
         int percent = 100;
         // Only palettes 0, 3 and 6 read baseValues, so it needs at least seven entries; all other
         // palettes use 100 percent.
@@ -9558,37 +9558,37 @@ private static void clampViewPos() {
 
     private static int scaledRange(int value) {
         int extra = 0;
-        return computeSpeedLimit(value, scaledSpeed(100));
+        return clubReachAtPower(value, scaledSpeed(100));
     }
 
-    private static void updateCamera2() {
+    private static void updateMapView() {
         // A pending cameraFlag re-derives the zoom from the current distance and drops vertical
         // drag, so the jump is not applied on top of a drag.
         if (cameraFlag) {
-            zoomLevel = planarDistance(carPrevPosition, bufferAz);
-            dragSpeedY = 0;
+            zoomLevel = planarDistance(currentBallPos, aimCursorPoint);
+            aimDistanceRate = 0;
         }
 
         if (wouldLeaveAimRange(819)) {
-            dragSpeedX = 0;
+            aimTurnRate = 0;
         }
 
         applyAngleVelocity();
-        // Adds dragSpeedY whole units per call, at most 10 either way.
-        zoomLevel += dragSpeedY << 16;
+        // Adds aimDistanceRate whole units per call, at most 10 either way.
+        zoomLevel += aimDistanceRate << 16;
         // zoomLevel is 16.16, so 65536 is one whole unit. The upper clamp runs last and wins if
         // the range limit is below one unit.
         if (zoomLevel < 65536) {
             zoomLevel = 65536;
         }
 
-        int maxZoom = scaledRange(cameraYaw) << 16;
+        int maxZoom = scaledRange(selectedClubIndex) << 16;
         if (zoomLevel > maxZoom) {
             zoomLevel = maxZoom;
         }
 
         boolean moved;
-        if (moved = !(dragSpeedX == 0 && dragSpeedY == 0)) {
+        if (moved = !(aimTurnRate == 0 && aimDistanceRate == 0)) {
             setCameraTarget(zoomLevel >> 16);
             updateProgressBar();
         }
@@ -9600,9 +9600,9 @@ private static void clampViewPos() {
             // the shift drops 11 fractional bits of that product.
             long offsetX = (long) cosFixed(angle) * radius >> 11;
             long offsetY = (long) sinFixed(angle) * radius >> 11;
-            bufferAz[0] = carPrevPosition[0] + (int) offsetX;
+            aimCursorPoint[0] = currentBallPos[0] + (int) offsetX;
             // Y is subtracted, so a positive sine moves the cursor towards smaller y.
-            bufferAz[1] = carPrevPosition[1] - (int) offsetY;
+            aimCursorPoint[1] = currentBallPos[1] - (int) offsetY;
             clampAimTarget();
             dirty = true;
             dirtyFlags |= 2;
@@ -9611,12 +9611,12 @@ private static void clampViewPos() {
         tryStartRoute();
         // cameraFlag is consumed here, so each request causes one reposition.
         cameraFlag = false;
-        if (moved && crashed2) {
-            // Heading is rebuilt as a 16.16 unit vector: x goes to colOffset and y to headingX.
-            // Example: deltas 3 and 4 give length 5, scale 65536 / 5 = 13107, so colOffset = 39321
-            // and headingX = 52428.
-            long deltaX = (long) (bufferAz[0] - carPrevPosition[0]) >> 16;
-            long deltaY = (long) (bufferAz[1] - carPrevPosition[1]) >> 16;
+        if (moved && turnOpenedMap) {
+            // Heading is rebuilt as a 16.16 unit vector: x goes to aimHeadingX and y to aimHeadingY.
+            // Example: deltas 3 and 4 give length 5, scale 65536 / 5 = 13107, so aimHeadingX = 39321
+            // and aimHeadingY = 52428.
+            long deltaX = (long) (aimCursorPoint[0] - currentBallPos[0]) >> 16;
+            long deltaY = (long) (aimCursorPoint[1] - currentBallPos[1]) >> 16;
             long length;
             // A zero length is forced to 1 so the division below cannot divide by zero.
             if ((length = approxSqrt(deltaX * deltaX + deltaY * deltaY)) == 0L) {
@@ -9624,30 +9624,30 @@ private static void clampViewPos() {
             }
 
             long scale = 65536L / length;
-            colOffset = (int) (deltaX * scale);
-            headingX = (int) (deltaY * scale);
+            aimHeadingX = (int) (deltaX * scale);
+            aimHeadingY = (int) (deltaY * scale);
         }
 
         if (gameState == 0) {
-            applyViewPos(bufferAz);
+            applyViewPos(aimCursorPoint);
             // Both vectors are 16.16 unit vectors; shifting each factor by 8 first keeps the
             // products in int range (256 * 256 = 65536), so the sum is a 16.16 dot product and
-            // 49152 is 0.75. Aiming finishes once the new heading lines up with (headingX2,
-            // headingY) by more than that, in either direction.
-            if (crashed2 && abs((headingX2 >> 8) * (colOffset >> 8) + (headingY >> 8) * (headingX >> 8)) > 49152) {
+            // 49152 is 0.75. Aiming finishes once the new heading lines up with (refHeadingX,
+            // refHeadingY) by more than that, in either direction.
+            if (turnOpenedMap && abs((refHeadingX >> 8) * (aimHeadingX >> 8) + (refHeadingY >> 8) * (aimHeadingY >> 8)) > 49152) {
                 beginFlight();
             }
 
-            actorG.update(clock);
+            minimapHintIcon.update(clock);
         }
 
         updateClubPanel();
-        ++animTick2;
-        animPhase = animTick2;
+        ++slopeDotTick;
+        animPhase = slopeDotTick;
     }
 
     private static void drawHud(Graphics g) {
-        if (!isDisabled() && gameState == 0 && isIdle(activeMask) && !hasFlag(activeMask)) {
+        if (!isDisabled() && gameState == 0 && isHumanGolfer(playerOnTurn) && !hasHoleFinished(playerOnTurn)) {
             if (!isDialogActive()) {
                 if (checkButtons()) {
                     // Slides the panel in 30 px per frame until it sticks at 1: -89, -59, -29,
@@ -9662,7 +9662,7 @@ private static void clampViewPos() {
                     x += 35;
                     g.setColor(2267679);
                     g.fillRect(x, 4, 70, 16);
-                    fontSprite.drawText(g, stripPrefix(getItemName(activeMask)), x + 35, 12, 3);
+                    fontSprite.drawText(g, stripPrefix(getPlayerName(playerOnTurn)), x + 35, 12, 3);
                     g.setColor(0);
                     g.fillRect(x, 4, 1, 16);
                     x += 70;
@@ -9674,7 +9674,7 @@ private static void clampViewPos() {
                     x = 1 + hudOffset;
                     g.setColor(6863888);
                     g.fillRect(x, 20, 140, 16);
-                    fontSprite.drawText(g, getString(161) + " " + (combatLevel + 1), x + 2, 28, 6);
+                    fontSprite.drawText(g, getString(161) + " " + (holeStrokeCount + 1), x + 2, 28, 6);
                     fontSprite.drawText(g, getString(162) + " " + readLevelByte(aimAngle), x + 140 - 2, 28, 10);
                     g.setColor(0);
                     g.fillRect(x, 20, 140, 1);
@@ -9728,8 +9728,8 @@ private static void drawLabel(Graphics g, SpriteFont font, String text, int x, i
             applyViewPos(cameraPos);
         }
 
-        int tileX = highWord(bufferAA[0]);
-        int tileY = highWord(bufferAA[1]);
+        int tileX = highWord(mapViewOrigin[0]);
+        int tileY = highWord(mapViewOrigin[1]);
         scrollView(tileX, tileY);
         drawWorld(g);
         setClipRect(g, 0, 0, 240, 320);
@@ -9742,8 +9742,8 @@ private static void drawLabel(Graphics g, SpriteFont font, String text, int x, i
             drawGridDots(g, 6, 6);
         }
 
-        aimX = 0 - scaleUpHigh(bufferAA[0] - targetPos[0]);
-        aimY = 0 - scaleUpHighBy(bufferAA[1] - targetPos[1]);
+        aimX = 0 - scaleUpHigh(mapViewOrigin[0] - targetPos[0]);
+        aimY = 0 - scaleUpHighBy(mapViewOrigin[1] - targetPos[1]);
         // Bit 0 of dirtyFlags is cleared each frame and set again only while the target is on
         // screen.
         dirtyFlags &= -2;
@@ -9751,14 +9751,14 @@ private static void drawLabel(Graphics g, SpriteFont font, String text, int x, i
             dirtyFlags |= 1;
         }
 
-        int ballX = scaleUpHigh(carPrevPosition[0]) - originX;
-        int ballY = scaleUpHighBy(carPrevPosition[1]) - originY;
-        int cursorX = scaleUpHigh(bufferAz[0]) - originX;
-        int cursorY = scaleUpHighBy(bufferAz[1]) - originY;
+        int ballX = scaleUpHigh(currentBallPos[0]) - originX;
+        int ballY = scaleUpHighBy(currentBallPos[1]) - originY;
+        int cursorX = scaleUpHigh(aimCursorPoint[0]) - originX;
+        int cursorY = scaleUpHighBy(aimCursorPoint[1]) - originY;
         int terrain;
         // terrain is read again below for the title and blocked state, so this lookup must stay
         // ahead of that code.
-        if ((terrain = terrainAt(bufferAz)) != 4 && !isFlagSet(terrain)) {
+        if ((terrain = terrainAt(aimCursorPoint)) != 4 && !isFlagSet(terrain)) {
             if (gameState == 0 || gameState == 2) {
                 drawTrajectory(g);
             }
@@ -9770,10 +9770,10 @@ private static void drawLabel(Graphics g, SpriteFont font, String text, int x, i
         boolean showName = gameState == 17 || gameState == 19 || gameState == 48;
         if (!isDisabled() || gameState == 48) {
             for (int player = 0; player < 2; ++player) {
-                if (activeMask != player && getValueMask(player) != 10 && !hasFlag(player)) {
-                    int markerX = scaleUpHigh(enemyX[player]) - originX;
-                    int markerY = scaleUpHighBy(offsetTable[player]) - originY;
-                    sprites[21].drawFrame(g, 1, markerX, markerY, 0, 0, 0);
+                if (playerOnTurn != player && playerType(player) != 10 && !hasHoleFinished(player)) {
+                    int otherBallX = scaleUpHigh(savedBallX[player]) - originX;
+                    int otherBallY = scaleUpHighBy(offsetTable[player]) - originY;
+                    sprites[21].drawFrame(g, 1, otherBallX, otherBallY, 0, 0, 0);
                 }
             }
 
@@ -9788,8 +9788,8 @@ private static void drawLabel(Graphics g, SpriteFont font, String text, int x, i
                     fontSprite.setPaletteIndex(--blinkCounter % 2);
                 }
 
-                if (!isTypeTwo(playerPos)) {
-                    String name = getItemName(activeMask);
+                if (!isOnPuttingGreen(playerPos)) {
+                    String name = getPlayerName(playerOnTurn);
                     drawLabel(g, fontSprite, name, playerX, playerY, 8, 17, 12, 3);
                 }
 
@@ -9807,14 +9807,14 @@ private static void drawLabel(Graphics g, SpriteFont font, String text, int x, i
                 }
             } else {
                 int direction;
-                if ((direction = dirIndexAt(bufferAz)) >= 0) {
+                if ((direction = dirIndexAt(aimCursorPoint)) >= 0) {
                     drawSlot(direction, g, cursorX, cursorY);
                 }
             }
 
             int padding = blocked ? 0 : 12;
             int style = blocked ? 2 : 1;
-            String subtitle = getString(114 + cameraYaw);
+            String subtitle = getString(114 + selectedClubIndex);
             fontSprite.measureText(title);
             int halfWidth = SpriteFont.maxLineWidth / 2;
             int textX = cursorX + 0;
@@ -9840,12 +9840,12 @@ private static void drawLabel(Graphics g, SpriteFont font, String text, int x, i
             drawOutlinedText(g, fontSprite, title, textX, cursorY + 37, anchor, padding, style);
         }
 
-        if (isIdle(activeMask)) {
+        if (isHumanGolfer(playerOnTurn)) {
             updateMinimap();
             drawMinimap(g, minimapX, 155);
         }
 
-        if ((gameState == 0 || gameState == 11 || gameState == 19 || gameState == 2) && !hasFlag(activeMask)) {
+        if ((gameState == 0 || gameState == 11 || gameState == 19 || gameState == 2) && !hasHoleFinished(playerOnTurn)) {
             // Marker 39 is drawn 1 px down-right first so marker 27 paints over it.
             drawSpriteCentered(g, 39, ballX + 1, ballY + 1);
             drawSpriteCentered(g, 27, ballX, ballY);
@@ -9854,8 +9854,8 @@ private static void drawLabel(Graphics g, SpriteFont font, String text, int x, i
 
         if (gameState == 5) {
             drawEvents(g, originX, originY);
-            if (cameraTarget < checkpointTotal) {
-                int[] point = routeTable[cameraTarget];
+            if (flightPlaybackIndex < shotPointCount) {
+                int[] point = shotPathPoints[flightPlaybackIndex];
                 // Height is 16.16. The shadow lies right of the point by half its height and below
                 // it by the full height.
                 int halfHeight = -(point[2] >> 1);
@@ -9865,15 +9865,15 @@ private static void drawLabel(Graphics g, SpriteFont font, String text, int x, i
                 int pointX = scaleUpHigh(point[0]) - originX;
                 int pointY = scaleUpHighBy(point[1]) - originY;
                 int halfPixels = point[2] >> 16 >> 1;
-                if (point[2] >> 16 > 0 && cameraTarget < eventCount) {
+                if (point[2] >> 16 > 0 && flightPlaybackIndex < eventCount) {
                     drawSpriteCentered(g, 38, shadowX, shadowY);
-                } else if (cameraTarget < eventCount) {
+                } else if (flightPlaybackIndex < eventCount) {
                     drawSpriteCentered(g, 39, pointX + 1, pointY + 1);
                 }
 
-                if (cameraTarget < eventCount) {
+                if (flightPlaybackIndex < eventCount) {
                     int frame = scaleValue(halfPixels, 1);
-                    if (firstTick == 0 || cameraTarget < firstTick) {
+                    if (firstTick == 0 || flightPlaybackIndex < firstTick) {
                         // Cycles 0, 1, 2.
                         animPhase2 = (animPhase2 + 1) % 3;
                     }
@@ -9884,14 +9884,14 @@ private static void drawLabel(Graphics g, SpriteFont font, String text, int x, i
                 int viewX = point[0];
                 // The view follows the point lifted by its height.
                 int viewY = point[1] - point[2];
-                // The first route point snaps the view; later points before attackIndex scroll
+                // The first route point snaps the view; later points before viewFollowEndTick scroll
                 // towards it at a speed that grows each frame.
-                if (cameraTarget == 0) {
+                if (flightPlaybackIndex == 0) {
                     setViewPos(viewX, viewY);
-                } else if (cameraTarget < attackIndex) {
-                    ++itemCount2;
-                    if (itemCount2 > 768) {
-                        itemCount2 = 768;
+                } else if (flightPlaybackIndex < viewFollowEndTick) {
+                    ++mapScrollSpeed;
+                    if (mapScrollSpeed > 768) {
+                        mapScrollSpeed = 768;
                     }
 
                     moveViewPos(viewX, viewY);
@@ -9918,17 +9918,17 @@ private static void drawLabel(Graphics g, SpriteFont font, String text, int x, i
             drawHeader(g);
         }
 
-        // Rounds comboCount * 10 / 450 to nearest and wraps to 0..7. Example: 68 gives 905 / 450 =
+        // Rounds windHeadingDeg * 10 / 450 to nearest and wraps to 0..7. Example: 68 gives 905 / 450 =
         // 2.
-        drawTimer(g, (comboCount * 10 + 225) / 450 & 7);
+        drawWindGauge(g, (windHeadingDeg * 10 + 225) / 450 & 7);
         if (gameState == 5 && moveDone) {
             sprites[19].drawFrame(g, 8, 216, 296, 0, 0, 0);
             // With no spin and no power both indicator sprites are dropped, so a later change
             // starts fresh.
-            if (bulletCount == 0 && spinLevel == 0) {
+            if (topSpinLevel == 0 && spinLevel == 0) {
                 sprites[19].drawFrame(g, 9, 216, 296, 0, 0, 0);
-                cueBall = null;
-                bestPiece = null;
+                sideSpinIndicator = null;
+                topSpinIndicator = null;
             } else {
                 int spinFrame = -1;
                 if (spinLevel > 0) {
@@ -9942,41 +9942,41 @@ private static void drawLabel(Graphics g, SpriteFont font, String text, int x, i
                 if (spinFrame != -1) {
                     // Each indicator sprite is created once and kept until its animation finishes;
                     // clearing it lets the next frame start it again.
-                    if (cueBall == null) {
-                        cueBall = new Sprite();
-                        cueBall.setSequence(sprites[19], spinFrame);
-                        cueBall.setPosition(216, 296);
+                    if (sideSpinIndicator == null) {
+                        sideSpinIndicator = new Sprite();
+                        sideSpinIndicator.setSequence(sprites[19], spinFrame);
+                        sideSpinIndicator.setPosition(216, 296);
                     }
 
-                    cueBall.paint(g);
-                    if (cueBall.isFinished()) {
-                        cueBall = null;
+                    sideSpinIndicator.paint(g);
+                    if (sideSpinIndicator.isFinished()) {
+                        sideSpinIndicator = null;
                     } else {
-                        cueBall.update(clock);
+                        sideSpinIndicator.update(clock);
                     }
                 }
 
                 int powerFrame = -1;
-                if (bulletCount > 0) {
+                if (topSpinLevel > 0) {
                     powerFrame = 2;
                 }
 
-                if (bulletCount < 0) {
+                if (topSpinLevel < 0) {
                     powerFrame = 3;
                 }
 
                 if (powerFrame != -1) {
-                    if (bestPiece == null) {
-                        bestPiece = new Sprite();
-                        bestPiece.setSequence(sprites[19], powerFrame);
-                        bestPiece.setPosition(216, 296);
+                    if (topSpinIndicator == null) {
+                        topSpinIndicator = new Sprite();
+                        topSpinIndicator.setSequence(sprites[19], powerFrame);
+                        topSpinIndicator.setPosition(216, 296);
                     }
 
-                    bestPiece.paint(g);
-                    if (bestPiece.isFinished()) {
-                        bestPiece = null;
+                    topSpinIndicator.paint(g);
+                    if (topSpinIndicator.isFinished()) {
+                        topSpinIndicator = null;
                     } else {
-                        bestPiece.update(clock);
+                        topSpinIndicator.update(clock);
                     }
                 }
             }
@@ -9984,7 +9984,7 @@ private static void drawLabel(Graphics g, SpriteFont font, String text, int x, i
 
         drawHud(g);
         drawSoftkeys(g);
-        if (isLevelReady && isPreRace()) {
+        if (isLevelReady && isBeforePowerLock()) {
             drawNavPanel(g, minimapX - minimapWidth / 2 + 5, 155 + minimapHeight / 2 + 29);
         }
 
@@ -9999,9 +9999,9 @@ private static void drawLabel(Graphics g, SpriteFont font, String text, int x, i
             case 5:
                 style = 1;
                 if (17 == anchor) {
-                    primary = formatCountWithUnit(pathDistance(targetPos, carPrevPosition));
+                    primary = formatCountWithUnit(pathDistance(targetPos, currentBallPos));
                 } else {
-                    secondary = formatCountWithUnit(pathDistance(targetPos, carPrevPosition));
+                    secondary = formatCountWithUnit(pathDistance(targetPos, currentBallPos));
                 }
             // Case 5 falls through to this break, so it never picks up the case 48 text below.
             case 6:
@@ -10086,7 +10086,7 @@ private static void moveViewPos(int x, int y) {
 
         int maxX = 174;
         int maxY = 232;
-        maxX = 16 * boardWidth - maxX << 16;
+        maxX = 16 * holeTileColumns - maxX << 16;
         if (viewX > maxX) {
             viewX = maxX;
         }
@@ -10095,18 +10095,18 @@ private static void moveViewPos(int x, int y) {
             viewY = 0;
         }
 
-        maxY = 16 * boardHeight - maxY << 16;
+        maxY = 16 * holeTileRows - maxY << 16;
         if (viewY > maxY) {
             viewY = maxY;
         }
 
         // Each axis sets its target and then steps before the position is read back below.
-        startSlotMotion(0, viewX >> 16, 1, itemCount2);
+        startSlotMotion(0, viewX >> 16, 1, mapScrollSpeed);
         stepSlotMotion(0);
-        startSlotMotion(1, viewY >> 16, 1, itemCount2);
+        startSlotMotion(1, viewY >> 16, 1, mapScrollSpeed);
         stepSlotMotion(1);
-        bufferAA[0] = slotPosition(0) << 16;
-        bufferAA[1] = slotPosition(1) << 16;
+        mapViewOrigin[0] = slotPosition(0) << 16;
+        mapViewOrigin[1] = slotPosition(1) << 16;
         clampViewPos();
     }
 	public static final int gridCellH = pairCount + 1;
@@ -10122,9 +10122,9 @@ private static void moveViewPos(int x, int y) {
 	public static int[] startPoint;
 	public static int gameVariant;
 	public static short[] mask = null;
-	public static byte[] ival = null;
-	public static short[] tval = null;
-	public static int[] dval2;
+	public static byte[] slopeGridRecordIds = null;
+	public static short[] slopeGridFlatMask = null;
+	public static int[] slopeGridVectors;
 	public static int[] probePoint = new int[3];
 	public static int[] aimDelta = new int[3];
 	public static int[] counters = new int[10];
@@ -10160,15 +10160,15 @@ private static void moveViewPos(int x, int y) {
 	public static int launchTimer;
 	public static boolean allowBounce;
 	public static boolean landed;
-	public static int gyroValceX;
-	public static int gyroValceY;
+	public static int aimDirCos;
+	public static int aimDirSin;
 	public static boolean removeVerticalSpeed;
 	public static byte[][] frameData;
 	public static byte[] frameSizes;
 	public static byte[] pixelData = new byte[83 * 65];
-	public static short[] spriteSheetH = new short[65 * 41];
-	public static short[] spriteSheetI = new short[65 * 41];
-	public static short[] spriteSheetJ = new short[65 * 41];
+	public static short[] waterEdgeX = new short[65 * 41];
+	public static short[] waterEdgeY = new short[65 * 41];
+	public static short[] waterEdgeHeight = new short[65 * 41];
 	public static byte[] vertexFlags = new byte[65 * 41];
 	public static int pointCount;
 	
@@ -10177,18 +10177,18 @@ private static void moveViewPos(int x, int y) {
 	{
 		for (int ei = 0; ei < 32; ei++)
 		{
-			if (eventData[toIndex2(ei, 1)] == 1 && eventData[toIndex2(ei, 2)] == 1)
+			if (groundHitEffects[hitEffectFieldIndex(ei, 1)] == 1 && groundHitEffects[hitEffectFieldIndex(ei, 2)] == 1)
 			{
-				int xpos = scaleUp(highWord(eventData[toIndex2(ei, 4)])); 
-				int ypos = scaleUpBy(highWord(eventData[toIndex2(ei, 5)])); 
+				int xpos = scaleUp(highWord(groundHitEffects[hitEffectFieldIndex(ei, 4)])); 
+				int ypos = scaleUpBy(highWord(groundHitEffects[hitEffectFieldIndex(ei, 5)])); 
 
-				drawSlot(eventData[toIndex2(ei, 3)], im, xpos - lCX, ypos - lCY);
+				drawSlot(groundHitEffects[hitEffectFieldIndex(ei, 3)], im, xpos - lCX, ypos - lCY);
 				
-				if (isSlotDone(eventData[toIndex2(ei, 3)]))
+				if (isSlotDone(groundHitEffects[hitEffectFieldIndex(ei, 3)]))
 				{
 					// Once the slot's animation finishes, the event stops being drawn until field
 					// 2 is set again.
-					eventData[toIndex2(ei, 2)] = 0;					
+					groundHitEffects[hitEffectFieldIndex(ei, 2)] = 0;					
 				}	
 			}			
 		}
@@ -10276,8 +10276,8 @@ private static void moveViewPos(int x, int y) {
 			// A null actor ends the whole method, so the highlight below is skipped too.
 			if (actors[i] == null) return;
 			
-			int x = (scaleUp(unitPositions[i][0]) >> 16) + offX;
-			int y = (scaleUpBy(unitPositions[i][1]) >> 16) + offY;
+			int x = (scaleUp(mapActorPositions[i][0]) >> 16) + offX;
+			int y = (scaleUpBy(mapActorPositions[i][1]) >> 16) + offY;
 
 		
 			if (x < -group) continue;
@@ -10315,19 +10315,19 @@ private static void moveViewPos(int x, int y) {
 	private static void drawTrajectory(Graphics im)
 	{
 		// Colours change every two segments; offsetting by the frame counter makes the dashes
-		// march, and canPickup freezes them.
-		int cl0 = 3 - (frameCounter4 & 3);
+		// march, and roundPaused freezes them.
+		int cl0 = 3 - (frameCountSnapshot & 3);
 		
-		if (canPickup) cl0 = 0;
+		if (roundPaused) cl0 = 0;
 		
-		int ox = -scaleUpHigh(bufferAA[0]);
-		int oy = -scaleUpHighBy(bufferAA[1]);   
+		int ox = -scaleUpHigh(mapViewOrigin[0]);
+		int oy = -scaleUpHighBy(mapViewOrigin[1]);   
 	
-		int prX = ox + scaleUpHigh(carPrevPosition[0]);
-		int prY = oy + scaleUpHighBy(carPrevPosition[1]);
+		int prX = ox + scaleUpHigh(currentBallPos[0]);
+		int prY = oy + scaleUpHighBy(currentBallPos[1]);
 
-		int dx1 = bufferAz[0] - carPrevPosition[0];
-		int dy1 = bufferAz[1] - carPrevPosition[1];
+		int dx1 = aimCursorPoint[0] - currentBallPos[0];
+		int dy1 = aimCursorPoint[1] - currentBallPos[1];
 	
 		// The squared length is shifted down to keep the root in the 16.16 scale of the
 		// coordinates.
@@ -10335,17 +10335,17 @@ private static void moveViewPos(int x, int y) {
 
 		// Maps a 0..3600 angle onto the 4096-step circle used by sinFixed and cosFixed, so 450
 		// becomes 512.
-		int divAng0 = carAngle[cameraYaw] * 4096 / 3600;
+		int loftAngle = clubLoftTable[selectedClubIndex] * 4096 / 3600;
 
 		// height of the arc at its middle
-		int dv0 = (d * sinFixed(divAng0) / (2 * cosFixed(divAng0))) >> 8;
+		int arcPeak = (d * sinFixed(loftAngle) / (2 * cosFixed(loftAngle))) >> 8;
 
 		for(int i=0; i <= 32; i++) 
 		{
-			int nvx = ox + scaleUpHigh(carPrevPosition[0] + (dx1 * i >> 5));
-			// sinFixed over half a turn lifts the line from zero to a peak of dv0 at i = 16 and
+			int nvx = ox + scaleUpHigh(currentBallPos[0] + (dx1 * i >> 5));
+			// sinFixed over half a turn lifts the line from zero to a peak of arcPeak at i = 16 and
 			// back down.
-			int nvy = oy + scaleUpHighBy(carPrevPosition[1] + (dy1 * i >> 5)) - (dv0 * sinFixed(2048 * i >> 5) >> 12);
+			int nvy = oy + scaleUpHighBy(currentBallPos[1] + (dy1 * i >> 5)) - (arcPeak * sinFixed(2048 * i >> 5) >> 12);
 			
 			int clx = 0x77AA00;
 			
@@ -10364,15 +10364,15 @@ private static void moveViewPos(int x, int y) {
 	
 	private static void drawHeader(Graphics im)
 	{		
-		if (isIdle(activeMask) || hasFlag(activeMask)) return;
+		if (isHumanGolfer(playerOnTurn) || hasHoleFinished(playerOnTurn)) return;
 		
 		setClipRect(im, 0, 0, 240, 320);
 		setPaintColor(im, 0x000000);
 		im.fillRect(0, 0, 240, 34);
 		setPaintColor(im, 0x00ffff);
 		im.fillRect(0, 32, 240, 2);
-		String msg = !actionPending?
-		(getString(19 + getValueMask(activeMask)) + " " + getString(174)):
+		String msg = !skipComputerShot?
+		(getString(19 + playerType(playerOnTurn)) + " " + getString(174)):
 		getString(175); 
 
 		fontSprite.setPaletteIndex(7);
@@ -10393,8 +10393,8 @@ private static void moveViewPos(int x, int y) {
 	
 	private static void drawSpriteCentered(Graphics im, int rot, int px, int py)
 	{
-		int w = backSprite.getGlyphAdvance(rot);
-		int h = backSprite.getGlyphOffset(rot);
+		int w = backSprite.getFrameBoundsWidth(rot);
+		int h = backSprite.getFrameBoundsHeight(rot);
 		
 		// frames below 38 are drawn centred on the point
 		if(rot < 38)	
@@ -10443,8 +10443,8 @@ private static void moveViewPos(int x, int y) {
 private static void buildGrid(int CX, int CY)
 	{
 		
-		gridOriginX = divideShift(bufferAz[0], 8);
-		gridOriginY = divideShift(bufferAz[1], 8);
+		gridOriginX = divideShift(aimCursorPoint[0], 8);
+		gridOriginY = divideShift(aimCursorPoint[1], 8);
 	
 		slopeGridX[0] = scaleUpHigh(gridOriginX * 8 << 16) - CX - scaleSize(22) * 2;
 		slopeGridY[0] = scaleUpHighBy(gridOriginY * 8 << 16) - CY - scaleSizeBy(22) * 2;
@@ -10458,7 +10458,7 @@ private static void buildGrid(int CX, int CY)
 			int cx = slopeGridX[0];
 			for (int j=0; j < 6; j++)
 			{
-				gridTiles[i+(j*6)] = tileKind(i-2, j-2);
+				gridTiles[i+(j*6)] = slopeSignsAt(i-2, j-2);
 				gridHeights[i+(j*6)] = 1000;	
 				slopeGridX[iv0] = cx;
 				cx += scaleSize(22);
@@ -10498,94 +10498,94 @@ private static void buildGrid(int CX, int CY)
 	 * column 2 toward row 2, adding or taking 5 per wall bit on each tile passed. The cell's own
 	 * tile is not counted; the centre tile is.
 	 */
-private static short computeGridHeight(int _i, int _bim) 
+private static short computeGridHeight(int cellCol, int cellRow) 
 	{		
 		int delta = 5;
-		int mu = signum(_i - 2);
-		int nu = signum(_bim - 2);
+		int mu = signum(cellCol - 2);
+		int nu = signum(cellRow - 2);
 		short z = 0;
 		
 		
 
-		while(mu * (_i - 2) > 0 && mu != 0)
+		while(mu * (cellCol - 2) > 0 && mu != 0)
 		{
-			if ((gridTiles[_i-mu + _bim * 6]&4)>0) 
+			if ((gridTiles[cellCol-mu + cellRow * 6]&4)>0) 
 			{
 				if (mu > 0) z-= delta;
 				else if (mu < 0) z+= delta;
 			}
-			if ((gridTiles[_i-mu + _bim * 6]&8)>0) 
+			if ((gridTiles[cellCol-mu + cellRow * 6]&8)>0) 
 			{
 				if (mu > 0) z+= delta;
 				else if (mu < 0) z-= delta;
 			}			
 			
-			_i-=mu;
+			cellCol-=mu;
 		}
 		
-		while(nu * (_bim - 2) > 0 && nu != 0)
+		while(nu * (cellRow - 2) > 0 && nu != 0)
 		{
-			if ((gridTiles[_i + (_bim-nu) * 6]&1)>0) 
+			if ((gridTiles[cellCol + (cellRow-nu) * 6]&1)>0) 
 			{
 				if (nu > 0) z-= delta;
 				else if (nu < 0) z+= delta;
 			}			
 			
-			if ((gridTiles[_i + (_bim-nu) * 6]&2)>0) 
+			if ((gridTiles[cellCol + (cellRow-nu) * 6]&2)>0) 
 			{
 				if (nu > 0) z+= delta;
 				else if (nu < 0) z-= delta;
 			}
 			
-			_bim-=nu;
+			cellRow-=nu;
 		}		
 		return z;
 	}	
 
 	/**
-	 * Returns a bit set from two signs: bit 4 when wallValA is positive, 8 when negative, 1 when
-	 * wallValB is positive, 2 when negative, so 10 is 8|2. Off-board cells, empty blocks (mask
-	 * 65535) and points whose tval bit is set all give 0.
+	 * Returns a bit set from two signs: bit 4 when slopeVecX is positive, 8 when negative, 1 when
+	 * slopeVecY is positive, 2 when negative, so 10 is 8|2. Off-board cells, empty blocks (mask
+	 * 65535) and points whose slopeGridFlatMask bit is set all give 0.
 	 */
-private static int tileKind(int _cmp2, int _im)
+private static int slopeSignsAt(int cellOffsetX, int cellOffsetY)
 	{
 		// A grid cell is 8 units and a board block is 16, so x = 40, y = 24 is block (2, 1), bit
-		// 32768 >> 8 of row 8 in that block's tval entries.
-		int x = (gridOriginX + _cmp2)*8;
-		int y = (gridOriginY + _im)*8;
-		int xcb = x >> 4;
-		int ycb = y >> 4;
-		int bInd = xcb + ycb * boardWidth; 
+		// 32768 >> 8 of row 8 in that block's slopeGridFlatMask entries.
+		int x = (gridOriginX + cellOffsetX)*8;
+		int y = (gridOriginY + cellOffsetY)*8;
+		int blockCol = x >> 4;
+		int blockRow = y >> 4;
+		int bInd = blockCol + blockRow * holeTileColumns; 
 
 		if (x < 0 || y < 0) return 0;
-		if (xcb >= boardWidth || ycb >= boardHeight) return 0;		
+		if (blockCol >= holeTileColumns || blockRow >= holeTileRows) return 0;		
 		
 		bInd = mask[bInd] & 0xffff;
 		if (bInd == 65535) return 0;		
-		if ((tval[(bInd << 4) + (y & 0xf)] & (32768 >> (x & 0xf))) != 0) return 0;
+		if ((slopeGridFlatMask[(bInd << 4) + (y & 0xf)] & (32768 >> (x & 0xf))) != 0) return 0;
 		
-		int	p = ival[bInd] * 3;
-		if (p < 0 || p + 1 >= dval2.length) return 0;
+		int	p = slopeGridRecordIds[bInd] * 3;
+		if (p < 0 || p + 1 >= slopeGridVectors.length) return 0;
 		
-		int wallValA = dval2[p];
-		int wallValB = dval2[p + 1];
+		int slopeVecX = slopeGridVectors[p];
+		int slopeVecY = slopeGridVectors[p + 1];
 
-		if (wallValA < 0) {
+		if (slopeVecX < 0) {
 		
-			if(wallValB < 0)		return 10;
-			else if(wallValB == 0)  return 8;
+			if(slopeVecY < 0)		return 10;
+			else if(slopeVecY == 0)  return 8;
 			else	return 9;
 		}
-		else if (wallValA == 0)
+		else if (slopeVecX == 0)
 		{
-			if(wallValB < 0)		return 2;
-			else if(wallValB == 0)	return 0;
+			if(slopeVecY < 0)		return 2;
+			else if(slopeVecY == 0)	return 0;
 			else	return 1;
 		}
 		else
 		{
-			if(wallValB < 0)		return 6;
-			else if(wallValB == 0)  return 4;
+			if(slopeVecY < 0)		return 6;
+			else if(slopeVecY == 0)  return 4;
 			else	return 5;
 		}	
 
@@ -10599,7 +10599,7 @@ private static int tileKind(int _cmp2, int _im)
     // A new shot distance in whole units: the power, in percent of the current club, that carries
     // the ball that far (-1 past the club's reach), found as tryStartRoute finds it.
     private static void setCameraTarget(int distance) {
-        targetSpeed = searchTrackIndexScaled(distance << 16);
+        plannedPowerPercent = powerForClubReach(distance << 16);
     }
 
     // Skipping the hole: the golfer stands idle and queued sound effects are dropped.
@@ -10611,14 +10611,14 @@ private static int tileKind(int _cmp2, int _im)
     // A new shot starts with an empty meter and no accuracy left from the last one; beginFlight,
     // just before, has armed the meter.
     private static void resetSwing() {
-        cameraY2 = 0;
-        bonusValue = 0;
+        swingMeterValue = 0;
+        swingAccuracy = 0;
     }
 
     // The hole's score against par, for a player still on the hole and in the game.
     private static void recordScore() {
-        if (!hasFlag(activeMask) && getValueMask(activeMask) != 10) {
-            playerResults[activeMask] = (byte) (combatLevel - readLevelByte(aimAngle));
+        if (!hasHoleFinished(playerOnTurn) && playerType(playerOnTurn) != 10) {
+            playerResults[playerOnTurn] = (byte) (holeStrokeCount - readLevelByte(aimAngle));
         }
     }
 
@@ -10680,13 +10680,13 @@ private static int tileKind(int _cmp2, int _im)
         aimChanged = true;
     }
 
-    // The 3-D view and the green close-up follow the flight updateTurn steps through (checkpoint
-    // cameraTarget of checkpointTotal); the ball moves with it while the shot is in the air.
+    // The 3-D view and the green close-up follow the flight updateBallFlight steps through (checkpoint
+    // flightPlaybackIndex of shotPointCount); the ball moves with it while the shot is in the air.
     private static void updateBallMotion() {
-        flightTick = cameraTarget;
-        flightFrames = checkpointTotal;
-        if (gameState == 5 && cameraTarget < checkpointTotal) {
-            copyVector(ballPos, checkpoints[cameraTarget]);
+        flightTick = flightPlaybackIndex;
+        flightFrames = shotPointCount;
+        if (gameState == 5 && flightPlaybackIndex < shotPointCount) {
+            copyVector(ballPos, shotPoints[flightPlaybackIndex]);
         }
     }
 
@@ -10803,7 +10803,7 @@ private static void drawGridDots(Graphics im, int cols, int rows)
 	private static void beginFlight()
 	{
 		// From water or out of bounds the 3-D view is not entered; aiming starts over instead.
-		if (isBlocked(playerPos))
+		if (isWaterOrOutOfBounds(playerPos))
 		{
 			startRound();
 			return;
@@ -10819,11 +10819,11 @@ private static void drawGridDots(Graphics im, int cols, int rows)
 		
 		landed = false;
 
-		dragAngle = angleOfFixed(bufferAz[0]-playerPos[0], bufferAz[1]-playerPos[1]);
+		dragAngle = angleOfFixed(aimCursorPoint[0]-playerPos[0], aimCursorPoint[1]-playerPos[1]);
 		endAngle = angleOfFixed(targetPos[0]-playerPos[0], targetPos[1]-playerPos[1]);
 	
-		gyroValceX = cosFixed(dragAngle);
-		gyroValceY = sinFixed(dragAngle);
+		aimDirCos = cosFixed(dragAngle);
+		aimDirSin = sinFixed(dragAngle);
 		angleFrom = dragAngle;		
 		
 		updateHeading();
@@ -10834,22 +10834,22 @@ private static void drawGridDots(Graphics im, int cols, int rows)
 		
 		stateFlags[0] |= 2;
 		
-		int tst = (int)(65536L * cosFixed(compassAngle*4096/360) * cursorDir / 77824L);
+		int crossWind = (int)(65536L * cosFixed(compassAngle*4096/360) * windSpeedLevel / 77824L);
 		
-		int dShow = tst >= 0 ? -1 : 1;
+		int scrollSign = crossWind >= 0 ? -1 : 1;
 		
-		// tst is the wind strength cursorDir times the cosine of its angle to the view (compassAngle
-		// counts from 90 degrees off the aim), over 19. chg, of opposite sign, is how far per frame
-		// drawRoad scrolls the sky rows (16.16 pixels): for |tst| = 32768 vlc is 2 and chg is
-		// 32768, half a pixel; a vlc of 0 keeps the full 65536.
-		int vlc = 4-(abs(tst) >> 14);	
-		int chg = 65536 * dShow;
-		if (vlc != 0) chg/=vlc;
+		// crossWind is the wind strength windSpeedLevel times the cosine of its angle to the view (compassAngle
+		// counts from 90 degrees off the aim), over 19. skyScrollStep, of opposite sign, is how far per frame
+		// drawHorizonRows scrolls the sky rows (16.16 pixels): for |crossWind| = 32768 scrollDivisor is 2 and skyScrollStep is
+		// 32768, half a pixel; a scrollDivisor of 0 keeps the full 65536.
+		int scrollDivisor = 4-(abs(crossWind) >> 14);	
+		int skyScrollStep = 65536 * scrollSign;
+		if (scrollDivisor != 0) skyScrollStep/=scrollDivisor;
 		
-		shiftHistory(chg);
+		shiftHistory(skyScrollStep);
 		
 		// probe point a fixed distance ahead in the aim direction
-		copyVector(aimDelta, bufferAz);
+		copyVector(aimDelta, aimCursorPoint);
 		subtractVectorsInPlace(aimDelta, playerPos);
 		aimDelta[2] = 0;
 		copyVector(probePoint, aimDelta);
@@ -10861,9 +10861,9 @@ private static void drawGridDots(Graphics im, int cols, int rows)
 		int terrain = terrainAt(probePoint);
 		removeVerticalSpeed = !isFlagSet(terrain) && terrain != 4 ? false : false;
 		
-		updateCar();
+		updateAimView();
 
-		startFinish();
+		queueSwingMeter();
 	}
 	
 	private static void resetFrames()
@@ -10893,12 +10893,12 @@ private static void drawGridDots(Graphics im, int cols, int rows)
 	}
 
 	
-	private static void addPoint(int x, int y, int _dir)
+	private static void addPoint(int x, int y, int edgeHeight)
 	{
 		// pointCount must stay below the length of these arrays; nothing here checks it.
-		spriteSheetH[pointCount] = (short)x;
-		spriteSheetI[pointCount] = (short)y;
-		spriteSheetJ[pointCount] = (short)_dir;
+		waterEdgeX[pointCount] = (short)x;
+		waterEdgeY[pointCount] = (short)y;
+		waterEdgeHeight[pointCount] = (short)edgeHeight;
 		vertexFlags[pointCount] = 0;
 		pointCount++;
 	}
@@ -10906,43 +10906,43 @@ private static void drawGridDots(Graphics im, int cols, int rows)
 	// sorts the points by row, then column, and marks the first and last point of each row
 private static void sortPoints()
 	{
-		boolean sw;
+		boolean swappedAny;
 
 	
 		do
 		{
-			sw = false;
+			swappedAny = false;
 			for(int i=0; i < pointCount-1; i++)
 			{
 				// Bubble sort by row, then column; vertexFlags are not swapped, as all are still 0
 				// here.
-				if (spriteSheetI[i]  >  spriteSheetI[i + 1] || (spriteSheetI[i]  ==  spriteSheetI[i + 1] && spriteSheetH[i] > spriteSheetH[i + 1]))
+				if (waterEdgeY[i]  >  waterEdgeY[i + 1] || (waterEdgeY[i]  ==  waterEdgeY[i + 1] && waterEdgeX[i] > waterEdgeX[i + 1]))
 				{
 			
-					short y = spriteSheetI[i];
-					short x = spriteSheetH[i];
-					short _dir = spriteSheetJ[i];
+					short y = waterEdgeY[i];
+					short x = waterEdgeX[i];
+					short edgeHeight = waterEdgeHeight[i];
 
-					spriteSheetI[i] = spriteSheetI[i+1];
-					spriteSheetI[i+1] = y;
+					waterEdgeY[i] = waterEdgeY[i+1];
+					waterEdgeY[i+1] = y;
 					
-					spriteSheetH[i] = spriteSheetH[i+1];
-					spriteSheetH[i+1] = x;
+					waterEdgeX[i] = waterEdgeX[i+1];
+					waterEdgeX[i+1] = x;
 					
-					spriteSheetJ[i] = spriteSheetJ[i+1];
-					spriteSheetJ[i+1] = _dir;
+					waterEdgeHeight[i] = waterEdgeHeight[i+1];
+					waterEdgeHeight[i+1] = edgeHeight;
 					
-					sw = true;
+					swappedAny = true;
 				}
 			}
-		} while(sw);
+		} while(swappedAny);
 		
 		short oy = -1;
 		int i0  = -1;
 				
 		for(int i=0; i < pointCount; i++)
 		{
-			if (spriteSheetI[i] != oy)
+			if (waterEdgeY[i] != oy)
 			{	
 				int i1 = i-1;
 				if  (i0 != -1 && i1 != -1)
@@ -10955,7 +10955,7 @@ private static void sortPoints()
 					}
 				}				
 				i0 = i;
-				oy = spriteSheetI[i];
+				oy = waterEdgeY[i];
 			}
 			else
 			{
@@ -11017,7 +11017,7 @@ private static void sortPoints()
 					// x runs from 480 at column 0 to 0 at column 64 (491520 is 7.5 in 16.16). If
 					// rows 5..7 hold 4 and row 8 ends them, top stops at 4 and the third value is
 					// (8-4)*2 = 8.
-					addPoint(480 - (i * sc >> 16), 166 - 2 * (i0 + 1), (i0 - top) * 2);
+					addPoint(480 - (i * sc >> 16), GROUND_BAND_HEIGHT - GROUND_ROW_HEIGHT * (i0 + 1), (i0 - top) * GROUND_ROW_HEIGHT);
 				}
 				prev = v2;
 				ix += 65;
@@ -11026,16 +11026,16 @@ private static void sortPoints()
 
 		sortPoints();
 	}     
-    private static final int LONG_TILES = 67;
-    private static final int Y_ORIGIN = 166;
-    private static final int COLS_PER_PIECE = 22;
-    private static final int ANGLE_COARSE = 72;
-    private static final int SCREEN_WPIC = 240;
+    private static final int STRIP_PIECE_LENGTH = 67;
+    private static final int GROUND_BAND_HEIGHT = 166;
+    private static final int STRIP_TEXTURE_ROWS = 22;
+    private static final int FAR_ROWS_START = 72;
+    private static final int SCENE_W = 240;
     private static final int SCENE_H = 320;
     private static final int HORIZON_BASE = 154;
-    private static final int ENERGY_THRESH = 360000;
-    private static final int HMETER_Y = 68;
-    private static final int LAYER_STEP = 2;
+    private static final int VIEW_RANGE_SQ = 360000;
+    private static final int HEADING_METER_Y = 68;
+    private static final int GROUND_ROW_HEIGHT = 2;
     private static final int MID_X = 120;
     public static final int BASE_INDEX_NEXT = ((GameCanvas) null).pairCount + 1;
     public static final int STEP_COUNT = abs(-27) / 3;
@@ -11076,7 +11076,7 @@ private static void sortPoints()
     public static boolean clipEnabled;
     public static int bannerOffset;
     /**
-     * Holds itemTable indices of the visible items; only the first lastHighlight entries are
+     * Holds courseObjects indices of the visible items; only the first lastHighlight entries are
      * valid.
      */
     public static int[] lineBuffer;
@@ -11087,11 +11087,11 @@ private static void sortPoints()
     // ── Strip background: screen-space sampling of terrain map ─────────────
 
 private static void drawStrips() {
-        // Each of the 83 rows steps x down by LAYER_STEP, so rows use x = 164, 162, ... 0.
-        int x = Y_ORIGIN;
-        int trgtDy = 491520;
+        // Each of the 83 rows steps x down by GROUND_ROW_HEIGHT, so rows use x = 164, 162, ... 0.
+        int x = GROUND_BAND_HEIGHT;
+        int cellStripLength = 491520;
         for (int i = 0; i < 83; i++) {
-            x -= LAYER_STEP;
+            x -= GROUND_ROW_HEIGHT;
             byte k = getPixel(i, 64);
             byte h = -1;
             int m1 = 1;
@@ -11107,14 +11107,14 @@ private static void drawStrips() {
                     int h0 = toPaletteSlot(k);
                     // Run length becomes strip length at 7.5 per cell, rounded down: 1 cell gives
                     // 7, 4 cells give 30.
-                    int trgtDyWhole = m1 * trgtDy >> 16;
+                    int runStripLength = m1 * cellStripLength >> 16;
                     int hPos = m;
                     // Rounded up so the run is fully covered. The last 67-long piece can run past
                     // the run's end, and the next run, drawn afterwards, paints over the overlap.
-                    int h3 = (trgtDyWhole + LONG_TILES - 1) / LONG_TILES;
+                    int h3 = (runStripLength + STRIP_PIECE_LENGTH - 1) / STRIP_PIECE_LENGTH;
                     for (int h4 = 0; h4 < h3; h4++) {
-                        drawStripSegment(x, h0, hPos, LONG_TILES);
-                        hPos += LONG_TILES;
+                        drawStripSegment(x, h0, hPos, STRIP_PIECE_LENGTH);
+                        hPos += STRIP_PIECE_LENGTH;
                     }
                     // Border pieces for the previous boundary are drawn only now, after the strips
                     // on both sides of it, so they stay on top. A value of -1 means there is no
@@ -11127,7 +11127,7 @@ private static void drawStrips() {
                     // 8-long border at position m2.
                     h1 = (toPaletteSlot(k) << 1) + 7;
                     h2 = (toPaletteSlot(h) << 1) + 6;
-                    m += trgtDyWhole;
+                    m += runStripLength;
                     k = h;
                     m2 = m;
                     m1 = 1;
@@ -11138,12 +11138,12 @@ private static void drawStrips() {
             // After the loop h equals k, so the final run uses its own kind. A column of one kind
             // is 65 cells, 487 long, in 8 pieces, with no border.
             int h5 = toPaletteSlot(h);
-            int trgtDyWhole = m1 * trgtDy >> 16;
+            int runStripLength = m1 * cellStripLength >> 16;
             int h0 = m;
-            int h3 = (trgtDyWhole + LONG_TILES - 1) / LONG_TILES;
+            int h3 = (runStripLength + STRIP_PIECE_LENGTH - 1) / STRIP_PIECE_LENGTH;
             for (int h6 = 0; h6 < h3; h6++) {
-                drawStripSegment(x, h5, h0, LONG_TILES);
-                h0 += LONG_TILES;
+                drawStripSegment(x, h5, h0, STRIP_PIECE_LENGTH);
+                h0 += STRIP_PIECE_LENGTH;
             }
             if (h2 != -1) {
                 drawStripSegment(x, h1, m2, 8);
@@ -11153,10 +11153,10 @@ private static void drawStrips() {
     }
 
     // Strips wider than the backdrop buffer continue in the foreground buffer.
-private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
+private static void drawStripSegment(int x, int stripSlot, int dstY, int lenY) {
         // The source row repeats every 22 values of x.
-        int row = x % COLS_PER_PIECE;
-        Image image = buttonSprite3.frameImages[0][pal_slot];
+        int row = x % STRIP_TEXTURE_ROWS;
+        Image image = groundStripSprite.frameImages[0][stripSlot];
         // Positions below 264 go to the backdrop buffer, whose rows are offset by 208; the rest go
         // to the foreground buffer from 0. For example, dstY 240 with length 67 puts 24 in the
         // backdrop and the other 43, from source column 24, at the start of the foreground.
@@ -11171,19 +11171,19 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
         }
     }
 
-    private static int computeScanOffset(int iscandeep) {
+    private static int computeScanOffset(int groundRow) {
         int i4, i5, i6, i7;
         // Below row 72 the offset grows by 63715 per row, so row 71 gives 4523765. From row 72 it
         // starts at 4587520 and grows by 1370298 per row, so row 82 gives 18290500. Negative rows
         // clamp to 0.
-        if (iscandeep < ANGLE_COARSE) {
+        if (groundRow < FAR_ROWS_START) {
             i4 = 0;
             i5 = 63715;
-            i6 = iscandeep;
+            i6 = groundRow;
             i7 = i4 + i6 * i5;
         } else {
             i6 = 4587520;
-            i4 = iscandeep - 72;
+            i4 = groundRow - FAR_ROWS_START;
             i5 = 1370298;
             i7 = i6 + i4 * i5;
         }
@@ -11204,10 +11204,10 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
         rotate2D(leftEdgeDir, (int) i2, (int) (-i));
         copyVector(rightEdgeDir, axisVec);
         rotate2D(rightEdgeDir, (int) i2, (int) i);
-        copyVector(cameraOffset2, axisVec);
+        copyVector(offsetScratchVec, axisVec);
         // The negative scale moves the viewpoint back along the heading from the player.
-        scaleVector(cameraOffset2, -1638400);
-        setVector(carPos, playerPos[0] + cameraOffset2[0], playerPos[1] + cameraOffset2[1], 0);
+        scaleVector(offsetScratchVec, -1638400);
+        setVector(viewEyePos, playerPos[0] + offsetScratchVec[0], playerPos[1] + offsetScratchVec[1], 0);
         for (int i4 = 0; i4 < 83; i4++) {
             int computeScanOffset = computeScanOffset(i4);
             copyVector(deltaVec, leftEdgeDir);
@@ -11224,12 +11224,12 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
                 long i12 = sinFixed(i10);
                 // The addition happens before the >> 16, since + binds tighter than >>.
                 setPixel(i4, i7, clampedKind(
-                        carPos[0] + ((int) (((i8 * i11) - (i9 * i12)) >> 12)) >> 16,
-                        carPos[1] + ((int) (((i9 * i11) + (i8 * i12)) >> 12)) >> 16));
+                        viewEyePos[0] + ((int) (((i8 * i11) - (i9 * i12)) >> 12)) >> 16,
+                        viewEyePos[1] + ((int) (((i9 * i11) + (i8 * i12)) >> 12)) >> 16));
                 i5 += i6;
             }
         }
-        // buildVisibleList and drawStrips read the edge vectors, carPos and the grid set above, so
+        // buildVisibleList and drawStrips read the edge vectors, viewEyePos and the grid set above, so
         // they must follow the sampling.
         buildPoints();
         buildVisibleList();
@@ -11237,7 +11237,7 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
         int i14 = 1627389951;
         drawVerticalGradient(foregroundBuffer, 0, 0, foregroundImage.getWidth(), 66, 0, i14);
         drawVerticalGradient(backdropBuffer, 0, 208, backdropImage.getWidth(), 66, 0, i14);
-        // Marks the view as built, so drawScene2 does not rebuild it every frame.
+        // Marks the view as built, so drawPerspectiveView does not rebuild it every frame.
         animating = true;
         clipEnabled = false;
     }
@@ -11247,10 +11247,10 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
         sortVisibleByDistance();
         dirty = true;
         int d0 = 0;
-        int y0 = Y_ORIGIN;
+        int y0 = GROUND_BAND_HEIGHT;
         // Rows run from near to far: y0 drops from 164 to 0 while depth grows.
         for (int i2 = 0; i2 < 83; i2++) {
-            y0 -= LAYER_STEP;
+            y0 -= GROUND_ROW_HEIGHT;
             // deltaVec and rightDeltaVec use the previous row's depth, so each row is measured
             // from its near side. The first row has depth 0.
             copyVector(deltaVec, leftEdgeDir);
@@ -11272,13 +11272,13 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
             long maxDistance = cos2 >> 32;
             for (int i3 = 0; i3 < lastHighlight; i3++) {
                 int i5 = lineBuffer[i3];
-                if (itemTable[i5][8] != 0 || itemTable[i5][5] > maxDistance) {
+                if (courseObjects[i5][8] != 0 || courseObjects[i5][5] > maxDistance) {
                     continue;
                 }
-                long i7 = itemTable[i5][0] - carPos[0] - (deltaVec[0] << 1);
-                long i8 = itemTable[i5][1] - carPos[1] - (deltaVec[1] << 1);
-                itemTable[i5][6] = abs((int) (((i8 * axisVec[0]) - (i7 * axisVec[1]) >> 1) / dist * 480L >> 16));
-                itemTable[i5][7] = y0;
+                long i7 = courseObjects[i5][0] - viewEyePos[0] - (deltaVec[0] << 1);
+                long i8 = courseObjects[i5][1] - viewEyePos[1] - (deltaVec[1] << 1);
+                courseObjects[i5][6] = abs((int) (((i8 * axisVec[0]) - (i7 * axisVec[1]) >> 1) / dist * 480L >> 16));
+                courseObjects[i5][7] = y0;
                 // The frame grows as y0 grows toward the viewer. A y0 under 4 gives 0 and a y0 of
                 // 90 or more gives -1, and drawObjects draws neither. A 0 leaves the item open to
                 // later rows, which are farther and give 0 again.
@@ -11286,13 +11286,13 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
                         : y0 < 8 ? 2 : y0 < 15 ? 4 : y0 < 25 ? 6 : y0 < 40 ? 8 : y0 < 60 ? 10 : y0 < 90 ? 12 : -1;
                 // Kind 1 always gets a drawable frame, 12 when out of range, and that value is
                 // kept in aimSize.
-                if (itemTable[i5][3] == 1) {
+                if (courseObjects[i5][3] == 1) {
                     if (i11 < 0) {
                         i11 = 12;
                     }
                     aimSize = i11;
                 }
-                itemTable[i5][8] = i11;
+                courseObjects[i5][8] = i11;
             }
         }
         animating = true;
@@ -11306,20 +11306,20 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
         // reaching 0 at row 136. For example, horizonScroll 34 gives shifts of 34, 17 and 0 at
         // rows 0, 68 and 136. drawObjectsWithOffset uses the same slope, so items stay on their
         // rows.
-        int nAccum = horizonScroll << 16;
-        int h2 = -(nAccum / 136);
-        for (int i15 = 0; i15 < 170 && i15 < 166; i15 += 4) {
-            int xLow = 120 + highWord(nAccum);
+        int rowShift = horizonScroll << 16;
+        int h2 = -(rowShift / 136);
+        for (int i15 = 0; i15 < 170 && i15 < GROUND_BAND_HEIGHT; i15 += 4) {
+            int xLow = 120 + highWord(rowShift);
             int yHigh = 4;
             // The last band is trimmed to 2 rows so the copy ends at row 166, screen row 320.
-            if (i15 + 4 > 166) {
-                yHigh = 166 - i15;
+            if (i15 + 4 > GROUND_BAND_HEIGHT) {
+                yHigh = GROUND_BAND_HEIGHT - i15;
             }
             // Each row starts in the backdrop at column xLow and continues from column 0 of the
             // foreground, matching drawStripSegment's split at 264.
-            drawImageRegion(graphics, backdropImage, xLow, i15 + 208, 264 - xLow, yHigh, 0, 0, 154 + i15, 0);
-            drawImageRegion(graphics, foregroundImage, 0, i15, 216, yHigh, 0, 264 - xLow, 154 + i15, 0);
-            nAccum += (h2 * 4);
+            drawImageRegion(graphics, backdropImage, xLow, i15 + 208, 264 - xLow, yHigh, 0, 0, HORIZON_BASE + i15, 0);
+            drawImageRegion(graphics, foregroundImage, 0, i15, 216, yHigh, 0, 264 - xLow, HORIZON_BASE + i15, 0);
+            rowShift += (h2 * 4);
         }
     }
 
@@ -11335,12 +11335,12 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
     private static void tryStartRoute() {
         // Runs at most one search per rebuild: buildVisibleList and setRefresh set dirty, and it
         // is cleared here.
-        if (gameState != 0 || !isIdle(activeMask) || !dirty) {
+        if (gameState != 0 || !isHumanGolfer(playerOnTurn) || !dirty) {
             return;
         }
         dirty = false;
-        int searchTrackIndexScaled = searchTrackIndexScaled(zoomLevel);
-        computeFrame(isSmallIndex(cameraYaw), cameraYaw, searchTrackIndexScaled, carPrevPosition, bufferAz, true, true, false, false, true, false, 9829);
+        int powerForClubReach = powerForClubReach(zoomLevel);
+        computeFrame(isSmallIndex(selectedClubIndex), selectedClubIndex, powerForClubReach, currentBallPos, aimCursorPoint, true, true, false, false, true, false, 9829);
         findRouteStep();
     }
 
@@ -11351,9 +11351,9 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
         int i = 0;
         // Tests each pair of consecutive route points, and the first hit stops the search. Fewer
         // than two points leave no highlight.
-        while (i < checkpointTotal - 1) {
-            copyVector(cameraTarget2, routeTable[i + 1]);
-            searchHit(iArr2, routeTable[i], cameraTarget2);
+        while (i < shotPointCount - 1) {
+            copyVector(scratchVector, shotPathPoints[i + 1]);
+            searchHit(iArr2, shotPathPoints[i], scratchVector);
             if (!(hitFlag = iArr2[0] == 1)) {
                 i++;
                 continue;
@@ -11361,7 +11361,7 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
             highlightIndex = iArr2[1];
             // A hit on a kind 1 item clears the highlight and ends the search without testing
             // later pairs.
-            if (itemTable[highlightIndex][3] == 1) {
+            if (courseObjects[highlightIndex][3] == 1) {
                 hitFlag = false;
                 highlightIndex = -1;
                 return;
@@ -11371,23 +11371,23 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
     }
 
     private static void drawNavPanel(Graphics graphics, int i, int i2) {
-        actorG.setPosition(i, i2);
-        actorG.paint(graphics);
+        minimapHintIcon.setPosition(i, i2);
+        minimapHintIcon.paint(graphics);
         countLabel.drawText(graphics, getString(168), i, i2 + 15, 17);
     }
 
-    private static void drawScene2(Graphics graphics) {
+    private static void drawPerspectiveView(Graphics graphics) {
         if (!animating) {
             // The view is built lazily on the first frame after animating is cleared.
             initView();
         }
         if (!needsRedraw) {
-            setClipRect(backdropBuffer, 0, 0, SCREEN_WPIC, SCENE_H);
+            setClipRect(backdropBuffer, 0, 0, SCENE_W, SCENE_H);
             needsRedraw = true;
         }
-        setClipRect(graphics, 0, 0, SCREEN_WPIC, SCENE_H);
-        setClipRect(graphics, 0, 0, SCREEN_WPIC, SCENE_H);
-        drawRoad(graphics, HORIZON_BASE);
+        setClipRect(graphics, 0, 0, SCENE_W, SCENE_H);
+        setClipRect(graphics, 0, 0, SCENE_W, SCENE_H);
+        drawHorizonRows(graphics, HORIZON_BASE);
         drawHorizonBand(graphics);
         // clearHover resets aimX before drawObjects may set it, and drawHeadingMeter reads it
         // afterwards, so these calls must keep this order.
@@ -11395,11 +11395,11 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
         drawObjects(graphics);
         // This runs before drawHeadingMeter, so it sees the headingValue from the previous frame.
         drawAltitudeLabel(graphics);
-        if (isIdle(activeMask)) {
+        if (isHumanGolfer(playerOnTurn)) {
             drawHeadingMeter(graphics);
         }
         if (gameState == 0 || gameState == 18 ||
-                (gameState == 19 && lastResult != 3) ||
+                (gameState == 19 && shotOutcome != 3) ||
                 gameState == 13 || gameState == 2) {
             drawSpriteCentered(graphics, 40, 122, 292);
             drawSpriteCentered(graphics, 24, 120, 290);
@@ -11416,7 +11416,7 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
             // default.
             case 19:
             case 54:
-                if (hasMoves()) {
+                if (isGolferAnimDone()) {
                     break;
                 }
             default:
@@ -11432,29 +11432,29 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
         if (overlayActor != null) {
             overlayActor.paint(graphics);
         }
-        if (isIdle(activeMask)) {
+        if (isHumanGolfer(playerOnTurn)) {
             if (flagSet) {
                 hideMinimap();
             }
             updateMinimap();
             drawMinimap(graphics, minimapX, HORIZON_BASE + 1);
         }
-        setClipRect(graphics, 0, 0, SCREEN_WPIC, SCENE_H);
+        setClipRect(graphics, 0, 0, SCENE_W, SCENE_H);
         drawHeader(graphics);
         // Rounds compassAngle to one of 8 steps of 45. For example, 22 gives 0, 23 gives 1, 100
         // gives 2, and 338 wraps to 0.
-        drawTimer(graphics, ((compassAngle * 10) + 225) / 450 & 7);
+        drawWindGauge(graphics, ((compassAngle * 10) + 225) / 450 & 7);
         if (gameState == 0 || gameState == 2) {
             drawSlidingMeter(graphics);
         }
         drawClubPanel(graphics);
         drawHud(graphics);
-        if (isLevelReady && isPreRace()) {
+        if (isLevelReady && isBeforePowerLock()) {
             drawNavPanel(graphics, (minimapX - (minimapWidth / 2)) + 5, (minimapHeight / 2) + 155 + 29);
         }
-        if (statusText2 != null) {
+        if (holeBonusText != null) {
             titleFont.setPaletteIndex(1);
-            titleFont.drawText(graphics, statusText2, MID_X, HORIZON_BASE + 11, 17);
+            titleFont.drawText(graphics, holeBonusText, MID_X, HORIZON_BASE + 11, 17);
         }
         drawSoftkeys(graphics);
     }
@@ -11465,11 +11465,11 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
         bannerOffset = 79 > headingValue - 10 ?
                 bannerOffset <= -64 ? -74 : bannerOffset - 10 :
                 bannerOffset < -10 ? bannerOffset + 10 : 0;
-        int iS = paletteAt(playerPos);
+        int surfaceKind = paletteAt(playerPos);
         int frame;
         // Only values 0, 1, 3 and 6 have a frame; any other value draws nothing. The text is
         // string 104 plus the value.
-        switch (iS) {
+        switch (surfaceKind) {
             case 0:
                 frame = 47;
                 break;
@@ -11489,7 +11489,7 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
         if (frame >= 0) {
             sprites[19].drawFrame(graphics, frame, 79 - 40 + bannerOffset, 79 - 14,
                     0, 0, 0);
-            String s = getString(104 + iS);
+            String s = getString(104 + surfaceKind);
             drawWrappedText(graphics, fontSprite, s,
                     79 - 40 + bannerOffset, 79 - 22,
                     17, 12, 0,
@@ -11502,35 +11502,35 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
             String string, int i, int i2,
             int i3, int i4, int i5,
             int i6) {
-        int NewIndx2 = 0;
-        int iIdxCnt = 0;
-        int NewIndx;
+        int lineStart = 0;
+        int lineNumber = 0;
+        int lineEnd;
         // Each '\n' starts a new line i6 lower, and a trailing newline adds an empty last line.
         // Equal i4 and i5 give plain text in palette i5; otherwise the text is outlined.
         do {
-            NewIndx = string.indexOf("\n", NewIndx2);
-            if (NewIndx == -1) {
+            lineEnd = string.indexOf("\n", lineStart);
+            if (lineEnd == -1) {
                 if (i4 != i5) {
-                    drawOutlinedText(graphics, font, string.substring(NewIndx2,
-                            string.length()), i, i2 + iIdxCnt * i6, i3, i4, i5);
+                    drawOutlinedText(graphics, font, string.substring(lineStart,
+                            string.length()), i, i2 + lineNumber * i6, i3, i4, i5);
                 } else {
                     font.setPaletteIndex(i5);
-                    font.drawText(graphics, string.substring(NewIndx2,
-                            string.length()), i, i2 + iIdxCnt * i6, i3);
+                    font.drawText(graphics, string.substring(lineStart,
+                            string.length()), i, i2 + lineNumber * i6, i3);
                 }
             } else {
                 if (i4 != i5) {
-                    drawOutlinedText(graphics, font, string.substring(NewIndx2, NewIndx), i,
-                            i2 + iIdxCnt * i6, i3, i4, i5);
+                    drawOutlinedText(graphics, font, string.substring(lineStart, lineEnd), i,
+                            i2 + lineNumber * i6, i3, i4, i5);
                 } else {
                     font.setPaletteIndex(i5);
-                    font.drawText(graphics, string.substring(NewIndx2, NewIndx), i,
-                            i2 + iIdxCnt * i6, i3);
+                    font.drawText(graphics, string.substring(lineStart, lineEnd), i,
+                            i2 + lineNumber * i6, i3);
                 }
-                NewIndx2 = NewIndx + 1;
-                iIdxCnt++;
+                lineStart = lineEnd + 1;
+                lineNumber++;
             }
-        } while (NewIndx != -1);
+        } while (lineEnd != -1);
     }
 
     private static void sortVisibleByDistance() {
@@ -11538,7 +11538,7 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
         // order.
         for (int i2 = lastHighlight - 1; i2 >= 0; i2--) {
             for (int i3 = 1; i3 <= i2; i3++) {
-                if (itemTable[lineBuffer[i3 - 1]][5] > itemTable[lineBuffer[i3]][5]) {
+                if (courseObjects[lineBuffer[i3 - 1]][5] > courseObjects[lineBuffer[i3]][5]) {
                     int i4 = lineBuffer[i3 - 1];
                     lineBuffer[i3 - 1] = lineBuffer[i3];
                     lineBuffer[i3] = i4;
@@ -11559,18 +11559,18 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
             long i4 = sinFixed(bearing);
             long i5 = targetPos[0] - playerPos[0];
             long i6 = -(targetPos[1] - playerPos[1]);
-            int hat = angleOfFixed((int) ((i5 * i3 + i6 * i4) >> 12),
+            int rawBearing = angleOfFixed((int) ((i5 * i3 + i6 * i4) >> 12),
                     -((int) ((i6 * i3 - i5 * i4) >> 12)));
             // Angles use 4096 units per turn; this wraps the relative bearing into -2047..2048.
-            int hrz = hat & 4095;
-            if (hrz > 2048) {
-                hrz -= 4096;
+            int signedBearing = rawBearing & 4095;
+            if (signedBearing > 2048) {
+                signedBearing -= 4096;
             }
-            if (hrz < -2048) {
-                hrz += 4096;
+            if (signedBearing < -2048) {
+                signedBearing += 4096;
             }
             // A turn of 750 units moves the marker by 480, so a bearing of -75 gives 168.
-            i = 120 - ((hrz * 480) / 750);
+            i = 120 - ((signedBearing * 480) / 750);
         }
         int i7 = i;
         // The marker is clamped to 20..220. It uses animation 5 at the right limit, 6 at the left
@@ -11578,21 +11578,21 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
         if (i > 220) {
             i7 = 220;
             if (headingMarker.frameIndex != 5) {
-                headingMarker.setFrame(5);
+                headingMarker.startSequence(5);
             }
         } else if (i7 < 20) {
             i7 = 20;
             if (headingMarker.frameIndex != 6) {
-                headingMarker.setFrame(6);
+                headingMarker.startSequence(6);
             }
         } else if (headingMarker.frameIndex != 4) {
-            headingMarker.setFrame(4);
+            headingMarker.startSequence(4);
         }
         headingValue = i7;
-        headingMarker.setPosition(headingValue, HMETER_Y);
+        headingMarker.setPosition(headingValue, HEADING_METER_Y);
         headingMarker.paint(graphics);
         headingMarker.update(clock);
-        sprites[19].drawFrame(graphics, 63, headingValue, HMETER_Y, 0, 0, 0);
+        sprites[19].drawFrame(graphics, 63, headingValue, HEADING_METER_Y, 0, 0, 0);
         drawOutlinedText(graphics, fontSprite, formatCountWithUnit(pathDistance(playerPos, targetPos)),
                 headingValue, 45,
                 17, 0, 2);
@@ -11611,17 +11611,17 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
         // ones.
         for (int i2 = lastHighlight - 1; i2 >= 0; i2--) {
             int i3 = lineBuffer[i2];
-            xWorld = itemTable[i3][6];
-            yWorld = itemTable[i3][7];
+            xWorld = courseObjects[i3][6];
+            yWorld = courseObjects[i3][7];
             xDst = (xWorld - (((horizonScroll << 16) - (nSlope * yWorld)) >> 16)) - MID_X;
             int yDst = (yWorld + HORIZON_BASE) + i;
-            int iFrame = itemTable[i3][8];
+            int iFrame = courseObjects[i3][8];
             // Frames of 0 or -1 (not placed, or outside the sized rows) are skipped.
             if (iFrame <= 0) {
                 continue;
             }
             SpriteFont spriteFont = null;
-            int kind = itemTable[i3][3];
+            int kind = courseObjects[i3][3];
             switch (kind) {
                 case 0:
                     spriteFont = selectSprite(i3);
@@ -11639,7 +11639,7 @@ private static void drawStripSegment(int x, int pal_slot, int dstY, int lenY) {
                 case 5:
                     continue;
                 default:
-                    if ((itemTable[i3][4] & 2) == 0) {
+                    if ((courseObjects[i3][4] & 2) == 0) {
                         continue;
                     }
                     spriteFont = getSprite(kind);
@@ -11674,16 +11674,16 @@ private static void collectVisibleObjects() {
         copyVectorToLong(fixed_v1, rightEdgeDir);
         scaleLongVector(fixed_v0, 0L);
         scaleLongVector(fixed_v1, 0L);
-        addToLongVector(fixed_v0, carPos);
-        addToLongVector(fixed_v1, carPos);
+        addToLongVector(fixed_v0, viewEyePos);
+        addToLongVector(fixed_v1, viewEyePos);
 
-        // The far points lie 19660800 along each edge from carPos.
+        // The far points lie 19660800 along each edge from viewEyePos.
         copyVectorToLong(fixed_v2, leftEdgeDir);
         copyVectorToLong(fixed_v3, rightEdgeDir);
         scaleLongVector(fixed_v2, 19660800L);
         scaleLongVector(fixed_v3, 19660800L);
-        addToLongVector(fixed_v2, carPos);
-        addToLongVector(fixed_v3, carPos);
+        addToLongVector(fixed_v2, viewEyePos);
+        addToLongVector(fixed_v3, viewEyePos);
 
         // edge line equations: left edge, right edge and near edge
         long l1 = fixed_v2[1] - fixed_v0[1];
@@ -11697,10 +11697,10 @@ private static void collectVisibleObjects() {
         long l9 = fixedMulLong(fixed_v1[0], -fixed_v0[1] + fixed_v1[1]) + fixedMulLong(fixed_v1[1], fixed_v0[0] - fixed_v1[0]);
 
         int i14 = fixedMul(131072, 19660800);
-        int i15 = carPos[1] + fixedMul(leftEdgeDir[1], i14);
-        int i16 = carPos[1] + fixedMul(rightEdgeDir[1], i14);
-        int i17 = carPos[1] + fixedMul(axisVec[1], i14);
-        // The min and max y over carPos and the three far points bound the scan. Only entries from
+        int i15 = viewEyePos[1] + fixedMul(leftEdgeDir[1], i14);
+        int i16 = viewEyePos[1] + fixedMul(rightEdgeDir[1], i14);
+        int i17 = viewEyePos[1] + fixedMul(axisVec[1], i14);
+        // The min and max y over viewEyePos and the three far points bound the scan. Only entries from
         // findEntry(min) up to, but not including, findEntry(max) are tested.
         int i18 = i15;
         int i19 = i15;
@@ -11710,8 +11710,8 @@ private static void collectVisibleObjects() {
         if (i18 > i17) {
             i18 = i17;
         }
-        if (i18 > carPos[1]) {
-            i18 = carPos[1];
+        if (i18 > viewEyePos[1]) {
+            i18 = viewEyePos[1];
         }
         if (i19 < i16) {
             i19 = i16;
@@ -11719,33 +11719,33 @@ private static void collectVisibleObjects() {
         if (i19 < i17) {
             i19 = i17;
         }
-        if (i19 < carPos[1]) {
-            i19 = carPos[1];
+        if (i19 < viewEyePos[1]) {
+            i19 = viewEyePos[1];
         }
         int ie0 = findEntry(i18);
         int iE1 = findEntry(i19);
         for (int iE0 = ie0; iE0 < iE1; iE0++) {
-            if ((itemTable[iE0][4] & 2) != 0) {
-                int i22 = itemTable[iE0][0];
-                int i23 = itemTable[iE0][1];
+            if ((courseObjects[iE0][4] & 2) != 0) {
+                int i22 = courseObjects[iE0][0];
+                int i23 = courseObjects[iE0][1];
                 if (fixedMulLong(i22, l7) + fixedMulLong(i23, l8) + l9 <= 0L
                         && fixedMulLong(i22, l1) + fixedMulLong(i23, l2) + l3 <= 0L
                         && fixedMulLong(i22, l4) + fixedMulLong(i23, l5) + l6 >= 0L) {
                     // Offsets are shifted by 17 before squaring, and a sum above 360000 (600
                     // squared) drops the item.
-                    int i28 = (carPos[0] - i22) >> 17;
-                    int i29 = (carPos[1] - i23) >> 17;
+                    int i28 = (viewEyePos[0] - i22) >> 17;
+                    int i29 = (viewEyePos[1] - i23) >> 17;
                     int i30 = i28 * i28 + i29 * i29;
-                    if (i30 <= ENERGY_THRESH) {
+                    if (i30 <= VIEW_RANGE_SQ) {
                         lineBuffer[lastHighlight++] = iE0;
-                        itemTable[iE0][8] = 0;
-                        itemTable[iE0][5] = i30;
+                        courseObjects[iE0][8] = 0;
+                        courseObjects[iE0][5] = i30;
                     }
                 }
             }
         }
-        // Bearing from carPos to bufferAz, read later by drawHeadingMeter.
-        bearing = angleOfFixed(bufferAz[0] - carPos[0], bufferAz[1] - carPos[1]);
+        // Bearing from viewEyePos to aimCursorPoint, read later by drawHeadingMeter.
+        bearing = angleOfFixed(aimCursorPoint[0] - viewEyePos[0], aimCursorPoint[1] - viewEyePos[1]);
     }
     public static SpriteFont mainSheet;
     public static int scrollValue1;
@@ -11765,12 +11765,12 @@ private static void collectVisibleObjects() {
     public static int[][] animTable;
     public static boolean hasFocus;
     public static int[] lineEnds;
-    public static int lastMouseX;
-    public static int lastEvent;
-    public static int dirty2;
-    public static int drawRate;
-    public static int hintCount2;
-    public static int carryOverTime;
+    public static int drawnMapViewX;
+    public static int drawnMapViewY;
+    public static int tileWindowCol;
+    public static int tileWindowTop;
+    public static int tileRingCol;
+    public static int tileRingTopRow;
 
     // ---- Graphics/resources ----
     public static Image backImage;
@@ -11781,15 +11781,15 @@ private static void collectVisibleObjects() {
     public static int panelActive;
 
     /**
-     * Fills lineEnds with the per-row steps drawRoad adds each frame. The last 2 entries (mode 0)
+     * Fills lineEnds with the per-row steps drawHorizonRows adds each frame. The last 2 entries (mode 0)
      * or 4 entries (mode 1) get 0, mode 0 adds two half steps, and the rest get the full step.
-     * With 8 entries in mode 0 this gives [n, n, n, n, n/2, n/2, 0, 0]. levelIndex2 must be 0 or
+     * With 8 entries in mode 0 this gives [n, n, n, n, n/2, n/2, 0, 0]. courseIndex must be 0 or
      * 1, and lineEnds needs at least 4 entries.
      */
 private static void shiftHistory(int newest)
     {
         int last;
-        if (binaryValues[levelIndex2] == 0)
+        if (binaryValues[courseIndex] == 0)
         {
             last = lineEnds.length - 1 - 2;
         }
@@ -11803,7 +11803,7 @@ private static void shiftHistory(int newest)
         }
 
         int j = last;
-        if (binaryValues[levelIndex2] == 0)
+        if (binaryValues[courseIndex] == 0)
         {
             lineEnds[j--] = newest >> 1;
             lineEnds[j--] = newest >> 1;
@@ -11814,13 +11814,13 @@ private static void shiftHistory(int newest)
         }
     }
 
-    private static void drawRoad(Graphics g, int startY)
+    private static void drawHorizonRows(Graphics g, int startY)
     {
         // Row positions in flagArray are 16.16 values. They stand still while gameState is 2 or
-        // 18, or while cursorDir is 0.
-        if (gameState != 2 && gameState != 18 && cursorDir != 0)
+        // 18, or while windSpeedLevel is 0.
+        if (gameState != 2 && gameState != 18 && windSpeedLevel != 0)
         {
-            for (int i = animFrame2 - 1; i >= 0; i--)
+            for (int i = horizonRowCount - 1; i >= 0; i--)
             {
                 flagArray[i] += lineEnds[i];
             }
@@ -11830,8 +11830,8 @@ private static void shiftHistory(int newest)
         int rowPixels = bgOffsetX * 22;
 
         int bgIndex = 0;
-        int screenY = startY - animFrame2 * 22;
-        for (int row = 0; row < animFrame2; row++)
+        int screenY = startY - horizonRowCount * 22;
+        for (int row = 0; row < horizonRowCount; row++)
         {
             // wrap the row's scroll position into [0, rowPixels)
             int scroll = baseAngle + (flagArray[row] >> 16);
@@ -11852,8 +11852,8 @@ private static void shiftHistory(int newest)
             {
                 int cell = col + bgIndex;
                 // two transform bits per cell, four cells per byte
-                int tileFlag = bgTileB[cell >> 2] >> 6 - ((cell & 3) << 1) & 3;
-                hudSheet.drawTile(g, backBuffer2[cell], x, screenY, tileFlag);
+                int tileFlag = horizonTileFlips[cell >> 2] >> 6 - ((cell & 3) << 1) & 3;
+                horizonTileSheet.drawTile(g, horizonTileIds[cell], x, screenY, tileFlag);
                 col++;
                 if (col >= bgOffsetX)
                 {
@@ -11869,12 +11869,12 @@ private static void shiftHistory(int newest)
 
     private static void handleInput()
     {
-        // The labelled block provides early exits. crashed2 is cleared first, so it is true only
+        // The labelled block provides early exits. turnOpenedMap is cleared first, so it is true only
         // on the call that ended a round.
         label0:
         {
-            crashed2 = false;
-            if (!isPreRace())
+            turnOpenedMap = false;
+            if (!isBeforePowerLock())
             {
                 break label0;
             }
@@ -11908,16 +11908,16 @@ private static void shiftHistory(int newest)
             // stops in a trial and otherwise counts as a crash and restarts the round.
             if ((keyState & (16|0x1000)) != 0)
             {
-                dragSpeedX = 15;
+                aimTurnRate = 15;
                 if (angle <= -120)
                 {
                     if (isDisabled())
                     {
-                        dragSpeedX = 0;
+                        aimTurnRate = 0;
                     }
                     else
                     {
-                        crashed2 = true;
+                        turnOpenedMap = true;
                         startRound();
                         break label0;
                     }
@@ -11925,16 +11925,16 @@ private static void shiftHistory(int newest)
             }
             else if ((keyState & ((1<<6)|(1<<13))) != 0)
             {
-                dragSpeedX = -15;
+                aimTurnRate = -15;
                 if (angle >= 120)
                 {
                     if (isDisabled())
                     {
-                        dragSpeedX = 0;
+                        aimTurnRate = 0;
                     }
                     else
                     {
-                        crashed2 = true;
+                        turnOpenedMap = true;
                         startRound();
                         break label0;
                     }
@@ -11942,63 +11942,63 @@ private static void shiftHistory(int newest)
             }
             else
             {
-                dragSpeedX = 0;
+                aimTurnRate = 0;
             }
 
-            // dragSpeedY ramps by 1 per call up to ±10. Releasing the keys resets it to 0 at once.
+            // aimDistanceRate ramps by 1 per call up to ±10. Releasing the keys resets it to 0 at once.
             if ((keyState & (4|0x400)) != 0)
             {
-                dragSpeedY++;
-                if (dragSpeedY > 10)
+                aimDistanceRate++;
+                if (aimDistanceRate > 10)
                 {
-                    dragSpeedY = 10;
+                    aimDistanceRate = 10;
                 }
             }
             else if ((keyState & (0x100|0x800)) != 0)
             {
-                dragSpeedY--;
-                if (dragSpeedY < -10)
+                aimDistanceRate--;
+                if (aimDistanceRate < -10)
                 {
-                    dragSpeedY = -10;
+                    aimDistanceRate = -10;
                 }
             }
             else
             {
-                dragSpeedY = 0;
+                aimDistanceRate = 0;
             }
         }
     }
 
-    private static void updateCar()
+    private static void updateAimView()
     {
         if (cameraFlag)
         {
-            startAngle = angleOfFixed(bufferAz[0] - playerPos[0], (bufferAz[1] - playerPos[1]));
-            zoomLevel = planarDistance(playerPos, bufferAz);
-            dragSpeedX = 0;
-            dragSpeedY = 0;
+            startAngle = angleOfFixed(aimCursorPoint[0] - playerPos[0], (aimCursorPoint[1] - playerPos[1]));
+            zoomLevel = planarDistance(playerPos, aimCursorPoint);
+            aimTurnRate = 0;
+            aimDistanceRate = 0;
         }
         if (wouldLeaveAimRange(0x333))
         {
-            dragSpeedX = 0;
+            aimTurnRate = 0;
         }
-        int dragX = dragSpeedX;
+        int dragX = aimTurnRate;
         applyAngleVelocity();
 
         // zoomLevel is 16.16 fixed point. Each drag step adds one whole unit, the floor is 65536
-        // (1.0), and the ceiling is scaledRange(cameraYaw) whole units.
-        zoomLevel += dragSpeedY << 16;
+        // (1.0), and the ceiling is scaledRange(selectedClubIndex) whole units.
+        zoomLevel += aimDistanceRate << 16;
         if (zoomLevel < 65536)
         {
             zoomLevel = 65536;
         }
         int maxZoom;
-        if ((zoomLevel > (maxZoom = (scaledRange(cameraYaw) << 16))))
+        if ((zoomLevel > (maxZoom = (scaledRange(selectedClubIndex) << 16))))
         {
             zoomLevel = maxZoom;
         }
         int i;
-        if ((i = (dragX != 0 || dragSpeedY != 0 ? 1 : 0)) != 0)
+        if ((i = (dragX != 0 || aimDistanceRate != 0 ? 1 : 0)) != 0)
         {
             setCameraTarget(zoomLevel >> 16);
             dirtyFlags |= 2;
@@ -12010,18 +12010,18 @@ private static void shiftHistory(int newest)
             // bits.
             long l = (long)cosFixed(j = startAngle) * (long)zoomLevel >> 11;
             long l1 = (long)sinFixed(j) * (long)zoomLevel >> 11;
-            bufferAz[0] = playerPos[0] + (int)l;
-            bufferAz[1] = playerPos[1] - (int)l1;
+            aimCursorPoint[0] = playerPos[0] + (int)l;
+            aimCursorPoint[1] = playerPos[1] - (int)l1;
             clampAimTarget();
             dirty = true;
         }
 
-        if (dragSpeedX != 0)
+        if (aimTurnRate != 0)
         {
             // Angles here use 4096 steps per turn. 1500 * 120 / 480 = 375 is the difference that
-            // maps to the full ±120 deflection. When isTypeTwo(playerPos) holds, the threshold is
+            // maps to the full ±120 deflection. When isOnPuttingGreen(playerPos) holds, the threshold is
             // 208 instead.
-            int j = (isTypeTwo(playerPos) ? 832 : 1500) * 120 / 480;
+            int j = (isOnPuttingGreen(playerPos) ? 832 : 1500) * 120 / 480;
             int k;
             if ((k = (angleFrom - startAngle)) < -j)
             {
@@ -12045,17 +12045,17 @@ private static void shiftHistory(int newest)
             horizonScroll = angle;
             if (angle > -120 && angle < 120)
             {
-                bearing = angleOfFixed(bufferAz[0] - carPos[0],
-                        (bufferAz[1] - carPos[1]));
+                bearing = angleOfFixed(aimCursorPoint[0] - viewEyePos[0],
+                        (aimCursorPoint[1] - viewEyePos[1]));
             }
             updateHeading();
             headingPending = false;
             dirtyFlags |= 2;
         }
         int distance;
-        // This must follow the bufferAz update, because the hit test consumes the dirty flag set
+        // This must follow the aimCursorPoint update, because the hit test consumes the dirty flag set
         // there.
-        checkObjectHits(distance = pathDistance(carPos, bufferAz));
+        checkObjectHits(distance = pathDistance(viewEyePos, aimCursorPoint));
         if (effectActor != null)
         {
             if (effectActor.isFinished())
@@ -12069,7 +12069,7 @@ private static void shiftHistory(int newest)
         }
         updateClubPanel();
         cameraFlag = false;
-        actorG.update(clock);
+        minimapHintIcon.update(clock);
     }
 
     /**
@@ -12083,7 +12083,7 @@ private static void checkObjectHits(int distance)
             highlightIndex = -1;
             hitFlag = false;
         }
-        if (!isIdle(phase) || !dirty || isDisabled())
+        if (!isHumanGolfer(phase) || !dirty || isDisabled())
         {
             return;
         }
@@ -12121,11 +12121,11 @@ private static void checkObjectHits(int distance)
                 {
                     break;
                 }
-                int j2 = sprites.getRunLength(objectTable[index][8]);
+                int j2 = sprites.getHitBoxCount(objectTable[index][8]);
                 for (int i2 = 0; i2 < j2; i2++) {
-                    if (sprites != null && sprites.getRunLengthAt(objectTable[index][8]) > 0)
+                    if (sprites != null && sprites.getHitBoxCountUnchecked(objectTable[index][8]) > 0)
                     {
-                        sprites.readColor(boundBox, objectTable[index][8], i2);
+                        sprites.readHitBox(boundBox, objectTable[index][8], i2);
                         if (boundBox[1] > 0)
                         {
                             boundBox[1] -= 0xff;
@@ -12171,8 +12171,8 @@ private static void checkObjectHits(int distance)
             }
         }
         SpriteFont sprites;
-        int j  = (sprites = sprites2[19]).getGlyphAdvance(0);
-        int k = 320 - sprites.getGlyphOffset(0)-1;
+        int j  = (sprites = sprites2[19]).getFrameBoundsWidth(0);
+        int k = 320 - sprites.getFrameBoundsHeight(0)-1;
         // The frame moves up one pixel for half of every 16 stage steps, so it alternates between
         // two heights.
         if (frameCounter%16 < 8)
@@ -12201,7 +12201,7 @@ private static void checkObjectHits(int distance)
                 // right by 4.
                 byte flags = frameFlags[cellIndex >> 2];
                 flags = (byte) (flags >> 6 - ((cellIndex & 3) << 1) & 3);
-                currentMusic.drawTile(graphics, frameId, screenX, screenY, flags);
+                groundTileSheet.drawTile(graphics, frameId, screenX, screenY, flags);
             }
 
             int tileValue = (int) cellTiles[cellIndex] & 0xffff;
@@ -12212,221 +12212,220 @@ private static void checkObjectHits(int distance)
                     tileFlag = cellFlagBits[cellIndex >> 2];
                     tileFlag = (byte) (tileFlag >> 6 - ((cellIndex & 3) << 1) & 3);
                 }
-                activeBanner.drawTile(graphics, tileValue, screenX, screenY, tileFlag);
+                overlayTileSheet.drawTile(graphics, tileValue, screenX, screenY, tileFlag);
             }
         }
     }
 
     /**
-     * Keeps the 12 by 17 tile window (left column dirty2, top row drawRate) around a point given
+     * Keeps the 12 by 17 tile window (left column tileWindowCol, top row tileWindowTop) around a point given
      * in 16-pixel units. It redraws only the tiles that scroll in. A move of a whole window or
      * more, or a pending canRestart, redraws everything.
      */
 private static void scrollView(int mouseX, int mouseY) {
-        int boardW = boardWidth;
-        int boardH = boardHeight;
-        boolean jumpRequested = canRestart;
+        int boardW = holeTileColumns;
+        int boardH = holeTileRows;
+        boolean redrawAll = canRestart;
         int dx;
         int tileCount;
         int screenCol;
-        if (!jumpRequested) {
+        if (!redrawAll) {
             // Any leftward offset scrolls. (-dx + 15) >> 4 rounds up, so dx = -17 gives 2 columns.
-            dx = mouseX - (dirty2 << 4);
+            dx = mouseX - (tileWindowCol << 4);
             if (dx < 0) {
                 tileCount = (-dx + 15) >> 4;
                 if (tileCount >= 12) {
-                    jumpRequested = true;
+                    redrawAll = true;
                 } else {
-                    dirty2 -= tileCount;
-                    hintCount2 -= tileCount;
-                    // hintCount2 must stay within 0..11, just as carryOverTime must stay within
+                    tileWindowCol -= tileCount;
+                    tileRingCol -= tileCount;
+                    // tileRingCol must stay within 0..11, just as tileRingTopRow must stay within
                     // 0..16.
-                    if (hintCount2 < 0) hintCount2 += 12;
-                    screenCol = dirty2;
-                    redrawTiles(screenCol, drawRate, tileCount, 17);
+                    if (tileRingCol < 0) tileRingCol += 12;
+                    screenCol = tileWindowCol;
+                    redrawTiles(screenCol, tileWindowTop, tileCount, 17);
                 }
             } else if (dx > 18) {
                 // Scrolling right starts only past 18 pixels: dx = 33 gives (33 - 1) >> 4 = 2
                 // columns. The count is then cut so the window's right edge stops at boardW.
                 tileCount = (dx - 1) >> 4;
                 if (tileCount >= 12) {
-                    jumpRequested = true;
+                    redrawAll = true;
                 } else {
-                    if (dirty2 + 12 + tileCount > boardW) {
-                        tileCount = boardW - 12 - dirty2;
+                    if (tileWindowCol + 12 + tileCount > boardW) {
+                        tileCount = boardW - 12 - tileWindowCol;
                     }
-                    dirty2 += tileCount;
-                    hintCount2 += tileCount;
-                    if (hintCount2 >= 12) hintCount2 -= 12;
-                    // Only the columns that just entered are redrawn. After a shift to dirty2 = 7
+                    tileWindowCol += tileCount;
+                    tileRingCol += tileCount;
+                    if (tileRingCol >= 12) tileRingCol -= 12;
+                    // Only the columns that just entered are redrawn. After a shift to tileWindowCol = 7
                     // with tileCount = 2, that is columns 17 and 18.
-                    screenCol = dirty2 + 12 - tileCount;
-                    redrawTiles(screenCol, drawRate, tileCount, 17);
+                    screenCol = tileWindowCol + 12 - tileCount;
+                    redrawTiles(screenCol, tileWindowTop, tileCount, 17);
                 }
             }
         }
-        if (!jumpRequested) {                       // only continue if no jump needed
+        if (!redrawAll) {                       // only continue if no jump needed
             // Vertical scrolling mirrors the horizontal case with 17 rows. Scrolling down waits
             // for 40 pixels, and dy = 49 gives (49 - 17) >> 4 = 2 rows.
-            int dy = mouseY - (drawRate << 4);
+            int dy = mouseY - (tileWindowTop << 4);
             if (dy < 0) {
                 tileCount = (-dy + 15) >> 4;
                 if (tileCount >= 17) {
-                    jumpRequested = true;
+                    redrawAll = true;
                 } else {
-                    drawRate -= tileCount;
-                    carryOverTime -= tileCount;
-                    if (carryOverTime < 0) carryOverTime += 17;
-                    screenCol = dirty2;
-                    int screenRow = drawRate;
+                    tileWindowTop -= tileCount;
+                    tileRingTopRow -= tileCount;
+                    if (tileRingTopRow < 0) tileRingTopRow += 17;
+                    screenCol = tileWindowCol;
+                    int screenRow = tileWindowTop;
                     redrawTiles(screenCol, screenRow, 12, tileCount);
                 }
             } else if (dy > 40) {
                 tileCount = (dy - 17) >> 4;
                 if (tileCount >= 17) {
-                    jumpRequested = true;
+                    redrawAll = true;
                 } else {
-                    if (drawRate + 17 + tileCount > boardH) {
-                        tileCount = boardH - 17 - drawRate;
+                    if (tileWindowTop + 17 + tileCount > boardH) {
+                        tileCount = boardH - 17 - tileWindowTop;
                     }
-                    drawRate += tileCount;
-                    carryOverTime += tileCount;
-                    if (carryOverTime >= 17) carryOverTime -= 17;
-                    screenCol = dirty2;
-                    int screenRow = drawRate + 17 - tileCount;
+                    tileWindowTop += tileCount;
+                    tileRingTopRow += tileCount;
+                    if (tileRingTopRow >= 17) tileRingTopRow -= 17;
+                    screenCol = tileWindowCol;
+                    int screenRow = tileWindowTop + 17 - tileCount;
                     redrawTiles(screenCol, screenRow, 12, tileCount);
                 }
             }
         }
-        if (jumpRequested) {
-            dirty2 = mouseX >> 4;
-            drawRate = mouseY >> 4;
-            hintCount2 = 0;
-            carryOverTime = 0;
-            if (dirty2 > boardW - 12) {
+        if (redrawAll) {
+            tileWindowCol = mouseX >> 4;
+            tileWindowTop = mouseY >> 4;
+            tileRingCol = 0;
+            tileRingTopRow = 0;
+            if (tileWindowCol > boardW - 12) {
                 // A point past the last full window pins the window to the board edge and turns
-                // the overflow into the ring offset. canPickup then forces both offsets back to 0.
-                hintCount2 = dirty2 - (boardW - 12);
-                dirty2 = boardW - 12;
+                // the overflow into the ring offset. roundPaused then forces both offsets back to 0.
+                tileRingCol = tileWindowCol - (boardW - 12);
+                tileWindowCol = boardW - 12;
             }
-            if (drawRate > boardH - 17) {
-                carryOverTime = drawRate - (boardH - 17);
-                drawRate = boardH - 17;
+            if (tileWindowTop > boardH - 17) {
+                tileRingTopRow = tileWindowTop - (boardH - 17);
+                tileWindowTop = boardH - 17;
             }
-            if (canPickup) {
-                hintCount2 = 0;
-                carryOverTime = 0;
+            if (roundPaused) {
+                tileRingCol = 0;
+                tileRingTopRow = 0;
             }
-            // A board shorter than 17 rows leaves drawRate negative here. Only the 17 + drawRate
+            // A board shorter than 17 rows leaves tileWindowTop negative here. Only the 17 + tileWindowTop
             // rows from row 0 are redrawn.
-            boolean targetC = drawRate < 0;
+            boolean shortBoard = tileWindowTop < 0;
             int redrawCol;
             int redrawRow;
             int redrawW;
             int redrawH;
-            if (targetC) {
-                redrawCol = dirty2;
+            if (shortBoard) {
+                redrawCol = tileWindowCol;
                 redrawRow = 0;
                 redrawW = 12;
-                redrawH = 17 + drawRate;
+                redrawH = 17 + tileWindowTop;
             } else {
-                redrawCol = dirty2;
-                redrawRow = drawRate;
+                redrawCol = tileWindowCol;
+                redrawRow = tileWindowTop;
                 redrawW = 12;
                 redrawH = 17;
             }
             redrawTiles(redrawCol, redrawRow, redrawW, redrawH);
         }
-        // canRestart asks for one full redraw and is cleared here. lastMouseX and lastEvent keep
+        // canRestart asks for one full redraw and is cleared here. drawnMapViewX and drawnMapViewY keep
         // the point for drawWorld.
         canRestart = false;
-        lastMouseX = mouseX;
-        lastEvent = mouseY;
+        drawnMapViewX = mouseX;
+        drawnMapViewY = mouseY;
     }
 
     private static void redrawTiles(int x, int y, int w, int h) {
-        int boardW = boardWidth;
+        int boardW = holeTileColumns;
         int endX = x + w;
         int endY = y + h;
-        // The requested area is first cut to the 12 by 17 tile window at (dirty2, drawRate). An
+        // The requested area is first cut to the 12 by 17 tile window at (tileWindowCol, tileWindowTop). An
         // area wholly outside it draws nothing.
-        if (x < dirty2) {
-            x = dirty2;
+        if (x < tileWindowCol) {
+            x = tileWindowCol;
         }
-        if (endX > dirty2 + 12) {
-            endX = dirty2 + 12;
+        if (endX > tileWindowCol + 12) {
+            endX = tileWindowCol + 12;
         }
-        if (y < drawRate) {
-            y = drawRate;
+        if (y < tileWindowTop) {
+            y = tileWindowTop;
         }
-        if (endY > drawRate + 17) {
-            endY = drawRate + 17;
+        if (endY > tileWindowTop + 17) {
+            endY = tileWindowTop + 17;
         }
         if (x >= endX || y >= endY) {
             return;
         }
         drawRegion(0, 0, 264, 374);
 
-        // Board cells are stored row by row, so cell (col, row) is col + row * boardWidth. This
+        // Board cells are stored row by row, so cell (col, row) is col + row * holeTileColumns. This
         // offset advances by boardW for each row.
-        int seduceGuilt = (y * boardW);
-        // The back buffer is a ring of 12 by 17 tiles of 22 pixels (264 by 374). hintCount2 and
-        // carryOverTime are the ring slots of the window's first column and row, so board column x
-        // lands in slot (x + hintCount2 - dirty2) % 12.
-        int pathId = toUnitBase((x + (hintCount2 - dirty2)) % 12);
-        // This local hides the static animFrame2 used by drawRoad. Here it is the pixel row of the
-        // first dirty tile.
-        int animFrame2 = toUnitBase((y + (carryOverTime - drawRate)) % 17);
-        int totalTiles;
-        int pierceArmor;
+        int rowCellBase = (y * boardW);
+        // The back buffer is a ring of 12 by 17 tiles of 22 pixels (264 by 374). tileRingCol and
+        // tileRingTopRow are the ring slots of the window's first column and row, so board column x
+        // lands in slot (x + tileRingCol - tileWindowCol) % 12.
+        int ringStartX = toUnitBase((x + (tileRingCol - tileWindowCol)) % 12);
+        // The pixel row of the first dirty tile.
+        int ringStartY = toUnitBase((y + (tileRingTopRow - tileWindowTop)) % 17);
+        int tileCursor;
+        int ringPixelPos;
         // Single-column and single-row strips, as sent by scrollView, use their own loops. The
         // general case walks columns, then rows, wrapping pixel positions at 264 and 374.
         if (w == 1) {
-            for (pierceArmor = animFrame2, totalTiles = y; totalTiles < endY; totalTiles++) {
-                if (pierceArmor >= 374) {
-                    pierceArmor -= 374;
+            for (ringPixelPos = ringStartY, tileCursor = y; tileCursor < endY; tileCursor++) {
+                if (ringPixelPos >= 374) {
+                    ringPixelPos -= 374;
                 }
-                drawCell(backdropBuffer, x + seduceGuilt, pathId, pierceArmor);
-                seduceGuilt += boardW;
-                pierceArmor += 22;
+                drawCell(backdropBuffer, x + rowCellBase, ringStartX, ringPixelPos);
+                rowCellBase += boardW;
+                ringPixelPos += 22;
             }
         } else if (h == 1) {
-            for (pierceArmor = pathId, totalTiles = x; totalTiles < endX; totalTiles++) {
-                if (pierceArmor >= 264) {
-                    pierceArmor -= 264;
+            for (ringPixelPos = ringStartX, tileCursor = x; tileCursor < endX; tileCursor++) {
+                if (ringPixelPos >= 264) {
+                    ringPixelPos -= 264;
                 }
-                drawCell(backdropBuffer, totalTiles + seduceGuilt, pierceArmor, animFrame2);
-                pierceArmor += 22;
+                drawCell(backdropBuffer, tileCursor + rowCellBase, ringPixelPos, ringStartY);
+                ringPixelPos += 22;
             }
         } else {
             int rowOffset;
-            for (pierceArmor = pathId, totalTiles = x; totalTiles < endX; totalTiles++) {
-                if (pierceArmor >= 264) {
-                    pierceArmor -= 264;
+            for (ringPixelPos = ringStartX, tileCursor = x; tileCursor < endX; tileCursor++) {
+                if (ringPixelPos >= 264) {
+                    ringPixelPos -= 264;
                 }
-                rowOffset = seduceGuilt;
-                int pixelY = animFrame2;
+                rowOffset = rowCellBase;
+                int pixelY = ringStartY;
                 for (int row = y; row < endY; row++) {
                     if (pixelY >= 374) {
                         pixelY -= 374;
                     }
-                    drawCell(backdropBuffer, totalTiles + rowOffset, pierceArmor, pixelY);
+                    drawCell(backdropBuffer, tileCursor + rowOffset, ringPixelPos, pixelY);
                     rowOffset += boardW;
                     pixelY += 22;
                 }
-                pierceArmor += 22;
+                ringPixelPos += 22;
             }
         }
         // the buffer wraps, so the dirty area may split into up to four blocks
-        int wrapStartX = (x + hintCount2 - dirty2) % 12;
-        int wrapEndX = ((endX - 1) + hintCount2 - dirty2) % 12 + 1;
-        int wrapStartY = (y + carryOverTime - drawRate) % 17;
-        int wrapEndY = ((endY - 1) + carryOverTime - drawRate) % 17 + 1;
+        int wrapStartX = (x + tileRingCol - tileWindowCol) % 12;
+        int wrapEndX = ((endX - 1) + tileRingCol - tileWindowCol) % 12 + 1;
+        int wrapStartY = (y + tileRingTopRow - tileWindowTop) % 17;
+        int wrapEndY = ((endY - 1) + tileRingTopRow - tileWindowTop) % 17 + 1;
         int redrawX;
         int redrawY;
         int redrawW;
         int redrawH;
-        // Worked example: with hintCount2 = 10 and dirty2 = 0, columns 0 to 3 give wrapStartX = 10
+        // Worked example: with tileRingCol = 10 and tileWindowCol = 0, columns 0 to 3 give wrapStartX = 10
         // and wrapEndX = (3 + 10) % 12 + 1 = 2, so the strip is drawn as ring columns 10..11 and
         // then 0..1.
         if (wrapStartX < wrapEndX) {
@@ -12468,17 +12467,17 @@ private static void scrollView(int mouseX, int mouseY) {
         int px = toUnitBase(x);
         int py = toUnitBase(y);
         drawRegion(px, py, tileW, tileH);
-        int wrapped = x - hintCount2;
+        int wrapped = x - tileRingCol;
         if (wrapped < 0) {
             wrapped += 12;
         }
-        int col = wrapped + dirty2;
+        int col = wrapped + tileWindowCol;
         int pixelX = col << 4;
-        wrapped = y - carryOverTime;
+        wrapped = y - tileRingTopRow;
         if (wrapped < 0) {
             wrapped += 17;
         }
-        int row = wrapped + drawRate;
+        int row = wrapped + tileWindowTop;
         int pixelY = row << 4;
         switch (cursorRow) {
             case 1:
@@ -12491,12 +12490,12 @@ private static void scrollView(int mouseX, int mouseY) {
 
     private static void drawWorld(Graphics src) {
         targetGraphics = src;
-        int baseLeft = toUnitBase(hintCount2);
-        int baseTop = toUnitBase(carryOverTime);
+        int baseLeft = toUnitBase(tileRingCol);
+        int baseTop = toUnitBase(tileRingTopRow);
         // The point is in 16-pixel board units, while buffer tiles are 22 pixels, hence the 22/16
         // rescale. An offset of 8 into the first tile becomes 11 buffer pixels.
-        int left = baseLeft + (lastMouseX - dirty2 * 16) * 22 / 16;
-        int top = baseTop + (lastEvent - drawRate * 16) * 22 / 16;
+        int left = baseLeft + (drawnMapViewX - tileWindowCol * 16) * 22 / 16;
+        int top = baseTop + (drawnMapViewY - tileWindowTop * 16) * 22 / 16;
         if (left > 264) {
             left -= 264;
         }
@@ -12594,7 +12593,7 @@ private static void setPanel(SpriteFont panel, int value) {
     public static int[] glyphTargetX;
     public static int[] glyphTargetY;
     public static int[] glyphBounces;
-    public static int hintIndex;
+    public static int messageGlyphCount;
     public static int enterMotion;
     public static int exitMotion;
     public static int damping;
@@ -12607,40 +12606,40 @@ private static void setPanel(SpriteFont panel, int value) {
     public static int paletteCycleLength;
     public static int paletteCycleIndex;
     public static boolean useFontAtlas;
-    public static int[][] spawnTable;
-    public static int trialX;
-    public static int trialY;
-    public static int trialFlag;
-    public static int trialBest;
-    public static int spawnIndex;
-    public static int trialCount;
+    public static int[][] cpuToleranceTable;
+    public static int cpuClubIndex;
+    public static int cpuPutterFlag;
+    public static int cpuWaypointIndex;
+    public static int cpuBestPinDistance;
+    public static int cpuToleranceRow;
+    public static int cpuSearchPhase;
     public static int[] targetPoint;
-    public static boolean foundBetter;
+    public static boolean cpuFoundShot;
     public static int startDistance;
-    public static int spawnValue;
-    public static int turnIndex;
-    public static int turnLimit;
+    public static int cpuDistanceTolerance;
+    public static int cpuTrialClubIndex;
+    public static int cpuMaxTrialClub;
     public static int angleMin;
     public static int angleMax;
     public static int bestAngleError;
     public static int currentAngle;
-    public static int expansions;
-    public static int trials;
-    public static int lastCandidate;
+    public static int cpuSimulationCount;
+    public static int cpuShotsTried;
+    public static int cpuLastWaypoint;
     // low byte: last candidate index, next byte: current candidate index
-    public static int[] searchRanges;
+    public static int[] cpuWaypointRange;
     public static boolean isFlipped;
 
-    private static void showMessage(final String s, int x, int y, final int flag, final int moveIn, final int moveOut, final int keepTime, final boolean bFontAtlast) {
-        useFontAtlas = bFontAtlast;
-        hintIndex = 0;
+    private static void showMessage(final String s, int x, int y, final int flag, final int moveIn, final int moveOut, final int keepTime, final boolean withFontAtlas) {
+        useFontAtlas = withFontAtlas;
+        messageGlyphCount = 0;
         menuIndex = keepTime;
-        gameState2 = 0;
+        messageAnimPhase = 0;
         enterMotion = moveIn;
         exitMotion = moveOut;
         paletteCycleIndex = 0;
-        final int[] line_break = new int[10];
-        final int nlines = SpriteFont.splitLines(s, 0, s.length(), '\n', line_break);
+        final int[] newlinePositions = new int[10];
+        final int nlines = SpriteFont.splitLines(s, 0, s.length(), '\n', newlinePositions);
         int lh = GameCanvas.titleFont.lineGap + GameCanvas.titleFont.getFrameHeight(0);
         int lh2 = 0;
         bodyStartIndex = -1;
@@ -12664,16 +12663,16 @@ private static void setPanel(SpriteFont panel, int value) {
             int heightGap;
             if (GameCanvas.bodyFont != null && i > 0) {
                 if (bodyStartIndex < 0) {
-                    bodyStartIndex = hintIndex;
+                    bodyStartIndex = messageGlyphCount;
                 }
-                SpriteFont.textStart = line_break[i] + 1;
-                SpriteFont.textEnd = line_break[i + 1];
-                final String linetxt = s.substring(line_break[i] + 1, line_break[i + 1]);
-                final short[] linebreak = GameCanvas.bodyFont.layoutText(linetxt, 240 - 4);
-                if (linebreak[0] > 1) {
-                    for (int j = 0; j < linebreak[0]; ++j) {
-                        SpriteFont.textStart = ((j > 0) ? linebreak[(j - 1) * 2 + 1] : 0);
-                        SpriteFont.textEnd = linebreak[2 * j + 1];
+                SpriteFont.textStart = newlinePositions[i] + 1;
+                SpriteFont.textEnd = newlinePositions[i + 1];
+                final String linetxt = s.substring(newlinePositions[i] + 1, newlinePositions[i + 1]);
+                final short[] wrapLayout = GameCanvas.bodyFont.layoutText(linetxt, 240 - 4);
+                if (wrapLayout[0] > 1) {
+                    for (int j = 0; j < wrapLayout[0]; ++j) {
+                        SpriteFont.textStart = ((j > 0) ? wrapLayout[(j - 1) * 2 + 1] : 0);
+                        SpriteFont.textEnd = wrapLayout[2 * j + 1];
                         if (linetxt.charAt(SpriteFont.textEnd - 1) == ' ') {
                             --SpriteFont.textEnd;
                         }
@@ -12689,16 +12688,16 @@ private static void setPanel(SpriteFont panel, int value) {
                 heightGap = lh2;
             }
             else {
-                SpriteFont.textStart = line_break[i] + 1;
-                SpriteFont.textEnd = line_break[i + 1];
+                SpriteFont.textStart = newlinePositions[i] + 1;
+                SpriteFont.textEnd = newlinePositions[i + 1];
                 if (i == 0) {
-                    final String linetxt = s.substring(line_break[i] + 1, line_break[i + 1]);
-                    final short[] linebreak = GameCanvas.titleFont.layoutText(linetxt, 240 - 4);
-                    if (linebreak[0] > 1) {
-                        cury -= (linebreak[0] - 1) * lh / 2;
-                        for (int j = 0; j < linebreak[0]; ++j) {
-                            SpriteFont.textStart = ((j > 0) ? linebreak[(j - 1) * 2 + 1] : 0);
-                            SpriteFont.textEnd = linebreak[2 * j + 1];
+                    final String linetxt = s.substring(newlinePositions[i] + 1, newlinePositions[i + 1]);
+                    final short[] wrapLayout = GameCanvas.titleFont.layoutText(linetxt, 240 - 4);
+                    if (wrapLayout[0] > 1) {
+                        cury -= (wrapLayout[0] - 1) * lh / 2;
+                        for (int j = 0; j < wrapLayout[0]; ++j) {
+                            SpriteFont.textStart = ((j > 0) ? wrapLayout[(j - 1) * 2 + 1] : 0);
+                            SpriteFont.textEnd = wrapLayout[2 * j + 1];
                             if (s.charAt(SpriteFont.textEnd - 1) == ' ') {
                                 --SpriteFont.textEnd;
                             }
@@ -12763,11 +12762,11 @@ private static void setPanel(SpriteFont panel, int value) {
                     }
                     mappedIndex = 86 + ci;
                 }
-                GameCanvas.glyphTargetX[GameCanvas.hintIndex] = ox;
-                GameCanvas.glyphTargetY[GameCanvas.hintIndex] = oy;
-                GameCanvas.glyphFrame[GameCanvas.hintIndex] = mappedIndex;
-                ++GameCanvas.hintIndex;
-                idx = font.getGlyphAdvance(mappedIndex);
+                GameCanvas.glyphTargetX[GameCanvas.messageGlyphCount] = ox;
+                GameCanvas.glyphTargetY[GameCanvas.messageGlyphCount] = oy;
+                GameCanvas.glyphFrame[GameCanvas.messageGlyphCount] = mappedIndex;
+                ++GameCanvas.messageGlyphCount;
+                idx = font.getFrameBoundsWidth(mappedIndex);
             }
             else {
                 if (c == ' ') {
@@ -12778,9 +12777,9 @@ private static void setPanel(SpriteFont panel, int value) {
                         continue;
                     }
                     // control code: marker followed by a palette index
-                    GameCanvas.glyphFrame[GameCanvas.hintIndex++] = 255;
+                    GameCanvas.glyphFrame[GameCanvas.messageGlyphCount++] = 255;
                     ++i;
-                    GameCanvas.glyphFrame[GameCanvas.hintIndex++] = s.charAt(i);
+                    GameCanvas.glyphFrame[GameCanvas.messageGlyphCount++] = s.charAt(i);
                     continue;
                 }
             }
@@ -12793,7 +12792,7 @@ private static void setPanel(SpriteFont panel, int value) {
         damping = 36000;
         gravity = 0;
         stiffness = 34000;
-        for (int i = 0; i < hintIndex; ++i) {
+        for (int i = 0; i < messageGlyphCount; ++i) {
             switch (motion) {
                 case 0: {
                     final int r = randomInRange(0, 4095);
@@ -12810,7 +12809,7 @@ private static void setPanel(SpriteFont panel, int value) {
                     break;
                 }
                 case 6: {
-                    if (i < hintIndex >> 1) {
+                    if (i < messageGlyphCount >> 1) {
                         GameCanvas.glyphX[i] = -randomInRange(1, 240);
                     }
                     else {
@@ -12828,7 +12827,7 @@ private static void setPanel(SpriteFont panel, int value) {
                 }
                 case 3: {
                     GameCanvas.glyphX[i] = GameCanvas.glyphTargetX[i];
-                    if (i < hintIndex >> 1) {
+                    if (i < messageGlyphCount >> 1) {
                         GameCanvas.glyphY[i] = -randomInRange(1, 320);
                     }
                     else {
@@ -12856,7 +12855,7 @@ private static void setPanel(SpriteFont panel, int value) {
                     break;
                 }
                 case 106: {
-                    if (i < hintIndex >> 1) {
+                    if (i < messageGlyphCount >> 1) {
                         GameCanvas.glyphTargetX[i] = -randomInRange(1, 240);
                     }
                     else {
@@ -12879,17 +12878,17 @@ private static void setPanel(SpriteFont panel, int value) {
     }
 
     private static void stepTransition() {
-        switch (gameState2) {
+        switch (messageAnimPhase) {
             case 0: {
                 initSpriteMotion(enterMotion);
-                gameState2 = 1;
+                messageAnimPhase = 1;
                 /*fall through*/
             }
             case 1: {
                 if (!isMotionDone()) {
                     return;
                 }
-                gameState2 = 2;
+                messageAnimPhase = 2;
                 break;
             }
             case 2: {
@@ -12901,21 +12900,21 @@ private static void setPanel(SpriteFont panel, int value) {
                     if (menuIndex-- > 0) {
                         return;
                     }
-                    for (int i = 0; i < hintIndex; ++i) {
+                    for (int i = 0; i < messageGlyphCount; ++i) {
                         GameCanvas.glyphX[i] >>= 16;
                         GameCanvas.glyphY[i] >>= 16;
                         GameCanvas.glyphTargetX[i] >>= 16;
                         GameCanvas.glyphTargetY[i] >>= 16;
                     }
                     initSpriteMotion(exitMotion);
-                    gameState2 = 3;
+                    messageAnimPhase = 3;
                     break;
                 }
                 break;
             }
             case 3: {
                 if (isMotionDone()) {
-                    gameState2 = 4;
+                    messageAnimPhase = 4;
                     break;
                 }
                 return;
@@ -12924,8 +12923,8 @@ private static void setPanel(SpriteFont panel, int value) {
     }
 
     private static boolean isMotionDone() {
-        boolean bCompleteBatch = true;
-        for (int i = 0; i < hintIndex; ++i) {
+        boolean allSettled = true;
+        for (int i = 0; i < messageGlyphCount; ++i) {
             final SpriteFont currentFont = (bodyStartIndex >= 0 && i >= bodyStartIndex) ? GameCanvas.bodyFont : GameCanvas.titleFont;
             if (GameCanvas.glyphFrame[i] == 255) {
                 ++i;
@@ -12948,7 +12947,7 @@ private static void setPanel(SpriteFont panel, int value) {
                     final int x = GameCanvas.glyphX[i] >> 16;
                     final int y = GameCanvas.glyphY[i] >> 16;
                     final int ymax = 320 - currentFont.lineGap - currentFont.getFrameHeight(0);
-                    boolean bOutOfs = false;
+                    boolean sendOffScreen = false;
                     if (y > ymax) {
                         --GameCanvas.glyphBounces[i];
                         if (GameCanvas.glyphBounces[i] > 0) {
@@ -12957,44 +12956,44 @@ private static void setPanel(SpriteFont panel, int value) {
                         }
                         else {
                             GameCanvas.glyphY[i] = -320 * 65536;
-                            bOutOfs = true;
+                            sendOffScreen = true;
                         }
                     }
-                    if (x < 0 || x > 240 || y < 0 || bOutOfs) {
+                    if (x < 0 || x > 240 || y < 0 || sendOffScreen) {
                         GameCanvas.glyphTargetX[i] = -240 * 65536;
                         GameCanvas.glyphTargetY[i] = -320 * 65536;
                         GameCanvas.glyphBounces[i] = 0;
                     }
                 }
-                bCompleteBatch = false;
+                allSettled = false;
             }
             else {
                 GameCanvas.glyphX[i] = GameCanvas.glyphTargetX[i];
                 GameCanvas.glyphY[i] = GameCanvas.glyphTargetY[i];
             }
         }
-        return bCompleteBatch;
+        return allSettled;
     }
 
     private static void drawSprites(final Graphics g) {
         if (GameCanvas.titleFont == null) {
             return;
         }
-        if (gameState2 >= 4 || gameState2 <= 0) {
+        if (messageAnimPhase >= 4 || messageAnimPhase <= 0) {
             return;
         }
         if (useFontAtlas) {}
         setClipRect(g, 0, 0, 240, 320);
-        final int wSave = GameCanvas.titleFont.currentPalette;
-        final int medlw = paletteCycle[paletteCycleIndex];
-        GameCanvas.titleFont.setPaletteIndex(medlw);
+        final int savedTitlePalette = GameCanvas.titleFont.currentPalette;
+        final int titlePalette = paletteCycle[paletteCycleIndex];
+        GameCanvas.titleFont.setPaletteIndex(titlePalette);
         if (bodyStartIndex >= 0) {
             GameCanvas.bodyFont.setPaletteIndex(bodyPalette);
         }
-        for (int i = 0; i < hintIndex; ++i) {
+        for (int i = 0; i < messageGlyphCount; ++i) {
             if (GameCanvas.glyphFrame[i] == 255) {
                 ++i;
-                GameCanvas.titleFont.setPaletteIndex(GameCanvas.glyphFrame[i] == 32 ? medlw : GameCanvas.glyphFrame[i]);
+                GameCanvas.titleFont.setPaletteIndex(GameCanvas.glyphFrame[i] == 32 ? titlePalette : GameCanvas.glyphFrame[i]);
             }
             else {
                 if (bodyStartIndex >= 0 && i >= bodyStartIndex) {
@@ -13005,117 +13004,117 @@ private static void setPanel(SpriteFont panel, int value) {
                 }
             }
         }
-        GameCanvas.titleFont.setPaletteIndex(wSave);
+        GameCanvas.titleFont.setPaletteIndex(savedTitlePalette);
         setClipRect(g, 0, 0, 240, 320);
     }
 
     private static boolean isSequenceDone() {
-        return gameState2 == 4;
+        return messageAnimPhase == 4;
     }
 
     private static void finish() {
-        gameState2 = 4;
+        messageAnimPhase = 4;
     }
 
-    private static void beginSearch(int defDir) {
-        lastCandidate = (GameCanvas.searchRanges[GameCanvas.activeMask] & 0xFF);
-        trialFlag = (GameCanvas.searchRanges[GameCanvas.activeMask] >> 8 & 0xFF);
-        spawnIndex = defDir;
-        trialCount = 0;
-        findCandidate(0);
-        copyVector(GameCanvas.targetPoint, GameCanvas.candidateStates[trialFlag]);
-        GameCanvas.searchRanges[GameCanvas.activeMask] = (trialFlag << 8) + (GameCanvas.searchRanges[GameCanvas.activeMask] & 0xFF);
-        GameCanvas.bonusFlag = false;
-        GameCanvas.actionPending = !GameCanvas.isFlipped;
-        GameCanvas.actionDone = false;
-        GameCanvas.isFoulActive = false;
+    private static void startCpuShotSearch(int defDir) {
+        cpuLastWaypoint = (GameCanvas.cpuWaypointRange[GameCanvas.playerOnTurn] & 0xFF);
+        cpuWaypointIndex = (GameCanvas.cpuWaypointRange[GameCanvas.playerOnTurn] >> 8 & 0xFF);
+        cpuToleranceRow = defDir;
+        cpuSearchPhase = 0;
+        findReachableWaypoint(0);
+        copyVector(GameCanvas.targetPoint, GameCanvas.holeWaypoints[cpuWaypointIndex]);
+        GameCanvas.cpuWaypointRange[GameCanvas.playerOnTurn] = (cpuWaypointIndex << 8) + (GameCanvas.cpuWaypointRange[GameCanvas.playerOnTurn] & 0xFF);
+        GameCanvas.powerBoostArmed = false;
+        GameCanvas.skipComputerShot = !GameCanvas.isFlipped;
+        GameCanvas.computerShotSkipped = false;
+        GameCanvas.landingSpinPending = false;
     }
 
-    private static void startMove() {
-        if (isTypeTwo(GameCanvas.carPrevPosition)) {
-            startRefine();
+    private static void startPuttOrClubSearch() {
+        if (isOnPuttingGreen(GameCanvas.currentBallPos)) {
+            startPuttSearch();
         }
         else {
-            initSearchStep();
+            startClubSearch();
         }
     }
 
     // Picks the first candidate from startIdx on that lies within the distance limit.
-private static void findCandidate(final int startIdx) {
+private static void findReachableWaypoint(final int startIdx) {
         final int minDist = computeDistanceLimit(0, scaledSpeed(100));
         for (int i = startIdx; i < GameCanvas.pathLength; ++i) {
-            if (pathDistance(GameCanvas.candidateStates[i], GameCanvas.carPrevPosition) < minDist) {
-                GameCanvas.trialFlag = i;
+            if (pathDistance(GameCanvas.holeWaypoints[i], GameCanvas.currentBallPos) < minDist) {
+                GameCanvas.cpuWaypointIndex = i;
                 return;
             }
         }
     }
 
-    private static void initSearchStep() {
-        GameCanvas.trialBest = 10000;
-        GameCanvas.trials = 0;
-        GameCanvas.expansions = 0;
-        GameCanvas.startDistance = pathDistance(GameCanvas.carPrevPosition, GameCanvas.candidateStates[GameCanvas.trialFlag]);
-        GameCanvas.spawnValue = GameCanvas.spawnTable[GameCanvas.spawnIndex][0] << 16;
-        if (GameCanvas.trialFlag == 0) {
-            GameCanvas.spawnValue = GameCanvas.spawnTable[GameCanvas.spawnIndex][1];
+    private static void startClubSearch() {
+        GameCanvas.cpuBestPinDistance = 10000;
+        GameCanvas.cpuShotsTried = 0;
+        GameCanvas.cpuSimulationCount = 0;
+        GameCanvas.startDistance = pathDistance(GameCanvas.currentBallPos, GameCanvas.holeWaypoints[GameCanvas.cpuWaypointIndex]);
+        GameCanvas.cpuDistanceTolerance = GameCanvas.cpuToleranceTable[GameCanvas.cpuToleranceRow][0] << 16;
+        if (GameCanvas.cpuWaypointIndex == 0) {
+            GameCanvas.cpuDistanceTolerance = GameCanvas.cpuToleranceTable[GameCanvas.cpuToleranceRow][1];
         }
-        GameCanvas.turnIndex = 0;
-        GameCanvas.turnLimit = 8;
-        GameCanvas.trialCount = 1;
-        GameCanvas.foundBetter = false;
+        GameCanvas.cpuTrialClubIndex = 0;
+        GameCanvas.cpuMaxTrialClub = 8;
+        GameCanvas.cpuSearchPhase = 1;
+        GameCanvas.cpuFoundShot = false;
     }
 
-    private static void searchStep() {
-        final int expansionsZ = GameCanvas.expansions;
-        boolean foundZ = false;
-        while (GameCanvas.turnIndex <= GameCanvas.turnLimit && !foundZ) {
-            final int curTurnZ = GameCanvas.turnIndex;
-            foundZ = tryPlacement(GameCanvas.startDistance, GameCanvas.spawnValue, GameCanvas.trialFlag, 0, curTurnZ);
-            ++GameCanvas.turnIndex;
-            if (GameCanvas.expansions - expansionsZ > 1) {
+    private static void stepClubSearch() {
+        final int simulationsAtStart = GameCanvas.cpuSimulationCount;
+        boolean shotFound = false;
+        while (GameCanvas.cpuTrialClubIndex <= GameCanvas.cpuMaxTrialClub && !shotFound) {
+            final int trialClub = GameCanvas.cpuTrialClubIndex;
+            shotFound = tryCpuClub(GameCanvas.startDistance, GameCanvas.cpuDistanceTolerance, GameCanvas.cpuWaypointIndex, 0, trialClub);
+            ++GameCanvas.cpuTrialClubIndex;
+            if (GameCanvas.cpuSimulationCount - simulationsAtStart > 1) {
                 break;
             }
         }
-        if (GameCanvas.turnIndex <= GameCanvas.turnLimit && !foundZ) {
+        if (GameCanvas.cpuTrialClubIndex <= GameCanvas.cpuMaxTrialClub && !shotFound) {
             return;
         }
-        if (!GameCanvas.foundBetter) {
-            if (GameCanvas.trialFlag < GameCanvas.lastCandidate) {
-                ++GameCanvas.trialFlag;
-                findCandidate(GameCanvas.trialFlag);
-                initSearchStep();
-                GameCanvas.turnLimit = 8;
+        if (!GameCanvas.cpuFoundShot) {
+            if (GameCanvas.cpuWaypointIndex < GameCanvas.cpuLastWaypoint) {
+                ++GameCanvas.cpuWaypointIndex;
+                findReachableWaypoint(GameCanvas.cpuWaypointIndex);
+                startClubSearch();
+                GameCanvas.cpuMaxTrialClub = 8;
                 return;
             }
-            copyVector(GameCanvas.targetPoint, GameCanvas.candidateStates[GameCanvas.trialFlag]);
-            GameCanvas.trialX = 8;
+            copyVector(GameCanvas.targetPoint, GameCanvas.holeWaypoints[GameCanvas.cpuWaypointIndex]);
+            GameCanvas.cpuClubIndex = 8;
         }
-        GameCanvas.trialCount = 3;
+        GameCanvas.cpuSearchPhase = 3;
     }
 
-    private static void startRefine() {
-        GameCanvas.trialY = 1;
-        GameCanvas.trialFlag = 0;
-        final int dbn = pathDistance(GameCanvas.carPrevPosition, GameCanvas.candidateStates[0]);
-        GameCanvas.trialX = 10;
-        if (dbn > getFrameOffset(10)) {
-            GameCanvas.trialX = 9;
+    private static void startPuttSearch() {
+        GameCanvas.cpuPutterFlag = 1;
+        GameCanvas.cpuWaypointIndex = 0;
+        final int holeDistance = pathDistance(GameCanvas.currentBallPos, GameCanvas.holeWaypoints[0]);
+        GameCanvas.cpuClubIndex = 10;
+        if (holeDistance > getFrameOffset(10)) {
+            GameCanvas.cpuClubIndex = 9;
         }
-        GameCanvas.targetSpeed = fixedMul(6553600, dbn << 16);
-        GameCanvas.targetSpeed = fixedDiv(getFrameOffset(GameCanvas.trialX) << 16, GameCanvas.targetSpeed);
-        GameCanvas.targetSpeed += 10;
-        GameCanvas.targetSpeed = min(100, GameCanvas.targetSpeed >> 16);
-        GameCanvas.targetSpeed = max(20, GameCanvas.targetSpeed);
-        GameCanvas.lastResult = computeFrame(GameCanvas.trialY, GameCanvas.trialX, GameCanvas.targetSpeed, GameCanvas.carPrevPosition, GameCanvas.candidateStates[0], false, false, false, false, false, false, 9829);
-        if (GameCanvas.lastResult == 3) {
-            GameCanvas.trialCount = 3;
+        GameCanvas.plannedPowerPercent = fixedMul(6553600, holeDistance << 16);
+        GameCanvas.plannedPowerPercent = fixedDiv(getFrameOffset(GameCanvas.cpuClubIndex) << 16, GameCanvas.plannedPowerPercent);
+        GameCanvas.plannedPowerPercent += 10;
+        GameCanvas.plannedPowerPercent = min(100, GameCanvas.plannedPowerPercent >> 16);
+        GameCanvas.plannedPowerPercent = max(20, GameCanvas.plannedPowerPercent);
+        GameCanvas.shotOutcome = computeFrame(GameCanvas.cpuPutterFlag, GameCanvas.cpuClubIndex, GameCanvas.plannedPowerPercent, GameCanvas.currentBallPos, GameCanvas.holeWaypoints[0], false, false, false, false, false, false, 9829);
+        if (GameCanvas.shotOutcome == 3) {
+            GameCanvas.cpuSearchPhase = 3;
             return;
         }
-        copyVector(GameCanvas.endOffset, GameCanvas.checkpoints[GameCanvas.checkpointTotal - 1]);
-        subtractVectorsInPlace(GameCanvas.endOffset, GameCanvas.carPrevPosition);
-        copyVector(GameCanvas.targetOffset, GameCanvas.candidateStates[0]);
-        subtractVectorsInPlace(GameCanvas.targetOffset, GameCanvas.carPrevPosition);
+        copyVector(GameCanvas.endOffset, GameCanvas.shotPoints[GameCanvas.shotPointCount - 1]);
+        subtractVectorsInPlace(GameCanvas.endOffset, GameCanvas.currentBallPos);
+        copyVector(GameCanvas.targetOffset, GameCanvas.holeWaypoints[0]);
+        subtractVectorsInPlace(GameCanvas.targetOffset, GameCanvas.currentBallPos);
         GameCanvas.targetAngle = angleBetween(GameCanvas.targetOffset[0], GameCanvas.targetOffset[1]);
         GameCanvas.endAngle = angleBetween(GameCanvas.endOffset[0], GameCanvas.endOffset[1]);
         int ai = GameCanvas.endAngle - GameCanvas.targetAngle;
@@ -13129,28 +13128,28 @@ private static void findCandidate(final int startIdx) {
         GameCanvas.angleMax = max(0, ai);
         GameCanvas.bestAngle = GameCanvas.angleMin;
         GameCanvas.currentAngle = GameCanvas.angleMin;
-        copyVector(GameCanvas.targetPoint, GameCanvas.candidateStates[0]);
+        copyVector(GameCanvas.targetPoint, GameCanvas.holeWaypoints[0]);
         GameCanvas.bestAngleError = 10000;
-        GameCanvas.trialCount = 2;
+        GameCanvas.cpuSearchPhase = 2;
     }
 
     // Tries up to five rotations of the target per call and keeps the one whose path ends closest in angle.
-private static void refineMove() {
+private static void stepPuttAimSearch() {
         int nsc = 0;
         while (nsc < 5 && GameCanvas.currentAngle <= GameCanvas.angleMax) {
             copyVector(GameCanvas.rotatedTarget, GameCanvas.targetPoint);
-            subtractVectorsInPlace(GameCanvas.rotatedTarget, GameCanvas.carPrevPosition);
+            subtractVectorsInPlace(GameCanvas.rotatedTarget, GameCanvas.currentBallPos);
             rotateVector2D(GameCanvas.rotatedTarget, GameCanvas.currentAngle);
-            addVectors(GameCanvas.rotatedTarget, GameCanvas.carPrevPosition);
-            GameCanvas.lastResult = computeFrame(GameCanvas.trialY, GameCanvas.trialX, GameCanvas.targetSpeed, GameCanvas.carPrevPosition, GameCanvas.rotatedTarget, false, false, false, false, false, false, 9829);
-            if (GameCanvas.lastResult == 3) {
+            addVectors(GameCanvas.rotatedTarget, GameCanvas.currentBallPos);
+            GameCanvas.shotOutcome = computeFrame(GameCanvas.cpuPutterFlag, GameCanvas.cpuClubIndex, GameCanvas.plannedPowerPercent, GameCanvas.currentBallPos, GameCanvas.rotatedTarget, false, false, false, false, false, false, 9829);
+            if (GameCanvas.shotOutcome == 3) {
                 GameCanvas.bestAngle = GameCanvas.currentAngle;
                 break;
             }
-            copyVector(GameCanvas.endOffset, GameCanvas.checkpoints[GameCanvas.checkpointTotal - 1]);
-            subtractVectorsInPlace(GameCanvas.endOffset, GameCanvas.carPrevPosition);
-            copyVector(GameCanvas.targetOffset, GameCanvas.candidateStates[0]);
-            subtractVectorsInPlace(GameCanvas.targetOffset, GameCanvas.carPrevPosition);
+            copyVector(GameCanvas.endOffset, GameCanvas.shotPoints[GameCanvas.shotPointCount - 1]);
+            subtractVectorsInPlace(GameCanvas.endOffset, GameCanvas.currentBallPos);
+            copyVector(GameCanvas.targetOffset, GameCanvas.holeWaypoints[0]);
+            subtractVectorsInPlace(GameCanvas.targetOffset, GameCanvas.currentBallPos);
             GameCanvas.targetAngle = angleBetween(GameCanvas.targetOffset[0], GameCanvas.targetOffset[1]);
             GameCanvas.endAngle = angleBetween(GameCanvas.endOffset[0], GameCanvas.endOffset[1]);
             final int cd = abs(GameCanvas.endAngle - GameCanvas.targetAngle);
@@ -13161,21 +13160,21 @@ private static void refineMove() {
             ++GameCanvas.currentAngle;
             ++nsc;
         }
-        if (GameCanvas.lastResult == 3 || GameCanvas.currentAngle > GameCanvas.angleMax) {
-            subtractVectorsInPlace(GameCanvas.targetPoint, GameCanvas.carPrevPosition);
+        if (GameCanvas.shotOutcome == 3 || GameCanvas.currentAngle > GameCanvas.angleMax) {
+            subtractVectorsInPlace(GameCanvas.targetPoint, GameCanvas.currentBallPos);
             rotateVector2D(GameCanvas.targetPoint, GameCanvas.bestAngle);
-            addVectors(GameCanvas.targetPoint, GameCanvas.carPrevPosition);
-            GameCanvas.trialCount = 3;
+            addVectors(GameCanvas.targetPoint, GameCanvas.currentBallPos);
+            GameCanvas.cpuSearchPhase = 3;
         }
     }
 
     /**
-     * Turns the aim by a random angle whose bounds come from kickOffsets by terrain, plays the
+     * Turns the aim by a random angle whose bounds come from cpuAimSpreadTable by terrain, plays the
      * move, then updates the per-piece entries from the result.
      */
-private static void applyPieceMove()
+private static void playCpuShot()
     {
-        setLevel(trialX);
+        takeClub(cpuClubIndex);
         // Terrain is looked up at the integer part of the fixed-point position.
         int terrain = getTerrain(playerPos[0] >> 16, playerPos[1] >> 16);
         int column = 0;
@@ -13183,34 +13182,34 @@ private static void applyPieceMove()
         int row;
         if (terrain == 2)
         {
-            row = itemSpeed(activeMask);
+            row = spinStatOf(playerOnTurn);
             column = 4;
             usedBit = 3;
         }
         else if (terrain != 0 && terrain != 3 && terrain != 6)
         {
-            row = itemDamage(activeMask);
+            row = accuracyStatOf(playerOnTurn);
         }
         else
         {
-            row = itemRange(activeMask);
+            row = recoveryStatOf(playerOnTurn);
             column = 2;
             usedBit = 2;
-            targetSpeed = scaledSpeed(targetSpeed);
+            plannedPowerPercent = scaledSpeed(plannedPowerPercent);
         }
         // Row 6 overrides the terrain row when, on terrain 2, entry 0 holds palette 2, or when
         // entry 2 is above zero.
-        if (terrain == 2 && pieceFlags[activeMask][0] == 2 || pieceFlags[activeMask][2] > 0)
+        if (terrain == 2 && pieceFlags[playerOnTurn][0] == 2 || pieceFlags[playerOnTurn][2] > 0)
             row = 6;
-        // kickOffsets holds six bytes per row, and the chosen column and the next give the low and
+        // cpuAimSpreadTable holds six bytes per row, and the chosen column and the next give the low and
         // high bound. Row 1, column 2 reads entries 8 and 9.
-        byte low = kickOffsets[row * 6 + column];
-        byte high = kickOffsets[row * 6 + column + 1];
+        byte low = cpuAimSpreadTable[row * 6 + column];
+        byte high = cpuAimSpreadTable[row * 6 + column + 1];
         int minSpread = low / 2;
         int maxSpread = high / 2;
         // Once this terrain's bit is set in entry 1, the lower bound drops to 0 and the spread can
         // be zero. usedBit 3 tests and later sets both bits.
-        if ((pieceFlags[activeMask][1] & usedBit) != 0)
+        if ((pieceFlags[playerOnTurn][1] & usedBit) != 0)
             minSpread = 0;
         int spread = randomInRange(minSpread, maxSpread);
         if (randomBelow(2) != 0)
@@ -13219,26 +13218,26 @@ private static void applyPieceMove()
         subtractVectorsInPlace(aimPoint, playerPos);
         rotateVector2D(aimPoint, spread);
         addVectors(aimPoint, playerPos);
-        lastResult = computeFrame(trialY, trialX, targetSpeed, playerPos, aimPoint, searchActive, false, false, false, false, false, 9829);
-        pieceFlags[activeMask][0] = paletteAt(playerPos);
-        pieceFlags[activeMask][1] |= usedBit;
+        shotOutcome = computeFrame(cpuPutterFlag, cpuClubIndex, plannedPowerPercent, playerPos, aimPoint, cpuWindOn, false, false, false, false, false, 9829);
+        pieceFlags[playerOnTurn][0] = paletteAt(playerPos);
+        pieceFlags[playerOnTurn][1] |= usedBit;
         int[] counters;
         int slot;
         int base;
         int add;
-        // Results other than 1 and 2 clear entry 2 and set strokeCounts to trialFlag plus the old
+        // Results other than 1 and 2 clear entry 2 and set strokeCounts to cpuWaypointIndex plus the old
         // bits 8–15. Results 1 and 2 add one to entry 2 instead.
-        if (lastResult != 2 && lastResult != 1)
+        if (shotOutcome != 2 && shotOutcome != 1)
         {
-            pieceFlags[activeMask][2] = 0;
+            pieceFlags[playerOnTurn][2] = 0;
             counters = strokeCounts;
-            slot = activeMask;
-            base = trialFlag;
-            add = strokeCounts[activeMask] & 0xff00;
+            slot = playerOnTurn;
+            base = cpuWaypointIndex;
+            add = strokeCounts[playerOnTurn] & 0xff00;
         }
         else
         {
-            counters = pieceFlags[activeMask];
+            counters = pieceFlags[playerOnTurn];
             slot = 2;
             base = counters[slot];
             add = 1;
@@ -13248,25 +13247,25 @@ private static void applyPieceMove()
 
     private static void advanceTurn()
     {
-        combatLevel++;
+        holeStrokeCount++;
         actionCount++;
-        // Results 1 and 2 raise combatLevel by three in total and force actionCount to 2.
-        if (lastResult == 2 || lastResult == 1)
+        // Results 1 and 2 raise holeStrokeCount by three in total and force actionCount to 2.
+        if (shotOutcome == 2 || shotOutcome == 1)
         {
-            combatLevel += 2;
+            holeStrokeCount += 2;
             actionCount = 2;
         }
-        if (actionPending)
+        if (skipComputerShot)
         {
-            beginActionStep();
+            finishSkippedShot();
             return;
         }
         copyVector(lastAimPoint, aimPoint);
-        if (trialY == 1)
+        if (cpuPutterFlag == 1)
             applyOffset(8);
         else
             updateRate();
-        setPhase2(2);
+        switchGameState(2);
         needsRedraw = false;
     }
 
@@ -13274,26 +13273,26 @@ private static void applyPieceMove()
      * Returns true only on a strict improvement whose landing palette is 1 or 2, which lets the
      * caller stop early. Landings on palette 3 and results 1 or 2 are never kept.
      */
-private static boolean tryPlacement(int heading, int mode, int candidate, int posY, int posX)
+private static boolean tryCpuClub(int heading, int mode, int candidate, int posY, int posX)
     {
-        // heading is shifted by 16 to match the scale in which searchPosition compares moveCount2.
-        int a1 = searchPosition(playerPos, candidateStates[candidate], heading << 16, posY, posX, mode);
-        trials++;
-        copyVector(trialPosition, checkpoints[checkpointTotal - 1]);
-        if (lastResult == 2 || lastResult == 1)
+        // heading is shifted by 16 to match the scale in which findShotPower compares lastShotDistance.
+        int a1 = findShotPower(playerPos, holeWaypoints[candidate], heading << 16, posY, posX, mode);
+        cpuShotsTried++;
+        copyVector(cpuTrialRestPos, shotPoints[shotPointCount - 1]);
+        if (shotOutcome == 2 || shotOutcome == 1)
             return false;
         int kind;
-        if ((kind = paletteAt(trialPosition)) == 3)
+        if ((kind = paletteAt(cpuTrialRestPos)) == 3)
             return false;
-        int dist = pathDistance(targetPos, trialPosition);
-        if (trialBest > dist)
+        int dist = pathDistance(targetPos, cpuTrialRestPos);
+        if (cpuBestPinDistance > dist)
         {
-            trialBest = dist;
-            trialX = posX;
-            trialY = posY;
-            targetSpeed = a1;
-            foundBetter = true;
-            copyVector(aimPoint, candidateStates[candidate]);
+            cpuBestPinDistance = dist;
+            cpuClubIndex = posX;
+            cpuPutterFlag = posY;
+            plannedPowerPercent = a1;
+            cpuFoundShot = true;
+            copyVector(aimPoint, holeWaypoints[candidate]);
             if (kind == 1 || kind == 2)
                 return true;
         }
@@ -13314,8 +13313,8 @@ private static boolean tryPlacement(int heading, int mode, int candidate, int po
         return value >> 16;
     }
 
-    // eventData holds 32 events of eight ints each.
-    private static int toIndex2(int event, int field) {
+    // groundHitEffects holds 32 events of eight ints each.
+    private static int hitEffectFieldIndex(int event, int field) {
         return (event << 3) + field;
     }
 
@@ -13374,7 +13373,7 @@ private static boolean tryPlacement(int heading, int mode, int candidate, int po
 
     // The same test drawMap uses for the aim cursor, without the object hit: water or a flagged
     // (out of bounds) terrain.
-    private static boolean isBlocked(int[] pos) {
+    private static boolean isWaterOrOutOfBounds(int[] pos) {
         int terrain = terrainAt(pos);
         return terrain == 4 || isFlagSet(terrain);
     }
@@ -13402,7 +13401,7 @@ private static boolean tryPlacement(int heading, int mode, int candidate, int po
 
 
     // binary search on the speed until the travelled distance is close enough to the limit
-private static int searchPosition(int[] pose, int[] target, int limit, int yIn, int xIn, int tolerance)
+private static int findShotPower(int[] pose, int[] target, int limit, int yIn, int xIn, int tolerance)
     {
         // lo and hi bracket the speed and tighten as probes land short or long.
         int lo = 4;
@@ -13410,20 +13409,20 @@ private static int searchPosition(int[] pose, int[] target, int limit, int yIn, 
         int iter = 0;
         int step = 10;
         int dir = 0;
-        int speed = targetSpeed;
+        int speed = plannedPowerPercent;
         int result;
         int next;
         while (true)
         {
             result = speed;
-            computeFrame(yIn, xIn, speed, pose, target, searchActive, false, false, false, false, false, 9829);
-            expansions++;
+            computeFrame(yIn, xIn, speed, pose, target, cpuWindOn, false, false, false, false, false, 9829);
+            cpuSimulationCount++;
             // An overshoot is accepted at once when it stops on palette 1 or 2, no farther than
             // the distance from player to target.
-            if (moveCount2 << 16 > limit)
+            if (lastShotDistance << 16 > limit)
             {
                 int kind;
-                if (((kind = paletteAt(checkpoints[checkpointTotal - 1])) == 1 || kind == 2) && moveCount2 <= pathDistance(playerPos, targetPos))
+                if (((kind = paletteAt(shotPoints[shotPointCount - 1])) == 1 || kind == 2) && lastShotDistance <= pathDistance(playerPos, targetPos))
                 {
                     next = speed;
                     break;
@@ -13453,7 +13452,7 @@ private static int searchPosition(int[] pose, int[] target, int limit, int yIn, 
                 break;
             }
             iter++;
-            if (abs((moveCount2 << 16) - limit) <= tolerance || iter >= 5)
+            if (abs((lastShotDistance << 16) - limit) <= tolerance || iter >= 5)
             {
                 next = result;
                 break;
@@ -13462,49 +13461,49 @@ private static int searchPosition(int[] pose, int[] target, int limit, int yIn, 
         return next;
     }
 
-    private static void replayStoredMove()
+    private static void replayCpuShot()
     {
-        loadStoredMove();
+        loadCpuShot();
     }
 
-    private static void beginActionStep()
+    private static void finishSkippedShot()
     {
-        actionPending = true;
-        actionDone = true;
+        skipComputerShot = true;
+        computerShotSkipped = true;
         dismissPanel();
         setRefresh(false);
         resetCounters(0);
         // When active, results 0 and 3 advance to the last checkpoint and save it there; other
         // results move back to savedPos.
-        if (isActive(activeMask))
-            if (lastResult == 0 || lastResult == 3)
+        if (isActive(playerOnTurn))
+            if (shotOutcome == 0 || shotOutcome == 3)
             {
-                copyVector(playerPos, checkpoints[checkpointTotal - 1]);
+                copyVector(playerPos, shotPoints[shotPointCount - 1]);
                 copyVector(savedPos, playerPos);
-                if (lastResult == 3)
+                if (shotOutcome == 3)
                 {
-                    flagWords[activeMask] |= 0xf0000000;
-                    ballStates[activeMask] = (byte)(combatLevel - readLevelByte(aimAngle));
+                    playerTypeFlags[playerOnTurn] |= 0xf0000000;
+                    ballStates[playerOnTurn] = (byte)(holeStrokeCount - readLevelByte(aimAngle));
                 }
             }
             else
                 copyVector(playerPos, savedPos);
         else
         {
-            setPhase2(5);
+            switchGameState(5);
             roundState = 2;
-            cameraTarget = checkpointTotal - audioState - 1;
+            flightPlaybackIndex = shotPointCount - flightPlaybackStep - 1;
             releaseEvents();
-            int from = checkpoints[cameraTarget][0];
-            int to = checkpoints[cameraTarget][1] - checkpoints[cameraTarget][2];
-            if (isTypeTwo(savedPos))
+            int from = shotPoints[flightPlaybackIndex][0];
+            int to = shotPoints[flightPlaybackIndex][1] - shotPoints[flightPlaybackIndex][2];
+            if (isOnPuttingGreen(savedPos))
                 return;
             startRound();
             setViewPos(from, to);
             return;
         }
         boolean proceed = true;
-        if (!hasFlag(activeMask) && actionCount == 1)
+        if (!hasHoleFinished(playerOnTurn) && actionCount == 1)
         {
             long dist;
             // 52000 is less than 1 << 16. Within that distance, on the first action of an
@@ -13512,106 +13511,106 @@ private static int searchPosition(int[] pose, int[] target, int limit, int yIn, 
             if ((dist = pathDistanceLong(playerPos, targetPos)) <= 52000L)
             {
                 copyVector(playerPos, targetPos);
-                combatLevel++;
-                flagWords[activeMask] |= 0xf0000000;
-                ballStates[activeMask] = (byte)(combatLevel - readLevelByte(aimAngle));
+                holeStrokeCount++;
+                playerTypeFlags[playerOnTurn] |= 0xf0000000;
+                ballStates[playerOnTurn] = (byte)(holeStrokeCount - readLevelByte(aimAngle));
             }
             else if (dist >> 16 > distanceBest)
             {
-                setPhase2(14);
+                switchGameState(14);
                 proceed = false;
             }
         }
         if (proceed)
         {
             roundState = 5;
-            setPhase2(-1);
+            switchGameState(-1);
         }
     }
 
-    private static void recordTurn(int index)
+    private static void scorePlannedCpuHole(int index)
     {
-        // The byte cast wraps cellCountValue values above 127.
-        combatLevel = (byte) cellCountValue;
+        // The byte cast wraps cpuPlannedShotCount values above 127.
+        holeStrokeCount = (byte) cpuPlannedShotCount;
         // Setting the top four bits marks this index as recorded.
-        flagWords[index] |= 0xf0000000;
-        ballStates[index] = (byte) (combatLevel - readLevelByte(aimAngle));
+        playerTypeFlags[index] |= 0xf0000000;
+        ballStates[index] = (byte) (holeStrokeCount - readLevelByte(aimAngle));
     }
 
-    private static void loadStoredMove()
+    private static void loadCpuShot()
     {
-        // Reads one nine-int record in the layout stepSolver writes: trialY, trialX, targetSpeed,
+        // Reads one nine-int record in the layout planNextCpuShot writes: cpuPutterFlag, cpuClubIndex, plannedPowerPercent,
         // then position, then aim point.
         int[] stored;
-        trialY = (stored = cameraTargets[replayIndex++])[0];
-        trialX = stored[1];
-        targetSpeed = stored[2];
+        cpuPutterFlag = (stored = cpuShotTable[replayIndex++])[0];
+        cpuClubIndex = stored[1];
+        plannedPowerPercent = stored[2];
         playerPos[0] = stored[3];
         playerPos[1] = stored[4];
         playerPos[2] = stored[5];
         aimPoint[0] = stored[6];
         aimPoint[1] = stored[7];
         aimPoint[2] = stored[8];
-        lastResult = computeFrame(trialY, trialX, targetSpeed, playerPos, aimPoint, searchActive, false, false, false, true, false, 9829);
+        shotOutcome = computeFrame(cpuPutterFlag, cpuClubIndex, plannedPowerPercent, playerPos, aimPoint, cpuWindOn, false, false, false, true, false, 9829);
         advanceTurn();
     }
 
-    private static void beginSearch()
+    private static void startCpuHolePlan()
     {
-        activeMask = 1;
+        playerOnTurn = 1;
         copyVector(playerPos, lookupRoute);
-        cellCountValue = 0;
+        cpuPlannedShotCount = 0;
         replayIndex = 0;
-        searchActive = true;
-        if (isActive(activeMask))
-            updateCameraPath();
+        cpuWindOn = true;
+        if (isActive(playerOnTurn))
+            chooseAutoAim();
     }
 
     /**
      * Runs the search states until one move is played and recorded. Returns true when no piece is
      * active or the move gave result 3.
      */
-private static boolean stepSolver()
+private static boolean planNextCpuShot()
     {
-        if (!isActive(activeMask))
+        if (!isActive(playerOnTurn))
         {
             resetGame();
             return true;
         }
-        setPage(flagWords[activeMask] - 1);
-        copyVector(carPrevPosition, playerPos);
-        beginSearch(0);
+        setPage(playerTypeFlags[playerOnTurn] - 1);
+        copyVector(currentBallPos, playerPos);
+        startCpuShotSearch(0);
         boolean done = false;
         while (!done)
         {
             // The last record slot is never written. When the table reaches it, the search
-            // restarts from the beginning and searchActive is cleared.
-            if (cellCountValue >= cameraTargets.length - 1)
+            // restarts from the beginning and cpuWindOn is cleared.
+            if (cpuPlannedShotCount >= cpuShotTable.length - 1)
             {
-                beginSearch();
-                searchActive = false;
+                startCpuHolePlan();
+                cpuWindOn = false;
                 return false;
             }
-            switch (trialCount)
+            switch (cpuSearchPhase)
             {
             case 0:
-                startMove();
+                startPuttOrClubSearch();
                 break;
             case 1:
-                searchStep();
+                stepClubSearch();
                 break;
             case 2:
-                refineMove();
+                stepPuttAimSearch();
                 break;
             case 3:
-                applyPieceMove();
-                int[] checkpoint = checkpoints[checkpointTotal - 1];
-                // The record is taken before playerPos moves to the checkpoint, so loadStoredMove
+                playCpuShot();
+                int[] checkpoint = shotPoints[shotPointCount - 1];
+                // The record is taken before playerPos moves to the checkpoint, so loadCpuShot
                 // replays from the same start.
-                cameraTargets[cellCountValue++] = new int[] {
-                    trialY,
-                    trialX,
-                    targetSpeed,
+                cpuShotTable[cpuPlannedShotCount++] = new int[] {
+                    cpuPutterFlag,
+                    cpuClubIndex,
+                    plannedPowerPercent,
                     playerPos[0],
                     playerPos[1],
                     playerPos[2],
@@ -13619,16 +13618,16 @@ private static boolean stepSolver()
                     aimPoint[1],
                     aimPoint[2]
                 };
-                if (lastResult == 0 || lastResult == 3)
+                if (shotOutcome == 0 || shotOutcome == 3)
                     copyVector(playerPos, checkpoint);
                 done = true;
                 break;
             }
         }
-        if (lastResult != 3)
+        if (shotOutcome != 3)
             return false;
         resetGame();
-        updateCameraPath();
+        chooseAutoAim();
         return true;
     }
 
@@ -13637,7 +13636,7 @@ private static boolean stepSolver()
         Hashtable table = new Hashtable();
         int added = 0;
         int base = remap.length;
-        for (int cells = boardWidth * boardHeight, idx = 0; idx < cells; idx++)
+        for (int cells = holeTileColumns * holeTileRows, idx = 0; idx < cells; idx++)
         {
             int tile;
             if ((tile = overlayMap[idx] & 65535) != 65535)
@@ -13666,14 +13665,14 @@ private static boolean stepSolver()
                         Integer existing = (Integer) table.get(key);
                         frameIds[idx] = (byte) (existing.intValue() & 65535);
                     }
-                    // Each distinct (rotation, overlay tile) pair gets the next colorCount slot.
+                    // Each distinct (rotation, overlay tile) pair gets the next maskTileCount slot.
                     // The table is shared with compactTilesWithRemap and consumed by
                     // compactColors.
                     Integer cacheKey = new Integer((kBits << 30) | (tile & 65535));
-                    if (!cacheTable.containsKey(cacheKey))
+                    if (!rotatedMaskSlots.containsKey(cacheKey))
                     {
-                        cacheTable.put(cacheKey, new Integer(colorCount & 65535));
-                        colorCount++;
+                        rotatedMaskSlots.put(cacheKey, new Integer(maskTileCount & 65535));
+                        maskTileCount++;
                     }
                 }
             }
@@ -13695,11 +13694,11 @@ private static boolean stepSolver()
             int tileBits = key.intValue() >> 14 & 16383;
             int srcTile = key.intValue() & 16383;
             int dst = slot.intValue() & 65535;
-            buildTileImage(currentMusic, (short) srcTile, enemyTiles[tileBits], dst, flagBits, kBits);
+            buildTileImage(groundTileSheet, (short) srcTile, overlayTileFrames[tileBits], dst, flagBits, kBits);
             merged[dst] = defaultTiles[srcTile];
         }
         defaultTiles = merged;
-        currentMusic.releaseData();
+        groundTileSheet.releaseData();
         System.gc();
     }
 
@@ -13713,7 +13712,7 @@ private static boolean stepSolver()
         remapTileIds = new short[saveData.length];
         for (int idx = 0; idx < remapTileIds.length; idx++)
             remapTileIds[idx] = -1;
-        for (int cells = boardWidth * boardHeight, idx = 0; idx < cells; idx++)
+        for (int cells = holeTileColumns * holeTileRows, idx = 0; idx < cells; idx++)
         {
             int tile;
             if ((tile = overlayMap[idx] & 65535) == 65535)
@@ -13743,10 +13742,10 @@ private static boolean stepSolver()
                         remapTileIds[idx] = (short) (existing.intValue() & 65535);
                     }
                     Integer cacheKey = new Integer(kBits << 30 | tile & 65535);
-                    if (!cacheTable.containsKey(cacheKey))
+                    if (!rotatedMaskSlots.containsKey(cacheKey))
                     {
-                        cacheTable.put(cacheKey, new Integer(colorCount & 65535));
-                        colorCount++;
+                        rotatedMaskSlots.put(cacheKey, new Integer(maskTileCount & 65535));
+                        maskTileCount++;
                     }
                 }
             }
@@ -13755,7 +13754,7 @@ private static boolean stepSolver()
         saveData = null;
         fillLayerTwo(remap, added + base);
         int remapLength = remap.length;
-        enemyTileIds = new short[added];
+        mergedTileShapeIds = new short[added];
         Enumeration keys = table.keys();
         while (keys.hasMoreElements())
         {
@@ -13766,23 +13765,23 @@ private static boolean stepSolver()
             int tileBits = key.intValue() >> 14 & 16383;
             int srcTile = key.intValue() & 16383;
             int dst = slot.intValue() & 65535;
-            buildTileImage(activeBanner, (short) srcTile, enemyTiles[tileBits], dst, flagBits, kBits);
+            buildTileImage(overlayTileSheet, (short) srcTile, overlayTileFrames[tileBits], dst, flagBits, kBits);
             // New slots start at remap.length, so subtracting it gives a 0-based index into
-            // enemyTileIds.
-            enemyTileIds[dst - remapLength] = backgroundTiles[srcTile];
+            // mergedTileShapeIds.
+            mergedTileShapeIds[dst - remapLength] = backgroundTiles[srcTile];
         }
 
-        activeBanner.releaseData();
+        overlayTileSheet.releaseData();
         System.gc();
     }
 
     /**
-     * Must run after the passes that fill cacheTable. It rewrites overlayMap to the cached slots,
-     * builds the grown tables, then drops cacheTable and sets colorCount to -1.
+     * Must run after the passes that fill rotatedMaskSlots. It rewrites overlayMap to the cached slots,
+     * builds the grown tables, then drops rotatedMaskSlots and sets maskTileCount to -1.
      */
 private static void compactColors()
     {
-        int cells = boardWidth * boardHeight;
+        int cells = holeTileColumns * holeTileRows;
         for (int idx = 0; idx < cells; idx++)
         {
             int tile;
@@ -13790,39 +13789,39 @@ private static void compactColors()
             {
                 int kBits = (frameFlags[idx >> 2] >> 6 - ((idx & 3) << 1)) & 3;
                 Integer key = new Integer((kBits << 30) | (tile & 65535));
-                if (cacheTable.containsKey(key))
+                if (rotatedMaskSlots.containsKey(key))
                 {
-                    Integer existing = (Integer) cacheTable.get(key);
+                    Integer existing = (Integer) rotatedMaskSlots.get(key);
                     overlayMap[idx] = (short) (existing.intValue() & 65535);
                 }
             }
         }
 
-        byte[] merged = new byte[colorCount];
-        System.arraycopy(bufB, 0, merged, 0, bufB.length);
+        byte[] merged = new byte[maskTileCount];
+        System.arraycopy(overlayNormalIds, 0, merged, 0, overlayNormalIds.length);
         // Sixteen shorts per entry, one per row of a 16-by-16 bit mask.
-        short[] blocks = new short[16 * colorCount];
+        short[] blocks = new short[16 * maskTileCount];
         System.arraycopy(blockMask, 0, blocks, 0, blockMask.length);
-        Enumeration keys = cacheTable.keys();
+        Enumeration keys = rotatedMaskSlots.keys();
         while (keys.hasMoreElements())
         {
             Integer key = (Integer) keys.nextElement();
-            Integer slot = (Integer) cacheTable.get(key);
+            Integer slot = (Integer) rotatedMaskSlots.get(key);
             int tileBits = key.intValue() >> 0 & 65535;
             int kBits = key.intValue() >> 30 & 3;
             int dst = slot.intValue() & 65535;
-            // Reads the old bufB and blockMask by the original tile id, which works only because
+            // Reads the old overlayNormalIds and blockMask by the original tile id, which works only because
             // both are replaced after the loop.
-            merged[dst] = mirrorCoord(bufB[tileBits], kBits);
+            merged[dst] = mirrorCoord(overlayNormalIds[tileBits], kBits);
             rotateTile(blocks, dst << 4, blockMask, tileBits << 4, kBits);
         }
 
-        bufB = merged;
+        overlayNormalIds = merged;
         blockMask = blocks;
-        baseAtlas = null;
-        enemyTiles = null;
-        cacheTable = null;
-        colorCount = -1;
+        tileShadeSheet = null;
+        overlayTileFrames = null;
+        rotatedMaskSlots = null;
+        maskTileCount = -1;
         System.gc();
     }
 
@@ -13891,7 +13890,7 @@ private static void rotateTile(short[] dest, int destOffset, short[] src, int sr
      * Works in place on a 22-by-22 grid of 484 cells; rotation values outside 1–3 leave it
      * untouched.
      */
-private static void rotateBoard(int[] cells, int rotation)
+private static void flipTilePixels(int[] cells, int rotation)
     {
         switch (rotation)
         {
@@ -13974,9 +13973,9 @@ private static void buildTileImage(SpriteFont sheet, short srcIndex, short maskI
         // copy.
         System.arraycopy(src = sheet.decodeFrame(srcIndex), 0, pixels, 0, 484);
         int[] px = pixels;
-        int[] maskPx = baseAtlas.decodeFrame(maskIndex);
-        rotateBoard(px, rot & 3);
-        rotateBoard(maskPx, maskRot & 3);
+        int[] maskPx = tileShadeSheet.decodeFrame(maskIndex);
+        flipTilePixels(px, rot & 3);
+        flipTilePixels(maskPx, maskRot & 3);
         for (int i = 0; i < 484; i++)
         {
             int maskValue = maskPx[i];
@@ -14033,13 +14032,13 @@ private static int blendColor(int color, int amount)
      * Appends (last checkpoint index, value) unless value equals the last stored value; the first
      * call always appends.
      */
-private static boolean addDedupPair(int value)
+private static boolean logObstacleHit(int value)
     {
-        if ((dedupCount != 0 && dedupPairs[(dedupCount - 1 << 1) + 1] != value) || dedupCount == 0)
+        if ((obstacleHitCount != 0 && obstacleHits[(obstacleHitCount - 1 << 1) + 1] != value) || obstacleHitCount == 0)
         {
-            dedupPairs[dedupCount << 1] = checkpointTotal - 1;
-            dedupPairs[(dedupCount << 1) + 1] = value;
-            dedupCount++;
+            obstacleHits[obstacleHitCount << 1] = shotPointCount - 1;
+            obstacleHits[(obstacleHitCount << 1) + 1] = value;
+            obstacleHitCount++;
             return true;
         }
         return false;
@@ -14052,11 +14051,11 @@ private static void releaseEvents()
     {
         for (int i = 0; i < 32; i++)
         {
-            eventData[toIndex2(i, 1)] = 0;
-            eventData[toIndex2(i, 2)] = 0;
+            groundHitEffects[hitEffectFieldIndex(i, 1)] = 0;
+            groundHitEffects[hitEffectFieldIndex(i, 2)] = 0;
             Sprite sprite;
-            if ((sprite = actorPool[eventData[(i << 3) + 3]]) != null && sprite.sequence == sprites[22])
-                releaseSlot(eventData[toIndex2(i, 3)]);
+            if ((sprite = actorPool[groundHitEffects[(i << 3) + 3]]) != null && sprite.sequence == sprites[22])
+                releaseSlot(groundHitEffects[hitEffectFieldIndex(i, 3)]);
         }
     }
     public static boolean backdropDrawn = false;
@@ -14065,18 +14064,18 @@ private static void releaseEvents()
     public static byte[] tileFlagBits;
     public static short[] remapTileIds = null;
     public static byte[] frameFlags = null;
-    public static int[] trialPosition = new int[3];
-    public static short[] enemyTileIds;
-    public static int moveCount2;
+    public static int[] cpuTrialRestPos = new int[3];
+    public static short[] mergedTileShapeIds;
+    public static int lastShotDistance;
     public static int moveValue;
     public static int bestCount;
     public static int bestHeight;
     public static int[] lastAimPoint;
     public static int searchState;
     public static int[] strokeCounts;
-    public static int[][] cameraTargets;
-    public static int cellCountValue;
-    public static boolean searchActive;
+    public static int[][] cpuShotTable;
+    public static int cpuPlannedShotCount;
+    public static boolean cpuWindOn;
   public static int scrollDir;
   public static short[] stringIndex;
   public static int previousOption = -2;
@@ -14126,27 +14125,27 @@ private static void releaseEvents()
   public static int textLeft;
   public static int prevDialogState;
   public static int dialogValue;
-  public static SpriteFont resumeMusicFrame;
+  public static SpriteFont framedBoxSheet;
   public static SpriteFont borderSprite;
   public static int message;
-  public static int message2;
-  public static int[] undoGroup;
+  public static int rightSoftkeyLabel;
+  public static int[] savedEventRecord;
   public static boolean progressDirty;
-  public static int markerTargetA;
-  public static int markerLayer;
+  public static int menuPanelPrevHeight;
+  public static int menuPanelPrevWidth;
   public static boolean tickLoading;
-  public static byte[] moveCount;
-  public static int bestCost;
+  public static byte[] recordHoles;
+  public static int creditBalance;
 
-  // Each event occupies four slots in eventData: value, active flag, state, handle.
+  // Each event occupies four slots in groundHitEffects: value, active flag, state, handle.
 private static void addEvent(int value, int arg) {
     // Only 32 events fit. When every active flag is set, the new event is dropped without notice.
     for (int i = 0; i < 32; i++) {
-      if (eventData[toIndex2(i, 1)] == 0) {
-        eventData[toIndex2(i, 0)] = value;
-        eventData[toIndex2(i, 1)] = 1;
-        eventData[toIndex2(i, 2)] = 0;
-        eventData[toIndex2(i, 3)] = createSlot(22, arg, 0, 0);
+      if (groundHitEffects[hitEffectFieldIndex(i, 1)] == 0) {
+        groundHitEffects[hitEffectFieldIndex(i, 0)] = value;
+        groundHitEffects[hitEffectFieldIndex(i, 1)] = 1;
+        groundHitEffects[hitEffectFieldIndex(i, 2)] = 0;
+        groundHitEffects[hitEffectFieldIndex(i, 3)] = createSlot(22, arg, 0, 0);
         return;
       }
     }
@@ -14196,7 +14195,7 @@ private static void updateScroll() {
       freeScroll = false;
     }
 
-    actorG.update(clock);
+    minimapHintIcon.update(clock);
   }
 
   private static void enterGame(boolean z) {
@@ -14208,7 +14207,7 @@ private static void updateScroll() {
     }
     setRefresh(false);
 
-    setPhase2(48);
+    switchGameState(48);
     if (cursorRow != 1) {
       startRound();
     }
@@ -14223,7 +14222,7 @@ private static void updateScroll() {
 
   private static void endTransition() {
     resetSlots();
-    setPhase2(prevMode);
+    switchGameState(prevMode);
     // hoverItem 0 or 2 restores the previous mode. Any other value starts a new round.
     if ((hoverItem == 0) || (hoverItem == 2)) {
       setScreen(hoverItem);
@@ -14364,7 +14363,7 @@ private static void updateScroll() {
 
     switch (dialogType) {
     case 0: {
-      int _dialogType = dialogValue;
+      int savedDialogValue = dialogValue;
       String label = getString(104 + toPaletteIndex(dialogValue));
       int offsetY = dialogCenterY + 4;
 
@@ -14373,13 +14372,13 @@ private static void updateScroll() {
       drawWrappedText(g, activeScreen, label, 120 - 4, offsetY, 3, 1, 1, 30);
 
       // Colors by dialogValue: 0 and 6 give 5, 1 gives 3, 2 gives 4, 3 gives 2, anything else 0.
-      int clearBG = dialogValue == 0 ? 5
+      int labelPalette = dialogValue == 0 ? 5
           : dialogValue == 3 ? 2
               : dialogValue == 6 ? 5
                   : dialogValue == 1 ? 3 : dialogValue == 2 ? 4 : 0;
-      drawWrappedText(g, activeScreen, label, 120, offsetY - 4, 3, clearBG,
-          clearBG, 30);
-      dialogValue = _dialogType;
+      drawWrappedText(g, activeScreen, label, 120, offsetY - 4, 3, labelPalette,
+          labelPalette, 30);
+      dialogValue = savedDialogValue;
       break;
     }
 
@@ -14517,10 +14516,10 @@ private static void updateScroll() {
         - (framePadding << 1));
     g.fillRect(x + framePadding, y + height - 1, width - (framePadding << 1), 1);
 
-    resumeMusicFrame.drawFrame(g, 0x1, x, y, 0, 0, 0);
-    resumeMusicFrame.drawFrame(g, 0x2, x + width, y, 0, 0, 0);
-    resumeMusicFrame.drawFrame(g, 0x4, x, y + height, 0, 0, 0);
-    resumeMusicFrame.drawFrame(g, 0x3, x + width, y + height, 0, 0, 0);
+    framedBoxSheet.drawFrame(g, 0x1, x, y, 0, 0, 0);
+    framedBoxSheet.drawFrame(g, 0x2, x + width, y, 0, 0, 0);
+    framedBoxSheet.drawFrame(g, 0x4, x, y + height, 0, 0, 0);
+    framedBoxSheet.drawFrame(g, 0x3, x + width, y + height, 0, 0, 0);
 
     if (titleId != -1) {
       g.setColor(titleBgColor);
@@ -14537,13 +14536,13 @@ private static void updateScroll() {
     }
 
     if ((style == 0)) {
-      resumeMusicFrame.drawFrame(g, 0x5, x, y + height, 0, 0, 0);
+      framedBoxSheet.drawFrame(g, 0x5, x, y + height, 0, 0, 0);
     } else if ((style == 1)) {
-      resumeMusicFrame.drawFrame(g, 0x6, x + width, y + height, 0, 0, 0);
+      framedBoxSheet.drawFrame(g, 0x6, x + width, y + height, 0, 0, 0);
     } else if ((style == 2)) {
-      resumeMusicFrame.drawFrame(g, 0x0, x + width - 20, y, 0x3, 0, 0);
+      framedBoxSheet.drawFrame(g, 0x0, x + width - 20, y, 0x3, 0, 0);
     } else if ((style == 3)) {
-      resumeMusicFrame.drawFrame(g, 0x0, x + width - 20, y + height, 0x1, 0, 0);
+      framedBoxSheet.drawFrame(g, 0x0, x + width - 20, y + height, 0x1, 0, 0);
     }
   }
 
@@ -14559,7 +14558,7 @@ private static void updateScroll() {
 
   private static void resetState() {
     stopEffectSound();
-    stopMusic();
+    stopSoundEffect();
     clearEffectQueue();
     pausePanel();
     resetAnimations();
@@ -14571,16 +14570,16 @@ private static void updateScroll() {
     int offset = 0;
     // Halving an odd height drops a pixel. Height 7 puts the top arrow 3 above and the bottom
     // arrow 4 below.
-    int bottomMargin = (markerHeight & 1) != 0 ? 1 : 0;
+    int bottomMargin = (menuPanelHeight & 1) != 0 ? 1 : 0;
 
     // The arrows bob 2 pixels apart for two of every four frames.
-    if ((frameCounter4 & 3) < 2) {
+    if ((frameCountSnapshot & 3) < 2) {
       offset += 2;
     }
 
-    sprites[19].drawFrame(g, 38, 120, markerY - markerHeight / 2 - offset, 0,
+    sprites[19].drawFrame(g, 38, 120, menuPanelCenterY - menuPanelHeight / 2 - offset, 0,
         0, 0);
-    sprites[19].drawFrame(g, 37, 120, markerY + markerHeight / 2 + offset
+    sprites[19].drawFrame(g, 37, 120, menuPanelCenterY + menuPanelHeight / 2 + offset
         + bottomMargin, 0, 0, 0);
   }
 
@@ -14589,12 +14588,12 @@ private static void updateScroll() {
     switch (cmd) {
       case 58:
         resumePanel();
-        if (canPickup) {
+        if (roundPaused) {
           // inMenu is true only while popState runs.
           inMenu = true;
           popState();
           inMenu = false;
-          canPickup = false;
+          roundPaused = false;
         }
         setMode(4);
         // Once hasSave is true it stays true. Otherwise it becomes true only when a slot has been
@@ -14621,13 +14620,13 @@ private static void updateScroll() {
       default:
         return;
     }
-    startMode(mode);
+    openConfirmScreen(mode);
   }
 
   private static void setMessages(int a, int b) {
     message = a;
     actionTarget = a;
-    message2 = b;
+    rightSoftkeyLabel = b;
   }
 
   private static void drawMessages(Graphics g) {
@@ -14646,10 +14645,10 @@ private static void updateScroll() {
       fontSprite.drawStringAt(g, getString(message), 40, 311, 3);
     }
 
-    if (message2 >= 0) {
+    if (rightSoftkeyLabel >= 0) {
       backgroundSprite.drawFrame(g, 0, 200, 311, 0, 0, 0);
       fontSprite.setPaletteIndex(0);
-      fontSprite.drawStringAt(g, getString(message2), 200, 311, 3);
+      fontSprite.drawStringAt(g, getString(rightSoftkeyLabel), 200, 311, 3);
     }
 
     backgroundSprite.disableAlphaOverride();
@@ -14657,41 +14656,41 @@ private static void updateScroll() {
   }
 
   /**
-   * undoGroup layout: 0..2 stage, score and tile; 3..20 moveCount; 21..200 the 10x18 grid row by
-   * row; 201..210 scores; 211..220 flags; 221..230 times; 231..240 values. undoGroup needs at
+   * savedEventRecord layout: 0..2 stage, score and tile; 3..20 recordHoles; 21..200 the 10x18 grid row by
+   * row; 201..210 scores; 211..220 flags; 221..230 times; 231..240 values. savedEventRecord needs at
    * least 241 entries.
    */
 private static void saveState() {
-    undoGroup[0] = currentEvent;
-    undoGroup[1] = stageScore;
-    undoGroup[2] = roundHoleCount;
+    savedEventRecord[0] = currentEvent;
+    savedEventRecord[1] = stageScore;
+    savedEventRecord[2] = roundHoleCount;
     for (int i = 0; i < 18; i++) {
-      undoGroup[3 + i] = moveCount[i];
+      savedEventRecord[3 + i] = recordHoles[i];
     }
     for (int i = 0; i < 10; i++) {
       for (int j = 0; j < 18; j++) {
-        undoGroup[21 + i * 18 + j] = recordGrid[i][j];
+        savedEventRecord[21 + i * 18 + j] = recordGrid[i][j];
       }
     }
     for (int i = 0; i < 10; i++) {
-      undoGroup[201 + i] = recordScores[i];
+      savedEventRecord[201 + i] = recordScores[i];
     }
     for (int i = 0; i < 10; i++) {
-      undoGroup[211 + i] = recordFlags[i];
+      savedEventRecord[211 + i] = recordFlags[i];
     }
     for (int i = 0; i < 10; i++) {
-      undoGroup[221 + i] = recordTimes[i];
+      savedEventRecord[221 + i] = recordTimes[i];
     }
     for (int i = 0; i < 10; i++) {
       // Only the low 28 bits of each record value are kept. The top four bits are lost on undo.
-      undoGroup[231 + i] = recordValues[i] & 0xfffffff;
+      savedEventRecord[231 + i] = recordValues[i] & 0xfffffff;
     }
     cleared = true;
   }
 
   private static void resetDistances() {
     // The cost starts at 9999999, and -1 or Integer.MAX_VALUE marks entries not reached yet.
-    bestCost = 9999999;
+    creditBalance = 9999999;
     courseStates = -1;
     for (int i = 0; i < holeStates.length; i++) {
       holeStates[i] = -1;
@@ -14699,18 +14698,18 @@ private static void saveState() {
     for (int i = 0; i < eventStates.length; i++) {
       eventStates[i] = -1;
     }
-    for (int i = 0; i < bossHp.length; i++) {
-      bossHp[i] = Integer.MAX_VALUE;
+    for (int i = 0; i < coursePointTotals.length; i++) {
+      coursePointTotals[i] = Integer.MAX_VALUE;
     }
   }
 
   private static void initLevel(boolean isNewGame) {
-    autoPlay = true;
-    baseMode = 0;
-    coinCount = 0;
-    bestCost = 20000;
-    statusText3 = "";
-    bossType = 2;
+    careerNotStarted = true;
+    careerGolfer = 0;
+    careerGolferStats = 0;
+    creditBalance = 20000;
+    careerGolferName = "";
+    careerCompletionState = 2;
 
     for (int i = 0; i < itemCount; i++) {
       setCourseState(i, 0);
@@ -14727,23 +14726,23 @@ private static void saveState() {
       eventStates[i] = 0;
     }
     setEventState(0, 0, 1);
-    for (int i = 0; i < bossHp.length; i++) {
-      bossHp[i] = -1;
+    for (int i = 0; i < coursePointTotals.length; i++) {
+      coursePointTotals[i] = -1;
     }
     // Only entry 0 starts at 0. Every other entry is -1.
-    bossHp[0] = 0;
-    for (int i = 0; i < bossFrames.length; i++) {
-      // Each bossFrames row is sized from levelTable, so levelTable needs at least as many rows as
-      // bossFrames.
-      bossFrames[i] = new byte[levelTable[i].length];
-      for (int j = 0; j < bossFrames[i].length; j++) {
-        bossFrames[i][j] = 0;
+    coursePointTotals[0] = 0;
+    for (int i = 0; i < eventRankBonus.length; i++) {
+      // Each eventRankBonus row is sized from levelTable, so levelTable needs at least as many rows as
+      // eventRankBonus.
+      eventRankBonus[i] = new byte[levelTable[i].length];
+      for (int j = 0; j < eventRankBonus[i].length; j++) {
+        eventRankBonus[i][j] = 0;
       }
     }
     cleared = false;
 
-    for (int i = 0; i < undoGroup.length; i++) {
-      undoGroup[i] = 0;
+    for (int i = 0; i < savedEventRecord.length; i++) {
+      savedEventRecord[i] = 0;
     }
 
     resetTables();
@@ -14758,11 +14757,11 @@ private static void saveState() {
     initLevel(false);
 
     cleared = false;
-    baseMode = (byte) level;
+    careerGolfer = (byte) level;
     // Only the low 16 bits are kept. Costs above 32767 become negative in the short.
-    coinCount = (short) (levelCost(level, 0) & 0xffff);
-    statusText3 = getString(19 + baseMode);
-    autoPlay = false;
+    careerGolferStats = (short) (presetStatsOf(level, 0) & 0xffff);
+    careerGolferName = getString(19 + careerGolfer);
+    careerNotStarted = false;
     syncRecordStore(true);
     progressDirty = false;
   }
@@ -14774,12 +14773,12 @@ private static void saveState() {
     g.setClip(x, y, width, height);
 
     // The backdrop is skipped for screens 3 and 4 and while a menu is open over a round.
-    if (selectedIndex != 4 && !canPickup && selectedIndex != 3) {
+    if (selectedIndex != 4 && !roundPaused && selectedIndex != 3) {
       g.drawImage(backdropImage, 0, 0, 0);
     }
 
     int framePadding;
-    framePadding = borderSprite.getGlyphAdvance(0);
+    framePadding = borderSprite.getFrameBoundsWidth(0);
     fillPatternBuffer(-939515830);
     fillTiledRegion(g, x, y + framePadding, width, height
         - (framePadding << 1));
@@ -14808,21 +14807,21 @@ private static void saveState() {
   }
 
   private static void resetAnimations() {
-    markerHeight = -1;
-    markerOffset = 0;
-    markerTargetA = -1;
-    markerLayer = 0;
+    menuPanelHeight = -1;
+    menuPanelWidth = 0;
+    menuPanelPrevHeight = -1;
+    menuPanelPrevWidth = 0;
 
     startSlotMotion(3, -1, 4, 0);
     startSlotMotion(2, 0, 4, 0);
   }
 
   private static void startMarker(int startY, int targetA, int targetB) {
-    markerHeight = 0;
-    markerOffset = 0;
-    markerTargetA = 0;
-    markerLayer = 0;
-    markerY = startY;
+    menuPanelHeight = 0;
+    menuPanelWidth = 0;
+    menuPanelPrevHeight = 0;
+    menuPanelPrevWidth = 0;
+    menuPanelCenterY = startY;
     // The list top sits half the target above the start. A start of 160 with target 100 gives 110.
     listTop = startY - (targetA / 2);
 
@@ -14894,7 +14893,7 @@ private static void saveState() {
     public static int actionTarget;
     public static int[] slotEntries;
     public static int firstVisible;
-    public static int lastSelected2;
+    public static int lastSoundedSelection;
     public static int[] progressSlots;
 
     private static void moveSelection() {
@@ -14926,20 +14925,20 @@ private static void saveState() {
                     // because Java's % keeps the dividend's sign. The loop relies on at least one
                     // unlocked position in the group; otherwise it never ends.
                     aimAngle = (aimAngle + dir + 18) % 18;
-                } while (isHoleLocked(levelIndex2, aimAngle));
+                } while (isHoleLocked(courseIndex, aimAngle));
             } else {
                 // Stepping back from 0 gives -1, not the last group, because % keeps the sign; the
                 // next line wraps it to MAX_SPEED_CAP - 1.
-                levelIndex2 = (levelIndex2 + dir) % MAX_SPEED_CAP;
-                if (dir < 0 && levelIndex2 < 0) levelIndex2 = MAX_SPEED_CAP - 1;
-                if (dir > 0 && levelIndex2 >= MAX_SPEED_CAP) levelIndex2 = 0;
+                courseIndex = (courseIndex + dir) % MAX_SPEED_CAP;
+                if (dir < 0 && courseIndex < 0) courseIndex = MAX_SPEED_CAP - 1;
+                if (dir > 0 && courseIndex >= MAX_SPEED_CAP) courseIndex = 0;
             }
         }
 
         // 选择处理
         if ((keysPressed & 81952) != 0) {
             if (selectedItem == 1) {
-                startCustomRound(levelIndex2, aimAngle + 1, 1, 0);
+                startCustomRound(courseIndex, aimAngle + 1, 1, 0);
             } else {
                 selectedItem = 1;
             }
@@ -14959,8 +14958,8 @@ private static void saveState() {
                     inMenu = false;
                     return;
                 case 18:
-                    if (canPickup) {
-                        // Leaving screen 18 while canPickup is set also clears initialized.
+                    if (roundPaused) {
+                        // Leaving screen 18 while roundPaused is set also clears initialized.
                         initialized = false;
                     }
                     inMenu = true;
@@ -14979,7 +14978,7 @@ private static void saveState() {
                     // flag is then cleared so it happens once.
                     if (isMessageTyped) {
                         syncRecordStore(false);
-                        statusText3 = getString(19 + baseMode);
+                        careerGolferName = getString(19 + careerGolfer);
                         isMessageTyped = false;
                     }
                     popState();
@@ -15011,8 +15010,8 @@ private static void saveState() {
                 flashTicks = 0;
             }
         } else if ((keysPressed & 2304) != 0) {
-            if (53 == menuId && selectedItem >= itemCount3 - 1) {
-                selectedItem = itemCount3 - 1;
+            if (53 == menuId && selectedItem >= menuRowCount - 1) {
+                selectedItem = menuRowCount - 1;
             } else {
                 dirtyMask |= 1 << 4 + selectedItem;
                 do {
@@ -15055,7 +15054,7 @@ private static void saveState() {
         if ((keysPressed & 81952) != 0) {
             boolean soundPlayed = false;
             // Active slots ignore confirm. They are drawn with palette 2 and a frame instead.
-            if (!isSlotActive2(selectedItem)) {
+            if (!isMenuItemLocked(selectedItem)) {
                 switch (menuId) {
                     case 57:
                         if (selectedItem == 0) {
@@ -15063,12 +15062,12 @@ private static void saveState() {
                                 inMenu = true;
                                 popState();
                                 inMenu = false;
-                                startMode(4);
+                                openConfirmScreen(4);
                             } else {
                                 changeScreen(52, true);
                             }
                         } else {
-                            if (!autoPlay) {
+                            if (!careerNotStarted) {
                                 isMessageTyped = true;
                             }
                             initLevel(false);
@@ -15081,11 +15080,11 @@ private static void saveState() {
                         dirtyMask = -1;
                         break;
                     case 52:
-                        if (isSlotActive2(selectedItem)) {
+                        if (isMenuItemLocked(selectedItem)) {
                             break;
                         }
                         if (selectedItem < pairCount) {
-                            levelIndex2 = selectedItem;
+                            courseIndex = selectedItem;
                             changeScreen(53, false);
                             dirtyMask = -1;
                         } else if (selectedItem == lastRow) {
@@ -15093,17 +15092,17 @@ private static void saveState() {
                         }
                         break;
                     case 53:
-                        startEvent(levelIndex2, selectedItem, false);
-                        if (isCourseNew(levelIndex2)) {
-                            setCourseState(levelIndex2, 2);
+                        startEvent(courseIndex, selectedItem, false);
+                        if (isCourseNew(courseIndex)) {
+                            setCourseState(courseIndex, 2);
                         }
-                        if (isEventNew(levelIndex2, selectedItem)) {
-                            setEventState(levelIndex2, selectedItem, 2);
+                        if (isEventNew(courseIndex, selectedItem)) {
+                            setEventState(courseIndex, selectedItem, 2);
                         }
                         syncRecordStore(true);
                         break;
                     case 54:
-                        difficulty3 = selectedItem + 1;
+                        roundGolferNumber = selectedItem + 1;
                         changeScreen(55, false);
                         dirtyMask = -1;
                         break;
@@ -15117,12 +15116,12 @@ private static void saveState() {
                         handleSelect();
                         break;
                     case 8:
-                        resetTurn();
+                        answerSoundQuestion();
                         break;
                     case 7:
                         if (selectedItem == 0 && focusState == 2) {
-                            queueMusic(12);
-                            playQueuedMusic();
+                            queueSoundEffect(12);
+                            playQueuedEffect();
                             soundPlayed = true;
                         }
                         onFireKey();
@@ -15134,14 +15133,14 @@ private static void saveState() {
             // The confirm sound plays once per press. soundPlayed stops screen 7 from queueing it
             // a second time, and screen 8 or an actionTarget of -1 suppresses it.
             if (menuId != 8 && actionTarget != -1 && !soundPlayed) {
-                queueMusic(12);
-                playQueuedMusic();
+                queueSoundEffect(12);
+                playQueuedEffect();
             }
         }
 
         // 列表展开动画及按键重绘
-        if (menuId == 16 && itemCursor < 80 * itemCount3) {
-            itemCursor += 80;
+        if (menuId == 16 && mainMenuSlideIn < 80 * menuRowCount) {
+            mainMenuSlideIn += 80;
             dirtyMask = -1;
         }
         if (isKeyPressed(15700)) {
@@ -15152,9 +15151,9 @@ private static void saveState() {
     private static void notifySelectionChanged() {
         if ((menuId == 16 || menuId == 6 || menuId == 53 || menuId == 18
                 || menuId == 57 || menuId == 7 || menuId == 56)
-                && selectedItem != lastSelected2) {
-            lastSelected2 = selectedItem;
-            queueMusic(17);
+                && selectedItem != lastSoundedSelection) {
+            lastSoundedSelection = selectedItem;
+            queueSoundEffect(17);
         }
     }
 
@@ -15186,8 +15185,8 @@ private static void saveState() {
                     firstVisible = selectedItem;
                     // Moving up keeps the selected row at the top but never starts later than the
                     // last full window. With 8 items and a window of 5, that start is at most 3.
-                    if (firstVisible > itemCount3 - window) {
-                        firstVisible = itemCount3 - window;
+                    if (firstVisible > menuRowCount - window) {
+                        firstVisible = menuRowCount - window;
                     }
                 }
             }
@@ -15197,7 +15196,7 @@ private static void saveState() {
 
     private static void selectNextItem() {
         selectedItem++;
-        if (selectedItem >= itemCount3) {
+        if (selectedItem >= menuRowCount) {
             selectedItem = 0;
         }
         setSelectedItem(selectedItem);
@@ -15206,7 +15205,7 @@ private static void saveState() {
     private static void selectPrevItem() {
         selectedItem--;
         if (selectedItem < 0) {
-            selectedItem = itemCount3 - 1;
+            selectedItem = menuRowCount - 1;
         }
         setSelectedItem(selectedItem);
     }
@@ -15222,7 +15221,7 @@ private static void saveState() {
 
         // Each row is 20 pixels plus 12 for padding, so 3 rows give 72. The title and footer
         // blocks are added on top, and a fixedHeight other than -1 replaces the whole sum.
-        int height = itemCount3 * 20 + 12;
+        int height = menuRowCount * 20 + 12;
         if (show) {
             menuSprite.layoutText(titleText, 224);
             // layoutLines is shared and static, so it must be read straight after this layoutText
@@ -15255,7 +15254,7 @@ private static void saveState() {
 
         value = getString(getSlotValue(index));
 
-        if (isSlotActive2(index)) {
+        if (isMenuItemLocked(index)) {
             menuSprite.setPaletteIndex(selected ? 1 : 2);
         } else {
             menuSprite.setPaletteIndex(selected ? 1 : 0);
@@ -15279,13 +15278,13 @@ private static void saveState() {
             if (isSlotMarked(index)) {
                 countLabel.setPaletteIndex(6);
                 countLabel.drawText(g, getString(103), 229, baseY + 5, 10);
-            } else if (isSlotActive2(index)) {
+            } else if (isMenuItemLocked(index)) {
                 selectSprite.drawFrame(g, 10, 216, baseY - 2, 0, 0, 0);
             } else if (menuId == 53) {
-                if (isEventPerfect(levelIndex2, index)) {
-                    arrowLabel.drawFrame(g, 1, 207, baseY - 3, 0, 0, 0);
-                } else if (isEventCleared(levelIndex2, index)) {
-                    arrowLabel.drawFrame(g, 0, 207, baseY - 3, 0, 0, 0);
+                if (isEventPerfect(courseIndex, index)) {
+                    eventBadges.drawFrame(g, 1, 207, baseY - 3, 0, 0, 0);
+                } else if (isEventCleared(courseIndex, index)) {
+                    eventBadges.drawFrame(g, 0, 207, baseY - 3, 0, 0, 0);
                 }
             }
         }
@@ -15306,7 +15305,7 @@ private static void saveState() {
     private static void drawItems(Graphics g, int mode, int[] values) {
         int metric = 20;
 
-        setClipRect(g, 0, markerY - markerHeight / 2 + 0, 240, markerHeight);
+        setClipRect(g, 0, menuPanelCenterY - menuPanelHeight / 2 + 0, 240, menuPanelHeight);
         int y = listTop + 6 + 5;
 
         if (confirmPending) {
@@ -15317,7 +15316,7 @@ private static void saveState() {
         }
 
         y++;
-        for (int i = 0; i < itemCount3; i++) {
+        for (int i = 0; i < menuRowCount; i++) {
             // A row's redraw bit is cleared even when mode is not 0 and nothing was drawn.
             int bit = 1 << 4 + i;
             if (mode == 0) {
@@ -15347,15 +15346,15 @@ private static void saveState() {
     private static void refreshWidth() {
         // The previous width is saved before stepping so updateMenuLayout can tell whether this
         // step moved it.
-        markerLayer = markerOffset;
+        menuPanelPrevWidth = menuPanelWidth;
         stepSlotMotion(2);
-        markerOffset = slotPosition(2);
+        menuPanelWidth = slotPosition(2);
     }
 
     private static void refreshHeight() {
-        markerTargetA = markerHeight;
+        menuPanelPrevHeight = menuPanelHeight;
         stepSlotMotion(3);
-        markerHeight = slotPosition(3);
+        menuPanelHeight = slotPosition(3);
     }
 
     /**
@@ -15363,26 +15362,26 @@ private static void saveState() {
      * settles first. A dimension counts as settled when a step leaves it unchanged.
      */
 private static void updateMenuLayout() {
-        if (markerHeight == -1) return;
+        if (menuPanelHeight == -1) return;
         if (!hasSelection) {
             refreshWidth();
-            if (markerOffset == markerLayer) {
+            if (menuPanelWidth == menuPanelPrevWidth) {
                 refreshHeight();
             }
         } else {
             refreshHeight();
-            if (markerHeight == markerTargetA) {
+            if (menuPanelHeight == menuPanelPrevHeight) {
                 refreshWidth();
             }
         }
 
         // Once both dimensions stop changing and the width has gone negative, the panel is closed:
-        // markerHeight -1 disables both this update and drawMenu.
-        if (markerHeight == markerTargetA && markerOffset == markerLayer) {
-            if (markerOffset < 0) {
+        // menuPanelHeight -1 disables both this update and drawMenu.
+        if (menuPanelHeight == menuPanelPrevHeight && menuPanelWidth == menuPanelPrevWidth) {
+            if (menuPanelWidth < 0) {
                 hasSelection = false;
-                markerOffset = 0;
-                markerHeight = -1;
+                menuPanelWidth = 0;
+                menuPanelHeight = -1;
             }
             return;
         }
@@ -15400,10 +15399,10 @@ private static void updateMenuLayout() {
     }
 
     private static void drawMenu(Graphics g) {
-        if (markerHeight == -1) return;
-        drawPanel(g, (240 - markerOffset) / 2,
-                markerY - markerHeight / 2 - 0 + 0,
-                markerOffset, markerHeight + 0);
+        if (menuPanelHeight == -1) return;
+        drawPanel(g, (240 - menuPanelWidth) / 2,
+                menuPanelCenterY - menuPanelHeight / 2 - 0 + 0,
+                menuPanelWidth, menuPanelHeight + 0);
     }
 
     private static void drawPanel(Graphics g, int x, int y, int w, int h) {
@@ -15411,7 +15410,7 @@ private static void updateMenuLayout() {
     }
 
     /** 获取槽位是否激活 - 从int标志位读取 */
-private static boolean isSlotActive2(int slot) {
+private static boolean isMenuItemLocked(int slot) {
         // Entry layout: bit 31 active, bit 30 hidden, bit 29 marked, low 29 bits the value.
         if ((slotEntries[slot] & 0x80000000) != 0) {
             return true;
@@ -15445,7 +15444,7 @@ private static int getSlotValue(int slot) {
 
     /** 根据值查找槽位索引 */
 private static int findSlotByValue(int value) {
-        for (int i = 0; i < itemCount3; i++) {
+        for (int i = 0; i < menuRowCount; i++) {
             if (!isSlotHidden(i) && getSlotValue(i) == value) {
                 return i;
             }
@@ -15455,7 +15454,7 @@ private static int findSlotByValue(int value) {
     }
 
     /** 设置槽位激活状态 - 写入int标志位 */
-private static void setSlotActive(int slot, boolean active) {
+private static void setMenuItemLocked(int slot, boolean active) {
         if (active) {
             slotEntries[slot] |= 0x80000000;
         } else {
@@ -15491,7 +15490,7 @@ private static void setSlot(int slot, int value, boolean active, boolean hidden)
         // The value is stored raw before the flags are applied, so the marked bit survives only if
         // the value carries it. Values must fit in 29 bits or they spill into the marked flag.
         slotEntries[slot] = value;
-        setSlotActive(slot, active);
+        setMenuItemLocked(slot, active);
         setSlotHidden(slot, hidden);
     }
 
@@ -15511,19 +15510,19 @@ private static void setSlot(int slot, int value, boolean active, boolean hidden)
             lines[selectedItem] = bounds[selectedItem][1];
         }
 
-        hasSave2 = helpLines[0] == 77;
-        if (!hasSave2) {
+        soundSwitchOn = helpLines[0] == 77;
+        if (!soundSwitchOn) {
             stopEffectSound();
         } else if (menuId == 18) {
-            queueMusic(12);
+            queueSoundEffect(12);
         }
 
-        // Row 1 updates isFlipped only when it holds a value. actionPending is recomputed either
+        // Row 1 updates isFlipped only when it holds a value. skipComputerShot is recomputed either
         // way, so it always ends up the inverse of isFlipped.
         if (helpLines[1] >= 0) {
             isFlipped = helpLines[1] == 64;
         }
-        actionPending = !isFlipped;
+        skipComputerShot = !isFlipped;
 
         // Example: a row 2 value of 76 gives difficulty 2. Values below 74 leave difficulty
         // unchanged.
@@ -15589,7 +15588,7 @@ private static String formatNumber(int value) {
     }
 
     private static int currentSlotIndex() {
-        return slotIndex(levelIndex2, aimAngle);
+        return slotIndex(courseIndex, aimAngle);
     }
 
     private static int slotIndex(int group, int position) {
@@ -15633,7 +15632,7 @@ private static boolean containsEntry(int value) {
         for (int i = 0; i < roundHoles.length; i++) {
             roundHoles[i] = 0;
         }
-        columnCount = 0;
+        roundHoleIndex = 0;
     }
 
     /**
@@ -15664,8 +15663,8 @@ private static int findDisabledEntry() {
     public static int stateStep = 0;
     public static boolean[] softKeyFlags = new boolean[4];
     public static int pauseTimer = 0;
-    public static int selectionMode;
-    public static int eventMode;
+    public static int roundKind;
+    public static int eventRoundFormat;
     public static int currentEvent;
     public static int resourceIndex;
     public static byte[] resourceData = null;
@@ -15708,9 +15707,9 @@ private static int findDisabledEntry() {
     public static int courseStates;
     public static int[] holeStates;
     public static final int[][][] eventTable = levelTable;
-    public static int[] bossHp;
-    public static byte[][] bossFrames;
-    public static byte bossType;
+    public static int[] coursePointTotals;
+    public static byte[][] eventRankBonus;
+    public static byte careerCompletionState;
     public static int[] eventStates;
     public static int menuDepth;
     public static int[] selectionStack;
@@ -15778,7 +15777,7 @@ private static int findDisabledEntry() {
                         // Candidates are the holes whose rating equals 3 minus the event's goal
                         // value. At least one must match, or the random range below runs from 0 to
                         // -1.
-                        int rating = 3 - getGoalValue(levelIndex2, currentEvent);
+                        int rating = 3 - getGoalValue(courseIndex, currentEvent);
                         for (int index = 0; index < 18; index++) {
                             if (readFrameByte(course, index) == rating) {
                                 candidates[candidateCount] = index;
@@ -15801,7 +15800,7 @@ private static int findDisabledEntry() {
             // The top bit of each entry is not part of the hole number and is masked off.
             resolvedHole = roundHoles[findDisabledEntry()] & 0x7f;
             // Selection 0 keeps a course per slot, as filled in by pickRoundHoles.
-            resolvedCourse = selectionMode == 0 ? roundHoleCourses[findDisabledEntry()] : levelIndex2;
+            resolvedCourse = roundKind == 0 ? roundHoleCourses[findDisabledEntry()] : courseIndex;
             return true;
         }
         resolvedHole = -1;
@@ -15816,31 +15815,31 @@ private static int findDisabledEntry() {
      */
 private static void startEvent(int course, int event, boolean resume) {
         roundActive = true;
-        selectionMode = 5;
+        roundKind = 5;
         aimAngle = -1;
         if (resume) {
-            levelIndex2 = savedRound[1];
+            courseIndex = savedRound[1];
             currentEvent = savedRound[0];
             roundHoleCount = savedRound[2];
             for (int index = 0; index < 18; index++) {
                 roundHoles[index] = (byte) savedRound[3 + index];
             }
-            eventMode = eventTable[levelIndex2][currentEvent][5];
+            eventRoundFormat = eventTable[courseIndex][currentEvent][5];
         } else {
             currentEvent = event;
-            eventMode = eventTable[course][currentEvent][5];
-            pickRoundHoles(course, eventMode, selectionMode, eventTable[course][currentEvent][6], eventTable[course][currentEvent][7]);
+            eventRoundFormat = eventTable[course][currentEvent][5];
+            pickRoundHoles(course, eventRoundFormat, roundKind, eventTable[course][currentEvent][6], eventTable[course][currentEvent][7]);
         }
-        difficulty2 = eventMode;
+        roundFormat = eventRoundFormat;
         resolveCurrentHole();
         aimAngle = resolvedHole;
-        levelIndex2 = resolvedCourse;
-        difficulty3 = baseMode;
-        setItemType(0, 0);
+        courseIndex = resolvedCourse;
+        roundGolferNumber = careerGolfer;
+        setPlayerType(0, 0);
         if (resume) {
             for (int index = 1; index < 10; index++) {
                 // Only the low 28 bits of each saved opponent word are used.
-                setItemType(index, savedRound[231 + index] & 0xfffffff);
+                setPlayerType(index, savedRound[231 + index] & 0xfffffff);
             }
             for (int player = 0; player < 10; player++) {
                 for (int hole = 0; hole < 18; hole++) {
@@ -15848,25 +15847,25 @@ private static void startEvent(int course, int event, boolean resume) {
                 }
             }
             for (int player = 0; player < 10; player++) {
-                columnSums[player] = savedRound[201 + player];
+                cardTotals[player] = savedRound[201 + player];
             }
             for (int player = 0; player < 10; player++) {
                 cellFlags[player] = (byte) savedRound[211 + player];
             }
         } else {
             for (int index = 1; index < 10; index++) {
-                setItemType(index, 10);
+                setPlayerType(index, 10);
             }
             int count;
             // With two players only slot 1 gets the event's opponent, and the rest keep 10. With
             // ten players slot i takes opponent i.
-            if ((count = columnSize(eventMode)) == 2) {
+            if ((count = columnSize(eventRoundFormat)) == 2) {
                 for (int index = 1; index < 2; index++) {
-                    setItemType(1, ruleValue(levelIndex2, currentEvent));
+                    setPlayerType(1, ruleValue(courseIndex, currentEvent));
                 }
             } else if (count == 10) {
                 for (int index = 1; index < 10; index++) {
-                    setItemType(index, index);
+                    setPlayerType(index, index);
                 }
             }
             resetTables();
@@ -15876,32 +15875,32 @@ private static void startEvent(int course, int event, boolean resume) {
 
     private static void startCustomRound(int course, int hole, int selection, int mode) {
         roundActive = true;
-        selectionMode = selection;
-        eventMode = mode;
-        difficulty2 = eventMode;
+        roundKind = selection;
+        eventRoundFormat = mode;
+        roundFormat = eventRoundFormat;
         int first = hole;
         int last = hole;
         // Mode 2 always draws from the whole course, holes 1 to 18, whatever hole was passed.
-        if (2 == eventMode) {
+        if (2 == eventRoundFormat) {
             first = 1;
             last = 18;
         }
-        pickRoundHoles(course, eventMode, selection, first, last);
+        pickRoundHoles(course, eventRoundFormat, selection, first, last);
         resolveCurrentHole();
         aimAngle = resolvedHole;
-        levelIndex2 = resolvedCourse;
-        setItemType(0, 0);
+        courseIndex = resolvedCourse;
+        setPlayerType(0, 0);
         for (int index = 1; index < 10; index++) {
-            setItemType(index, index);
+            setPlayerType(index, index);
         }
         resetTables();
         setMode(3);
     }
 
     private static void startQuickRound() {
-        // startCustomRound leaves difficulty3 alone, so this random value from 1 to 5 stays in
+        // startCustomRound leaves roundGolferNumber alone, so this random value from 1 to 5 stays in
         // force for the round.
-        difficulty3 = randomInRange(1, 5);
+        roundGolferNumber = randomInRange(1, 5);
         // Course -1 with selection 0 gives each slot its own course, and mode 2 with selection 0
         // picks 3 holes out of all 18.
         startCustomRound(-1, -1, 0, 2);
@@ -15993,21 +15992,21 @@ private static int getGoalType(int course, int event) {
             return true;
         }
         int goalType;
-        switch (goalType = getGoalType(levelIndex2, currentEvent)) {
+        switch (goalType = getGoalType(courseIndex, currentEvent)) {
             case 0:
             case 65536:
                 if (goalType == 0) {
-                    if (columnSums[0] <= getGoalValue(levelIndex2, currentEvent)) {
+                    if (cardTotals[0] <= getGoalValue(courseIndex, currentEvent)) {
                         return true;
                     }
                     return false;
                 }
-                if (columnSums[0] == getGoalValue(levelIndex2, currentEvent)) {
+                if (cardTotals[0] == getGoalValue(courseIndex, currentEvent)) {
                     return true;
                 }
                 return false;
             case 131072:
-                if (columnValue(0) <= getGoalValue(levelIndex2, currentEvent) - 1) {
+                if (columnValue(0) <= getGoalValue(courseIndex, currentEvent) - 1) {
                     return true;
                 }
                 return false;
@@ -16017,7 +16016,7 @@ private static int getGoalType(int course, int event) {
                     int decidedHoles = getEntryTotal();
                     int won = 0;
                     int lost = 0;
-                    for (int hole = 0; hole <= columnCount; hole++) {
+                    for (int hole = 0; hole <= roundHoleIndex; hole++) {
                         if (grid[0][hole] < grid[1][hole]) {
                             won++;
                         } else if (grid[0][hole] == grid[1][hole]) {
@@ -16029,7 +16028,7 @@ private static int getGoalType(int course, int event) {
                     if (won >= decidedHoles / 2 + 1) {
                         return true;
                     }
-                    if (columnCount == getEntryTotal() - 1) {
+                    if (roundHoleIndex == getEntryTotal() - 1) {
                         if (won >= lost) {
                             return true;
                         }
@@ -16048,7 +16047,7 @@ private static int getGoalType(int course, int event) {
 private static boolean isMatchLost() {
         int decidedHoles = getEntryTotal();
         int lost = 0;
-        for (int hole = 0; hole <= columnCount; hole++) {
+        for (int hole = 0; hole <= roundHoleIndex; hole++) {
             if (grid[0][hole] > grid[1][hole]) {
                 lost++;
             } else if (grid[0][hole] == grid[1][hole]) {
@@ -16092,9 +16091,9 @@ private static void awardEventResult(int course, int event) {
         }
         // Points are added before advanceEvent, so the unlock checks there already see this
         // result.
-        bossHp[course] += points;
-        bestCost += reward;
-        bossFrames[course][event] += bonus;
+        coursePointTotals[course] += points;
+        creditBalance += reward;
+        eventRankBonus[course][event] += bonus;
         if (goalMet) {
             advanceEvent(course, event);
         }
@@ -16106,9 +16105,9 @@ private static void awardEventResult(int course, int event) {
      */
 private static int remainingBonus() {
         int remaining = 127;
-        for (int course = 0; course < bossFrames.length; course++) {
-            for (int event = 0; event < bossFrames[course].length; event++) {
-                remaining -= bossFrames[course][event];
+        for (int course = 0; course < eventRankBonus.length; course++) {
+            for (int event = 0; event < eventRankBonus[course].length; event++) {
+                remaining -= eventRankBonus[course][event];
             }
         }
         if (remaining <= 1) {
@@ -16122,13 +16121,13 @@ private static int remainingBonus() {
      * in any other case, so a call also lifts 0 or 1 to 2.
      */
 private static void updateCompletionState() {
-        if (bossType > 2) {
+        if (careerCompletionState > 2) {
             return;
         }
-        bossType = 3;
+        careerCompletionState = 3;
         for (int course = 0; course < COURSE_COUNT; course++) {
             if (!isCourseComplete(course)) {
-                bossType = 2;
+                careerCompletionState = 2;
                 return;
             }
         }
@@ -16151,10 +16150,10 @@ private static void advanceEvent(int course, int event) {
                 // opens the next course. Its points restart at 0 and its event 0 goes up one
                 // state. The recursion stops at the last course.
                 if (isCourseComplete(course) && state == 3 && course < COURSE_COUNT - 1) {
-                    bossHp[course + 1] = 0;
+                    coursePointTotals[course + 1] = 0;
                     advanceEvent(course + 1, 0);
                 }
-            } else if (bossHp[course] >= eventTable[course][index][1] && isEventLocked(course, index)) {
+            } else if (coursePointTotals[course] >= eventTable[course][index][1] && isEventLocked(course, index)) {
                 setEventState(course, index, 1);
                 if (isCourseLocked(course)) {
                     setCourseState(course, 1);
@@ -16240,14 +16239,14 @@ private static void pushState() {
         changeScreen(menuStack[menuDepth], true);
         // Back on the main menu its music (track 22) restarts if sound is on, nothing is playing
         // and the caller did not set inMenu to keep it quiet.
-        if (menuStack[menuDepth] == 16 && !inMenu && hasSave2 && !isEffectReady()) {
-            playEffect(22);
+        if (menuStack[menuDepth] == 16 && !inMenu && soundSwitchOn && !isMusicTrackPlaying()) {
+            playMusicTrack(22);
         }
         int selection;
         setSelectedItem(selection = hasSelectionMap() ? findSlotByValue(selectionStack[menuDepth]) : selectionStack[menuDepth]);
         pendingSelection = selection;
         // The restored selection is not a move, so notifySelectionChanged plays no sound for it.
-        lastSelected2 = selectedItem;
+        lastSoundedSelection = selectedItem;
         menuDepth--;
     }
 
@@ -16262,15 +16261,15 @@ private static void pushState() {
         switch (menuId) {
             case -1:
                 // Target 9999 leaves the menus for game state 12 instead of opening a menu, and
-                // waits until markerHeight goes below 0. An ordinary transition finishes at 0.
+                // waits until menuPanelHeight goes below 0. An ordinary transition finishes at 0.
                 if (nextMenuId == 9999) {
-                    if (markerHeight < 0) {
+                    if (menuPanelHeight < 0) {
                         resetAnimations();
                         setMode(12);
                     }
                     break;
                 }
-                if (markerHeight <= 0) {
+                if (menuPanelHeight <= 0) {
                     resetAnimations();
                     menuId = transitionMenuId;
                     changeScreen(nextMenuId, transitionFlag);
@@ -16301,7 +16300,7 @@ private static void pushState() {
             case 53:
                 {
                     int leftKey = -1;
-                    if (!isSlotActive2(selectedItem)) {
+                    if (!isMenuItemLocked(selectedItem)) {
                         leftKey = 184;
                     }
                     // The soft keys are reset, and the screen redrawn, only when the left label
@@ -16319,7 +16318,7 @@ private static void pushState() {
             case 56:
                 {
                     int leftKey = -1;
-                    if (getTileCost(selectedItem) <= bestCost && getHeadOffset(selectedItem) < 5) {
+                    if (statUpgradeCost(selectedItem) <= creditBalance && careerStatLevel(selectedItem) < 5) {
                         leftKey = 184;
                     }
                     if (message != leftKey) {
@@ -16333,7 +16332,7 @@ private static void pushState() {
                 updateLevelSelect();
                 break;
             case 61:
-                updateScroll2();
+                updateCreditsScroll();
                 break;
             case 62:
                 updateOptionsInput();
@@ -16427,13 +16426,13 @@ private static void pushState() {
             case 62:
                 break;
             case 55:
-                // While markerHeight is -1, nothing beyond the background and soft keys is
+                // While menuPanelHeight is -1, nothing beyond the background and soft keys is
                 // drawn.
-                if (markerHeight == -1) {
+                if (menuPanelHeight == -1) {
                     return;
                 }
                 // Centered on the 240-pixel screen, so a panel 200 wide starts at x 20.
-                drawPanel(graphics, (240 - markerOffset) / 2, 65, markerOffset, 180);
+                drawPanel(graphics, (240 - menuPanelWidth) / 2, 65, menuPanelWidth, 180);
                 break;
             default:
                 drawMenu(graphics);
@@ -16441,7 +16440,7 @@ private static void pushState() {
         }
         switch (menuId) {
             case 6:
-                drawMenu6(graphics);
+                drawPauseMenu(graphics);
                 return;
             case 7:
             case 8:
@@ -16452,7 +16451,7 @@ private static void pushState() {
                 paintPanel(graphics);
                 return;
             case 16:
-                drawMenu16(graphics);
+                drawMainMenu(graphics);
                 return;
             case 18:
                 titleFont.setPaletteIndex(0);
@@ -16465,11 +16464,11 @@ private static void pushState() {
                 dirtyMask = -1;
                 return;
             case 52:
-                drawCharacterScreen(graphics);
+                drawCareerHub(graphics);
                 dirtyMask = -1;
                 return;
             case 53:
-                drawStageSelect(graphics);
+                drawEventSelect(graphics);
                 return;
             case 54:
                 drawSelectionScreen(graphics, true);
@@ -16502,22 +16501,22 @@ private static void pushState() {
         return false;
     }
 
-    private static void drawMenu16(Graphics graphics) {
+    private static void drawMainMenu(Graphics graphics) {
         int y = 215;
         dirtyMask = -1;
-        int visible = itemCount3 > 4 ? 4 : itemCount3;
+        int visible = menuRowCount > 4 ? 4 : menuRowCount;
         int scroll = firstVisible;
         int drawnCount = 0;
-        // Rows wrap around the list with a modulo, so itemCount3 must not be 0. Hidden items do
+        // Rows wrap around the list with a modulo, so menuRowCount must not be 0. Hidden items do
         // not move y, so fewer than four rows may show.
         for (int row = scroll; row < scroll + visible; row++) {
             int item;
-            if (!isSlotHidden(item = row % itemCount3)) {
+            if (!isSlotHidden(item = row % menuRowCount)) {
                 int offset;
                 // Each row starts 80 pixels further left and is clamped at 0, so the rows slide in
-                // one after another. With itemCursor 40, row 0 sits at 0, row 1 at -40 and
+                // one after another. With mainMenuSlideIn 40, row 0 sits at 0, row 1 at -40 and
                 // row 2 at -120.
-                if ((offset = itemCursor - (row - scroll) * 80) > 0) {
+                if ((offset = mainMenuSlideIn - (row - scroll) * 80) > 0) {
                     offset = 0;
                 }
                 drawMenuItem(graphics, 15 + offset, y, item, item == selectedItem);
@@ -16536,15 +16535,15 @@ private static void pushState() {
         arrows.drawFrame(graphics, 67, 75, downY, 0, 0, 0);
     }
 
-    private static void drawMenu6(Graphics graphics) {
-        // The visible band is markerHeight high and centered on markerY, so it opens from
+    private static void drawPauseMenu(Graphics graphics) {
+        // The visible band is menuPanelHeight high and centered on menuPanelCenterY, so it opens from
         // the middle as the value grows.
-        setClipRect(graphics, 0, markerY - markerHeight / 2 + 0, 240, markerHeight);
+        setClipRect(graphics, 0, menuPanelCenterY - menuPanelHeight / 2 + 0, 240, menuPanelHeight);
         int y = listTop + 6 + 1 + 0;
         int scroll;
-        // Five rows wrap through the list with a modulo, so itemCount3 must not be 0.
+        // Five rows wrap through the list with a modulo, so menuRowCount must not be 0.
         for (int row = scroll = firstVisible; row < scroll + 5 + 0; row++) {
-            int item = row % itemCount3;
+            int item = row % menuRowCount;
             drawItem(graphics, y, item, item == selectedItem, -1, true, false);
             y += 20;
         }
@@ -16604,9 +16603,9 @@ private static void pushState() {
     public static boolean blinkDisabled;
 
     private static void drawStatsPanel(final Graphics g, int x, int y, final boolean b) {
-        // The stats come from levelCost for the selected item (+1) when b is set, or when
-        // menuId is 51. Otherwise they come from coinCount.
-        final int elapsed = b ? levelCost(GameCanvas.selectedItem + 1, 2) : (GameCanvas.menuId == 51) ? levelCost(GameCanvas.selectedItem + 1, 0) : GameCanvas.coinCount;
+        // The stats come from presetStatsOf for the selected item (+1) when b is set, or when
+        // menuId is 51. Otherwise they come from careerGolferStats.
+        final int elapsed = b ? presetStatsOf(GameCanvas.selectedItem + 1, 2) : (GameCanvas.menuId == 51) ? presetStatsOf(GameCanvas.selectedItem + 1, 0) : GameCanvas.careerGolferStats;
         x += 0;
         fontSprite.setPaletteIndex(0);
         fontSprite.drawText(g, getString(207), x, y + 1, 0x14);
@@ -16653,7 +16652,7 @@ private static void pushState() {
                 n2 = 160;
                 n3 = i % 3;
             }
-            drawCentered(g, confirmScreen, 0 + i, n + n3 * 60, n2);
+            drawCentered(g, golferPortraits, 0 + i, n + n3 * 60, n2);
             if (i == GameCanvas.selectedItem) {
                 drawCentered(g, selectSprite,  5, n + n3 * 60, n2);
             } else {
@@ -16664,15 +16663,15 @@ private static void pushState() {
         drawStatsPanel(g, 35, 205, b);
     }
 
-    private static void drawCharacterScreen(final Graphics g) {
+    private static void drawCareerHub(final Graphics g) {
         titleFont.setPaletteIndex(0);
         titleFont.drawText(g, titleText, 120, 18, 3);
         drawStatsPanel(g, 65, 60, false);
-        // baseMode is used minus one, so it must be at least 1 for the frame and string 20+
+        // careerGolfer is used minus one, so it must be at least 1 for the frame and string 20+
         // lookups.
-        drawCentered(g, confirmScreen, 0 + GameCanvas.baseMode - 1, 32, 85);
-        fontSprite.drawText(g, getString(20 + GameCanvas.baseMode - 1), 120, 43, 3);
-        drawOutlinedText(g, fontSprite, new StringBuffer().append(getString(206)).append(formatNumber(bestCost)).toString(), 227, 120, 24, 12, 0);
+        drawCentered(g, golferPortraits, 0 + GameCanvas.careerGolfer - 1, 32, 85);
+        fontSprite.drawText(g, getString(20 + GameCanvas.careerGolfer - 1), 120, 43, 3);
+        drawOutlinedText(g, fontSprite, new StringBuffer().append(getString(206)).append(formatNumber(creditBalance)).toString(), 227, 120, 24, 12, 0);
         fillPatternBuffer(-2012209078);
         // The first two cells sit at y=165, x = 72 and 168. The third, extra cell is centred at
         // x=120, y=235 and uses frame 4 and string 38 instead of a binaryValues entry.
@@ -16695,7 +16694,7 @@ private static void pushState() {
             if (i == GameCanvas.selectedItem) {
                 drawCentered(g, selectSprite,  7, n + n3 * 96, n2 + 0);
             }
-            if (isSlotActive2(i)) {
+            if (isMenuItemLocked(i)) {
                 fillTiledRegion(g, n + n3 * 96 - 39, n2 - 25 + 0, 78, 50);
                 drawCentered(g, selectSprite,  10, n + n3 * 96, n2 + 0);
             } else if (isCourseNew(i) && frameCounter % 10 < 5) {
@@ -16706,31 +16705,31 @@ private static void pushState() {
         paintTitleBar(g, 280);
     }
 
-    private static void drawStageSelect(final Graphics g) {
+    private static void drawEventSelect(final Graphics g) {
         titleFont.setPaletteIndex(0);
         titleFont.drawText(g, titleText, 120, 18, 3);
-        drawCentered(g, selectSprite,  1 + binaryValues[levelIndex2], 45, 70);
-        fontSprite.drawText(g, getString(35 + binaryValues[levelIndex2]), 45, 105, 17);
+        drawCentered(g, selectSprite,  1 + binaryValues[courseIndex], 45, 70);
+        fontSprite.drawText(g, getString(35 + binaryValues[courseIndex]), 45, 105, 17);
         final String text = getString((remainingBonus() > 1) ? (areAllEventsLocked(itemCount - 1) ? 277 : 279) : 304);
         fontSprite.layoutText(text, 144);
         fontSprite.drawLayout(g, text, SpriteFont.layoutBuffer, 92, 70,  0, -1, 6);
-        setClipRect(g, 0, GameCanvas.markerY - GameCanvas.markerHeight / 2 + 0, 240, GameCanvas.markerHeight);
+        setClipRect(g, 0, GameCanvas.menuPanelCenterY - GameCanvas.menuPanelHeight / 2 + 0, 240, GameCanvas.menuPanelHeight);
         int n = GameCanvas.listTop + 6 + 3 + 0;
         final int firstRow = GameCanvas.firstVisible;
-        // Five rows, 20 px apart, are drawn from firstVisible. Indices wrap modulo itemCount3,
+        // Five rows, 20 px apart, are drawn from firstVisible. Indices wrap modulo menuRowCount,
         // which must be non-zero here.
         for (int n2 = firstRow; n2 < firstRow + 5; ++n2, n += 20) {
-            final int n3 = n2 % GameCanvas.itemCount3;
+            final int n3 = n2 % GameCanvas.menuRowCount;
             drawItem(g, n, n3, n3 == GameCanvas.selectedItem, -1, true, false);
         }
         setClipRect(g, 0, 0, 240, 320);
         // Frame 38 above the band is hidden on the first item, and frame 37 below it is hidden on
         // the last.
         if (GameCanvas.selectedItem != 0) {
-            GameCanvas.sprites[19].drawFrame(g, 38, 120, GameCanvas.markerY - GameCanvas.markerHeight / 2 - 0 - 0 + 0,  0, 0, 0);
+            GameCanvas.sprites[19].drawFrame(g, 38, 120, GameCanvas.menuPanelCenterY - GameCanvas.menuPanelHeight / 2 - 0 - 0 + 0,  0, 0, 0);
         }
-        if (GameCanvas.selectedItem != GameCanvas.itemCount3 - 1) {
-            GameCanvas.sprites[19].drawFrame(g, 37, 120, GameCanvas.markerY + GameCanvas.markerHeight / 2 + 0 + 0 + 0 + 0,  0, 0, 0);
+        if (GameCanvas.selectedItem != GameCanvas.menuRowCount - 1) {
+            GameCanvas.sprites[19].drawFrame(g, 37, 120, GameCanvas.menuPanelCenterY + GameCanvas.menuPanelHeight / 2 + 0 + 0 + 0 + 0,  0, 0, 0);
         }
         paintTitleBar(g, 270);
         // Clearing the whole mask records that every item was repainted in this pass.
@@ -16741,14 +16740,14 @@ private static void pushState() {
         titleFont.setPaletteIndex(0);
         titleFont.drawText(g, titleText, 120, 18, 3);
         int n = 75;
-        for (int i = 0; i < GameCanvas.itemCount3; ++i) {
+        for (int i = 0; i < GameCanvas.menuRowCount; ++i) {
             drawItem(g, n, i, i == GameCanvas.selectedItem, -1, true, false);
             GameCanvas.dirtyMask &= ~(1 << 4 + i);
             n += 110;
         }
-        drawCentered(g, selectSprite,  1 + binaryValues[levelIndex2], 120, 128);
+        drawCentered(g, selectSprite,  1 + binaryValues[courseIndex], 120, 128);
         fontSprite.setPaletteIndex(0);
-        fontSprite.drawText(g, getString(35 + binaryValues[levelIndex2]), 120, 162, 17);
+        fontSprite.drawText(g, getString(35 + binaryValues[courseIndex]), 120, 162, 17);
         int n2 = 0;
         int n3 = 0;
         // For 10 of every 20 stage ticks the arrows move 1 px outward, which makes them pulse.
@@ -16779,11 +16778,11 @@ private static void pushState() {
         titleFont.setPaletteIndex(0);
         titleFont.drawText(g, titleText, 120, 18, 3);
         titleFont.setPaletteIndex(0);
-        titleFont.drawText(g, new StringBuffer().append(getString(206)).append(formatNumber(bestCost)).toString(), 10, 38, 0x14);
-        setClipRect(g, 0, GameCanvas.markerY - GameCanvas.markerHeight / 2, 240, GameCanvas.markerHeight);
+        titleFont.drawText(g, new StringBuffer().append(getString(206)).append(formatNumber(creditBalance)).toString(), 10, 38, 0x14);
+        setClipRect(g, 0, GameCanvas.menuPanelCenterY - GameCanvas.menuPanelHeight / 2, 240, GameCanvas.menuPanelHeight);
         int n = GameCanvas.listTop + 6 + 5;
         int n2 = 5;
-        for (int i = 0; i < GameCanvas.itemCount3; ++i, n += 20) {
+        for (int i = 0; i < GameCanvas.menuRowCount; ++i, n += 20) {
             final boolean b = i == GameCanvas.selectedItem;
             if (b) {
                 GameCanvas.backgroundSprite.drawFrame(g, 1, 120, n - 7 + 0,  0, 0, 0);
@@ -16791,10 +16790,10 @@ private static void pushState() {
             } else {
                 GameCanvas.menuSprite.setPaletteIndex(0);
             }
-            final int tileCost = getTileCost(i);
+            final int tileCost = statUpgradeCost(i);
             // The displayed level is n3+1, capped at 10. Once n3 reaches 10, the entry switches to
             // palette 2 and no cost is drawn.
-            final int n3 = 5 + getHeadOffset(i);
+            final int n3 = 5 + careerStatLevel(i);
             if (i == GameCanvas.selectedItem) {
                 n2 = n3;
             }
@@ -16808,9 +16807,9 @@ private static void pushState() {
             }
             menuSprite.drawText(g, new StringBuffer().append(getString(getSlotValue(i))).append(getString(211)).append(n4).toString(), 15, n + 0, 0x14);
             if (!b2) {
-                // The cost is coloured by whether bestCost covers it: palettes 0/3 when
+                // The cost is coloured by whether creditBalance covers it: palettes 0/3 when
                 // affordable, 2/1 when not, with the first of each pair used for the selected row.
-                if (tileCost <= bestCost) { GameCanvas.fontSprite.setPaletteIndex((i == GameCanvas.selectedItem) ? 0 : 3); } else { GameCanvas.fontSprite.setPaletteIndex((i == GameCanvas.selectedItem) ? 2 : 1); }
+                if (tileCost <= creditBalance) { GameCanvas.fontSprite.setPaletteIndex((i == GameCanvas.selectedItem) ? 0 : 3); } else { GameCanvas.fontSprite.setPaletteIndex((i == GameCanvas.selectedItem) ? 2 : 1); }
                 fontSprite.drawText(g, formatNumber(tileCost), 223, n + 2, 24);
             }
             GameCanvas.dirtyMask &= ~(1 << 4 + i);
@@ -16822,7 +16821,7 @@ private static void pushState() {
         // The next-level preview bar shows on 2 of every 4 frames. It lands in the stats panel's
         // bar column: x 40+95 = 135, row y 190 + selectedItem*15. With selectedItem 2 that is
         // y=220, the third bar.
-        final int n5 = (GameCanvas.frameCounter4 & 0x3) < 2 ? 1 : 0;
+        final int n5 = (GameCanvas.frameCountSnapshot & 0x3) < 2 ? 1 : 0;
         if (n5 != 0 && n2 < 10) {
             drawProgressBar(g, GameCanvas.selectedItem, toPercent(n2 - 5 + 1), 135, 190 + GameCanvas.selectedItem * 15 + 0);
         }
@@ -16832,10 +16831,10 @@ private static void pushState() {
     private static void drawHelpScreen(final Graphics g) {
         drawItems(g, 0, null);
         drawStatsPanel(g, 65, 180, false);
-        drawCentered(g, confirmScreen, 0 + GameCanvas.baseMode - 1, 32, 205);
+        drawCentered(g, golferPortraits, 0 + GameCanvas.careerGolfer - 1, 32, 205);
         fontSprite.setPaletteIndex(0);
-        fontSprite.drawText(g, statusText3, 120, 163,3);
-        fontSprite.drawText(g, new StringBuffer().append(getString(206)).append(formatNumber(bestCost)).toString(), 227, 240, 0x18);
+        fontSprite.drawText(g, careerGolferName, 120, 163,3);
+        fontSprite.drawText(g, new StringBuffer().append(getString(206)).append(formatNumber(creditBalance)).toString(), 227, 240, 0x18);
         menuSprite.setPaletteIndex(0);
         menuSprite.drawText(g, getString(216), 5, 134,  0x14);
         g.setColor(13421772);
@@ -16861,22 +16860,22 @@ private static void pushState() {
     }
 
     private static void drawTransition(final Graphics graphics) {
-        // This does nothing until gameScreen exists. changeScreen draws into the offscreen
+        // This does nothing until menuArt exists. changeScreen draws into the offscreen
         // backdropBuffer; paintMenu draws straight to the screen on a full redraw.
-        if (GameCanvas.gameScreen == null) {
+        if (GameCanvas.menuArt == null) {
             return;
         }
         backgroundSprite.drawFrame(graphics, 3, 0, 0,  0, 0, 0);
         // The gradient is applied to this one frame only and switched off before the next draw.
-        gameScreen.enableGradient(140, 250, 255, 0);
-        gameScreen.drawFrame(graphics, 0, 0, 160,  0, 0, 0);
-        GameCanvas.gameScreen.disableGradient();
+        menuArt.enableGradient(140, 250, 255, 0);
+        menuArt.drawFrame(graphics, 0, 0, 160,  0, 0, 0);
+        GameCanvas.menuArt.disableGradient();
         backgroundSprite.drawFrame(graphics, 6, 0, 0,  0, 0, 0);
     }
 
     private static void drawSplash(final Graphics g) {
         g.drawImage(GameCanvas.backdropImage, 0, 0, 0);
-        helpScreen.drawFrame(g, 0,  8, 2, 0, 0, 0);
+        titleLogo.drawFrame(g, 0,  8, 2, 0, 0, 0);
         // The initial timeLimit of 1500 lands here, so the first call starts at 0. After that the
         // counter runs 0..30 and wraps, a 31-call cycle.
         if (GameCanvas.timeLimit > 30) {
@@ -16906,7 +16905,7 @@ private static void pushState() {
         final int n2 = 1 << 4 + n;
         final boolean b2 = GameCanvas.slotEntries[n] == 13;
         if ((GameCanvas.dirtyMask & n2) != 0x0) {
-            GameCanvas.buttonSprite2.setPaletteIndex(0);
+            GameCanvas.splashArtSprite.setPaletteIndex(0);
             if (b) {
                 final int n3 = 0;
                 setPaintColor(g, 16777215);
@@ -16919,7 +16918,7 @@ private static void pushState() {
                 GameCanvas.menuSprite.setPaletteIndex(0);
             }
             int n4 = getSlotValue(n);
-            if (isSlotActive2(n)) {
+            if (isMenuItemLocked(n)) {
                 n4 = 79;
             }
             if (b2) {
@@ -16940,13 +16939,13 @@ private static void pushState() {
     private static void removeItem(final int n) {
         int i;
         // Only the first slot whose value equals n is removed. Later slotEntries entries shift down
-        // one place and itemCount3 drops by one. If nothing matches, nothing changes.
-        for (i = 0; i < GameCanvas.itemCount3 && getSlotValue(i) != n; ++i) {}
-        if (i < GameCanvas.itemCount3) {
-            for (int j = i + 1; j < GameCanvas.itemCount3; ++j) {
+        // one place and menuRowCount drops by one. If nothing matches, nothing changes.
+        for (i = 0; i < GameCanvas.menuRowCount && getSlotValue(i) != n; ++i) {}
+        if (i < GameCanvas.menuRowCount) {
+            for (int j = i + 1; j < GameCanvas.menuRowCount; ++j) {
                 GameCanvas.slotEntries[j - 1] = GameCanvas.slotEntries[j];
             }
-            --GameCanvas.itemCount3;
+            --GameCanvas.menuRowCount;
         }
     }
 
@@ -16967,38 +16966,38 @@ private static void pushState() {
             case 6:
                 // The resume slot is copied only when there is no save and the effect is ready. A
                 // savedSlot of -1 means none, so no resumeDelay is set.
-                if (!hasSave && isEffectReady()) {
+                if (!hasSave && isMusicTrackPlaying()) {
                     GameCanvas.savedSlot = GameCanvas.resumeSlot;
                 }
                 if (GameCanvas.savedSlot >= 0) {
                     GameCanvas.resumeDelay = 15;
                 }
                 stopEffectSound();
-                stopMusic();
+                stopSoundEffect();
                 clearEffectQueue();
                 GameCanvas.titleText = getString(57);
-                GameCanvas.itemCount3 = 5;
-                for (int i = 0; i < GameCanvas.itemCount3; ++i) {
+                GameCanvas.menuRowCount = 5;
+                for (int i = 0; i < GameCanvas.menuRowCount; ++i) {
                     setSlotValue(i, 58 + i);
                     GameCanvas.itemLabels[i] = null;
                 }
                 messageA = 106;
-                GameCanvas.canPickup = true;
+                GameCanvas.roundPaused = true;
                 setMessages(184, 183);
                 break;
             case 18:
                 GameCanvas.titleText = getString(66);
-                GameCanvas.itemCount3 = 7;
-                for (int i = 0; i < GameCanvas.itemCount3; ++i) {
+                GameCanvas.menuRowCount = 7;
+                for (int i = 0; i < GameCanvas.menuRowCount; ++i) {
                     setSlotValue(i, 67 + i);
                     GameCanvas.itemLabels[i] = null;
                 }
                 // helpLines are filled by the original slot positions before the removals below
                 // shift slotEntries. Entries whose items get removed are set to -1.
-                GameCanvas.helpLines[0] = (GameCanvas.hasSave2 ? 77 : 78);
+                GameCanvas.helpLines[0] = (GameCanvas.soundSwitchOn ? 77 : 78);
                 GameCanvas.helpLines[1] = (GameCanvas.isFlipped ? 64 : 65);
                 GameCanvas.helpLines[2] = 74 + GameCanvas.difficulty;
-                if (GameCanvas.canPickup) {
+                if (GameCanvas.roundPaused) {
                     if (!isActive(1)) {
                         removeItem(68);
                         GameCanvas.helpLines[1] = -1;
@@ -17008,7 +17007,7 @@ private static void pushState() {
                     removeItem(71);
                     removeItem(73);
                 }
-                if (GameCanvas.autoPlay) {
+                if (GameCanvas.careerNotStarted) {
                     removeItem(72);
                     removeItem(73);
                 }
@@ -17021,7 +17020,7 @@ private static void pushState() {
                 } else {
                     GameCanvas.titleText = getString(63);
                 }
-                GameCanvas.itemCount3 = 2;
+                GameCanvas.menuRowCount = 2;
                 setSlotValue(0, 64);
                 setSlotValue(1, 65);
                 singleColumn = true;
@@ -17030,7 +17029,7 @@ private static void pushState() {
             case 57:
                 GameCanvas.titleText = getString(214);
                 GameCanvas.footerText = getString(215);
-                GameCanvas.itemCount3 = 2;
+                GameCanvas.menuRowCount = 2;
                 setSlotValue(0, 64);
                 setSlotValue(1, 65);
                 singleColumn = true;
@@ -17039,7 +17038,7 @@ private static void pushState() {
                 break;
             case 8:
                 GameCanvas.titleText = getString(5);
-                GameCanvas.itemCount3 = 2;
+                GameCanvas.menuRowCount = 2;
                 setSlotValue(0, 64);
                 setSlotValue(1, 65);
                 singleColumn = true;
@@ -17048,12 +17047,12 @@ private static void pushState() {
                 break;
             case 16:
                 GameCanvas.backgroundSprite.drawFrame(GameCanvas.backdropBuffer, 3, 120, 160,  0, 0, 0);
-                GameCanvas.canPickup = false;
+                GameCanvas.roundPaused = false;
                 resetAnimations();
                 GameCanvas.titleText = getString(8);
-                GameCanvas.itemCount3 = 7;
+                GameCanvas.menuRowCount = 7;
                 int stageIndex = 0;
-                for (int i = 0; i < GameCanvas.itemCount3; ++i) {
+                for (int i = 0; i < GameCanvas.menuRowCount; ++i) {
                     setSlot(i, 9 + i, isRestricted(), isRestricted());
                     GameCanvas.itemLabels[i] = null;
                 }
@@ -17063,10 +17062,10 @@ private static void pushState() {
                 if (!GameCanvas.cleared) {
                     removeItem(9);
                 }
-                if (GameCanvas.autoPlay) {
+                if (GameCanvas.careerNotStarted) {
                     removeItem(72);
                 }
-                GameCanvas.itemCursor = -240;
+                GameCanvas.mainMenuSlideIn = -240;
                 b2 = false;
                 GameCanvas.hintShown = false;
                 GameCanvas.selectedItem = stageIndex;
@@ -17077,7 +17076,7 @@ private static void pushState() {
                 break;
             case 13:
                 GameCanvas.titleText = getString(95);
-                GameCanvas.panelMode = difficulty2;
+                GameCanvas.panelMode = roundFormat;
                 setMessages(185, -1);
                 break;
             case 60:
@@ -17095,8 +17094,8 @@ private static void pushState() {
             case 51:
             case 54:
                 GameCanvas.titleText = getString(197);
-                GameCanvas.itemCount3 = 5;
-                for (int i = 0; i < GameCanvas.itemCount3; ++i) {
+                GameCanvas.menuRowCount = 5;
+                for (int i = 0; i < GameCanvas.menuRowCount; ++i) {
                     setSlot(i, 20 + i, false, false);
                     GameCanvas.itemLabels[i] = null;
                 }
@@ -17104,25 +17103,25 @@ private static void pushState() {
                 break;
             case 52:
                 GameCanvas.titleText = getString(199);
-                GameCanvas.itemCount3 = maxIndex;
-                for (int i = 0; i < GameCanvas.itemCount3; ++i) {
+                GameCanvas.menuRowCount = maxIndex;
+                for (int i = 0; i < GameCanvas.menuRowCount; ++i) {
                     // The last row is never enabled here, whatever isFree says. Every row gets the
-                    // same marked state from levelIndex2.
+                    // same marked state from courseIndex.
                     setSlot(i, 39 + i, isCourseLocked(i) && i != lastRow, false);
                     GameCanvas.itemLabels[i] = null;
-                    setSlotMarked(i, isCourseNew(levelIndex2));
+                    setSlotMarked(i, isCourseNew(courseIndex));
                 }
                 setMessages(184, 183);
                 break;
             case 53:
                 GameCanvas.titleText = getString(204);
-                // Row count comes from levelTable for the current levelIndex2, and each row's
+                // Row count comes from levelTable for the current courseIndex, and each row's
                 // label is entry [0] of that row.
-                GameCanvas.itemCount3 = GameCanvas.levelTable[levelIndex2].length;
-                for (int i = 0; i < GameCanvas.itemCount3; ++i) {
-                    setSlot(i, GameCanvas.levelTable[levelIndex2][i][0], isEventLocked(levelIndex2, i), false);
+                GameCanvas.menuRowCount = GameCanvas.levelTable[courseIndex].length;
+                for (int i = 0; i < GameCanvas.menuRowCount; ++i) {
+                    setSlot(i, GameCanvas.levelTable[courseIndex][i][0], isEventLocked(courseIndex, i), false);
                     GameCanvas.itemLabels[i] = null;
-                    setSlotMarked(i, isEventNew(levelIndex2, i));
+                    setSlotMarked(i, isEventNew(courseIndex, i));
                 }
                 messageA = 106;
                 style = 185;
@@ -17130,22 +17129,22 @@ private static void pushState() {
                 break;
             case 55:
                 GameCanvas.titleText = getString(205);
-                GameCanvas.itemCount3 = 2;
-                for (int i = 0; i < GameCanvas.itemCount3; ++i) {
+                GameCanvas.menuRowCount = 2;
+                for (int i = 0; i < GameCanvas.menuRowCount; ++i) {
                     setSlot(i, 212 + i, false, false);
                     GameCanvas.itemLabels[i] = null;
                 }
                 setMessages(184, 183);
                 // When pickup is off, the level and aim selections return to their first values.
-                if (!GameCanvas.canPickup) {
-                    GameCanvas.levelIndex2 = 0;
+                if (!GameCanvas.roundPaused) {
+                    GameCanvas.courseIndex = 0;
                     GameCanvas.aimAngle = 0;
                 }
                 break;
             case 56:
                 GameCanvas.titleText = getString(38);
-                GameCanvas.itemCount3 = 4;
-                for (int i = 0; i < GameCanvas.itemCount3; ++i) {
+                GameCanvas.menuRowCount = 4;
+                for (int i = 0; i < GameCanvas.menuRowCount; ++i) {
                     setSlot(i, 207 + i, false, false);
                     GameCanvas.itemLabels[i] = null;
                 }
@@ -17156,10 +17155,10 @@ private static void pushState() {
                 setMessages(184, 183);
                 break;
         }
-        // Only case 16 clears b2 and skips showMenu. While canPickup is set, any per-case style is
+        // Only case 16 clears b2 and skips showMenu. While roundPaused is set, any per-case style is
         // discarded in favour of 160.
         if (b2) {
-            if (GameCanvas.canPickup) {
+            if (GameCanvas.roundPaused) {
                 style = 160;
             }
             showMenu(singleColumn, style, messageA);
@@ -17182,13 +17181,13 @@ private static void pushState() {
         }
         resetScroll();
         GameCanvas.lastSelected = -1;
-        GameCanvas.lastSelected2 = GameCanvas.selectedItem;
+        GameCanvas.lastSoundedSelection = GameCanvas.selectedItem;
         // Setting every bit forces each menu item to repaint on the next frame, because
         // drawMenuItem only redraws items whose bit is set.
         GameCanvas.dirtyMask = -1;
     }
 
-    private static void startMode(final int focusState) {
+    private static void openConfirmScreen(final int focusState) {
         // focusState must be set before changeScreen(7), which reads it to pick the title and
         // footer and the initial selection.
         GameCanvas.focusState = focusState;
@@ -17199,7 +17198,7 @@ private static void pushState() {
 
   public static SpriteFont dialogSprite;
 
-  public static String statusText4;
+  public static String midletVersion;
 
   public static int currentScreen = -1;
 
@@ -17283,7 +17282,7 @@ private static void pushState() {
         shiftSlotValue(1);
         break;
       case 70:
-        saveState2();
+        startSwingDemo();
         break;
       case 71:
         buildCredits();
@@ -17292,17 +17291,17 @@ private static void pushState() {
         openOptions();
         break;
       case 73:
-        startMode(3);
+        openConfirmScreen(3);
     }
-    queueMusic(10 + 2);
+    queueSoundEffect(10 + 2);
     // Shift binds looser than +, so this is 1 << (4 + sel); for example, sel 2 sets bit 6. Java
     // keeps only five bits of the shift count, so sel 28 would wrap to bit 0.
     dirtyMask |= 1 << 4 + sel;
   }
 
-  private static int getHeadOffset(int index)
+  private static int careerStatLevel(int index)
   {
-    short s = coinCount;
+    short s = careerGolferStats;
     switch (index)
     {
       case 0:
@@ -17318,22 +17317,22 @@ private static void pushState() {
     return 0;
   }
 
-  private static int getTileCost(int index)
+  private static int statUpgradeCost(int index)
   {
-    int i3 = coinCount;
+    int i3 = careerGolferStats;
     switch (index)
     {
       case 0:
-        // Only the first nibble's cost adds bossTimer. Each nibble value is an index into curveE.
-        return curveE[lowNibble(i3)] + bossTimer;
+        // Only the first nibble's cost adds powerUpgradeExtra. Each nibble value is an index into statUpgradePrices.
+        return statUpgradePrices[lowNibble(i3)] + powerUpgradeExtra;
       case 1:
-        return curveE[secondNibble(i3)];
+        return statUpgradePrices[secondNibble(i3)];
       case 2:
-        return curveE[thirdNibble(i3)];
+        return statUpgradePrices[thirdNibble(i3)];
       case 3:
-        return curveE[fourthNibble(i3)];
+        return statUpgradePrices[fourthNibble(i3)];
     }
-    // An index outside 0..3 costs 100000, so tryUpgrade refuses it unless bestCost reaches that
+    // An index outside 0..3 costs 100000, so tryUpgrade refuses it unless creditBalance reaches that
     // amount.
     return 100000;
   }
@@ -17342,26 +17341,26 @@ private static void pushState() {
   {
     int sel = selectedItem;
     // Nibble values run up to 6 after clamping, so levels 5 and 6 both block another upgrade.
-    if (getHeadOffset(sel) >= 5)
+    if (careerStatLevel(sel) >= 5)
       return;
-    int tile_cost = getTileCost(sel);
-    if (tile_cost <= bestCost)
+    int tile_cost = statUpgradeCost(sel);
+    if (tile_cost <= creditBalance)
     {
       // The cost is kept here until the confirm screen, and case 5 of onFireKey deducts exactly
-      // this amount from bestCost. It must not change between the two.
+      // this amount from creditBalance. It must not change between the two.
       animPhase2 = tile_cost;
-      startMode(5);
+      openConfirmScreen(5);
     }
   }
 
   // Adds to the packed value and clamps each of its four nibbles to 6
 private static void addPackedDelta(int slot)
   {
-    int slot_idx = slot;
-    short s = coinCount;
+    int packedDelta = slot;
+    short s = careerGolferStats;
     // The delta is added before any clamping, so a nibble that overflows carries into the next one
     // up. Example: 0x0005 + 0x0003 gives 0x0008, and the low nibble is then clamped to 0x0006.
-    s = (short)(s + slot_idx);
+    s = (short)(s + packedDelta);
     // A top nibble of 8 or more makes the short negative, but masking with 0xf000 still yields
     // 0x8000 to 0xF000, so those values are clamped as well.
     if ((s & 0xf000) > 0x6000)
@@ -17381,7 +17380,7 @@ private static void addPackedDelta(int slot)
       s = (short)(6 | s & 0xfff0);
     }
 
-    coinCount = s;
+    careerGolferStats = s;
   }
 
   private static void onFireKey()
@@ -17407,9 +17406,9 @@ private static void addPackedDelta(int slot)
           startGame(true);
           break;
         case 2:
-          // Both savedSlot and lastAction are reset to -1.
-          savedSlot = lastAction = -1;
-          releaseResources2();
+          // Both savedSlot and pausedTrackId are reset to -1.
+          savedSlot = pausedTrackId = -1;
+          releaseHoleAssets();
           loadImages();
           titleFont.lineGap = 4;
           // Like a restart, the question and the pause menu are left first, then the round.
@@ -17417,17 +17416,17 @@ private static void addPackedDelta(int slot)
           popState();
           // The round is left, so the menus opened from here on are drawn outside it (as Resume
           // clears it for the round).
-          canPickup = false;
+          roundPaused = false;
           startLevel(true);
           break;
         case 5:
           // The nibble for the chosen item is raised by its slotDeltas entry and clamped at 6. The
           // result is then written back into the current cell.
           popState();
-          bestCost -= animPhase2;
+          creditBalance -= animPhase2;
           int index = selectedItem;
           addPackedDelta(slotDeltas[index]);
-          cellValues[slotIndex] = coinCount;
+          playerStatsPacked[slotIndex] = careerGolferStats;
           dirtyMask = -1;
           syncRecordStore(true);
       }
@@ -17449,9 +17448,9 @@ private static void addPackedDelta(int slot)
   private static void startLevel(boolean clearSave)
   {
     clearFlags();
-    releaseResources2();
+    releaseHoleAssets();
     // A pending restart is flagged only when the save is being cleared and one exists.
-    if (clearSave && hasSave2)
+    if (clearSave && soundSwitchOn)
     {
       restartPending2 = true;
     }
@@ -17464,9 +17463,9 @@ private static void addPackedDelta(int slot)
 
     popState();
     inMenu = false;
-    // This check follows popState, which may change itemCount3, and clamps the selection back to
+    // This check follows popState, which may change menuRowCount, and clamps the selection back to
     // the first item.
-    if (selectedItem >= itemCount3)
+    if (selectedItem >= menuRowCount)
     {
       selectedItem = 0;
     }
@@ -17474,7 +17473,7 @@ private static void addPackedDelta(int slot)
 
   private static void handleSelect()
   {
-    if (isSlotHidden(selectedItem) || isSlotActive2(selectedItem))
+    if (isSlotHidden(selectedItem) || isMenuItemLocked(selectedItem))
     {
       return;
     }
@@ -17491,7 +17490,7 @@ private static void addPackedDelta(int slot)
         startQuickRound();
         return;
       case 11:
-        if (autoPlay)
+        if (careerNotStarted)
         {
           changeScreen(51, false);
         }
@@ -17515,26 +17514,26 @@ private static void addPackedDelta(int slot)
         changeScreen(18, false);
         return;
       case 15:
-        startMode(0);
+        openConfirmScreen(0);
         break;
     }
     return;
   }
 
-  private static void resetTurn()
+  private static void answerSoundQuestion()
   {
     // Choosing item 0 marks a save as present and sets menu entry 0 to string 77. Otherwise it
     // uses 78.
-    hasSave2 = selectedItem == 0;
-    if (hasSave2)
+    soundSwitchOn = selectedItem == 0;
+    if (soundSwitchOn)
     {
-      playEffect(22);
+      playMusicTrack(22);
     }
     resetSlots();
     menuId = -1;
     clearMenuStack();
     nextMenuId = 9999;
-    helpLines[0] = hasSave2 ? 77 : 78;
+    helpLines[0] = soundSwitchOn ? 77 : 78;
   }
 
   private static void checkTimeout()
@@ -17542,9 +17541,9 @@ private static void addPackedDelta(int slot)
     if (isKeyPressed(-13631489))
     {
       changeScreen(16, false);
-      if (hasSave2)
+      if (soundSwitchOn)
       {
-        playEffect(22);
+        playMusicTrack(22);
       }
     }
   }
@@ -17555,9 +17554,9 @@ private static void addPackedDelta(int slot)
     // are reused.
     if (currentMenu == -1)
     {
-      gameScreen.setPaletteIndex(0);
-      gameScreen.drawFrame(backdropBuffer, 1, 0, 160, 0, 0, 0);
-      buttonSprite2.drawFrame(backdropBuffer, 2, 120, 318, 0, 0, 0);
+      menuArt.setPaletteIndex(0);
+      menuArt.drawFrame(backdropBuffer, 1, 0, 160, 0, 0, 0);
+      splashArtSprite.drawFrame(backdropBuffer, 2, 120, 318, 0, 0, 0);
       titleFont.setPaletteIndex(0);
     }
 
@@ -17569,7 +17568,7 @@ private static void addPackedDelta(int slot)
     fillTiledRegion(g, 0, 10, 240, 14);
 
     // Blinking prompt
-    if (frameCounter4 % 14 < 14 >> 1)
+    if (frameCountSnapshot % 14 < 14 >> 1)
     {
       fontSprite.setPaletteIndex(0);
       fontSprite.drawText(g, getString(82), 120, 17, 2 + 1);
@@ -17578,52 +17577,52 @@ private static void addPackedDelta(int slot)
 
   private static void loadImages()
   {
-    // gameScreen, helpScreen and confirmScreen are only created when one of the three sprites
+    // menuArt, titleLogo and golferPortraits are only created when one of the three sprites
     // tested here is missing. Every creation happens between loadResources and releaseResources.
-    if (buttonSprite2 == null || selectSprite == null || arrowLabel == null)
+    if (splashArtSprite == null || selectSprite == null || eventBadges == null)
     {
       loadResources("/d1");
-      if (buttonSprite2 == null)
+      if (splashArtSprite == null)
       {
-        buttonSprite2 = new SpriteFont();
-        buttonSprite2.loadData(getChunk(2), 0);
-        buttonSprite2.prepareSequence(1);
-        buttonSprite2.prepareSequence(0);
+        splashArtSprite = new SpriteFont();
+        splashArtSprite.loadData(getChunk(2), 0);
+        splashArtSprite.prepareFrameImages(1);
+        splashArtSprite.prepareFrameImages(0);
       }
-      if (gameScreen == null)
+      if (menuArt == null)
       {
-        gameScreen = new SpriteFont();
-        gameScreen.loadData(getChunk(3), 0);
+        menuArt = new SpriteFont();
+        menuArt.loadData(getChunk(3), 0);
       }
 
-      if (helpScreen == null)
+      if (titleLogo == null)
       {
-        helpScreen = new SpriteFont();
-        helpScreen.loadData(getChunk(4), 0);
+        titleLogo = new SpriteFont();
+        titleLogo.loadData(getChunk(4), 0);
       }
 
       if (selectSprite == null)
       {
         selectSprite = new SpriteFont();
         selectSprite.loadData(getChunk(13), 0);
-        selectSprite.buildPalette(0, 0, -1, -1);
+        selectSprite.buildPaletteImages(0, 0, -1, -1);
         selectSprite.releaseData();
       }
 
-      if (confirmScreen == null)
+      if (golferPortraits == null)
       {
-        confirmScreen = new SpriteFont();
-        confirmScreen.loadData(getChunk(14), 0);
-        confirmScreen.buildPalette(0, 0, -1, -1);
-        confirmScreen.releaseData();
+        golferPortraits = new SpriteFont();
+        golferPortraits.loadData(getChunk(14), 0);
+        golferPortraits.buildPaletteImages(0, 0, -1, -1);
+        golferPortraits.releaseData();
       }
 
-      if (arrowLabel == null)
+      if (eventBadges == null)
       {
-        arrowLabel = new SpriteFont();
-        arrowLabel.loadData(getChunk(15), 0);
-        arrowLabel.buildPalette(0, 0, -1, -1);
-        arrowLabel.releaseData();
+        eventBadges = new SpriteFont();
+        eventBadges.loadData(getChunk(15), 0);
+        eventBadges.buildPaletteImages(0, 0, -1, -1);
+        eventBadges.releaseData();
       }
 
       releaseResources();
@@ -17643,7 +17642,7 @@ private static void addPackedDelta(int slot)
       {
         return 203;
       }
-      if (isSlotActive2(selectedItem))
+      if (isMenuItemLocked(selectedItem))
       {
         return 201;
       }
@@ -17690,14 +17689,14 @@ private static void addPackedDelta(int slot)
     if (slotValue >= 221 && slotValue <= 261)
     {
       // Slot values 221..261 map to the next string id, except active slots, which share id 80.
-      return isSlotActive2(selectedItem) ? 80 : slotValue + 1;
+      return isMenuItemLocked(selectedItem) ? 80 : slotValue + 1;
     }
     return 194;
   }
 
   private static void resetScroll()
   {
-    pickupX = 120;
+    helpTextScrollX = 120;
   }
 
   private static void paintTitleBar(Graphics g, int y)
@@ -17726,7 +17725,7 @@ private static void addPackedDelta(int slot)
       if (p >= 0)
       {
         // Only the first "*" in the help text is replaced by the rule name.
-        text = text.substring(0, p) + getString(0 + 19 + ruleValue(levelIndex2, selectedItem)) + text.substring(p + 1, text.length());
+        text = text.substring(0, p) + getString(0 + 19 + ruleValue(courseIndex, selectedItem)) + text.substring(p + 1, text.length());
       }
     }
     else if (menuId == 52 && helpIndex == 201)
@@ -17749,26 +17748,26 @@ private static void addPackedDelta(int slot)
     }
     else
     {
-      // Text 236 pixels or wider is drawn from pickupX and scrolls. Shorter text stays centred.
-      fontSprite.drawText(g, text, 0 + pickupX, y, 0 + 4 + 2);
+      // Text 236 pixels or wider is drawn from helpTextScrollX and scrolls. Shorter text stays centred.
+      fontSprite.drawText(g, text, 0 + helpTextScrollX, y, 0 + 4 + 2);
     }
     scrollText(SpriteFont.maxLineWidth);
   }
 
   private static void scrollText(int width)
   {
-    pickupX -= 2;
+    helpTextScrollX -= 2;
     // The text re-enters from the right edge, 240, only once it is fully off the left. Example:
-    // text 300 pixels wide restarts after pickupX passes -300.
-    if (pickupX < -width)
+    // text 300 pixels wide restarts after helpTextScrollX passes -300.
+    if (helpTextScrollX < -width)
     {
-      pickupX = 240;
+      helpTextScrollX = 240;
     }
   }
 
   private static void buildCredits()
   {
-    creditsText = replaceMarker(getString(285), "*", statusText4) + "\n\n" + getString(286) + "\n\n" + getString(287);
+    creditsText = replaceMarker(getString(285), "*", midletVersion) + "\n\n" + getString(286) + "\n\n" + getString(287);
     scrollY = 206;
     creditsLines = fontSprite.layoutText(creditsText, 232);
     // The first entry returned by wrapText is used as the line count. Example: 12 lines with
@@ -17777,7 +17776,7 @@ private static void addPackedDelta(int slot)
     changeScreen(61, false);
   }
 
-  private static void updateScroll2()
+  private static void updateCreditsScroll()
   {
     boolean cleared = isKeyPressed(32768);
     if (cleared)
@@ -17845,9 +17844,9 @@ private static void addPackedDelta(int slot)
       {
         dismissPanel();
 
-        // pickupCount 1 means the completion dialog is still due, and 2 means it has been shown.
+        // courseDoneDialogState 1 means the completion dialog is still due, and 2 means it has been shown.
         // After it, only screen 52 is opened, not 53.
-        if (pickupCount == 1)
+        if (courseDoneDialogState == 1)
         {
           boolean allCompleted = true;
           // Every item is checked, so one unfinished item selects string 303.
@@ -17859,14 +17858,14 @@ private static void addPackedDelta(int slot)
             }
           }
           showDialog(getString(allCompleted ? 304 : 303), getString(182), 0, 160, 2 + 1, false, Integer.MAX_VALUE);
-          pickupCount = 2;
+          courseDoneDialogState = 2;
           return;
         }
 
         loadImages();
         titleFont.lineGap = 4;
         startLevel(false);
-        if (bossType == 2 + 1)
+        if (careerCompletionState == 2 + 1)
         {
           // In the trial build, stage 3 shows a message and moves on to stage 4 instead of screen
           // 16.
@@ -17874,16 +17873,16 @@ private static void addPackedDelta(int slot)
           {
             setMessages(185, -1);
             setMode(16);
-            bossType = 4;
+            careerCompletionState = 4;
             return;
           }
           changeScreen(16, false);
           return;
         }
         changeScreen(52, false);
-        if (pickupCount == 2)
+        if (courseDoneDialogState == 2)
         {
-          pickupCount = 0;
+          courseDoneDialogState = 0;
           return;
         }
         changeScreen(53, false);
@@ -17897,22 +17896,22 @@ private static void addPackedDelta(int slot)
         if (resolvedHole >= 0)
         {
           aimAngle = resolvedHole;
-          levelIndex2 = resolvedCourse;
+          courseIndex = resolvedCourse;
           roundState = 0;
           setMode(3);
         }
-        else if (selectionMode == 5)
+        else if (roundKind == 5)
         {
-          pickupCount = 0;
+          courseDoneDialogState = 0;
           boolean won = isGoalMet();
           if (won)
           {
             showDialog(getString(266), getString(264), 0, 160, 2 + 1, false, Integer.MAX_VALUE);
             // 8 >> 2 is 2, and 6 >> 1 is 3.
-            if (isCourseComplete(levelIndex2) && getPacked(courseStates, levelIndex2) == 8 >> 2)
+            if (isCourseComplete(courseIndex) && getPacked(courseStates, courseIndex) == 8 >> 2)
             {
-              pickupCount = 1;
-              setCourseState(levelIndex2, 6 >> 1);
+              courseDoneDialogState = 1;
+              setCourseState(courseIndex, 6 >> 1);
             }
           }
           else
@@ -17931,16 +17930,16 @@ private static void addPackedDelta(int slot)
     }
   }
 
-  private static String getItemName2(int index)
+  private static String getShortPlayerName(int index)
   {
-    String s = getItemName(index);
+    String s = getPlayerName(index);
     fontSprite.measureText(s);
     return stripPrefix(s);
   }
 
   private static String getItemDescription(int index)
   {
-    return formatSigned(columnSums[index]);
+    return formatSigned(cardTotals[index]);
   }
 
   private static String getItemLabel(int row, int col)
@@ -17999,7 +17998,7 @@ private static void addPackedDelta(int slot)
     // Rows begin at y 106 and step 18, so the tenth row sits at 268, inside the box ending at 290.
     y += 26;
     int prevValueLabel = -1;
-    // rankOrder must hold ten indices in 0..9, matching the ten rows of grid and columnSums.
+    // rankOrder must hold ten indices in 0..9, matching the ten rows of grid and cardTotals.
     for (int row = 0; row < 10; row++)
     {
       int mapRow = rankOrder[row];
@@ -18022,21 +18021,21 @@ private static void addPackedDelta(int slot)
           g.fillRect(1, y - 6, 238, 1);
         }
       }
-      fontSprite.drawText(g, getItemName2(mapRow), 35, y + 0, 20);
-      // Columns after columnCount stay blank, and the column equal to columnCount uses palette 7.
-      if (columnCount >= 0)
+      fontSprite.drawText(g, getShortPlayerName(mapRow), 35, y + 0, 20);
+      // Columns after roundHoleIndex stay blank, and the column equal to roundHoleIndex uses palette 7.
+      if (roundHoleIndex >= 0)
       {
-        fontSprite.setPaletteIndex(columnCount == 0 ? 7 : 0);
+        fontSprite.setPaletteIndex(roundHoleIndex == 0 ? 7 : 0);
         fontSprite.drawText(g, getItemLabel(mapRow, 0), 137, y + 0, 24);
       }
-      if (columnCount >= 1)
+      if (roundHoleIndex >= 1)
       {
-        fontSprite.setPaletteIndex(columnCount == 1 ? 7 : 0);
+        fontSprite.setPaletteIndex(roundHoleIndex == 1 ? 7 : 0);
         fontSprite.drawText(g, getItemLabel(mapRow, 1), 163, y + 0, 24);
       }
-      if (columnCount >= 1 + 1)
+      if (roundHoleIndex >= 1 + 1)
       {
-        fontSprite.setPaletteIndex(columnCount == 2 ? 7 : 0);
+        fontSprite.setPaletteIndex(roundHoleIndex == 2 ? 7 : 0);
         fontSprite.drawText(g, getItemLabel(mapRow, 2), 189, y + 0, 24);
       }
       fontSprite.setPaletteIndex(0);
@@ -18060,7 +18059,7 @@ private static void addPackedDelta(int slot)
 
     public static int resultCount;
 
-    public static short[] enemyTiles = new short[10];
+    public static short[] overlayTileFrames = new short[10];
 
     public static int pendingScore;
 
@@ -18068,13 +18067,13 @@ private static void addPackedDelta(int slot)
 
     public static int resumeState;
 
-    public static int[] lookupBi;
+    public static int[] standingsOrder;
 
-    public static int[] lookupBj;
+    public static int[] demoSavedFields;
 
     public static int[][] bestScores;
 
-    public static int[] lookupBk;
+    public static int[] careerTallies;
 
     private static void drawStatsScreen(Graphics g) {
         titleFont.setPaletteIndex(0);
@@ -18089,23 +18088,23 @@ private static void addPackedDelta(int slot)
 
         int scoreHolder = 0;
 
-        // Inclusive bound: columns 0 through columnCount are summed.
-        for (int i = 0; i <= columnCount; i++) {
+        // Inclusive bound: columns 0 through roundHoleIndex are summed.
+        for (int i = 0; i <= roundHoleIndex; i++) {
             scoreHolder += readLevelByte(entryValue(i));
         }
 
         fontSprite.drawText(g, getString(162) + " " + scoreHolder, 209, 55, Graphics.HCENTER | Graphics.VCENTER);
 
-        // levelIndex2 indexes binaryValues, so it must be 0 or 1.
-        itemHolder = itemHolder + formatChar(0) + getString(35 + binaryValues[levelIndex2]) + formatChar(0) + " "
+        // courseIndex indexes binaryValues, so it must be 0 or 1.
+        itemHolder = itemHolder + formatChar(0) + getString(35 + binaryValues[courseIndex]) + formatChar(0) + " "
 
         + getString(301) + "\n ";
 
-        if (selectionMode != 1) {
-            // The count is shown 1-based, as columnCount + 1.
+        if (roundKind != 1) {
+            // The count is shown 1-based, as roundHoleIndex + 1.
             itemHolder =
 
-                itemHolder + getString(302) + " " + (columnCount + 1);
+                itemHolder + getString(302) + " " + (roundHoleIndex + 1);
         }
 
         fontSprite.layoutText(itemHolder, 170);
@@ -18148,14 +18147,14 @@ private static void addPackedDelta(int slot)
 
         int lastLevel = -1;
 
-        // Always ten rows, so lookupBi needs at least ten entries. Rows start at y 105 and step
+        // Always ten rows, so standingsOrder needs at least ten entries. Rows start at y 105 and step
         // 18, so the last sits at 267, inside the box ending at 289.
         for (int idx = 0; idx < 10; idx++) {
-            int type1 = lookupBi[idx];
+            int type1 = standingsOrder[idx];
 
             // shade every second row and the first entry
             if (idx % 2 == 1 || type1 == 0) {
-                // The row whose lookupBi value is 0 takes the first colour wherever it sits in the
+                // The row whose standingsOrder value is 0 takes the first colour wherever it sits in the
                 // list.
                 fillPatternBuffer(type1 == 0 ? 0xC8FF0000 : 0xC8007F00);
 
@@ -18163,7 +18162,7 @@ private static void addPackedDelta(int slot)
             }
 
             // The number is drawn only when it differs from the previous row, so entries with the
-            // same columnValue should sit next to each other in lookupBi. A rule is drawn above
+            // same columnValue should sit next to each other in standingsOrder. A rule is drawn above
             // each new group except the first.
             if (columnValue(type1) + 1 != lastLevel) {
                 lastLevel = columnValue(type1) + 1;
@@ -18179,11 +18178,11 @@ private static void addPackedDelta(int slot)
                 }
             }
 
-            fontSprite.drawText(g, getItemName2(type1), 35, curY,
+            fontSprite.drawText(g, getShortPlayerName(type1), 35, curY,
 
                 Graphics.LEFT | Graphics.TOP);
 
-            fontSprite.drawText(g, (columnSums[type1] + scoreHolder) + "", 133,
+            fontSprite.drawText(g, (cardTotals[type1] + scoreHolder) + "", 133,
 
                 curY, Graphics.HCENTER | Graphics.TOP);
 
@@ -18268,13 +18267,13 @@ private static void addPackedDelta(int slot)
                 fillTiledRegion(g, 2, curY - 7, 236, 22);
             }
 
-            fontSprite.drawText(g, getItemName2(j), 7, curY, 20);
+            fontSprite.drawText(g, getShortPlayerName(j), 7, curY, 20);
 
             int pieceCnt = 0;
 
             for (int k = 0; k < cnt; k++) {
-                // Columns past columnCount stay blank and do not count toward pieceCnt.
-                if (k <= columnCount) {
+                // Columns past roundHoleIndex stay blank and do not count toward pieceCnt.
+                if (k <= roundHoleIndex) {
                     String score = "O";
 
                     pieceCnt++;
@@ -18342,11 +18341,11 @@ private static void addPackedDelta(int slot)
 
         fontSprite.setPaletteIndex(0);
 
-        fontSprite.drawText(g, getItemName2(0), 7, 180, 20);
+        fontSprite.drawText(g, getShortPlayerName(0), 7, 180, 20);
 
         for (int k = 0; k < 3; k++) {
-            // Only columns up to columnCount get a label.
-            if (k <= columnCount) {
+            // Only columns up to roundHoleIndex get a label.
+            if (k <= roundHoleIndex) {
                 fontSprite.drawText(g, getItemLabel(0, k), 103 + 30 * k + 15,
 
                     180, 17);
@@ -18357,47 +18356,47 @@ private static void addPackedDelta(int slot)
     }
 
     /**
-     * Saves nine fields into lookupBj slots 0 to 8 before overwriting them for the level-select
-     * screen. restoreState reads the same slots back, so the indices must stay paired and lookupBj
+     * Saves nine fields into demoSavedFields slots 0 to 8 before overwriting them for the level-select
+     * screen. restoreState reads the same slots back, so the indices must stay paired and demoSavedFields
      * needs at least nine entries. actorPool[0] must be non-null.
      */
-private static void saveState2() {
-        lookupBj[0] = cameraX;
+private static void startSwingDemo() {
+        demoSavedFields[0] = swingMeterState;
 
-        lookupBj[1] = countdownMode;
+        demoSavedFields[1] = countdownMode;
 
-        lookupBj[2] = cameraYaw;
+        demoSavedFields[2] = selectedClubIndex;
 
-        lookupBj[3] = actorPool[0].frameIndex;
+        demoSavedFields[3] = actorPool[0].frameIndex;
 
-        lookupBj[4] = activeMask;
+        demoSavedFields[4] = playerOnTurn;
 
-        lookupBj[5] = cameraY2;
+        demoSavedFields[5] = swingMeterValue;
 
-        lookupBj[6] = cameraLocked;
+        demoSavedFields[6] = lockedSwingPower;
 
-        lookupBj[7] = cursorRow;
+        demoSavedFields[7] = cursorRow;
 
-        lookupBj[8] = cameraYaw2;
+        demoSavedFields[8] = aimPowerPercent;
 
-        cameraX = 2;
+        swingMeterState = 2;
 
-        cameraY2 = 0;
+        swingMeterValue = 0;
 
         countdownMode = 1;
 
         // Outside a round the club ranges the demo's meter reads are loaded here, as a hole's
         // loading step 21 does, and no hole's board is left for its lie test.
-        if (!canPickup) {
-            boardWidth = boardHeight = 0;
+        if (!roundPaused) {
+            holeTileColumns = holeTileRows = 0;
             loadStageSprites();
             for (int i = 0; i < 2; i++) {
-                rowCache[i] = readUnsignedShorts(layerDataA[itemPrice(i)], 11);
-                colCache[i] = readUnsignedShorts(layerDataB[itemPrice(i)], 11);
+                rowCache[i] = readUnsignedShorts(layerDataA[powerStatOf(i)], 11);
+                colCache[i] = readUnsignedShorts(layerDataB[powerStatOf(i)], 11);
             }
         }
 
-        setLevel(4);
+        takeClub(4);
 
         updateStance();
 
@@ -18405,7 +18404,7 @@ private static void saveState2() {
 
         cursorRow = 1;
 
-        cameraYaw2 = 0x640000;
+        aimPowerPercent = 0x640000;
 
         menuPage = 0;
 
@@ -18413,27 +18412,27 @@ private static void saveState2() {
     }
 
     /**
-     * Undoes saveState2 from the same lookupBj slots. Setting dirtyMask to -1 makes the next draw
+     * Undoes startSwingDemo from the same demoSavedFields slots. Setting dirtyMask to -1 makes the next draw
      * repaint, since the page draw methods return early while it is 0.
      */
 private static void restoreState() {
-        cameraX = lookupBj[0];
+        swingMeterState = demoSavedFields[0];
 
-        countdownMode = lookupBj[1];
+        countdownMode = demoSavedFields[1];
 
-        setLevel(lookupBj[2]);
+        takeClub(demoSavedFields[2]);
 
-        actorPool[0].setFrame(lookupBj[3]);
+        actorPool[0].startSequence(demoSavedFields[3]);
 
         refreshPage();
 
-        cameraY2 = lookupBj[5];
+        swingMeterValue = demoSavedFields[5];
 
-        cameraLocked = lookupBj[6];
+        lockedSwingPower = demoSavedFields[6];
 
-        cursorRow = lookupBj[7];
+        cursorRow = demoSavedFields[7];
 
-        cameraYaw2 = lookupBj[8];
+        aimPowerPercent = demoSavedFields[8];
 
         popState();
 
@@ -18472,21 +18471,21 @@ private static void restoreState() {
 
             dirtyMask = -1;
 
-            // Page 3 moves the camera to position 6 and locks it. Every other page resets cameraX
-            // to 2 and offsets cameraY2 by half of cameraYaw2 (0x320000 after saveState2), except
+            // Page 3 puts the swing meter in state 6 and locks it. Every other page resets swingMeterState
+            // to 2 and offsets swingMeterValue by half of aimPowerPercent (0x320000 after startSwingDemo), except
             // page 0, which uses 0.
             if (menuPage == 3) {
-                cameraX = 6;
+                swingMeterState = 6;
 
-                cameraY2 = 0;
+                swingMeterValue = 0;
 
-                cameraLocked = cameraYaw2;
+                lockedSwingPower = aimPowerPercent;
             }
 
             else {
-                cameraX = 2;
+                swingMeterState = 2;
 
-                cameraY2 = menuPage == 0 ? 0 : cameraYaw2 >> 1;
+                swingMeterValue = menuPage == 0 ? 0 : aimPowerPercent >> 1;
             }
         }
     }
@@ -18644,17 +18643,17 @@ private static void restoreState() {
     }
 
     /**
-     * The bonus counts only while isIdle(activeMask) holds. It is added both to bestCost and to
-     * lookupBk[6], the running total shown in drawDetailStats.
+     * The bonus counts only while isHumanGolfer(playerOnTurn) holds. It is added both to creditBalance and to
+     * careerTallies[6], the running total shown in drawDetailStats.
      */
 private static void addBonus(int value) {
-        if (!isIdle(activeMask)) {
+        if (!isHumanGolfer(playerOnTurn)) {
             return;
         }
 
-        bestCost += value;
+        creditBalance += value;
 
-        lookupBk[6] += value;
+        careerTallies[6] += value;
     }
 
     private static void resetStats() {
@@ -18666,14 +18665,14 @@ private static void addBonus(int value) {
             }
         }
 
-        for (int k = 0; k < lookupBk.length; k++) {
-            lookupBk[k] = 0;
+        for (int k = 0; k < careerTallies.length; k++) {
+            careerTallies[k] = 0;
         }
     }
 
     private static void recordResult(boolean win) {
         // Automatic play never changes the stats.
-        if (autoPlay) {
+        if (careerNotStarted) {
             return;
         }
 
@@ -18685,13 +18684,13 @@ private static void addBonus(int value) {
         if (win) {
             int pno = -1;
 
-            if (difficulty2 == 0) {
+            if (roundFormat == 0) {
                 // A best-score slot is picked only at difficulty 0, from fields 6 and 7 of the
                 // current level entry. (1, 9) gives 0, (10, 18) gives 1 and (1, 18) gives 2. Any
                 // other pair records no best score.
-                int sn0 = levelTable[levelIndex2][currentEvent][6];
+                int sn0 = levelTable[courseIndex][currentEvent][6];
 
-                int sn1 = levelTable[levelIndex2][currentEvent][7];
+                int sn1 = levelTable[courseIndex][currentEvent][7];
 
                 if (sn0 == 1 && sn1 == 9) {
                     pno = 0;
@@ -18709,50 +18708,50 @@ private static void addBonus(int value) {
             if (pno >= 0) {
                 // Lower is better here. Slots start at Integer.MAX_VALUE from resetStats, so the
                 // first win always records.
-                if (bestScores[levelIndex2][pno] > columnSums[0]) {
-                    bestScores[levelIndex2][pno] = columnSums[0];
+                if (bestScores[courseIndex][pno] > cardTotals[0]) {
+                    bestScores[courseIndex][pno] = cardTotals[0];
                 }
             }
 
             if (isGoalMet()) {
                 // columnSize gives 2 for a match-play event, so this counts match-play wins.
-                int stage = columnSize(difficulty2);
+                int stage = columnSize(roundFormat);
 
                 if (stage == 2) {
-                    lookupBk[5]++;
+                    careerTallies[5]++;
                 }
             }
         }
 
-        // Counts the outcome stored in grid row 0 at column columnCount, whether or not the run
+        // Counts the outcome stored in grid row 0 at column roundHoleIndex, whether or not the run
         // was won.
-        byte ch = grid[0][columnCount];
+        byte ch = grid[0][roundHoleIndex];
 
         if (ch == (byte)(-1)) {
-            lookupBk[0]++;
+            careerTallies[0]++;
         }
 
         else if (ch == (byte)(-2)) {
-            lookupBk[1]++;
+            careerTallies[1]++;
         }
 
         else if (ch == (byte)(-3)) {
-            lookupBk[2]++;
+            careerTallies[2]++;
         }
     }
 
     private static void checkRecord() {
-        if (autoPlay) {
+        if (careerNotStarted) {
             return;
         }
 
-        if (!isIdle(activeMask)) {
+        if (!isHumanGolfer(playerOnTurn)) {
             return;
         }
 
-        // No record is checked when lastResult is 1 or 2, or when the target lap is outside -4 to
+        // No record is checked when shotOutcome is 1 or 2, or when the swing accuracy is outside -4 to
         // 4.
-        if (lastResult == 2 || lastResult == 1 || getTargetLap() < -4 || getTargetLap() > 4) {
+        if (shotOutcome == 2 || shotOutcome == 1 || getSwingAccuracy() < -4 || getSwingAccuracy() > 4) {
             return;
         }
 
@@ -18760,13 +18759,13 @@ private static void addBonus(int value) {
 
         String msg = null;
 
-        // Checkpoint 4 counts only when lastResult is 3, and it compares with lookupBk[4] for a
-        // 3000 bonus. Other checkpoints compare with lookupBk[3] for 2000. A higher bestTime is
+        // Club group 4 counts only when shotOutcome is 3, and it compares with careerTallies[4] for a
+        // 3000 bonus. Other club groups compare with careerTallies[3] for 2000. A higher bestTime is
         // the better record in both cases.
-        if (lastCheckpoint == 4) {
-            if (lastResult == 3) {
-                if (bestTime > lookupBk[4]) {
-                    lookupBk[4] = bestTime;
+        if (clubGroup == 4) {
+            if (shotOutcome == 3) {
+                if (bestTime > careerTallies[4]) {
+                    careerTallies[4] = bestTime;
 
                     addScore = 3000;
 
@@ -18781,8 +18780,8 @@ private static void addBonus(int value) {
             }
         }
 
-        else if (bestTime > lookupBk[3]) {
-            lookupBk[3] = bestTime;
+        else if (bestTime > careerTallies[3]) {
+            careerTallies[3] = bestTime;
 
             addScore = 2000;
 
@@ -18805,7 +18804,7 @@ private static void addBonus(int value) {
             resumeState = roundState;
             startTimedPause(60, resumeState);
 
-            queueMusic(5);
+            queueSoundEffect(5);
 
             syncRecordStore(true);
         }
@@ -18959,7 +18958,7 @@ private static void addBonus(int value) {
 
             Graphics.LEFT | Graphics.VCENTER);
 
-        fontSprite.drawText(g, lookupBk[0] + "", 224, 82, Graphics.RIGHT | Graphics.VCENTER);
+        fontSprite.drawText(g, careerTallies[0] + "", 224, 82, Graphics.RIGHT | Graphics.VCENTER);
 
         g.fillRect(5, 93, bw, 1);
 
@@ -18967,7 +18966,7 @@ private static void addBonus(int value) {
 
             Graphics.LEFT | Graphics.VCENTER);
 
-        fontSprite.drawText(g, lookupBk[1] + "", 224, 104,
+        fontSprite.drawText(g, careerTallies[1] + "", 224, 104,
 
             Graphics.RIGHT | Graphics.VCENTER);
 
@@ -18977,7 +18976,7 @@ private static void addBonus(int value) {
 
             Graphics.LEFT | Graphics.VCENTER);
 
-        fontSprite.drawText(g, lookupBk[2] + "", 224, 126,
+        fontSprite.drawText(g, careerTallies[2] + "", 224, 126,
 
             Graphics.RIGHT | Graphics.VCENTER);
 
@@ -18987,7 +18986,7 @@ private static void addBonus(int value) {
 
             Graphics.LEFT | Graphics.VCENTER);
 
-        fontSprite.drawText(g, formatCountWithUnit(lookupBk[3]), 224, 148,
+        fontSprite.drawText(g, formatCountWithUnit(careerTallies[3]), 224, 148,
 
             Graphics.RIGHT | Graphics.VCENTER);
 
@@ -18997,7 +18996,7 @@ private static void addBonus(int value) {
 
             Graphics.LEFT | Graphics.VCENTER);
 
-        fontSprite.drawText(g, formatCountWithUnit(lookupBk[4]), 224, 170,
+        fontSprite.drawText(g, formatCountWithUnit(careerTallies[4]), 224, 170,
 
             Graphics.RIGHT | Graphics.VCENTER);
 
@@ -19007,7 +19006,7 @@ private static void addBonus(int value) {
 
             Graphics.LEFT | Graphics.VCENTER);
 
-        fontSprite.drawText(g, lookupBk[5] + "", 224, 192,
+        fontSprite.drawText(g, careerTallies[5] + "", 224, 192,
 
             Graphics.RIGHT | Graphics.VCENTER);
 
@@ -19020,7 +19019,7 @@ private static void addBonus(int value) {
 
             Graphics.LEFT | Graphics.VCENTER);
 
-        fontSprite.drawText(g, formatNumber(lookupBk[6]), 224, 214,
+        fontSprite.drawText(g, formatNumber(careerTallies[6]), 224, 214,
 
             Graphics.RIGHT | Graphics.VCENTER);
 
@@ -19052,18 +19051,18 @@ private static void addBonus(int value) {
     public static int animTimer;
     public static int idleTimer;
     public static int[] recordCounters;
-    public static SpriteFont cursorSheet;
-    public static Sprite actorI;
+    public static SpriteFont holeIntroSheet;
+    public static Sprite holeIntroSprite;
     public static int panelX;
     public static int panelY;
     public static long codeValue;
     public static long rangeValue;
     // The save record: 16 bytes of settings, holeStates, then the blocks below in the order
-    // syncRecordStore writes them; bossFrames holds one byte per event of each course.
-    public static final int OFFSET_BEST_TABLE = 16 + itemCount * 4;
-    public static final int OFFSET_BOSS_HP = OFFSET_BEST_TABLE + itemCount * 4;
-    public static final int OFFSET_BOSS_FRAMES = OFFSET_BOSS_HP + itemCount * 4;
-    public static final int OFFSET_BEST_SCORES = OFFSET_BOSS_FRAMES + levelTable[0].length + levelTable[1].length;
+    // syncRecordStore writes them; eventRankBonus holds one byte per event of each course.
+    public static final int OFFSET_EVENT_STATES = 16 + itemCount * 4;
+    public static final int OFFSET_COURSE_POINTS = OFFSET_EVENT_STATES + itemCount * 4;
+    public static final int OFFSET_EVENT_RANK_BONUS = OFFSET_COURSE_POINTS + itemCount * 4;
+    public static final int OFFSET_BEST_SCORES = OFFSET_EVENT_RANK_BONUS + levelTable[0].length + levelTable[1].length;
     public static final int OFFSET_COUNTERS = OFFSET_BEST_SCORES + itemCount * 3 * 4;
     public static final int OFFSET_CLEARED = OFFSET_COUNTERS + 7 * 4;
     public static final int OFFSET_POSITIONS = OFFSET_CLEARED + 1;
@@ -19077,7 +19076,7 @@ private static void addBonus(int value) {
         endY = 165;
         offsetX = 22 + minimapWidth;
         panelX = 0;
-        panelY = 190 + abs(bestDepth) - bonusLeft / 2;
+        panelY = 190 + abs(holeIntroPinY) - bonusLeft / 2;
         int width;
         // Subtraction binds before the shifts: the difference loses its low 16 bits, then is
         // halved.
@@ -19093,16 +19092,16 @@ private static void addBonus(int value) {
             maxTick = 7;
         }
         loadResources("/mnmp");
-        cursorSheet = new SpriteFont();
-        cursorSheet.loadData(getChunk(0), 0);
-        cursorSheet.buildPalette(0, 0, -1, -1);
-        actorI = new Sprite(cursorSheet, 0, 0, null);
-        // 18 frames per set; levelIndex2 must be 0 or 1. levelIndex2 1 with aimAngle 40 gives
+        holeIntroSheet = new SpriteFont();
+        holeIntroSheet.loadData(getChunk(0), 0);
+        holeIntroSheet.buildPaletteImages(0, 0, -1, -1);
+        holeIntroSprite = new Sprite(holeIntroSheet, 0, 0, null);
+        // 18 frames per set; courseIndex must be 0 or 1. courseIndex 1 with aimAngle 40 gives
         // frame 22.
-        int frame = binaryValues[levelIndex2] * 18 + aimAngle % 18;
-        actorI.setFrame(frame);
-        actorI.setPosition(endX, endY);
-        // cursorSheet must be built before releasing, since its data comes from the loaded chunk.
+        int frame = binaryValues[courseIndex] * 18 + aimAngle % 18;
+        holeIntroSprite.startSequence(frame);
+        holeIntroSprite.setPosition(endX, endY);
+        // holeIntroSheet must be built before releasing, since its data comes from the loaded chunk.
         releaseResources();
         resetCounters(1);
     }
@@ -19123,14 +19122,14 @@ private static void addBonus(int value) {
         if (panelX > offsetX) {
             panelX = offsetX;
         }
-        actorI.setPosition(endX, endY);
-        actorI.update(clock);
+        holeIntroSprite.setPosition(endX, endY);
+        holeIntroSprite.update(clock);
         if (isKeyPressed(-13631489)) {
-            setPhase2(0);
+            switchGameState(0);
             setMode(5);
-            // paintTitle draws actorI, so it must not run once these are dropped.
-            actorI = null;
-            cursorSheet = null;
+            // paintTitle draws holeIntroSprite, so it must not run once these are dropped.
+            holeIntroSprite = null;
+            holeIntroSheet = null;
         }
         if (slideOffset > 22 || endX < 167 || panelX > offsetX) {
             resetCounters(1);
@@ -19142,17 +19141,17 @@ private static void addBonus(int value) {
         backgroundSprite.drawFrame(graphics, 3, 120, 160, 0, 0, 0);
         // Anchor 6 places the image by its left edge, vertically centred on baseX.
         graphics.drawImage(minimapImage, slideOffset, baseX, 6);
-        int x = bestStep + slideOffset;
+        int x = holeIntroPinX + slideOffset;
         int y = cursorBaseY + baseX - (bonusLeft >> 1);
         sprites[19].drawFrame(graphics, 34, x, y, 0, 0, 0);
-        actorI.paint(graphics);
-        selectSprite.drawFrame(graphics, 1 + binaryValues[levelIndex2], 20, 40, 0, 0, 0);
+        holeIntroSprite.paint(graphics);
+        selectSprite.drawFrame(graphics, 1 + binaryValues[courseIndex], 20, 40, 0, 0, 0);
         for (int i = 0; i <= maxTick; i++) {
             paintScaleMark(graphics, i, panelX, panelY - tickSpacing * i);
         }
         // The result panel appears only once the slide has reached its 22-pixel end.
         if (slideOffset >= 22) {
-            paintResultPanel(graphics, columnCount, 121, 33, 108, 70);
+            paintResultPanel(graphics, roundHoleIndex, 121, 33, 108, 70);
         }
         // blinking prompt at the bottom of the screen
         if (mode == 0 && frameCounter % 14 < 7) {
@@ -19202,15 +19201,15 @@ private static void addBonus(int value) {
     }
 
     private static void paintResultPanel(Graphics graphics, int index, int x, int y, int w, int h) {
-        // colorIndex indexes binaryValues, so choiceIds entries and levelIndex2 must be 0 or 1.
-        int colorIndex = selectionMode == 0 ? choiceIds[index] : levelIndex2;
+        // colorIndex indexes binaryValues, so choiceIds entries and courseIndex must be 0 or 1.
+        int colorIndex = roundKind == 0 ? choiceIds[index] : courseIndex;
         int slotId = entryValue(index);
         drawBorderedBox(graphics, x, y, w, h);
         int centerX = x + w / 2;
         SpriteFont sprite;
         int palette;
         // The current column is drawn with palettes 1 and 0, all others with 2.
-        if (index == columnCount) {
+        if (index == roundHoleIndex) {
             sprite = menuSprite;
             palette = 1;
         } else {
@@ -19224,7 +19223,7 @@ private static void addBonus(int value) {
         menuSprite.drawText(graphics, getString(39 + slotId), centerX, y, 17);
         SpriteFont sprite2;
         int palette2;
-        if (index == columnCount) {
+        if (index == roundHoleIndex) {
             sprite2 = menuSprite;
             palette2 = 0;
         } else {
@@ -19554,56 +19553,56 @@ private static void syncRecordStore(boolean save) {
         RecordStore store = null;
         RecordEnumeration enumeration = null;
         if (save) {
-            cachedBytes = new byte[RECORD_SIZE];
+            saveRecordBuffer = new byte[RECORD_SIZE];
             // Version byte; a record with another version or length is ignored on load.
-            cachedBytes[0] = 4;
-            cachedBytes[1] = (byte) (isFlipped ? 1 : 0);
-            cachedBytes[2] = (byte) difficulty;
-            cachedBytes[3] = (byte) (autoPlay ? 1 : 0);
-            cachedBytes[4] = baseMode;
-            writeShort(cachedBytes, 5, coinCount);
-            writeInt(cachedBytes, 7, bestCost);
-            cachedBytes[11] = bossType;
-            writeInt(cachedBytes, 12, courseStates);
+            saveRecordBuffer[0] = 4;
+            saveRecordBuffer[1] = (byte) (isFlipped ? 1 : 0);
+            saveRecordBuffer[2] = (byte) difficulty;
+            saveRecordBuffer[3] = (byte) (careerNotStarted ? 1 : 0);
+            saveRecordBuffer[4] = careerGolfer;
+            writeShort(saveRecordBuffer, 5, careerGolferStats);
+            writeInt(saveRecordBuffer, 7, creditBalance);
+            saveRecordBuffer[11] = careerCompletionState;
+            writeInt(saveRecordBuffer, 12, courseStates);
             for (int i = 0; i < itemCount; i++) {
-                writeInt(cachedBytes, 16 + i * 4, holeStates[i]);
+                writeInt(saveRecordBuffer, 16 + i * 4, holeStates[i]);
             }
             for (int i = 0; i < itemCount; i++) {
-                writeInt(cachedBytes, OFFSET_BEST_TABLE + i * 4, eventStates[i]);
+                writeInt(saveRecordBuffer, OFFSET_EVENT_STATES + i * 4, eventStates[i]);
             }
             for (int i = 0; i < itemCount; i++) {
-                writeInt(cachedBytes, OFFSET_BOSS_HP + i * 4, bossHp[i]);
+                writeInt(saveRecordBuffer, OFFSET_COURSE_POINTS + i * 4, coursePointTotals[i]);
             }
             int k = 0;
-            for (int row = 0; row < bossFrames.length; row++) {
-                for (int col = 0; col < bossFrames[row].length; col++) {
-                    cachedBytes[OFFSET_BOSS_FRAMES + k] = bossFrames[row][col];
+            for (int row = 0; row < eventRankBonus.length; row++) {
+                for (int col = 0; col < eventRankBonus[row].length; col++) {
+                    saveRecordBuffer[OFFSET_EVENT_RANK_BONUS + k] = eventRankBonus[row][col];
                     k++;
                 }
             }
             for (int row = 0; row < itemCount; row++) {
                 for (int col = 0; col < 3; col++) {
-                    writeInt(cachedBytes, OFFSET_BEST_SCORES + 4 * (row * 3 + col), bestScores[row][col]);
+                    writeInt(saveRecordBuffer, OFFSET_BEST_SCORES + 4 * (row * 3 + col), bestScores[row][col]);
                 }
             }
             for (int row = 0; row < 7; row++) {
-                writeInt(cachedBytes, OFFSET_COUNTERS + 4 * row, recordCounters[row]);
+                writeInt(saveRecordBuffer, OFFSET_COUNTERS + 4 * row, recordCounters[row]);
             }
-            cachedBytes[OFFSET_CLEARED] = (byte) (cleared ? 1 : 0);
+            saveRecordBuffer[OFFSET_CLEARED] = (byte) (cleared ? 1 : 0);
             // Positions are stored as one byte each, so values outside -128..127 are truncated and
             // come back sign-extended.
             for (int row = 0; row < 241; row++) {
-                cachedBytes[OFFSET_POSITIONS + row] = (byte) lastPositions[row];
+                saveRecordBuffer[OFFSET_POSITIONS + row] = (byte) lastPositions[row];
             }
-            cachedBytes[OFFSET_HINT] = (byte) (hintShown ? 1 : 0);
+            saveRecordBuffer[OFFSET_HINT] = (byte) (hintShown ? 1 : 0);
             try {
                 // Only the first record is used: overwritten when present, added when the store is
                 // empty.
                 if ((enumeration = (store = RecordStore.openRecordStore("PG10", true))
                         .enumerateRecords(null, null, false)).hasNextElement()) {
-                    store.setRecord(enumeration.nextRecordId(), cachedBytes, 0, cachedBytes.length);
+                    store.setRecord(enumeration.nextRecordId(), saveRecordBuffer, 0, saveRecordBuffer.length);
                 } else {
-                    store.addRecord(cachedBytes, 0, cachedBytes.length);
+                    store.addRecord(saveRecordBuffer, 0, saveRecordBuffer.length);
                 }
             } catch (Exception ex) {}
         } else {
@@ -19613,46 +19612,46 @@ private static void syncRecordStore(boolean save) {
             try {
                 if ((enumeration = (store = RecordStore.openRecordStore("PG10", true))
                         .enumerateRecords(null, null, false)).hasNextElement()) {
-                    cachedBytes = store.getRecord(enumeration.nextRecordId());
+                    saveRecordBuffer = store.getRecord(enumeration.nextRecordId());
                     byte version;
-                    if ((version = cachedBytes[0]) == 4 && cachedBytes.length == RECORD_SIZE) {
-                        isFlipped = cachedBytes[1] == 1;
-                        difficulty = cachedBytes[2];
-                        autoPlay = cachedBytes[3] == 1;
-                        baseMode = cachedBytes[4];
-                        coinCount = readShort(cachedBytes, 5);
-                        bestCost = readInt(cachedBytes, 7);
-                        bossType = cachedBytes[11];
-                        courseStates = readInt(cachedBytes, 12);
+                    if ((version = saveRecordBuffer[0]) == 4 && saveRecordBuffer.length == RECORD_SIZE) {
+                        isFlipped = saveRecordBuffer[1] == 1;
+                        difficulty = saveRecordBuffer[2];
+                        careerNotStarted = saveRecordBuffer[3] == 1;
+                        careerGolfer = saveRecordBuffer[4];
+                        careerGolferStats = readShort(saveRecordBuffer, 5);
+                        creditBalance = readInt(saveRecordBuffer, 7);
+                        careerCompletionState = saveRecordBuffer[11];
+                        courseStates = readInt(saveRecordBuffer, 12);
                         for (int i = 0; i < itemCount; i++) {
-                            holeStates[i] = readInt(cachedBytes, 16 + i * 4);
+                            holeStates[i] = readInt(saveRecordBuffer, 16 + i * 4);
                         }
                         for (int i = 0; i < itemCount; i++) {
-                            eventStates[i] = readInt(cachedBytes, OFFSET_BEST_TABLE + i * 4);
+                            eventStates[i] = readInt(saveRecordBuffer, OFFSET_EVENT_STATES + i * 4);
                         }
                         for (int i = 0; i < itemCount; i++) {
-                            bossHp[i] = readInt(cachedBytes, OFFSET_BOSS_HP + i * 4);
+                            coursePointTotals[i] = readInt(saveRecordBuffer, OFFSET_COURSE_POINTS + i * 4);
                         }
                         int k = 0;
-                        for (int row = 0; row < bossFrames.length; row++) {
-                            for (int col = 0; col < bossFrames[row].length; col++) {
-                                bossFrames[row][col] = cachedBytes[OFFSET_BOSS_FRAMES + k];
+                        for (int row = 0; row < eventRankBonus.length; row++) {
+                            for (int col = 0; col < eventRankBonus[row].length; col++) {
+                                eventRankBonus[row][col] = saveRecordBuffer[OFFSET_EVENT_RANK_BONUS + k];
                                 k++;
                             }
                         }
                         for (int row = 0; row < itemCount; row++) {
                             for (int col = 0; col < 3; col++) {
-                                bestScores[row][col] = readInt(cachedBytes, OFFSET_BEST_SCORES + 4 * (row * 3 + col));
+                                bestScores[row][col] = readInt(saveRecordBuffer, OFFSET_BEST_SCORES + 4 * (row * 3 + col));
                             }
                         }
                         for (int row = 0; row < 7; row++) {
-                            recordCounters[row] = readInt(cachedBytes, OFFSET_COUNTERS + 4 * row);
+                            recordCounters[row] = readInt(saveRecordBuffer, OFFSET_COUNTERS + 4 * row);
                         }
-                        cleared = cachedBytes[OFFSET_CLEARED] == 1;
+                        cleared = saveRecordBuffer[OFFSET_CLEARED] == 1;
                         for (int row = 0; row < 241; row++) {
-                            lastPositions[row] = cachedBytes[OFFSET_POSITIONS + row];
+                            lastPositions[row] = saveRecordBuffer[OFFSET_POSITIONS + row];
                         }
-                        hintShown = cachedBytes[OFFSET_HINT] == 1;
+                        hintShown = saveRecordBuffer[OFFSET_HINT] == 1;
                     }
                 }
             } catch (Exception ex) {}
@@ -19666,7 +19665,7 @@ private static void syncRecordStore(boolean save) {
                 store.closeRecordStore();
             }
         } catch (Exception ex) {}
-        cachedBytes = null;
+        saveRecordBuffer = null;
         System.gc();
     }
 
@@ -19740,31 +19739,31 @@ private static void syncRecordStore(boolean save) {
 
     public GameCanvas(MIDlet m) {
         midlet = m;
-        statusText4 = m.getAppProperty("MIDlet-Version");
+        midletVersion = m.getAppProperty("MIDlet-Version");
         setFullScreenMode(true);
         ResourceLoader.init(m);
         TrigMath.initTables();
         choiceIds = roundHoleCourses = new int[18];
-        eventData = new int[256];
-        strokeCounts = searchRanges = pathEnd = new int[2];
-        spawnTable = new int[][] {{8, 3 << 16}};
+        groundHitEffects = new int[256];
+        strokeCounts = cpuWaypointRange = pathEnd = new int[2];
+        cpuToleranceTable = new int[][] {{8, 3 << 16}};
         pieceFlags = new int[2][3];
-        routeTable = trailPoints = checkpoints = new int[1000][];
-        enemyTable = cameraTargets = new int[20][];
-        originPos = ballPos = restPos = carPrevPosition;
+        shotPathPoints = trailPoints = shotPoints = new int[1000][];
+        cpuShotRecords = cpuShotTable = new int[20][];
+        originPos = ballPos = restPos = currentBallPos;
         anchorPos = playerPos;
         keyCodes = new int[8];
-        ballPositions = ballVelocity = new int[3];
+        simBallVelocity = ballVelocity = new int[3];
         angularMomentum = ballSpin = new int[3];
-        carState = ballPosition;
+        simBallPos = ballPosition;
         groundNormal = new int[3];
         acceleration = new int[3];
         launchDirection = new int[3];
         windForce = new int[3];
         spinPush = new int[2];
-        dedupPairs = new int[64];
+        obstacleHits = new int[64];
         resultTimer = -1;
-        lookupBi = rankOrder = new int[10];
+        standingsOrder = rankOrder = new int[10];
         paletteCycle = new int[1];
         glyphX = new int[128];
         glyphY = new int[128];
@@ -19776,8 +19775,8 @@ private static void syncRecordStore(boolean save) {
         glyphTargetX = new int[128];
         glyphTargetY = new int[128];
         glyphBounces = new int[128];
-        markerPositions = checkpoints;
-        carPos = new int[3];
+        markerPositions = shotPoints;
+        viewEyePos = new int[3];
         axisVec = new int[3];
         deltaVec = new int[3];
         rightDeltaVec = new int[3];
@@ -19806,29 +19805,29 @@ private static void syncRecordStore(boolean save) {
         }
         holeStates = new int[itemCount * 2];
         eventStates = new int[itemCount];
-        bossHp = new int[itemCount];
-        bossFrames = new byte[itemCount][];
+        coursePointTotals = new int[itemCount];
+        eventRankBonus = new byte[itemCount][];
         bestScores = new int[itemCount][3];
-        recordCounters = lookupBk = new int[7];
-        lastPositions = undoGroup = savedRound = new int[241];
+        recordCounters = careerTallies = new int[7];
+        lastPositions = savedEventRecord = savedRound = new int[241];
         // The saved round copies the round's holes, scorecard and players (saveState).
-        moveCount = roundHoles;
+        recordHoles = roundHoles;
         recordGrid = grid;
-        recordScores = columnSums;
+        recordScores = cardTotals;
         recordFlags = cellFlags;
-        recordValues = flagWords;
+        recordValues = playerTypeFlags;
         // A new event clears the scorecard and its ranking (resetTables).
         progressGrid = grid;
-        progressScores = columnSums;
+        progressScores = cardTotals;
         progressFlags = cellFlags;
         progressSlots = rankOrder;
         // Shop prices of a stat's next level, by its level now (5 and 6 are the top and buy nothing).
-        curveE = new int[] {2000, 3000, 4500, 6500, 9000, 9000, 9000};
+        statUpgradePrices = new int[] {2000, 3000, 4500, 6500, 9000, 9000, 9000};
         slotDeltas = new int[] {0x1, 0x10, 0x100, 0x1000};
-        lookupBj = new int[9];
+        demoSavedFields = new int[9];
         // The help's swing demo can open before any round (startGame makes them anew per hole).
-        aimPoint = aimTarget = aimPos = bufferAz = new int[3];
-        bufferAA = new int[3];
+        aimPoint = aimTarget = aimPos = aimCursorPoint = new int[3];
+        mapViewOrigin = new int[3];
         slotBounds = new int[][] {{77, 78}, {64, 65}, {74, 76}};
         backdropImage = Image.createImage(264, 374);
         backdropBuffer = backdropImage.getGraphics();
@@ -19905,8 +19904,8 @@ private static void syncRecordStore(boolean save) {
 
     public static void destroy() {
         loop = null;
-        stopEffect();
-        stopMusic();
+        stopMusicTrack();
+        stopSoundEffect();
     }
 
     public static void shutdown() {

@@ -13,18 +13,18 @@ public final class SpriteFont {
   public static final int PLANE_STRIDE  = PLANE_SHIFT + 1;
   public static final int[] FLIP_TABLE  = {0, 2, 1, 3, 5, 7, 4, 6};
 
-  public boolean softwareRender = false;
+  public boolean cacheImagesOnDraw = false;
   public static int cellWidth = 22;
   public static int cellHeight = 22;
   public boolean alphaOverride = false;
-  public int alphaTint = 0;
+  public int overrideAlphaMask = 0;
 
   public boolean gradientEnabled = false;
   public static int gradientShift = 8;
   public int gradientTop = -1;
   public int gradientBottom = -1;
-  public int gradientStartColor = 255 << gradientShift;
-  public int gradientEndColor = 255 << gradientShift;
+  public int gradientStartAlpha = 255 << gradientShift;
+  public int gradientEndAlpha = 255 << gradientShift;
   public int gradientStep = 0;
 
   public static int maxLineWidth;
@@ -46,10 +46,10 @@ public final class SpriteFont {
   public int frameCount;
   public short[] srcX, srcY;
   public short[] frameWidth, frameHeight;
-  public byte[] glyphOffsets, rgbaData;
+  public byte[] hitBoxStarts, hitBoxData;
   public byte[] groupSizes;
   public short[] groupStarts;
-  public byte[] glyphMetrics;
+  public byte[] frameBounds;
 
   public byte[] glyphMetricsExtra;
   public byte[] pieceIds;
@@ -58,12 +58,12 @@ public final class SpriteFont {
   public byte[] sequenceLengths;
 
   public short[] sequenceStarts;
-  public byte[] cellIds, sequenceFrames;
+  public byte[] stepFrameIds, stepTicks;
   public short[] cellX, cellY;
   public byte[] cellFlags;
   public int formatFlags;
   public int[][] palettes;
-  public byte[] pngData;
+  public byte[] pngPalettes;
   public int paletteCount, paletteSize, currentPalette;
   public boolean hasAlpha;
   public short compressionType;
@@ -89,7 +89,6 @@ public final class SpriteFont {
       System.gc();
       p++;
       p++;
-      int maxFrameW = 0;
       formatFlags = readLE32(src, p);
       p += 4;
       frameCount = readLE16(src, p);
@@ -103,8 +102,8 @@ public final class SpriteFont {
         frameHeight = new short[frameCount];
         for (i = 0; i < frameCount; i++) {
           if ((formatFlags & 2) != 0) {
-            srcX[i] = (short) src[p++];
-            srcY[i] = (short) src[p++];
+            srcX[i] = src[p++];
+            srcY[i] = src[p++];
           }
           if ((formatFlags & 32) != 0) {
             srcX[i] = (short) readLE16(src, p);
@@ -118,8 +117,8 @@ public final class SpriteFont {
             frameHeight[i] = (short) readLE16(src, p);
             p += 2;
           } else {
-            frameWidth[i] = (short) src[p++];
-            frameHeight[i] = (short) src[p++];
+            frameWidth[i] = src[p++];
+            frameHeight[i] = src[p++];
           }
         }
       }
@@ -137,43 +136,43 @@ public final class SpriteFont {
             pieceY[i] = (short) readLE16(src, p);
             p += 2;
           } else {
-            pieceX[i] = (short) src[p++];
-            pieceY[i] = (short) src[p++];
+            pieceX[i] = src[p++];
+            pieceY[i] = src[p++];
           }
           pieceFlags[i] = src[p++];
         }
       }
-      short numTris;
+      short hitBoxTotal;
       if ((formatFlags & 32768) != 0) {
-        numTris = (short)((src[p++] & 0xFF) + ((src[p++] & 0xFF) << 8));
-        rgbaData = new byte[numTris << 2];
-        for (i = 0; i < numTris; i++) {
-          rgbaData[(i << 2) + 0] = src[p++];
-          rgbaData[(i << 2) + 1] = src[p++];
-          rgbaData[(i << 2) + 2] = src[p++];
-          rgbaData[(i << 2) + 3] = src[p++];
+        hitBoxTotal = (short)((src[p++] & 0xFF) + ((src[p++] & 0xFF) << 8));
+        hitBoxData = new byte[hitBoxTotal << 2];
+        for (i = 0; i < hitBoxTotal; i++) {
+          hitBoxData[(i << 2) + 0] = src[p++];
+          hitBoxData[(i << 2) + 1] = src[p++];
+          hitBoxData[(i << 2) + 2] = src[p++];
+          hitBoxData[(i << 2) + 3] = src[p++];
         }
       }
       int gc;
       if ((gc = (src[p++] & 0xFF) + ((src[p++] & 0xFF) << 8)) > 0) {
         groupSizes = new byte[gc];
         groupStarts = new short[gc];
-        glyphOffsets = new byte[gc];
-        byte offIdx = 0;
+        hitBoxStarts = new byte[gc];
+        byte hitBoxCursor = 0;
         for (i = 0; i < gc; i++) {
           groupSizes[i] = src[p++];
           p++;
           groupStarts[i] = (short)((src[p++] & 0xFF)
                          + ((src[p++] & 0xFF) << 8));
           if ((formatFlags & 32768) != 0) {
-            glyphOffsets[i] = offIdx;
-            offIdx += (src[p++] & 0xFF);
+            hitBoxStarts[i] = hitBoxCursor;
+            hitBoxCursor += (src[p++] & 0xFF);
           }
         }
         int gl = gc << 2;
-        glyphMetrics = new byte[gl];
+        frameBounds = new byte[gl];
         for (i = 0; i < gl; i++) {
-          glyphMetrics[i] = src[p++];
+          frameBounds[i] = src[p++];
         }
         if ((formatFlags & 8192) != 0) {
           int glExtra = gc << 2;
@@ -185,22 +184,22 @@ public final class SpriteFont {
       }
       int ch;
       if ((ch = (src[p++] & 0xFF) + ((src[p++] & 0xFF) << 8)) > 0) {
-        cellIds = new byte[ch];
-        sequenceFrames = new byte[ch];
+        stepFrameIds = new byte[ch];
+        stepTicks = new byte[ch];
         cellX = new short[ch];
         cellY = new short[ch];
         cellFlags = new byte[ch];
         for (i = 0; i < ch; i++) {
-          cellIds[i] = src[p++];
-          sequenceFrames[i] = src[p++];
+          stepFrameIds[i] = src[p++];
+          stepTicks[i] = src[p++];
           if ((formatFlags & 262144) != 0) {
             cellX[i] = (short) ((src[p++] & 0xFF)
                                + ((src[p++] & 0xFF) << 8));
             cellY[i] = (short) ((src[p++] & 0xFF)
                                + ((src[p++] & 0xFF) << 8));
           } else {
-            cellX[i] = (short) src[p++];
-            cellY[i] = (short) src[p++];
+            cellX[i] = src[p++];
+            cellY[i] = src[p++];
           }
           cellFlags[i] = src[p++];
         }
@@ -221,7 +220,7 @@ public final class SpriteFont {
         return;
       }
       if ((formatFlags & 16777216) != 0) {
-        int ptype = (short)((src[p++] & 0xFF) + ((src[p++] & 0xFF) << 8));
+        int paletteFormat = (short)((src[p++] & 0xFF) + ((src[p++] & 0xFF) << 8));
         paletteCount = src[p++] & 0xFF;
         paletteSize = src[p++] & 0xFF;
         if (paletteSize == 0) {
@@ -230,7 +229,7 @@ public final class SpriteFont {
         palettes = new int[32][];
         for (int pi = 0; pi < paletteCount; pi++) {
           palettes[pi] = new int[paletteSize];
-          if (ptype == -30584) {
+          if (paletteFormat == -30584) {
             // 32-bit ARGB entries
             for (int ci = 0; ci < paletteSize; ci++) {
               int argb = readLE32(src, p);
@@ -240,7 +239,7 @@ public final class SpriteFont {
               }
               palettes[pi][ci] = argb;
             }
-          } else if (ptype == 17476) {
+          } else if (paletteFormat == 17476) {
             // 16-bit ARGB4444 entries
             for (int ci = 0; ci < paletteSize; ci++) {
               int pixel = readLE16(src, p);
@@ -257,7 +256,7 @@ public final class SpriteFont {
                               | ((pixel & 15) << 4)
                               | (pixel & 15);
             }
-          } else if (ptype == 25861) {
+          } else if (paletteFormat == 25861) {
             // 16-bit RGB565 entries, magenta marks transparency
             for (int ci = 0; ci < paletteSize; ci++) {
               int pixel = readLE16(src, p);
@@ -316,8 +315,8 @@ public final class SpriteFont {
           paletteSize = 256;
         }
         int palEntryBytes = paletteSize * 3 + 4 + paletteSize + 4;
-        pngData = new byte[paletteCount * palEntryBytes];
-        System.arraycopy(src, p, pngData, 0, paletteCount * palEntryBytes);
+        pngPalettes = new byte[paletteCount * palEntryBytes];
+        System.arraycopy(src, p, pngPalettes, 0, paletteCount * palEntryBytes);
       }
       System.gc();
     } catch (Exception e) {
@@ -353,7 +352,7 @@ public final class SpriteFont {
     frameCount = newCount;
   }
 
-  public final void buildPalette(int paletteIndex, int startFrame, int endFrame, int source) {
+  public final void buildPaletteImages(int paletteIndex, int startFrame, int endFrame, int source) {
     if (frameCount == 0) {
       return;
     }
@@ -372,7 +371,7 @@ public final class SpriteFont {
           frameImages[paletteIndex][i] = frameImages[source][i];
         }
       } else {
-        int tmpPal = currentPalette;
+        int savedPalette = currentPalette;
         currentPalette = paletteIndex;
         for (int i = startFrame; i <= endFrame; i++) {
           int w = frameWidth[i] & 255;
@@ -390,7 +389,7 @@ public final class SpriteFont {
             frameImages[paletteIndex][i] = Image.createRGBImage(px, w, h, alpha);
           }
         }
-        currentPalette = tmpPal;
+        currentPalette = savedPalette;
       }
     }
     if ((formatFlags & 536870912) != 0) {
@@ -401,9 +400,9 @@ public final class SpriteFont {
         int palColors = paletteSize * 3 + 4;
         int palAlpha = paletteSize + 4;
         int destOff = 41;
-        System.arraycopy(pngData, paletteIndex * (palColors + palAlpha),
+        System.arraycopy(pngPalettes, paletteIndex * (palColors + palAlpha),
           pixelData, destOff, palColors);
-        System.arraycopy(pngData, paletteIndex * (palColors + palAlpha) + palColors,
+        System.arraycopy(pngPalettes, paletteIndex * (palColors + palAlpha) + palColors,
           pixelData, destOff + palColors + 8, palAlpha);
         frameImages[paletteIndex][0] = Image.createImage(pixelData, 0, pixelData.length);
       } catch (Exception ex) {
@@ -411,26 +410,26 @@ public final class SpriteFont {
     }
   }
 
-  public final void prepareSequence(int seqIdx) {
+  public final void prepareFrameImages(int seqIdx) {
     int n = getGroupSize(seqIdx);
     for (int i = 0; i < n; i++) {
       int idx = groupStarts[seqIdx] + i;
       int frame = pieceIds[idx] & 255;
-      buildPalette(0, frame, frame, -1);
+      buildPaletteImages(0, frame, frame, -1);
     }
   }
 
   public final void releaseData() {
     pixelData = null;
-    pixelOffsets = (int[])null;
-    palettes = (int[][])null;
+    pixelOffsets = null;
+    palettes = null;
     if ((formatFlags & 536870912) != 0) {
-      pngData = null;
+      pngPalettes = null;
     }
   }
 
-  public final int getSequenceFrame(int seqIdx, int offset) {
-    return sequenceFrames[sequenceStarts[seqIdx] + offset] & 0xFF;
+  public final int getStepTicks(int seqIdx, int offset) {
+    return stepTicks[sequenceStarts[seqIdx] + offset] & 0xFF;
   }
 
   public final int getSequenceLength(int seqIdx) {
@@ -449,12 +448,12 @@ public final class SpriteFont {
     return frameHeight[frameIdx] & 0xFF;
   }
 
-  public final int getGlyphAdvance(int glyphIdx) {
-    return glyphMetrics[glyphIdx * 4 + 2] & 0xFF;
+  public final int getFrameBoundsWidth(int frameGroupIndex) {
+    return frameBounds[frameGroupIndex * 4 + 2] & 0xFF;
   }
 
-  public final int getGlyphOffset(int glyphIdx) {
-    return glyphMetrics[glyphIdx * 4 + 3] & 0xFF;
+  public final int getFrameBoundsHeight(int frameGroupIndex) {
+    return frameBounds[frameGroupIndex * 4 + 3] & 0xFF;
   }
 
   public final int getPieceX(int groupIdx, int pieceOffset) {
@@ -465,40 +464,40 @@ public final class SpriteFont {
     return pieceY[groupStarts[groupIdx] + pieceOffset];
   }
 
-  public final int getRunLength(int glyphIdx) {
-    if (glyphIdx >= glyphOffsets.length) {
+  public final int getHitBoxCount(int frameGroupIndex) {
+    if (frameGroupIndex >= hitBoxStarts.length) {
       return -1;
     }
-    if (glyphIdx == glyphOffsets.length - 1) {
-      return (rgbaData.length >> 2) - glyphOffsets[glyphIdx];
+    if (frameGroupIndex == hitBoxStarts.length - 1) {
+      return (hitBoxData.length >> 2) - hitBoxStarts[frameGroupIndex];
     }
-    return glyphOffsets[glyphIdx + 1] - glyphOffsets[glyphIdx];
+    return hitBoxStarts[frameGroupIndex + 1] - hitBoxStarts[frameGroupIndex];
   }
 
-  public final void readColor(int[] buf, int glyphIdx, int runOffset) {
-    int idx = runOffset + glyphOffsets[glyphIdx];
+  public final void readHitBox(int[] buf, int frameGroupIndex, int hitBoxIndex) {
+    int idx = hitBoxIndex + hitBoxStarts[frameGroupIndex];
     idx <<= 2;
-    buf[0] = rgbaData[idx++];
-    buf[1] = rgbaData[idx++];
-    buf[2] = rgbaData[idx++];
-    buf[3] = rgbaData[idx];
+    buf[0] = hitBoxData[idx++];
+    buf[1] = hitBoxData[idx++];
+    buf[2] = hitBoxData[idx++];
+    buf[3] = hitBoxData[idx];
   }
 
-  public final int getRunLengthAt(int glyphIdx) {
-    byte start = glyphOffsets[glyphIdx];
-    if (glyphIdx < glyphOffsets.length - 1) {
-      return glyphOffsets[glyphIdx + 1] - start;
+  public final int getHitBoxCountUnchecked(int frameGroupIndex) {
+    byte start = hitBoxStarts[frameGroupIndex];
+    if (frameGroupIndex < hitBoxStarts.length - 1) {
+      return hitBoxStarts[frameGroupIndex + 1] - start;
     }
-    return (rgbaData.length >> 2) - start;
+    return (hitBoxData.length >> 2) - start;
   }
 
-  public final void drawPieceFlipped(Graphics g,
+  public final void drawSequenceStep(Graphics g,
       int seqIdx, int pieceOffset,
       int x, int y, int flag,
       int relX, int relY) {
     int idx = sequenceStarts[seqIdx] + pieceOffset;
-    int armorFrame = cellIds[idx] & 0xFF;
-    int frame = armorFrame | ((cellFlags[idx] & 192) << 2);
+    int frameIdLowByte = stepFrameIds[idx] & 0xFF;
+    int frame = frameIdLowByte | ((cellFlags[idx] & 192) << 2);
     int offX = (flag & 1) != 0
         ? relX + cellX[idx]
         : relX - cellX[idx];
@@ -572,7 +571,7 @@ public final class SpriteFont {
     if ((formatFlags & 536870912) != 0) {
       if (frameImages == null
           || frameImages[currentPalette] == null) {
-        buildPalette(currentPalette, 0, 0, 0);
+        buildPaletteImages(currentPalette, 0, 0, 0);
       }
       g.drawRegion(
           frameImages[currentPalette][0],
@@ -588,7 +587,7 @@ public final class SpriteFont {
       }
       if (img == null) {
         int[] pix = decodeFrame(frame);
-        if (softwareRender) {
+        if (cacheImagesOnDraw) {
           img = Image.createRGBImage(pix, w, h, hasAlpha);
           if (frameImages == null) {
             frameImages = new Image[paletteCount][];
@@ -628,14 +627,14 @@ public final class SpriteFont {
           }
           if (gradientEnabled) {
             if (y + h < gradientTop) {
-              int alpha = (gradientStartColor
+              int alpha = (gradientStartAlpha
                   >> gradientShift) & 255;
               int mask = alpha << 24;
               for (int i = 0; i < w * h; i++) {
                 pix[i] = mask | (pix[i] & 16777215);
               }
             } else if (y > gradientBottom) {
-              int alpha = (gradientEndColor
+              int alpha = (gradientEndAlpha
                   >> gradientShift) & 255;
               int mask = alpha << 24;
               for (int i = 0; i < w * h; i++) {
@@ -648,14 +647,14 @@ public final class SpriteFont {
                   <= gradientBottom
                   ? y + h : gradientBottom;
               int i = 0;
-              int alpha = (gradientStartColor
+              int alpha = (gradientStartAlpha
                   >> gradientShift) & 255;
               int mask = alpha << 24;
               int cnt = (top - y) * w;
               while (i < cnt) {
                 pix[i] = mask | (pix[i++] & 16777215);
               }
-              int col = gradientStartColor
+              int col = gradientStartAlpha
                   + gradientStep
                   * (top - gradientTop);
               for (int j = top; j < bot; j++) {
@@ -666,7 +665,7 @@ public final class SpriteFont {
                 }
                 col += gradientStep;
               }
-              alpha = (gradientEndColor >> gradientShift) & 255;
+              alpha = (gradientEndAlpha >> gradientShift) & 255;
               mask = alpha << 24;
               while (i < w * h) {
                 pix[i] = mask | (pix[i++] & 16777215);
@@ -689,7 +688,7 @@ public final class SpriteFont {
   }
 
   public final void setAlpha(int alpha) {
-    alphaTint = (alpha & 255) << 24;
+    overrideAlphaMask = (alpha & 255) << 24;
   }
 
   public final void enableAlphaOverride() {
@@ -701,18 +700,18 @@ public final class SpriteFont {
   }
 
   public final void enableGradient(int top, int bottom,
-      int clr1, int clr2) {
+      int startAlpha, int endAlpha) {
     gradientEnabled = true;
-    setGradient(top, bottom, clr1, clr2);
+    setGradient(top, bottom, startAlpha, endAlpha);
   }
 
   public final void disableGradient() {
     gradientEnabled = false;
   }
 
-  private void setGradient(int top, int bottom, int clr1, int clr2) {
+  private void setGradient(int top, int bottom, int startAlpha, int endAlpha) {
     if (top < 0 || bottom < 0
-        || clr1 < 0 || clr2 < 0) {
+        || startAlpha < 0 || endAlpha < 0) {
       return;
     }
     int tmp;
@@ -720,18 +719,18 @@ public final class SpriteFont {
       tmp = bottom;
       bottom = top;
       top = tmp;
-      tmp = clr2;
-      clr2 = clr1;
-      clr1 = tmp;
+      tmp = endAlpha;
+      endAlpha = startAlpha;
+      startAlpha = tmp;
     }
     gradientTop = top;
     gradientBottom = bottom;
-    gradientStartColor = clr1 << gradientShift;
-    gradientEndColor = clr2 << gradientShift;
+    gradientStartAlpha = startAlpha << gradientShift;
+    gradientEndAlpha = endAlpha << gradientShift;
     // A one-row gradient has no steps.
     if (bottom == top) { gradientStep = 0; return; }
-    gradientStep = (gradientEndColor
-        - gradientStartColor)
+    gradientStep = (gradientEndAlpha
+        - gradientStartAlpha)
         / (gradientBottom - gradientTop);
   }
 
@@ -755,7 +754,7 @@ public final class SpriteFont {
       System.arraycopy(pal, 0, newPal, 0, pal.length);
       for (int i = 0; i < pal.length; i++) {
         if (((newPal[i] >> 24) & 0xFF) != 0) {
-          int mask = alphaTint;
+          int mask = overrideAlphaMask;
           newPal[i] = mask | (newPal[i] & 16777215);
         }
       }
@@ -852,10 +851,10 @@ public final class SpriteFont {
 
   public final short[] layoutText(String text, int maxW) {
     int slen = text.length();
-    short wordW = 0;
+    short currentLineWidth = 0;
     short pos = 1;
     short brkIdx = 0;
-    short wordLen = 0;
+    short currentWordWidth = 0;
     int hasBreak = 0;
     for (int i = 0; i < slen; i++) {
       text.charAt(i);
@@ -865,17 +864,17 @@ public final class SpriteFont {
     for (int j = 0; j < slen; j++) {
       char ch = text.charAt(j);
       if (ch == ' ') {
-        wordW += (frameWidth[0] & 0xFF) + pieceX[0];
+        currentLineWidth += (frameWidth[0] & 0xFF) + pieceX[0];
         brkIdx = (short) j;
-        wordLen = 0;
+        currentWordWidth = 0;
         curColor = colorIdx;
         hasBreak = 1;
-        if (wordW > maxW) {
+        if (currentLineWidth > maxW) {
           hasBreak = 0;
           int k = brkIdx;
           while (k >= 0 && text.charAt(k) == ' ') {
             k--;
-            wordW -= (frameWidth[0] & 0xFF)
+            currentLineWidth -= (frameWidth[0] & 0xFF)
                 + pieceX[0];
           }
           for (; brkIdx < slen
@@ -885,14 +884,14 @@ public final class SpriteFont {
           layoutBuffer[pos++] =
               (short)(brkIdx + 1
                   | colorIdx << 12);
-          layoutBuffer[pos++] = wordW;
-          wordW = 0;
+          layoutBuffer[pos++] = currentLineWidth;
+          currentLineWidth = 0;
         }
       } else if (ch == '\n') {
         layoutBuffer[pos++] = (short) j;
-        layoutBuffer[pos++] = wordW;
-        wordW = 0;
-        wordLen = 0;
+        layoutBuffer[pos++] = currentLineWidth;
+        currentLineWidth = 0;
+        currentWordWidth = 0;
         colorIdx = '\0';
       } else {
         int gi;
@@ -916,30 +915,30 @@ public final class SpriteFont {
           }
           gi += 86;
         }
-        int advance = (glyphMetrics[(gi << 2) + 2] & 0xFF) + pieceX[0];
-        wordLen += advance;
-        if ((wordW += advance) > maxW && hasBreak != 0) {
+        int advance = (frameBounds[(gi << 2) + 2] & 0xFF) + pieceX[0];
+        currentWordWidth += advance;
+        if ((currentLineWidth += advance) > maxW && hasBreak != 0) {
           hasBreak = 0;
           int k = brkIdx;
           while (k >= 0 && text.charAt(k) == ' ') {
             k--;
-            wordW -= (frameWidth[0] & 0xFF)
+            currentLineWidth -= (frameWidth[0] & 0xFF)
                 + pieceX[0];
           }
           layoutBuffer[pos++] =
               (short)(brkIdx + 1
                   | curColor << 12);
           layoutBuffer[pos++] =
-              (short)(wordW - wordLen);
-          wordW = 0;
+              (short)(currentLineWidth - currentWordWidth);
+          currentLineWidth = 0;
           j = brkIdx;
         }
       }
     }
-    if (wordW != 0) {
+    if (currentLineWidth != 0) {
       layoutBuffer[pos++] =
           (short)(slen | colorIdx << 12);
-      layoutBuffer[pos++] = wordW;
+      layoutBuffer[pos++] = currentLineWidth;
     }
     layoutBuffer[0] = (short)(pos / 2);
     return layoutBuffer;
@@ -1029,7 +1028,7 @@ public final class SpriteFont {
           }
           gi += 86;
         }
-        lineW += (glyphMetrics[(gi << 2) + 2] & 255) + pieceX[0];
+        lineW += (frameBounds[(gi << 2) + 2] & 255) + pieceX[0];
       } else if (ch == 32) {
         lineW += (frameWidth[0] & 255) + pieceX[0];
       } else if (ch == 10) {
@@ -1045,7 +1044,7 @@ public final class SpriteFont {
             break;
           case 2:
             ch = text.charAt(++i);
-            lineW += (glyphMetrics[(ch << 2) + 2] & 255) + pieceX[0];
+            lineW += (frameBounds[(ch << 2) + 2] & 255) + pieceX[0];
             break;
         }
       }
@@ -1098,7 +1097,7 @@ public final class SpriteFont {
           gi += 86;
         }
         drawFrame(g, gi, tx, ty, 0, 0, 0);
-        advance = glyphMetrics[(gi << 2) + 2] & 255;
+        advance = frameBounds[(gi << 2) + 2] & 255;
         tx += advance + pieceX[0];
       } else if (ch == 32) {
         tx += (frameWidth[0] & 255) + pieceX[0];
@@ -1122,7 +1121,7 @@ public final class SpriteFont {
             ch = text.charAt(++i);
             gi = ch;
             drawFrame(g, gi, tx, ty, 0, 0, 0);
-            advance = glyphMetrics[(gi << 2) + 2] & 255;
+            advance = frameBounds[(gi << 2) + 2] & 255;
             tx += advance + pieceX[0];
             break;
         }

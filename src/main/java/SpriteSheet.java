@@ -37,7 +37,7 @@ public class SpriteSheet
 		}
 		
 		f.setPaletteIndex(paletteNumber);
-		f.buildPalette(f.currentPalette, 0, -1, -1);
+		f.buildPaletteImages(f.currentPalette, 0, -1, -1);
 		return (sheet);
 	}
 	

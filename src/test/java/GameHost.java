@@ -117,7 +117,7 @@ public class GameHost
 		while (!c.holds())
 		{
 			// The game's state at the time out tells a game that stood still (its frames) from a moment that was missed.
-			assertTrue("timed out waiting for " + what + " (gameState " + GameCanvas.gameState + ", meter " + GameCanvas.cameraX + " at " + (GameCanvas.cameraY2 >> 16) + ", frames " + GameCanvas.clock + "/" + GameCanvas.frameCounter + ")", System.currentTimeMillis() < end);
+			assertTrue("timed out waiting for " + what + " (gameState " + GameCanvas.gameState + ", meter " + GameCanvas.swingMeterState + " at " + (GameCanvas.swingMeterValue >> 16) + ", frames " + GameCanvas.clock + "/" + GameCanvas.frameCounter + ")", System.currentTimeMillis() < end);
 			try
 			{
 				Thread.sleep(20);

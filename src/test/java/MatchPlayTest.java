@@ -47,7 +47,7 @@ public class MatchPlayTest
 		GameHost.press(GameHost.DOWN);
 		GameHost.press(GameHost.FIRE);
 		RoundTest.toHole();
-		assertEquals(1, GameCanvas.difficulty2);
+		assertEquals(1, GameCanvas.roundFormat);
 		assertEquals(9, GameCanvas.roundHoleCount);
 	}
 
@@ -66,19 +66,19 @@ public class MatchPlayTest
 				RoundTest.toHole();
 			}
 			// The opponent is the event's golfer 3; its shots for the hole were found as the hole loaded.
-			assertEquals(3, GameCanvas.flagWords[1]);
-			assertTrue(GameCanvas.cellCountValue > 0);
+			assertEquals(3, GameCanvas.playerTypeFlags[1]);
+			assertTrue(GameCanvas.cpuPlannedShotCount > 0);
 			for (int i = 0; i < 40 && !RoundTest.onCard(); i++)
 			{
-				if (GameCanvas.activeMask == 0)
+				if (GameCanvas.playerOnTurn == 0)
 				{
 					RoundTest.swing();
 					continue;
 				}
 				// No key is pressed while the computer plays; its stroke count rises.
-				int strokes = GameCanvas.byteFlags[1];
-				GameHost.waitFor("the computer's turn", 30, () -> GameCanvas.activeMask == 0 || RoundTest.onCard());
-				assertTrue(GameCanvas.byteFlags[1] > strokes || RoundTest.onCard());
+				int strokes = GameCanvas.savedStrokeCounts[1];
+				GameHost.waitFor("the computer's turn", 30, () -> GameCanvas.playerOnTurn == 0 || RoundTest.onCard());
+				assertTrue(GameCanvas.savedStrokeCounts[1] > strokes || RoundTest.onCard());
 				computerTurns++;
 			}
 			GameHost.waitFor("the scorecard", 20, () -> RoundTest.onCard());
@@ -91,8 +91,8 @@ public class MatchPlayTest
 		GameHost.frames(10);
 		GameHost.press(GameHost.FIRE);
 		RoundTest.toHole();
-		assertEquals(hole, GameCanvas.columnCount);
-		assertTrue(GameCanvas.cellCountValue > 0);
+		assertEquals(hole, GameCanvas.roundHoleIndex);
+		assertTrue(GameCanvas.cpuPlannedShotCount > 0);
 	}
 
 	@Test
@@ -105,8 +105,8 @@ public class MatchPlayTest
 			GameCanvas.grid[0][h] = 1;
 			GameCanvas.roundHoles[h + 1] &= 0x7f;
 		}
-		GameCanvas.columnCount = 4;
-		GameCanvas.combatLevel = 20;
+		GameCanvas.roundHoleIndex = 4;
+		GameCanvas.holeStrokeCount = 20;
 		RoundTest.swing();
 		RoundTest.swing();
 		GameHost.waitFor("the scorecard", 20, () -> RoundTest.onCard());
@@ -116,7 +116,7 @@ public class MatchPlayTest
 		{
 			assertEquals(1, GameCanvas.grid[0][h]);
 		}
-		int points = GameCanvas.bestCost;
+		int points = GameCanvas.creditBalance;
 		GameHost.frames(10);
 		GameHost.press(GameHost.FIRE);
 		assertEquals(call("getString", 265), GameCanvas.currentLabel);
@@ -125,6 +125,6 @@ public class MatchPlayTest
 		// Back to the course's events, the event still open and nothing paid.
 		assertEquals(53, GameCanvas.menuId);
 		assertEquals(2, GameCanvas.eventStates[0] >> 6 & 7);
-		assertEquals(points, GameCanvas.bestCost);
+		assertEquals(points, GameCanvas.creditBalance);
 	}
 }

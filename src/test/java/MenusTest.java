@@ -57,19 +57,19 @@ public class MenusTest
 		GameHost.press(GameHost.RIGHT);
 		GameHost.press(GameHost.FIRE);
 		assertEquals(52, GameCanvas.menuId);
-		assertEquals(2, GameCanvas.baseMode);
-		assertEquals("M. Brook", GameCanvas.statusText3);
+		assertEquals(2, GameCanvas.careerGolfer);
+		assertEquals("M. Brook", GameCanvas.careerGolferName);
 		// Lakeside, Highland (locked) and the shop.
-		assertEquals(3, GameCanvas.itemCount3);
+		assertEquals(3, GameCanvas.menuRowCount);
 		GameHost.press(GameHost.FIRE);
 		assertEquals(53, GameCanvas.menuId);
-		assertEquals(6, GameCanvas.itemCount3);
+		assertEquals(6, GameCanvas.menuRowCount);
 		GameHost.press(GameHost.RIGHT_SOFT);
 		assertEquals(52, GameCanvas.menuId);
 		GameHost.press(GameHost.FIRE);
 		GameHost.press(GameHost.FIRE);
 		GameHost.waitFor("the event to load", 5, () -> GameCanvas.selectedIndex == 3);
-		assertEquals(5, GameCanvas.selectionMode);
+		assertEquals(5, GameCanvas.roundKind);
 		assertEquals(0, GameCanvas.currentEvent);
 		assertEquals(9, GameCanvas.roundHoleCount);
 	}
@@ -87,9 +87,9 @@ public class MenusTest
 		GameHost.press(GameHost.RIGHT);
 		GameHost.press(GameHost.FIRE);
 		GameHost.waitFor("the hole to load", 5, () -> GameCanvas.selectedIndex == 3);
-		assertEquals(1, GameCanvas.selectionMode);
-		assertEquals(2, GameCanvas.difficulty3);
-		assertEquals(1, GameCanvas.levelIndex2);
+		assertEquals(1, GameCanvas.roundKind);
+		assertEquals(2, GameCanvas.roundGolferNumber);
+		assertEquals(1, GameCanvas.courseIndex);
 		assertEquals(1, GameCanvas.roundHoleCount);
 		assertEquals(1, GameCanvas.roundHoles[0] & 0x7f);
 		RoundTest.toHole();
@@ -111,23 +111,23 @@ public class MenusTest
 		GameHost.press(GameHost.FIRE);
 		assertEquals(56, GameCanvas.menuId);
 		// Golfer 1 starts with every stat at 1 and 20,000 points; power 1 to 2 costs 3,000.
-		assertEquals(20000, GameCanvas.bestCost);
-		assertEquals(0x1111, GameCanvas.coinCount);
+		assertEquals(20000, GameCanvas.creditBalance);
+		assertEquals(0x1111, GameCanvas.careerGolferStats);
 		GameHost.press(GameHost.FIRE);
 		yes();
 		assertEquals(56, GameCanvas.menuId);
-		assertEquals(17000, GameCanvas.bestCost);
-		assertEquals(0x1112, GameCanvas.coinCount);
+		assertEquals(17000, GameCanvas.creditBalance);
+		assertEquals(0x1112, GameCanvas.careerGolferStats);
 		GameHost.press(GameHost.FIRE);
 		yes();
 		GameHost.press(GameHost.FIRE);
 		yes();
-		assertEquals(17000 - 4500 - 6500, GameCanvas.bestCost);
+		assertEquals(17000 - 4500 - 6500, GameCanvas.creditBalance);
 		// Level 4 to 5 costs 9,000, more than is left: no OK key, and OK opens no question.
 		assertEquals(-1, GameCanvas.message);
 		GameHost.press(GameHost.FIRE);
 		assertEquals(56, GameCanvas.menuId);
-		assertEquals(0x1114, GameCanvas.coinCount);
+		assertEquals(0x1114, GameCanvas.careerGolferStats);
 	}
 
 	/** Counts how often the game rewinds a sound to play it. */
@@ -152,7 +152,7 @@ public class MenusTest
 		CountingStream music = new CountingStream();
 		GameCanvas.soundStreams[22] = music;
 		// The host answers No to the sound question.
-		assertFalse(GameCanvas.hasSave2);
+		assertFalse(GameCanvas.soundSwitchOn);
 		// Back from practice to the main menu starts its music when sound is on.
 		GameHost.choose(12);
 		GameHost.press(GameHost.RIGHT_SOFT);
@@ -160,14 +160,14 @@ public class MenusTest
 		GameHost.choose(14);
 		GameHost.choose(67);
 		assertEquals(77, GameCanvas.helpLines[0]);
-		assertTrue(GameCanvas.hasSave2);
+		assertTrue(GameCanvas.soundSwitchOn);
 		GameHost.press(GameHost.RIGHT_SOFT);
 		GameHost.choose(12);
 		GameHost.press(GameHost.RIGHT_SOFT);
 		assertTrue(music.plays > 0);
 		GameHost.choose(14);
 		GameHost.choose(67);
-		assertFalse(GameCanvas.hasSave2);
+		assertFalse(GameCanvas.soundSwitchOn);
 	}
 
 	@Test
@@ -178,7 +178,7 @@ public class MenusTest
 		GameHost.press(GameHost.RIGHT_SOFT);
 		GameHost.choose(14);
 		// With a career the options offer statistics and reset.
-		assertEquals(7, GameCanvas.itemCount3);
+		assertEquals(7, GameCanvas.menuRowCount);
 		GameHost.choose(71);
 		assertEquals(61, GameCanvas.menuId);
 		GameHost.press(GameHost.RIGHT_SOFT);
@@ -204,17 +204,17 @@ public class MenusTest
 	{
 		newCareer();
 		GameHost.press(GameHost.FIRE);
-		assertFalse(GameCanvas.autoPlay);
+		assertFalse(GameCanvas.careerNotStarted);
 		GameHost.press(GameHost.RIGHT_SOFT);
 		GameHost.choose(14);
 		GameHost.choose(73);
 		yes();
 		assertEquals(18, GameCanvas.menuId);
-		assertTrue(GameCanvas.autoPlay);
-		assertEquals(20000, GameCanvas.bestCost);
-		assertEquals(0, GameCanvas.coinCount);
+		assertTrue(GameCanvas.careerNotStarted);
+		assertEquals(20000, GameCanvas.creditBalance);
+		assertEquals(0, GameCanvas.careerGolferStats);
 		// Without a career the options hide statistics and reset.
-		assertEquals(5, GameCanvas.itemCount3);
+		assertEquals(5, GameCanvas.menuRowCount);
 		GameHost.press(GameHost.RIGHT_SOFT);
 		GameHost.choose(11);
 		assertEquals(51, GameCanvas.menuId);
@@ -239,8 +239,8 @@ public class MenusTest
 		GameHost.press(GameHost.FIRE);
 		GameHost.press(GameHost.FIRE);
 		yes();
-		int points = GameCanvas.bestCost;
-		short stats = GameCanvas.coinCount;
+		int points = GameCanvas.creditBalance;
+		short stats = GameCanvas.careerGolferStats;
 		GameHost.press(GameHost.RIGHT_SOFT);
 		GameHost.press(GameHost.RIGHT_SOFT);
 		GameHost.choose(15);
@@ -249,9 +249,9 @@ public class MenusTest
 		GameHost.toMainMenu();
 		GameHost.choose(11);
 		assertEquals(57, GameCanvas.menuId);
-		assertEquals("M. Brook", GameCanvas.statusText3);
-		assertEquals(points, GameCanvas.bestCost);
-		assertEquals(stats, GameCanvas.coinCount);
+		assertEquals("M. Brook", GameCanvas.careerGolferName);
+		assertEquals(points, GameCanvas.creditBalance);
+		assertEquals(stats, GameCanvas.careerGolferStats);
 		GameHost.press(GameHost.RIGHT_SOFT);
 		GameHost.choose(14);
 		assertEquals(64, GameCanvas.helpLines[1]);
@@ -274,18 +274,18 @@ public class MenusTest
 	{
 		toACareerEventsTee();
 		// No longest drive record, whose bonus would be added too.
-		GameCanvas.lookupBk[3] = Integer.MAX_VALUE;
-		int points = GameCanvas.bestCost, earned = GameCanvas.lookupBk[6];
+		GameCanvas.careerTallies[3] = Integer.MAX_VALUE;
+		int points = GameCanvas.creditBalance, earned = GameCanvas.careerTallies[6];
 		RoundTest.swingAt(60, -1, 1);
 		GameHost.waitFor("the lie", 60, () -> GameCanvas.gameState == 11);
 		// One stroke short of par, at rest inside the gimme distance.
-		GameCanvas.combatLevel = (byte) ((Byte) RoundTest.step("readLevelByte", GameCanvas.aimAngle) - 1);
+		GameCanvas.holeStrokeCount = (byte) ((Byte) RoundTest.step("readLevelByte", GameCanvas.aimAngle) - 1);
 		GameCanvas.ballPos[0] = GameCanvas.holePos[0] + 65536 / 2;
 		GameCanvas.ballPos[1] = GameCanvas.holePos[1];
 		GameHost.waitFor("the scorecard", 60, () -> RoundTest.onCard());
 		assertEquals(500, GameCanvas.deltaTime);
-		assertEquals(points + 500, GameCanvas.bestCost);
-		assertEquals(earned + 500, GameCanvas.lookupBk[6]);
+		assertEquals(points + 500, GameCanvas.creditBalance);
+		assertEquals(earned + 500, GameCanvas.careerTallies[6]);
 	}
 
 	/** Presses fire through the loading screen and the hole preview to the tee. */
@@ -328,7 +328,7 @@ public class MenusTest
 
 	private static boolean offered(int stringId)
 	{
-		for (int i = 0; i < GameCanvas.itemCount3; i++)
+		for (int i = 0; i < GameCanvas.menuRowCount; i++)
 		{
 			if (GameHost.slotValue(i) == stringId)
 			{
@@ -378,7 +378,7 @@ public class MenusTest
 		GameHost.press(GameHost.FIRE);
 		GameHost.press(GameHost.FIRE);
 		assertEquals(53, GameCanvas.menuId);
-		int listY = GameCanvas.markerY;
+		int listY = GameCanvas.menuPanelCenterY;
 		GameHost.press(GameHost.FIRE);
 		toTheTee();
 		pause();
@@ -388,7 +388,7 @@ public class MenusTest
 		assertEquals(52, GameCanvas.menuId);
 		GameHost.press(GameHost.FIRE);
 		assertEquals(53, GameCanvas.menuId);
-		assertEquals(listY, GameCanvas.markerY);
+		assertEquals(listY, GameCanvas.menuPanelCenterY);
 	}
 
 	/** Runs one of the game's own private steps, as the round would at that point. */
@@ -412,7 +412,7 @@ public class MenusTest
 		// The first hole played in 5: what a career event keeps at the end of a hole (endRound).
 		GameCanvas.roundHoles[0] &= 0x7f;
 		GameCanvas.grid[0][0] = 5;
-		GameCanvas.columnSums[0] = 1;
+		GameCanvas.cardTotals[0] = 1;
 		step("saveState");
 		step("syncRecordStore", true);
 		assertTrue(GameCanvas.cleared);
@@ -424,14 +424,14 @@ public class MenusTest
 		assertEquals(9, GameHost.slotValue(0));
 		GameHost.choose(9);
 		GameHost.waitFor("the round to load", 5, () -> GameCanvas.selectedIndex == 3);
-		assertEquals(5, GameCanvas.selectionMode);
+		assertEquals(5, GameCanvas.roundKind);
 		assertEquals(0, GameCanvas.currentEvent);
-		assertEquals(0, GameCanvas.levelIndex2);
+		assertEquals(0, GameCanvas.courseIndex);
 		assertEquals(9, GameCanvas.roundHoleCount);
 		// The second hole is next, with the first one's score on the card.
 		assertEquals(1, GameCanvas.aimAngle);
 		assertEquals(5, GameCanvas.grid[0][0]);
-		assertEquals(1, GameCanvas.columnSums[0]);
+		assertEquals(1, GameCanvas.cardTotals[0]);
 		toTheTee();
 		pause();
 		GameHost.choose(61);
@@ -463,17 +463,17 @@ public class MenusTest
 				step("setEventState", c, e, c == course && e == event ? 2 : 3);
 			}
 		}
-		GameCanvas.levelIndex2 = course;
+		GameCanvas.courseIndex = course;
 		GameCanvas.currentEvent = event;
 		for (int i = 1; i < GameCanvas.roundHoles.length; i++)
 		{
 			GameCanvas.roundHoles[i] &= 0x7f;
 		}
-		GameCanvas.columnCount = GameCanvas.roundHoleCount - 1;
+		GameCanvas.roundHoleIndex = GameCanvas.roundHoleCount - 1;
 		GameCanvas.goalOverride = true;
 		step("endRound");
 		GameHost.waitFor("the scorecard", 10, () -> RoundTest.onCard());
-		assertEquals(3, GameCanvas.bossType);
+		assertEquals(3, GameCanvas.careerCompletionState);
 		for (int i = 0; i < 10 && GameCanvas.selectedIndex != 16; i++)
 		{
 			GameHost.press(GameHost.FIRE);
@@ -482,7 +482,7 @@ public class MenusTest
 		GameCanvas.goalOverride = false;
 		// The trial build's message: no further course is offered.
 		assertEquals(16, GameCanvas.selectedIndex);
-		assertEquals(4, GameCanvas.bossType);
+		assertEquals(4, GameCanvas.careerCompletionState);
 		GameHost.press(GameHost.FIRE);
 		assertEquals(11, GameCanvas.selectedIndex);
 		assertEquals(16, GameCanvas.menuId);
@@ -508,15 +508,15 @@ public class MenusTest
 		{
 			GameCanvas.roundHoles[i] &= 0x7f;
 		}
-		GameCanvas.columnCount = GameCanvas.roundHoleCount - 1;
+		GameCanvas.roundHoleIndex = GameCanvas.roundHoleCount - 1;
 		GameCanvas.ballStates[0] = -2;
 		step("endRound");
 		GameHost.waitFor("the scorecard", 10, () -> RoundTest.onCard());
 		// The back nine's cell of the course, and the eagle on page 2.
 		assertEquals(Integer.MAX_VALUE, GameCanvas.bestScores[0][0]);
-		assertEquals(GameCanvas.columnSums[0], GameCanvas.bestScores[0][1]);
+		assertEquals(GameCanvas.cardTotals[0], GameCanvas.bestScores[0][1]);
 		assertEquals(Integer.MAX_VALUE, GameCanvas.bestScores[0][2]);
-		assertEquals(1, GameCanvas.lookupBk[1]);
+		assertEquals(1, GameCanvas.careerTallies[1]);
 		// The event's menus are still on the menu stack: the next test starts the game anew.
 		((ProjectMain) GameCanvas.midlet).quit();
 		GameHost.restart();

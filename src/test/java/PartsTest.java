@@ -34,7 +34,7 @@ public class PartsTest
 		PlaybackThread audio = new PlaybackThread();
 		new Thread(audio).start();
 		audio.queuePlay(5, 100);
-		GameHost.waitFor("the effect", 5, () -> GameCanvas.cursorIndex4 == 5 && GameCanvas.gameMusic != null && GameCanvas.gameMusic.getState() == 400);
+		GameHost.waitFor("the effect", 5, () -> GameCanvas.playingSoundId == 5 && GameCanvas.gameMusic != null && GameCanvas.gameMusic.getState() == 400);
 		assertEquals(5, audio.currentPlay);
 		audio.queueLoop(22, 100);
 		GameHost.waitFor("the music", 5, () -> GameCanvas.music != null && GameCanvas.music.getState() == 400);

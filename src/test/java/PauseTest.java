@@ -11,7 +11,7 @@ public class PauseTest
 {
 	static void menuMusicPlays()
 	{
-		GameHost.waitFor("the menu music", 5, () -> GameCanvas.cursorIndex4 == 22 && GameCanvas.gameMusic != null && GameCanvas.gameMusic.getState() == 400);
+		GameHost.waitFor("the menu music", 5, () -> GameCanvas.playingSoundId == 22 && GameCanvas.gameMusic != null && GameCanvas.gameMusic.getState() == 400);
 	}
 
 	@Test

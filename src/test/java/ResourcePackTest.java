@@ -47,9 +47,9 @@ public class ResourcePackTest
 		{
 			call("loadLevelStep", new Class<?>[] {int.class, int.class}, 0, step);
 		}
-		assertEquals(30, field("boardWidth"));
-		assertEquals(57, field("boardHeight"));
-		int[] tee = (int[]) field("bulletXs");
+		assertEquals(30, field("holeTileColumns"));
+		assertEquals(57, field("holeTileRows"));
+		int[] tee = (int[]) field("loadedTeePos");
 		int[] pin = (int[]) field("targetPos");
 		// Hole 1 runs 380 yards down the map: 760 world pixels at 2 px a yard.
 		assertEquals(760, (pin[1] - tee[1]) >> 16);
@@ -61,7 +61,7 @@ public class ResourcePackTest
 	/** Loads hole 0..35 (course hole / 18) through all of the loader's steps, as the round does. */
 	private static void loadHole(int hole) throws Exception
 	{
-		GameCanvas.levelIndex2 = hole / 18;
+		GameCanvas.courseIndex = hole / 18;
 		GameCanvas.aimAngle = hole % 18;
 		for (int step = 0; step <= 13; step++)
 		{
@@ -77,11 +77,11 @@ public class ResourcePackTest
 		for (int hole = 0; hole < 36; hole++)
 		{
 			loadHole(hole);
-			int[] tee = (int[]) field("bulletXs");
+			int[] tee = (int[]) field("loadedTeePos");
 			int[] pin = (int[]) field("targetPos");
 			assertTrue("hole " + hole, pin[1] - tee[1] > 100 << 16);
-			assertEquals("hole " + hole, true, call("isTypeTwo", new Class<?>[] {int[].class}, pin));
-			assertEquals("hole " + hole, false, call("isTypeTwo", new Class<?>[] {int[].class}, tee));
+			assertEquals("hole " + hole, true, call("isOnPuttingGreen", new Class<?>[] {int[].class}, pin));
+			assertEquals("hole " + hole, false, call("isOnPuttingGreen", new Class<?>[] {int[].class}, tee));
 		}
 	}
 
@@ -95,7 +95,7 @@ public class ResourcePackTest
 		for (int hole = 0; hole < 36; hole++)
 		{
 			loadHole(hole);
-			int[] tee = (int[]) field("bulletXs");
+			int[] tee = (int[]) field("loadedTeePos");
 			int[] pin = (int[]) field("targetPos");
 			// Yards from the tee (2 world pixels each) of the farthest water and the first green on the line to the pin.
 			int yards = (int) (Math.hypot(pin[0] - tee[0], pin[1] - tee[1]) / 2 / 65536), water = 0, green = 0;
@@ -103,7 +103,7 @@ public class ResourcePackTest
 			{
 				int x = tee[0] + (int) ((long) (pin[0] - tee[0]) * yd / yards), y = tee[1] + (int) ((long) (pin[1] - tee[1]) * yd / yards);
 				water = water == 0 && (Integer) call("getTerrain", new Class<?>[] {int.class, int.class}, x >> 16, y >> 16) == 4 ? yd : water;
-				green = (Boolean) call("isTypeTwoAt", new Class<?>[] {int.class, int.class}, x, y) ? yd : green;
+				green = (Boolean) call("isPuttingGreenAt", new Class<?>[] {int.class, int.class}, x, y) ? yd : green;
 			}
 			assertTrue("hole " + hole + ": water to " + water + " yd", water < carry[0]);
 			if ((Byte) call("readLevelByte", new Class<?>[] {int.class}, hole % 18) == 3)

@@ -28,7 +28,7 @@ public class RoundTest
 			GameHost.toMainMenu();
 			return;
 		}
-		GameHost.waitFor("aiming", 30, () -> GameCanvas.gameState == 0 && GameCanvas.cameraX == 2);
+		GameHost.waitFor("aiming", 30, () -> GameCanvas.gameState == 0 && GameCanvas.swingMeterState == 2);
 		GameHost.press(GameHost.LEFT_SOFT);
 		GameHost.frames(10);
 		GameHost.choose(61);
@@ -46,7 +46,7 @@ public class RoundTest
 		mainMenu();
 		GameHost.choose(10);
 		toHole();
-		GameHost.waitFor("the power meter", 20, () -> GameCanvas.cameraX == 2);
+		GameHost.waitFor("the power meter", 20, () -> GameCanvas.swingMeterState == 2);
 	}
 
 	static void hold(int keyCode, int frames)
@@ -61,9 +61,9 @@ public class RoundTest
 	/** Locks the power once it reaches percent, then the accuracy once it reads within [lo, hi]. */
 	static void swingAt(int percent, int lo, int hi)
 	{
-		GameHost.waitFor("power", 20, () -> GameCanvas.cameraY2 >= percent << 16 && GameCanvas.cameraTargetX > 0 && GameCanvas.keyBlockTicks == 0);
+		GameHost.waitFor("power", 20, () -> GameCanvas.swingMeterValue >= percent << 16 && GameCanvas.swingMeterSpeed > 0 && GameCanvas.keyBlockTicks == 0);
 		GameHost.press(GameHost.FIRE);
-		GameHost.waitFor("accuracy", 20, () -> GameCanvas.cameraX == 6 && GameCanvas.cameraY2 >> 16 >= lo && GameCanvas.cameraY2 >> 16 <= hi);
+		GameHost.waitFor("accuracy", 20, () -> GameCanvas.swingMeterState == 6 && GameCanvas.swingMeterValue >> 16 >= lo && GameCanvas.swingMeterValue >> 16 <= hi);
 		GameHost.press(GameHost.FIRE);
 	}
 
@@ -76,7 +76,7 @@ public class RoundTest
 	 */
 	static int swing()
 	{
-		GameHost.waitFor("aiming", 60, () -> GameCanvas.gameState == 0 && GameCanvas.cameraX == 2 && GameCanvas.roundState == 1 || GameCanvas.gameState == 56 || onCard());
+		GameHost.waitFor("aiming", 60, () -> GameCanvas.gameState == 0 && GameCanvas.swingMeterState == 2 && GameCanvas.roundState == 1 || GameCanvas.gameState == 56 || onCard());
 		if (GameCanvas.gameState == 56)
 		{
 			GameHost.press(GameHost.FIRE);
@@ -87,11 +87,11 @@ public class RoundTest
 		{
 			return 0;
 		}
-		GameHost.waitFor("power", 20, () -> GameCanvas.cameraY2 >= 54 << 16 && GameCanvas.cameraTargetX > 0);
+		GameHost.waitFor("power", 20, () -> GameCanvas.swingMeterValue >= 54 << 16 && GameCanvas.swingMeterSpeed > 0);
 		GameHost.press(GameHost.FIRE);
-		if (GameCanvas.cameraX != 8)
+		if (GameCanvas.swingMeterState != 8)
 		{
-			GameHost.waitFor("accuracy", 20, () -> GameCanvas.cameraX == 6 && Math.abs(GameCanvas.cameraY2 >> 16) <= 1);
+			GameHost.waitFor("accuracy", 20, () -> GameCanvas.swingMeterState == 6 && Math.abs(GameCanvas.swingMeterValue >> 16) <= 1);
 			GameHost.press(GameHost.FIRE);
 		}
 		long[] flight = {0, 0, 0};
@@ -101,7 +101,7 @@ public class RoundTest
 			{
 				flight[0]++;
 				flight[1] = GameCanvas.clock;
-				long view = (long) GameCanvas.bufferAA[0] << 32 | GameCanvas.bufferAA[1] & 0xFFFFFFFFL;
+				long view = (long) GameCanvas.mapViewOrigin[0] << 32 | GameCanvas.mapViewOrigin[1] & 0xFFFFFFFFL;
 				viewMoves += flight[0] > 1 && view != flight[2] ? 1 : 0;
 				flight[2] = view;
 			}
@@ -115,22 +115,22 @@ public class RoundTest
 	{
 		newQuickRound();
 		assertEquals(3, GameCanvas.roundHoleCount);
-		assertEquals(0, GameCanvas.combatLevel);
+		assertEquals(0, GameCanvas.holeStrokeCount);
 		int[] tee = GameCanvas.ballPos.clone();
 		int drive = swing();
 		// The map view follows the ball.
 		assertTrue("the map view moved " + viewMoves + " times in " + drive + " frames", viewMoves > 5);
 		// The stroke is counted under the one name the hole-out and the card read (water or out of
 		// bounds add two).
-		assertEquals(GameCanvas.lie == 1 || GameCanvas.lie == 2 ? 3 : 1, GameCanvas.combatLevel);
+		assertEquals(GameCanvas.lie == 1 || GameCanvas.lie == 2 ? 3 : 1, GameCanvas.holeStrokeCount);
 		// The next shot starts where the ball lies (the field's finished slot is skipped).
-		assertEquals(0, GameCanvas.activeMask);
+		assertEquals(0, GameCanvas.playerOnTurn);
 		assertEquals(GameCanvas.ballPos[0], GameCanvas.playerPos[0]);
 		assertEquals(GameCanvas.ballPos[1], GameCanvas.playerPos[1]);
 		assertTrue(GameCanvas.ballPos[1] != tee[1] || GameCanvas.ballPos[0] != tee[0] || GameCanvas.lie != 0);
 		// The second shot flies over its frames as the first did (its playback starts at the first checkpoint).
 		int flown = swing();
-		assertTrue("flew " + flown + " frames of " + GameCanvas.checkpointTotal, flown > GameCanvas.checkpointTotal / 2);
+		assertTrue("flew " + flown + " frames of " + GameCanvas.shotPointCount, flown > GameCanvas.shotPointCount / 2);
 		for (int i = 0; i < 20 && !onCard(); i++)
 		{
 			swing();
@@ -139,13 +139,13 @@ public class RoundTest
 		// The card holds the hole's score against par; the standings read the ranking the sort wrote.
 		int score = GameCanvas.grid[0][0];
 		assertTrue("score " + score, score >= -3 && score <= 9);
-		assertEquals(score, GameCanvas.columnSums[0]);
-		assertTrue(GameCanvas.lookupBi == GameCanvas.rankOrder);
+		assertEquals(score, GameCanvas.cardTotals[0]);
+		assertTrue(GameCanvas.standingsOrder == GameCanvas.rankOrder);
 		GameHost.frames(10);
 		GameHost.press(GameHost.FIRE);
 		toHole();
-		assertEquals(1, GameCanvas.columnCount);
-		assertEquals(0, GameCanvas.combatLevel);
+		assertEquals(1, GameCanvas.roundHoleIndex);
+		assertEquals(0, GameCanvas.holeStrokeCount);
 	}
 
 	@Test
@@ -166,23 +166,23 @@ public class RoundTest
 		int angle = GameCanvas.startAngle;
 		hold(GameHost.LEFT, 10);
 		assertTrue(GameCanvas.startAngle != angle);
-		int club = GameCanvas.cameraYaw;
+		int club = GameCanvas.selectedClubIndex;
 		GameHost.press(GameHost.POUND);
-		assertTrue(GameCanvas.cameraYaw != club);
+		assertTrue(GameCanvas.selectedClubIndex != club);
 		GameHost.press(GameHost.STAR);
-		assertEquals(club, GameCanvas.cameraYaw);
+		assertEquals(club, GameCanvas.selectedClubIndex);
 		// Key 0: the overhead map, where the aim turns too; again: free look; again: back to the 3-D view.
 		GameHost.press('0');
 		assertEquals(1, GameCanvas.cursorRow);
 		angle = GameCanvas.startAngle;
 		hold(GameHost.RIGHT, 10);
 		assertTrue(GameCanvas.startAngle != angle);
-		int[] map = GameCanvas.bufferAA.clone();
+		int[] map = GameCanvas.mapViewOrigin.clone();
 		GameHost.press('0');
 		assertEquals(48, GameCanvas.gameState);
 		// The free look starts where the map view was.
-		assertEquals(map[0], GameCanvas.bufferAA[0]);
-		assertEquals(map[1], GameCanvas.bufferAA[1]);
+		assertEquals(map[0], GameCanvas.mapViewOrigin[0]);
+		assertEquals(map[1], GameCanvas.mapViewOrigin[1]);
 		// A tap whose press and release come before the frame that leaves the free look leaves no key held.
 		GameHost.keypad().keyPressed('0');
 		GameHost.keypad().keyReleased('0');
@@ -217,7 +217,7 @@ public class RoundTest
 		newQuickRound();
 		int[] tee = GameCanvas.ballPos.clone();
 		swingAt(60, 8, 10);
-		GameHost.waitFor("the next shot", 30, () -> GameCanvas.gameState == 0 && GameCanvas.combatLevel == 1 && GameCanvas.cameraX == 2);
+		GameHost.waitFor("the next shot", 30, () -> GameCanvas.gameState == 0 && GameCanvas.holeStrokeCount == 1 && GameCanvas.swingMeterState == 2);
 		assertEquals(tee[0], GameCanvas.ballPos[0]);
 		assertEquals(tee[1], GameCanvas.ballPos[1]);
 	}
@@ -229,15 +229,15 @@ public class RoundTest
 		newQuickRound();
 		for (int i = 0; i < 3 && GameCanvas.lie != 2; i++)
 		{
-			int strokes = GameCanvas.combatLevel;
+			int strokes = GameCanvas.holeStrokeCount;
 			int[] from = GameCanvas.ballPos.clone();
 			// Square to the hole, which runs up the map from its middle.
 			GameCanvas.startAngle = 0;
 			swingAt(90, -1, 1);
-			GameHost.waitFor("the next shot", 60, () -> GameCanvas.gameState == 0 && GameCanvas.combatLevel > strokes && GameCanvas.cameraX == 2);
+			GameHost.waitFor("the next shot", 60, () -> GameCanvas.gameState == 0 && GameCanvas.holeStrokeCount > strokes && GameCanvas.swingMeterState == 2);
 			if (GameCanvas.lie == 2)
 			{
-				assertEquals(strokes + 3, GameCanvas.combatLevel);
+				assertEquals(strokes + 3, GameCanvas.holeStrokeCount);
 				assertEquals(from[0], GameCanvas.ballPos[0]);
 				assertEquals(from[1], GameCanvas.ballPos[1]);
 			}
@@ -254,17 +254,17 @@ public class RoundTest
 		do
 		{
 			// The shot is played again once aiming is back.
-			GameHost.waitFor("aiming", 60, () -> GameCanvas.gameState == 0 && GameCanvas.cameraX == 2 && GameCanvas.roundState == 1);
+			GameHost.waitFor("aiming", 60, () -> GameCanvas.gameState == 0 && GameCanvas.swingMeterState == 2 && GameCanvas.roundState == 1);
 			swingAt(60, -1, 1);
 			GameHost.waitFor("the lie", 60, () -> GameCanvas.gameState == 11 || GameCanvas.gameState == 9);
 		}
 		while (GameCanvas.gameState == 9);
-		int strokes = GameCanvas.combatLevel;
+		int strokes = GameCanvas.holeStrokeCount;
 		GameCanvas.ballPos[0] = GameCanvas.holePos[0] + 65536 / 2;
 		GameCanvas.ballPos[1] = GameCanvas.holePos[1];
 		// The hole is given: the ball goes in, the stroke counts and the result is shown.
 		GameHost.waitFor("the result", 60, () -> GameCanvas.gameState == 52);
-		assertEquals(strokes + 1, GameCanvas.combatLevel);
+		assertEquals(strokes + 1, GameCanvas.holeStrokeCount);
 		assertEquals(GameCanvas.holePos[0], GameCanvas.ballPos[0]);
 		GameHost.waitFor("the scorecard", 20, () -> onCard());
 		GameHost.frames(10);
@@ -285,7 +285,7 @@ public class RoundTest
 		GameHost.keypad().keyReleased(GameHost.UP);
 		GameHost.keypad().keyReleased(GameHost.LEFT);
 		// Water and out of bounds (state 9) take no landing.
-		assertTrue("turned by " + GameCanvas.steerValue, GameCanvas.steerValue < 0 || GameCanvas.bulletCount == 0 || GameCanvas.gameState == 9);
+		assertTrue("turned by " + GameCanvas.sideSpinTurn, GameCanvas.sideSpinTurn < 0 || GameCanvas.topSpinLevel == 0 || GameCanvas.gameState == 9);
 	}
 
 	/** Runs one of the game's own private steps. */
@@ -310,7 +310,7 @@ public class RoundTest
 			int min = 99, max = -1;
 			for (int i = 0; i < 200; i++)
 			{
-				step("initCountdown");
+				step("rollWind");
 				min = Math.min(min, GameCanvas.windStrength);
 				max = Math.max(max, GameCanvas.windStrength);
 			}
@@ -327,16 +327,16 @@ public class RoundTest
 		newQuickRound();
 		int par = (Byte) step("readLevelByte", GameCanvas.aimAngle);
 		int[] bonus = {8000, 4000, 1500, 500, 0};
-		GameCanvas.autoPlay = false;
+		GameCanvas.careerNotStarted = false;
 		for (int strokes = par - 3; strokes <= par + 2; strokes++)
 		{
-			GameCanvas.combatLevel = (byte) strokes;
+			GameCanvas.holeStrokeCount = (byte) strokes;
 			GameCanvas.resultTimer = -1;
 			step("updateResults");
 			assertEquals(strokes == 1 ? 10000 : bonus[Math.min(strokes - par + 3, 4)], GameCanvas.deltaTime);
 		}
-		GameCanvas.autoPlay = true;
-		GameCanvas.combatLevel = 0;
+		GameCanvas.careerNotStarted = true;
+		GameCanvas.holeStrokeCount = 0;
 	}
 
 	@Test
@@ -351,14 +351,14 @@ public class RoundTest
 		GameHost.press(GameHost.RIGHT);
 		GameHost.press(GameHost.FIRE);
 		toHole();
-		GameHost.waitFor("power", 60, () -> GameCanvas.cameraX == 2 && GameCanvas.roundState == 1 && GameCanvas.cameraTargetX > 0);
-		int club = GameCanvas.cameraYaw;
+		GameHost.waitFor("power", 60, () -> GameCanvas.swingMeterState == 2 && GameCanvas.roundState == 1 && GameCanvas.swingMeterSpeed > 0);
+		int club = GameCanvas.selectedClubIndex;
 		int[] tee = GameCanvas.ballPos.clone();
 		GameCanvas.windStrength = 0;
 		GameHost.press(GameHost.FIRE);
 		// The power is locked at the top of the meter: the club's whole range.
-		GameCanvas.cameraLocked = 100 << 16;
-		GameHost.waitFor("accuracy", 20, () -> GameCanvas.cameraX == 6 && Math.abs(GameCanvas.cameraY2 >> 16) <= 1);
+		GameCanvas.lockedSwingPower = 100 << 16;
+		GameHost.waitFor("accuracy", 20, () -> GameCanvas.swingMeterState == 6 && Math.abs(GameCanvas.swingMeterValue >> 16) <= 1);
 		GameHost.press(GameHost.FIRE);
 		GameHost.waitFor("the shot", 60, () -> GameCanvas.gameState == 0 && GameCanvas.roundState == 1 && GameCanvas.stateEntered);
 		double yards = Math.hypot(GameCanvas.ballPos[0] - tee[0], GameCanvas.ballPos[1] - tee[1]) / 2 / 65536;

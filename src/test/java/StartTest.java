@@ -11,7 +11,7 @@ public class StartTest
 	{
 		GameHost.toMainMenu();
 		// No saved round and no store: the rows are quick round, career, practice, options, exit.
-		assertEquals(5, GameCanvas.itemCount3);
+		assertEquals(5, GameCanvas.menuRowCount);
 		assertEquals(10, GameHost.slotValue(0));
 		GameHost.choose(15);
 		GameHost.waitFor("exit question", 5, () -> GameCanvas.menuId == 7);

@@ -42,7 +42,7 @@ public final class PlaybackThread implements Runnable
                 GameCanvas.gameMusic.stop();
                 GameCanvas.gameMusic.deallocate();
                 GameCanvas.gameMusic = null;
-                GameCanvas.cursorIndex4 = -1;
+                GameCanvas.playingSoundId = -1;
             }
             currentPlay = -1;
         }
@@ -86,10 +86,10 @@ public final class PlaybackThread implements Runnable
 		            }
 		            // Rewinds the shared stream so a sound can be replayed from its start.
 		            GameCanvas.soundStreams[currentPlay].reset();
-		            GameCanvas.gameMusic = Manager.createPlayer(GameCanvas.soundStreams[currentPlay], GameCanvas.labelTexts[currentPlay]);
+		            GameCanvas.gameMusic = Manager.createPlayer(GameCanvas.soundStreams[currentPlay], GameCanvas.soundContentTypes[currentPlay]);
 		            GameCanvas.gameMusic.prefetch();
 		            GameCanvas.gameMusic.start();
-		            GameCanvas.cursorIndex4 = currentPlay;
+		            GameCanvas.playingSoundId = currentPlay;
 		        } else
 		        {
 		            // Sleeps only when nothing was queued, to avoid busy looping.
@@ -104,7 +104,7 @@ public final class PlaybackThread implements Runnable
 		                pendingLoop = -1;
 		            }
 		            GameCanvas.soundStreams[currentLoop].reset();
-		            GameCanvas.music = Manager.createPlayer(GameCanvas.soundStreams[currentLoop], GameCanvas.labelTexts[currentLoop]);
+		            GameCanvas.music = Manager.createPlayer(GameCanvas.soundStreams[currentLoop], GameCanvas.soundContentTypes[currentLoop]);
 		            GameCanvas.music.prefetch();
 		            GameCanvas.music.start();
 		        } else

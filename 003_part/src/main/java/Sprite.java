@@ -25,30 +25,30 @@ public final class Sprite
         reverse = false;
     }
 
-    public Sprite(SpriteFont frameSequence, int x, int y, Sprite parent)
+    public Sprite(SpriteFont sourceSheet, int x, int y, Sprite parent)
     {
         reverse = false;
         this.x = x << 16;
         this.y = y << 16;
         transform = 0;
-        sequence = frameSequence;
+        sequence = sourceSheet;
         this.parent = parent;
     }
 
-    public final void setFrame(int frame)
+    public final void startSequence(int frame)
     {
         frameIndex = frame;
         step = reverse ? sequence.getSequenceLength(frameIndex) - 1 : 0;
         timer = 0;
     }
 
-    public final void setSequence(SpriteFont frameSequence, int frame)
+    public final void setSequence(SpriteFont sourceSheet, int frame)
     {
-        sequence = frameSequence;
-        setFrame(frame);
+        sequence = sourceSheet;
+        startSequence(frame);
     }
 
-    public final void setLoopMode(int time)
+    public final void setStepTimer(int time)
     {
         timer = time;
     }
@@ -70,7 +70,7 @@ public final class Sprite
             return false;
         // Durations are in 270336 units per tick; a zero duration yields 0, which counts as
         // finished at once.
-        int frameTime = sequence.getSequenceFrame(frameIndex, step) * 270336;
+        int frameTime = sequence.getStepTicks(frameIndex, step) * 270336;
         if(frameTime < 270336 || timer >= frameTime - 270336)
             return true;
         else
@@ -102,7 +102,7 @@ public final class Sprite
             return;
         } else
         {
-            sequence.drawPieceFlipped(g, frameIndex, step, screenX, screenY, transform, 0, 0);
+            sequence.drawSequenceStep(g, frameIndex, step, screenX, screenY, transform, 0, 0);
             return;
         }
     }
@@ -114,7 +114,7 @@ public final class Sprite
     {
         if(sequence == null)
             return;
-        int frameTime = sequence.getSequenceFrame(frameIndex, step) * 270336;
+        int frameTime = sequence.getStepTicks(frameIndex, step) * 270336;
         // A step with zero duration holds the animation still.
         if(frameTime < 270336)
             return;
@@ -122,7 +122,7 @@ public final class Sprite
         if(dt < 270336L)
             dt = 270336L;
         // Timer before this update, used to tell a single large jump from gradual progress.
-        int overtime = timer;
+        int timerBefore = timer;
         timer += dt;
         if(frameTime > timer)
             return;
@@ -134,7 +134,7 @@ public final class Sprite
                 return;
             // If the step ended from one jump larger than a tick, stay on step 0 with the timer
             // full instead of wrapping.
-            if(overtime + 270336 < frameTime && dt > 270336L)
+            if(timerBefore + 270336 < frameTime && dt > 270336L)
             {
                 timer = frameTime;
                 step = 0;
@@ -148,7 +148,7 @@ public final class Sprite
             return;
         // Same case going forward: step back to the last step and hold it; otherwise wrap to step
         // 0.
-        if(overtime + 270336 < frameTime && dt > 270336L)
+        if(timerBefore + 270336 < frameTime && dt > 270336L)
         {
             timer = frameTime;
             step = step - 1;
