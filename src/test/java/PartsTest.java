@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The parts of ResourceLoader and 003_part that the game does not call, used as a caller would, on the
+// The parts of ResourceLoader and PlaybackThread that the game does not call, used as a caller would, on the
 // running emulator (its record stores and media players).
 public class PartsTest
 {

@@ -23,7 +23,7 @@ public class GloftPG09 extends MIDlet{
 		GameCanvas.pause(1);
 	}
 
-	public void destroyApp( boolean x )
+	public void destroyApp( boolean unconditional )
 	{
 		GameCanvas.destroy();
 		notifyDestroyed();

@@ -93,8 +93,8 @@ public final class Sprite
         }
         // Parent offsets are summed in 16.16 before shifting, so fractional parts carry across
         // levels.
-        screenX = (screenX >> 16) + 0;
-        screenY = (screenY >> 16) + 0;
+        screenX = screenX >> 16;
+        screenY = screenY >> 16;
         // A negative timer skips drawing for one paint and is cleared to zero.
         if(timer < 0)
         {
