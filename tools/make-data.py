@@ -329,7 +329,7 @@ def green_maps():
 GOAL_STROKES, GOAL_EXACT, GOAL_PLACE, GOAL_MATCH = 0, 1 << 16, 2 << 16, 3 << 16
 EVENT_ROWS = [
     ('Front nine', 'Holes 1 to 9, stroke play: finish in the top three.', 0, 10, 500, 0, 0, 1, 9, GOAL_PLACE | 3, 9),
-    ('Back nine', 'Holes 10 to 18, stroke play: finish in the top three.', 10, 10, 500, 0, 0, 10, 18, GOAL_PLACE | 3, 9),
+    ('Back nine', 'Holes 10 to 18, stroke play: finish in the top three.', 0, 10, 500, 0, 0, 10, 18, GOAL_PLACE | 3, 9),
     ('Match play', 'Beat * in match play over nine holes.', 10, 15, 800, 1, 1, 1, 18, GOAL_MATCH, 9),
     ('Three holes', 'Three random holes: finish in the top two.', 10, 10, 600, 0, 2, 1, 18, GOAL_PLACE | 2, 3),
     ('One hole', 'Hole 4 in no more than 3 over par.', 20, 10, 600, 0, 4, 4, 4, GOAL_STROKES | 3, 1),

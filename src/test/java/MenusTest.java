@@ -392,7 +392,7 @@ public class MenusTest
 	}
 
 	/** Runs one of the game's own private steps, as the round would at that point. */
-	private static void step(String name, Object... args) throws Exception
+	private static Object step(String name, Object... args) throws Exception
 	{
 		Class<?>[] types = new Class<?>[args.length];
 		for (int i = 0; i < args.length; i++)
@@ -401,7 +401,7 @@ public class MenusTest
 		}
 		java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod(name, types);
 		m.setAccessible(true);
-		m.invoke(null, args);
+		return m.invoke(null, args);
 	}
 
 	@Test
@@ -445,6 +445,31 @@ public class MenusTest
 		GameHost.press(GameHost.RIGHT_SOFT);
 		assertFalse(GameCanvas.cleared);
 		assertEquals(10, GameHost.slotValue(0));
+	}
+
+	@Test
+	public void winningLakesidesLastEventOpensHighland() throws Exception
+	{
+		newCareer();
+		GameHost.press(GameHost.FIRE);
+		assertEquals(52, GameCanvas.menuId);
+		// Every Lakeside event cleared but the last, which is won as a round's end wins it.
+		int last = GameCanvas.eventTable[0].length - 1;
+		for (int e = 0; e < last; e++)
+		{
+			step("setEventState", 0, e, 3);
+		}
+		step("setEventState", 0, last, 2);
+		step("advanceEvent", 0, last);
+		assertEquals(false, step("isCourseLocked", 1));
+		// Back from Lakeside's events, the course list opens Highland's.
+		GameHost.press(GameHost.FIRE);
+		GameHost.press(GameHost.RIGHT_SOFT);
+		assertEquals(52, GameCanvas.menuId);
+		GameHost.press(GameHost.DOWN);
+		GameHost.press(GameHost.FIRE);
+		assertEquals(53, GameCanvas.menuId);
+		assertEquals(1, GameCanvas.courseIndex);
 	}
 
 	@Test
